@@ -1,0 +1,58 @@
+package app.chat.settings;
+
+import android.text.TextUtils;
+
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import logging.Logger2;
+import pb.i_2;
+import qb.b_2;
+
+class MeetNowCallback implements i_2<String> {
+
+    final MeetNowHelper helper;
+    final MainFragmentActivity activity;
+    final BelrazoHelper.JoinCallback joinCallback;
+
+    MeetNowCallback(MeetNowHelper helper, MainFragmentActivity activity, BelrazoHelper.JoinCallback joinCallback) {
+        this.helper = helper;
+        this.activity = activity;
+        this.joinCallback = joinCallback;
+    }
+
+    @Override
+    public void b(b_2 disposable) {
+        Logger2.debug("EventMeetNowHelper", "Sub");
+    }
+
+    @Override
+    public void d(String meetId) {
+        Logger2.debug("EventMeetNowHelper", "Next: " + meetId);
+
+        // An empty id keeps whatever meet id eventView already has. The meet is started either
+        // way, and RetryCallback handles a failed start.
+        if (!TextUtils.isEmpty(meetId)) {
+            this.helper.eventView.setBelrazoMeetId(meetId);
+        }
+        BelrazoHelper.getInstance(EvrizoApplication.getInstance()).startWebMeet(this.helper.eventView, activity, new RetryCallback(this));
+    }
+
+    /**
+     * Both terminal paths hide the progress dialog before telling joinCallback the outcome.
+     */
+    @Override
+    public void a(Throwable e) {
+        Logger2.debug("EventMeetNowHelper", "Err " + (e != null ? e.toString() : ""));
+
+        helper.showProgress(false, "");
+        joinCallback.onFailure();
+    }
+
+    @Override
+    public void c() {
+        helper.showProgress(false, "");
+        Logger2.debug("EventMeetNowHelper", "Complete");
+        joinCallback.onSuccess();
+    }
+}

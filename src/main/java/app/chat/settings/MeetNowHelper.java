@@ -1,0 +1,299 @@
+package app.chat.settings;
+
+import android.app.ProgressDialog;
+import android.text.TextUtils;
+
+import com.android.volley.VolleyError;
+import com.evrizo.mobile.android.DateFormatter;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.rx.services.events.model.Event;
+import com.evrizo.mobile.android.rx.services.events.model.EventParticipant;
+import com.evrizo.mobile.android.rx.services.events.model.RecurringType;
+import com.evrizo.mobile.android.rx.services.events.model.WebMeet;
+import com.evrizo.mobile.android.rx.services.events.model.WebMeetData;
+import com.evrizo.mobile.android.rx.services.events.model.error.EventError;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+import com.evrizo.mobile.android.ui.adapter.EventView;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import api.ApiClient;
+import app.events.EventUtils;
+import logging.Logger2;
+import pb.e_2;
+import pb.f_2;
+import pb.g_2;
+
+/**
+ * Drives the meet-now flow: create an event, obtain or reuse its meet id, then hand that id to
+ * MeetNowCallback. The progress dialog and eventView live on the single instance, so they reflect
+ * the most recent startMeet.
+ */
+public class MeetNowHelper {
+    EventView eventView;
+
+    private static MeetNowHelper INSTANCE;
+
+    private ProgressDialog progressDialog;
+
+    private MeetNowHelper() {
+    }
+
+    /**
+     * Created on the first call and reused afterwards, with no locking around the check.
+     */
+    public static MeetNowHelper getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new MeetNowHelper();
+        }
+
+        return INSTANCE;
+    }
+
+    public void startMeet(String binderId, String name, List<EventParticipant> participants,
+                          MainFragmentActivity activity, BelrazoHelper.JoinCallback joinCallback) {
+
+        // A new dialog bound to this activity is created on every call. It must exist before
+        // showProgress reads the field.
+        progressDialog = new ProgressDialog(activity);
+        showProgress(true, activity.getString(com.evrizo.mobile.android.R.string.starting_meet));
+        joinWebMeet(binderId, name, participants).M(cc.a_2.b())
+                .B(ob.b_2.c())
+                .e(new MeetNowCallback(this, activity, joinCallback));
+    }
+
+    /**
+     * Android views may only be touched on the main thread, so the dialog update is posted there.
+     * The message is set even when hiding.
+     */
+    final void showProgress(boolean show, String message) {
+        EvrizoApplication.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.setMessage(message);
+                if (show) {
+                    progressDialog.show();
+                } else {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Yields the meet id from the web-meet response when present, otherwise by reading the created
+     * event back.
+     */
+    private e_2<String> joinWebMeet(String binderId, String name,
+                                    List<EventParticipant> participants) {
+        return startMeetForEvent(binderId, name, participants).r(new sb.f_2<WebMeet, pb.h_2<String>>() {
+            @Override
+            public pb.h_2<String> apply(WebMeet meet) throws Exception {
+                // eventView is set in startMeetForEvent when the created event arrives, and the
+                // fallback below takes its event id from it.
+                if (meet.data != null && meet.data.meet_id != null) {
+
+                    String meetId = meet.data.meet_id;
+                    return e_2.n(new g_2<String>() {
+                        @Override
+                        public void a(f_2<String> emitter) throws Exception {
+                            Logger2.info("EventMeetNowHelper", "joinWebMeet meetid : " + meetId);
+                            emitter.d(meetId);
+                            emitter.c();
+                        }
+                    });
+                }
+
+                // No meet id in the response: read it back from the created event
+                return fetchMeetIdFromEvent(eventView.getEventId());
+            }
+        });
+    }
+
+    private e_2<WebMeet> startMeetForEvent(String binderId, String name,
+                                           List<EventParticipant> participants) {
+        return createEventForMeet(binderId, name, participants).r(new sb.f_2<Event, pb.h_2<WebMeet>>() {
+            @Override
+            public pb.h_2<WebMeet> apply(Event event) throws Exception {
+                // Stored for the fallback in joinWebMeet and for MeetNowCallback and
+                // RetryCallback, which read it later.
+                eventView = EventUtils.createEventView(event);
+                // An event that already carries a meet id is reused without a web-meet request.
+                // The id is wrapped in a WebMeet so both paths give the same type.
+                if (TextUtils.isEmpty(event.getBelrazoMeetId())) {
+                    return startWebMeet(String.valueOf(event.getId()));
+                }
+                return e_2.A(new WebMeet(new WebMeetData(event.getBelrazoMeetId())));
+            }
+        });
+    }
+
+    private e_2<Event> createConference(List<EventParticipant> participants, String binderId,
+                                        String name) {
+        return e_2.n(new g_2<Event>() {
+            @Override
+            public void a( final f_2<Event> emitter) throws Exception {
+                Logger2.info("EventMeetNowHelper", "Sub" + participants.size() + " , binderId : " + binderId);
+
+                // Start is five minutes ahead, truncated to the minute, and end is one hour after
+                // that. At 10:03:42 this gives 10:08:00 to 11:08:00 in the device's default time
+                // zone.
+                Calendar calendar = Calendar.getInstance();
+                calendar.add(Calendar.MINUTE, 5);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+                Calendar calendar2 = Calendar.getInstance();
+                calendar2.setTime(calendar.getTime());
+                calendar2.add(Calendar.HOUR, 1);
+                Event event = new Event();
+                event.setStartDateTime(DateFormatter.format(calendar.getTime()));
+                event.setEndDateTime(DateFormatter.format(calendar2.getTime()));
+                event.setTimeZone(TimeZone.getDefault().getID());
+                // An empty binder id is left unset rather than sent.
+                if (!TextUtils.isEmpty(binderId)) {
+                    event.setBelrazoBinderId(binderId);
+                }
+                event.setName(name);
+                // The five-minute SMS lead equals the start offset above, so the SMS time falls
+                // within the minute before creation.
+                event.setMinutesBeforeMeetingSMS(5);
+                event.setMinutesBeforeMeetingReminder(0);
+                event.setRecurringType(RecurringType.NONE);
+                for (EventParticipant participant : participants) {
+                    Logger2.debug("Parts", participant.toString());
+                    event.getEventParticipants().add(participant);
+                }
+                String eventData = event.toJsonString();
+
+                ApiClient.getInstance(EvrizoApplication.getInstance()).createEvent(eventData)
+                        .M(cc.a_2.b())
+                        .B(cc.a_2.b())
+                        .e(new pb.i_2<JSONObject>() {
+                            @Override
+                            public void c() {
+                                Logger2.info("EventMeetNowHelper", "createEvent onComplete()");
+                                emitter.c();
+
+                            }
+
+                            @Override
+                            public void a( Throwable error) {
+                                // The cast requires createEvent to report a VolleyError. The
+                                // parsed error is only logged, and the original error is passed on
+                                // unchanged.
+                                EventError eventError = ApiClient.getInstance(EvrizoApplication.getInstance())
+                                        .parseEventError((VolleyError) error);
+                                if (eventError != null) {
+                                    Logger2.info("EventMeetNowHelper", "startNewConference2 conference creation eventError : " + eventError.toString());
+                                }
+
+                                Logger2.info("EventMeetNowHelper", "startNewConference2 conference creation failed : " + error.getMessage());
+                                emitter.a(error);
+                            }
+
+                            @Override
+                            public void d( JSONObject object) {
+                                Logger2.info("EventMeetNowHelper", "startNewConference2 conference created : " + object);
+                                // The response JSON is re-parsed into an Event through its string
+                                // form.
+                                emitter.d(Event.fromJson(object.toString()));
+                            }
+
+
+                            @Override
+                            public void b( qb.b_2 disposable) {
+                                Logger2.info("EventMeetNowHelper", "createEvent onSubscribe()");
+                            }
+                        });
+            }
+        }).O(30, TimeUnit.SECONDS);
+    }
+
+    private e_2<String> fetchMeetIdFromEvent(final String eventId) {
+        return e_2.n(new g_2<String>() {
+            @Override
+            public void a(final f_2<String> emitter) throws Exception {
+                // The event read starts 2000 ms later from the main thread, not immediately.
+                EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ApiClient.getInstance(EvrizoApplication.getInstance()).getEvent(eventId).M(cc.a_2.b()).B(cc.a_2.b()).e(new pb.i_2<Event>() {
+                            @Override
+                            public void b( qb.b_2 disposable) {
+                                Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent onSubscribe()");
+                            }
+
+                            @Override
+                            public void d( Event event) {
+                                Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent conference created : " + event);
+                                // A null event passes no id on, so the flow then depends on the
+                                // completion callback.
+                                if (event != null) {
+                                    Logger2.info("EventMeetNowHelper", "Meet id from event : " + event.getBelrazoMeetId());
+                                    emitter.d(event.getBelrazoMeetId());
+                                }
+                            }
+
+                            @Override
+                            public void a( Throwable error) {
+                                Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent conference creation failed : " + error.getMessage());
+                                emitter.a(error);
+                            }
+
+                            @Override
+                            public void c() {
+                                Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent onComplete()");
+                                emitter.c();
+                            }
+                        });
+                    }
+                }, 2000);
+            }
+        }).O(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Requests the web meet for an event id and passes the response through.
+     */
+    private e_2<WebMeet> startWebMeet(String eventId) {
+        return e_2.n(new g_2<WebMeet>() {
+            @Override
+            public void a( final f_2<WebMeet> emitter) throws Exception {
+                ApiClient.getInstance(EvrizoApplication.getInstance()).getWebMeet(eventId).M(cc.a_2.b()).B(ob.b_2.c()).e(new pb.i_2<WebMeet>() {
+                    @Override
+                    public void d( WebMeet webMeet) {
+                        Logger2.info("EventMeetNowHelper", "startWebMeet onNext() : " + webMeet.code);
+                        emitter.d(webMeet);
+                    }
+
+                    @Override
+                    public void a( Throwable error) {
+                        Logger2.debug("EventMeetNowHelper", "startWebMeet onNext() : " + error.getMessage());
+                    }
+
+                    @Override
+                    public void c() {
+                        emitter.c();
+                    }
+
+                    @Override
+                    public void b(qb.b_2 disposable) {
+
+                    }
+                });
+            }
+        }).O(30L, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The argument order differs from createConference.
+     */
+    private e_2<Event> createEventForMeet(String binderId, String name, List<EventParticipant> participants) {
+        return createConference(participants, binderId, name);
+    }
+}

@@ -1,0 +1,47 @@
+package app.chat.settings;
+
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+import logging.Logger2;
+
+/**
+ * Joins each meet id it receives, using the conference stored on the helper.
+ */
+class MeetStartObserver implements pb.i_2<String> {
+        final MainFragmentActivity activity;
+        final BelrazoHelper.JoinCallback callback;
+        final BelrazoHelper helper;
+
+        MeetStartObserver(BelrazoHelper belrazoHelper, MainFragmentActivity mainFragmentActivity, BelrazoHelper.JoinCallback joinCallback) {
+            this.helper = belrazoHelper;
+            this.activity = mainFragmentActivity;
+            this.callback = joinCallback;
+        }
+
+        @Override
+        public void b(qb.b_2 disposable) {
+            Logger2.info("Conbined", "Sub");
+        }
+
+        @Override
+        public void d(String str) {
+            Logger2.info("Conbined", "Next: " + str);
+            // JoinCallback success does not wait for joinMeet's result. A missing meet is handled
+            // by MeetFallbackListener instead.
+            this.helper.joinMeet(str, this.helper.conference, this.activity, new MeetFallbackListener(this));
+        }
+
+        @Override
+        public void a(Throwable th) {
+            // Hides progress and reports failure to the caller.
+            Logger2.info("Conbined", "Err " + th.toString());
+            this.helper.showProgress(false, 0, "");
+            this.callback.onFailure();
+        }
+
+        @Override
+        public void c() {
+            this.helper.showProgress(false, 0, "");
+            Logger2.info("Conbined", "Complete");
+            this.callback.onSuccess();
+        }
+    }

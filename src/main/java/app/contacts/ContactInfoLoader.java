@@ -1,0 +1,153 @@
+package app.contacts;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.evrizo.mobile.android.rx.services.contacts.model.CombinedContactInfo;
+import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
+import com.evrizo.mobile.android.rx.services.contacts.model.ContactWithVCard;
+import com.evrizo.mobile.android.rx.services.contacts.model.VcardDTO;
+
+import java.util.List;
+
+import app.reactive.Observable2;
+import app.reactive.ObservableSource2;
+import app.functions.BiFunction;
+import app.functions.Function;
+
+/**
+ * Static helpers that combine a contact with its vCard and photo.
+ */
+public class ContactInfoLoader {
+
+    /**
+     * Shared sentinel. Photo errors return this exact instance, so the combiners detect it by
+     * identity and turn it into null.
+     */
+    private static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+
+    /**
+     * Return the most up to date ContactInfo for contact with uid or empty contactInfo
+     *
+     * @param context App context
+     * @param uid     The unique id of a contact
+     */
+    public static Observable2<CombinedContactInfo> loadCombinedInfo(final Context context, final String uid, boolean forceRefresh) {
+
+        // fetchContact turns errors into an empty ContactDTO, so this flatMap still runs. Each
+        // contact emission, cached or refreshed, starts a new vCard and photo fetch.
+        return ContactApi.getInstance(context).fetchContact(uid, forceRefresh)
+
+                .flatMap(new Function<ContactDTO, ObservableSource2<CombinedContactInfo>>() {
+                    @Override
+                    public ObservableSource2<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
+
+                        // zip emits only when both the vCard and the photo have arrived. Their
+                        // errors are already replaced with defaults, so neither one can fail the
+                        // pair.
+                        return Observable2.zip(
+                                ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
+                                ContactApi.getInstance(context).fetchPhoto(uid, contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
+                                new BiFunction<VcardDTO, Bitmap, CombinedContactInfo>() {
+                                    @Override
+                                    public CombinedContactInfo apply(VcardDTO vcardDTO, Bitmap bitmap) throws Exception {
+                                        // A vCard with null data comes from the error default, or
+                                        // the vCard holds nothing; it is passed on as null.
+                                        VcardDTO contactVcardDto = (vcardDTO.getData() == null) ? null : vcardDTO;
+                                        // An image version of 0 or less, or the sentinel, means
+                                        // the contact has no photo.
+                                        Bitmap contactPhotoBitmap = (contactDTO.getImageVersion() <= 0 || bitmap == placeholderBitmap) ? null : bitmap;
+
+                                        return new CombinedContactInfo(contactDTO, contactVcardDto, contactPhotoBitmap);
+                                    }
+                                });
+                    }
+                });
+    }
+
+    public static Observable2<ContactWithVCard> loadContactWithVcard(final Context context, final String uid, boolean forceRefresh) {
+        return ContactApi.getInstance(context).fetchContact(uid, forceRefresh)
+                .flatMap(new Function<ContactDTO, ObservableSource2<ContactWithVCard>>() {
+                    @Override
+                    public ObservableSource2<ContactWithVCard> apply(final ContactDTO contactDTO) throws Exception {
+                        // just pairs the same ContactDTO with its vCard, so each contact emission
+                        // yields one ContactWithVCard.
+                        return Observable2.zip(
+                                Observable2.just(contactDTO),
+                                ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
+                                new BiFunction<ContactDTO, VcardDTO, ContactWithVCard>() {
+                                    @Override
+                                    public ContactWithVCard apply(ContactDTO contactDTO, VcardDTO vcardDTO) throws Exception {
+                                        VcardDTO contactVcardDto = (vcardDTO.getData() == null) ? null : vcardDTO;
+                                        return new ContactWithVCard(contactDTO, contactVcardDto);
+                                    }
+                                });
+                    }
+                });
+    }
+
+    /**
+     * Loads the contacts found for uid and combines each of them with its vCard and photo.
+     *
+     * @param applicationContext App context
+     * @param uid                The unique id for the contact
+     */
+    public static Observable2<CombinedContactInfo> searchCombinedInfo(final Context applicationContext, final String uid,
+                                                                      boolean forceRefresh) {
+        // Each list is split into single contacts. flatMap may interleave their results, so the
+        // output order need not match the list order.
+        return ContactsManager2.getInstance(applicationContext).getContactList(uid, forceRefresh)
+                .flatMap(new Function<List<ContactDTO>, ObservableSource2<ContactDTO>>() {
+                    @Override
+                    public ObservableSource2<ContactDTO> apply(List<ContactDTO> contactDTOS) throws Exception {
+                        return Observable2.fromIterable(contactDTOS);
+                    }
+                })
+                .flatMap(new Function<ContactDTO, ObservableSource2<CombinedContactInfo>>() {
+                    @Override
+                    public ObservableSource2<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
+                        return Observable2.zip(
+                                ContactApi.getInstance(applicationContext).fetchVcard(contactDTO.getId(), contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
+                                ContactApi.getInstance(applicationContext).fetchPhoto(contactDTO.getId(), contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
+                                new BiFunction<VcardDTO, Bitmap, CombinedContactInfo>() {
+                                    @Override
+                                    public CombinedContactInfo apply(VcardDTO vcardDTO, Bitmap bitmap) throws Exception {
+                                        VcardDTO contactVcardDto = (vcardDTO.getData() == null) ? null : vcardDTO;
+                                        // Unlike loadCombinedInfo, the image version is not
+                                        // checked here; only the sentinel becomes null.
+                                        Bitmap contactPhotoBitmap = (bitmap == placeholderBitmap) ? null : bitmap;
+                                        return new CombinedContactInfo(contactDTO, contactVcardDto, contactPhotoBitmap);
+                                    }
+                                });
+                    }
+                });
+    }
+
+    /**
+     * Always refreshes the contact first. With no image (version 0 or less), the stream fails with
+     * an empty-message Throwable. A photo error yields the sentinel itself, not null.
+     */
+    public static Observable2<Bitmap> loadPhoto(final Context applicationContext, final String contanctUid) {
+        return ContactApi.getInstance(applicationContext).fetchContact(contanctUid, true)
+                .flatMap(new Function<ContactDTO, ObservableSource2<Bitmap>>() {
+                    @Override
+                    public ObservableSource2<Bitmap> apply(final ContactDTO contactDTO) throws Exception {
+                        if (contactDTO.getImageVersion() > 0) {
+                            // Emits each bitmap as it arrives. The contact part is fixed, so the
+                            // contact is only there to pair with the photo.
+                            return Observable2.combineLatest(
+                                    Observable2.just(contactDTO),
+                                    ContactApi.getInstance(applicationContext).fetchPhoto(contanctUid, contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
+                                    new BiFunction<ContactDTO, Bitmap, Bitmap>() {
+                                        @Override
+                                        public Bitmap apply(ContactDTO contactDTO, Bitmap bitmap) throws Exception {
+                                            return bitmap;
+                                        }
+                                    });
+                        } else {
+                            return Observable2.error(new Throwable(""));
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,33 @@
+package app.event.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.evrizo.mobile.android.FeatureFlags2
+import com.evrizo.mobile.android.R
+import com.evrizo.mobile.android.EvrizoApplication
+
+/**
+ * Tells the screen which diversion choices to offer, from resources and feature flags.
+ */
+class DiversionOptions : ViewModel() {
+
+    fun getDiversionTypes(): Array<String> {
+        return EvrizoApplication.getInstance().resources.getStringArray(R.array.diversions_type)
+    }
+
+    /**
+     * Both flags default to false, so each feature stays off when its flag is unset.
+     */
+    fun isUserDefinedDiversionEnabled(): Boolean {
+        return FeatureFlags2.instance.getBoolean(
+            FeatureFlags2.AppSettingKey.FeatureUserDefinedDiversion,
+            false
+        )
+    }
+
+    fun isActivityDiversionEnabled(): Boolean {
+        return FeatureFlags2.instance.getBoolean(
+            FeatureFlags2.AppSettingKey.FeatureActivityDiversion,
+            false
+        )
+    }
+}

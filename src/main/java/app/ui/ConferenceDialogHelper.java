@@ -1,0 +1,171 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.api.ApiClient;
+
+import com.evrizo.engine.sdk.conference.Conference;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.EvrizoAlertsManager;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.ui.adapter.EventView;
+
+import pb.i_2;
+
+/**
+ * <pre>
+ *     One class saves every dialog related to conference
+ * </pre>
+ */
+public class ConferenceDialogHelper {
+    //One dialog
+    private static ConferenceDialogHelper instance;
+    /**
+     * The last dialog created. While it is showing, no new conference or event dialog opens.
+     */
+    private AlertDialog dialog = null;
+
+    /**
+     * Singleton Design Pattern
+     */
+    private ConferenceDialogHelper() {
+        //Hide constructor
+    }
+
+    /**
+     * Created lazily on the first call.
+     */
+    public static ConferenceDialogHelper getInstance() {
+        if (instance == null) {
+            instance = new ConferenceDialogHelper();
+        }
+        return (instance);
+    }
+
+    /**
+     * Creates an ad hoc conference for the event id. The outcome is reported only through toasts:
+     * could_not_create on error and callback_in_progress on success.
+     */
+    final void startConference(String eventId1) {
+        String adhocRoomId = eventId1;
+        final ApiClient apiClient = ApiClient.getInstance(EvrizoApplication.getInstance());
+        apiClient.createConference(adhocRoomId, null, null,  false)
+                .M(cc.a_2.b())
+                .B(ob.b_2.c())
+                .e(new i_2<Object>() {
+                    @Override
+                    public void a(Throwable throwable) {
+                        EvrizoAlertsManager.getInstance().showToastResource(R.string.could_not_create,
+                                Toast.LENGTH_SHORT);
+                    }
+
+                    @Override
+                    public void b(qb.b_2 disposable) {
+                    }
+
+                    @Override
+                    public void c() {
+                    }
+
+                    @Override
+                    public void d(Object conferenceResponse) {
+                        EvrizoAlertsManager.getInstance().showToastResource(R.string.callback_in_progress,
+                                Toast.LENGTH_LONG);
+                    }
+                });
+    }
+
+    /**
+     * Creates new conference join/dial in dialog for conference
+     */
+    public AlertDialog createConferenceDialog(final Context context,
+                                              final Conference conference) {
+        // Item order matters. Index 0 joins audio and index 1 shows the dial-in numbers, matching
+        // the which values the option listeners check.
+        final CharSequence[] items = {context.getString(R.string.join_audio),
+                context.getString(R.string.show_dial_in_numbers)};
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.w(R.string.dial_in);
+        builder.setItems(items, new ConferenceOptionListener(this, conference, context));
+        // Cancel only dismisses the dialog.
+        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        return builder.a();
+    }
+
+    /**
+     * Creates new event join/dial in dialog for conference
+     */
+    public AlertDialog createEventDialog(final Context context,
+                                         final EventView eventView1) {
+        // Same item order as the conference dialog: index 0 joins and index 1 shows the dial-in
+        // numbers.
+        final CharSequence[] items = {context.getString(R.string.join_audio),
+                context.getString(R.string.show_dial_in_numbers)};
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.w(R.string.dial_in);
+        builder.setItems(items, new EventOptionListener(this, eventView1, context));
+        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        return builder.a();
+    }
+
+    /**
+     * Shows conference dialog unless one is already showing.
+     */
+    public void showConferenceDialog(Context context,
+                                     Conference conference) {
+        // A dialog already on screen blocks a new one, even one for a different conference or
+        // event.
+        if (dialog != null && dialog.isShowing())
+            return;
+
+        // The dialog is always created and stored, but it is shown only for an Activity that is
+        // not finishing.
+        if (context != null) {
+            dialog = createConferenceDialog(context, conference);
+            if (context instanceof Activity) {
+                if (!((Activity) context).isFinishing()) {
+                    dialog.show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows event dialog unless one is already showing.
+     */
+    public void showEventDialog(Context context,
+                                final EventView eventView1) {
+        if (dialog != null && dialog.isShowing())
+            return;
+
+        // The dialog is always created and stored, but it is shown only for an Activity that is
+        // not finishing.
+        if (context != null) {
+            dialog = createEventDialog(context, eventView1);
+            if (context instanceof Activity) {
+                if (!((Activity) context).isFinishing()) {
+                    dialog.show();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.ui.adapter.EventView;
+
+/**
+ * Event counterpart of ConferenceOptionListener. Joining creates an ad hoc conference for the
+ * event through startConference.
+ */
+class EventOptionListener implements DialogInterface.OnClickListener {
+    final ConferenceDialogHelper dialogHelper;
+    final EventView eventView;
+    final Context context;
+
+    EventOptionListener(ConferenceDialogHelper dialogHelper, EventView eventView1, Context context) {
+        this.dialogHelper = dialogHelper;
+        this.eventView = eventView1;
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == 0) {
+            //Join
+            if (eventView != null) {
+                dialogHelper.startConference(eventView.getEventId());
+            }
+        } else if (which == 1) {
+            //Show Dial in
+            if (eventView != null) {
+                AlertDialog.Builder builder;
+                builder = new AlertDialog.Builder(context);
+                builder.w(R.string.dial_in_numbers_title);
+                // Dial-in numbers arrive as one preformatted string. Null or empty becomes "".
+                String numbers = TextUtils.isEmpty(eventView.getDialInNumbers())
+                        ? "" : eventView.getDialInNumbers();
+                String pinCode = "<b> " + EvrizoApplication.getInstance().getString(R.string.meeting_id_title)
+                        + " " + eventView.getPinCode() + "# </b>";
+                builder.k(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
+                builder.s(R.string.button_ok, new ReopenEventDialogListener(this));
+                AlertDialog alertDialog = builder.a();
+                alertDialog.show();
+                // The message view can be looked up only after show(). It is made selectable so
+                // the numbers can be copied.
+                TextView tx = (TextView) alertDialog.findViewById(android.R.id.message);
+                if (tx != null) {
+                    tx.setTextIsSelectable(true);
+                }
+            }
+        }
+    }
+}

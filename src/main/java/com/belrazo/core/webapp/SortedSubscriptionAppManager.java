@@ -1,0 +1,113 @@
+package com.belrazo.core.webapp;
+
+import com.belrazo.binder.model.interactor.GroupBindersInteractor;
+import com.belrazo.binder.model.interactor.MyProfileInteractor;
+import com.belrazo.util.Log;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SortedSubscriptionAppManager extends SubscriptionAppManager
+                                          implements SubscriptionAppManager.SubscriptionAppListener
+{
+    private static final String logTag2 = SortedSubscriptionAppManager.class.getSimpleName();
+
+    public interface OnSubscriptionAppUpdatedListener {
+        void onSubscriptionAppUpdated();
+    }
+
+    /**
+     * Copy-on-write lets a listener add or remove listeners during dispatch without breaking the
+     * loop.
+     */
+    private final CopyOnWriteArrayList<OnSubscriptionAppUpdatedListener> listeners2 =
+            new CopyOnWriteArrayList<>();
+    private static final Comparator<SubscriptionApp> recencyComparator
+            = new Comparator<SubscriptionApp>() {
+        @Override
+        public int compare(SubscriptionApp subscriptionApp1, SubscriptionApp subscriptionApp2) {
+            // Newer timestamps sort first. Unequal apps never compare as 0, so two apps with the
+            // same timestamp are both kept in the TreeSet.
+            return subscriptionApp1.equals(subscriptionApp2) ? 0
+                    : getLastTimeStamp(subscriptionApp1)
+                    >= getLastTimeStamp(subscriptionApp2) ? -1
+                    : 1;
+        }
+    };
+
+    SortedSubscriptionAppManager(MyProfileInteractor profileInteractor,
+                                 GroupBindersInteractor groupBindersInteractor)
+    {
+        // Always uses the recency order; the private constructor keeps callers from supplying
+        // another.
+        this(profileInteractor, groupBindersInteractor, recencyComparator);
+    }
+
+    /**
+     * Detaches from the superclass events and drops this object's own listeners.
+     */
+    public void cleanup() {
+        removeListener(this);
+        listeners2.clear();
+    }
+
+    public void addOnSubscriptionAppUpdatedListener(OnSubscriptionAppUpdatedListener listener) {
+        listeners2.add(listener);
+    }
+
+    /**
+     * Uses the last article's timestamp when there is a feed, else the binder's updated time.
+     */
+    public static long getLastTimeStamp(SubscriptionApp subscriptionApp) {
+        SubscriptionArticle lastArticle = subscriptionApp.getLastArticle();
+        long lastTimeStamp = lastArticle == null
+                ? subscriptionApp.getUpdatedTime() : lastArticle.getTimestamp();
+        return lastTimeStamp;
+    }
+
+    public boolean hasSubscribedApps() {
+        boolean b = !getSubscribedApps().isEmpty();
+        return b;
+    }
+
+
+    @Override
+    public void onSubscriptionAppAdded(List<SubscriptionApp> subscriptionApps) {
+        Log.d(logTag2, "onSubscriptionAppAdded");
+        // Every superclass event is reduced to one argument-free call, so listeners must re-query
+        // the manager for the current apps.
+        for (OnSubscriptionAppUpdatedListener l : listeners2) {
+            l.onSubscriptionAppUpdated();
+        }
+    }
+
+    @Override
+    public void onSubscriptionAppRemoved(List<SubscriptionApp> subscriptionApps) {
+        Log.d(logTag2, "onSubscriptionAppRemoved");
+        for (OnSubscriptionAppUpdatedListener l : listeners2) {
+            l.onSubscriptionAppUpdated();
+        }
+    }
+
+    @Override
+    public void onSubscriptionAppUpdated(List<SubscriptionApp> subscriptionApps) {
+        Log.d(logTag2, "onSubscriptionAppUpdated");
+        for (OnSubscriptionAppUpdatedListener l : listeners2) {
+            l.onSubscriptionAppUpdated();
+        }
+    }
+
+    public void removeOnSubscriptionAppUpdatedListener(OnSubscriptionAppUpdatedListener listener) {
+        listeners2.remove(listener);
+    }
+
+    private SortedSubscriptionAppManager(MyProfileInteractor profileInteractor,
+                                         GroupBindersInteractor groupBindersInteractor,
+                                         Comparator<SubscriptionApp> comparator)
+    {
+        super(profileInteractor, groupBindersInteractor, new TreeSet<SubscriptionApp>(comparator));
+        addListener(this);
+    }
+}

@@ -1,0 +1,13 @@
+package com.belrazo.isdk.network;
+
+public class JniHttpLongPollingConnectionUtil extends JniUiThreadUtil {
+    private native void onUIPostMessage(long msgID, long param1, long param2, long param3);
+    
+    /**
+     * Forwards all four values unchanged and in order; no work happens in Java.
+     */
+    @Override
+    void onPostMessage(long msgID, long param1, long param2, long param3) {
+        onUIPostMessage(msgID, param1, param2, param3);//there is no implementation, the real implementation is in the native
+    }
+}

@@ -1,0 +1,15 @@
+package com.evrizo.mobile.android.belrazo.push.model;
+
+import json.JsonField;
+import json.JsonKey;
+
+/**
+ * Model for "ads_service". JsonKey gives the JSON name of the status field.
+ */
+public class AdsService {
+
+    @JsonField
+    @JsonKey("status")
+    private java.lang.Integer status;
+
+}

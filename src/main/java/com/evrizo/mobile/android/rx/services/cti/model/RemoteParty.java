@@ -1,0 +1,121 @@
+package com.evrizo.mobile.android.rx.services.cti.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import w8.c_2;
+
+/**
+ * Parcelable holder for a call's remote party. Fields are written and read as nullable values in
+ * one fixed order: partyId, type, telUri, displayName, displayNumber.
+ */
+public class RemoteParty implements Parcelable {
+    @c_2("displayName")
+    private String displayName;
+
+    @c_2("telUri")
+    private String telUri;
+
+    @c_2("partyId")
+    private String partyId;
+
+    @c_2("type")
+    private String type;
+
+    @c_2("displayNumber")
+    private String displayNumber;
+
+    /**
+     * Must read in exactly the order writeToParcel writes. Reordering either side shifts every
+     * later field into the wrong member.
+     */
+    public RemoteParty(Parcel in) {
+        partyId = (String) in.readValue(String.class.getClassLoader());
+        type = (String) in.readValue(String.class.getClassLoader());
+        telUri = (String) in.readValue(String.class.getClassLoader());
+        displayName = (String) in.readValue(String.class.getClassLoader());
+        displayNumber = (String) in.readValue(String.class.getClassLoader());
+    }
+
+    /**
+     * Compares partyId, telUri, displayName and displayNumber; type is not part of equality.
+     * TextUtils.equals counts two nulls as equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        // Using instanceof means a subclass instance can compare equal to a plain RemoteParty.
+        if(!(o instanceof RemoteParty)) {
+            return false;
+        }
+
+        RemoteParty that = (RemoteParty) o;
+        if(!TextUtils.equals(this.partyId, that.getPartyId())) {
+            return false;
+        }
+
+        if(!TextUtils.equals(this.telUri, that.getTelUri())) {
+            return false;
+        }
+
+        if(!TextUtils.equals(this.displayName, that.getDisplayName())) {
+            return false;
+        }
+
+        if(!TextUtils.equals(this.displayNumber, that.getDisplayNumber())) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeValue(partyId);
+        parcel.writeValue(type);
+        parcel.writeValue(telUri);
+        parcel.writeValue(displayName);
+        parcel.writeValue(displayNumber);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<RemoteParty> CREATOR = new Creator<RemoteParty>() {
+        @Override
+        public RemoteParty createFromParcel(Parcel in) {
+            return new RemoteParty(in);
+        }
+
+        @Override
+        public RemoteParty[] newArray(int size) {
+            return new RemoteParty[size];
+        }
+    };
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public String getDisplayNumber() {
+        return this.displayNumber;
+    }
+
+    public String getPartyId() {
+        return  this.partyId;
+    }
+
+    public String getTelUri() {
+        return telUri;
+    }
+
+    public enum CallPartyType {
+        USER_ID, FUNCTION_NUMBER_ID, CONTACT_ID, SERVICE_ID;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.evrizo.mobile.android.rx.services.diversion.model
+
+import android.os.Parcel
+import android.os.Parcelable
+import json.JsonKey
+
+data class UserDiversion(@field:JsonKey("domain") val domain: String?, @field:JsonKey("userid") val userId: String?) : Parcelable {
+    /**
+     * Reads domain and then userId, the order writeToParcel uses. Both may be null and come back
+     * as null.
+     */
+    constructor(parcel: Parcel) : this(
+            parcel.readString(),
+            parcel.readString()) {
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(domain)
+        parcel.writeString(userId)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<UserDiversion> {
+        override fun createFromParcel(parcel: Parcel): UserDiversion {
+            return UserDiversion(parcel)
+        }
+
+        override fun newArray(size: Int): Array<UserDiversion?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.evrizo.mobile.android.rx.services.events.model.error;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import json.JsonField;
+import json.JsonKey;
+
+import util.ToStringHelper;
+
+/**
+ * One entry of an error's field list. It has the same fields and parcel layout as Warning.
+ */
+public class Field
+    implements Parcelable
+{
+
+    @JsonField
+    @JsonKey("fieldName")
+    private String fieldName;
+    @JsonField
+    @JsonKey("code")
+    private String code;
+    @JsonField
+    @JsonKey("description")
+    private String description;
+    @JsonField
+    @JsonKey("name")
+    private String name;
+
+    public static final Creator<Field> CREATOR = new Creator<Field>() {
+        @Override
+        public Field createFromParcel(Parcel in) {
+            return new Field(in);
+        }
+
+        @Override
+        public Field[] newArray(int size) {
+            return new Field[size];
+        }
+    };
+
+    /** No args constructor for use in serialization */
+    public Field() {
+    }
+
+    @Override
+    public String toString() {
+            return new ToStringHelper(this)
+                    .add("fieldName", fieldName)
+                    .add("code", code)
+                    .add("description", description)
+                    .add("name", name)
+                    .toString();
+    }
+
+
+    /**
+     * Reads the four strings in the order writeToParcel writes them. readValue keeps nulls, so any
+     * of them may be null after a round trip.
+     */
+    protected Field(Parcel in) {
+        fieldName = (String) in.readValue(String.class.getClassLoader());
+        code = (String) in.readValue(String.class.getClassLoader());
+        description = (String) in.readValue(String.class.getClassLoader());
+        name = (String) in.readValue(String.class.getClassLoader());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The order fieldName, code, description, name must match the Parcel constructor.
+        dest.writeValue(fieldName);
+        dest.writeValue(code);
+        dest.writeValue(description);
+        dest.writeValue(name);
+    }
+}

@@ -1,0 +1,14 @@
+package com.evrizo.mobile.android.ui.fragments
+
+import items.ListItem
+
+/**
+ * Every callback takes a nullable item, so implementations must handle null.
+ */
+interface RecordingActionListener {
+
+    fun onRecordingOpened(item: ListItem?)
+    fun onRecordingDeleted(item: ListItem?)
+    fun onRecordingShared(item: ListItem?)
+    fun onRecordingPlayed(item: ListItem?)
+}

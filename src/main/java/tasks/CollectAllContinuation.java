@@ -1,0 +1,23 @@
+package tasks;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+final class CollectAllContinuation implements Continuation<Void, Task<List<Task<?>>>> {
+  final Collection<? extends Task<?>> tasks;
+
+  CollectAllContinuation(Collection<? extends Task<?>> collection) {
+    tasks = collection;
+  }
+
+  @Override
+  public final Task<List<Task<?>>> then( Task<Void> task) throws Exception {
+    ArrayList list = new ArrayList();
+    list.addAll(tasks);
+
+    return TaskUtils.whenAllTasks(list);
+  }
+}
