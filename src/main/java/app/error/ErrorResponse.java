@@ -1,7 +1,7 @@
 package app.error;
 
-import w8.a_2;
-import w8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <pre>
@@ -11,11 +11,11 @@ import w8.c_2;
 
 public class ErrorResponse {
 
-    @a_2
-    @c_2("responseCode") private Integer responseCode;
-    @a_2 @c_2("code") private String code;
-    @a_2 @c_2("cause") private String cause;
-    @a_2 @c_2("message") private String message;
+    @Expose
+    @SerializedName("responseCode") private Integer responseCode;
+    @Expose @SerializedName("code") private String code;
+    @Expose @SerializedName("cause") private String cause;
+    @Expose @SerializedName("message") private String message;
 
     /**
      * Only code and message are exposed; responseCode and cause have no getters in this class.

@@ -1274,7 +1274,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     }
 
     public class MeetIdData {
-        @w8.c_2("meet_id")
+        @com.google.gson.annotations.SerializedName("meet_id")
         public String meetId;
 
         public MeetIdData(String meetId) {
@@ -1495,10 +1495,10 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
      * JSON body of the web meet call. The constructor leaves code null.
      */
     public class WebMeetResponse {
-        @w8.c_2("code")
+        @com.google.gson.annotations.SerializedName("code")
         public String code;
 
-        @w8.c_2("data")
+        @com.google.gson.annotations.SerializedName("data")
         public MeetIdData data;
 
         @Override

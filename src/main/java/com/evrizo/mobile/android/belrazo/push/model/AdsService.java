@@ -1,15 +1,15 @@
 package com.evrizo.mobile.android.belrazo.push.model;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model for "ads_service". JsonKey gives the JSON name of the status field.
  */
 public class AdsService {
 
-    @JsonField
-    @JsonKey("status")
+    @Expose
+    @SerializedName("status")
     private java.lang.Integer status;
 
 }

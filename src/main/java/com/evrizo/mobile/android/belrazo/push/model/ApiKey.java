@@ -1,15 +1,15 @@
 package com.evrizo.mobile.android.belrazo.push.model;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One entry of the "api_key" list. currentKey is read from "current_key".
  */
 public class ApiKey {
 
-    @JsonField
-    @JsonKey("current_key")
+    @Expose
+    @SerializedName("current_key")
     private java.lang.String currentKey;
 
     public java.lang.String getCurrentKey() {

@@ -2,8 +2,8 @@ package com.evrizo.mobile.android.belrazo.push.model;
 
 import java.util.List;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Root of the push settings JSON. getClients returns the "client" list, which is null unless
@@ -11,16 +11,16 @@ import json.JsonKey;
  */
 public class BelrazoPushSettings {
 
-	@JsonField
-	@JsonKey("configuration_version")
+	@Expose
+	@SerializedName("configuration_version")
 	private java.lang.String configurationVersion;
 
-	@JsonField
-	@JsonKey("project_info")
+	@Expose
+	@SerializedName("project_info")
 	private ProjectInfo projectInfo;
 
-	@JsonField
-	@JsonKey("client")
+	@Expose
+	@SerializedName("client")
 	private List<Client> client = null;
 
 	public List<Client> getClients() {

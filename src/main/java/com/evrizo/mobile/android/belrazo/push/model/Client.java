@@ -2,8 +2,8 @@ package com.evrizo.mobile.android.belrazo.push.model;
 
 import java.util.List;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One element of the top-level "client" list. The lists start as null, so getApiKeys can return
@@ -11,17 +11,17 @@ import json.JsonKey;
  */
 public class Client {
 
-    @JsonField
-    @JsonKey("client_info")
+    @Expose
+    @SerializedName("client_info")
     private ClientInfo clientInfo;
-    @JsonField
-    @JsonKey("services")
+    @Expose
+    @SerializedName("services")
     private Services services;
-    @JsonField
-    @JsonKey("oauth_client")
+    @Expose
+    @SerializedName("oauth_client")
     private List<OauthClient> oauthClient = null;
-    @JsonField
-    @JsonKey("api_key")
+    @Expose
+    @SerializedName("api_key")
     private List<ApiKey> apiKey = null;
 
     public List<ApiKey> getApiKeys() {

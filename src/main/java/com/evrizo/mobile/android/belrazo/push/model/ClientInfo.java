@@ -1,18 +1,18 @@
 package com.evrizo.mobile.android.belrazo.push.model;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model for "client_info". Both getters return null when the field was never assigned.
  */
 public class ClientInfo {
 
-    @JsonField
-    @JsonKey("android_client_info")
+    @Expose
+    @SerializedName("android_client_info")
     private AndroidClientInfo androidClientInfo;
-    @JsonField
-    @JsonKey("mobilesdk_app_id")
+    @Expose
+    @SerializedName("mobilesdk_app_id")
     private java.lang.String mobilesdkAppId;
 
     public AndroidClientInfo getAndroidClientInfo() {

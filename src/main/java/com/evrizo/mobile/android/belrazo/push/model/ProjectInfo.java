@@ -1,7 +1,7 @@
 package com.evrizo.mobile.android.belrazo.push.model;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model for "project_info". All values are kept as strings, including project_number, so nothing
@@ -9,17 +9,17 @@ import json.JsonKey;
  */
 public class ProjectInfo {
 
-    @JsonField
-    @JsonKey("firebase_url")
+    @Expose
+    @SerializedName("firebase_url")
     private java.lang.String firebaseUrl;
-    @JsonField
-    @JsonKey("project_id")
+    @Expose
+    @SerializedName("project_id")
     private String projectId;
-    @JsonField
-    @JsonKey("project_number")
+    @Expose
+    @SerializedName("project_number")
     private java.lang.String projectNumber;
-    @JsonField
-    @JsonKey("storage_bucket")
+    @Expose
+    @SerializedName("storage_bucket")
     private java.lang.String storageBucket;
 
     public String getFirebaseUrl() {

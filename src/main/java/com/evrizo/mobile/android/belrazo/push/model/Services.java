@@ -1,21 +1,21 @@
 package com.evrizo.mobile.android.belrazo.push.model;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model for "services". It groups the ads, analytics and appinvite entries.
  */
 public class Services {
 
-    @JsonField
-    @JsonKey("ads_service")
+    @Expose
+    @SerializedName("ads_service")
     private AdsService adsService;
-    @JsonField
-    @JsonKey("analytics_service")
+    @Expose
+    @SerializedName("analytics_service")
     private AnalyticsService analyticsService;
-    @JsonField
-    @JsonKey("appinvite_service")
+    @Expose
+    @SerializedName("appinvite_service")
     private AppinviteService appinviteService;
 
 }

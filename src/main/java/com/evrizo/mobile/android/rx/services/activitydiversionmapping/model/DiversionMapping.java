@@ -1,14 +1,14 @@
 package com.evrizo.mobile.android.rx.services.activitydiversionmapping.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The field names follow the JSON keys, which pair an activity id with a phone number.
  */
 public class DiversionMapping {
-    @JsonKey("activityId")
+    @SerializedName("activityId")
     public String activityId;
-    @JsonKey("phoneNumber")
+    @SerializedName("phoneNumber")
     public String phoneNumber;
 
     public DiversionMapping(String activityId, String phoneNumber) {

@@ -3,12 +3,12 @@ package com.evrizo.mobile.android.rx.services.activitydiversionmapping.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class DiversionMappings {
     /**
      * Starts out empty rather than null, so callers can iterate over it without a null check.
      */
-    @JsonKey("diversion-mapping")
+    @SerializedName("diversion-mapping")
     public List<DiversionMapping> diversionMappingList = new ArrayList();
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable recording entry. The parcel constructor and writeToParcel must read and write the
@@ -23,33 +23,33 @@ public class CallRecordingDTO implements Parcelable {
             return new CallRecordingDTO[size];
         }
     };
-    @JsonKey("allowedActions")
+    @SerializedName("allowedActions")
     private List<String> allowedActions = null;
-    @JsonKey("callId")
+    @SerializedName("callId")
     private String callId;
-    @JsonKey("calledNumber")
+    @SerializedName("calledNumber")
     private String calledNumber;
-    @JsonKey("contactId")
+    @SerializedName("contactId")
     private String contactId;
-    @JsonKey("deviceType")
+    @SerializedName("deviceType")
     private String deviceType;
-    @JsonKey("displayName")
+    @SerializedName("displayName")
     private String displayName;
-    @JsonKey("duration")
+    @SerializedName("duration")
     private int duration;
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
-    @JsonKey("isLocalDevice")
+    @SerializedName("isLocalDevice")
     private boolean isLocalDevice;
-    @JsonKey("isPaused")
+    @SerializedName("isPaused")
     private boolean isPaused;
-    @JsonKey("isSaved")
+    @SerializedName("isSaved")
     private boolean isSaved;
-    @JsonKey("number")
+    @SerializedName("number")
     private String number;
-    @JsonKey("recordDuration")
+    @SerializedName("recordDuration")
     private int recordDuration;
-    @JsonKey("mobileNumber")
+    @SerializedName("mobileNumber")
     private String mobileNumber;
 
     public enum CallReordingActions {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable wrapper around the list of recordings returned under the callRecordings key.
@@ -20,7 +20,7 @@ public class CallRecordingsDTO implements Parcelable {
             return new CallRecordingsDTO[size];
         }
     };
-    @JsonKey("callRecordings")
+    @SerializedName("callRecordings")
     private List<CallRecordingDTO> callRecordings = null;
 
     protected CallRecordingsDTO(Parcel in) {

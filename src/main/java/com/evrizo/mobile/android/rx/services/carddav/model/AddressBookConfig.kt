@@ -2,13 +2,13 @@ package com.evrizo.mobile.android.rx.services.carddav.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import w8.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AddressBookConfig(
-        @c_2("usersSync")
+        @SerializedName("usersSync")
         private val usersSync: UsersSync,
 
-        @c_2("externalContactsSync")
+        @SerializedName("externalContactsSync")
         private val externalContactsSync: ExternalContactsSync
 
 ) : Parcelable {

@@ -4,19 +4,19 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import w8.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AddressBookSettings(
-        @c_2("orgId")
+        @SerializedName("orgId")
         val orgId: Long?,
 
-        @c_2("username")
+        @SerializedName("username")
         val username: String?,
 
-        @c_2("syncConfigType")
+        @SerializedName("syncConfigType")
         val syncConfigType: AddressBookSettings.SyncConfigType,
 
-        @c_2("addressBookConfig")
+        @SerializedName("addressBookConfig")
         private val addressBookConfig: AddressBookConfig?
 
 ) : Parcelable {

@@ -3,13 +3,13 @@ package com.evrizo.mobile.android.rx.services.configuration.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A new instance holds an empty list rather than null.
  */
 public class ActivitiesDTO {
 
-    @c_2("activity")
+    @SerializedName("activity")
     public List<ActivityDTO> activityDTOList = new ArrayList<>();
 }

@@ -1,20 +1,20 @@
 package com.evrizo.mobile.android.rx.services.configuration.model;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ActivityDTO {
 
-    @c_2("available")
+    @SerializedName("available")
     public boolean available;
     /**
      * Named default_ because default is a reserved word in Java.
      */
-    @c_2("default")
+    @SerializedName("default")
     public boolean default_;
-    @c_2("id")
+    @SerializedName("id")
     public String id;
-    @c_2("name")
+    @SerializedName("name")
     public String name;
-    @c_2("stateName")
+    @SerializedName("stateName")
     public String stateName;
 }

@@ -2,39 +2,39 @@ package com.evrizo.mobile.android.rx.services.configuration.model;
 
 import java.util.List;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class UserconfigDTO {
 
-    @c_2("displayName")
+    @SerializedName("displayName")
     public String displayName;
-    @c_2("domain")
+    @SerializedName("domain")
     public String domain;
-    @c_2("phoneNumber")
+    @SerializedName("phoneNumber")
     public String phoneNumber;
-    @c_2("callControlPrefix")
+    @SerializedName("callControlPrefix")
     public String callControlPrefix;
     /**
      * Unlike the other fields, this is a list; it stays null until assigned.
      */
-    @c_2("emergency-number")
+    @SerializedName("emergency-number")
     public List<String> emergencyNumber;
-    @c_2("serverVersion")
+    @SerializedName("serverVersion")
     public String serverVersion;
-    @c_2("userId")
+    @SerializedName("userId")
     public String userId;
-    @c_2("userconfig")
+    @SerializedName("userconfig")
     public UserConfig userConfig;
     /**
      * Interval and date values are kept as raw strings; nothing here parses them.
      */
-    @c_2("expiry")
+    @SerializedName("expiry")
     public ExpiryDTO expiryDTO;
-    @c_2("features")
+    @SerializedName("features")
     public FeaturesDTO featuresDTO;
-    @c_2("legalUrl")
+    @SerializedName("legalUrl")
     public String legalUrl;
-    @c_2("privacyUrl")
+    @SerializedName("privacyUrl")
     public String privacyUrl;
 
     /**
@@ -42,76 +42,76 @@ public class UserconfigDTO {
      * UserconfigDTO.
      */
     public class ExpiryDTO {
-        @c_2("homeInterval")
+        @SerializedName("homeInterval")
         public String homeInterval;
-        @c_2("roamingInterval")
+        @SerializedName("roamingInterval")
         public String roamingInterval;
-        @c_2("downloadDate")
+        @SerializedName("downloadDate")
         public String downloadDate;
     }
 
     public class FeaturesDTO {
-        @c_2("feature")
+        @SerializedName("feature")
         public List<FeatureDTO> featureDTOS;
     }
 
     public class FeatureDTO {
-        @c_2("enabled")
+        @SerializedName("enabled")
         public boolean enabled;
-        @c_2("name")
+        @SerializedName("name")
         public String name;
-        @c_2("value")
+        @SerializedName("value")
         public String value;
     }
 
     public class UserConfig {
 
-        @c_2("topics-enabled")
+        @SerializedName("topics-enabled")
         public boolean topicsEnabled;
-        @c_2("activities")
+        @SerializedName("activities")
         public ActivitiesDTO activitiesDTO;
-        @c_2("fields")
+        @SerializedName("fields")
         public FieldsDTO fieldsDTO;
-        @c_2("callrouting-enabled")
+        @SerializedName("callrouting-enabled")
         public boolean callroutingEnabled;
-        @c_2("answerplaces")
+        @SerializedName("answerplaces")
         public AnswerPlacesDTO answerPlacesDTO;
-        @c_2("sms-allowed")
+        @SerializedName("sms-allowed")
         public boolean smsAllowed;
-        @c_2("defaultPresenceState")
+        @SerializedName("defaultPresenceState")
         public String defaultPresenceState;
-        @c_2("fallbackToDefaultPresenceState")
+        @SerializedName("fallbackToDefaultPresenceState")
         public boolean fallbackToDefaultPresenceState;
-        @c_2("roles")
+        @SerializedName("roles")
         public RolesDTO rolesDTO;
     }
 
     public class RolesDTO {
 
-        @c_2("role")
+        @SerializedName("role")
         public List<RoleDTO> roleDTOList;
     }
 
     public class RoleDTO {
 
-        @c_2("id")
+        @SerializedName("id")
         public String id;
-        @c_2("name")
+        @SerializedName("name")
         public String name;
-        @c_2("stateName")
+        @SerializedName("stateName")
         public String stateName;
     }
 
     public class AnswerPlacesDTO {
-        @c_2("answerplace")
+        @SerializedName("answerplace")
         public List<AnswerPlaceDTO> answerPlaceDTOS;
     }
 
     public class AnswerPlaceDTO {
 
-        @c_2("id")
+        @SerializedName("id")
         public String id;
-        @c_2("name")
+        @SerializedName("name")
         public String name;
     }
 
@@ -121,15 +121,15 @@ public class UserconfigDTO {
      */
     public class FieldsDTO {
 
-        @c_2("field")
+        @SerializedName("field")
         public List<FieldDTO> fieldDTOS;
     }
 
     public class FieldDTO {
 
-        @c_2("id")
+        @SerializedName("id")
         public String id;
-        @c_2("label")
+        @SerializedName("label")
         public String label;
     }
 }

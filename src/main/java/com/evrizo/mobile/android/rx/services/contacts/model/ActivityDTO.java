@@ -4,15 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ActivityDTO implements Parcelable {
 
-    @c_2("available")
+    @SerializedName("available")
     private boolean available;
-    @c_2("expiration")
+    @SerializedName("expiration")
     private String expiration;
-    @c_2("id")
+    @SerializedName("id")
     private String id;
 
     /**

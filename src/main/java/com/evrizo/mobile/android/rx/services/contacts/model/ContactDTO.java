@@ -7,38 +7,38 @@ import android.text.TextUtils;
 
 import app.contacts.ContactUtils;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Contact record that can be parcelled and turned into ContentValues rows.
  */
 public class ContactDTO implements Parcelable {
 
-    @c_2("company")
+    @SerializedName("company")
     private String company;
-    @c_2("contactStatus")
+    @SerializedName("contactStatus")
     private String contactStatus;
-    @c_2("firstname")
+    @SerializedName("firstname")
     private String firstname;
-    @c_2("preferredNumber")
+    @SerializedName("preferredNumber")
     private String preferredNumber;
-    @c_2("type")
+    @SerializedName("type")
     private String type;
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("collaboration")
+    @SerializedName("collaboration")
     private boolean collaboration;
-    @c_2("incall")
+    @SerializedName("incall")
     private boolean incall;
-    @c_2("inlist")
+    @SerializedName("inlist")
     private boolean inlist;
-    @c_2("image")
+    @SerializedName("image")
     private int image;
-    @c_2("lastname")
+    @SerializedName("lastname")
     private String lastname;
-    @c_2("presence")
+    @SerializedName("presence")
     private PresenceDTO presence;
-    @c_2("vcard")
+    @SerializedName("vcard")
     private int vcard;
 
     public String lookup;

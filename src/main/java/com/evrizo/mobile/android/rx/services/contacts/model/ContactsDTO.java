@@ -3,7 +3,7 @@ package com.evrizo.mobile.android.rx.services.contacts.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ContactsDTO {
 
@@ -11,9 +11,9 @@ public class ContactsDTO {
     /**
      * Starts empty, but setContact can replace it with any list, including null.
      */
-    @c_2("contact")
+    @SerializedName("contact")
     private List<ContactDTO> contact = new ArrayList<>();
-    @c_2("query")
+    @SerializedName("query")
     private String query;
 
     public List<ContactDTO> getContact() {

@@ -3,27 +3,27 @@ package com.evrizo.mobile.android.rx.services.contacts.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class FieldsDTO {
 
     /**
      * Starts empty. FieldDTO is an inner class, so each one belongs to a FieldsDTO instance.
      */
-    @c_2("field")
+    @SerializedName("field")
     public List<FieldDTO> field = new ArrayList<>();
 
 
     public class FieldDTO {
-        @c_2("id")
+        @SerializedName("id")
         public String id;
-        @c_2("label")
+        @SerializedName("label")
         public String label;
-        @c_2("editable")
+        @SerializedName("editable")
         public boolean editable;
-        @c_2("currentValue")
+        @SerializedName("currentValue")
         public String currenValue;
-        @c_2("requestedValue")
+        @SerializedName("requestedValue")
         public String requestedValue;
     }
 }

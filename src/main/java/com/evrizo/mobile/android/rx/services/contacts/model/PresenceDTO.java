@@ -8,32 +8,32 @@ import com.evrizo.mobile.android.DateFormatter;
 
 import java.util.List;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Presence state of a contact, parcelled together with ContactDTO.
  */
 public class PresenceDTO implements Parcelable {
 
-    @c_2("activityAccess")
+    @SerializedName("activityAccess")
     private String activityAccess;
-    @c_2("futurePresenceAccess")
+    @SerializedName("futurePresenceAccess")
     private String futurePresenceAccess;
-    @c_2("roleAccess")
+    @SerializedName("roleAccess")
     private String roleAccess;
-    @c_2("noteAccess")
+    @SerializedName("noteAccess")
     private String noteAccess;
-    @c_2("available")
+    @SerializedName("available")
     private boolean available;
-    @c_2("idle")
+    @SerializedName("idle")
     private boolean idle;
-    @c_2("activity")
+    @SerializedName("activity")
     private ActivityDTO activity;
-    @c_2("capabilities")
+    @SerializedName("capabilities")
     private List<String> capabilities;
-    @c_2("note")
+    @SerializedName("note")
     private String note;
-    @c_2("role")
+    @SerializedName("role")
     private String role;
 
     public PresenceDTO() {

@@ -1,40 +1,40 @@
 package com.evrizo.mobile.android.rx.services.contacts.model;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PresenceEventDTO {
 
-    @c_2("presenceId")
+    @SerializedName("presenceId")
     private String presenceId;
     /**
      * Start and end are kept as raw strings.
      */
-    @c_2("dt-start")
+    @SerializedName("dt-start")
     private String dtStart;
-    @c_2("dt-end")
+    @SerializedName("dt-end")
     private String dtEnd;
-    @c_2("private")
+    @SerializedName("private")
     private boolean privateFlag;
-    @c_2("modifiable")
+    @SerializedName("modifiable")
     private boolean modifiable;
-    @c_2("activity")
+    @SerializedName("activity")
     private String activity;
-    @c_2("busyType")
+    @SerializedName("busyType")
     private String busyType;
-    @c_2("activityAccess")
+    @SerializedName("activityAccess")
     private String activityAccess;
-    @c_2("futurePresenceAccess")
+    @SerializedName("futurePresenceAccess")
     private String futurePresenceAccess;
-    @c_2("roleAccess")
+    @SerializedName("roleAccess")
     private String roleAccess;
-    @c_2("noteAccess")
+    @SerializedName("noteAccess")
     private String noteAccess;
-    @c_2("source")
+    @SerializedName("source")
     private String source;
-    @c_2("priority")
+    @SerializedName("priority")
     private int priority;
     /**
-     * deleted is the only field here without a c_2 annotation, and there is no constructor or
+     * deleted is the only field here without a SerializedName annotation, and there is no constructor or
      * setter for it.
      */
     private boolean deleted;

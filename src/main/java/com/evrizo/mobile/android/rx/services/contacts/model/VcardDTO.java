@@ -11,12 +11,12 @@ import contactsync.ContactEditModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import util.StringUtils;
 
 public class VcardDTO implements Parcelable {
 
-    @JsonKey("Description")
+    @SerializedName("Description")
     private Description description = new Description();
 
     /**
@@ -83,25 +83,25 @@ public class VcardDTO implements Parcelable {
          * List fields start empty, so a Description built with the no-argument constructor never
          * returns null from getTel() or getField().
          */
-        @JsonKey("TEL")
+        @SerializedName("TEL")
         List<Tel> TEL = new ArrayList<>();
-        @JsonKey("group")
+        @SerializedName("group")
         List<Group> group = new ArrayList<>();
-        @JsonKey("field")
+        @SerializedName("field")
         List<Field> field = new ArrayList<>();
         /**
          * Single-valued parts start null and stay null until fillFrom or unparceling sets them, so
          * callers of getEmail, getOrg and getAdr must allow null.
          */
-        @JsonKey("EMAIL")
+        @SerializedName("EMAIL")
         Email EMAIL;
-        @JsonKey("ORG")
+        @SerializedName("ORG")
         Org ORG;
-        @JsonKey("ADR")
+        @SerializedName("ADR")
         Adr ADR;
-        @JsonKey("N")
+        @SerializedName("N")
         Names N;
-        @JsonKey("FN")
+        @SerializedName("FN")
         String FN;
 
         /**
@@ -123,11 +123,11 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Names implements Parcelable {
-            @JsonKey("Family")
+            @SerializedName("Family")
             String Family;
-            @JsonKey("parseType")
+            @SerializedName("parseType")
             String parseType;
-            @JsonKey("Given")
+            @SerializedName("Given")
             String Given;
 
             public Names() {
@@ -185,11 +185,11 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Tel implements Parcelable {
-            @JsonKey("value")
+            @SerializedName("value")
             String value;
-            @JsonKey("type")
+            @SerializedName("type")
             List<Type> type;
-            @JsonKey("parseType")
+            @SerializedName("parseType")
             String parseType;
 
             /**
@@ -296,11 +296,11 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Org implements Parcelable {
-            @JsonKey("Orgname")
+            @SerializedName("Orgname")
             String Orgname;
-            @JsonKey("Orgunit")
+            @SerializedName("Orgunit")
             String Orgunit;
-            @JsonKey("parseType")
+            @SerializedName("parseType")
             String parseType;
 
             /**
@@ -359,17 +359,17 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Adr implements Parcelable {
-            @JsonKey("type")
+            @SerializedName("type")
             Type type;
-            @JsonKey("Country")
+            @SerializedName("Country")
             String Country;
-            @JsonKey("Locality")
+            @SerializedName("Locality")
             String Locality;
-            @JsonKey("Street")
+            @SerializedName("Street")
             String Street;
-            @JsonKey("Pcode")
+            @SerializedName("Pcode")
             String Pcode;
-            @JsonKey("parseType")
+            @SerializedName("parseType")
             String parseType;
 
             /**
@@ -429,7 +429,7 @@ public class VcardDTO implements Parcelable {
 
         public static class Type implements Parcelable {
 
-            @JsonKey("resource")
+            @SerializedName("resource")
             String resource;
 
             /**
@@ -499,11 +499,11 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Email implements Parcelable {
-            @JsonKey("value")
+            @SerializedName("value")
             String value;
-            @JsonKey("parseType")
+            @SerializedName("parseType")
             String parseType;
-            @JsonKey("type")
+            @SerializedName("type")
             Type type;
 
             /**
@@ -564,10 +564,10 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Field implements Parcelable {
-            @JsonKey("value")
+            @SerializedName("value")
             String value;
 
-            @JsonKey("id")
+            @SerializedName("id")
             String id;
 
             /**
@@ -616,9 +616,9 @@ public class VcardDTO implements Parcelable {
         }
 
         public static class Group implements Parcelable {
-            @JsonKey("value")
+            @SerializedName("value")
             String value;
-            @JsonKey("parseType")
+            @SerializedName("parseType")
             String parseType;
 
             /**

@@ -2,7 +2,7 @@ package com.evrizo.mobile.android.rx.services.cti.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 import java.util.Date
 import kotlin.jvm.Transient
@@ -13,29 +13,29 @@ import kotlin.jvm.Transient
  * toString and the parcel.
  */
 class CTICallStateDTO(
-        @JsonKey("stateToken") var stateToken: String,
-        @JsonKey("callId") var callId: String,
-        @JsonKey("userId") var userId: String,
-        @JsonKey("remoteParty") var remoteParty: RemotePartyDTO?,
-        @JsonKey("participants") private val participants: ArrayList<ParticipantsDTO>?,
-        @JsonKey("conference") private val conference: Boolean,
-        @JsonKey("conferenceId") private val conferenceId: String,
-        @JsonKey("historyInfo") private val callHistoryInfo: CallHistoryInfo?,
-        @JsonKey("inbound") var inbound: Boolean,
-        @JsonKey("intruded") private val intruded: Boolean,
-        @JsonKey("status") var status: Status,
-        @JsonKey("event") var event: Event?,
-        @JsonKey("muted") private val muted: Boolean,
-        @JsonKey("eventDescription") var eventDescription: String?,
-        @JsonKey("duration") var duration: Int,
-        @JsonKey("recordable") var recordable: Boolean,
-        @JsonKey("recording") var recording: Boolean,
-        @JsonKey("recordingDuration") var recordingDuration: Int,
-        @JsonKey("externalRecording") var externalRecording: Boolean,
-        @JsonKey("externalRecordingDuration") var externalRecordingDuration: Int,
-        @JsonKey("externalRecordingPaused") var externalRecordingPaused: Boolean,
-        @JsonKey("deviceIds") var deviceIds: ArrayList<String>?,
-        @JsonKey("actions") var actions: ArrayList<CallActionDTO>?) : Parcelable {
+        @SerializedName("stateToken") var stateToken: String,
+        @SerializedName("callId") var callId: String,
+        @SerializedName("userId") var userId: String,
+        @SerializedName("remoteParty") var remoteParty: RemotePartyDTO?,
+        @SerializedName("participants") private val participants: ArrayList<ParticipantsDTO>?,
+        @SerializedName("conference") private val conference: Boolean,
+        @SerializedName("conferenceId") private val conferenceId: String,
+        @SerializedName("historyInfo") private val callHistoryInfo: CallHistoryInfo?,
+        @SerializedName("inbound") var inbound: Boolean,
+        @SerializedName("intruded") private val intruded: Boolean,
+        @SerializedName("status") var status: Status,
+        @SerializedName("event") var event: Event?,
+        @SerializedName("muted") private val muted: Boolean,
+        @SerializedName("eventDescription") var eventDescription: String?,
+        @SerializedName("duration") var duration: Int,
+        @SerializedName("recordable") var recordable: Boolean,
+        @SerializedName("recording") var recording: Boolean,
+        @SerializedName("recordingDuration") var recordingDuration: Int,
+        @SerializedName("externalRecording") var externalRecording: Boolean,
+        @SerializedName("externalRecordingDuration") var externalRecordingDuration: Int,
+        @SerializedName("externalRecordingPaused") var externalRecordingPaused: Boolean,
+        @SerializedName("deviceIds") var deviceIds: ArrayList<String>?,
+        @SerializedName("actions") var actions: ArrayList<CallActionDTO>?) : Parcelable {
     // Time at which personal recording was started; not serialized
     @Transient
     var personalRecordingStartedAt: Date? = null

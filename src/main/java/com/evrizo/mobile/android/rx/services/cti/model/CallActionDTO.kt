@@ -2,15 +2,15 @@ package com.evrizo.mobile.android.rx.services.cti.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * action holds the raw action string. Recording checks in CTICallStateDTO compare it with
  * Action.name, not apiValue.
  */
 class CallActionDTO(
-        @JsonKey("action") val action: String,
-        @JsonKey("deviceIds") private val deviceIds: List<String>) : Parcelable {
+        @SerializedName("action") val action: String,
+        @SerializedName("deviceIds") private val deviceIds: List<String>) : Parcelable {
 
     @Suppress("unused")
     enum class Action(private val text: String, val apiValue: String) {

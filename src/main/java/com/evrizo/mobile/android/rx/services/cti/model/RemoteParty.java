@@ -4,26 +4,26 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import w8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable holder for a call's remote party. Fields are written and read as nullable values in
  * one fixed order: partyId, type, telUri, displayName, displayNumber.
  */
 public class RemoteParty implements Parcelable {
-    @c_2("displayName")
+    @SerializedName("displayName")
     private String displayName;
 
-    @c_2("telUri")
+    @SerializedName("telUri")
     private String telUri;
 
-    @c_2("partyId")
+    @SerializedName("partyId")
     private String partyId;
 
-    @c_2("type")
+    @SerializedName("type")
     private String type;
 
-    @c_2("displayNumber")
+    @SerializedName("displayNumber")
     private String displayNumber;
 
     /**

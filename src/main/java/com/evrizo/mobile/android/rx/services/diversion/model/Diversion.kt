@@ -4,13 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
-data class Diversion(@field:JsonKey("user") val user: UserDiversion?, @field:JsonKey("userDiversionLineRules") val userDiversionLineRules: List<UserDiversionLineRules>) : Parcelable {
+data class Diversion(@field:SerializedName("user") val user: UserDiversion?, @field:SerializedName("userDiversionLineRules") val userDiversionLineRules: List<UserDiversionLineRules>) : Parcelable {
 
     // Serializes with a default Gson, or with one built from a configured GsonBuilder
     fun toJson(useDefaultGson: Boolean): String {
-        return if (useDefaultGson) Gson().toJson(this) else GsonBuilder().c().create()
+        return if (useDefaultGson) Gson().toJson(this) else GsonBuilder().serializeNulls().create()
                 .toJson(this)
     }
 

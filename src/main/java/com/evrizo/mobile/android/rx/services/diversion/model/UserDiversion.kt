@@ -2,9 +2,9 @@ package com.evrizo.mobile.android.rx.services.diversion.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
-data class UserDiversion(@field:JsonKey("domain") val domain: String?, @field:JsonKey("userid") val userId: String?) : Parcelable {
+data class UserDiversion(@field:SerializedName("domain") val domain: String?, @field:SerializedName("userid") val userId: String?) : Parcelable {
     /**
      * Reads domain and then userId, the order writeToParcel uses. Both may be null and come back
      * as null.

@@ -2,9 +2,9 @@ package com.evrizo.mobile.android.rx.services.diversion.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
-data class UserDiversionLineRules(@field:JsonKey("lineNumber") val lineNumber: String?, @field:JsonKey("lineOrderType") val lineOrderType: LineType, @field:JsonKey("lineType") val lineType: String?, @field:JsonKey("userDiversionRules") val userDiversionRules: List<UserDiversionRules>) : Parcelable {
+data class UserDiversionLineRules(@field:SerializedName("lineNumber") val lineNumber: String?, @field:SerializedName("lineOrderType") val lineOrderType: LineType, @field:SerializedName("lineType") val lineType: String?, @field:SerializedName("userDiversionRules") val userDiversionRules: List<UserDiversionRules>) : Parcelable {
 
     /**
      * Parcelled by name, so renaming or removing a constant makes parcels written before the

@@ -2,13 +2,13 @@ package com.evrizo.mobile.android.rx.services.diversion.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * lineOrderType is a plain String here, while UserDiversionLineRules holds the same key as a
  * LineType enum.
  */
-data class UserDiversionRules(@field:JsonKey("lineNumber") val lineNumber: String?, @field:JsonKey("lineOrderType") val lineOrderType: String?, @field:JsonKey("lineType") val lineType: String?, @field:JsonKey("phoneNumber") val phoneNumber: String?, @field:JsonKey("diversionRoutingRulesType") val diversionRoutingRulesType: RuleType) : Parcelable {
+data class UserDiversionRules(@field:SerializedName("lineNumber") val lineNumber: String?, @field:SerializedName("lineOrderType") val lineOrderType: String?, @field:SerializedName("lineType") val lineType: String?, @field:SerializedName("phoneNumber") val phoneNumber: String?, @field:SerializedName("diversionRoutingRulesType") val diversionRoutingRulesType: RuleType) : Parcelable {
 
     enum class RuleType {
         NONE, CFWD_ALL, CFWD_ON_BUSY_IN_CALL, CFWD_ON_BUSY, CFWD_NO_ANSWER, CFWD_UNREACHABLE, CFWD_NO_ANSWER_OR_UNREACHABLE, CFWD_ON_BUSY_OR_UNREACHABLE, CFWD_ON_BUSY_IN_CALL_OR_UNREACHABLE

@@ -11,103 +11,103 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import w8.a_2;
-import w8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Event model filled from JSON by Gson and passed between components as a Parcelable. Boxed fields
  * keep absent JSON values as null, and several getters map that null to 0 or false.
  */
 public class Event implements Parcelable {
-    @c_2("endDate")
-    @a_2
+    @SerializedName("endDate")
+    @Expose
     private String endDate;
 
-    @c_2("id")
-    @a_2
+    @SerializedName("id")
+    @Expose
     private Integer id;
 
 
-    @c_2("dateTimeStart")
-    @a_2
+    @SerializedName("dateTimeStart")
+    @Expose
     private String startDateTime;
 
 
-    @c_2("dateTimeEnd")
-    @a_2
+    @SerializedName("dateTimeEnd")
+    @Expose
     private String endDateTime;
 
 
-    @c_2("name")
-    @a_2
+    @SerializedName("name")
+    @Expose
     private String name;
 
-    @c_2("organizer")
-    @a_2
+    @SerializedName("organizer")
+    @Expose
     private EventParticipant organizer;
 
 
-    @c_2("participants")
-    @a_2
+    @SerializedName("participants")
+    @Expose
     private List<EventParticipant> eventParticipants = new ArrayList<>();
 
 
-    @c_2("minutesBeforeMeetingReminder")
-    @a_2
+    @SerializedName("minutesBeforeMeetingReminder")
+    @Expose
     private Integer minutesBeforeMeetingReminder;
 
 
-    @c_2("minutesBeforeMeetingSMS")
-    @a_2
+    @SerializedName("minutesBeforeMeetingSMS")
+    @Expose
     private Integer minutesBeforeMeetingSMS;
 
 
-    @c_2("pincode")
-    @a_2
+    @SerializedName("pincode")
+    @Expose
     private String pincode;
 
 
-    @c_2("timeZone")
-    @a_2
+    @SerializedName("timeZone")
+    @Expose
     private String timeZone;
 
 
-    @c_2("recurringType")
-    @a_2
+    @SerializedName("recurringType")
+    @Expose
     private String recurringType;
 
 
-    @c_2("note")
-    @a_2
+    @SerializedName("note")
+    @Expose
     private String note;
 
 
-    @c_2("dialInNumbers")
+    @SerializedName("dialInNumbers")
     private String dialInNumbers;
 
 
-    @c_2("belrazoBinderId")
-    @a_2
+    @SerializedName("belrazoBinderId")
+    @Expose
     private String belrazoBinderId;
 
 
-    @c_2("belrazoMeetId")
-    @a_2
+    @SerializedName("belrazoMeetId")
+    @Expose
     private String belrazoMeetId;
 
 
-    @c_2("webmeetAllowed")
-    @a_2
+    @SerializedName("webmeetAllowed")
+    @Expose
     private Boolean webmeetAllowed;
 
 
-    @c_2("interval")
-    @a_2
+    @SerializedName("interval")
+    @Expose
     private Integer interval;
 
 
-    @c_2("recurrenceRangeType")
-    @a_2
+    @SerializedName("recurrenceRangeType")
+    @Expose
     private String recurrenceRangeType;
 
 
@@ -115,37 +115,37 @@ public class Event implements Parcelable {
      * Stays null when absent. getDaysOfWeek hands out a new empty list instead, and the parcel
      * constructor keeps it null when the parcelled list is empty.
      */
-    @c_2("daysOfWeek")
-    @a_2
+    @SerializedName("daysOfWeek")
+    @Expose
     private List<String> daysOfWeek = null;
 
 
-    @c_2("dayOfMonth")
-    @a_2
+    @SerializedName("dayOfMonth")
+    @Expose
     private Integer dayOfMonth;
 
 
-    @c_2("monthOfYear")
-    @a_2
+    @SerializedName("monthOfYear")
+    @Expose
     private Integer monthOfYear;
 
 
-    @c_2("weekPosition")
-    @a_2
+    @SerializedName("weekPosition")
+    @Expose
     private String weekPosition;
 
 
-    @c_2("numberOfOccurrences")
-    @a_2
+    @SerializedName("numberOfOccurrences")
+    @Expose
     private Integer numberOfOccurrences;
 
 
-    @c_2("exceptions")
-    @a_2
+    @SerializedName("exceptions")
+    @Expose
     private List<EventException> eventExceptions = new ArrayList<>();
 
 
-    @c_2("rRule")
+    @SerializedName("rRule")
     private String rRule;
 
     /**
@@ -213,11 +213,11 @@ public class Event implements Parcelable {
     }
 
     /**
-     * true uses a plain Gson, which by default leaves null fields out of the output. false uses
-     * the builder configuration instead.
+     * true uses a plain Gson, which by default leaves null fields out of the output. false writes
+     * null fields too.
      */
     public String toJson(boolean excludeNullValues) {
-        Gson gson = excludeNullValues ? new Gson() : new GsonBuilder().c().create();
+        Gson gson = excludeNullValues ? new Gson() : new GsonBuilder().serializeNulls().create();
         return gson.toJson(this);
     }
 

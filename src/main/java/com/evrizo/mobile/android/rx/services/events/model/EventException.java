@@ -7,56 +7,56 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import w8.a_2;
-import w8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Entry of Event's exceptions list. It is read from JSON by Gson and carried inside Event's parcel
  * through writeList and readList.
  */
 public class EventException implements Parcelable {
-    @c_2("id")
-    @a_2
+    @SerializedName("id")
+    @Expose
     private Integer id;
 
 
-    @c_2("dateTimeStart")
-    @a_2
+    @SerializedName("dateTimeStart")
+    @Expose
     private String dateTimeStart;
 
 
-    @c_2("dateTimeEnd")
-    @a_2
+    @SerializedName("dateTimeEnd")
+    @Expose
     private String dateTimeEnd;
 
 
-    @c_2("name")
-    @a_2
+    @SerializedName("name")
+    @Expose
     private String name;
 
 
-    @c_2("note")
-    @a_2
+    @SerializedName("note")
+    @Expose
     private String note;
 
 
-    @c_2("isUpdated")
-    @a_2
+    @SerializedName("isUpdated")
+    @Expose
     private Boolean isUpdated;
 
 
-    @c_2("isCancelled")
-    @a_2
+    @SerializedName("isCancelled")
+    @Expose
     private Boolean isCancelled;
 
 
-    @c_2("eventId")
-    @a_2
+    @SerializedName("eventId")
+    @Expose
     private Integer eventId;
 
 
-    @c_2("organizer")
-    @a_2
+    @SerializedName("organizer")
+    @Expose
     private EventParticipant organizer;
 
 
@@ -64,13 +64,13 @@ public class EventException implements Parcelable {
      * Null until set. Unlike the participant list in Event, it has no empty default, so code
      * reading it must handle null.
      */
-    @c_2("eventParticipants")
-    @a_2
+    @SerializedName("eventParticipants")
+    @Expose
     private List<EventParticipant> eventParticipants = null;
 
 
-    @c_2("dateTimeOld")
-    @a_2
+    @SerializedName("dateTimeOld")
+    @Expose
     private String dateTimeOld;
 
     /**

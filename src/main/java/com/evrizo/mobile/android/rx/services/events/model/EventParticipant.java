@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import java.util.Objects;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Participant of the Event
@@ -30,28 +30,28 @@ public class EventParticipant implements Parcelable {
         }
     };
 
-    @JsonField
-    @JsonKey("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @JsonField
-    @JsonKey("firstName")
+    @Expose
+    @SerializedName("firstName")
     private String firstName;
 
-    @JsonField
-    @JsonKey("lastName")
+    @Expose
+    @SerializedName("lastName")
     private String lastName;
 
-    @JsonField
-    @JsonKey("email")
+    @Expose
+    @SerializedName("email")
     private String email;
 
-    @JsonField
-    @JsonKey("businessPhone")
+    @Expose
+    @SerializedName("businessPhone")
     private String businessPhone;
 
-    @JsonField
-    @JsonKey("mobilePhone")
+    @Expose
+    @SerializedName("mobilePhone")
     private String mobilePhone;
 
 

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class EventsList implements Parcelable {
 
@@ -23,8 +23,8 @@ public class EventsList implements Parcelable {
         }
     };
 
-    @JsonField
-    @JsonKey("events")
+    @Expose
+    @SerializedName("events")
     private List<Event> events = null;
 
     public EventsList() {

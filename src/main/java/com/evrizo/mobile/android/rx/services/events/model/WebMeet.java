@@ -3,14 +3,14 @@ package com.evrizo.mobile.android.rx.services.events.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class WebMeet implements Parcelable {
 
-    @JsonKey("code")
+    @SerializedName("code")
     public String code;
 
-    @JsonKey("data")
+    @SerializedName("data")
     public WebMeetData data;
 
     public WebMeet() {

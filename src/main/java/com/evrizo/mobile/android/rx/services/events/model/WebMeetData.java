@@ -3,14 +3,14 @@ package com.evrizo.mobile.android.rx.services.events.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class WebMeetData implements Parcelable {
 
     /**
      * Filled from the JSON key "id"; getMeetId returns it unchanged.
      */
-    @JsonKey("id")
+    @SerializedName("id")
     public String meet_id;
 
     public WebMeetData() {

@@ -9,8 +9,8 @@ import com.google.gson.GsonBuilder;
 
 import java.util.UUID;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A presence shortcut. Availability and duration type are held as raw JSON values and exposed
@@ -18,35 +18,35 @@ import json.JsonKey;
  */
 public class ShortcutDTO implements Parcelable {
 
-    @JsonKey("id")
-    @JsonField
+    @SerializedName("id")
+    @Expose
     String id;
-    @JsonKey("name")
-    @JsonField
+    @SerializedName("name")
+    @Expose
     String name;
-    @JsonKey("activityId")
-    @JsonField
+    @SerializedName("activityId")
+    @Expose
     String activityId;
-    @JsonKey("available")
-    @JsonField
+    @SerializedName("available")
+    @Expose
     boolean available;
-    @JsonKey("durationType")
-    @JsonField
+    @SerializedName("durationType")
+    @Expose
     String durationType;
-    @JsonKey("durationMinutes")
-    @JsonField
+    @SerializedName("durationMinutes")
+    @Expose
     long durationMinutes;
-    @JsonKey("order")
-    @JsonField
+    @SerializedName("order")
+    @Expose
     int order;
-    @JsonKey("imageId")
-    @JsonField
+    @SerializedName("imageId")
+    @Expose
     String imageId;
-    @JsonKey("diversionPhoneNumber")
-    @JsonField
+    @SerializedName("diversionPhoneNumber")
+    @Expose
     String diversionPhoneNumber;
-    @JsonKey("applyDiversionNumber")
-    @JsonField
+    @SerializedName("applyDiversionNumber")
+    @Expose
     boolean applyDiversionNumber;
 
     /**
@@ -133,15 +133,14 @@ public class ShortcutDTO implements Parcelable {
     }
 
     /**
-     * Gson ignores the JsonKey annotations and writes every non-transient field under its Java
-     * name, diversionMode included.
+     * true uses a plain Gson, which leaves null fields out; false writes them as null.
      */
     public String toJson(boolean disableHtmlEscaping) {
         Gson gson;
         if (disableHtmlEscaping)
             gson = new Gson();
         else
-            gson = new GsonBuilder().c().create();
+            gson = new GsonBuilder().serializeNulls().create();
 
         return gson.toJson(this);
     }

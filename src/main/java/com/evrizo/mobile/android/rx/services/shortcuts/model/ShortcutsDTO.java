@@ -3,7 +3,7 @@ package com.evrizo.mobile.android.rx.services.shortcuts.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Starts with an empty list. The getter returns that same list, so changes made by callers alter
@@ -11,7 +11,7 @@ import json.JsonKey;
  */
 public class ShortcutsDTO {
 
-    @JsonKey("presenceShortcut")
+    @SerializedName("presenceShortcut")
     private List<ShortcutDTO> presenceShortcut = new ArrayList<>();
 
     /**

@@ -1,6 +1,6 @@
 package com.evrizo.mobile.android.rx.services.voip.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No accessors are declared, so these fields can be reached only by reflection, such as JSON
@@ -8,9 +8,9 @@ import json.JsonKey;
  */
 public class VoipSettingDTO {
 
-    @JsonKey("disable-incoming-voip-call")
+    @SerializedName("disable-incoming-voip-call")
     private boolean disableIncomingVoipCall;
-    @JsonKey("pn-uri")
+    @SerializedName("pn-uri")
     private String pnUri;
 
 }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import util.ToStringHelper;
 
@@ -19,14 +19,14 @@ public class EventError
     implements Parcelable
 {
 
-    @JsonKey("field")
-    @JsonField
+    @SerializedName("field")
+    @Expose
     private List<Field> field = null;
-    @JsonKey("warning")
-    @JsonField
+    @SerializedName("warning")
+    @Expose
     private List<Warning> warning = null;
-    @JsonKey("generated-id")
-    @JsonField
+    @SerializedName("generated-id")
+    @Expose
     private String generatedId;
 
     public static final Creator<EventError> CREATOR = new Creator<EventError>() {

@@ -3,8 +3,8 @@ package com.evrizo.mobile.android.rx.services.events.model.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonField;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import util.ToStringHelper;
 
@@ -15,17 +15,17 @@ public class Warning
     implements Parcelable
 {
 
-    @JsonField
-    @JsonKey("fieldName")
+    @Expose
+    @SerializedName("fieldName")
     private String fieldName;
-    @JsonField
-    @JsonKey("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @JsonField
-    @JsonKey("description")
+    @Expose
+    @SerializedName("description")
     private String description;
-    @JsonField
-    @JsonKey("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
     public static final Creator<Warning> CREATOR = new Creator<Warning>() {
