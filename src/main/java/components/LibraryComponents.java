@@ -2,31 +2,33 @@ package components;
 
 import android.content.Context;
 
-import n7.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryComponents {
     /**
      * The descriptor's version comes from extractor applied to the Context when the factory lambda
      * runs. createVersionComponent instead fixes the version up front.
      */
-    public static n7.d_2<?> createWithContext(String name, ValueExtractor<Context> extractor) {
-        return n7.d_2.j(LibraryDescriptor.class)
-                .b(q_2.j(Context.class))
-                .f(container ->
+    public static Component<?> createWithContext(String name, ValueExtractor<Context> extractor) {
+        return Component.intoSetBuilder(LibraryDescriptor.class)
+                .add(Dependency.required(Context.class))
+                .factory(container ->
                         createFromContext(name, extractor, container)
                 )
-                .d();
+                .build();
     }
 
-    public static n7.d_2<?> createVersionComponent(String name, String version) {
-        return n7.d_2.i(LibraryDescriptor.create(name, version),
+    public static Component<?> createVersionComponent(String name, String version) {
+        return Component.intoSet(LibraryDescriptor.create(name, version),
                 LibraryDescriptor.class);
     }
 
     private static LibraryDescriptor createFromContext(String libraryName,
                                                             ValueExtractor extractor,
-                                                             n7.e_2 container) {
-        Context context = (Context) container.a(Context.class);
+                                                             ComponentContainer container) {
+        Context context = (Context) container.get(Context.class);
 
         return LibraryDescriptor.create(libraryName, extractor.extract(context));
     }

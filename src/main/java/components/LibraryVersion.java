@@ -3,7 +3,7 @@ package components;
 public final class LibraryVersion {
   public static String getVersion() {
     try {
-      return fc.d_2.f.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError noClassDefError) {
       return null;
     }

@@ -3,21 +3,23 @@ package components;
 import java.util.Iterator;
 import java.util.Set;
 
-import n7.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class UserAgentPublisher implements UserAgentProvider {
     private final HeartBeatInfo heartBeatInfo;
     private final String userAgent;
 
-    public static n7.d_2<UserAgentProvider> getComponent() {
-        return n7.d_2.c(UserAgentProvider.class)
-                .b(q_2.l(LibraryDescriptor.class))
-                .f(container -> create(container))
-                .d();
+    public static Component<UserAgentProvider> getComponent() {
+        return Component.builder(UserAgentProvider.class)
+                .add(Dependency.setOf(LibraryDescriptor.class))
+                .factory(container -> create(container))
+                .build();
     }
 
-    private static UserAgentProvider create(n7.e_2 container) {
-        return new UserAgentPublisher(container.c(LibraryDescriptor.class),
+    private static UserAgentProvider create(ComponentContainer container) {
+        return new UserAgentPublisher(container.setOf(LibraryDescriptor.class),
                 HeartBeatInfo.getInstance());
     }
 

@@ -10,16 +10,16 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
-import com.evrizo.mobile.android.ApiUrls
+import com.evrizo.mobile.android.ContactsUris
 import com.evrizo.mobile.android.EvrizoApplication
 import com.evrizo.mobile.android.rx.services.diversion.model.Diversion
 import org.json.JSONObject
-import reactive.Emitter
-import reactive.Observable2
-import requests.GsonGetRequest
-import requests.JsonRequest3
-import requests.ParticipantSearchRequest
-import requests.RequestQueueHolder
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import network.GsonGetRequest
+import network.JsonRequest3
+import network.ParticipantSearchRequest
+import network.RequestQueueHolder
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -35,10 +35,10 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
 
     private class DiversionUris {
 
-        // Read from ApiUrls on every access, so each request uses the current base URI rather than
+        // Read from ContactsUris on every access, so each request uses the current base URI rather than
         // one captured when the object was created.
         internal val diversionApiUri: Uri
-            get() = ApiUrls.getApiDiversionUri()
+            get() = ContactsUris.getDiversionUrl()
 
         // Builds <diversion api>/rules/<lineOrderType>/<diversionRuleType>. appendPath encodes
         // each value, so a value containing "/" stays a single segment.
@@ -181,8 +181,8 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    fun postDiversionNumber(phoneNumber: String): Observable2<String> {
-        return Observable2.create { emitter ->
+    fun postDiversionNumber(phoneNumber: String): Observable<String> {
+        return Observable.create { emitter ->
             val url = urls.buildPhoneNumberUri(phoneNumber).toString()
             val requestBody = JSONObject()
             val request = JsonRequest3(Request.Method.POST, url, requestBody,
@@ -192,7 +192,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    private fun handlePhoneNumberResponse(emitter: Emitter<String>, jsonObject: JSONObject?) {
+    private fun handlePhoneNumberResponse(emitter: ObservableEmitter<String>, jsonObject: JSONObject?) {
         if (jsonObject != null && jsonObject.has("diversion-number")) {
             emitter.onNext(jsonObject.getString("diversion-number"))
         }
@@ -201,14 +201,14 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         emitter.onComplete()
     }
 
-    private fun handlePhoneNumberError(emitter: Emitter<String>, error: VolleyError?) {
+    private fun handlePhoneNumberError(emitter: ObservableEmitter<String>, error: VolleyError?) {
         if (error != null) {
             emitter.onError(error)
         }
     }
 
-    fun observeDiversionUrl(): Observable2<String> {
-        return Observable2.create { emitter ->
+    fun observeDiversionUrl(): Observable<String> {
+        return Observable.create { emitter ->
             val url = urls.diversionApiUri.toString()
             // An empty base URI fails the stream without sending a request.
             if (!TextUtils.isEmpty(url)) {
@@ -222,21 +222,21 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    private fun handleDiversionResponse(emitter: Emitter<String>, jsonObject: JSONObject?) {
+    private fun handleDiversionResponse(emitter: ObservableEmitter<String>, jsonObject: JSONObject?) {
         if (jsonObject != null && jsonObject.has("diversion-number")) {
             emitter.onNext(jsonObject.getString("diversion-number"))
         }
         emitter.onComplete()
     }
 
-    private fun handleDiversionError(emitter: Emitter<String>, error: VolleyError?) {
+    private fun handleDiversionError(emitter: ObservableEmitter<String>, error: VolleyError?) {
         if (error != null) {
             emitter.onError(error)
         }
     }
 
-    fun observeDiversionUpdate(): Observable2<String> {
-        return Observable2.create { emitter ->
+    fun observeDiversionUpdate(): Observable<String> {
+        return Observable.create { emitter ->
             val url = urls.diversionApiUri.toString()
             if (!TextUtils.isEmpty(url)) {
                 val requestBody = JSONObject()
@@ -252,14 +252,14 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    private fun handlePostDiversionResponse(emitter: Emitter<String>, jsonObject: JSONObject?) {
+    private fun handlePostDiversionResponse(emitter: ObservableEmitter<String>, jsonObject: JSONObject?) {
         if (jsonObject != null && jsonObject.has("diversion-number")) {
             emitter.onNext(jsonObject.getString("diversion-number"))
         }
         emitter.onComplete()
     }
 
-    private fun handlePostDiversionError(emitter: Emitter<String>, error: VolleyError?) {
+    private fun handlePostDiversionError(emitter: ObservableEmitter<String>, error: VolleyError?) {
         if (error != null) {
             emitter.onError(error)
         }

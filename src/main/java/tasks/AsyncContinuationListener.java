@@ -1,5 +1,10 @@
 package tasks;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -8,7 +13,7 @@ import java.util.concurrent.Executor;
  * Chains a continuation that itself returns a Task. The continuation runs on executor, and the
  * returned task's success, failure or cancellation is then mirrored into source.
  */
-final class AsyncContinuationListener<TResult, TContinuationResult> implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, CompletionListener {
+final class AsyncContinuationListener<TResult, TContinuationResult> implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, OnCompleteListener {
   private final Executor executor;
   private final Continuation<TResult, Task<TContinuationResult>> continuation;
   private final TaskCompletionSource<TContinuationResult> source;

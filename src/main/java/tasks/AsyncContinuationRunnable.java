@@ -39,9 +39,9 @@ final class AsyncContinuationRunnable<TResult, TContinuationResult> implements R
       // owner is passed to each call and implements the success, failure and cancellation
       // listeners that complete source.
       Executor executor = TaskExecutors.backgroundExecutor;
-      result.e(executor, owner);
-      result.d(executor, owner);
-      result.a(executor, owner);
+      result.addOnSuccessListener(executor, owner);
+      result.addOnFailureListener(executor, owner);
+      result.addOnCanceledListener(executor, owner);
     }
   }
 }

@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -7,7 +9,7 @@ import java.util.concurrent.Executor;
 import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
-final class CanceledListenerForwarder<TResult> implements CompletionListener<TResult> {
+final class CanceledListenerForwarder<TResult> implements OnCompleteListener<TResult> {
   private final Executor executor;
   @Nullable
   @GuardedBy("mLock")
@@ -16,9 +18,9 @@ final class CanceledListenerForwarder<TResult> implements CompletionListener<TRe
 
   @Override
   public final void onComplete(Task<TResult> task) {
-    // Only completions with m() true are forwarded. The null check avoids queuing work when there
+    // Only cancelled completions are forwarded. The null check avoids queuing work when there
     // is no listener, and the listener is called on executor.
-    if (task.m()) {
+    if (task.isCanceled()) {
       synchronized (lock) {
         if (listener == null) {
           return;

@@ -1,6 +1,8 @@
 package tasks;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,6 +20,6 @@ final class CollectAllContinuation implements Continuation<Void, Task<List<Task<
     ArrayList list = new ArrayList();
     list.addAll(tasks);
 
-    return TaskUtils.whenAllTasks(list);
+    return Tasks.whenAllComplete(list);
   }
 }

@@ -11,7 +11,7 @@ import javax.annotation.concurrent.GuardedBy;
 /**
  * Delivers any completion to an OnCompleteListener on the given executor.
  */
-final class CompleteListenerForwarder<TResult> implements CompletionListener<TResult> {
+final class CompleteListenerForwarder<TResult> implements OnCompleteListener<TResult> {
 
   private final Object lock = new Object();
   private final Executor executor;

@@ -14,9 +14,9 @@ final class ContinuationRunnable<TResult, TContinuationResult> implements Runnab
 
   @Override
   public final void run() {
-    // When the antecedent task's m() is true, the continuation is skipped and the result is
+    // When the antecedent task is cancelled, the continuation is skipped and the result is
     // cancelled.
-    if (task.m()) {
+    if (task.isCanceled()) {
       ContinueWithListener.getCompletionSource(owner).setCanceled();
     } else {
       Object result;

@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -8,7 +10,7 @@ import java.util.concurrent.Executor;
  * Runs the continuation on the given executor once the antecedent completes, and feeds its return
  * value or exception into source.
  */
-final class ContinueWithListener<TResult, TContinuationResult> implements CompletionListener<TResult> {
+final class ContinueWithListener<TResult, TContinuationResult> implements OnCompleteListener<TResult> {
   private final Executor executor;
   private final Continuation<TResult, TContinuationResult> continuation;
   private final TaskCompletionSource<TContinuationResult> source;

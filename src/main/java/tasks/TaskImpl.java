@@ -1,10 +1,13 @@
 package tasks;
 
-final class TaskImpl extends TaskBase {
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnTokenCanceledListener;
+
+final class TaskImpl extends CancellationToken {
   private final TaskCompletionSource<Void> completionSource = new TaskCompletionSource();
 
   @Override
-  public final boolean isComplete() {
+  public final boolean isCancellationRequested() {
     return completionSource.isComplete();
   }
 
@@ -13,7 +16,7 @@ final class TaskImpl extends TaskBase {
    * TaskExecutors.directExecutor, and returns this for chaining.
    */
   @Override
-  public final TaskBase addOnCanceledListener(CancelCallback callback) {
+  public final CancellationToken onCanceledRequested(OnTokenCanceledListener callback) {
     TaskCompletionSource<Void> source = this.completionSource;
     CancelForwarder forwarder = new CancelForwarder(this, callback);
     source.addListener(TaskExecutors.directExecutor, forwarder);

@@ -141,21 +141,21 @@ public class CallTransferModel extends BaseObservable {
             if (firstCall.isIncoming() && secondCall.isIncoming()) {
                 String confirmationMessage = context.getString(R.string.transfer_confirmation_message);
                 new AlertDialog.Builder(context)
-                        .k(confirmationMessage)
-                        .s(R.string.button_ok, new DialogInterface.OnClickListener() {
+                        .setMessage(confirmationMessage)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 transferCalls(firstCall, secondCall);
                                 dialog.dismiss();
                             }
                         })
-                        .m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 transferCalls(firstCall, secondCall);

@@ -105,7 +105,7 @@ public class CallViewModel extends BaseObservable {
      * Only calls CallManager tracks count; an untracked call is false in any state.
      */
     public boolean isActiveOrCalling(Call call) {
-        return (call != null && CallManager.getInstance().isTrackedCall(call.getUniqueId())
+        return (call != null && CallManager.getInstance().hasCallWithId(call.getUniqueId())
                 && (call.getCallState() == Call.CallStates.Calling
                 || call.getCallState() == Call.CallStates.Connected
                 || call.getCallState() == Call.CallStates.Connecting));
@@ -246,7 +246,7 @@ public class CallViewModel extends BaseObservable {
                     break;
             }
             // A tracked call that is calling or connected never counts as inactive
-            if (!CallManager.getInstance().isTrackedCall(call.getUniqueId())
+            if (!CallManager.getInstance().hasCallWithId(call.getUniqueId())
                     || call.getCallState() != Call.CallStates.Calling
                     && call.getCallState() != Call.CallStates.Connected) {
                 // Connected is never in the list, so the check above only matters for Calling: an
@@ -437,8 +437,8 @@ public class CallViewModel extends BaseObservable {
 
             } else if (call.isConference() && call.getParticipants().size() > 1) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.k(context.getString(R.string.adhoc_conf_leving_message));
-                alertDialogBuilder.t(context.getString(R.string.end_conference),
+                alertDialogBuilder.setMessage(context.getString(R.string.adhoc_conf_leving_message));
+                alertDialogBuilder.setPositiveButton(context.getString(R.string.end_conference),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +449,7 @@ public class CallViewModel extends BaseObservable {
                         });
                 // Leaving only happens if the call allows it, yet the listener is told the call
                 // ended either way.
-                alertDialogBuilder.n(context.getString(R.string.Leave), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(context.getString(R.string.Leave), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         leaveConference(call);
@@ -458,7 +458,7 @@ public class CallViewModel extends BaseObservable {
                     }
                 });
 
-                alertDialogBuilder.z();
+                alertDialogBuilder.show();
 
             } else {
                 call.hangup();

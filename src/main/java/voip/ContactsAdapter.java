@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import databinding.ContactItemBinding2;
-import disposable.Disposable;
-import observer.Observer2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
- * Lists contacts delivered through Observer2. Subscription, error and completion are ignored, so
+ * Lists contacts delivered through Observer. Subscription, error and completion are ignored, so
  * the last loaded list stays shown.
  */
-public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> implements Observer2<ContactsDTO> {
+public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> implements Observer<ContactsDTO> {
 
     private final LayoutInflater inflater;
     /**
@@ -34,7 +34,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
     }
 
     @Override
-    public void onSubscribed(Disposable d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
@@ -44,12 +44,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
     }
 
     @Override
-    public void onCompleted() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void onContactsLoaded(ContactsDTO contactsList) {
+    public void onNext(ContactsDTO contactsList) {
         // Replaces the whole list and redraws every row, with no per-item changes.
         this.contacts = contactsList.getContact();
         notifyDataSetChanged();

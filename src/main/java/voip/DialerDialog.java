@@ -19,7 +19,7 @@ import com.evrizo.mobile.android.CallManager;
 import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.CallTransferManager;
 import com.evrizo.mobile.android.ConnectionListener;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.StateListener;
@@ -287,11 +287,11 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
             } else {
                 CallTransferManager.startTransfer((AppCompatActivity) getActivity(), input, input, new CallTransferManager.TransferResultListener() {
                     @Override
-                    public void onTransferSuccess(final CallTransferManager.TransferMethod transferMethod, final FeatureFlags2.TransferType transferType,
+                    public void onTransferSuccess(final CallTransferManager.TransferMethod transferMethod, final AppSettings.TransferType transferType,
                                                   final String transferTarget) {
                         // Only a blind transfer done over HTTP shows the done toast. Other
                         // successes clear the input silently.
-                        if (transferType == FeatureFlags2.TransferType.BLIND_TRANSFER &&
+                        if (transferType == AppSettings.TransferType.BLIND_TRANSFER &&
                             transferMethod == CallTransferManager.TransferMethod.HTTP) {
                             EvrizoAlertsManager.getInstance().showToastResource(R.string.transfer_done, Toast.LENGTH_SHORT);
                         }

@@ -35,14 +35,14 @@ import app.databinding.VoipBinding;
 import app.rooms.CallPartiesAdapter;
 import app.ui.UiUtils;
 
-import concurrency.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 import interpolators.EnterInterpolator;
 import interpolators.ExitInterpolator;
 import logging.Logger2;
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import navigation.ContactOpener;
-import observers.Observer2;
-import subscriptions.SubscriptionHandle;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import com.evrizo.engine.sdk.AudioController;
 import com.evrizo.engine.sdk.Call;
@@ -149,11 +149,11 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         final String remotePartyId = call.getRemotePartyId();
         if (!TextUtils.isEmpty(remotePartyId)) {
             ContactInfoLoader.loadPhoto(EvrizoApplication.getInstance(), remotePartyId)
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
-                    .subscribe(new Observer2<Bitmap>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
                         @Override
-                        public void onSubscribe(SubscriptionHandle d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -260,7 +260,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         enableProximitySensor();
         // The proximity sensor is enabled even when the call is tracked or the swap case applies
         // and the method returns early.
-        if (CallManager.getInstance().isTrackedCall(call.getUniqueId()) || canSwapCall(call)) {
+        if (CallManager.getInstance().hasCallWithId(call.getUniqueId()) || canSwapCall(call)) {
             return;
         }
         callPresenter.bindCall(call);
@@ -452,7 +452,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // A tracked call that is not yet live is replayed as Connected. Every other call is
         // replayed with its own current state, so adding a call always runs the same state
         // handling as a live event.
-        if (CallManager.getInstance().isTrackedCall(call.getUniqueId()) && !CallManager.getInstance().isCallLive(call)) {
+        if (CallManager.getInstance().hasCallWithId(call.getUniqueId()) && !CallManager.getInstance().isCallLive(call)) {
             onCallStateChanged(call, Call.CallStates.Connected);
         } else {
             onCallStateChanged(call, call.getCallState());
@@ -526,11 +526,11 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             ContactLoader contactLoader = new ContactLoader();
             final String remotePartyName = call.getRemotePartyDisplayName();
             contactLoader.loadPhoto(getActivity(), remotePartyName)
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
-                    .subscribe(new Observer2<Bitmap>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
                         @Override
-                        public void onSubscribe(SubscriptionHandle d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

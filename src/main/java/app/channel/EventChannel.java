@@ -11,7 +11,7 @@ import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.AbstractBase;
 
 import app.http.HttpRequest;
-import app.request.ParticipantSearchRequest;
+import network.ParticipantSearchRequest;
 import logging.Logger2;
 
 import java.net.MalformedURLException;
@@ -497,7 +497,7 @@ public class EventChannel {
         pollRequest.setContentType("application/x-example-data-channel");
         pollRequest.setShouldCache(false);
         pollRequest.setTag("ignoreAuthHeader");
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().a(pollRequest);
+        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(pollRequest);
     }
 
     /**

@@ -2,10 +2,10 @@ package app.config;
 
 import com.evrizo.mobile.android.rx.services.configuration.model.ActivitiesDTO;
 
-import reactive.ObservableSource;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Adds no members; only binds the observable source to ActivitiesDTO.
  */
-class ActivitiesSource implements ObservableSource<ActivitiesDTO> {
+abstract class ActivitiesSource implements ObservableOnSubscribe<ActivitiesDTO> {
 }

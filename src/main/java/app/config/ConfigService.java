@@ -12,20 +12,20 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.rx.services.configuration.model.UserconfigDTO;
 
 import java.util.Map;
 
-import reactive.Emitter;
-import reactive.Observable2;
-import reactive.ObservableSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
-import request.CachePolicy;
-import request.JsonRequest2;
-import request.RequestQueueHolder;
+import network.RequestQueueProvider;
+import network.JsonRequest2;
+import network.RequestQueueHolder;
 
 /**
  * Fetches the user configuration and sends app info and supported-feature headers with each
@@ -71,7 +71,7 @@ public class ConfigService extends SessionHolder {
 
     private UrlBuilder urlBuilder = new UrlBuilder();
 
-    public ConfigService(Credentials credentials, CachePolicy cachePolicy, RequestQueue requestQueue) {
+    public ConfigService(Credentials credentials, RequestQueueProvider cachePolicy, RequestQueue requestQueue) {
         super(credentials, cachePolicy, requestQueue);
     }
 
@@ -90,10 +90,10 @@ public class ConfigService extends SessionHolder {
      * Each subscription queues a new request. Completion is left for a later response while the
      * cached entry still needs refreshing, so subscribers may see more than one value.
      */
-    public Observable2<UserconfigDTO> fetchUserConfig() {
-        return Observable2.create(new ObservableSource<UserconfigDTO>() {
+    public Observable<UserconfigDTO> fetchUserConfig() {
+        return Observable.create(new ObservableOnSubscribe<UserconfigDTO>() {
             @Override
-            public void subscribe(final Emitter<UserconfigDTO> onPrimary) throws Exception {
+            public void subscribe(final ObservableEmitter<UserconfigDTO> onPrimary) throws Exception {
                 // Method 0 is GET. The URL is rebuilt here and in the listener, so both see the
                 // current language.
                 JsonRequest2 c1 = new JsonRequest2<UserconfigDTO>(0 /* GET */, urlBuilder.getUrl().toString(),
@@ -104,11 +104,11 @@ public class ConfigService extends SessionHolder {
                                 // cached copy reaches subscribers ahead of its refresh.
                                 onPrimary.onNext(response);
 
-                                // complete when the cached entry needs no refresh or caching is off
+                                // complete when the cached entry needs no refresh or is refreshed on every use
                                 if (getRequestQueue().getEntries().get(urlBuilder.getUrl().toString()) != null) {
                                     if (getRequestQueue().getEntries().get(urlBuilder.getUrl().toString()).refreshNeeded() == false) {
                                         onPrimary.onComplete();
-                                    } else if (getCache().ttl == 0) {
+                                    } else if (getCache().softTtl == 0) {
                                         onPrimary.onComplete();
                                     }
                                 }
@@ -118,7 +118,7 @@ public class ConfigService extends SessionHolder {
                             public void onErrorResponse(VolleyError error) {
                                 onPrimary.onError(error);
                             }
-                        }, getCache().ttl, getCache().softTtl) {
+                        }, getCache().softTtl, getCache().ttl) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         // Extends the base headers rather than replacing them, keeping whatever
@@ -166,7 +166,7 @@ public class ConfigService extends SessionHolder {
      */
     private class UrlBuilder {
         public Uri getUrl() {
-            Uri url = ApiUrls.getMobileConfigUrl();
+            Uri url = ContactsUris.getMobileConfigUrl();
             // Falls back to Uri.EMPTY instead of null, so callers can call toString() without a
             // null check.
             if (url == null) {

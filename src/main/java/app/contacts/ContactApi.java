@@ -19,22 +19,22 @@ import com.android.volley.toolbox.ImageRequest;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
 import com.evrizo.mobile.android.rx.services.contacts.model.PresenceDTO;
 import com.evrizo.mobile.android.rx.services.contacts.model.VcardDTO;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 
 import app.net.CacheSettings;
 import app.net.Credentials;
 import app.net.DefaultCredentials;
 import app.net.SessionHolder;
-import app.request.JsonRequest2;
-import app.request.RequestQueueHolder;
-import app.request.RequestQueueProvider;
-import app.reactive.Observable2;
-import app.reactive.Emitter;
-import app.reactive.ObservableSource;
-import app.tasks.TaskRunner;
+import network.JsonRequest2;
+import network.RequestQueueHolder;
+import network.RequestQueueProvider;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import tasks.TaskRunner;
 
 /**
- * Wraps Volley requests for contact, presence, photo and vCard data in Observable2 streams; each
+ * Wraps Volley requests for contact, presence, photo and vCard data in Observable streams; each
  * request is queued only when the stream is subscribed.
  */
 public class ContactApi extends SessionHolder {
@@ -59,19 +59,19 @@ public class ContactApi extends SessionHolder {
     }
 
     /**
-     * Emits the contact, then completes only when the cache entry's c() is false or softTtl is 0.
+     * Emits the contact, then completes only when the cache entry's refreshNeeded() is false or softTtl is 0.
      * Volley may call onResponse twice for one request (cached, then refreshed), so the stream
      * stays open for the second call.
      */
-    public Observable2<ContactDTO> fetchContact(final String id, final boolean refresh) {
+    public Observable<ContactDTO> fetchContact(final String id, final boolean refresh) {
         // Invalidating with fullExpire false marks the entry for refresh but keeps it usable, so
         // the cached copy can still be delivered first.
         if (refresh) {
             getRequestQueue().getCache().invalidate(urls.buildUri(id, "").toString(), false);
         }
-        return Observable2.create(new ObservableSource<ContactDTO>() {
+        return Observable.create(new ObservableOnSubscribe<ContactDTO>() {
             @Override
-            public void subscribe(final Emitter<ContactDTO> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<ContactDTO> emitter) throws Exception {
                 // This URL is also the cache key read back in onResponse, so it must stay
                 // identical to the request URL.
                 final String url = urls.buildUri(id, "").toString();
@@ -89,7 +89,7 @@ public class ContactApi extends SessionHolder {
                                 // not complete.
                                 Cache.Entry entry = getRequestQueue().getCache().get(url);
                                 if (entry != null) {
-                                    isRefreshFinished = !entry.c() || getCache().softTtl == 0;
+                                    isRefreshFinished = !entry.refreshNeeded() || getCache().softTtl == 0;
                                 }
 
                                 if (isRefreshFinished) {
@@ -112,14 +112,14 @@ public class ContactApi extends SessionHolder {
     /**
      * Uses the same completion rule as fetchContact, but errors are passed to the subscriber.
      */
-    public Observable2<PresenceDTO> fetchPresence(final String id, final boolean refresh) {
+    public Observable<PresenceDTO> fetchPresence(final String id, final boolean refresh) {
         if (refresh) {
             getRequestQueue().getCache().invalidate(urls.presenceUri(id).toString(), false);
         }
 
-        return Observable2.create(new ObservableSource<PresenceDTO>() {
+        return Observable.create(new ObservableOnSubscribe<PresenceDTO>() {
             @Override
-            public void subscribe(final Emitter<PresenceDTO> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<PresenceDTO> emitter) throws Exception {
                 final String url = urls.presenceUri(id).toString();
                 JsonRequest2<PresenceDTO> request = new JsonRequest2<>(
                         Request.Method.GET,
@@ -132,7 +132,7 @@ public class ContactApi extends SessionHolder {
                                 boolean isRefreshFinished = false;
                                 Cache.Entry entry = getRequestQueue().getCache().get(url);
                                 if (entry != null) {
-                                    isRefreshFinished = !entry.c() || getCache().softTtl == 0;
+                                    isRefreshFinished = !entry.refreshNeeded() || getCache().softTtl == 0;
                                 }
 
                                 if (isRefreshFinished) {
@@ -155,10 +155,10 @@ public class ContactApi extends SessionHolder {
     /**
      * Emits one bitmap and completes. Width and height 0 keep the image at its decoded size.
      */
-    public Observable2<Bitmap> fetchPhoto(final String id, final String version) {
-        return Observable2.create(new ObservableSource<Bitmap>() {
+    public Observable<Bitmap> fetchPhoto(final String id, final String version) {
+        return Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(final Emitter<Bitmap> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Bitmap> emitter) throws Exception {
                 ImageRequest request = new ImageRequest(
                         urls.photoUri(id, version).toString(),
                         new Response.Listener<Bitmap>() {
@@ -214,8 +214,8 @@ public class ContactApi extends SessionHolder {
                                 final long ttl = now + getCache().ttl;
 
                                 cacheEntry.data = response.data;
-                                cacheEntry.f = ttl;
-                                cacheEntry.e = softExpire;
+                                cacheEntry.ttl = ttl;
+                                cacheEntry.softTtl = softExpire;
                                 String headerValue;
 
                                 headerValue = response.headers.get("Date");
@@ -250,10 +250,10 @@ public class ContactApi extends SessionHolder {
      * The version is sent as the ver parameter, so each version has its own URL and cache entry.
      * Both cache durations passed below are getCache().ttl.
      */
-    public Observable2<VcardDTO> fetchVcard(final String id, final String version) {
-        return Observable2.create(new ObservableSource<VcardDTO>() {
+    public Observable<VcardDTO> fetchVcard(final String id, final String version) {
+        return Observable.create(new ObservableOnSubscribe<VcardDTO>() {
             @Override
-            public void subscribe(final Emitter<VcardDTO> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<VcardDTO> emitter) throws Exception {
                 final String url = urls.vcardUri(id, version).toString();
                 final JsonRequest2<VcardDTO> request = new JsonRequest2<>(
                         Request.Method.GET,
@@ -266,7 +266,7 @@ public class ContactApi extends SessionHolder {
                                 boolean isRefreshFinished = false;
                                 Cache.Entry entry = getRequestQueue().getCache().get(url);
                                 if (entry != null) {
-                                    isRefreshFinished = !entry.c() || getCache().softTtl == 0;
+                                    isRefreshFinished = !entry.refreshNeeded() || getCache().softTtl == 0;
                                 }
 
                                 if (isRefreshFinished) {
@@ -306,7 +306,7 @@ public class ContactApi extends SessionHolder {
      */
     private class ContactUrls {
         public Uri baseUri() {
-            return ApiUrls.getContactsUri();
+            return ContactsUris.getContactsInfoUrl();
         }
 
         /**

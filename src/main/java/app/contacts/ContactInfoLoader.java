@@ -10,10 +10,10 @@ import com.evrizo.mobile.android.rx.services.contacts.model.VcardDTO;
 
 import java.util.List;
 
-import app.reactive.Observable2;
-import app.reactive.ObservableSource2;
-import app.functions.BiFunction;
-import app.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 
 /**
  * Static helpers that combine a contact with its vCard and photo.
@@ -32,20 +32,20 @@ public class ContactInfoLoader {
      * @param context App context
      * @param uid     The unique id of a contact
      */
-    public static Observable2<CombinedContactInfo> loadCombinedInfo(final Context context, final String uid, boolean forceRefresh) {
+    public static Observable<CombinedContactInfo> loadCombinedInfo(final Context context, final String uid, boolean forceRefresh) {
 
         // fetchContact turns errors into an empty ContactDTO, so this flatMap still runs. Each
         // contact emission, cached or refreshed, starts a new vCard and photo fetch.
         return ContactApi.getInstance(context).fetchContact(uid, forceRefresh)
 
-                .flatMap(new Function<ContactDTO, ObservableSource2<CombinedContactInfo>>() {
+                .flatMap(new Function<ContactDTO, ObservableSource<CombinedContactInfo>>() {
                     @Override
-                    public ObservableSource2<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
+                    public ObservableSource<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
 
                         // zip emits only when both the vCard and the photo have arrived. Their
                         // errors are already replaced with defaults, so neither one can fail the
                         // pair.
-                        return Observable2.zip(
+                        return Observable.zip(
                                 ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
                                 ContactApi.getInstance(context).fetchPhoto(uid, contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
                                 new BiFunction<VcardDTO, Bitmap, CombinedContactInfo>() {
@@ -65,15 +65,15 @@ public class ContactInfoLoader {
                 });
     }
 
-    public static Observable2<ContactWithVCard> loadContactWithVcard(final Context context, final String uid, boolean forceRefresh) {
+    public static Observable<ContactWithVCard> loadContactWithVcard(final Context context, final String uid, boolean forceRefresh) {
         return ContactApi.getInstance(context).fetchContact(uid, forceRefresh)
-                .flatMap(new Function<ContactDTO, ObservableSource2<ContactWithVCard>>() {
+                .flatMap(new Function<ContactDTO, ObservableSource<ContactWithVCard>>() {
                     @Override
-                    public ObservableSource2<ContactWithVCard> apply(final ContactDTO contactDTO) throws Exception {
+                    public ObservableSource<ContactWithVCard> apply(final ContactDTO contactDTO) throws Exception {
                         // just pairs the same ContactDTO with its vCard, so each contact emission
                         // yields one ContactWithVCard.
-                        return Observable2.zip(
-                                Observable2.just(contactDTO),
+                        return Observable.zip(
+                                Observable.just(contactDTO),
                                 ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
                                 new BiFunction<ContactDTO, VcardDTO, ContactWithVCard>() {
                                     @Override
@@ -92,21 +92,21 @@ public class ContactInfoLoader {
      * @param applicationContext App context
      * @param uid                The unique id for the contact
      */
-    public static Observable2<CombinedContactInfo> searchCombinedInfo(final Context applicationContext, final String uid,
+    public static Observable<CombinedContactInfo> searchCombinedInfo(final Context applicationContext, final String uid,
                                                                       boolean forceRefresh) {
         // Each list is split into single contacts. flatMap may interleave their results, so the
         // output order need not match the list order.
         return ContactsManager2.getInstance(applicationContext).getContactList(uid, forceRefresh)
-                .flatMap(new Function<List<ContactDTO>, ObservableSource2<ContactDTO>>() {
+                .flatMap(new Function<List<ContactDTO>, ObservableSource<ContactDTO>>() {
                     @Override
-                    public ObservableSource2<ContactDTO> apply(List<ContactDTO> contactDTOS) throws Exception {
-                        return Observable2.fromIterable(contactDTOS);
+                    public ObservableSource<ContactDTO> apply(List<ContactDTO> contactDTOS) throws Exception {
+                        return Observable.fromIterable(contactDTOS);
                     }
                 })
-                .flatMap(new Function<ContactDTO, ObservableSource2<CombinedContactInfo>>() {
+                .flatMap(new Function<ContactDTO, ObservableSource<CombinedContactInfo>>() {
                     @Override
-                    public ObservableSource2<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
-                        return Observable2.zip(
+                    public ObservableSource<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
+                        return Observable.zip(
                                 ContactApi.getInstance(applicationContext).fetchVcard(contactDTO.getId(), contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
                                 ContactApi.getInstance(applicationContext).fetchPhoto(contactDTO.getId(), contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
                                 new BiFunction<VcardDTO, Bitmap, CombinedContactInfo>() {
@@ -127,16 +127,16 @@ public class ContactInfoLoader {
      * Always refreshes the contact first. With no image (version 0 or less), the stream fails with
      * an empty-message Throwable. A photo error yields the sentinel itself, not null.
      */
-    public static Observable2<Bitmap> loadPhoto(final Context applicationContext, final String contanctUid) {
+    public static Observable<Bitmap> loadPhoto(final Context applicationContext, final String contanctUid) {
         return ContactApi.getInstance(applicationContext).fetchContact(contanctUid, true)
-                .flatMap(new Function<ContactDTO, ObservableSource2<Bitmap>>() {
+                .flatMap(new Function<ContactDTO, ObservableSource<Bitmap>>() {
                     @Override
-                    public ObservableSource2<Bitmap> apply(final ContactDTO contactDTO) throws Exception {
+                    public ObservableSource<Bitmap> apply(final ContactDTO contactDTO) throws Exception {
                         if (contactDTO.getImageVersion() > 0) {
                             // Emits each bitmap as it arrives. The contact part is fixed, so the
                             // contact is only there to pair with the photo.
-                            return Observable2.combineLatest(
-                                    Observable2.just(contactDTO),
+                            return Observable.combineLatest(
+                                    Observable.just(contactDTO),
                                     ContactApi.getInstance(applicationContext).fetchPhoto(contanctUid, contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
                                     new BiFunction<ContactDTO, Bitmap, Bitmap>() {
                                         @Override
@@ -145,7 +145,7 @@ public class ContactInfoLoader {
                                         }
                                     });
                         } else {
-                            return Observable2.error(new Throwable(""));
+                            return Observable.error(new Throwable(""));
                         }
                     }
                 });

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactsDTO;
 import com.evrizo.mobile.android.rx.services.contacts.model.VcardDTO;
@@ -19,9 +19,9 @@ import contactsync.ContactEditModel;
 import contactsync.ContactsRepository;
 import contactsync.ContactsSyncUtil;
 
-import pb.Emitter;
-import pb.Observable2;
-import pb.ObservableSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +31,13 @@ import java.util.List;
  * the subscriber's scheduler.
  */
 public class ContactLoader {
-    public Observable2<Bitmap> loadPhoto(final Context context, final String rawContactId) {
+    public Observable<Bitmap> loadPhoto(final Context context, final String rawContactId) {
 
-        return Observable2.create(new ObservableSource<Bitmap>() {
+        return Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(Emitter<Bitmap> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 //Loading contact picture from (contactId)
-                if (context != null && PermissionsHandler.getInstance().hasContactsPermissions(context)) {
+                if (context != null && PermissionManager.getInstance().hasContactsPermissions(context)) {
                     Cursor cursor = ContactsRepository.getInstance().queryContactById(context, rawContactId, null);
                     // When the cursor is null, nothing is emitted and the stream is never
                     // terminated.
@@ -77,10 +77,10 @@ public class ContactLoader {
         });
     }
 
-    public Observable2<VcardDTO> loadVcard(final Context context, final String lookup) {
-        return Observable2.create(new ObservableSource<VcardDTO>() {
+    public Observable<VcardDTO> loadVcard(final Context context, final String lookup) {
+        return Observable.create(new ObservableOnSubscribe<VcardDTO>() {
             @Override
-            public void subscribe(Emitter<VcardDTO> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<VcardDTO> emitter) throws Exception {
                 // The same lookup string is used both parsed as a Uri and raw. Any exception from
                 // parsing or filling is thrown out of subscribe. Otherwise there is exactly one
                 // onNext followed by onComplete.
@@ -95,13 +95,13 @@ public class ContactLoader {
 
     }
 
-    public Observable2<ContactsDTO> loadContacts(final Context context, final String filterText) {
-        return Observable2.create(new ObservableSource<ContactsDTO>() {
+    public Observable<ContactsDTO> loadContacts(final Context context, final String filterText) {
+        return Observable.create(new ObservableOnSubscribe<ContactsDTO>() {
             @Override
-            public void subscribe(Emitter<ContactsDTO> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<ContactsDTO> emitter) throws Exception {
                 // Null, empty or single-character filters (e.g. "a"), or a missing permission,
                 // emit one empty ContactsDTO and complete without querying the resolver.
-                if (TextUtils.isEmpty(filterText) || filterText.length() < 2 || !PermissionsHandler.getInstance().hasContactsPermissions(context)) {
+                if (TextUtils.isEmpty(filterText) || filterText.length() < 2 || !PermissionManager.getInstance().hasContactsPermissions(context)) {
                     //Invalid search
                     emitter.onNext(new ContactsDTO());
                     emitter.onComplete();

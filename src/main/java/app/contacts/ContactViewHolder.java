@@ -32,6 +32,11 @@ import app.chat.settings.BelrazoHelper;
 import app.databinding.ContactItemBinding;
 import app.ui.UiUtils;
 import contactsync.ContactsRepository;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /*
  * A wrapper class for ContactItemBinding. It handles user clicks on the item and other
@@ -44,7 +49,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
      * Collects the handles passed to each load's b callback. bind() calls d() on it only when the
      * holder switches to a contact with a different id.
      */
-    private final qb.a_2 disposables = new qb.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ContactItemBinding binding;
 
     /**
@@ -95,29 +100,29 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
             // The image value is sent as text, so an image value of 3 is passed as "3".
             ContactApi.getInstance(itemView.getContext()).fetchPhoto(binding.getContact().getId(),
                     "" + binding.getContact().getImage())
-                    .M(cc.a_2.b())
-                    .B(ob.b_2.c())
-                    .e(new pb.i_2<Bitmap>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
                         @Override
-                        public void b(qb.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             // The placeholder goes in as soon as loading starts, so a recycled row
                             // does not keep the previous contact's photo while this one loads.
-                            disposables.c(d);
+                            disposables.add(d);
                             binding.avatar.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_avatar_contacts));
                         }
 
                         @Override
-                        public void d(Bitmap bitmap) {
+                        public void onNext(Bitmap bitmap) {
                             binding.avatar.setImageBitmap(bitmap);
                         }
 
                         // Failures leave the placeholder that was set in b.
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
                         }
                     });
 
@@ -125,30 +130,30 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
 
             ContactLoader loader = new ContactLoader();
             loader.loadPhoto(itemView.getContext(), binding.getContact().getPreferredNumber())
-                    .M(cc.a_2.b())
-                    .B(ob.b_2.c())
-                    .e(new pb.i_2<Bitmap>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
 
                         @Override
-                        public void b(qb.b_2 d) {
-                            disposables.c(d);
+                        public void onSubscribe(Disposable d) {
+                            disposables.add(d);
                             binding.avatar.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_avatar_contacts));
                         }
 
                         @Override
-                        public void d(Bitmap bitmap) {
+                        public void onNext(Bitmap bitmap) {
                             binding.avatar.setImageBitmap(bitmap);
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // A local photo may be missing, so errors fall back to the placeholder
                             // explicitly.
                             binding.avatar.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_avatar_contacts));
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
                         }
                     });
         } else {
@@ -165,54 +170,54 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
             if (!"LOCAL".equals(binding.getContact().getType())) {
                 ContactApi.getInstance(itemView.getContext()).fetchVcard(binding.getContact().getId(),
                         "" + binding.getContact().getVcard())
-                        .M(cc.a_2.b())
-                        .B(ob.b_2.c())
-                        .e(new pb.i_2<VcardDTO>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<VcardDTO>() {
 
                             @Override
-                            public void b(qb.b_2 d) {
-                                disposables.c(d);
+                            public void onSubscribe(Disposable d) {
+                                disposables.add(d);
                             }
 
                             @Override
-                            public void d(VcardDTO vcard) {
+                            public void onNext(VcardDTO vcard) {
                                 binding.setVcard(vcard);
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // A failed fetch clears the vcard. Context-menu entries built from
                                 // vcard numbers or email then stay hidden.
                                 binding.setVcard(null);
                             }
 
                             @Override
-                            public void c() {
+                            public void onComplete() {
                             }
                         });
             } else {
                 ContactLoader loader = new ContactLoader();
                 loader.loadVcard(itemView.getContext(), binding.getContact().lookup)
-                        .M(cc.a_2.b())
-                        .B(ob.b_2.c())
-                        .e(new pb.i_2<VcardDTO>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<VcardDTO>() {
                             @Override
-                            public void b(qb.b_2 d) {
-                                disposables.c(d);
+                            public void onSubscribe(Disposable d) {
+                                disposables.add(d);
                             }
 
                             @Override
-                            public void d(VcardDTO vcardDTO) {
+                            public void onNext(VcardDTO vcardDTO) {
                                 binding.setVcard(vcardDTO);
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 binding.setVcard(null);
                             }
 
                             @Override
-                            public void c() {
+                            public void onComplete() {
                             }
                         });
             }
@@ -234,7 +239,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
         // The contact is set first because loadAvatar and loadVcard read it back from the binding.
         binding.setContact(contact);
         if (idChanged) {
-            disposables.d();
+            disposables.clear();
             binding.setHolder(this);
             // Clearing the vcard keeps the previous contact's numbers out of the row and its
             // context menu until the new vcard arrives.

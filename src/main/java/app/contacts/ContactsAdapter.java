@@ -24,6 +24,8 @@ import app.databinding.ContactItemBinding;
 import app.databinding.FooterItemBinding;
 import app.databinding.HeaderItemBinding;
 import app.databinding.PermissionItemBinding;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /*
  * An adapter that displays contact items in a RecyclerView.
@@ -33,7 +35,7 @@ import app.databinding.PermissionItemBinding;
  * - It receives contact updates as an observer and applies them to the internal list using
  * DiffUtil, so the list will update smoothly and efficiently.
  */
-public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> implements pb.i_2<ContactsDTO> {
+public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> implements Observer<ContactsDTO> {
 
     /**
      * Clicking anywhere on the permission row asks the listener to request permission.
@@ -102,7 +104,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
             // The position is read before the list changes and restored afterwards. This requires
             // a LinearLayoutManager.
             scrollPosition = ((LinearLayoutManager) Objects.requireNonNull(recyclerView.getLayoutManager()))
-                    .X1();
+                    .findFirstVisibleItemPosition();
         }
 
         // On the first load there is nothing to diff against, so the data is added directly and a
@@ -237,20 +239,20 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
     }
 
     /**
-     * a, b and c have empty bodies. Only d delivers data.
+     * onError, onSubscribe and onComplete have empty bodies. Only onNext delivers data.
      */
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
 
     }
 
     @Override
-    public void b(qb.b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void c() {
+    public void onComplete() {
 
     }
 
@@ -260,7 +262,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
     }
 
     @Override
-    public void d(ContactsDTO contactsDTO) {
+    public void onNext(ContactsDTO contactsDTO) {
         // The list is passed on as is, and updateContacts appends the footer to it.
         updateContacts(contactsDTO.getContact());
     }

@@ -14,21 +14,21 @@ import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactsDTO;
 
 import logging.Logger2;
 
-import pb.Emitter;
-import pb.Observable2;
-import pb.ObservableSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
-import qa.JsonRequest2;
-import qa.JsonRequest3;
-import qa.RawBodyRequest;
-import qa.RequestQueueHolder;
-import qa.RequestQueueProvider;
+import network.JsonRequest2;
+import network.JsonRequest3;
+import network.RawBodyRequest;
+import network.RequestQueueHolder;
+import network.RequestQueueProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each call returns an Observable2 whose HTTP request is built and queued inside subscribe, so
+ * Each call returns an Observable whose HTTP request is built and queued inside subscribe, so
  * every subscription sends its own request on the shared RequestQueue.
  */
 public class ContactsManager2 extends SessionHolder {
@@ -61,16 +61,16 @@ public class ContactsManager2 extends SessionHolder {
         urls = new ContactUris();
     }
 
-    public Observable2<List<ContactDTO>> getContactList(final String query, boolean mustRefresh) {
+    public Observable<List<ContactDTO>> getContactList(final String query, boolean mustRefresh) {
         // Invalidation happens when this method is called, not on subscribe. Passing false
         // soft-expires the cached response for this query, so the next request revalidates it
         // instead of treating it as fresh.
         if (mustRefresh) {
             invalidate(query, false);
         }
-        return Observable2.create(new ObservableSource<List<ContactDTO>>() {
+        return Observable.create(new ObservableOnSubscribe<List<ContactDTO>>() {
             @Override
-            public void subscribe(final Emitter<List<ContactDTO>> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<List<ContactDTO>> emitter) throws Exception {
                 // The same url string is both the request's cache key and the key for the lookup
                 // below, so the lookup finds this request's entry.
                 final String url = urls.searchUri(query).toString();
@@ -90,11 +90,11 @@ public class ContactsManager2 extends SessionHolder {
                         }
                         // The listener can run more than once for one request when a cached
                         // response is delivered before the network one. Completion is held back
-                        // while the cache holds an entry for this url whose c() is true. With a
-                        // maxAge of 0 the stream always completes after the first delivery.
+                        // while the cache holds an entry for this url whose refreshNeeded() is true. With a
+                        // softTtl of 0 the stream always completes after the first delivery.
                         Cache.Entry contactsEntry = getRequestQueue().getCache().get(url);
-                        boolean completed = contactsEntry == null || !contactsEntry.c();
-                        if (completed || ContactsManager2.this.getCache().maxAge == 0) {
+                        boolean completed = contactsEntry == null || !contactsEntry.refreshNeeded();
+                        if (completed || ContactsManager2.this.getCache().softTtl == 0) {
                             Logger2.debug("ContactsManager", "onComplete");
                             emitter.onComplete();
                         }
@@ -104,7 +104,7 @@ public class ContactsManager2 extends SessionHolder {
                     public void onErrorResponse(VolleyError error) {
                         emitter.onError(error);
                     }
-                } , ContactsManager2.this.getCache().maxAge, ContactsManager2.this.getCache().staleAge);
+                } , ContactsManager2.this.getCache().softTtl, ContactsManager2.this.getCache().ttl);
                 getRequestQueue().add(request);
             }
         });
@@ -114,13 +114,13 @@ public class ContactsManager2 extends SessionHolder {
      * Same flow as getContactList, but it emits the ContactsDTO itself and forces caching on the
      * request.
      */
-    public Observable2<ContactsDTO> getContacts(final String query, boolean mustRefresh) {
+    public Observable<ContactsDTO> getContacts(final String query, boolean mustRefresh) {
         if (mustRefresh) {
             invalidate(query, false);
         }
-        return Observable2.create(new ObservableSource<ContactsDTO>() {
+        return Observable.create(new ObservableOnSubscribe<ContactsDTO>() {
             @Override
-            public void subscribe(final Emitter<ContactsDTO> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<ContactsDTO> emitter) throws Exception {
                 final String url = urls.searchUri(query).toString();
                 JsonRequest2<ContactsDTO> request = new JsonRequest2<>(0 /* GET */,
                         url, ContactsDTO.class, new Response.Listener<ContactsDTO>() {
@@ -133,8 +133,8 @@ public class ContactsManager2 extends SessionHolder {
                             Logger2.debug("ContactsManager", "onNext " + response.getContact().size());
                         }
                         Cache.Entry contactsEntry = getRequestQueue().getCache().get(url);
-                        boolean completed = contactsEntry == null || !contactsEntry.c();
-                        if (completed || ContactsManager2.this.getCache().maxAge == 0) {
+                        boolean completed = contactsEntry == null || !contactsEntry.refreshNeeded();
+                        if (completed || ContactsManager2.this.getCache().softTtl == 0) {
                             Logger2.debug("ContactsManager", "onComplete");
                             emitter.onComplete();
                         }
@@ -144,7 +144,7 @@ public class ContactsManager2 extends SessionHolder {
                     public void onErrorResponse(VolleyError error) {
                         emitter.onError(error);
                     }
-                } , ContactsManager2.this.getCache().maxAge, ContactsManager2.this.getCache().staleAge);
+                } , ContactsManager2.this.getCache().softTtl, ContactsManager2.this.getCache().ttl);
                 request.setShouldCache(true);
                 getRequestQueue().add(request);
             }
@@ -162,10 +162,10 @@ public class ContactsManager2 extends SessionHolder {
         }
     }
 
-    public Observable2<Object> addContact(final ContactDTO contact) {
-        return Observable2.create(new ObservableSource<Object>() {
+    public Observable<Object> addContact(final ContactDTO contact) {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void subscribe(final Emitter<Object> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
                 RawBodyRequest<Object> request = new RawBodyRequest<Object>(2 /* PUT */,
                         urls.contactUri(contact.getId()).toString(), new Response.Listener<Object>() {
                     @Override
@@ -195,10 +195,10 @@ public class ContactsManager2 extends SessionHolder {
         });
     }
 
-    public Observable2<Object> deleteContact(final ContactDTO contact) {
-        return Observable2.create(new ObservableSource<Object>() {
+    public Observable<Object> deleteContact(final ContactDTO contact) {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void subscribe(final Emitter<Object> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
                 RawBodyRequest<Object> request = new RawBodyRequest<Object>(3 /* DELETE */,
                         urls.contactUri(contact.getId()).toString(), new Response.Listener<Object>() {
                     @Override
@@ -224,10 +224,10 @@ public class ContactsManager2 extends SessionHolder {
      * Sends {"contactStatus": <enum name>} as a POST to the remote contact url. A null status
      * throws NullPointerException inside subscribe.
      */
-    public Observable2<JSONObject> updateContactStatus(final String contactId, final ContactDTO.ContactStatus status) {
-        return Observable2.create(new ObservableSource<JSONObject>() {
+    public Observable<JSONObject> updateContactStatus(final String contactId, final ContactDTO.ContactStatus status) {
+        return Observable.create(new ObservableOnSubscribe<JSONObject>() {
             @Override
-            public void subscribe(final Emitter<JSONObject> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<JSONObject> emitter) throws Exception {
                 JSONObject body = new JSONObject();
                 try {
                     body.put("contactStatus", status.name());
@@ -262,12 +262,12 @@ public class ContactsManager2 extends SessionHolder {
     }
 
     /**
-     * Each builder falls back to Uri.EMPTY when ApiUrls returns no base url.
+     * Each builder falls back to Uri.EMPTY when ContactsUris returns no base url.
      */
     private static class ContactUris {
 
         public Uri remoteContactUri(String contactId) {
-            Uri base = ApiUrls.getContactsUpdateUrl();
+            Uri base = ContactsUris.getContactsUpdateUrl();
             if (base == null) {
                 return Uri.EMPTY;
             }
@@ -299,7 +299,7 @@ public class ContactsManager2 extends SessionHolder {
         }
 
         public Uri baseUri() {
-            return ApiUrls.getContactsListUrl();
+            return ContactsUris.getContactsListUrl();
         }
 
     }

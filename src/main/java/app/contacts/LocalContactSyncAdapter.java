@@ -16,20 +16,21 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
+import com.evrizo.mobile.android.auth.AccountAuthenticatorService;
 import com.evrizo.mobile.android.rx.services.contacts.model.CombinedContactInfo;
 import com.evrizo.mobile.android.rx.services.contacts.model.VcardDTO;
 
-import cc.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import contactsync.ContactsSyncUtil;
 import contactsync.RawContactWriter;
 
 import logging.Logger2;
 
-import pb.Observer2;
+import io.reactivex.Observer;
 
-import qb.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import va.BatchOperations;
 
@@ -45,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Also observes the combined-info stream. onPerformSync subscribes itself, onNext collects
  * contacts by id, and onComplete writes them to the contacts provider in batches.
  */
-public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter implements Observer2<CombinedContactInfo> {
+public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter implements Observer<CombinedContactInfo> {
 
     private final String TAG = "LocalSyncAdapterRx";
     private final ContentResolver resolver;
@@ -174,7 +175,7 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
         // The columns are read by position: 0 is _ID and 1 is SOURCE_ID, matching
         // sourceProjection.
         final Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, ProjectionColumns.sourceProjection,
-                ContactsContract.RawContacts.ACCOUNT_TYPE + "='com.example.account'", null, null);
+                ContactsContract.RawContacts.ACCOUNT_TYPE + "='" + AccountAuthenticatorService.ACCOUNT_TYPE + "'", null, null);
         if (c == null) {
             return;
         }
@@ -205,7 +206,7 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
         // String.valueOf turns a null id into the literal "null". Only the first matching row is
         // used.
         final Cursor c = resolver.query(RawContacts.CONTENT_URI, ProjectionColumns.idProjection, RawContacts.ACCOUNT_TYPE
-                + "='com.example.account' AND " + "sourceid" + "=?", new String[] { String.valueOf(sourceId) }, null);
+                + "='" + AccountAuthenticatorService.ACCOUNT_TYPE + "' AND " + "sourceid" + "=?", new String[] { String.valueOf(sourceId) }, null);
         if (c == null) {
             return 0L;
         }
@@ -267,7 +268,7 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
 
     @Override
     public void onComplete() {
-        if (PermissionsHandler.getInstance().hasContactsPermissions(getContext()) && !syncing) {
+        if (PermissionManager.getInstance().hasContactsPermissions(getContext()) && !syncing) {
             syncing = true;
             int maxSyncNumber = 5;
             int counter = 0;
@@ -367,12 +368,12 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
 
-        // Stored for the writers in onComplete, which runs later on the IoScheduler thread.
+        // Stored for the writers in onComplete, which runs later on the Schedulers.io() thread.
         accountName = account.name;
         if (!syncing) {
-            // Subscribing and observing on the IoScheduler make this method return before any
+            // Subscribing and observing on Schedulers.io() make this method return before any
             // contacts are written.
-            ContactInfoLoader.searchCombinedInfo(getContext(), null, false).subscribeOn(IoScheduler.getScheduler()).observeOn(IoScheduler.getScheduler())
+            ContactInfoLoader.searchCombinedInfo(getContext(), null, false).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     .subscribe(this);
         }
 

@@ -26,8 +26,8 @@ import app.chat.settings.BelrazoHelper
 import app.chat.settings.MeetingRequestService
 import app.ui.ConferenceDialogHelper
 import logging.Logger2
-import app.cyritec.model.ListItem
-import app.cyritec.model.ListItemType
+import model.ListItem
+import model.ListItemType
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONException

@@ -74,25 +74,25 @@ public final class CallDiversionFragmentBinding {
   // Looks up every required child view; the first missing one is reported by its resource name.
   int id;
   missingId: {
-   id = R.ViewIds.add_button;
+   id = R.id.add_button;
    FloatingActionButton addButton = ViewBindings.findChildViewById(rootView, id);
    if (addButton == null) {
     break missingId;
    }
 
-   id = R.ViewIds.calls_diversion_recyclerview;
+   id = R.id.calls_diversion_recyclerview;
    RecyclerView callsDiversionRecyclerView = ViewBindings.findChildViewById(rootView, id);
    if (callsDiversionRecyclerView == null) {
     break missingId;
    }
 
-   id = R.ViewIds.empty_view;
+   id = R.id.empty_view;
    TextView emptyView = ViewBindings.findChildViewById(rootView, id);
    if (emptyView == null) {
     break missingId;
    }
 
-   id = R.ViewIds.swipe_container;
+   id = R.id.swipe_container;
    SwipeRefreshLayout swipeContainer = ViewBindings.findChildViewById(rootView, id);
    if (swipeContainer == null) {
     break missingId;

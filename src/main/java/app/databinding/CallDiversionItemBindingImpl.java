@@ -22,10 +22,10 @@ public class CallDiversionItemBindingImpl extends CallDiversionItemBinding {
         // These four views have IDs but no bound values, so they take slots 6 to 9. Slots 1 to 5
         // are the views with values and slot 0 is the root, 10 slots in all.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.horizontal_left_guideline, 6);
-        sViewsWithIds.put(R.ViewIds.horizontal_Right_guideline, 7);
-        sViewsWithIds.put(R.ViewIds.diversion_icon, 8);
-        sViewsWithIds.put(R.ViewIds.divider_view, 9);
+        sViewsWithIds.put(R.id.horizontal_left_guideline, 6);
+        sViewsWithIds.put(R.id.horizontal_Right_guideline, 7);
+        sViewsWithIds.put(R.id.diversion_icon, 8);
+        sViewsWithIds.put(R.id.divider_view, 9);
     }
     @NonNull
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;

@@ -20,13 +20,13 @@ public class EventEditBindingImpl extends EventEditBinding  {
         // mboundView0 rather than in a public field. The array that mapBindings fills has 8 slots
         // to match.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.toolbar, 1);
-        sViewsWithIds.put(R.ViewIds.ll_title, 2);
-        sViewsWithIds.put(R.ViewIds.et_event_title, 3);
-        sViewsWithIds.put(R.ViewIds.ll_participant, 4);
-        sViewsWithIds.put(R.ViewIds.people_imageView, 5);
-        sViewsWithIds.put(R.ViewIds.chipGroup, 6);
-        sViewsWithIds.put(R.ViewIds.participant_hint, 7);
+        sViewsWithIds.put(R.id.toolbar, 1);
+        sViewsWithIds.put(R.id.ll_title, 2);
+        sViewsWithIds.put(R.id.et_event_title, 3);
+        sViewsWithIds.put(R.id.ll_participant, 4);
+        sViewsWithIds.put(R.id.people_imageView, 5);
+        sViewsWithIds.put(R.id.chipGroup, 6);
+        sViewsWithIds.put(R.id.participant_hint, 7);
     }
     @NonNull
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;

@@ -115,31 +115,31 @@ public final class LoginBinding {
   // return. Lookups run in the order below, so when several views are missing, the first in this
   // order is the one named.
   missingId: {
-   id = R.ViewIds.activate_with_code_textview;
+   id = R.id.activate_with_code_textview;
    TextView activateWithCodeTextView = ViewBindings.findChildViewById(rootView, id);
    if (activateWithCodeTextView == null) {
     break missingId;
    }
 
-   id = R.ViewIds.clear_password_button;
+   id = R.id.clear_password_button;
    ImageButton clearPasswordButton = ViewBindings.findChildViewById(rootView, id);
    if (clearPasswordButton == null) {
     break missingId;
    }
 
-   id = R.ViewIds.clear_server_address_button;
+   id = R.id.clear_server_address_button;
    ImageButton clearServerAddressButton = ViewBindings.findChildViewById(rootView, id);
    if (clearServerAddressButton == null) {
     break missingId;
    }
 
-   id = R.ViewIds.clear_username_button;
+   id = R.id.clear_username_button;
    ImageButton clearUsernameButton = ViewBindings.findChildViewById(rootView, id);
    if (clearUsernameButton == null) {
     break missingId;
    }
 
-   id = R.ViewIds.login_button;
+   id = R.id.login_button;
    Button loginButton = ViewBindings.findChildViewById(rootView, id);
    if (loginButton == null) {
     break missingId;
@@ -149,61 +149,61 @@ public final class LoginBinding {
    // root field refer to one view.
    LinearLayout contentLayout = (LinearLayout) rootView;
 
-   id = R.ViewIds.password_edittext;
+   id = R.id.password_edittext;
    EditText passwordEditText = ViewBindings.findChildViewById(rootView, id);
    if (passwordEditText == null) {
     break missingId;
    }
 
-   id = R.ViewIds.password_info_button;
+   id = R.id.password_info_button;
    ImageButton passwordInfoButton = ViewBindings.findChildViewById(rootView, id);
    if (passwordInfoButton == null) {
     break missingId;
    }
 
-   id = R.ViewIds.password_layout;
+   id = R.id.password_layout;
    FrameLayout passwordLayout = ViewBindings.findChildViewById(rootView, id);
    if (passwordLayout == null) {
     break missingId;
    }
 
-   id = R.ViewIds.password_progress;
+   id = R.id.password_progress;
    ProgressBar passwordProgress = ViewBindings.findChildViewById(rootView, id);
    if (passwordProgress == null) {
     break missingId;
    }
 
-   id = R.ViewIds.server_address_edittext;
+   id = R.id.server_address_edittext;
    EditText serverAddressEditText = ViewBindings.findChildViewById(rootView, id);
    if (serverAddressEditText == null) {
     break missingId;
    }
 
-   id = R.ViewIds.server_address_layout;
+   id = R.id.server_address_layout;
    FrameLayout serverAddressLayout = ViewBindings.findChildViewById(rootView, id);
    if (serverAddressLayout == null) {
     break missingId;
    }
 
-   id = R.ViewIds.username_edittext;
+   id = R.id.username_edittext;
    EditText usernameEditText = ViewBindings.findChildViewById(rootView, id);
    if (usernameEditText == null) {
     break missingId;
    }
 
-   id = R.ViewIds.username_info_button;
+   id = R.id.username_info_button;
    ImageButton usernameInfoButton = ViewBindings.findChildViewById(rootView, id);
    if (usernameInfoButton == null) {
     break missingId;
    }
 
-   id = R.ViewIds.username_layout;
+   id = R.id.username_layout;
    FrameLayout usernameLayout = ViewBindings.findChildViewById(rootView, id);
    if (usernameLayout == null) {
     break missingId;
    }
 
-   id = R.ViewIds.valid_server_url_icon;
+   id = R.id.valid_server_url_icon;
    ImageView validServerUrlIcon = ViewBindings.findChildViewById(rootView, id);
    if (validServerUrlIcon == null) {
     break missingId;

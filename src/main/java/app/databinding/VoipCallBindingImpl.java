@@ -20,13 +20,13 @@ public class VoipCallBindingImpl extends VoipCallBinding {
     @Nullable
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
-        sViewsWithIds.put(R.ViewIds.photo, 1);
-        sViewsWithIds.put(R.ViewIds.call_info, 2);
-        sViewsWithIds.put(R.ViewIds.voip_remote_name, 3);
-        sViewsWithIds.put(R.ViewIds.voip_call_state, 4);
-        sViewsWithIds.put(R.ViewIds.call_chronometer, 5);
-        sViewsWithIds.put(R.ViewIds.call_quality_indicator, 6);
-        sViewsWithIds.put(R.ViewIds.voip_call_expand, 7);
+        sViewsWithIds.put(R.id.photo, 1);
+        sViewsWithIds.put(R.id.call_info, 2);
+        sViewsWithIds.put(R.id.voip_remote_name, 3);
+        sViewsWithIds.put(R.id.voip_call_state, 4);
+        sViewsWithIds.put(R.id.call_chronometer, 5);
+        sViewsWithIds.put(R.id.call_quality_indicator, 6);
+        sViewsWithIds.put(R.id.voip_call_expand, 7);
     }
     // Bit 0: the observed call item changed; bit 2: everything invalidated.
     private long mDirtyFlags = -1L;

@@ -27,11 +27,11 @@ import com.evrizo.engine.sdk.telecom.impl.SelfManagedTelecomConnectionServiceImp
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EngineLogger;
 import com.evrizo.mobile.android.NotificationHandler;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.VoipCallsController;
+import com.evrizo.mobile.android.CallManager;
 import com.evrizo.mobile.android.rx.services.voip.model.VoipSettingDTO;
 import com.evrizo.mobile.android.voip.VoipForegroundService;
 
@@ -41,21 +41,24 @@ import logging.Logger2;
 
 import app.request.VoipSettingsRequest;
 
-import pb.e_2;
-import pb.f_2;
-import pb.g_2;
-import pb.h_2;
-import pb.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
-import app.queue.RequestQueueHolder;
+import network.RequestQueueHolder;
 
-import qb.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.ui.MinimizedCallOverlay;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds the engine instance from EngineFactory and links it to the app. It routes
- * VoipCallsController intents to the minimized call overlay and the foreground-service
+ * CallManager intents to the minimized call overlay and the foreground-service
  * notification, and it copies stored settings into the engine configuration before start and
  * login.
  */
@@ -78,9 +81,9 @@ public class EngineManager {
         @Override
         public void onSignedOut(SigningOutReason reason) {
             if (engine.getCallService() != null) {
-                engine.getCallService().unregisterCallServiceListener(VoipCallsController.getInstance());
-                engine.getCallService().unRegisterCallStateListener(VoipCallsController.getInstance());
-                engine.getCallService().removeCallsInterceptor(VoipCallsController.getInstance());
+                engine.getCallService().unregisterCallServiceListener(CallManager.getInstance());
+                engine.getCallService().unRegisterCallStateListener(CallManager.getInstance());
+                engine.getCallService().removeCallsInterceptor(CallManager.getInstance());
             }
             // Only an expired password or a disabled user raises an alert. Other reasons are
             // silent.
@@ -137,10 +140,10 @@ public class EngineManager {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
-        VoipCallsController.getInstance().setCallbackListener(new VoipCallsController.IntentSink() {
+        CallManager.getInstance().setCallbackListener(new CallManager.IntentSink() {
 
             @Override
-            public void accept(Intent intent) {
+            public void send(Intent intent) {
                 // Intents without an action are dropped. callId may still be null, which then
                 // feeds null into the lookups.
                 if (intent == null || intent.getAction() == null) {
@@ -148,13 +151,13 @@ public class EngineManager {
                 }
 
                 String callUniqueId = intent.getStringExtra("callId");
-                Call call = VoipCallsController.getInstance().getCallFromService(callUniqueId);
+                Call call = CallManager.getInstance().getCallFromService(callUniqueId);
                 String action =intent.getAction();
                 switch (action) {
                     case "com.evrizo.mobile.android.terminated" :
                         // If the controller still tracks a call for this id, the overlay is
                         // refreshed for it instead of being torn down.
-                        Call callByUniqueId = VoipCallsController.getInstance().getCallByUniqueId(callUniqueId);
+                        Call callByUniqueId = CallManager.getInstance().getCallByUniqueId(callUniqueId);
                         if(callByUniqueId != null) {
                             Logger2.i("EngineManager", "TERMINATED_CALL for " + callUniqueId + " , but has more call with id : " + callByUniqueId.getUniqueId());
                             refreshCallState(callByUniqueId.getUniqueId());
@@ -175,7 +178,7 @@ public class EngineManager {
                         // The activity starts when the controller already knows the call, or for
                         // any outgoing call. The intent's own component decides which activity
                         // opens.
-                        boolean startActivity = VoipCallsController.getInstance().getCallByUniqueId(callUniqueId) != null;
+                        boolean startActivity = CallManager.getInstance().getCallByUniqueId(callUniqueId) != null;
                         Logger2.i("EngineManager", "VOIP_CALL for " + callUniqueId + " , starting activity check " + startActivity);
                         if (!startActivity && !call.isIncoming()) {
                             startActivity = true;
@@ -195,7 +198,7 @@ public class EngineManager {
      */
     private void refreshCallState(String uniqueId) {
         Logger2.i("EngineManager", "refreshCallState for " + uniqueId);
-        Call call = VoipCallsController.getInstance().getCallFromService(uniqueId);
+        Call call = CallManager.getInstance().getCallFromService(uniqueId);
         if (call != null) {
             MinimizedCallOverlay helper = getCallHelper();
             Call overlayCall = helper.getCall();
@@ -361,7 +364,7 @@ public class EngineManager {
      * at least one call and the overlay holds a call.
      */
     public void refreshCallUi() {
-        if (AppSettings.getInstance().getBooleanSetting(AppSettings.SettingKey.FeatureVoip, false) && isVoipEnabled()) {
+        if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureVoip, false) && isVoipEnabled()) {
 
             if (engine != null && engine.getCallService() != null && engine.getCallService().getCalls().size() > 0) {
                 MinimizedCallOverlay helper = getCallHelper();
@@ -380,9 +383,9 @@ public class EngineManager {
         }
 
         if (engine.getCallService() != null) {
-            engine.getCallService().registerCallServiceListener(VoipCallsController.getInstance());
-            engine.getCallService().registerCallStateListener(VoipCallsController.getInstance());
-            engine.getCallService().addCallsInterceptor(VoipCallsController.getInstance());
+            engine.getCallService().registerCallServiceListener(CallManager.getInstance());
+            engine.getCallService().registerCallStateListener(CallManager.getInstance());
+            engine.getCallService().addCallsInterceptor(CallManager.getInstance());
 
             // Sends a keep-alive once the listeners are in place.
             engine.getKeepAliveService().forceKeepAlive();
@@ -411,14 +414,14 @@ public class EngineManager {
         if (engine != null && engine.isStarted()) {
             engine.getNetworkService().setNetworkPolicy(policy);
         }
-        AppSettings.getInstance().setIntSetting(AppSettings.SettingKey.NetworkPolicy, policy.getValue());
+        AppSettings.getInstance().setInt(AppSettings.SettingKey.NetworkPolicy, policy.getValue());
     }
 
     public void initLogger() {
         Logger2.i("EngineManager", "adding logger");
         engine.registerEngineLoggerListener(EngineLogger.getInstance());
 
-        if (AppSettings.getInstance().getBooleanSetting(AppSettings.SettingKey.EngineLoggingEnabled, false)) {
+        if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.EngineLoggingEnabled, false)) {
             EngineLogger.getInstance().enable();
         } else {
             EngineLogger.getInstance().disable();
@@ -443,8 +446,8 @@ public class EngineManager {
     public void configureEngine(final String commonTracePushToken) {
         String apiAccessStrategy = "(Engine " + engine.getVersion().GetApiVersion() + "; Android " + Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + ")";
         String userAgentString = "Example Phone/Android/" + appVersion + " " + apiAccessStrategy;
-        String evrizoLoginTicket = AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.Ticket, "");
-        String voipSrvrUrl = AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.VoipURL, "");
+        String evrizoLoginTicket = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
+        String voipSrvrUrl = AppSettings.getInstance().getString(AppSettings.SettingKey.VoipURL, "");
 
         Configuration configuration = engine.getConfiguration();
 
@@ -471,7 +474,7 @@ public class EngineManager {
         // Written on every call, even when no ticket is stored.
         configuration.setAuthenticationToken(evrizoLoginTicket);
 
-        FirebaseMessaging.getInstance().C(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         // Caps concurrent incoming calls at 2.
         if (configuration.getIncomingCallsLimit() != 2) {
@@ -483,12 +486,12 @@ public class EngineManager {
         }
 
         // Falls back to NetworkPolicy.None when no policy has been stored.
-        setNetworkPolicy2(NetworkService.NetworkPolicy.fromInt(AppSettings.getInstance().getIntSetting(AppSettings.SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue())));
+        setNetworkPolicy2(NetworkService.NetworkPolicy.fromInt(AppSettings.getInstance().getInt(AppSettings.SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue())));
 
-        engine.setApiAccessStrategy(AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.ServerAddress, ""),
-                AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.Ticket, ""),
-                AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.UserDomain, ""),
-                AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.UserName, ""));
+        engine.setApiAccessStrategy(AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, ""),
+                AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""),
+                AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, ""),
+                AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, ""));
 
         // Registered on every configureEngine call, so login state changes reach the alerts below.
         engine.registerEngineListener(engineListener);
@@ -517,7 +520,7 @@ public class EngineManager {
                 // Stays null when the fetch fails or yields no result. The engine is still
                 // configured and started in that case.
                 String pushToken = null;
-                if (task.o()) {
+                if (task.isSuccessful()) {
                     // Get new FCM registration token
                     if (task.getResult() != null) {
                         pushToken = task.getResult();
@@ -535,11 +538,11 @@ public class EngineManager {
                 // Login needs the VoIP feature flag, VoIP not disabled and audio permission.
                 // Logout happens only when the flag or VoIP is off. With VoIP on but no audio
                 // permission, neither runs and any existing login stays.
-                if (AppSettings.getInstance().getBooleanSetting(AppSettings.SettingKey.FeatureVoip, false) && EngineManager.this.isVoipEnabled() && isPushEnabled()) {
+                if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureVoip, false) && EngineManager.this.isVoipEnabled() && isPushEnabled()) {
                     login();
                 }
 
-                if ((!AppSettings.getInstance().getBooleanSetting(AppSettings.SettingKey.FeatureVoip, false)
+                if ((!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureVoip, false)
                         || !isVoipEnabled())
                         && engine != null && engine.isLoggedIn()) {
                     Logger2.i("EngineManager", "Logging out");
@@ -615,23 +618,23 @@ public class EngineManager {
      * Push counts as enabled only when audio permission has been granted.
      */
     private boolean isPushEnabled() {
-        PermissionsHandler permissionsHandler = PermissionsHandler.getInstance();
+        PermissionManager permissionsHandler = PermissionManager.getInstance();
         return permissionsHandler.hasAudioPermissions(EvrizoApplication.getInstance());
     }
 
-    private e_2<String> fetchFcmToken() {
-        return e_2.n(new g_2<String>() {
+    private Observable<String> fetchFcmToken() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(f_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (task.o()) {
+                        if (task.isSuccessful()) {
                             // Get new FCM registration token
                             String token = "fcm:com.example.phone/" + task.getResult();
-                            emitter.d(token);
+                            emitter.onNext(token);
                         }
-                        emitter.c();
+                        emitter.onComplete();
                     }
                 });
 
@@ -645,7 +648,7 @@ public class EngineManager {
      * become empty strings.
      */
     private DeviceActivationInfo loadDeviceActivationInfo() {
-        return new DeviceActivationInfo(AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.UserName, ""), AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.UserDomain, ""), AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.Ticket, ""), AppSettings.getInstance().getStringSetting(AppSettings.SettingKey.ServerAddress, ""));
+        return new DeviceActivationInfo(AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, ""), AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, ""), AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""), AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, ""));
     }
 
     /**
@@ -653,7 +656,7 @@ public class EngineManager {
      * with self-managed telecom connections.
      */
     public boolean isSelfManagedConnectionAllowed() {
-        return AppSettings.getInstance().getBooleanSetting(AppSettings.SettingKey.SelfManagedConnectionService, true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        return AppSettings.getInstance().getBoolean(AppSettings.SettingKey.SelfManagedConnectionService, true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public void showCallNotification(Call call) {
@@ -670,47 +673,47 @@ public class EngineManager {
         return EngineLogger.getInstance();
     }
 
-    public e_2<VoipSettingDTO> fetchVoipSettings(boolean pushEnabled) {
-        return fetchFcmToken().r(new sb.f_2<String, h_2<VoipSettingDTO>>() {
+    public Observable<VoipSettingDTO> fetchVoipSettings(boolean pushEnabled) {
+        return fetchFcmToken().flatMap(new Function<String, ObservableSource<VoipSettingDTO>>() {
             @Override
-            public h_2<VoipSettingDTO> apply(String fcmToken) {
+            public ObservableSource<VoipSettingDTO> apply(String fcmToken) {
                 // Sends the SIP instance id from the app core's engine configuration together with
                 // the prefixed token.
-                return new VoipSettingsRequest(new DefaultCredentials(), new CacheSettings(), RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).getRequestQueue()).fetch(EvrizoApplication.getInstance().getAppCore().getEngine().getConfiguration().getSipInstanceId(), fcmToken, pushEnabled).M(cc.a_2.b()).B(ob.b_2.c());
+                return new VoipSettingsRequest(new DefaultCredentials(), new CacheSettings(), RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).getRequestQueue()).fetch(EvrizoApplication.getInstance().getAppCore().getEngine().getConfiguration().getSipInstanceId(), fcmToken, pushEnabled).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
         });
     }
 
     public void verifyVoipSettings() {
-        fetchVoipSettings(true).e(new i_2<VoipSettingDTO>() {
+        fetchVoipSettings(true).subscribe(new Observer<VoipSettingDTO>() {
             @Override
-            public void b(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void d(VoipSettingDTO voipSettingDTO) {
+            public void onNext(VoipSettingDTO voipSettingDTO) {
 
             }
 
-            // Only a ClientError leads to c() and a logout, and only when the status is 404 or the
+            // Only a ClientError leads to onComplete() and a logout, and only when the status is 404 or the
             // response is absent (caught as NullPointerException). All other errors are ignored.
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (e instanceof ClientError) {
                     try {
                         int code = ((ClientError) e).networkResponse.statusCode;
                         if (code == 404) {
-                            c();
+                            onComplete();
                         }
                     } catch (NullPointerException npe) {
-                        c();
+                        onComplete();
                     }
                 }
             }
 
             // Completion; also reached when the server has no VoIP settings (404)
             @Override
-            public void c() {
+            public void onComplete() {
                 if (getEngine() != null && getEngine().isLoggedIn()) {
                     getEngine().logout();
                 }
@@ -723,6 +726,6 @@ public class EngineManager {
      * as false.
      */
     public boolean isVoipEnabled() {
-        return !AppSettings.getInstance().getBooleanSetting(AppSettings.SettingKey.VoipDisabled, true);
+        return !AppSettings.getInstance().getBoolean(AppSettings.SettingKey.VoipDisabled, true);
     }
 }

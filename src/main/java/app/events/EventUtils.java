@@ -26,10 +26,10 @@ import org.dmfs.rfc5545.recur.RecurrenceRule;
 import org.dmfs.rfc5545.recur.RecurrenceRuleIterator;
 
 import api.ApiClient;
-import cc.a_2;
+import io.reactivex.schedulers.Schedulers;
 import logging.Logger2;
-import pb.i_2;
-import qb.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Event helpers. They build EventView items, walk recurrence rules with the rfc5545 library, check
@@ -65,16 +65,16 @@ public class EventUtils {
     public static void syncFirstDayOfWeek() {
         if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, false)) {
             ApiClient.getInstance(EvrizoApplication.getInstance()).fetchFirstDayOfWeek()
-                    .M(a_2.b())
-                    .B(a_2.b())
-                    .e(new i_2<Object>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Observer<Object>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
                         @Override
-                        public void d(Object o) {
+                        public void onNext(Object o) {
                             // The result is cast to String, so any other type throws
                             // ClassCastException. A null or empty value keeps the earlier setting.
                             if (!TextUtils.isEmpty((String) o)) {
@@ -84,12 +84,12 @@ public class EventUtils {
                         }
 
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
 
                         }
                     });
@@ -112,21 +112,21 @@ public class EventUtils {
         } else {
             ApiClient.getInstance(EvrizoApplication.getInstance())
                     .fetchConferenceEnhanced()
-                    .M(a_2.b())
-                    .B(a_2.b())
-                    .e(new i_2<Boolean>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Observer<Boolean>() {
 
                         // A failed request reports false and stores nothing, so the next call asks
                         // again.
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             if (callback != null) {
                                 callback.onResult(false);
                             }
                         }
 
                         @Override
-                        public void d(Boolean hasEnhancedConferences) {
+                        public void onNext(Boolean hasEnhancedConferences) {
                             // The answer is unboxed, so a null result throws NullPointerException.
                             // On true, the plain conference flag is switched off together with
                             // enabling the enhanced one. A false answer stores nothing.
@@ -144,12 +144,12 @@ public class EventUtils {
                         }
 
                         @Override
-                        public void b(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
 
                         }
                     });
@@ -167,7 +167,7 @@ public class EventUtils {
             return null;
         }
 
-        Logger2.debug(TAG, "calculateEndDayOfEvent -> " + eventObject.getRecurringType() + " , EventObject : " + eventObject.toJsonString());
+        Logger2.debug(TAG, "calculateEndDayOfEvent -> " + eventObject.getRecurringType() + " , EventObject : " + eventObject.toJson());
         Calendar endCalendar = null;
 
         if (eventObject.getRecurringType() != RecurringType.NONE) {
@@ -316,7 +316,7 @@ public class EventUtils {
             return null;
         }
 
-        Logger2.debug(TAG, "getStartTimeOfRecurringEvent -> " + eventObject.getRecurringType() + " , EventObject : " + eventObject.toJsonString());
+        Logger2.debug(TAG, "getStartTimeOfRecurringEvent -> " + eventObject.getRecurringType() + " , EventObject : " + eventObject.toJson());
         Calendar startCalendar = null;
 
         if (eventObject.getRecurringType() != RecurringType.NONE) {

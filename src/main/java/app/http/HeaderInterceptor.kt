@@ -19,7 +19,7 @@ class HeaderInterceptor(private val userAgent: String) : Interceptor {
             // User-Agent or Authorization header the caller set.
             val request = oldRequest.newBuilder()
                 .header("User-Agent", userAgent)
-                .header("Authorization", ContactsUris.getBearerTicket())
+                .header("Authorization", ContactsUris.getBearerAuthHeader())
                 .build()
             return chain.proceed(request)
         }

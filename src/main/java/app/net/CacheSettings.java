@@ -1,6 +1,6 @@
 package app.net;
 
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 
 import network.RequestQueueProvider;
 
@@ -10,6 +10,6 @@ public class CacheSettings extends RequestQueueProvider {
      * Keeps the inherited TTL when no CacheTtl setting exists.
      */
     public CacheSettings() {
-        setCacheTtl(FeatureFlags2.getInstance().getLong(FeatureFlags2.AppSettingKey.CacheTtl, getCacheTtl()));
+        setCacheTtl(AppSettings.getInstance().getLong(AppSettings.SettingKey.CacheTtl, getCacheTtl()));
     }
 }

@@ -1,6 +1,6 @@
 package app.net;
 
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 
 public class DefaultCredentials extends Credentials {
     /**
@@ -8,10 +8,10 @@ public class DefaultCredentials extends Credentials {
      */
     public DefaultCredentials() {
         super(
-                FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserName, ""),
-                FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserDomain, ""),
-                FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.Ticket, ""),
-                FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.ServerAddress, "")
+                AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, ""),
+                AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, ""),
+                AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""),
+                AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, "")
         );
     }
 
@@ -20,6 +20,6 @@ public class DefaultCredentials extends Credentials {
      */
     @Override
     public String getDomain() {
-        return FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserDomain, "");
+        return AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, "");
     }
 }

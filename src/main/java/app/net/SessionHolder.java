@@ -1,6 +1,6 @@
 package app.net;
 
-import com.android.volley.j_2;
+import com.android.volley.RequestQueue;
 
 import network.RequestQueueProvider;
 
@@ -11,9 +11,9 @@ import network.RequestQueueProvider;
 public abstract class SessionHolder {
     private Credentials credentials;
     private RequestQueueProvider cache;
-    private j_2 requestQueue;
+    private RequestQueue requestQueue;
 
-    public SessionHolder(Credentials credentials, RequestQueueProvider cache, j_2
+    public SessionHolder(Credentials credentials, RequestQueueProvider cache, RequestQueue
             requestQueue) {
         this.credentials = credentials;
         this.cache = cache;
@@ -28,7 +28,7 @@ public abstract class SessionHolder {
         return credentials;
     }
 
-    public j_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 

@@ -15,6 +15,10 @@ import java.util.List;
 
 import api.ApiClient;
 import logging.Logger2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Removes meetings tied to a chat. FeatureConference takes priority over
@@ -69,19 +73,19 @@ public class MeetingsHelper {
                     }
                 });
             } else if (hasFeatureEnhanced) {
-                ApiClient.getInstance(EvrizoApplication.getInstance()).getEvents().M(cc.a_2.b()).B(ob.b_2.c()).e(new pb.i_2<EventsList>() {
+                ApiClient.getInstance(EvrizoApplication.getInstance()).getEvents().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<EventsList>() {
                     @Override
-                    public void b(qb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void d(EventsList eventsList) {
+                    public void onNext(EventsList eventsList) {
                         List<Event> events = eventsList.getEvents();
                         for (Event event : events) {
                             // An event qualifies when it is bound to this chat, organized by the
@@ -92,25 +96,25 @@ public class MeetingsHelper {
                                 if((TextUtils.equals(event.getOrganizer().getId(), AppSettings.getInstance().getUserAddress())) && !hasMeetID ){
                                     // Each matching event is deleted on its own, and results and
                                     // errors are ignored.
-                                    ApiClient.getInstance(EvrizoApplication.getInstance()).deleteEvent(String.valueOf(event.getId())).M(cc.a_2.b()).B(cc.a_2.b())
-                                            .e(new pb.i_2<Object>() {
+                                    ApiClient.getInstance(EvrizoApplication.getInstance()).deleteEvent(String.valueOf(event.getId())).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                                            .subscribe(new Observer<Object>() {
                                                 @Override
-                                                public void b(qb.b_2 d) {
+                                                public void onSubscribe(Disposable d) {
 
                                                 }
 
                                                 @Override
-                                                public void c() {
+                                                public void onComplete() {
 
                                                 }
 
                                                 @Override
-                                                public void d(Object res) {
+                                                public void onNext(Object res) {
 
                                                 }
 
                                                 @Override
-                                                public void a(Throwable e) {
+                                                public void onError(Throwable e) {
 
                                                 }
                                             });
@@ -121,7 +125,7 @@ public class MeetingsHelper {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 });

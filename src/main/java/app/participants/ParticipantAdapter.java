@@ -58,7 +58,7 @@ public class ParticipantAdapter extends ArrayAdapter<Participant> {
             // Bind binding Participant field here.
             viewHolder.bind(participants.get(position));
             // Get the wrapped view
-            view = binding.z();
+            view = binding.getRoot();
             // Store the viewholder in the created wrapped view.
             view.setTag(viewHolder);
         } else {

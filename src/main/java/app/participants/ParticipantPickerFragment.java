@@ -27,7 +27,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.chip.Chip;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.conference.Participant;
@@ -186,7 +186,7 @@ public class ParticipantPickerFragment extends BaseDialogFragment
       return;
     }
 
-    final boolean alreadyObserved = viewModel.getParticipants().h();
+    final boolean alreadyObserved = viewModel.getParticipants().hasActiveObservers();
     if (alreadyObserved) {
       viewModel.getParticipants().removeObserver(participantObserver);
     }
@@ -286,10 +286,10 @@ public class ParticipantPickerFragment extends BaseDialogFragment
     binding.searchInput.requestFocus();
     getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     binding.searchInput.setHint(R.string.collaboration_search_participants);
-    boolean roomEnable = FeatureFlags2.getInstance()
-        .getBoolean(FeatureFlags2.AppSettingKey.FeatureRooms, false);
-    boolean collabEnable = FeatureFlags2.getInstance()
-        .getBoolean(FeatureFlags2.AppSettingKey.FeatureCollaboration, false);
+    boolean roomEnable = AppSettings.getInstance()
+        .getBoolean(AppSettings.SettingKey.FeatureRooms, false);
+    boolean collabEnable = AppSettings.getInstance()
+        .getBoolean(AppSettings.SettingKey.FeatureCollaboration, false);
     maxParticipants =  BelrazoHelper.getInstance(getActivity().getApplication()).getMeetType();
 
     // Typed phone numbers and emails are allowed when rooms or collaboration are enabled. The

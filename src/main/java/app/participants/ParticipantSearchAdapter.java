@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.PermissionManager;
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeoutException;
 
 import app.contacts.ContactUtils;
 import contactsync.ContactsRepository;
-import requests.ParticipantSearchRequest;
+import network.ParticipantSearchRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,7 +132,7 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
      * empty list.
      */
     private List<Participant> searchServer(Context context, String query) {
-        Uri uri = ApiUrls.getContactsListUrl();
+        Uri uri = ContactsUris.getContactsListUrl();
         List<Participant> serverList = new ArrayList<>();
 
 
@@ -307,9 +307,9 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
         }
 
         if (json != null) {
-            parser.JsonParticipantParser.parse(response, new parser.ParseCallback() {
+            parsing.JsonParticipantParser.parse(response, new parsing.ParseCallback() {
                 @Override
-                public void onItem(ContentValues values) {
+                public void onParticipant(ContentValues values) {
                     // A NullPointerException while building or checking one entry drops only that
                     // entry; the rest of the reply still parses.
                     try {

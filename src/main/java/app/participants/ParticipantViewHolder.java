@@ -15,7 +15,7 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
     private ParticipantPickerFragment owner;
 
     public ParticipantViewHolder(AvatarLoader binding, ParticipantPickerFragment owner) {
-        super(binding.z());
+        super(binding.getRoot());
         this.binding = binding;
         this.owner = owner;
     }
@@ -25,6 +25,6 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
         // stale data.
         binding.setParticipant(participant);
         binding.setFragment(owner);
-        binding.q();
+        binding.executePendingBindings();
     }
 }

@@ -15,9 +15,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.belrazo.binder.ui.app.ApplicationDelegate;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.conference.Participant;
 
@@ -33,7 +33,7 @@ import parsing.JsonParticipantParser;
 import parsing.ParseCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
-import requests.ParticipantSearchRequest;
+import network.ParticipantSearchRequest;
 
 /**
  * Loads candidate participants from the contacts server and from the device address book, and
@@ -55,8 +55,8 @@ public class ParticipantViewModel extends AndroidViewModel {
   private boolean isCollaborationContact(ContentValues contactValues)
       throws NullPointerException {
     boolean managed = ContactUtils.isSameDomain(contactValues.getAsString("id"),
-        FeatureFlags2.getInstance()
-            .getString(FeatureFlags2.AppSettingKey.UserDomain, ""));
+        AppSettings.getInstance()
+            .getString(AppSettings.SettingKey.UserDomain, ""));
     boolean collaboration = contactValues.getAsBoolean("collaboration") != null
         ? contactValues.getAsBoolean("collaboration") : false;
     if (managed) {
@@ -81,7 +81,7 @@ public class ParticipantViewModel extends AndroidViewModel {
    * timeout, an interruption or a failed request all yield an empty list.
    */
   public List<Participant> fetchServerParticipants(String keyword) {
-    Uri contactsListUri = ApiUrls.getContactsListUrl();
+    Uri contactsListUri = ContactsUris.getContactsListUrl();
     List<Participant> serverResults = new ArrayList<>();
     if (contactsListUri != null) {
       // Anonymous (FNR) participants are excluded from the results.
@@ -256,6 +256,6 @@ public class ParticipantViewModel extends AndroidViewModel {
   }
 
   public void updateParticipants(List<Participant> participants) {
-    participantsLiveData.n(participants);
+    participantsLiveData.postValue(participants);
   }
 }

@@ -11,7 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 
@@ -24,8 +24,8 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.network.JsonRequest3;
-import app.parser.JsonParticipantParser;
+import network.JsonRequest3;
+import parsing.JsonParticipantParser;
 
 /**
  * Fetches and sets contact presence over the contacts API and writes the results into
@@ -68,7 +68,7 @@ public class PresenceManager {
      * base/id/presence.
      */
     private Uri buildPresenceUri(String id) {
-        Uri uri = ApiUrls.getContactsInfoUrl();
+        Uri uri = ContactsUris.getContactsInfoUrl();
         if (uri == null || TextUtils.isEmpty(id)) {
             return null;
         }
@@ -85,7 +85,7 @@ public class PresenceManager {
     private Uri buildEncodedPresenceUri(String id) {
         // encode the spaces
         String replacedId = id.replace(" ", "%20");
-        Uri uri = ApiUrls.getContactsInfoUrl();
+        Uri uri = ContactsUris.getContactsInfoUrl();
         if (uri != null)
             uri = uri.buildUpon()
                     .appendPath(replacedId)

@@ -8,7 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.rx.services.calls.model.CallRecordingDTO;
 import com.evrizo.mobile.android.rx.services.calls.model.CallRecordingsDTO;
 
@@ -20,14 +20,14 @@ import logging.Logger2;
 
 import org.json.JSONObject;
 
-import pb.e_2;
-import pb.f_2;
-import pb.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import request.GsonGetRequest;
-import request.JsonRequest3;
-import request.RequestQueueHolder;
-import request.RequestQueueProvider;
+import network.GsonGetRequest;
+import network.JsonRequest3;
+import network.RequestQueueHolder;
+import network.RequestQueueProvider;
 
 /**
  * Single shared client for the call recording endpoints.
@@ -50,9 +50,9 @@ public class CallRecordingsManager extends SessionHolder {
 
         if (instance == null) {
             RequestQueueProvider rateProvider = new RequestQueueProvider();
-            // A delay and interval of zero make requests go out without rate spacing.
-            rateProvider.setDelay(0L);
-            rateProvider.setInterval(0L);
+            // Zero cache durations leave caching to the server's cache headers.
+            rateProvider.setSoftTtl(0L);
+            rateProvider.setCacheTtl(0L);
             instance = new CallRecordingsManager(new DefaultCredentials(), rateProvider, RequestQueueHolder.getInstance(context).getRequestQueue());
         }
         return instance;
@@ -61,10 +61,10 @@ public class CallRecordingsManager extends SessionHolder {
     /**
      * @return Observable that emits CallRecordingsDTO
      */
-    public e_2<CallRecordingsDTO> fetchRecordings(){
-        return e_2.n(new g_2<CallRecordingsDTO>() {
+    public Observable<CallRecordingsDTO> fetchRecordings(){
+        return Observable.create(new ObservableOnSubscribe<CallRecordingsDTO>() {
             @Override
-            public void a(final f_2<CallRecordingsDTO> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<CallRecordingsDTO> emitter) throws Exception {
 
                 // For example, a base of <base> gives <base>/list. Without a base URL, this is the
                 // empty Uri plus "list".
@@ -73,8 +73,8 @@ public class CallRecordingsManager extends SessionHolder {
                         new Response.Listener<CallRecordingsDTO>() {
                             @Override
                             public void onResponse(CallRecordingsDTO response) {
-                                emitter.d(response);
-                                emitter.c();
+                                emitter.onNext(response);
+                                emitter.onComplete();
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -85,7 +85,7 @@ public class CallRecordingsManager extends SessionHolder {
                             Logger2.error(logTag, "error getCallRecordings " + errorMessage);
                         }
                         // The error is passed on even when it is null.
-                        emitter.b(error);
+                        emitter.tryOnError(error);
                     }
                 });
 
@@ -94,11 +94,11 @@ public class CallRecordingsManager extends SessionHolder {
         });
     }
 
-    public e_2<JSONObject> setRecordingState(final String recordingId, final CallRecordingDTO.CallReordingActions... actions){
+    public Observable<JSONObject> setRecordingState(final String recordingId, final CallRecordingDTO.CallReordingActions... actions){
 
-        return e_2.n(new g_2<JSONObject>() {
+        return Observable.create(new ObservableOnSubscribe<JSONObject>() {
             @Override
-            public void a(final f_2<JSONObject> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<JSONObject> emitter) throws Exception {
                 Uri.Builder actionUrl = urls.updateUrl(recordingId).buildUpon();
                 // Only the first action is sent. With no actions, the request carries no action
                 // parameter.
@@ -116,9 +116,9 @@ public class CallRecordingsManager extends SessionHolder {
                             public void onResponse(JSONObject response) {
                                 // A null response completes without emitting a value.
                                 if (response != null) {
-                                    emitter.d(response);
+                                    emitter.onNext(response);
                                 }
-                                emitter.c();
+                                emitter.onComplete();
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -131,9 +131,9 @@ public class CallRecordingsManager extends SessionHolder {
                         // A ParseError counts as success, so a reply body that is not valid JSON
                         // still completes normally.
                         if (error instanceof ParseError){
-                            emitter.c();
-                        } else if (!emitter.f()) {
-                            emitter.a(error);
+                            emitter.onComplete();
+                        } else if (!emitter.isDisposed()) {
+                            emitter.onError(error);
                         }
                     }
                 });
@@ -167,7 +167,7 @@ public class CallRecordingsManager extends SessionHolder {
         }
 
         public Uri baseUrl () {
-            return ApiUrls.getCallRecordingBaseUrl();
+            return ContactsUris.getCallRecordingBaseUrl();
         }
     }
 }

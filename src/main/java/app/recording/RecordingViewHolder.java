@@ -26,7 +26,7 @@ import com.evrizo.mobile.android.rx.services.calls.model.CallRecordingDTO;
 
 import java.util.List;
 
-import qb.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Row for one call recording. It shows a live timer, a status line that falls back to a save
@@ -37,7 +37,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
 
     private CallRecordingRepository service;
     private RecordingItemBinding binding;
-    private final a_2 tracker = new a_2();
+    private final CompositeDisposable tracker = new CompositeDisposable();
     private Handler handler = new Handler(Looper.getMainLooper());
     private CharSequence statusText = null;
     private RecordingActionListener listener;
@@ -130,7 +130,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
         this.binding = binding;
         this.service = repository;
         this.listener = callback;
-        tracker.d();
+        tracker.clear();
     }
 
     private Runnable timerTick = new Runnable() {
@@ -174,7 +174,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
         // Cancels a pending reset so an old status cannot overwrite the new row's text later.
         clearStatus();
         if (newIdentity){
-            tracker.d();
+            tracker.clear();
             // The avatar is reloaded only when the id changes, so rebinding the same recording
             // keeps its image.
             loadAvatar(recording.getContactId());

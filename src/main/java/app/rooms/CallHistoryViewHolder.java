@@ -28,14 +28,14 @@ import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.MenuSettingsLoader;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.UserActivity;
 import com.evrizo.mobile.android.UserConfigManager;
-import com.evrizo.mobile.android.VoipCallsController;
+import com.evrizo.mobile.android.CallManager;
 import com.evrizo.mobile.android.providers.CommunicationHistoryProvider;
 import com.evrizo.mobile.android.ui.VoiceMailCallbackActivity;
 import com.evrizo.mobile.android.ui.fragments.AddLocalContactDialog;
-import com.evrizo.mobile.android.ui.fragments.BundleCallback;
+import com.evrizo.mobile.android.ui.fragments.PlaybackHost;
 import com.evrizo.mobile.android.ui.fragments.CallLogFragment;
 
 import app.databinding.CallHistoryItemBinding;
@@ -64,8 +64,8 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
 
     private AudioRouteViewModel avatarLoader;
     private CallLogFragment.CallLogListener actionListener;
-    private BundleCallback playbackController;
-    public CallHistoryViewHolder(CallHistoryItemBinding binding, Context context, CallLogFragment.CallLogListener actionListener, CommentHistoryAdapter adapter, BundleCallback playbackController) {
+    private PlaybackHost playbackController;
+    public CallHistoryViewHolder(CallHistoryItemBinding binding, Context context, CallLogFragment.CallLogListener actionListener, CommentHistoryAdapter adapter, PlaybackHost playbackController) {
         super(binding.getRoot());
         this.binding = binding;
         // Read once from the adapter and never reassigned. A later change in the adapter does not
@@ -498,7 +498,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 Intent transferIntent;
                 // During a VoIP call the action is a blind transfer. Otherwise an ACTION_CALL is
                 // built with an attended-transfer URI.
-                if (VoipCallsController.getInstance().getCurrentCall() != null) {
+                if (CallManager.getInstance().getCurrentCall() != null) {
                     transferIntent = new Intent("blindTransfer");
                 } else {
                     Uri transferUri = CallTransfer.buildTransferUri(binding.getEntry().getNumber(), AppSettings.TransferType.ATTENDED_TRANSFER);
@@ -543,7 +543,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     private void startCall(CommunicationEntry comEntry, View view) {
-        EvrizoCallsManager.getInstance().placeCall2(comEntry.getNumber(), context, comEntry.getContactId(), null);
+        CallManager2.getInstance().placeCall2(comEntry.getNumber(), context, comEntry.getContactId(), null);
 
     }
 
@@ -638,7 +638,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         @Override
         public void onClick(View view) {
             Logger2.info("binding.secondActionButton", "Call " + binding.getEntry().getDisplayName());
-            EvrizoCallsManager.getInstance().placeCall2(binding.getEntry().getNumber(), context, binding.getEntry().getContactId(), null);
+            CallManager2.getInstance().placeCall2(binding.getEntry().getNumber(), context, binding.getEntry().getContactId(), null);
         }
     }
 

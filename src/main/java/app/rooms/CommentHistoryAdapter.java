@@ -17,7 +17,7 @@ import navigation.ContactOpener;
 import com.evrizo.mobile.android.AudioPlayerManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.ui.fragments.BundleCallback;
+import com.evrizo.mobile.android.ui.fragments.PlaybackHost;
 import com.evrizo.mobile.android.ui.fragments.CallLogFragment;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
 
     private RecyclerView recyclerView;
     private boolean hasMoreItems;
-    private BundleCallback fragment;
+    private PlaybackHost fragment;
     private CallLogFragment.CallLogListener listener;
     private AudioRouteViewModel actionHandler;
     private CommunicationHistoryViewModel eventCallback;
@@ -49,7 +49,7 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
     private boolean removalPending = false;
     private boolean autoRefresh = true;
 
-    public CommentHistoryAdapter(ArrayList<CommunicationEntry> items, Context context, CommunicationHistoryViewModel eventCallback, BundleCallback fragment) {
+    public CommentHistoryAdapter(ArrayList<CommunicationEntry> items, Context context, CommunicationHistoryViewModel eventCallback, PlaybackHost fragment) {
         this.items = items;
         this.context = context;
         this.eventCallback = eventCallback;

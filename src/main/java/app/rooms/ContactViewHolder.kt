@@ -10,12 +10,12 @@ import databinding.ContactItemBinding
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.EvrizoApplication
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO
-import com.evrizo.mobile.android.ui.fragments.ContactSearchDialogFragment
-import schedulers.IoScheduler
-import androidschedulers.MainScheduler
-import observers.Observer2
-import disposables.Disposable
-import disposables.DisposableBag
+import com.evrizo.mobile.android.ui.fragments.AddEditCallDiversionDialog
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Serves both header rows (plain view, no binding) and contact rows (with binding). bind and
@@ -26,16 +26,16 @@ open class ContactViewHolder : RecyclerView.ViewHolder {
      * Holds the avatar-load subscriptions. These are disposed when the row is rebound to another
      * contact, so a late image cannot land on the wrong row.
      */
-    private val disposables = DisposableBag()
+    private val disposables = CompositeDisposable()
     private val binding: ContactItemBinding?
-    private val fragment: ContactSearchDialogFragment?
+    private val fragment: AddEditCallDiversionDialog?
 
-    constructor(itemView: View, fragment: ContactSearchDialogFragment?) : super(itemView) {
+    constructor(itemView: View, fragment: AddEditCallDiversionDialog?) : super(itemView) {
         binding = null
         this.fragment = fragment
     }
 
-    constructor(binding: ContactItemBinding, fragment: ContactSearchDialogFragment?) : super(binding.root) {
+    constructor(binding: ContactItemBinding, fragment: AddEditCallDiversionDialog?) : super(binding.root) {
         this.binding = binding
         this.fragment = fragment
     }
@@ -53,9 +53,9 @@ open class ContactViewHolder : RecyclerView.ViewHolder {
         if (contactId != null) {
             if (!contactId.startsWith("internal") && contactDTO.image > 0) {
                 ContactApi.getInstance(itemView.context).fetchPhoto(contactId, "" + contactDTO.image)
-                        .subscribeOn(IoScheduler.get())
-                        .observeOn(MainScheduler.get())
-                        .subscribe(object : Observer2<Bitmap> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(object : Observer<Bitmap> {
                             override fun onSubscribe(d: Disposable) {
                                 disposables.add(d)
                                 // The placeholder is set on subscribe, so a recycled row does not
@@ -76,9 +76,9 @@ open class ContactViewHolder : RecyclerView.ViewHolder {
             }
         }
         if ("LOCAL" == contactDTO.type) {
-            ContactLoader().loadPhoto(itemView.context, contactDTO.preferredNumber).subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
-                    .subscribe(object : Observer2<Bitmap> {
+            ContactLoader().loadPhoto(itemView.context, contactDTO.preferredNumber).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Observer<Bitmap> {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
                             binding.avatar.setImageDrawable(ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_avatar))

@@ -14,9 +14,9 @@ import databinding.ContactItemBinding
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactsDTO
-import com.evrizo.mobile.android.ui.fragments.ContactSearchDialogFragment
-import observers.Observer2
-import disposables.Disposable
+import com.evrizo.mobile.android.ui.fragments.AddEditCallDiversionDialog
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
 /**
  * Adapter for contact search results that also observes them: each emitted ContactsDTO replaces
@@ -24,8 +24,8 @@ import disposables.Disposable
  */
 class ContactsAdapter(
         context: Context,
-        private val pickContactFragment: ContactSearchDialogFragment
-) : RecyclerView.Adapter<ContactViewHolder>(), Observer2<ContactsDTO> {
+        private val pickContactFragment: AddEditCallDiversionDialog
+) : RecyclerView.Adapter<ContactViewHolder>(), Observer<ContactsDTO> {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private val contacts: MutableList<ContactDTO> = ArrayList()
     /**
@@ -118,7 +118,7 @@ class ContactsAdapter(
         this.query = query
     }
 
-    inner class HeaderViewHolder(itemView: View, pickContactFragment: ContactSearchDialogFragment) : ContactViewHolder(itemView, pickContactFragment) {
+    inner class HeaderViewHolder(itemView: View, pickContactFragment: AddEditCallDiversionDialog) : ContactViewHolder(itemView, pickContactFragment) {
         fun setHeaderText(title: String?) {
             (itemView.findViewById<View>(R.id.TextView01) as TextView).text = title
         }

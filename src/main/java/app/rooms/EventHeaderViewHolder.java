@@ -34,7 +34,7 @@ public class EventHeaderViewHolder extends RecyclerView.ViewHolder {
             }
         } else {
             binding.setEvent(item);
-            binding.q();
+            binding.executePendingBindings();
         }
     }
 }

@@ -58,7 +58,7 @@ public class EventItemViewHolder extends RecyclerView.ViewHolder implements View
         } else {
             binding.joinLayout.setVisibility(View.GONE);
         }
-        binding.E();
+        binding.invalidateAll();
     }
 
     public void bind(EventView item, List<Object> payloads) {
@@ -138,7 +138,7 @@ public class EventItemViewHolder extends RecyclerView.ViewHolder implements View
             }
         } else {
             binding.setEvent(item);
-            binding.q();
+            binding.executePendingBindings();
         }
     }
 

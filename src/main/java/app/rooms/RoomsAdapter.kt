@@ -75,7 +75,7 @@ class RoomsAdapter(private val clickListener: RecordingActionListener) : Recycle
         // Read before the diff is applied, so this reflects the old list.
         val findfirstItem: Int = when(recyclerView) {
             null -> 0
-            else -> (recyclerView!!.layoutManager!! as LinearLayoutManager).X1()
+            else -> (recyclerView!!.layoutManager!! as LinearLayoutManager).findFirstVisibleItemPosition()
         }
 
         Logger2.log("CyriTecAdapter","oldList : ${rooms.size} , newList : ${list.size}")

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
 import com.evrizo.engine.sdk.conference.Conference;
 import com.evrizo.mobile.android.R;
@@ -15,7 +15,10 @@ import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.ui.adapter.EventView;
 
-import pb.i_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * <pre>
@@ -55,25 +58,25 @@ public class ConferenceDialogHelper {
         String adhocRoomId = eventId1;
         final ApiClient apiClient = ApiClient.getInstance(EvrizoApplication.getInstance());
         apiClient.createConference(adhocRoomId, null, null,  false)
-                .M(cc.a_2.b())
-                .B(ob.b_2.c())
-                .e(new i_2<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         EvrizoAlertsManager.getInstance().showToastResource(R.string.could_not_create,
                                 Toast.LENGTH_SHORT);
                     }
 
                     @Override
-                    public void b(qb.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void d(Object conferenceResponse) {
+                    public void onNext(Object conferenceResponse) {
                         EvrizoAlertsManager.getInstance().showToastResource(R.string.callback_in_progress,
                                 Toast.LENGTH_LONG);
                     }
@@ -91,17 +94,17 @@ public class ConferenceDialogHelper {
                 context.getString(R.string.show_dial_in_numbers)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.w(R.string.dial_in);
+        builder.setTitle(R.string.dial_in);
         builder.setItems(items, new ConferenceOptionListener(this, conference, context));
         // Cancel only dismisses the dialog.
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -115,16 +118,16 @@ public class ConferenceDialogHelper {
                 context.getString(R.string.show_dial_in_numbers)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.w(R.string.dial_in);
+        builder.setTitle(R.string.dial_in);
         builder.setItems(items, new EventOptionListener(this, eventView1, context));
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -47,7 +47,7 @@ class ConferenceOptionListener implements DialogInterface.OnClickListener {
             if (conference != null) {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(context);
-                builder.w(R.string.dial_in_numbers_title);
+                builder.setTitle(R.string.dial_in_numbers_title);
                 List<String> dialInNumbers = conference.getDialInNumbers();
                 String numbers = "";
                 // Joins the numbers with ", " and adds no trailing separator. Example: [A, B]
@@ -62,9 +62,9 @@ class ConferenceOptionListener implements DialogInterface.OnClickListener {
                 // the HTML unescaped.
                 String pinCode = "<b> " + EvrizoApplication.getInstance().getString(R.string.meeting_id_title)
                         + " " + conference.getPincode() + "# </b>";
-                builder.k(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
-                builder.s(R.string.button_ok, new ReopenConferenceDialogListener(this));
-                AlertDialog alertDialog = builder.a();
+                builder.setMessage(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
+                builder.setPositiveButton(R.string.button_ok, new ReopenConferenceDialogListener(this));
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 // The message view can be looked up only after show(). It is made selectable so
                 // the numbers can be copied.

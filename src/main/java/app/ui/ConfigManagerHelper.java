@@ -16,7 +16,7 @@ import app.events.EventUtils;
 import app.presence.SyncManager;
 
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.CallStateListener2;
+import com.evrizo.mobile.android.ConfigListener;
 import com.evrizo.mobile.android.ChatsManager;
 import com.evrizo.mobile.android.ContactsManager;
 import com.evrizo.mobile.android.DateFormatter;
@@ -29,11 +29,11 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import contactsync.ContactsSyncUtil;
 
-import fc.q_2;
+import kotlin.Unit;
 
-import ic.d_2;
-import ic.g_2;
-import ic.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import logging.Logger2;
 
@@ -48,7 +48,7 @@ import ui.recording.CallRepository;
  */
 public class ConfigManagerHelper {
 
-	private CallStateListener2 configListener = null;
+	private ConfigListener configListener = null;
 	private Context appContext;
 	private ChatRoom chatRoom;
 	private MainFragmentActivity activity;
@@ -81,7 +81,7 @@ public class ConfigManagerHelper {
     }
 
 	private void registerConfigListener() {
-		configListener = new CallStateListener2() {
+		configListener = new ConfigListener() {
 			@Override
 			public void onConnected() {
                 // Tells the UI that a config update has begun.
@@ -101,7 +101,7 @@ public class ConfigManagerHelper {
 								&& !activity.isFinishing()
 								&& !activity.isDestroyed()) {
 							activity.runPostLoginSetup();
-                            if (! AppSettings.getInstance().getBoolean(AppSettings.AppSettingKey.FeatureUpdateUserPhoto, false)) {
+                            if (! AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureUpdateUserPhoto, false)) {
                                 setCameraAliasEnabled(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                             } else {
                                 setCameraAliasEnabled(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
@@ -109,7 +109,7 @@ public class ConfigManagerHelper {
 						}
 
 						EvrizoApplication.getInstance().getAppCore().update(null);
-						if (AppSettings.getInstance().getBoolean(AppSettings.AppSettingKey.FeatureCTIV5, false))
+						if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCTIV5, false))
 							CallRepository.getInstance().start();
 						else
 							CallRepository.getInstance().stop();
@@ -134,11 +134,11 @@ public class ConfigManagerHelper {
 						appContext.sendBroadcast(restarter);
 
 						String entPrefs = AppSettings.getInstance().getString(
-								AppSettings.AppSettingKey.TransferPrefix, "");
+								AppSettings.SettingKey.TransferPrefix, "");
 						// MidcallManager starts when a transfer prefix is set or when HTTP
 						// transfer is enabled.
 						if (entPrefs.length() != 0 || AppSettings.getInstance().getBoolean(
-								AppSettings.AppSettingKey.FeatureHTTPTransfer, false)) {
+								AppSettings.SettingKey.FeatureHTTPTransfer, false)) {
 							// initialize MidcallManager for enterprise transfer prefix or HTTP transfer
 							MidcallManager.getInstance().start();
 						}
@@ -160,13 +160,13 @@ public class ConfigManagerHelper {
                 // may start before that block does. The completion callback ignores the result.
                 ContactsSyncUtil.Companion cc = ContactsSyncUtil.Companion;
                 if (cc.isSyncNeeded()) {
-                    cc.sync(new d_2<q_2>() {
+                    cc.sync(new Continuation<Unit>() {
                         @Override
-                        public void f(Object result) {}
+                        public void resumeWith(Object result) {}
 
                         @Override
-                        public g_2 getContext() {
-                            return h_2.a;
+                        public CoroutineContext getContext() {
+                            return EmptyCoroutineContext.INSTANCE;
                         }
                     });
                 }

@@ -39,15 +39,15 @@ class EventOptionListener implements DialogInterface.OnClickListener {
             if (eventView != null) {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(context);
-                builder.w(R.string.dial_in_numbers_title);
+                builder.setTitle(R.string.dial_in_numbers_title);
                 // Dial-in numbers arrive as one preformatted string. Null or empty becomes "".
                 String numbers = TextUtils.isEmpty(eventView.getDialInNumbers())
                         ? "" : eventView.getDialInNumbers();
                 String pinCode = "<b> " + EvrizoApplication.getInstance().getString(R.string.meeting_id_title)
                         + " " + eventView.getPinCode() + "# </b>";
-                builder.k(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
-                builder.s(R.string.button_ok, new ReopenEventDialogListener(this));
-                AlertDialog alertDialog = builder.a();
+                builder.setMessage(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
+                builder.setPositiveButton(R.string.button_ok, new ReopenEventDialogListener(this));
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 // The message view can be looked up only after show(). It is made selectable so
                 // the numbers can be copied.

@@ -6,8 +6,8 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import glide.model.LoaderFactory;
-import glide.model.UrlModel;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -24,9 +24,9 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
      */
     private static final Set<String> SUPPORTED_SCHEMES = Collections.unmodifiableSet(new HashSet<String>(
             Arrays.asList("http", "https")));
-    private final ModelLoader<UrlModel, InputStream> urlLoader;
+    private final ModelLoader<GlideUrl, InputStream> urlLoader;
 
-    public HttpUriLoader(ModelLoader<UrlModel, InputStream> urlLoader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, InputStream> urlLoader) {
         this.urlLoader = urlLoader;
     }
 
@@ -34,7 +34,7 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
     public LoadData<InputStream> buildLoadData(Uri model, int width, int height, Options options) {
         // Converts the Uri to its string form and delegates; width, height and options pass
         // through unchanged.
-        return urlLoader.buildLoadData(new UrlModel(model.toString()), width, height, options);
+        return urlLoader.buildLoadData(new GlideUrl(model.toString()), width, height, options);
     }
 
     @Override
@@ -45,11 +45,15 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
     /**
      * Factory for loading {@link InputStream}s from http/https {@link Uri}s.
      */
-    public static class Factory implements LoaderFactory<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
-            // Fetching goes to whichever loader the registry provides for UrlModel.
-            return new HttpUriLoader(multiFactory.build(UrlModel.class, InputStream.class));
+            // Fetching goes to whichever loader the registry provides for GlideUrl.
+            return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -7,10 +7,10 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import glide.key.ModelKey;
-import glide.media.MediaUris;
-import glide.media.ThumbnailFetchers;
-import glide.model.LoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -29,9 +29,9 @@ public class LocalUriLoader implements ModelLoader<Uri, InputStream> {
     public LoadData<InputStream> buildLoadData(Uri model, int width, int height, Options options) {
         // Only thumbnail-sized requests are served; returning null lets other loaders handle
         // larger sizes.
-        if (MediaUris.isThumbnailSize(width, height)) {
+        if (MediaStoreUtil.isThumbnailSize(width, height)) {
             return new LoadData<>(
-                    new ModelKey(model), ThumbnailFetchers.forImage(context, model));
+                    new ObjectKey(model), ThumbFetcher.buildImageFetcher(context, model));
         }
 
         return null;
@@ -40,13 +40,13 @@ public class LocalUriLoader implements ModelLoader<Uri, InputStream> {
     @Override
     public boolean handles(Uri model) {
         // Accepts image Uris only; video Uris go to MediaStoreUriLoader.
-        return MediaUris.isImageUri(model);
+        return MediaStoreUtil.isMediaStoreImageUri(model);
     }
 
     /**
      * Factory for {@link LocalUriLoader}s.
      */
-    public static class Factory implements LoaderFactory<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public Factory(Context context) {
@@ -56,6 +56,10 @@ public class LocalUriLoader implements ModelLoader<Uri, InputStream> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new LocalUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

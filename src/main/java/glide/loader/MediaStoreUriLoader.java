@@ -8,10 +8,10 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
-import glide.key.ModelKey;
-import glide.media.MediaUris;
-import glide.media.ThumbnailFetchers;
-import glide.model.LoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -37,9 +37,9 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
     @Override
     public LoadData<InputStream> buildLoadData(Uri model, int width, int height, Options options) {
         // Requires both a thumbnail size and the -1 frame; otherwise null defers to other loaders.
-        if (MediaUris.isThumbnailSize(width, height) && isOriginalSizeRequest(options)) {
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isOriginalSizeRequest(options)) {
             return new LoadData<>(
-                    new ModelKey(model), ThumbnailFetchers.forVideo(context, model));
+                    new ObjectKey(model), ThumbFetcher.buildVideoFetcher(context, model));
         }
 
         return null;
@@ -47,13 +47,13 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
 
     @Override
     public boolean handles(Uri model) {
-        return MediaUris.isVideoUri(model);
+        return MediaStoreUtil.isMediaStoreVideoUri(model);
     }
 
     /**
      * Factory for {@link MediaStoreUriLoader}s.
      */
-    public static class Factory implements LoaderFactory<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         private final Context context;
 
         public Factory(Context context) {
@@ -63,6 +63,10 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new MediaStoreUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -4,8 +4,8 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import glide.model.LoaderFactory;
-import glide.model.UrlModel;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -15,18 +15,18 @@ import java.net.URL;
  */
 public class UrlModelLoader implements ModelLoader<URL, InputStream> {
     /**
-     * Fetching goes to the loader registered for UrlModel.
+     * Fetching goes to the loader registered for GlideUrl.
      */
-    private final ModelLoader<UrlModel, InputStream> urlLoader;
+    private final ModelLoader<GlideUrl, InputStream> urlLoader;
 
-    public UrlModelLoader(ModelLoader<UrlModel, InputStream> urlLoader) {
+    public UrlModelLoader(ModelLoader<GlideUrl, InputStream> urlLoader) {
         this.urlLoader = urlLoader;
     }
 
     @Override
     public LoadData<InputStream> buildLoadData(URL model, int width, int height, Options options) {
         // Wraps the URL and passes size and options through unchanged.
-        return urlLoader.buildLoadData(new UrlModel(model), width, height, options);
+        return urlLoader.buildLoadData(new GlideUrl(model), width, height, options);
     }
 
     @Override
@@ -38,10 +38,14 @@ public class UrlModelLoader implements ModelLoader<URL, InputStream> {
     /**
      * Factory for loading {@link InputStream}s from {@link URL URLs}.
      */
-    public static class Factory implements LoaderFactory<URL, InputStream> {
+    public static class Factory implements ModelLoaderFactory<URL, InputStream> {
         @Override
         public ModelLoader<URL, InputStream> build(MultiModelLoaderFactory multiFactory) {
-            return new UrlModelLoader(multiFactory.build(UrlModel.class, InputStream.class));
+            return new UrlModelLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

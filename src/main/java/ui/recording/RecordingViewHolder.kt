@@ -23,7 +23,7 @@ import com.evrizo.mobile.android.rx.services.cti.model.CTICallStateDTO.Status
 import com.evrizo.mobile.android.rx.services.cti.model.CallActionDTO.Action
 import com.evrizo.mobile.android.ui.fragments.CtiRecordingViewModel
 import app.databinding.CtiBinding
-import disposables.DisposableBag
+import io.reactivex.disposables.CompositeDisposable
 import app.ui.WeakDrawableSpan
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -32,7 +32,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     private lateinit var binding: CtiBinding
     private lateinit var viewModel: CtiRecordingViewModel
     private var listener: RecordingActionListener? = null
-    private val disposableBag = DisposableBag()
+    private val disposableBag = CompositeDisposable()
     /**
      * Bound to the main looper because refreshStatus writes to a view.
      */
@@ -75,25 +75,25 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
                 if (actions.contains(Action.SAVE_REC)) {
                     // The plain space keeps a gap. The one-character " " is then replaced by the
                     // icon span. EXCLUSIVE_EXCLUSIVE stops later appends from growing the span.
-                    label.append(EvrizoApplication.get().getString(R.string.press_to_save_call_recording)).append(' ')
+                    label.append(EvrizoApplication.getInstance().getString(R.string.press_to_save_call_recording)).append(' ')
                             .append(" ", WeakDrawableSpan(binding.recordingStatus.context, R.drawable.ic_content_save_rec_small),
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 } else if (actions.contains(Action.DISCARD_REC)) {
-                    label.append(EvrizoApplication.get().getString(R.string.call_recording_will_be_saved))
+                    label.append(EvrizoApplication.getInstance().getString(R.string.call_recording_will_be_saved))
                 } else if (actions.contains(Action.PAUSE_REC)) {
                     if (actions.contains(Action.SAVE_REC)) {
-                        label.append(EvrizoApplication.get().getString(R.string.press_to_save_call_recording)).append(' ')
+                        label.append(EvrizoApplication.getInstance().getString(R.string.press_to_save_call_recording)).append(' ')
                                 .append(" ", WeakDrawableSpan(binding.recordingStatus.context, R.drawable.ic_content_save_rec_small),
                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } else {
-                        label.append(EvrizoApplication.get().getString(R.string.call_recording_will_be_saved))
+                        label.append(EvrizoApplication.getInstance().getString(R.string.call_recording_will_be_saved))
                     }
                 } else if (actions.contains(Action.RESUME_REC)) {
-                    label.append(EvrizoApplication.get().getString(R.string.call_recording_is_paused))
+                    label.append(EvrizoApplication.getInstance().getString(R.string.call_recording_is_paused))
                 }
             }
         } else if (binding.callRecording!!.recordable && (!actions.isEmpty() || binding.callRecording!!.status == CTICallStateDTO.Status.HELD || binding.callRecording!!.event != null && binding.callRecording!!.event == CTICallStateDTO.Event.HELD)) {
-            label.append(EvrizoApplication.get().getString(R.string.personal_call_recording_idle)).append(' ')
+            label.append(EvrizoApplication.getInstance().getString(R.string.personal_call_recording_idle)).append(' ')
                     .append(" ", WeakDrawableSpan(binding.recordingStatus.context, R.drawable.ic_content_start_rec_black),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -122,8 +122,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
             if (binding.callRecording!!.event != null) {
                 when (binding.callRecording!!.event) {
                     Event.EXTERNAL_RECORDING_STARTED, Event.EXTERNAL_RECORDING_RESUMED, Event.EXTERNAL_RECORDING_PAUSED, Event.EXTERNAL_RECORDING_DISCARDED, Event.EXTERNAL_RECORDING_FAILED, Event.RECORDING_STOPPED, Event.RESUMED, Event.HELD -> status.append(buildRecordingLabel(binding.callRecording!!.externalRecordingEnabled, binding.callRecording!!.callRecordingActions))
-                    Event.EXTERNAL_RECORDING_SAVED -> status.append(EvrizoApplication.get().getString(R.string.call_recording_will_be_saved))
-                    Event.RECORDING_STARTED -> status.append(EvrizoApplication.get().getString(R.string.personal_call_recording_started))
+                    Event.EXTERNAL_RECORDING_SAVED -> status.append(EvrizoApplication.getInstance().getString(R.string.call_recording_will_be_saved))
+                    Event.RECORDING_STARTED -> status.append(EvrizoApplication.getInstance().getString(R.string.personal_call_recording_started))
                 }
             } else if (binding.callRecording!!.status == CTICallStateDTO.Status.ACTIVE || binding.callRecording!!.status == CTICallStateDTO.Status.HELD) {
                 status.append(buildRecordingLabel(binding.callRecording!!.externalRecordingEnabled, binding.callRecording!!.callRecordingActions))
@@ -142,11 +142,11 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
             // Events not listed give an empty string, and showStatusText then shows nothing.
             if (binding.callRecording != null && binding.callRecording!!.event != null) {
                 when (binding.callRecording?.event) {
-                    Event.EXTERNAL_RECORDING_FAILED -> eventMessage = EvrizoApplication.get().getString(R.string.call_recording_error)
-                    Event.EXTERNAL_RECORDING_RESUMED -> eventMessage = EvrizoApplication.get().getString(R.string.call_recording_resumed)
-                    Event.EXTERNAL_RECORDING_PAUSED -> eventMessage = EvrizoApplication.get().getString(R.string.call_recording_is_paused)
-                    Event.EXTERNAL_RECORDING_DISCARDED -> eventMessage = EvrizoApplication.get().getString(R.string.call_recording_discarded)
-                    Event.RECORDING_STOPPED -> eventMessage = EvrizoApplication.get().getString(R.string.personal_call_recording_stopped)
+                    Event.EXTERNAL_RECORDING_FAILED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.call_recording_error)
+                    Event.EXTERNAL_RECORDING_RESUMED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.call_recording_resumed)
+                    Event.EXTERNAL_RECORDING_PAUSED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.call_recording_is_paused)
+                    Event.EXTERNAL_RECORDING_DISCARDED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.call_recording_discarded)
+                    Event.RECORDING_STOPPED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.personal_call_recording_stopped)
                 }
             }
             return eventMessage
@@ -406,7 +406,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
                 override fun onFailure() {
                     setButtonEnabled(true, binding.pauseResumeButton)
                     clearStatus()
-                    messageText = EvrizoApplication.get().getString(R.string.call_recording_error)
+                    messageText = EvrizoApplication.getInstance().getString(R.string.call_recording_error)
                     showStatusText()
                 }
             })
@@ -432,7 +432,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
                 override fun onFailure() {
                     setButtonEnabled(true, binding.saveDeleteButton)
                     clearStatus()
-                    messageText = EvrizoApplication.get().getString(R.string.call_recording_error)
+                    messageText = EvrizoApplication.getInstance().getString(R.string.call_recording_error)
                     showStatusText()
                 }
             })
@@ -452,7 +452,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
                 override fun onFailure() {
                     setButtonEnabled(true, binding.startStopButton)
                     clearStatus()
-                    messageText = EvrizoApplication.get().getString(R.string.call_recording_error)
+                    messageText = EvrizoApplication.getInstance().getString(R.string.call_recording_error)
                     showStatusText()
                 }
             })

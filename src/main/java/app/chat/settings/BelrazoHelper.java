@@ -47,7 +47,7 @@ import com.evrizo.engine.sdk.async.AsyncResult;
 import com.evrizo.engine.sdk.conference.Conference;
 import com.evrizo.engine.sdk.conference.ConferenceFactory;
 import com.evrizo.engine.sdk.conference.Frequency;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.LogFileCleaner;
@@ -73,9 +73,9 @@ import app.participants.MeetingsHelper;
 import api.ApiClient;
 import logging.Logger2;
 import network.JsonRequest3;
-import pb.e_2;
-import pb.f_2;
-import pb.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import tasks.BackgroundTask;
 import tasks.TaskRunner;
 
@@ -91,6 +91,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Process-wide helper around the chat SDK. It links the account from stored or fetched
@@ -462,7 +468,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
      */
     public void startChatWithUser(final String userId, final MainFragmentActivity activity, final ContactDTO dto) {
         if (getChatRepo() != null) {
-            if (ContactUtils.isUserInDomain(userId, AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, ""))) {
+            if (ContactUtils.isSameDomain(userId, AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, ""))) {
                 openIndividualChat(userId, AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationOrgId, ""), activity, dto);
             } else {
                 final String domain = ContactUtils.extractDomain(userId);
@@ -471,7 +477,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                     openIndividualChat(userId, orgId, activity, dto);
                 } else {
                     // Org id of the user's domain is unknown yet: refresh credentials and retry
-                    BelrazoCredentialsManager.fetchCredentials(new BelrazoCredentialsManager.BelrazoCredentialsListener() {
+                    BelrazoCredentialsManager.requestCredentials(new BelrazoCredentialsManager.BelrazoCredentialsListener() {
                         @Override
                         public void onSuccess2(BelrazoCredentialsDTO data) {
                             updateOrgIds(data);
@@ -661,10 +667,10 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     /**
      * The conference is queried on the main thread 2000 ms after subscription.
      */
-    public e_2<String> fetchMeetIdFromConference(final String conferenceId) {
-        return e_2.n(new g_2<String>() {
+    public Observable<String> fetchMeetIdFromConference(final String conferenceId) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final f_2<String> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
 
                 EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
                     @Override
@@ -675,20 +681,20 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                                 Conference conf = asyncResult.getResult();
                                 if (conf != null) {
                                     Logger2.debug("BelrazoHelper", "Meet id from conf : " + conf.getMeetId());
-                                    emitter.d(conf.getMeetId());
-                                    emitter.c();
+                                    emitter.onNext(conf.getMeetId());
+                                    emitter.onComplete();
                                 }
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
-                                emitter.a(throwable);
+                                emitter.onError(throwable);
                             }
                         });
                     }
                 }, 2000);
             }
-        }).O(30L, TimeUnit.SECONDS);
+        }).timeout(30L, TimeUnit.SECONDS);
     }
 
     public MeetRepo getMeetRepo() {
@@ -824,7 +830,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         }
 
         // Always runs. The result arrives in onSuccess2, which may unlink and relink.
-        BelrazoCredentialsManager.fetchCredentials(this, context);
+        BelrazoCredentialsManager.requestCredentials(this, context);
     }
 
     @Override
@@ -923,14 +929,14 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
             // Reset first so a previous meet does not count as started.
             webMeetStarted = false;
 
-            ApiClient.getInstance(EvrizoApplication.getInstance()).getWebMeet(event.getEventId()).M(cc.a_2.b()).B(ob.b_2.c()).e(new pb.i_2<WebMeet>() {
+            ApiClient.getInstance(EvrizoApplication.getInstance()).getWebMeet(event.getEventId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WebMeet>() {
                 @Override
-                public void b(qb.b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void d(WebMeet json) {
+                public void onNext(WebMeet json) {
 
                     Logger2.debug("amk", "startWebMeet onNext() : " + json.code);
                     if (TextUtils.equals(json.code, "RESPONSE_SUCCESS")) {
@@ -942,14 +948,14 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     // Only hides progress. The callback is not notified from here.
                     Logger2.debug("amk", "startWebMeet onNext() : " + e.getLocalizedMessage());
                     showProgress(false, 0, "");
                 }
 
                 @Override
-                public void c() {
+                public void onComplete() {
                     showProgress(false, 0, "");
                     // The callback is notified only here. It reports success when a response with
                     // the success code set webMeetStarted.
@@ -1015,7 +1021,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         showProgress(true, 0, activity.getString(R.string.starting_meet));
 
         // meetId is passed on as the binder id.
-        joinWebMeet(meetId, topic, participants).M(cc.a_2.b()).B(ob.b_2.c()).e(new MeetStartObserver(this, activity, callback));
+        joinWebMeet(meetId, topic, participants).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MeetStartObserver(this, activity, callback));
     }
 
     /**
@@ -1283,11 +1289,11 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
 
     }
 
-    public e_2<Conference> createConference2(final List<Participant> participants, final String binderId, final String topic) {
+    public Observable<Conference> createConference2(final List<Participant> participants, final String binderId, final String topic) {
 
-        return e_2.n(new g_2<Conference>() {
+        return Observable.create(new ObservableOnSubscribe<Conference>() {
             @Override
-            public void a(final f_2<Conference> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Conference> emitter) throws Exception {
                 Logger2.info("startNewConference2", "Sub" + participants.size() + " , binderId : " + binderId);
                 Calendar startCalendar = Calendar.getInstance();
                 // Starts five minutes from now and lasts one hour. At 10:00 that is 10:05 to 11:05
@@ -1323,18 +1329,18 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                     public void onSuccess(AsyncResult<Conference> asyncResult) {
                         Logger2.debug("BelrazoHelper", "startNewConference2 conference created : " + asyncResult.getResult().getMeetId());
 
-                        emitter.d(asyncResult.getResult());
-                        emitter.c();
+                        emitter.onNext(asyncResult.getResult());
+                        emitter.onComplete();
 
                     }
                     @Override
                     public void onFailure(Throwable throwable) {
                         Logger2.debug("BelrazoHelper", "startNewConference2 conference creation failed : " + throwable.getMessage());
-                        emitter.a(throwable);
+                        emitter.onError(throwable);
                     }
                 });
             }
-        }).O(30L, TimeUnit.SECONDS);
+        }).timeout(30L, TimeUnit.SECONDS);
     }
 
     /**
@@ -1415,17 +1421,17 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     }
 
 
-    public e_2<AsyncResult<List<Conference>>> getConferences2() {
-        return e_2.w(EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().getConferences(null));
+    public Observable<AsyncResult<List<Conference>>> getConferences2() {
+        return Observable.fromFuture(EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().getConferences(null));
     }
 
 
-    public e_2<WebMeetResponse> fetchWebMeet(final String conferenceId) {
-        return e_2.n(new g_2<WebMeetResponse>() {
+    public Observable<WebMeetResponse> fetchWebMeet(final String conferenceId) {
+        return Observable.create(new ObservableOnSubscribe<WebMeetResponse>() {
             @Override
-            public void a(final f_2<WebMeetResponse> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<WebMeetResponse> emitter) throws Exception {
 
-                final Uri uri = ApiUrls.getConferenceUrl();
+                final Uri uri = ContactsUris.getConferenceUrl();
 
                 // Without a conference URL, no request is made.
                 if (uri == null) {
@@ -1445,27 +1451,27 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
 
                         Gson gson = new Gson();
                         WebMeetResponse meetResponse = gson.fromJson(response.toString(), WebMeetResponse.class);
-                        emitter.d(meetResponse);
-                        emitter.c();
+                        emitter.onNext(meetResponse);
+                        emitter.onComplete();
 
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        emitter.a(error.getCause());
+                        emitter.onError(error.getCause());
                     }
                 });
 
                 EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(webMeetRequest);
             }
-        }).O(30L, TimeUnit.SECONDS);
+        }).timeout(30L, TimeUnit.SECONDS);
     }
 
     // Conference of the binder that starts within the next ten minutes, if any
-    public e_2<Conference> findActiveConference(final String binderId) {
-        return getConferences2().r(new sb.f_2<AsyncResult<List<Conference>>, pb.h_2<Conference>>() {
+    public Observable<Conference> findActiveConference(final String binderId) {
+        return getConferences2().flatMap(new Function<AsyncResult<List<Conference>>, ObservableSource<Conference>>() {
             @Override
-            public pb.h_2<Conference> apply(AsyncResult<List<Conference>> asyncRes) throws Exception {
+            public ObservableSource<Conference> apply(AsyncResult<List<Conference>> asyncRes) throws Exception {
                 if (asyncRes.getResult() != null && !TextUtils.isEmpty(binderId)) {
                     List<Conference> conferenceList = asyncRes.getResult();
                     for (Conference conference : conferenceList) {
@@ -1474,12 +1480,12 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                         // at 10:08 and 9:00 match, 10:11 does not.
                         if (conference.getBinderId().equals(binderId) && ((conference.getStartTime().getTime() - 600000) <= System.currentTimeMillis())) {
                             Logger2.info("MeetNow", "has meet");
-                            return e_2.A(conference);
+                            return Observable.just(conference);
                         }
                     }
                 }
 
-                return e_2.o();
+                return Observable.empty();
             }
         });
     }
@@ -1487,8 +1493,8 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     /**
      * binderId both finds an existing conference and is set on a new one.
      */
-    public e_2<Conference> startConference(final String binderId, final String topic, final List<Participant> participants) {
-        return e_2.l(findActiveConference(binderId), createConference2(participants, binderId, topic)).N(1L);
+    public Observable<Conference> startConference(final String binderId, final String topic, final List<Participant> participants) {
+        return Observable.concat(findActiveConference(binderId), createConference2(participants, binderId, topic)).take(1L);
     }
 
     /**
@@ -1517,20 +1523,20 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
 
     boolean webMeetStarted = false;
 
-    public e_2<String> joinWebMeet(final String binderId, final String topic, final List<Participant> participants) {
+    public Observable<String> joinWebMeet(final String binderId, final String topic, final List<Participant> participants) {
 
-        return createOrJoinMeet(binderId, topic, participants).r(new sb.f_2<WebMeetResponse, pb.h_2<String>>() {
+        return createOrJoinMeet(binderId, topic, participants).flatMap(new Function<WebMeetResponse, ObservableSource<String>>() {
             @Override
-            public pb.h_2<String> apply(final WebMeetResponse meetResponse) throws Exception {
+            public ObservableSource<String> apply(final WebMeetResponse meetResponse) throws Exception {
                 if (meetResponse.data != null && meetResponse.data.meetId != null) {
 
-                    return e_2.n(new g_2<String>() {
+                    return Observable.create(new ObservableOnSubscribe<String>() {
                         @Override
-                        public void a(f_2<String> emitter) throws Exception {
+                        public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                             String meetId = meetResponse.data.meetId;
                             Logger2.debug("BelrazoHelper", "joinWebMeet meetid : " + meetId);
-                            emitter.d(meetId);
-                            emitter.c();
+                            emitter.onNext(meetId);
+                            emitter.onComplete();
                         }
                     });
 
@@ -1552,10 +1558,10 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     }
 
 
-    public e_2<WebMeetResponse> createOrJoinMeet(final String binderId, final String topic, final List<Participant> participants) {
-        return startConference(binderId, topic, participants).r(new sb.f_2<Conference, pb.h_2<WebMeetResponse>>() {
+    public Observable<WebMeetResponse> createOrJoinMeet(final String binderId, final String topic, final List<Participant> participants) {
+        return startConference(binderId, topic, participants).flatMap(new Function<Conference, ObservableSource<WebMeetResponse>>() {
             @Override
-            public pb.h_2<WebMeetResponse> apply(Conference conference1) throws Exception {
+            public ObservableSource<WebMeetResponse> apply(Conference conference1) throws Exception {
                 // Kept in a field so joinWebMeet, MeetStartObserver and MeetFallbackListener can
                 // reach the conference after this mapping has run.
                 conference = conference1;
@@ -1563,7 +1569,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                 if (TextUtils.isEmpty(conference1.getMeetId())) {
                     return fetchWebMeet(conference1.getId());
                 }
-                return e_2.A(new WebMeetResponse(new MeetIdData(conference1.getMeetId())));
+                return Observable.just(new WebMeetResponse(new MeetIdData(conference1.getMeetId())));
             }
         });
     }
@@ -1571,7 +1577,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     public void registerPush() {
         // With a matching push client, a separate named Firebase app is set up for it. Otherwise
         // the default project's token is used.
-        PushClientCache.getInstance().findClient("com.orange.be.cloudtelephony", new PushClientCache.Callback<Client>() {
+        PushClientCache.getInstance().findClient(EvrizoApplication.getInstance().getPackageName(), new PushClientCache.Callback<Client>() {
 
             @Override
             public void onFound(final Client client) {

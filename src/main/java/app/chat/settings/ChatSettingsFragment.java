@@ -33,8 +33,8 @@ import com.belrazo.sdk.chat.model.ChatMember;
 import com.belrazo.sdk.chat.repo.ChatRepo;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.model.User;
-import com.squareup.picasso.p;
-import com.squareup.picasso.u_2;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
@@ -118,7 +118,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
     // mode: 0 = topic, 2 = duplicate, 3 = description
     private void showEditDialog(final String title, final String positiveBtnText, String text, final int mode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.x(title);
+        builder.setTitle(title);
         final EditText input = new EditText(getActivity());
         final ViewGroup.LayoutParams lp =
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -130,9 +130,9 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                 input.setSelection(text.length());
         }
 
-        builder.y(input);
+        builder.setView(input);
 
-        builder.t(positiveBtnText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveBtnText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final String value = input.getText().toString();
@@ -190,9 +190,9 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
             }
         });
 
-        builder.m(R.string.Cancel, null);
+        builder.setNegativeButton(R.string.Cancel, null);
 
-        builder.z();
+        builder.show();
     }
 
     /**
@@ -214,9 +214,9 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
         if (!chat.isIndividualChat()) {
             messageText = messageText + " " + getString(R.string.meetings_removal_message);
         }
-        builderAsk.x(titleText);
-        builderAsk.k(messageText);
-        builderAsk.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builderAsk.setTitle(titleText);
+        builderAsk.setMessage(messageText);
+        builderAsk.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
@@ -224,14 +224,14 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
             }
         });
 
-        builderAsk.n(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        builderAsk.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
 
-        builderAsk.z();
+        builderAsk.show();
     }
 
     /**
@@ -319,7 +319,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                 @Override
                 public void onCompleted(String filePath) {
                     Logger2.info(TAG, "user.fetchAvatar : " + filePath);
-                    u_2.g().l("file://" + filePath).g(R.drawable.ic_avatar).d(avatarView);
+                    Picasso.get().load("file://" + filePath).placeholder(R.drawable.ic_avatar).into(avatarView);
                 }
 
                 @Override
@@ -504,7 +504,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                         bundle.putBoolean("isStream", true);
                         bundle.putParcelable("chatObj", chat);
                         dialog.setArguments(bundle);
-                        dialog.show(getActivity().getSupportFragmentManager().m(), "add_room");
+                        dialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "add_room");
                         // Request code 1000 must match the check in onActivityResult, which then
                         // reloads the chat after a delay.
                         dialog.setTargetFragment(ChatSettingsFragment.this, 1000);
@@ -612,7 +612,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                 @Override
                 public void onCompleted(String filepath) {
                     Logger2.info(TAG, "mChat.fetchCover : " + filepath);
-                    u_2.g().l("file://" + filepath).f(p.NO_CACHE).g(R.drawable.ic_cyritec_default).d(coverImage);
+                    Picasso.get().load("file://" + filepath).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.ic_cyritec_default).into(coverImage);
                 }
 
                 @Override
@@ -714,15 +714,15 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
      */
     public static void showMessage(String message, Context context) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.k(message);
-        dialog.s(R.string.button_ok, new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        activeDialog = dialog.a();
+        activeDialog = dialog.create();
         activeDialog.show();
     }
 
@@ -839,10 +839,10 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                             @Override
                             public void onCompleted(Void result) {
                                 Logger2.info(TAG, "mChatDetail.updateChatCover : " + result);
-                                u_2 picasso = u_2.g();
-                                picasso.o(true);
-                                picasso.k(file).g(R.drawable.ic_cyritec_default).f(p.NO_CACHE)
-                                        .d(coverImage);
+                                Picasso picasso = Picasso.get();
+                                picasso.setIndicatorsEnabled(true);
+                                picasso.load(file).placeholder(R.drawable.ic_cyritec_default).memoryPolicy(MemoryPolicy.NO_CACHE)
+                                        .into(coverImage);
                                 swipeRefresh.setRefreshing(false);
                             }
 

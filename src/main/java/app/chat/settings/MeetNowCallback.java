@@ -6,10 +6,10 @@ import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import logging.Logger2;
-import pb.i_2;
-import qb.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-class MeetNowCallback implements i_2<String> {
+class MeetNowCallback implements Observer<String> {
 
     final MeetNowHelper helper;
     final MainFragmentActivity activity;
@@ -22,12 +22,12 @@ class MeetNowCallback implements i_2<String> {
     }
 
     @Override
-    public void b(b_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
         Logger2.debug("EventMeetNowHelper", "Sub");
     }
 
     @Override
-    public void d(String meetId) {
+    public void onNext(String meetId) {
         Logger2.debug("EventMeetNowHelper", "Next: " + meetId);
 
         // An empty id keeps whatever meet id eventView already has. The meet is started either
@@ -42,7 +42,7 @@ class MeetNowCallback implements i_2<String> {
      * Both terminal paths hide the progress dialog before telling joinCallback the outcome.
      */
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         Logger2.debug("EventMeetNowHelper", "Err " + (e != null ? e.toString() : ""));
 
         helper.showProgress(false, "");
@@ -50,7 +50,7 @@ class MeetNowCallback implements i_2<String> {
     }
 
     @Override
-    public void c() {
+    public void onComplete() {
         helper.showProgress(false, "");
         Logger2.debug("EventMeetNowHelper", "Complete");
         joinCallback.onSuccess();

@@ -25,9 +25,15 @@ import org.json.JSONObject;
 import api.ApiClient;
 import app.events.EventUtils;
 import logging.Logger2;
-import pb.e_2;
-import pb.f_2;
-import pb.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Drives the meet-now flow: create an event, obtain or reuse its meet id, then hand that id to
@@ -62,9 +68,9 @@ public class MeetNowHelper {
         // showProgress reads the field.
         progressDialog = new ProgressDialog(activity);
         showProgress(true, activity.getString(com.evrizo.mobile.android.R.string.starting_meet));
-        joinWebMeet(binderId, name, participants).M(cc.a_2.b())
-                .B(ob.b_2.c())
-                .e(new MeetNowCallback(this, activity, joinCallback));
+        joinWebMeet(binderId, name, participants).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new MeetNowCallback(this, activity, joinCallback));
     }
 
     /**
@@ -89,22 +95,22 @@ public class MeetNowHelper {
      * Yields the meet id from the web-meet response when present, otherwise by reading the created
      * event back.
      */
-    private e_2<String> joinWebMeet(String binderId, String name,
+    private Observable<String> joinWebMeet(String binderId, String name,
                                     List<EventParticipant> participants) {
-        return startMeetForEvent(binderId, name, participants).r(new sb.f_2<WebMeet, pb.h_2<String>>() {
+        return startMeetForEvent(binderId, name, participants).flatMap(new Function<WebMeet, ObservableSource<String>>() {
             @Override
-            public pb.h_2<String> apply(WebMeet meet) throws Exception {
+            public ObservableSource<String> apply(WebMeet meet) throws Exception {
                 // eventView is set in startMeetForEvent when the created event arrives, and the
                 // fallback below takes its event id from it.
                 if (meet.data != null && meet.data.meet_id != null) {
 
                     String meetId = meet.data.meet_id;
-                    return e_2.n(new g_2<String>() {
+                    return Observable.create(new ObservableOnSubscribe<String>() {
                         @Override
-                        public void a(f_2<String> emitter) throws Exception {
+                        public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                             Logger2.info("EventMeetNowHelper", "joinWebMeet meetid : " + meetId);
-                            emitter.d(meetId);
-                            emitter.c();
+                            emitter.onNext(meetId);
+                            emitter.onComplete();
                         }
                     });
                 }
@@ -115,11 +121,11 @@ public class MeetNowHelper {
         });
     }
 
-    private e_2<WebMeet> startMeetForEvent(String binderId, String name,
+    private Observable<WebMeet> startMeetForEvent(String binderId, String name,
                                            List<EventParticipant> participants) {
-        return createEventForMeet(binderId, name, participants).r(new sb.f_2<Event, pb.h_2<WebMeet>>() {
+        return createEventForMeet(binderId, name, participants).flatMap(new Function<Event, ObservableSource<WebMeet>>() {
             @Override
-            public pb.h_2<WebMeet> apply(Event event) throws Exception {
+            public ObservableSource<WebMeet> apply(Event event) throws Exception {
                 // Stored for the fallback in joinWebMeet and for MeetNowCallback and
                 // RetryCallback, which read it later.
                 eventView = EventUtils.createEventView(event);
@@ -128,16 +134,16 @@ public class MeetNowHelper {
                 if (TextUtils.isEmpty(event.getBelrazoMeetId())) {
                     return startWebMeet(String.valueOf(event.getId()));
                 }
-                return e_2.A(new WebMeet(new WebMeetData(event.getBelrazoMeetId())));
+                return Observable.just(new WebMeet(new WebMeetData(event.getBelrazoMeetId())));
             }
         });
     }
 
-    private e_2<Event> createConference(List<EventParticipant> participants, String binderId,
+    private Observable<Event> createConference(List<EventParticipant> participants, String binderId,
                                         String name) {
-        return e_2.n(new g_2<Event>() {
+        return Observable.create(new ObservableOnSubscribe<Event>() {
             @Override
-            public void a( final f_2<Event> emitter) throws Exception {
+            public void subscribe( final ObservableEmitter<Event> emitter) throws Exception {
                 Logger2.info("EventMeetNowHelper", "Sub" + participants.size() + " , binderId : " + binderId);
 
                 // Start is five minutes ahead, truncated to the minute, and end is one hour after
@@ -168,21 +174,21 @@ public class MeetNowHelper {
                     Logger2.debug("Parts", participant.toString());
                     event.getEventParticipants().add(participant);
                 }
-                String eventData = event.toJsonString();
+                String eventData = event.toJson();
 
                 ApiClient.getInstance(EvrizoApplication.getInstance()).createEvent(eventData)
-                        .M(cc.a_2.b())
-                        .B(cc.a_2.b())
-                        .e(new pb.i_2<JSONObject>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .subscribe(new Observer<JSONObject>() {
                             @Override
-                            public void c() {
+                            public void onComplete() {
                                 Logger2.info("EventMeetNowHelper", "createEvent onComplete()");
-                                emitter.c();
+                                emitter.onComplete();
 
                             }
 
                             @Override
-                            public void a( Throwable error) {
+                            public void onError( Throwable error) {
                                 // The cast requires createEvent to report a VolleyError. The
                                 // parsed error is only logged, and the original error is passed on
                                 // unchanged.
@@ -193,107 +199,107 @@ public class MeetNowHelper {
                                 }
 
                                 Logger2.info("EventMeetNowHelper", "startNewConference2 conference creation failed : " + error.getMessage());
-                                emitter.a(error);
+                                emitter.onError(error);
                             }
 
                             @Override
-                            public void d( JSONObject object) {
+                            public void onNext( JSONObject object) {
                                 Logger2.info("EventMeetNowHelper", "startNewConference2 conference created : " + object);
                                 // The response JSON is re-parsed into an Event through its string
                                 // form.
-                                emitter.d(Event.fromJson(object.toString()));
+                                emitter.onNext(Event.fromJson(object.toString()));
                             }
 
 
                             @Override
-                            public void b( qb.b_2 disposable) {
+                            public void onSubscribe( Disposable disposable) {
                                 Logger2.info("EventMeetNowHelper", "createEvent onSubscribe()");
                             }
                         });
             }
-        }).O(30, TimeUnit.SECONDS);
+        }).timeout(30, TimeUnit.SECONDS);
     }
 
-    private e_2<String> fetchMeetIdFromEvent(final String eventId) {
-        return e_2.n(new g_2<String>() {
+    private Observable<String> fetchMeetIdFromEvent(final String eventId) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final f_2<String> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                 // The event read starts 2000 ms later from the main thread, not immediately.
                 EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ApiClient.getInstance(EvrizoApplication.getInstance()).getEvent(eventId).M(cc.a_2.b()).B(cc.a_2.b()).e(new pb.i_2<Event>() {
+                        ApiClient.getInstance(EvrizoApplication.getInstance()).getEvent(eventId).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<Event>() {
                             @Override
-                            public void b( qb.b_2 disposable) {
+                            public void onSubscribe( Disposable disposable) {
                                 Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent onSubscribe()");
                             }
 
                             @Override
-                            public void d( Event event) {
+                            public void onNext( Event event) {
                                 Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent conference created : " + event);
                                 // A null event passes no id on, so the flow then depends on the
                                 // completion callback.
                                 if (event != null) {
                                     Logger2.info("EventMeetNowHelper", "Meet id from event : " + event.getBelrazoMeetId());
-                                    emitter.d(event.getBelrazoMeetId());
+                                    emitter.onNext(event.getBelrazoMeetId());
                                 }
                             }
 
                             @Override
-                            public void a( Throwable error) {
+                            public void onError( Throwable error) {
                                 Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent conference creation failed : " + error.getMessage());
-                                emitter.a(error);
+                                emitter.onError(error);
                             }
 
                             @Override
-                            public void c() {
+                            public void onComplete() {
                                 Logger2.info("EventMeetNowHelper", "getMeetIdFromEvent onComplete()");
-                                emitter.c();
+                                emitter.onComplete();
                             }
                         });
                     }
                 }, 2000);
             }
-        }).O(30, TimeUnit.SECONDS);
+        }).timeout(30, TimeUnit.SECONDS);
     }
 
     /**
      * Requests the web meet for an event id and passes the response through.
      */
-    private e_2<WebMeet> startWebMeet(String eventId) {
-        return e_2.n(new g_2<WebMeet>() {
+    private Observable<WebMeet> startWebMeet(String eventId) {
+        return Observable.create(new ObservableOnSubscribe<WebMeet>() {
             @Override
-            public void a( final f_2<WebMeet> emitter) throws Exception {
-                ApiClient.getInstance(EvrizoApplication.getInstance()).getWebMeet(eventId).M(cc.a_2.b()).B(ob.b_2.c()).e(new pb.i_2<WebMeet>() {
+            public void subscribe( final ObservableEmitter<WebMeet> emitter) throws Exception {
+                ApiClient.getInstance(EvrizoApplication.getInstance()).getWebMeet(eventId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WebMeet>() {
                     @Override
-                    public void d( WebMeet webMeet) {
+                    public void onNext( WebMeet webMeet) {
                         Logger2.info("EventMeetNowHelper", "startWebMeet onNext() : " + webMeet.code);
-                        emitter.d(webMeet);
+                        emitter.onNext(webMeet);
                     }
 
                     @Override
-                    public void a( Throwable error) {
+                    public void onError( Throwable error) {
                         Logger2.debug("EventMeetNowHelper", "startWebMeet onNext() : " + error.getMessage());
                     }
 
                     @Override
-                    public void c() {
-                        emitter.c();
+                    public void onComplete() {
+                        emitter.onComplete();
                     }
 
                     @Override
-                    public void b(qb.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
                 });
             }
-        }).O(30L, TimeUnit.SECONDS);
+        }).timeout(30L, TimeUnit.SECONDS);
     }
 
     /**
      * The argument order differs from createConference.
      */
-    private e_2<Event> createEventForMeet(String binderId, String name, List<EventParticipant> participants) {
+    private Observable<Event> createEventForMeet(String binderId, String name, List<EventParticipant> participants) {
         return createConference(participants, binderId, name);
     }
 }

@@ -2,11 +2,13 @@ package app.chat.settings;
 
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import logging.Logger2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Joins each meet id it receives, using the conference stored on the helper.
  */
-class MeetStartObserver implements pb.i_2<String> {
+class MeetStartObserver implements Observer<String> {
         final MainFragmentActivity activity;
         final BelrazoHelper.JoinCallback callback;
         final BelrazoHelper helper;
@@ -18,12 +20,12 @@ class MeetStartObserver implements pb.i_2<String> {
         }
 
         @Override
-        public void b(qb.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
             Logger2.info("Conbined", "Sub");
         }
 
         @Override
-        public void d(String str) {
+        public void onNext(String str) {
             Logger2.info("Conbined", "Next: " + str);
             // JoinCallback success does not wait for joinMeet's result. A missing meet is handled
             // by MeetFallbackListener instead.
@@ -31,7 +33,7 @@ class MeetStartObserver implements pb.i_2<String> {
         }
 
         @Override
-        public void a(Throwable th) {
+        public void onError(Throwable th) {
             // Hides progress and reports failure to the caller.
             Logger2.info("Conbined", "Err " + th.toString());
             this.helper.showProgress(false, 0, "");
@@ -39,7 +41,7 @@ class MeetStartObserver implements pb.i_2<String> {
         }
 
         @Override
-        public void c() {
+        public void onComplete() {
             this.helper.showProgress(false, 0, "");
             Logger2.info("Conbined", "Complete");
             this.callback.onSuccess();

@@ -10,7 +10,7 @@ import com.evrizo.mobile.android.rx.services.diversion.model.Diversion
 import com.evrizo.mobile.android.rx.services.diversion.model.UserDiversionLineRules
 import com.evrizo.mobile.android.rx.services.diversion.model.UserDiversionRules
 import diversion.DiversionService
-import formatter.DiversionLineFormatter
+import util.DiversionLineFormatter
 import logging.Logger2
 
 /**

@@ -11,7 +11,7 @@ import android.os.Looper;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import app.logging.Logger;
+import logging.Logger2;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 
@@ -42,7 +42,7 @@ public class CallHistoryViewModel extends AndroidViewModel {
     private ContentObserver observer = new ContentObserver(handler) {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            Logger.debug("dbg", "onChange Called for contentresolver URI");
+            Logger2.debug("dbg", "onChange Called for contentresolver URI");
             EvrizoApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -83,7 +83,7 @@ public class CallHistoryViewModel extends AndroidViewModel {
                 where,
                 selectionArgs,
                 order);
-        cursorLiveData.n(cursor);
+        cursorLiveData.postValue(cursor);
     }
 
     public void setSessionId(String id){

@@ -88,7 +88,7 @@ public class CallLogViewModel extends AndroidViewModel {
                 new String[] { "itemId" },
                                                                                                    "(itemType = 'MISSED_CALL' AND isSeen = 'false' AND hidden = 0 ) OR (itemType = 'VOICEMAIL' AND data5 = 'false')",
                                                                                            null, null);
-        missedCallBadges.n(cursorMissedCall);
+        missedCallBadges.postValue(cursorMissedCall);
     }
 
     // Groups the unread incoming messages of active sessions by conversation id.
@@ -99,14 +99,14 @@ public class CallLogViewModel extends AndroidViewModel {
         // result is one row per cid, so the row count equals the number of conversations.
         Cursor cursorNewIm =  EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.IMMESSAGES_URI, new String[] { "cid" }, "isRead = 1 AND mType = '" + ChatsManager.MessageType.INCOMING_MESSAGE +
                                                                                                  "' AND cid IN (SELECT cid FROM imsessions WHERE active=1)) GROUP BY ( cid", null, null);
-        imSessionBadges.n(cursorNewIm);
+        imSessionBadges.postValue(cursorNewIm);
     }
 
     public void queryVoicemailBadges() {
         Cursor cursorVoicemails =  EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.HISTORY_URI, new String[] { "itemId" },
                                                                                                      "(itemType = 'VOICEMAIL' AND data5 = 'false')",
                                                                                                      null, null);
-        voicemailBadges.n(cursorVoicemails);
+        voicemailBadges.postValue(cursorVoicemails);
     }
 
     public MutableLiveData<Cursor> getMissedCallBadges() {

@@ -2,16 +2,16 @@ package app.event.viewmodel;
 
 import android.content.Context;
 
-import app.reactive.Emitter;
-import app.reactive.Observable2;
-import app.reactive.ObservableSource;
-import app.reactive.ObservableSource2;
-import app.reactive.Observer2;
-import app.reactive.android.MainScheduler;
-import app.reactive.disposables.Disposable;
-import app.reactive.functions.BiFunction;
-import app.reactive.functions.Function;
-import app.reactive.schedulers.IoScheduler;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import app.recording.CallRecordingsManager;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.ResultCallback;
@@ -42,14 +42,14 @@ public class CallRecordingRepository {
      */
     public void applyAction(String id, CallRecordingDTO.CallReordingActions action, ResultCallback callback){
         CallRecordingsManager.getInstance(context).setRecordingState(id, action)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .retryWhen(new Function<Observable2<Throwable>, ObservableSource2<?>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retryWhen(new Function<Observable<Throwable>, ObservableSource<?>>() {
                     @Override
-                    public ObservableSource2<?> apply(Observable2<Throwable> throwableObservable) throws Exception {
+                    public ObservableSource<?> apply(Observable<Throwable> throwableObservable) throws Exception {
                         // Pairs each error with attempt numbers 1 to 5. A 409 keeps its attempt
                         // number; any other status, or none, becomes 5, which ends retrying.
-                        return throwableObservable.zipWith(Observable2.range(1, 5), new BiFunction<Throwable, Integer, Integer>() {
+                        return throwableObservable.zipWith(Observable.range(1, 5), new BiFunction<Throwable, Integer, Integer>() {
                             @Override
                             public Integer apply(Throwable throwable, Integer integer) throws Exception {
                                 int retryAttempt = 5;
@@ -63,23 +63,23 @@ public class CallRecordingRepository {
                                 }
                                 return retryAttempt;
                             }
-                        }).flatMap(new Function<Integer, ObservableSource2<?>>() {
+                        }).flatMap(new Function<Integer, ObservableSource<?>>() {
                             @Override
-                            public ObservableSource2<?> apply(Integer retryCount) throws Exception {
+                            public ObservableSource<?> apply(Integer retryCount) throws Exception {
                                 // The first 409 gives 1 and waits 500 ms before resubscribing,
                                 // while the fifth gives 5 and fails. So a 409 is retried at most
                                 // four times, with about 2 s of waiting in all.
                                 if(retryCount >= 5){
                                     // onError receives a new Throwable, not the server error.
-                                    return Observable2.error(Throwable::new);
+                                    return Observable.error(Throwable::new);
                                 } else {
-                                    return Observable2.timer(500, TimeUnit.MILLISECONDS);
+                                    return Observable.timer(500, TimeUnit.MILLISECONDS);
                                 }
                             }
                         });
                     }
                 })
-                .subscribe(new Observer2<Object>() {
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -103,26 +103,26 @@ public class CallRecordingRepository {
     }
 
     /* get the recordings and then repeat every second */
-    public Observable2<List<CallRecordingDTO>> loadRecordings(){
+    public Observable<List<CallRecordingDTO>> loadRecordings(){
         return CallRecordingsManager.getInstance(context).fetchRecordings()
-                .flatMap(new Function<CallRecordingsDTO, ObservableSource2<List<CallRecordingDTO>>>() {
+                .flatMap(new Function<CallRecordingsDTO, ObservableSource<List<CallRecordingDTO>>>() {
                     @Override
-                    public ObservableSource2<List<CallRecordingDTO>> apply(final CallRecordingsDTO response) throws Exception {
-                        return Observable2.create(new ObservableSource<List<CallRecordingDTO>>() {
+                    public ObservableSource<List<CallRecordingDTO>> apply(final CallRecordingsDTO response) throws Exception {
+                        return Observable.create(new ObservableOnSubscribe<List<CallRecordingDTO>>() {
                             @Override
-                            public void subscribe(Emitter<List<CallRecordingDTO>> emitter) throws Exception {
+                            public void subscribe(ObservableEmitter<List<CallRecordingDTO>> emitter) throws Exception {
                                 emitter.onNext(sortNewestFirst(response.getCallRecordings()));
                                 emitter.onComplete();
                             }
                         });
 
                     }
-                }).startWith(recordings).repeatWhen(new Function<Observable2<Object>, ObservableSource2<?>>() {
+                }).startWith(recordings).repeatWhen(new Function<Observable<Object>, ObservableSource<?>>() {
                     @Override
-                    public ObservableSource2<?> apply(Observable2<Object> objectObservable) throws Exception {
+                    public ObservableSource<?> apply(Observable<Object> objectObservable) throws Exception {
                         // Ticks at 0 and then every second, and each tick reruns the whole chain.
                         // The startWith list is therefore emitted again before each fresh fetch.
-                        return Observable2.interval(0L, 1L, TimeUnit.SECONDS);
+                        return Observable.interval(0L, 1L, TimeUnit.SECONDS);
                     }
                 });
     }
@@ -130,14 +130,14 @@ public class CallRecordingRepository {
     /**
      * One fetch with no repeat: emits recordings first, then the sorted fetched list.
      */
-    public Observable2<List<CallRecordingDTO>> fetchRecordings(){
+    public Observable<List<CallRecordingDTO>> fetchRecordings(){
         return CallRecordingsManager.getInstance(context).fetchRecordings()
-                .flatMap(new Function<CallRecordingsDTO, ObservableSource2<List<CallRecordingDTO>>>() {
+                .flatMap(new Function<CallRecordingsDTO, ObservableSource<List<CallRecordingDTO>>>() {
                     @Override
-                    public ObservableSource2<List<CallRecordingDTO>> apply(final CallRecordingsDTO response) throws Exception {
-                        return Observable2.create(new ObservableSource<List<CallRecordingDTO>>() {
+                    public ObservableSource<List<CallRecordingDTO>> apply(final CallRecordingsDTO response) throws Exception {
+                        return Observable.create(new ObservableOnSubscribe<List<CallRecordingDTO>>() {
                             @Override
-                            public void subscribe(Emitter<List<CallRecordingDTO>> emitter) throws Exception {
+                            public void subscribe(ObservableEmitter<List<CallRecordingDTO>> emitter) throws Exception {
                                 emitter.onNext(sortNewestFirst(response.getCallRecordings()));
                                 emitter.onComplete();
                             }

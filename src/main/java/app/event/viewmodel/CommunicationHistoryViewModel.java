@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import app.concurrent.TaskRunner;
-import app.logging.Logger;
+import tasks.TaskRunner;
+import logging.Logger2;
 import app.rooms.CommunicationEntry;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.MenuSettingsLoader;
@@ -42,7 +42,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            Logger.debug("ComHistListFragmentViewModel","onChange Called for *!*!*!*!*!*"+uri.toString());
+            Logger2.debug("ComHistListFragmentViewModel","onChange Called for *!*!*!*!*!*"+uri.toString());
             EvrizoApplication.runOnMainThread(() -> loadItems(arguments));
         }
     };
@@ -171,7 +171,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
                                 where = "hidden is not '1'";
                         Cursor mCursor = EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.MISSED_CALLS_URI, null, where, selectionArg, null);
                         ArrayList<CommunicationEntry> items = mapCursorToItems(mCursor);
-                        listLiveData.n(items);
+                        listLiveData.postValue(items);
 
                         break;
 
@@ -195,10 +195,10 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
                         }
 
                         //Query Database
-                        Cursor cursor = EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.COMMUNICATION_HISTORY_URI, null, where, selectionArg, null);
+                        Cursor cursor = EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.HISTORY_URI, null, where, selectionArg, null);
 
                         //Parse and display
-                        listLiveData.n(mapCursorToItems(cursor));
+                        listLiveData.postValue(mapCursorToItems(cursor));
                         // case 21 below is reached only by its own label. This break keeps default
                         // from running into it.
                         break;
@@ -227,7 +227,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
                         }
 
                         items = mapCursorToItems(cursor);
-                        listLiveData.n(items);
+                        listLiveData.postValue(items);
                         break;
                 }
 
@@ -240,7 +240,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
      * to that contact. A null bundle uses the field and no filter.
      */
     public synchronized void loadItems(Bundle parentBundle) {
-        Logger.debug("callLog","Fetch com hist log called");
+        Logger2.debug("callLog","Fetch com hist log called");
 
         if (listLiveData == null)
             return;
@@ -278,12 +278,12 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
      */
     public void registerObserver(){
         EvrizoApplication.getInstance().getContentResolver().registerContentObserver(CommunicationHistoryProvider.HISTORY_URI, true, observer);
-        Logger.debug("ComHistListFragmentViewModel","observer set *!*!*!*!*!*");
+        Logger2.debug("ComHistListFragmentViewModel","observer set *!*!*!*!*!*");
     }
 
     public void unregisterObserver(){
         EvrizoApplication.getInstance().getContentResolver().unregisterContentObserver(observer);
-        Logger.debug("ComHistListFragmentViewModel","observer cleared *!*!*!*!*!*");
+        Logger2.debug("ComHistListFragmentViewModel","observer cleared *!*!*!*!*!*");
     }
 
     @Override

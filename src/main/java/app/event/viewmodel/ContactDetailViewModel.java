@@ -20,7 +20,7 @@ import com.evrizo.mobile.android.providers.ContactsProvider;
 
 import java.io.ByteArrayOutputStream;
 
-import app.util.BitmapUtils;
+import imaging.BitmapUtils;
 import logging.Logger2;
 
 /**
@@ -148,7 +148,7 @@ public class ContactDetailViewModel extends AndroidViewModel {
                             "cid = ? OR cid IS NULL",
                             new String[] { AppSettings.getInstance().getUserAddress() },
                             null);
-        contactDetails.n(c);
+        contactDetails.postValue(c);
     }
 
     public void queryPresence() {
@@ -160,7 +160,7 @@ public class ContactDetailViewModel extends AndroidViewModel {
                         null,
                         null,
                         null);
-        presence.n(c);
+        presence.postValue(c);
     }
 
     /**

@@ -57,7 +57,7 @@ public class ContactEventsViewModel extends AndroidViewModel {
         String filterClause = "contactId = ?";
         Cursor snapshot = EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.HISTORY_URI, null, filterClause,
                 new String[]{establishedId}, "startTime desc");
-        contactsCursor.n(snapshot);
+        contactsCursor.postValue(snapshot);
     }
 
     public MutableLiveData<Cursor> getEvents() {

@@ -63,7 +63,7 @@ public class ContactLookupViewModel extends AndroidViewModel {
                     .getContentResolver()
                     .query(uri,
                             null, null, null, null);
-            phoneLookupResult.n(c);
+            phoneLookupResult.postValue(c);
         }
         return phoneLookupResult;
     }
@@ -89,7 +89,7 @@ public class ContactLookupViewModel extends AndroidViewModel {
                             null,
                             "number = ?",
                             new String[]{arguments.getString("number")}, "startTime desc");
-            nameLookupResult.n(c);
+            nameLookupResult.postValue(c);
         } else {
             Cursor c = EvrizoApplication
                     .getInstance()
@@ -98,7 +98,7 @@ public class ContactLookupViewModel extends AndroidViewModel {
                             null,
                             "displayName = ?",
                             new String[]{arguments.getString("name")}, "startTime desc");
-            nameLookupResult.n(c);
+            nameLookupResult.postValue(c);
         }
     }
 

@@ -85,9 +85,9 @@ public class CreateEventViewModel extends ViewModel {
         }
 
         new AlertDialog.Builder(context)
-                .x(EvrizoApplication.getInstance().getString(R.string.Note))
-                .y(input)
-                .t(EvrizoApplication.getInstance().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setTitle(EvrizoApplication.getInstance().getString(R.string.Note))
+                .setView(input)
+                .setPositiveButton(EvrizoApplication.getInstance().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String note = String.valueOf(input.getText());
@@ -96,8 +96,8 @@ public class CreateEventViewModel extends ViewModel {
                         listener.onNoteChanged();
                     }
                 })
-                .n(EvrizoApplication.getInstance().getString(R.string.button_cancel), null)
-                .a()
+                .setNegativeButton(EvrizoApplication.getInstance().getString(R.string.button_cancel), null)
+                .create()
                 .show();
     }
 

@@ -19,9 +19,13 @@ import com.evrizo.mobile.android.ui.fragments.RoomsFragment.CyritecFilter
 import app.contacts.ContactApi
 import app.events.EventUtils
 import logging.Logger2
-import cyritec.ListItem
+import model.ListItem
 import tasks.TaskRunner
 import java.util.concurrent.TimeUnit
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.schedulers.Schedulers
 
 class CyriTecViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -98,7 +102,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
         loading = true
         Logger2.debug(TAG, "loadData start----")
         val inWrappers = arrayListOf<ListItem>()
-        val fetchWrapperObservableList = arrayListOf<pb.e_2<ContactDTO>>()
+        val fetchWrapperObservableList = arrayListOf<Observable<ContactDTO>>()
         BelrazoHelper.getInstance(EvrizoApplication.getInstance()).getAllChats()?.forEach {
             val cyritecWrapper = ListItem.forChat(it)
             var peerMemberUid: String? = null
@@ -119,7 +123,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
         // Without contacts to fetch, the async step is skipped; both branches order chats by
         // activity time, newest first.
         if (fetchWrapperObservableList.size > 0) {
-            pb.e_2.T(fetchWrapperObservableList) { objects ->
+            Observable.zip(fetchWrapperObservableList) { objects ->
                 val contactArray: Array<ContactDTO?> = arrayOfNulls(objects.size)
                 val res: ArrayList<ListItem> = ArrayList(inWrappers.size)
                 val totalContacts = objects.size
@@ -137,21 +141,21 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
                     res.add(wrapper)
                 }
                 res
-            }.D {
-                t ->
+            }.onErrorResumeNext {
+                t: Throwable ->
                     Logger2.error(
                         "Ignoring error cleaning up idle connections.",
                         "" + t
                     )
-                    pb.e_2.o<ArrayList<ListItem>>()
+                    Observable.empty<ArrayList<ListItem>>()
                 }
-                .M(cc.a_2.b())
-                .B(cc.a_2.b())
-                .e(object : pb.i_2<List<ListItem>> {
-                    override fun b(disposable: qb.b_2) {}
-                    override fun a(e: Throwable) {}
-                    override fun c() {}
-                    override fun d(list: List<ListItem>) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(object : Observer<List<ListItem>> {
+                    override fun onSubscribe(disposable: Disposable) {}
+                    override fun onError(e: Throwable) {}
+                    override fun onComplete() {}
+                    override fun onNext(list: List<ListItem>) {
                         val orderedWrappers = list.sortedWith(ActivityOrderComparator())
                         fetchConferences(ArrayList<ListItem>(orderedWrappers))
                     }
@@ -201,17 +205,17 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
             }
         } else if (enhancedConferenceEnabled) {
             ApiClient.getInstance(EvrizoApplication.getInstance()).getEventsList()
-                .M(cc.a_2.b())
-                .B(cc.a_2.b())
-                .e(object : pb.i_2<EventsList> {
-                    override fun b(disposable: qb.b_2) {}
-                    override fun a(e: Throwable) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(object : Observer<EventsList> {
+                    override fun onSubscribe(disposable: Disposable) {}
+                    override fun onError(e: Throwable) {
                         Logger2.error(TAG, "getEventsList error : " + e.message)
                         postResults(orderedWrappers, false)
                     }
 
-                    override fun c() {}
-                    override fun d(response: EventsList) {
+                    override fun onComplete() {}
+                    override fun onNext(response: EventsList) {
                         val list = ArrayList<EventView>()
                         for (event in response.getEvents()) {
                             val view = EventUtils.getNextOccurrence(event)
@@ -239,7 +243,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
 
     private fun hasActiveObservers(): Boolean {
         // False until getResults has created the live data.
-        if ((results != null) && results?.h()!!) {
+        if ((results != null) && results?.hasActiveObservers()!!) {
             return true
         }
         return false
@@ -350,7 +354,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
         // When the chosen item has a non-null end marker, a forEvent(null) row is appended after
         // it.
         if(orderedWrappers.isNotEmpty()) {
-            val lastItem = gc.j_2.H(orderedWrappers)
+            val lastItem = orderedWrappers.last()
             if (lastItem.getEndMarker() != null) {
                 orderedWrappers.add(ListItem.forEvent(null))
             }
@@ -367,9 +371,9 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
             // For other filters on a full load, the list is rebuilt from the allWrappers just
             // stored.
             if (filter == CyritecFilter.ALL || filterOnly) {
-                results!!.n(orderedWrappers)
+                results!!.postValue(orderedWrappers)
             } else {
-                results!!.n(filterByMode())
+                results!!.postValue(filterByMode())
             }
         }
         Logger2.debug(TAG, "loadData end----")

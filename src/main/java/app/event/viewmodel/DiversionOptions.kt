@@ -1,7 +1,7 @@
 package app.event.viewmodel
 
 import androidx.lifecycle.ViewModel
-import com.evrizo.mobile.android.FeatureFlags2
+import com.evrizo.mobile.android.AppSettings
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.EvrizoApplication
 
@@ -18,15 +18,15 @@ class DiversionOptions : ViewModel() {
      * Both flags default to false, so each feature stays off when its flag is unset.
      */
     fun isUserDefinedDiversionEnabled(): Boolean {
-        return FeatureFlags2.instance.getBoolean(
-            FeatureFlags2.AppSettingKey.FeatureUserDefinedDiversion,
+        return AppSettings.getInstance().getBoolean(
+            AppSettings.SettingKey.FeatureUserDefinedDiversion,
             false
         )
     }
 
     fun isActivityDiversionEnabled(): Boolean {
-        return FeatureFlags2.instance.getBoolean(
-            FeatureFlags2.AppSettingKey.FeatureActivityDiversion,
+        return AppSettings.getInstance().getBoolean(
+            AppSettings.SettingKey.FeatureActivityDiversion,
             false
         )
     }

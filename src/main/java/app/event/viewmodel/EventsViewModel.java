@@ -27,11 +27,11 @@ import com.evrizo.mobile.android.ui.fragments.EventListFragment;
 
 import app.chat.settings.BelrazoHelper;
 import app.events.EventUtils;
-import app.network.ApiClient;
-import app.rx.Observer2;
-import app.rx.android.MainScheduler;
-import app.rx.disposables.Disposable;
-import app.rx.schedulers.IoScheduler;
+import api.ApiClient;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import app.ui.ConferenceDialogHelper;
 import logging.Logger2;
 
@@ -90,10 +90,10 @@ public class EventsViewModel extends AndroidViewModel {
         dialog.show();
         ApiClient apiEvents = ApiClient.getInstance(EvrizoApplication.getInstance());
         apiEvents.deleteEvent(eventToDelete.getEventId())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
-                .subscribe(new Observer2<Object>() {
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -132,7 +132,7 @@ public class EventsViewModel extends AndroidViewModel {
 
         // Sorting must happen before header insertion; see addDateHeaders.
         sortByTime(eventViewList);
-        events.n(addDateHeaders(eventViewList));
+        events.postValue(addDateHeaders(eventViewList));
     }
 
     private void publishEventsForUser(EventsList eventsList, String userAddress) {
@@ -147,7 +147,7 @@ public class EventsViewModel extends AndroidViewModel {
         }
 
         sortByTime(eventViewList);
-        events.n(addDateHeaders(eventViewList));
+        events.postValue(addDateHeaders(eventViewList));
     }
 
     /**
@@ -181,10 +181,10 @@ public class EventsViewModel extends AndroidViewModel {
             alertMessage = context.getString(com.evrizo.mobile.android.R.string.schedule_item_menu_delete_all) + "?";
         }
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.x(view.getTitle());
-        alert.k(alertMessage);
+        alert.setTitle(view.getTitle());
+        alert.setMessage(alertMessage);
 
-        alert.t(context.getString(com.evrizo.mobile.android.R.string.button_ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(context.getString(com.evrizo.mobile.android.R.string.button_ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -195,7 +195,7 @@ public class EventsViewModel extends AndroidViewModel {
             }
         });
 
-        alert.n(context.getString(com.evrizo.mobile.android.R.string.button_cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(context.getString(com.evrizo.mobile.android.R.string.button_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -203,16 +203,16 @@ public class EventsViewModel extends AndroidViewModel {
             }
         });
 
-        alert.z();
+        alert.show();
     }
 
     public void fetchEvents(final String binderId) {
         ApiClient apiEvents = ApiClient.getInstance(EvrizoApplication.getInstance());
         // Both subscribeOn and observeOn use the IO scheduler, so onNext and onError run off the
         // main thread.
-        apiEvents.getEventsList().subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
-                .subscribe(new Observer2<EventsList>() {
+        apiEvents.getEventsList().subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<EventsList>() {
                     @Override
                     public void onComplete() {
                     }
@@ -247,9 +247,9 @@ public class EventsViewModel extends AndroidViewModel {
     public void startWebMeeting(final String id) {
         ApiClient apiEvents = ApiClient.getInstance(EvrizoApplication.getInstance());
         apiEvents.startWebMeet(id, AppSettings.getInstance().getUserAddress())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
-                .subscribe(new Observer2<EventsList>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<EventsList>() {
                     @Override
                     public void onComplete() {
                         Logger2.debug("amk", "startWebMeet onComplete()");

@@ -21,7 +21,7 @@ import com.evrizo.mobile.android.rx.services.diversion.model.UserDiversionLineRu
 import com.evrizo.mobile.android.rx.services.diversion.model.UserDiversionRules
 import com.evrizo.mobile.android.rx.services.shortcuts.model.ShortcutDTO
 import diversion.DiversionService
-import formatting.DiversionLineFormatter
+import util.DiversionLineFormatter
 import logging.Logger2
 
 class PresenceViewModel(app: Application) : AndroidViewModel(app) {

@@ -3,8 +3,8 @@ package app.ui.diff
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.recyclerview.widget.DiffUtil
-import app.ui.list.ListItem
-import app.ui.list.ListItemType
+import model.ListItem
+import model.ListItemType
 import com.evrizo.engine.sdk.conference.Conference
 import com.evrizo.mobile.android.ui.adapter.EventView
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import sd.b_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Compat File Utilities
@@ -14,13 +14,13 @@ import sd.b_2;
 public class FileUtilsCompat {
 
     /**
-     * Each method picks its delegate on every call from SDK_INT: API 26 (O) and later go to b_2,
+     * Each method picks its delegate on every call from SDK_INT: API 26 (O) and later go to FileUtils,
      * earlier releases go to LegacyFileUtils. Both branches get the same arguments, and results
      * and exceptions pass through unchanged.
      */
     public static String byteCountToDisplaySize(long size) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return b_2.a(size);
+            return FileUtils.byteCountToDisplaySize(size);
         } else {
             return LegacyFileUtils.byteCountToDisplaySize(size);
         }
@@ -28,7 +28,7 @@ public class FileUtilsCompat {
 
     public static void copyFile(File srcFile, File destFile) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.f(srcFile, destFile);
+            FileUtils.copyFile(srcFile, destFile);
         } else {
             LegacyFileUtils.copyFile(srcFile, destFile);
         }
@@ -39,7 +39,7 @@ public class FileUtilsCompat {
      */
     public static void copyFile(File srcFile, File destFile, boolean preserveFileDate) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.g(srcFile, destFile, preserveFileDate);
+            FileUtils.copyFile(srcFile, destFile, preserveFileDate);
         } else {
             LegacyFileUtils.copyFile(srcFile, destFile, preserveFileDate);
         }
@@ -47,7 +47,7 @@ public class FileUtilsCompat {
 
     public static void copyFileToDirectory(File srcFile, File destDir) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.i(srcFile, destDir);
+            FileUtils.copyFileToDirectory(srcFile, destDir);
         } else {
             LegacyFileUtils.copyFileToDirectory(srcFile, destDir);
         }
@@ -55,7 +55,7 @@ public class FileUtilsCompat {
 
     public static void copyInputStreamToFile(InputStream source, File destination) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.k(source, destination);
+            FileUtils.copyInputStreamToFile(source, destination);
         } else {
             LegacyFileUtils.copyInputStreamToFile(source, destination);
         }
@@ -67,7 +67,7 @@ public class FileUtilsCompat {
      */
     public static void deleteDirectory(File directory) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.m(directory);
+            FileUtils.deleteDirectory(directory);
         } else {
             LegacyFileUtils.deleteDirectory(directory);
         }
@@ -75,7 +75,7 @@ public class FileUtilsCompat {
 
     public static boolean deleteQuietly(File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return b_2.n(file);
+            return FileUtils.deleteQuietly(file);
         } else {
             return LegacyFileUtils.deleteQuietly(file);
         }
@@ -83,7 +83,7 @@ public class FileUtilsCompat {
 
     public static void forceDelete(File file) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.p(file);
+            FileUtils.forceDelete(file);
         } else {
             LegacyFileUtils.forceDelete(file);
         }
@@ -91,7 +91,7 @@ public class FileUtilsCompat {
 
     public static void moveFile(File srcFile, File destFile) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.r(srcFile, destFile);
+            FileUtils.moveFile(srcFile, destFile);
         } else {
             LegacyFileUtils.moveFile(srcFile, destFile);
         }
@@ -102,7 +102,7 @@ public class FileUtilsCompat {
      */
     public static String readFileToString(File file, String encoding) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return b_2.v(file, encoding);
+            return FileUtils.readFileToString(file, encoding);
         } else {
             return LegacyFileUtils.readFileToString(file, encoding);
         }
@@ -110,7 +110,7 @@ public class FileUtilsCompat {
 
     public static long sizeOf(File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return b_2.y(file);
+            return FileUtils.sizeOf(file);
         } else {
             return LegacyFileUtils.sizeOf(file);
         }
@@ -118,7 +118,7 @@ public class FileUtilsCompat {
 
     public static void write(File file, CharSequence data, String encoding) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.D(file, data, encoding);
+            FileUtils.write(file, data, encoding);
         } else {
             LegacyFileUtils.write(file, data, encoding);
         }
@@ -130,7 +130,7 @@ public class FileUtilsCompat {
      */
     public static void write(File file, CharSequence data, String encoding, boolean append) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.E(file, data, encoding, append);
+            FileUtils.write(file, data, encoding, append);
         } else {
             LegacyFileUtils.write(file, data, encoding, append);
         }
@@ -138,7 +138,7 @@ public class FileUtilsCompat {
 
     public static void writeByteArrayToFile(File file, byte[] data, boolean append) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.H(file, data, append);
+            FileUtils.writeByteArrayToFile(file, data, append);
         } else {
             LegacyFileUtils.writeByteArrayToFile(file, data, append);
         }

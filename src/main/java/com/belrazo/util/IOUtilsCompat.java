@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.Charset;
 
-import sd.e_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Compat IOUtils Utilities
@@ -13,13 +13,13 @@ import sd.e_2;
 public class IOUtilsCompat {
 
     /**
-     * Always forwards to e_2, whatever the SDK level, unlike FileUtilsCompat.
+     * Always forwards to IOUtils, whatever the SDK level, unlike FileUtilsCompat.
      */
     public static void closeQuietly(Closeable closeable) {
-        e_2.b(closeable);
+        IOUtils.closeQuietly(closeable);
     }
 
     public static String toString(URI uri, Charset encoding) throws IOException {
-        return e_2.n(uri, encoding);
+        return IOUtils.toString(uri, encoding);
     }
 }

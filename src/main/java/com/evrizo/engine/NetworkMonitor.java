@@ -247,5 +247,7 @@ public class NetworkMonitor {
         return true;
     }
 
-    private native void onNetworkStateChanged();
+    private void onNetworkStateChanged() {
+        enginesdkJNI.NetworkMonitor_onNetworkStateChanged(this);
+    }
 }

@@ -173,5 +173,7 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
          registerComponentCallbacks();
    }
 
-   private native void idleModeChanged(boolean paramBoolean);
+   private void idleModeChanged(boolean paramBoolean) {
+      enginesdkJNI.PowerMonitor_idleModeChanged(this, paramBoolean);
+   }
 }

@@ -138,5 +138,7 @@ public class Telephony {
     /**
      * Receives one of the CallState names: IDLE, RINGING or OFFHOOK.
      */
-    private native void callStateChanged(String s);
+    private void callStateChanged(String s) {
+        enginesdkJNI.Telephony_callStateChanged(this, s);
+    }
 }

@@ -230,12 +230,12 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         String serverUrl = "";
         if (version == 2) {
             if (TextUtils.equals(prefs.getString(SettingKey.ServerVersion.name(), "3.5"), "3.4")) {
-                Uri uri = ApiUrls.getServerUriV34();
+                Uri uri = ContactsUris.getUserConfigUrl();
                 if (uri != null) {
                     serverUrl = uri.toString();
                 }
             } else {
-                Uri uri2 = ApiUrls.getServerUri();
+                Uri uri2 = ContactsUris.getMobileConfigUrl();
                 if (uri2 == null) {
                     return null;
                 }

@@ -15,15 +15,15 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-            AppSettings.getInstance().setValue(AppSettings.SettingKey.AppVersion,"6.15.0.8099");
+            AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.AppVersion,"6.15.0.8099");
 
             ContactsSyncUtil.Companion.handleAppUpgrade();
 
             // Notification channels only exist from API 26, so the deletions are skipped on older
             // devices.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper2.getInstance(context).deleteNotificationChannel("evrizo_app_notifications_channel");
-                NotificationHelper2.getInstance(context).deleteNotificationChannel("evrizo_app_voip_calls_notifications");
+                NotificationHandler.getInstance(context).deleteNotificationChannel("evrizo_app_notifications_channel");
+                NotificationHandler.getInstance(context).deleteNotificationChannel("evrizo_app_voip_calls_notifications");
             }
 
             // The setting written above is only saved by this commit, so it must stay last.

@@ -18,7 +18,7 @@ import com.evrizo.engine.sdk.AudioController;
 import com.evrizo.engine.sdk.audiohandling.AppRTCAudioManager;
 import com.evrizo.engine.sdk.audiohandling.AudioManagerEvents;
 
-import logging.AppLogger;
+import logging.Logger2;
 import app.rooms.CommentHistoryAdapter;
 import app.ui.UiUtils;
 
@@ -70,9 +70,9 @@ public class AudioPlayerManager
         public void onAudioDeviceChanged(AppRTCAudioManager.AudioDevice selectedAudioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
             if (audioRouteButton != null) {
                 if (context != null) {
-                    AppLogger.debug("onAudioDeviceChanged", "onAudioDeviceChanged***: " + availableAudioDevices.toString());
-                    AppLogger.debug("onAudioDeviceChanged", "onAudioDeviceChanged****: Current Selected " + selectedAudioDevice.name());
-                    AppLogger.debug("**route" ,"onAudioDeviceChanged : audioRouteButton " + audioRouteButton.hashCode());
+                    Logger2.debug("onAudioDeviceChanged", "onAudioDeviceChanged***: " + availableAudioDevices.toString());
+                    Logger2.debug("onAudioDeviceChanged", "onAudioDeviceChanged****: Current Selected " + selectedAudioDevice.name());
+                    Logger2.debug("**route" ,"onAudioDeviceChanged : audioRouteButton " + audioRouteButton.hashCode());
                     audioRouteButton.setImageDrawable(getAudioRouteDrawable());
                     if (adapter != null) {
                         adapter.notifyItemChanged(selectedPosition);
@@ -267,7 +267,7 @@ public class AudioPlayerManager
         }
 
         isTrackActive = false;
-        AppLogger.debug("expand", "///////Going to set to false   startNewStream");
+        Logger2.debug("expand", "///////Going to set to false   startNewStream");
         // reset returns the shared player to idle so setDataSource can be called for the new
         // stream.
         mediaPlayer.reset();
@@ -307,16 +307,16 @@ public class AudioPlayerManager
         durationView.setText("00:00");
 
         seekBar.setVisibility(View.GONE);
-        AppLogger.debug("expand", "Going to visible loading media bar to selected value" + selectedPosition);
+        Logger2.debug("expand", "Going to visible loading media bar to selected value" + selectedPosition);
         mediaBar.findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
-        AppLogger.debug("expand", "****Old id is " + currentStreamId + "****** new id is " + streamId);
+        Logger2.debug("expand", "****Old id is " + currentStreamId + "****** new id is " + streamId);
         // While prepared is false, resumePlayback does nothing until onPrepared runs.
         prepared = false;
         this.uri = uri;
         currentStreamId = streamId;
         playButton = _playButton;
         audioRouteButton = _audioRouteButton;
-        AppLogger.debug("**route" ,"startNewStream : audioRouteButton " + audioRouteButton.hashCode());
+        Logger2.debug("**route" ,"startNewStream : audioRouteButton " + audioRouteButton.hashCode());
         seekBar.setEnabled(true);
         // Progress values are milliseconds, because max is set to the duration in onPrepared, so
         // the bubble shows mm:ss.
@@ -343,7 +343,7 @@ public class AudioPlayerManager
             // prepareAsync returns at once, and onPrepared or onError follows later.
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            AppLogger.error("AudioPlayerManager", e.toString());
+            Logger2.error("AudioPlayerManager", e.toString());
             return false;
         }
         return true;
@@ -364,7 +364,7 @@ public class AudioPlayerManager
             elapsedTimeView.setText(formatTime(0));
         }
 
-        AppLogger.debug("expand", "Going to Stop Media");
+        Logger2.debug("expand", "Going to Stop Media");
         stopProgressTimer();
         if (playButton != null) {
             playButton.setImageResource(playIconRes);
@@ -377,7 +377,7 @@ public class AudioPlayerManager
             selectedPosition = -1;
             currentStreamId = "";
             isTrackActive = false;
-            AppLogger.debug("expand", "///////Going to set to false  stopMediaPlayer");
+            Logger2.debug("expand", "///////Going to set to false  stopMediaPlayer");
         }
 
         if (mediaBar != null) {
@@ -409,14 +409,14 @@ public class AudioPlayerManager
     public void updateMediaBar(ImageView _playButton, View _mediaBar, ImageView _audioRouteButton) {
         playButton = _playButton;
         audioRouteButton = _audioRouteButton;
-        AppLogger.debug("**route" ,"updateMediaBar : audioRouteButton " + audioRouteButton.hashCode());
+        Logger2.debug("**route" ,"updateMediaBar : audioRouteButton " + audioRouteButton.hashCode());
         mediaBar = _mediaBar;
         seekBar = (DiscreteSeekBar) _mediaBar.findViewById(R.id.seekbar);
         elapsedTimeView = (TextView) _mediaBar.findViewById(R.id.elapsed_time);
         durationView = (TextView) _mediaBar.findViewById(R.id.duration);
         seekBar.setEnabled(true);
         seekBar.setMin(0);
-        AppLogger.debug("expand", "Going to set old value of media bar to selected value" + selectedPosition);
+        Logger2.debug("expand", "Going to set old value of media bar to selected value" + selectedPosition);
 
         int duration = 0;
         int currentPosition = 0;
@@ -451,7 +451,7 @@ public class AudioPlayerManager
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
@@ -472,7 +472,7 @@ public class AudioPlayerManager
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
@@ -548,31 +548,31 @@ public class AudioPlayerManager
         AudioController audioController = EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController();
         Set<AppRTCAudioManager.AudioDevice> ads = audioController.getAvailableAudioDevices();
         AppRTCAudioManager.AudioDevice selectedAudioDevice = audioController.getSelectedAudioDevice();
-        AppLogger.debug("getSelectedAudioRouteDrawable", "getSelectedAudioRouteDrawable: " + selectedAudioDevice);
+        Logger2.debug("getSelectedAudioRouteDrawable", "getSelectedAudioRouteDrawable: " + selectedAudioDevice);
         if (selectedAudioDevice == null) {
             d = ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_content_loudspeaker_on);
-            AppLogger.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable NULL");
+            Logger2.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable NULL");
         } else if (ads.contains(AppRTCAudioManager.AudioDevice.BLUETOOTH)) {
             switch (selectedAudioDevice) {
                 case BLUETOOTH:
                     d = ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_content_bluetoothmore);
-                    AppLogger.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable BlueTooth");
+                    Logger2.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable BlueTooth");
                     break;
                 case EARPIECE:
                     d = ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_content_phonemore);
-                    AppLogger.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable EARPIECE");
+                    Logger2.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable EARPIECE");
                     break;
                 case WIRED_HEADSET:
                     d = ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_content_headsetmore_small);
-                    AppLogger.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable WIRED_HEADSET");
+                    Logger2.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable WIRED_HEADSET");
                     break;
                 case SPEAKER_PHONE:
                     d = ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_content_speakermore);
-                    AppLogger.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable SPEAKER_PHONE");
+                    Logger2.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable SPEAKER_PHONE");
                     break;
                 default:
                     d = ContextCompat.getDrawable(EvrizoApplication.getInstance(), R.drawable.ic_content_speakermore);
-                    AppLogger.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable DEFAULT");
+                    Logger2.debug("**route" ,"getSelectedAudioRouteDrawable : returned drawable DEFAULT");
             }
         } else {
             if (selectedAudioDevice == AppRTCAudioManager.AudioDevice.SPEAKER_PHONE)
@@ -606,10 +606,10 @@ public class AudioPlayerManager
         pausePlayback();
 
         isTrackActive = false;
-        AppLogger.debug("expand", "///////Going to set to false   itemViewOnClick");
+        Logger2.debug("expand", "///////Going to set to false   itemViewOnClick");
         this.mediaBar = _mediaBar;
         audioRouteButton = _audioRouteButton;
-        AppLogger.debug("**route" ,"itemViewOnClick : audioRouteButton " + audioRouteButton.hashCode());
+        Logger2.debug("**route" ,"itemViewOnClick : audioRouteButton " + audioRouteButton.hashCode());
         AudioController audioController = EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController();
         audioController.startRtcAudioManager();
         EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController().registerAudioManagerEventsListener(audioManagerEventsListener);

@@ -15,6 +15,10 @@ import com.evrizo.mobile.android.providers.ContactsProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Fetches contact avatars into ContactsProvider and broadcasts "IMAGE_SYNC_STATE" with state 256
@@ -175,22 +179,22 @@ public class AvatarSyncManager {
 		}
 
 		ContactApi.getInstance(EvrizoApplication.getInstance()).fetchPhoto(safeId, version)
-		.M(cc.a_2.b())
-		.B(ob.b_2.c())
-		.e(new pb.i_2<Bitmap>() {
+		.subscribeOn(Schedulers.io())
+		.observeOn(AndroidSchedulers.mainThread())
+		.subscribe(new Observer<Bitmap>() {
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				onImageLoadFailed(safeId, e);				
 			}
 
 			@Override
-			public void b(qb.b_2 d) { }
+			public void onSubscribe(Disposable d) { }
 
 			@Override
-			public void c() { }
+			public void onComplete() { }
 
 			@Override
-			public void d(Bitmap b) {
+			public void onNext(Bitmap b) {
 				saveAvatar(b, safeId);
 			}});
 		

@@ -29,7 +29,7 @@ class BluetoothPermissionRequester(
             return
         }
         val currentRequestCount = PermissionManager.getInstance().getRequestCount(
-            PermissionManager.PermissionType.Bluetooth, tag
+            PermissionManager.PermissionGroup.Bluetooth, tag
         )
         // The dialogs below raise this count each time the user taps cancel or goes to settings.
         // With a limit of 2, two such taps stop further prompts, and a limit of 0 never prompts.
@@ -43,21 +43,21 @@ class BluetoothPermissionRequester(
         if (context != null) {
             // no rationale to show: offer to open the app settings instead
             val dialogBuilder = AlertDialog.Builder(context)
-            dialogBuilder.d(false)
-            dialogBuilder.j(R.string.bluetooth_permission_denial)
-            dialogBuilder.w(R.string.bluetooth_permission)
-            dialogBuilder.s(
+            dialogBuilder.setCancelable(false)
+            dialogBuilder.setMessage(R.string.bluetooth_permission_denial)
+            dialogBuilder.setTitle(R.string.bluetooth_permission)
+            dialogBuilder.setPositiveButton(
                 R.string.go_to_settings
             ) { _: DialogInterface?, _: Int ->
                 PermissionManager.getInstance().openAppSettings()
-                PermissionManager.getInstance().incrementRequestCount(PermissionManager.PermissionType.Bluetooth, tag)
+                PermissionManager.getInstance().incrementRequestCount(PermissionManager.PermissionGroup.Bluetooth, tag)
             }
-            dialogBuilder.m(
+            dialogBuilder.setNegativeButton(
                 R.string.button_cancel
             ) { _: DialogInterface?, _: Int ->
-                PermissionManager.getInstance().incrementRequestCount(PermissionManager.PermissionType.Bluetooth, tag)
+                PermissionManager.getInstance().incrementRequestCount(PermissionManager.PermissionGroup.Bluetooth, tag)
             }
-            dialogBuilder.z()
+            dialogBuilder.show()
         }
     }
 
@@ -65,24 +65,24 @@ class BluetoothPermissionRequester(
         if (context != null) {
             // explain why the permission is needed and offer to ask again
             val dialogBuilder = AlertDialog.Builder(context)
-            dialogBuilder.d(false)
-            dialogBuilder.j(R.string.bluetooth_permission_reason)
-            dialogBuilder.w(R.string.bluetooth_permission)
+            dialogBuilder.setCancelable(false)
+            dialogBuilder.setMessage(R.string.bluetooth_permission_reason)
+            dialogBuilder.setTitle(R.string.bluetooth_permission)
             // Retry relaunches the request without counting it, so only cancel counts toward the
             // limit here.
-            dialogBuilder.s(
+            dialogBuilder.setPositiveButton(
                 R.string.button_retry
             ) { _: DialogInterface?, _: Int ->
                 permissionLauncher.launch(
                     PermissionManager.getInstance().getBluetoothPermissions()
                 )
             }
-            dialogBuilder.m(
+            dialogBuilder.setNegativeButton(
                 R.string.button_cancel
             ) { _: DialogInterface?, _: Int ->
-                PermissionManager.getInstance().incrementRequestCount(PermissionManager.PermissionType.Bluetooth, tag)
+                PermissionManager.getInstance().incrementRequestCount(PermissionManager.PermissionGroup.Bluetooth, tag)
             }
-            dialogBuilder.z()
+            dialogBuilder.show()
         }
     }
 

@@ -334,7 +334,7 @@ public class CallManager implements CallLifecycleListener, CallStateListener, Ca
         // application context rather than an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("callId", callId);
-        intent.setPackage("com.orange.be.cloudtelephony");
+        intent.setPackage(EvrizoApplication.getInstance().getPackageName());
         return intent;
     }
 

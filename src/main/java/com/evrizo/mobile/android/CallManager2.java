@@ -44,7 +44,7 @@ public class CallManager2 {
      * Only one action is held at a time; a new request overwrites the previous one.
      */
     private PendingAction pendingAction = null;
-    private FeatureFlags2.TransferType pendingTransferTarget = null;
+    private AppSettings.TransferType pendingTransferTarget = null;
 
     private CallTransferManager.TransferResultListener pendingTransferCallback = null;
 
@@ -175,7 +175,7 @@ public class CallManager2 {
         } else {
             boolean voipPlaced = placeVoipCall(number, context);
             if(!voipPlaced) {
-                String setupType = FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.CallSetup, "direct");
+                String setupType = AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct");
                 if(!setupType.equals("direct") && DeviceCapabilities.isCallbackAvailable(EvrizoApplication.getInstance())) {
                     // Nothing is replayed for a callback, so the pending number is dropped.
                     pendingNumber = null;
@@ -208,7 +208,7 @@ public class CallManager2 {
                         }
                         clearPendingAction();
                     } else if(context instanceof AppCompatActivity) {
-                        permissionManager.savePermissionAsked(PermissionManager.PermissionType.Phone, false);
+                        permissionManager.savePermissionAsked(PermissionManager.PermissionGroup.Phone, false);
                         setPendingAction(PendingAction.INIT_CALL);
                         permissionManager.requestPhonePermissions((AppCompatActivity) context);
                     }
@@ -221,7 +221,7 @@ public class CallManager2 {
      * True means the transfer started now. False means it is deferred until the permission result
      * arrives.
      */
-    public boolean startTransfer(AppCompatActivity targetActivity, String number, FeatureFlags2.TransferType transferType, CallTransferManager.TransferResultListener transferResultListener) {
+    public boolean startTransfer(AppCompatActivity targetActivity, String number, AppSettings.TransferType transferType, CallTransferManager.TransferResultListener transferResultListener) {
         PermissionManager permissionManager = PermissionManager.getInstance();
         if(permissionManager.hasPhonePermissions(targetActivity)) {
             CallTransfer.startTransfer(targetActivity, number, transferType);
@@ -249,7 +249,7 @@ public class CallManager2 {
         if(application.getAppCore().isEngineReady()) {
             Engine engine = application.getAppCore().getEngine();
             if(engine != null && engine.isLoggedIn()) {
-                NetworkService.NetworkPolicy networkPolicy = NetworkService.NetworkPolicy.fromInt(FeatureFlags2.getInstance().getInt(FeatureFlags2.AppSettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue()));
+                NetworkService.NetworkPolicy networkPolicy = NetworkService.NetworkPolicy.fromInt(AppSettings.getInstance().getInt(AppSettings.SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue()));
                 switch (networkPolicy) {
                     case WifiOnly:
                         canPlaceVoipCall = DeviceCapabilities.isWifiConnected(context);
@@ -289,7 +289,7 @@ public class CallManager2 {
      * Only emergency numbers count here, which routes them past VoIP to cellular.
      */
     public boolean isKnownContact(String number) {
-        boolean isEmergencyNumber = FeatureFlags2.getInstance().isEmergencyNumber(number);
+        boolean isEmergencyNumber = AppSettings.getInstance().isEmergencyNumber(number);
         if(isEmergencyNumber) {
             return true;
         }

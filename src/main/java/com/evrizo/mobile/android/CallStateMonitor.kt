@@ -10,7 +10,7 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.util.Log
-import com.evrizo.mobile.android.logging.Logger2
+import logging.Logger2
 
 /**
  * Class to monitor the phone call state related events.
@@ -77,7 +77,7 @@ class CallStateMonitor {
                     Binder.restoreCallingIdentity(token)
                 }
             } else {
-                if (androidx.core.content.a_2.a(
+                if (androidx.core.content.ContextCompat.checkSelfPermission(
                         EvrizoApplication.getInstance(),
                         Manifest.permission.READ_PHONE_STATE
                     ) == PackageManager.PERMISSION_GRANTED
@@ -138,7 +138,7 @@ class CallStateMonitor {
                 val aTelephonyManager =
                     EvrizoApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (androidx.core.content.a_2.a(
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(
                             EvrizoApplication.getInstance(),
                             Manifest.permission.READ_PHONE_STATE
                         ) == PackageManager.PERMISSION_GRANTED

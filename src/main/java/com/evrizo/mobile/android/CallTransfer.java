@@ -10,7 +10,7 @@ public class CallTransfer {
      * Does nothing when phone is empty or phone permissions are missing.
      */
     public static void startTransfer(Context context, String phone, AppSettings.TransferType transferType) {
-        if (!TextUtils.isEmpty(phone) && PermissionsHandler.getInstance().hasPhonePermissions(context)) {
+        if (!TextUtils.isEmpty(phone) && PermissionManager.getInstance().hasPhonePermissions(context)) {
             context.startActivity(new Intent("android.intent.action.CALL", buildTransferUri(phone, transferType)));
             // The notification depends on the stored FeatureTransfer value, not on transferType.
             // It shows only when that value equals the ATTENDED_TRANSFER ordinal. An unset value

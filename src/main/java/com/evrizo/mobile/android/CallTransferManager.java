@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import logging.AppLogger;
+import logging.Logger2;
 
 /**
  * Static coordinator for call transfer. It picks the transfer path, tracks whether a transfer is
@@ -98,7 +98,7 @@ public class CallTransferManager {
         // The setting holds the enum ordinal and defaults to ASK. Reordering TransferPolicy
         // constants changes what saved values mean, and an out-of-range ordinal throws
         // ArrayIndexOutOfBoundsException.
-        AppSettings.TransferPolicy transferPolicy = AppSettings.TransferPolicy.values()[AppSettings.getInstance().getInt(AppSettings.Key.UserSelectedTransfer, AppSettings.TransferPolicy.ASK.ordinal())];
+        AppSettings.TransferPolicy transferPolicy = AppSettings.TransferPolicy.values()[AppSettings.getInstance().getInt(AppSettings.SettingKey.UserSelectedTransfer, AppSettings.TransferPolicy.ASK.ordinal())];
         switch (transferPolicy) {
             case ALWAYS_ATTENDED_TRANSFER:
                 performTransfer(activity, transferNumber, contactName, AppSettings.TransferType.ATTENDED_TRANSFER, resultListener);
@@ -107,7 +107,7 @@ public class CallTransferManager {
                 performTransfer(activity, transferNumber, contactName, AppSettings.TransferType.BLIND_TRANSFER, resultListener);
                 break;
             case ASK:
-                createTransferTypeDialog(activity, transferNumber, contactName, resultListener).z();
+                createTransferTypeDialog(activity, transferNumber, contactName, resultListener).show();
                 break;
         }
     }
@@ -122,7 +122,7 @@ public class CallTransferManager {
         if (callState != TelephonyManager.CALL_STATE_OFFHOOK) {
             return;
         }
-        if ((AppSettings.getInstance().getBoolean(AppSettings.Key.FeatureHTTPTransfer, false)
+        if ((AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureHTTPTransfer, false)
                 && (DateFormatter.isWifiConnected(activity) || DateFormatter.isMobileConnected(activity)))) {
             if (activity instanceof MainFragmentActivity) {
                 ((MainFragmentActivity) activity).setProgressVisible(true);
@@ -134,9 +134,9 @@ public class CallTransferManager {
             TransferManager.getInstance().startTransfer(transferNumber, transferType, new TransferRequestCallback(transferType, activity, resultListener));
 
         } else {
-            String prefix = AppSettings.getInstance().getString(AppSettings.Key.TransferPrefix, "");
+            String prefix = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "");
             if (prefix.length() != 0) {
-                if (EvrizoCallsManager.getInstance().startDtmfTransfer(activity, transferNumber, transferType, resultListener)) {
+                if (CallManager2.getInstance().startTransfer(activity, transferNumber, transferType, resultListener)) {
                     // The DTMF path reports success synchronously with a null call id. It leaves
                     // transferInProgress and polling untouched.
                     resultListener.onTransferSuccess(TransferMethod.DTMF, transferType, null);
@@ -186,21 +186,21 @@ public class CallTransferManager {
      * qualify, and an empty list gives false.
      */
     private static boolean hasTransferableCall() {
-        List<Call> calls = VoipCallsController.getInstance().getSortedCalls();
+        List<Call> calls = CallManager.getInstance().getSortedCalls();
         boolean result = false;
         if (!calls.isEmpty()) {
             if (calls.size() > 1) {
-                Call currentCall = VoipCallsController.getInstance().getCurrentCall();
+                Call currentCall = CallManager.getInstance().getCurrentCall();
                 if (currentCall != null && currentCall.canTransfer()
                         && !currentCall.isConference()
-                        && VoipCallsController.getInstance().isCallInStates(currentCall, Call.CallStates.Connected, Call.CallStates.Resuming)
-                        && !VoipCallsController.getInstance().hasBlindTransferInProgress()) {
+                        && CallManager.getInstance().isCallInStates(currentCall, Call.CallStates.Connected, Call.CallStates.Resuming)
+                        && !CallManager.getInstance().hasBlindTransferInProgress()) {
                     result = true;
                 }
             } else {
                 Call call = calls.get(0);
                 if (call != null && call.canTransfer() && !call.isConference()
-                        && VoipCallsController.getInstance().isCallInStates(call, Call.CallStates.Connected,
+                        && CallManager.getInstance().isCallInStates(call, Call.CallStates.Connected,
                         Call.CallStates.OnHold, Call.CallStates.Holding, Call.CallStates.Resuming, Call.CallStates.RemoteHold)) {
                     result = true;
                 }
@@ -219,13 +219,13 @@ public class CallTransferManager {
         int state = CallStateMonitor.Companion.getCallState();
         if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             if (isInManagedCall()) {
-                if (AppSettings.getInstance().getBoolean(AppSettings.Key.FeatureHTTPTransfer, false)
+                if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureHTTPTransfer, false)
                         && (DateFormatter.isWifiConnected(EvrizoApplication.getInstance())
                         || DateFormatter.isMobileConnected(EvrizoApplication.getInstance()))) {
                     return true;
                 }
                 //check if DTMF Transfer is possible
-                String prefix = AppSettings.getInstance().getString(AppSettings.Key.TransferPrefix, "");
+                String prefix = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "");
 
                 if (prefix.length() != 0) {
                     return true;
@@ -247,15 +247,15 @@ public class CallTransferManager {
      */
     public static AlertDialog.Builder createTransferTypeDialog(AppCompatActivity activity, String transferNumber, String contactName, TransferResultListener resultListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.w(R.string.select_transfer_type).s(R.string.transfer_type_blind, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.select_transfer_type).setPositiveButton(R.string.transfer_type_blind, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 performTransfer(activity, transferNumber, contactName, AppSettings.TransferType.BLIND_TRANSFER, resultListener);
             }
-        }).o(R.string.transfer_type_attended, new DialogInterface.OnClickListener() {
+        }).setNeutralButton(R.string.transfer_type_attended, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 performTransfer(activity, transferNumber, contactName, AppSettings.TransferType.ATTENDED_TRANSFER, resultListener);
             }
-        }).j(R.string.select_transfer_type_info);
+        }).setMessage(R.string.select_transfer_type_info);
         return builder;
     }
 
@@ -292,7 +292,7 @@ public class CallTransferManager {
                 isDefaultDialer = telecomManager.isInManagedCall();
             }
         }
-        AppLogger.log(TAG, "isInManagedCall -> " + isDefaultDialer);
+        Logger2.log(TAG, "isInManagedCall -> " + isDefaultDialer);
         return isDefaultDialer;
     }
 
@@ -349,7 +349,7 @@ public class CallTransferManager {
 
                 @Override
                 public void onCallTransferStatusChanged(Call call, TransferStatus status) {
-                    AppLogger.log(TAG, "onCallTransferStatusChanged: " + status.name());
+                    Logger2.log(TAG, "onCallTransferStatusChanged: " + status.name());
 
                 }
 
@@ -409,24 +409,24 @@ public class CallTransferManager {
      * is kept in confirmDialog so dismissConfirmDialog can close it.
      */
     public static void showVoipBlindTransferDialog(Context context, String transferNumber, String contactName) {
-        AppLogger.log(TAG, "showVoipBlindTransferDialog : " + transferNumber + " , " + contactName);
+        Logger2.log(TAG, "showVoipBlindTransferDialog : " + transferNumber + " , " + contactName);
 
-        final Call call = VoipCallsController.getInstance().getCurrentCall();
+        final Call call = CallManager.getInstance().getCurrentCall();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(R.string.transfer, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.transfer, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 transferCall(context, call, transferNumber);
                 dialog.dismiss();
             }
-        }).m(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).j(R.string.transfer_confirmation_message);
-        confirmDialog = builder.z();
+        }).setMessage(R.string.transfer_confirmation_message);
+        confirmDialog = builder.show();
     }
 
     public interface TransferStateListener {

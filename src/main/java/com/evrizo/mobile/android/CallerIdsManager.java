@@ -39,13 +39,13 @@ public class CallerIdsManager {
     }
 
     /**
-     * Returns null when ApiUrls has no user line URL. For select requests "status" is appended, so
+     * Returns null when ContactsUris has no user line URL. For select requests "status" is appended, so
      * a base of <base> becomes <base>/status.
      */
     private String buildUrl(boolean isForSelect) {
         String url = null;
 
-        Uri uri = ApiUrls.getUserLineUrl();
+        Uri uri = ContactsUris.getUserLineUrl();
         if (uri == null) {
             return null;
         }

@@ -19,7 +19,7 @@ class CancelActionListener implements EvrizoAlertsManager.AlertCallback {
             } else {
                 CallTransferManager.transferInProgress = false;
                 CallTransferManager.onTransferEnded();
-                if (EvrizoCallsManager.getInstance().hangUp(this.notifier.outer.activity)) {
+                if (CallManager2.getInstance().hangUp(this.notifier.outer.activity)) {
                     EvrizoAlertsManager.getInstance().removeAlert("transfer_cancel");
                 }
                 CallTransferManager.stopPolling();

@@ -8,6 +8,11 @@ import androidx.core.content.ContextCompat;
 import app.contacts.ContactInfoLoader;
 
 import com.evrizo.mobile.android.rx.services.contacts.model.CombinedContactInfo;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Fills an ImageView from contact info, falling back to placeholderImage.
@@ -18,22 +23,22 @@ public class ContactImageLoader {
      * A null or empty address does nothing, and the view keeps its current image. disposables may
      * be null.
      */
-    public static void loadContactImage(String userAddress, ImageView imageView, int placeholderImage, qb.a_2 disposables) {
+    public static void loadContactImage(String userAddress, ImageView imageView, int placeholderImage, CompositeDisposable disposables) {
         if (!TextUtils.isEmpty(userAddress))
             ContactInfoLoader.loadCombinedInfo(EvrizoApplication.getInstance(), userAddress, true)
-                    .M(cc.a_2.b())
-                    .B(ob.b_2.c())
-                    .e(new pb.i_2<CombinedContactInfo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<CombinedContactInfo>() {
                         @Override
-                        public void b(qb.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             // The handle is added to disposables only when a container was given.
                             if (disposables != null) {
-                                disposables.c(d);
+                                disposables.add(d);
                             }
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             if (imageView.getContext() != null) {
                                 imageView.setImageDrawable(ContextCompat.getDrawable(imageView.getContext(), placeholderImage));
                                 imageView.invalidate();
@@ -43,7 +48,7 @@ public class ContactImageLoader {
                         }
 
                         @Override
-                        public void d(CombinedContactInfo combinedContactInfo) {
+                        public void onNext(CombinedContactInfo combinedContactInfo) {
                             // A photo id of -1 or 0 means there is no photo, so the placeholder is
                             // shown.
                             if (combinedContactInfo.contactDTO.getPhotoId() != -1 && combinedContactInfo.contactDTO.getPhotoId() != 0) {
@@ -58,7 +63,7 @@ public class ContactImageLoader {
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
 
                         }
                     });

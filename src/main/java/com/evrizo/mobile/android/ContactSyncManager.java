@@ -19,13 +19,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import cc.a_2;
+import io.reactivex.schedulers.Schedulers;
 import app.contacts.ContactInfoLoader;
 import vcard.ChatEligibility;
 import vcard.VcardParseListener;
 import org.json.JSONException;
-import pb.i_2;
-import qb.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Singleton that syncs contact vCards and reports progress as "VCARD_SYNC_STATE" broadcasts. An id
@@ -195,15 +195,15 @@ public class ContactSyncManager {
 		broadcastSyncStarted(result);
 
 		ContactInfoLoader.loadCombinedInfo(EvrizoApplication.getInstance(), result, true)
-				.M(a_2.b())
-				.B(a_2.b())
-				.e(new i_2<CombinedContactInfo>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io())
+				.subscribe(new Observer<CombinedContactInfo>() {
 
 					// Receives a Throwable, yet it stamps vcardSync with the current time and
 					// sends completion rather than failure. The next stale scan therefore treats
 					// the contact as fresh for two days.
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						ContentValues cv = new ContentValues();
 						cv.put("vcardSync", System.currentTimeMillis());
 						EvrizoApplication.getInstance().getContentResolver()
@@ -214,17 +214,17 @@ public class ContactSyncManager {
 					}
 
 					@Override
-					public void b(b_2 d) {
+					public void onSubscribe(Disposable d) {
 
 					}
 
 					@Override
-					public void d(CombinedContactInfo combinedContactInfo) {
+					public void onNext(CombinedContactInfo combinedContactInfo) {
 						// Any non-empty first name is committed as the user display name setting.
 						String firstName = combinedContactInfo.contactDTO.getFirstName();
 						if (!TextUtils.isEmpty(firstName)) {
-							FeatureFlags2.getInstance().setPendingValue(FeatureFlags2.AppSettingKey.UserDisplayName, firstName);
-							FeatureFlags2.getInstance().commitChanges();
+							AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.UserDisplayName, firstName);
+							AppSettings.getInstance().commitChanges();
 						}
 
 						ChatEligibility.getInstance()
@@ -246,7 +246,7 @@ public class ContactSyncManager {
 										try {
 											// Errors while applying the batch are only logged, and
 											// no broadcast is sent from this path.
-											EvrizoApplication.getInstance().getContentResolver().applyBatch("com.example.cloudtelephony.contact", ops);
+											EvrizoApplication.getInstance().getContentResolver().applyBatch(ContactsProvider.AUTHORITY, ops);
 											EvrizoApplication.getInstance().getContentResolver().notifyChange(ContactsProvider.VCARD_URI, null);
 											EvrizoApplication.getInstance().getContentResolver().notifyChange(ContactsProvider.PERSONAL_DETAILS_NO_FIELDS_URI, null);
 											EvrizoApplication.getInstance().getContentResolver().notifyChange(ContactsProvider.PERSONAL_DETAILS_URI, null);
@@ -322,7 +322,7 @@ public class ContactSyncManager {
 					}
 
 					@Override
-					public void c() {
+					public void onComplete() {
 						// This is the only path in this class that sends the failure state.
 						broadcastSyncFailed(result);
 					}

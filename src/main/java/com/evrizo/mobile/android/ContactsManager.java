@@ -27,19 +27,19 @@ import app.contacts.ContactsManager2;
 
 import java.lang.ref.WeakReference;
 
-import u9.Logger2;
+import logging.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qa.JsonRequest3;
-import qa.ParticipantSearchRequest;
+import network.JsonRequest3;
+import network.ParticipantSearchRequest;
 
-import n9.JsonParticipantParser;
-import n9.ParseCallback;
+import parsing.JsonParticipantParser;
+import parsing.ParseCallback;
 
-import r9.TaskRunner;
+import tasks.TaskRunner;
 
 public class ContactsManager {
 
@@ -154,13 +154,13 @@ public class ContactsManager {
 			// mark the account sync row (type 999) as updating
 			ContentValues cv = new ContentValues();
 			cv.put("type", Integer.valueOf(999));
-			cv.put("data1", ContactsProvider.SyncStatus.UPDATING.name());
+			cv.put("data1", ContactsProvider.SyncState.UPDATING.name());
 			int updateCount = EvrizoApplication.getInstance().getContentResolver().update(
-					ContactsProvider.SYNC_URI, cv, "type = ?", 
+					ContactsProvider.PERSONAL_PRESENCE_URI, cv, "type = ?", 
 					new String[]{ "999" });
 			// if this is the first time we are syncing the account
 			if(updateCount <= 0) 
-				EvrizoApplication.getInstance().getContentResolver().insert(ContactsProvider.SYNC_URI, cv);
+				EvrizoApplication.getInstance().getContentResolver().insert(ContactsProvider.PERSONAL_PRESENCE_URI, cv);
 			
 			if(state == SyncState.IDLE)
 				return;
@@ -291,7 +291,7 @@ public class ContactsManager {
 			JsonParticipantParser.parseParticipants(response, new ParseCallback() {
 	
 				@Override
-				public void onParsed(ContentValues values) {
+				public void onParticipant(ContentValues values) {
 					try {
 						values.put("lastMatch", query);
 						
@@ -307,10 +307,10 @@ public class ContactsManager {
 								.update(Uri.withAppendedPath(uri, id), values, null, null);
 						if(count <= 0) {
 							if(values.containsKey("imgver")) {
-								values.put("imgSync", ContactsProvider.SyncStatus.UPDATING.name());
+								values.put("imgSync", ContactsProvider.SyncState.UPDATING.name());
 							}
 							if(values.containsKey("vcaver")) {
-								values.put("vcardSync", ContactsProvider.SyncStatus.UPDATING.name());
+								values.put("vcardSync", ContactsProvider.SyncState.UPDATING.name());
 								ContactSyncManager.getInstance().syncContact(id);
 							}
 							EvrizoApplication.getInstance().getContentResolver().insert(uri, values);
@@ -328,7 +328,7 @@ public class ContactsManager {
 				}
 	
 				@Override
-				public void onParseError(JSONException e) {
+				public void onError(JSONException e) {
 					result.stats.parseErrors += 1;
 				}
 				
@@ -339,7 +339,7 @@ public class ContactsManager {
 		// list whose lastSeen is at least 24 h old. Example: at now = 100,000,000 ms the cutoff is
 		// 100,000,000 - 86,400,000 = 13,600,000.
 		result.stats.deleted = EvrizoApplication.getInstance().getContentResolver()
-				.delete(ContactsProvider.PARTICIPANTS_URI,
+				.delete(ContactsProvider.RAW_CONTACTS_URI,
 						"lastSeen"
 							+ " <= "
 							+ Long.toString(System.currentTimeMillis() - 24*60*60*1000L)
@@ -354,7 +354,7 @@ public class ContactsManager {
 				int deleteCount = EvrizoApplication.getInstance().getContentResolver()
 					.delete(ContactsProvider.CONTACTS_URI, 
 						"contactSync = ?", 
-						new String[]{ContactsProvider.SyncStatus.DELETING.name()});
+						new String[]{ContactsProvider.SyncState.DELETING.name()});
 				result.stats.deleted += deleteCount;
 			} catch (NullPointerException npe){}
 
@@ -380,7 +380,7 @@ public class ContactsManager {
 	 */
 	private void markSyncFlags(String contactId, ContentValues values) throws RemoteException {
 		Cursor q = EvrizoApplication.getInstance().getContentResolver()
-				.query(ContactsProvider.PARTICIPANTS_URI, 
+				.query(ContactsProvider.RAW_CONTACTS_URI, 
 						ContactsManager.versionKeys, "id" 
 							+ " = ?", new String[]{ contactId }, null);
 		if(q != null) {
@@ -390,19 +390,19 @@ public class ContactsManager {
 					if(values.containsKey("imgver") 
 							&& !values.getAsString("imgver")
 								.equals(q.getString(q.getColumnIndex("imgver")))) {
-						values.put("imgSync", ContactsProvider.SyncStatus.UPDATING.name());
+						values.put("imgSync", ContactsProvider.SyncState.UPDATING.name());
 					}
 					if(values.containsKey("vcaver") 
 							&& !values.getAsString("vcaver")
 								.equals(q.getString(q.getColumnIndex("vcaver")))) {
-						values.put("vcardSync", ContactsProvider.SyncStatus.UPDATING.name());
+						values.put("vcardSync", ContactsProvider.SyncState.UPDATING.name());
 					}
 				} else { // new contact, ask for everything
 					if(values.containsKey("imgver")) {
-						values.put("imgSync", ContactsProvider.SyncStatus.UPDATING.name());
+						values.put("imgSync", ContactsProvider.SyncState.UPDATING.name());
 					}
 					if(values.containsKey("vcaver")) {
-						values.put("vcardSync", ContactsProvider.SyncStatus.UPDATING.name());
+						values.put("vcardSync", ContactsProvider.SyncState.UPDATING.name());
 					}
 				}
 			} finally {
@@ -436,7 +436,7 @@ public class ContactsManager {
 		values.put("act_exp", "never");
 		values.put("act_id", "null");
 		values.put("note", "");
-		values.put("imgSync", ContactsProvider.SyncStatus.UPDATING.name());
+		values.put("imgSync", ContactsProvider.SyncState.UPDATING.name());
 		EvrizoApplication.getInstance().getContentResolver().update(ContactsProvider.CONTACTS_URI, 
 				values, null, null);
 
@@ -736,7 +736,7 @@ public class ContactsManager {
 			EvrizoApplication.getInstance().sendBroadcast(intent);
 			
 			Cursor cursor = EvrizoApplication.getInstance().getContentResolver().query(
-					ContactsProvider.PARTICIPANTS_URI, 
+					ContactsProvider.RAW_CONTACTS_URI, 
 					ContactsManager.versionKeys, 
 					"id = ?",
 					new String[]{ addedContact } , null);
@@ -808,7 +808,7 @@ public class ContactsManager {
 						Cursor nameCursor = EvrizoApplication
 								.getInstance()
 								.getContentResolver()
-								.query(ContactsProvider.PARTICIPANTS_URI, new String[]{"fname", "lname"}, 
+								.query(ContactsProvider.RAW_CONTACTS_URI, new String[]{"fname", "lname"}, 
 										"id" + " = ?", 
 										new String[]{ contactIdValue }, 
 										null);
@@ -945,7 +945,7 @@ public class ContactsManager {
 								ContactsManager2.getInstance(app).invalidate(null, false);
 								JsonParticipantParser.parseParticipant(response, new ParseCallback() {
 
-									public void onParsed(ContentValues values) {
+									public void onParticipant(ContentValues values) {
 										try {
 											JSONArray addrbook = null;
 											// The phone numbers are taken out so they are not
@@ -955,7 +955,7 @@ public class ContactsManager {
 												addrbook = new JSONArray(values.getAsString("phoneNumbers"));
 												values.remove("phoneNumbers");
 											}
-											values.put("vcardSync", ContactsProvider.SyncStatus.UPDATING.name());
+											values.put("vcardSync", ContactsProvider.SyncState.UPDATING.name());
 											
 											app.getContentResolver().insert(Uri.withAppendedPath(
 												ContactsProvider.CONTACTS_URI, 
@@ -991,19 +991,19 @@ public class ContactsManager {
 												}
 												
 												app.getContentResolver().update(
-														ContactsProvider.EVENTS_URI, 
+														ContactsProvider.HISTORY_URI, 
 														updateValues, 
 														where, 
 														whereArgs);
 												
-												app.getContentResolver().notifyChange(ContactsProvider.EVENTS_URI, null);
+												app.getContentResolver().notifyChange(ContactsProvider.HISTORY_URI, null);
 											}
 										} catch(JSONException e) {
 											e.printStackTrace();
 										}
 									}
 
-									public void onParseError(JSONException e) {
+									public void onError(JSONException e) {
 											Logger2.log(
 												"addPrivateContact", "parse error");
 									}

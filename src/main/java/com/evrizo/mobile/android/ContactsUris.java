@@ -396,18 +396,18 @@ public class ContactsUris {
      * above test.
      */
     public static String getUserDomain() {
-        return FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserDomain, "");
+        return AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, "");
     }
 
     public static String getServerAddress() {
-        return FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.ServerAddress, "");
+        return AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, "");
     }
 
     public static String getTicket() {
-        return FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.Ticket, "");
+        return AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
     }
 
     public static String getUserName() {
-        return FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserName, "");
+        return AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, "");
     }
 }

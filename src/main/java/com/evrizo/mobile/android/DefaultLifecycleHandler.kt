@@ -2,7 +2,7 @@ package com.evrizo.mobile.android
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.evrizo.mobile.android.logging.Logger2
+import logging.Logger2
 
 /**
  * Forwards the pause, stop, start and resume callbacks to the listener; the create and destroy
@@ -16,30 +16,30 @@ class DefaultLifecycleHandler(private val appLifecycleListener: AppLifecycleList
     /**
      * Logs only, because AppLifecycleListener has no method for this event.
      */
-    override fun a(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
         Logger2.d(tag, "@${Integer.toHexString(hashCode())}: Lifecycle onCreate()")
     }
 
-    override fun b(owner: LifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
         Logger2.d(tag, "@${Integer.toHexString(hashCode())}: Lifecycle onPause()")
         appLifecycleListener.onApplicationPaused()
     }
 
-    override fun c(owner: LifecycleOwner) {
+    override fun onStop(owner: LifecycleOwner) {
         Logger2.d(tag, "@${Integer.toHexString(hashCode())}: Lifecycle onStop()")
         appLifecycleListener.onApplicationStopped()
     }
 
-    override fun d(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         Logger2.d(tag, "@${Integer.toHexString(hashCode())}: Lifecycle onDestroy()")
     }
 
-    override fun e(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         Logger2.d(tag, "@${Integer.toHexString(hashCode())}: Lifecycle onStart()")
         appLifecycleListener.onApplicationStarted()
     }
 
-    override fun g(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
         Logger2.d(tag, "@${Integer.toHexString(hashCode())}: Lifecycle onResume()")
         appLifecycleListener.onApplicationResumed()
     }

@@ -164,7 +164,7 @@ public class EngineLogger implements LoggerListener {
             if(logs != null) {
                 ArrayList<Uri> contentUris = new ArrayList<>();
                 for (File logFile : logs) {
-                    Uri fileUri = FileProvider.getUriForFile(EvrizoApplication.getInstance(), "com.orange.be.cloudtelephony.fileprovider", logFile);
+                    Uri fileUri = FileProvider.getUriForFile(EvrizoApplication.getInstance(), EvrizoApplication.getInstance().getPackageName() + ".fileprovider", logFile);
                     contentUris.add(fileUri);
                 }
 

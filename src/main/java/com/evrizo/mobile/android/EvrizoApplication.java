@@ -13,7 +13,7 @@ import app.engine.EngineManager;
 import http.HttpEventBus;
 import logging.Logger2;
 import ui.recording.CallRepository;
-import requests.RequestQueueHolder;
+import network.RequestQueueHolder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belrazo.binder.ui.branding.OrgBranding;
@@ -47,7 +47,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
     private void reportUncaughtException(Thread t, Throwable e) {
         String stackTrace = Log.getStackTraceString(e);
 
-        appCore.getEngineLogger().e(stackTrace, getAppName(getApplicationContext()));
+        appCore.getEngineLogger().logFatal(stackTrace, getAppName(getApplicationContext()));
     }
 
     public static void runOnMainThread(Runnable runnable) {
@@ -86,7 +86,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        g0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public void addListener(ConnectionListener listener) {
@@ -176,7 +176,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
 
         Logger2.info(tag, "OnCreate done " + appCore.getEngine());
 
-        ProcessLifecycleOwner.get().getLifecycle().a(lifecycleHandler);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleHandler);
 
         initExtras();
 

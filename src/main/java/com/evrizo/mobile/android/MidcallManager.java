@@ -50,7 +50,7 @@ public class MidcallManager implements ConnectionListener {
         // Stored before broadcasting, so the field already matches the state receivers are told.
         transferState = state;
         Intent transferStatesIntent = new Intent("GSM_TRANSFER_STATE");
-        transferStatesIntent.setPackage("com.orange.be.cloudtelephony");
+        transferStatesIntent.setPackage(EvrizoApplication.getInstance().getPackageName());
         transferStatesIntent.putExtra("state", state);
         EvrizoApplication.getInstance().sendBroadcast(transferStatesIntent);
     }
@@ -87,7 +87,7 @@ public class MidcallManager implements ConnectionListener {
             return;
         }
 
-        NotificationHelper2
+        NotificationHandler
                 .getInstance(EvrizoApplication.getInstance())
                 .createNotificationChannels();
 
@@ -102,19 +102,19 @@ public class MidcallManager implements ConnectionListener {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(EvrizoApplication.getInstance(), "evrizo_app_notifications_without_sound_vibration_channel")
-                .k(intent)
-                .B(
+                .setContentIntent(intent)
+                .setTicker(
                         EvrizoApplication.getInstance().getString(
                                 R.string.transfer_call_notification_one_ticker,
                                 EvrizoApplication.getInstance().getString(R.string.app_name)))
-                .F(System.currentTimeMillis())
-                .g(true)
-                .m(
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(
                         EvrizoApplication.getInstance().getString(
                                 R.string.transfer_call_notification_one_title,
                                 EvrizoApplication.getInstance().getString(R.string.app_name)))
-                .y(R.drawable.ic_stat_notify_transfer)
-                .c();
+                .setSmallIcon(R.drawable.ic_stat_notify_transfer)
+                .build();
 
         // An ongoing event cannot be swiped away while the GSM call lasts.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -185,7 +185,7 @@ public class MidcallManager implements ConnectionListener {
         public void onReceive(final Context context, Intent intent) {
             // The flag defaults to "true". Any other value disables the popup, which otherwise
             // opens 5000 ms after the broadcast.
-            if (FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.gsmTransferPopup, "true").equals("true")) {
+            if (AppSettings.getInstance().getString(AppSettings.SettingKey.gsmTransferPopup, "true").equals("true")) {
                 mainHandler.postDelayed(new Runnable() {
 
                     @Override

@@ -30,7 +30,7 @@ import com.evrizo.mobile.android.rx.services.contacts.model.CombinedContactInfo;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import app.contacts.ContactInfoLoader;
-import logging.AppLogger;
+import logging.Logger2;
 import app.ui.UiUtils;
 
 import java.util.ArrayList;
@@ -38,6 +38,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * @brief this clas is responsable for showing and canceling of the notifications in evrizo
@@ -214,34 +218,34 @@ public class NotificationHandler {
         if (!TextUtils.isEmpty(remotePartyId)) {
 
             ContactInfoLoader.loadCombinedInfo(context, remotePartyId, false)
-                    .M(cc.a_2.b())
-                    .B(ob.b_2.c())
-                    .e(new pb.i_2<CombinedContactInfo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<CombinedContactInfo>() {
                         @Override
-                        public void d(CombinedContactInfo combinedContactInfo) {
+                        public void onNext(CombinedContactInfo combinedContactInfo) {
                             // Contact ids -1 and 0 count as no match, so the notification keeps
                             // its default avatar.
                             if (combinedContactInfo.contactDTO.getContactId() != -1 &&
                                     combinedContactInfo.contactDTO.getContactId() != 0) {
                                 Bitmap bitmap = UiUtils.toCircleBitmap(combinedContactInfo.bitmap);
                                 notificationBuilder.setLargeIcon(bitmap);
-                                notificationManager.notify(notificationId, notificationBuilder.c());
+                                notificationManager.notify(notificationId, notificationBuilder.build());
                                 cacheAvatar(callId, bitmap);
                             }
                         }
 
                         @Override
-                        public void b(qb.b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
 
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
 
                         }
                     });
@@ -410,15 +414,15 @@ public class NotificationHandler {
 
         if (notificationBuilder != null)
             notification = notificationBuilder
-                    .k(pIntent)
-                    .y(iconResId)
-                    .B(text)
-                    .F(time)
-                    .g(true)
-                    .m(title)
-                    .y(iconResId)
-                    .l(subtitle)
-                    .c();
+                    .setContentIntent(pIntent)
+                    .setSmallIcon(iconResId)
+                    .setTicker(text)
+                    .setWhen(time)
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setSmallIcon(iconResId)
+                    .setContentText(subtitle)
+                    .build();
 
         // Chat posts are tagged with cptid, so each session has its own entry under the shared id
         // and must be cancelled with the same tag.
@@ -515,7 +519,7 @@ public class NotificationHandler {
      * Fallback for versions before N_MR1: the label is wrapped in a font tag and parsed as HTML.
      */
     private CharSequence colorText(CharSequence text, int color){
-        CharSequence res = HtmlCompat.fromHtml("<font color=\"" + ContextCompat.c(context, color) + "\">" + text + "</font>", 0 /* no flags */);
+        CharSequence res = HtmlCompat.fromHtml("<font color=\"" + ContextCompat.getColor(context, color) + "\">" + text + "</font>", 0 /* no flags */);
         return res;
     }
 
@@ -554,13 +558,13 @@ public class NotificationHandler {
      * full-screen intent.
      */
     public Notification buildVoipCallNotification(CharSequence callStateString, String callId) {
-        AppLogger.log(logTag, "getVoipCallNotification -> callStateString : " + callStateString +" , callId : " + callId);
+        Logger2.log(logTag, "getVoipCallNotification -> callStateString : " + callStateString +" , callId : " + callId);
         String callerNameOrNumber;
         long when = 0;
         boolean showFullScreenIntent;
         Bitmap callerAvatar;
 
-        Call call = VoipCallsController.getInstance().getCallFromService(callId);
+        Call call = CallManager.getInstance().getCallFromService(callId);
 
         boolean isCallTerminated =  false;
         if(call != null)
@@ -571,7 +575,7 @@ public class NotificationHandler {
             return null;
         }
 
-        callerNameOrNumber = VoipCallsController.getInstance().getDisplayName(call);
+        callerNameOrNumber = CallManager.getInstance().getDisplayName(call);
         call.getCallState();
 
         if (call.getCallState() == Call.CallStates.Connected) {
@@ -589,7 +593,7 @@ public class NotificationHandler {
             );
         }
 
-        showFullScreenIntent = call.isIncoming() && VoipCallsController.getInstance().isPreConnected(call);
+        showFullScreenIntent = call.isIncoming() && CallManager.getInstance().isPreConnected(call);
 
         String channel = showFullScreenIntent ?
                 TCP_APP_VOIP_CALL_NOTIFICATIONS : TCP_APP_NOTIFICATIONS_WITHOUT_SOUND_VIBRATION_CHANNEL;
@@ -604,19 +608,19 @@ public class NotificationHandler {
         PendingIntent pIntent = getActivityPendingIntent(0, voipIntent);
 
         NotificationCompat.Builder voipBuilder = new NotificationCompat.Builder(context, channel)
-                .m(callerNameOrNumber)
-                .l(callStateString)
-                .B(callerNameOrNumber)
-                .y(R.drawable.ic_stat_notify_call)
-                .g(true)
-                .F(when)
-                .C(true)
+                .setContentTitle(callerNameOrNumber)
+                .setContentText(callStateString)
+                .setTicker(callerNameOrNumber)
+                .setSmallIcon(R.drawable.ic_stat_notify_call)
+                .setAutoCancel(true)
+                .setWhen(when)
+                .setUsesChronometer(true)
                 .setLargeIcon(callerAvatar)
-                .w(2)
-                .h(NotificationCompat.CATEGORY_CALL);
+                .setPriority(2)
+                .setCategory(NotificationCompat.CATEGORY_CALL);
 
         if (showFullScreenIntent) {
-            AppLogger.log(logTag, "VoIP setFullScreenIntent notification");
+            Logger2.log(logTag, "VoIP setFullScreenIntent notification");
             voipBuilder = voipBuilder
                     .setFullScreenIntent(pIntent, true);
 
@@ -625,17 +629,17 @@ public class NotificationHandler {
             }
         }
 
-        NotificationCompat.Builder notificationBuilder = voipBuilder.k(pIntent);
+        NotificationCompat.Builder notificationBuilder = voipBuilder.setContentIntent(pIntent);
 
         // and add buttons
 
-            if(VoipCallsController.getInstance().isPreConnected(call)){
+            if(CallManager.getInstance().isPreConnected(call)){
 
                 // An incoming pre-connected call gets decline added before answer. An outgoing
                 // pre-connected call gets hang-up only.
                 if (call.isIncoming()) {
                     CharSequence labelDecline = buildColoredLabel(getActionLabelRes(101), R.color.button_red);
-                    notificationBuilder.b(
+                    notificationBuilder.addAction(
                             new NotificationCompat.Action(
                                     getActionIconRes(101),
                                     labelDecline,
@@ -644,7 +648,7 @@ public class NotificationHandler {
                     );
                     CharSequence labelAnswer = buildColoredLabel(getActionLabelRes(100), R.color.button_green);
 
-                    notificationBuilder.b(
+                    notificationBuilder.addAction(
                             new NotificationCompat.Action(
                                     getActionIconRes(100),
                                     labelAnswer,
@@ -654,7 +658,7 @@ public class NotificationHandler {
                 } else {
                     CharSequence labelHangup = buildColoredLabel(getActionLabelRes(102), R.color.button_red);
 
-                    notificationBuilder.b(
+                    notificationBuilder.addAction(
                             new NotificationCompat.Action(
                                     getActionIconRes(102),
                                     labelHangup,
@@ -667,7 +671,7 @@ public class NotificationHandler {
                     // Any call past pre-connect offers hang-up only.
                     CharSequence labelHangup = buildColoredLabel(getActionLabelRes(102), R.color.button_red);
 
-                    notificationBuilder.b(
+                    notificationBuilder.addAction(
                             new NotificationCompat.Action(
                                     getActionIconRes(102),
                                     labelHangup,
@@ -676,9 +680,9 @@ public class NotificationHandler {
                     );
             }
 
-        notificationBuilder.v(true);
+        notificationBuilder.setOnlyAlertOnce(true);
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
         return notification;
     }

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import logging.AppLogger;
+import logging.Logger2;
 
 import java.util.ArrayList;
 
@@ -311,17 +311,17 @@ public class PermissionManager {
 
     public void showOverlayPermissionDialog(final Activity activity, final PermissionGroup group, boolean voip) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.d(false);
+        builder.setCancelable(false);
 
         SpannableString spanColor = new SpannableString(activity.getString(R.string.draw_over_other_apps_permission));
-        builder.x(spanColor);
+        builder.setTitle(spanColor);
 
         // The VoIP text is used only when voip is true, and the generic text is used otherwise.
         final String messageInfo = (!voip) ? activity.getString(R.string.generic_overlay_permission_info) : activity.getString(R.string.voip_specific_overlay_permission_info);
-        builder.k(messageInfo);
+        builder.setMessage(messageInfo);
 
 
-        builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //To open app settings page for overlay permission
@@ -332,7 +332,7 @@ public class PermissionManager {
             }
         });
 
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The asked flag is set only the first time. A null group, as from
@@ -343,12 +343,12 @@ public class PermissionManager {
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface innerDialog) {
-                dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getColor(R.color.popup_text_color));
-                dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getColor(R.color.popup_text_color));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getColor(R.color.popup_text_color));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(activity.getColor(R.color.popup_text_color));
             }
         });
 
@@ -365,7 +365,7 @@ public class PermissionManager {
      */
     public void requestContactsPermissionsFromActivity(AppCompatActivity activity) {
         if (shouldShowContactsRationale(activity)) {
-            AppLogger.e("PermissionsHandler", "Displaying contacts permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying contacts permission rationale to provide additional context.");
         }
         ActivityCompat.requestPermissions(activity, contactsPermissions, 1);
     }
@@ -375,7 +375,7 @@ public class PermissionManager {
      */
     public void requestCameraPermission(FragmentActivity activity) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
-            AppLogger.e("PermissionsHandler", "Displaying Camera permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying Camera permission rationale to provide additional context.");
         }
         ActivityCompat.requestPermissions(activity, cameraPermissions, 3);
     }
@@ -389,7 +389,7 @@ public class PermissionManager {
             return;
         }
         if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-            AppLogger.e("PermissionsHandler", "Displaying Camera permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying Camera permission rationale to provide additional context.");
         }
         fragment.requestPermissions(cameraPermissions, 3);
     }
@@ -500,7 +500,7 @@ public class PermissionManager {
         if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)
                 || fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS)
                 || fragment.shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
-            AppLogger.e("PermissionsHandler", "Displaying contacts permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying contacts permission rationale to provide additional context.");
             // When a rationale is due, the stored asked flag for the group is reset to false.
             PermissionManager.getInstance().savePermissionAsked(PermissionGroup.Contacts, false);
         }
@@ -515,7 +515,7 @@ public class PermissionManager {
 
         if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
                 || fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AppLogger.e("PermissionsHandler", "Displaying Phone permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying Phone permission rationale to provide additional context.");
             PermissionManager.getInstance().savePermissionAsked(group, false);
         }
 
@@ -527,7 +527,7 @@ public class PermissionManager {
     public void requestPhonePermissions(AppCompatActivity activity) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
-            AppLogger.e("PermissionsHandler", "Displaying Phone permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying Phone permission rationale to provide additional context.");
             PermissionManager.getInstance().savePermissionAsked(PermissionGroup.Phone, false);
         }
 
@@ -570,7 +570,7 @@ public class PermissionManager {
     public void requestStoragePermissions(AppCompatActivity activity, PermissionGroup group) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AppLogger.e("PermissionsHandler", "Displaying Phone permission rationale to provide additional context.");
+            Logger2.e("PermissionsHandler", "Displaying Phone permission rationale to provide additional context.");
             PermissionManager.getInstance().savePermissionAsked(group, false);
         }
         ActivityCompat.requestPermissions(activity, storagePermissions, 5);

@@ -26,9 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import requests.JsonRequest3;
-import requests.ParticipantSearchRequest;
-import requests.RequestQueueHolder;
+import network.JsonRequest3;
+import network.ParticipantSearchRequest;
+import network.RequestQueueHolder;
 
 /**
  * Synchronize the device with the server regarding
@@ -349,7 +349,7 @@ public class PersonalPresenceManager{
     private void sendPresenceDocument (JSONObject jsonParams, Bundle testParams) {
 
 
-        Uri uri = ApiUrls.getContactsInfoUrl();
+        Uri uri = ContactsUris.getContactsInfoUrl();
         // Without a server URL it returns with no broadcast and no state change. The state stays
         // SETTING_PRESENCE until a later event moves it.
         if (uri == null) {
@@ -380,7 +380,7 @@ public class PersonalPresenceManager{
                         Logger2.log("PersonalPresenceManager", "onResponse : " + json);
                         // Clears the notification with this id. The fetch success path clears the
                         // same id.
-                        NotificationHelper2.getInstance(EvrizoApplication.getInstance()).cancelNotification(123887);
+                        NotificationHandler.getInstance(EvrizoApplication.getInstance()).cancelNotification(123887);
 
                         // Set before notifyUpdated posts RESPONSE. The RESPONSE is then handled by
                         // handleUpdatedEvent, which arms both timers.
@@ -551,7 +551,7 @@ public class PersonalPresenceManager{
     // Fetch the personal presence document from the server
     private void fetchPresence () {
 
-        Uri uri = ApiUrls.getContactsInfoUrl();
+        Uri uri = ContactsUris.getContactsInfoUrl();
         if (uri == null) {
             return;
         }
@@ -570,7 +570,7 @@ public class PersonalPresenceManager{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        NotificationHelper2.getInstance(EvrizoApplication.getInstance()).cancelNotification(123887);
+                        NotificationHandler.getInstance(EvrizoApplication.getInstance()).cancelNotification(123887);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(response);
                             JSONObject json = (JSONObject) jsonTokener.nextValue();
@@ -786,7 +786,7 @@ public class PersonalPresenceManager{
                 switch (msg.arg1){
                     case ACTIVITY_EXPIRATION:
                         try {
-                            NotificationHelper2.getInstance(EvrizoApplication.getInstance())
+                            NotificationHandler.getInstance(EvrizoApplication.getInstance())
                                     .showNotification(3,
                                             EvrizoApplication.getInstance().getString(R.string.notification_presence_expired),
                                             EvrizoApplication.getInstance().getString(R.string.notification_presence_expired),
@@ -804,7 +804,7 @@ public class PersonalPresenceManager{
                     case UPDATE_ERROR:
 
                         try {
-                            NotificationHelper2.getInstance(EvrizoApplication.getInstance())
+                            NotificationHandler.getInstance(EvrizoApplication.getInstance())
                                     .showNotification(3,
                                             EvrizoApplication.getInstance().getString(R.string.notification_failed_setting_presence),
                                             EvrizoApplication.getInstance().getString(R.string.notification_failed_setting_presence),

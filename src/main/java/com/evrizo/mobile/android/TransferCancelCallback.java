@@ -3,7 +3,7 @@ package com.evrizo.mobile.android;
 /**
  * Both outcomes remove the "transfer_cancel" alert; only success also removes "transfer_info".
  */
-class TransferCancelCallback implements TransferManager.RequestCallback {
+class TransferCancelCallback implements TransferManager.TransferRequestCallback {
   final CancelActionListener actionListener;
 
 

@@ -96,7 +96,7 @@ public class TransferManager {
                 // Any other type falls back to the FeatureTransfer setting, read as an ordinal
                 // into TransferType with a default of 0. A stored value outside the enum range
                 // throws ArrayIndexOutOfBoundsException.
-                type = AppSettings.TransferType.values()[AppSettings.getInstance().getInt(AppSettings.AppSettingKey.FeatureTransfer, 0)].name();
+                type = AppSettings.TransferType.values()[AppSettings.getInstance().getInt(AppSettings.SettingKey.FeatureTransfer, 0)].name();
                 break;
         }
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
-import com.evrizo.mobile.android.AppSettings.AppSettingKey;
+import com.evrizo.mobile.android.AppSettings.SettingKey;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -85,12 +85,12 @@ public class UserConfigManager {
 
     private enum ConfigState {UNCONFIGURED, CONFIGURED, UPDATING, ERROR};
 
-    private Set<CallStateListener2> listeners;
+    private Set<ConfigListener> listeners;
 
 
     private UserConfigManager() {
         this.configLoaded = false;
-        this.listeners = new HashSet<CallStateListener2>();
+        this.listeners = new HashSet<ConfigListener>();
         this.handler = new ConfigHandler(this);
         this.state = ConfigState.UNCONFIGURED;
         activities = Collections.synchronizedMap(new LinkedHashMap<String,UserActivity>());
@@ -201,11 +201,11 @@ public class UserConfigManager {
             // commLog and acdAttendantGroups a missing "enabled" throws JSONException out of this
             // method. Names not listed below are ignored.
             if (feature.has("name") && "commLog".equals(feature.getString("name"))) {
-                AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLog, "true".equals(feature.getString("enabled")));
+                AppSettings.getInstance().setBoolean(SettingKey.FeatureLog, "true".equals(feature.getString("enabled")));
             }
             else if (feature.has("name") && "acdAttendantGroups".equals(feature.getString("name")))
             {
-                AppSettings.getInstance().setBoolean(AppSettingKey.FeatureACD, "true".equals(feature.getString("enabled")));
+                AppSettings.getInstance().setBoolean(SettingKey.FeatureACD, "true".equals(feature.getString("enabled")));
             }
             else if (feature.has("name") && "mobileTransferType".equals(feature.get("name")))
             {
@@ -215,228 +215,228 @@ public class UserConfigManager {
                 // values mean.
                 if(feature.getString("value").equalsIgnoreCase(AppSettings.TransferType.ATTENDED_TRANSFER.name()))
                 {
-                    AppSettings.getInstance().setInt(AppSettingKey.FeatureTransfer, AppSettings.TransferType.ATTENDED_TRANSFER.ordinal());
+                    AppSettings.getInstance().setInt(SettingKey.FeatureTransfer, AppSettings.TransferType.ATTENDED_TRANSFER.ordinal());
                 }
                 else if(feature.getString("value").equalsIgnoreCase(AppSettings.TransferType.BLIND_TRANSFER.name()))
                 {
-                    AppSettings.getInstance().setInt(AppSettingKey.FeatureTransfer, AppSettings.TransferType.BLIND_TRANSFER.ordinal());
+                    AppSettings.getInstance().setInt(SettingKey.FeatureTransfer, AppSettings.TransferType.BLIND_TRANSFER.ordinal());
                 }
             }
             else if (feature.has("name") && "mobileVoIP".equals(feature.get("name")))
             {
                 //check if feature enabled is true/false or null
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureVoip, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureVoip, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureVoip, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureVoip, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "scheduledPresence".equals(feature.get("name")))
             {
                 //check if feature enabled is true/false or null
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureSchedulePresence, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureSchedulePresence, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureSchedulePresence, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureSchedulePresence, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "presenceUntilNextWorkingDay".equals(feature.get("name")))
             {
                 //check if feature enabled is true/false or null
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeaturePresenceUntilNextWorkingDay, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeaturePresenceUntilNextWorkingDay, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeaturePresenceUntilNextWorkingDay, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeaturePresenceUntilNextWorkingDay, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "availabilityOverride".equals(feature.get("name")))
             {
                 //check if feature enabled is true/false or null
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureAvailabilityOverride, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureAvailabilityOverride, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureAvailabilityOverride, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureAvailabilityOverride, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "diversion".equals(feature.get("name")))
             {
                 //check if feature enabled is true/false or null
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDiversion, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDiversion, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDiversion, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDiversion, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "activityDiversion".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureActivityDiversion, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureActivityDiversion, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureActivityDiversion, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureActivityDiversion, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "contactStatus".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureContactStatus, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureContactStatus, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureContactStatus, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureContactStatus, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "conference".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureConference, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureConference, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureConference, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureConference, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "directoryFields".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDirectoryFields, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDirectoryFields, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDirectoryFields, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDirectoryFields, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "federatedQueues".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureFederatedQueues, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureFederatedQueues, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureFederatedQueues, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureFederatedQueues, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "httpInitiatedTransfer".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureHTTPTransfer, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureHTTPTransfer, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureHTTPTransfer, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureHTTPTransfer, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "contactScheduledPresence".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureContactScheduledPresence, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureContactScheduledPresence, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureContactScheduledPresence, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureContactScheduledPresence, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "collaboration".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCollaboration, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCollaboration, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCollaboration, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCollaboration, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "cyriTecCollaboration".equals(feature.get("name"))) {
                 // "cyriTecCollaboration" drives the FeatureRooms setting.
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureRooms, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureRooms, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureRooms, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureRooms, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "outboundCallerId".equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureOutboundCallerId, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureOutboundCallerId, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureOutboundCallerId, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureOutboundCallerId, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.groupsCallLog.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroupsCallLog, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureGroupsCallLog, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroupsCallLog, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureGroupsCallLog, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.downloadVoiceMail.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDownloadVoiceMail, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDownloadVoiceMail, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDownloadVoiceMail, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDownloadVoiceMail, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && "groups".equals(feature.get("name"))) {
                 // Unlike the other flags, a missing or null value leaves FeatureGroups at its
                 // reset default of true. Boolean.valueOf accepts "true" in any case.
                 if (feature.has("enabled") && !feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroups, Boolean.valueOf(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureGroups, Boolean.valueOf(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.groupsCallLogv2.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroupsCallLogV2, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureGroupsCallLogV2, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroupsCallLogV2, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureGroupsCallLogV2, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.mobileVoIPSettings.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureMobileVoipSettings, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureMobileVoipSettings, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureMobileVoipSettings, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureMobileVoipSettings, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.linkedOrgCollaboration.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLinkedOrgCollaboration, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureLinkedOrgCollaboration, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLinkedOrgCollaboration, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureLinkedOrgCollaboration, "true".equals(feature.getString("enabled")));
                 }
             }
             else if(feature.has("name") && FeatureName.callRecordingControl.name().equals(feature.get("name")))
             {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCallRecordingControl, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCallRecordingControl, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCallRecordingControl, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCallRecordingControl, "true".equals(feature.getString("enabled")));
                 }
             }
             else if(feature.has("name") && FeatureName.updateUserPhoto.name().equals(feature.get("name")))
             {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureUpdateUserPhoto, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureUpdateUserPhoto, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureUpdateUserPhoto, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureUpdateUserPhoto, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.cardDav.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCardDav, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCardDav, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCardDav, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCardDav, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.conferenceEnhanced.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureConferenceEnhanced, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureConferenceEnhanced, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureConferenceEnhanced, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureConferenceEnhanced, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.ctiv5.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCTIV5, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCTIV5, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCTIV5, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCTIV5, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.userDefinedDiversion.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureUserDefinedDiversion, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureUserDefinedDiversion, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureUserDefinedDiversion, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureUserDefinedDiversion, "true".equals(feature.getString("enabled")));
                 }
             }
             else if (feature.has("name") && FeatureName.cardDavConfig.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCardDavConfig, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCardDavConfig, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCardDavConfig, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureCardDavConfig, "true".equals(feature.getString("enabled")));
                 }
             }
 
             else if (feature.has("name") && FeatureName.linksAPI.name().equals(feature.get("name"))) {
                 if (!feature.has("enabled") || feature.isNull("enabled")) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLinksAPI, false);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureLinksAPI, false);
                 } else {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLinksAPI, "true".equals(feature.getString("enabled")));
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureLinksAPI, "true".equals(feature.getString("enabled")));
                 }
             }
         }
@@ -448,36 +448,36 @@ public class UserConfigManager {
      * default on. FeatureTransfer is not touched.
      */
     private void resetFeatures() {
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureVoip, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLog, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureACD, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureSchedulePresence, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeaturePresenceUntilNextWorkingDay, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureAvailabilityOverride, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDiversion, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureActivityDiversion, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureContactStatus, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureConference, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureFederatedQueues, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureHTTPTransfer, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureContactScheduledPresence, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCollaboration, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureOutboundCallerId, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureRooms, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroupsCallLog, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDownloadVoiceMail, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroupsCallLogV2, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureGroups, true);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureMobileVoipSettings, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLinkedOrgCollaboration, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCallRecordingControl, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureUpdateUserPhoto, true);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCardDav, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureConferenceEnhanced, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCTIV5, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureUserDefinedDiversion, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureCardDavConfig, false);
-        AppSettings.getInstance().setBoolean(AppSettingKey.FeatureLinksAPI, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureVoip, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureLog, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureACD, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureSchedulePresence, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeaturePresenceUntilNextWorkingDay, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureAvailabilityOverride, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureDiversion, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureActivityDiversion, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureContactStatus, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureConference, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureFederatedQueues, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureHTTPTransfer, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureContactScheduledPresence, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureCollaboration, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureOutboundCallerId, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureRooms, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureGroupsCallLog, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureDownloadVoiceMail, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureGroupsCallLogV2, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureGroups, true);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureMobileVoipSettings, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureLinkedOrgCollaboration, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureCallRecordingControl, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureUpdateUserPhoto, true);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureCardDav, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureConferenceEnhanced, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureCTIV5, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureUserDefinedDiversion, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureCardDavConfig, false);
+        AppSettings.getInstance().setBoolean(SettingKey.FeatureLinksAPI, false);
     }
 
 
@@ -491,7 +491,7 @@ public class UserConfigManager {
         activities = Collections.synchronizedMap(new LinkedHashMap<String,UserActivity>());
         Set<String> activitiesSet = AppSettings.getInstance().getStringSet("acti");
         for (String current : activitiesSet) {
-            UserActivity activity = gson.i(current, UserActivity.class);
+            UserActivity activity = gson.fromJson(current, UserActivity.class);
             activities.put(activity.getId(),activity);
         }        
     }
@@ -527,7 +527,7 @@ public class UserConfigManager {
         Gson gson = new Gson();
 
         for (UserActivity current : activities.values()) {
-            String json = gson.r(current);
+            String json = gson.toJson(current);
             activitiesSet.add(json);
         }
         AppSettings.getInstance().setStringSet("acti",activitiesSet);
@@ -607,7 +607,7 @@ public class UserConfigManager {
 
         if (!found) {
             if (EvrizoApplication.getInstance().getResources().getBoolean(R.bool.defaultDownloadVoicemail)) {
-                AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDownloadVoiceMail, true);
+                AppSettings.getInstance().setBoolean(SettingKey.FeatureDownloadVoiceMail, true);
             }
         }
     }
@@ -632,7 +632,7 @@ public class UserConfigManager {
             case CONFIGURED:
                 // schedule a refresh after the configured timeout (default 24 hours)
                 scheduleDownload((Long.valueOf(AppSettings.getInstance().getString(
-                        AppSettingKey.TimeoutUpdateUserConfig, "86400000"))));
+                        SettingKey.TimeoutUpdateUserConfig, "86400000"))));
                 break;
 
             case UPDATING:
@@ -730,19 +730,19 @@ public class UserConfigManager {
 
         // Listeners are a plain HashSet iterated here, so adding or removing one from inside a
         // callback throws ConcurrentModificationException.
-        for (CallStateListener2 listener : listeners) {
+        for (ConfigListener listener : listeners) {
             listener.onError(errorCode, e);
         }
     }
 
     private void notifyResponse() {
-        for (CallStateListener2 listener : listeners) {
+        for (ConfigListener listener : listeners) {
             listener.onDisconnected();
         }
     }
 
     private void notifyStart() {
-        for (CallStateListener2 listener : listeners) {
+        for (ConfigListener listener : listeners) {
             listener.onConnected();
         }
     }
@@ -833,7 +833,7 @@ public class UserConfigManager {
                 }
 
                 if( !hasFeatureNamed(feature, FeatureName.downloadVoiceMail.name())  && EvrizoApplication.getInstance().getResources().getBoolean(R.bool.defaultDownloadVoicemail)) {
-                    AppSettings.getInstance().setBoolean(AppSettingKey.FeatureDownloadVoiceMail, true);
+                    AppSettings.getInstance().setBoolean(SettingKey.FeatureDownloadVoiceMail, true);
                 }
             }
             else if(mobileConfig.optJSONObject("features").optJSONArray("feature") != null)
@@ -842,7 +842,7 @@ public class UserConfigManager {
                 resetFeatures();
                 // Only this layout defaults FeatureTransfer to blind transfer before parsing. The
                 // other layouts keep the previous value unless mobileTransferType is listed.
-                AppSettings.getInstance().setInt(AppSettingKey.FeatureTransfer, AppSettings.TransferType.BLIND_TRANSFER.ordinal());
+                AppSettings.getInstance().setInt(SettingKey.FeatureTransfer, AppSettings.TransferType.BLIND_TRANSFER.ordinal());
                 for(int i = 0; i < features.length(); i++)
                 {
                     try {
@@ -884,7 +884,7 @@ public class UserConfigManager {
             // A JSON null value is not Java null, so an explicit null passes checks like this one,
             // and getString then yields the text "null".
             if (mobileConfig.opt("displayName")!= null) {
-                AppSettings.getInstance().setString(AppSettingKey.UserDisplayName, mobileConfig.getString("displayName"));
+                AppSettings.getInstance().setString(SettingKey.UserDisplayName, mobileConfig.getString("displayName"));
             }
         } catch (JSONException e2) {
             e2.printStackTrace();
@@ -894,7 +894,7 @@ public class UserConfigManager {
         // UserDomain.
         if (!mobileConfig.optString("domain").equals("")) {
             try {
-                AppSettings.getInstance().setString(AppSettingKey.UserDomain, mobileConfig.getString("domain"));
+                AppSettings.getInstance().setString(SettingKey.UserDomain, mobileConfig.getString("domain"));
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }       
@@ -905,17 +905,17 @@ public class UserConfigManager {
         // serverVersion keep their old values.
         if (mobileConfig.has("phoneNumber")) {
 	        try {
-	            AppSettings.getInstance().setString(AppSettingKey.DeviceNumber, mobileConfig.getString("phoneNumber"));
+	            AppSettings.getInstance().setString(SettingKey.DeviceNumber, mobileConfig.getString("phoneNumber"));
 	        } catch (JSONException e) {
 	            e.printStackTrace();
 	        }
         } else {
-            AppSettings.getInstance().setString(AppSettingKey.DeviceNumber, "");
+            AppSettings.getInstance().setString(SettingKey.DeviceNumber, "");
         }
 
         if (mobileConfig.has("userId")) {
             try {
-                AppSettings.getInstance().setString(AppSettingKey.UserName, mobileConfig.getString("userId"));
+                AppSettings.getInstance().setString(SettingKey.UserName, mobileConfig.getString("userId"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -923,22 +923,22 @@ public class UserConfigManager {
         
         try {
             if (mobileConfig.opt("callControlPrefix")!= null) {
-                AppSettings.getInstance().setString(AppSettingKey.TransferPrefix, mobileConfig.getString("callControlPrefix"));
+                AppSettings.getInstance().setString(SettingKey.TransferPrefix, mobileConfig.getString("callControlPrefix"));
             }
             else
             {
-                AppSettings.getInstance().setString(AppSettingKey.TransferPrefix, "");
+                AppSettings.getInstance().setString(SettingKey.TransferPrefix, "");
             }
         }
         catch (JSONException ignored)
         {
             ignored.printStackTrace();
-            AppSettings.getInstance().setString(AppSettingKey.TransferPrefix, "");
+            AppSettings.getInstance().setString(SettingKey.TransferPrefix, "");
         }
 
         try {
             if (mobileConfig.opt("serverVersion")!= null) {
-                AppSettings.getInstance().setString(AppSettingKey.ServerVersion, mobileConfig.getString("serverVersion"));
+                AppSettings.getInstance().setString(SettingKey.ServerVersion, mobileConfig.getString("serverVersion"));
             }
         }
         catch (JSONException ignored)
@@ -948,17 +948,17 @@ public class UserConfigManager {
 
         try {
             if (mobileConfig.opt("cardDAVUrl")!= null) {
-                AppSettings.getInstance().setString(AppSettingKey.CardDavURL, mobileConfig.getString("cardDAVUrl"));
+                AppSettings.getInstance().setString(SettingKey.CardDavURL, mobileConfig.getString("cardDAVUrl"));
             }
             else
             {
-                AppSettings.getInstance().setString(AppSettingKey.CardDavURL, "");
+                AppSettings.getInstance().setString(SettingKey.CardDavURL, "");
             }
         }
         catch (JSONException ignored)
         {
             ignored.printStackTrace();
-            AppSettings.getInstance().setString(AppSettingKey.CardDavURL, "");
+            AppSettings.getInstance().setString(SettingKey.CardDavURL, "");
         }
 
         AppSettings.getInstance().commitChanges();
@@ -1187,9 +1187,9 @@ public class UserConfigManager {
         try {
             // Analytics portal url
             if (mobileConfig.has("ucAnalyticsPortalUrl")) {
-                AppSettings.getInstance().setString(AppSettingKey.AnalyticsPortalUrl,mobileConfig.getString("ucAnalyticsPortalUrl"));
+                AppSettings.getInstance().setString(SettingKey.AnalyticsPortalUrl,mobileConfig.getString("ucAnalyticsPortalUrl"));
             } else {
-                AppSettings.getInstance().setString(AppSettingKey.AnalyticsPortalUrl,"");
+                AppSettings.getInstance().setString(SettingKey.AnalyticsPortalUrl,"");
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -1259,8 +1259,8 @@ public class UserConfigManager {
      * This uses the language captured when the manager was created.
      */
     public ChatRoom getAccountInfo() {
-        return new ChatRoom.Impl(AppSettings.getInstance().getString(AppSettingKey.Ticket, ""),
-                AppSettings.getInstance().getString(AppSettingKey.ServerAddress, ""),
+        return new ChatRoom.Impl(AppSettings.getInstance().getString(SettingKey.Ticket, ""),
+                AppSettings.getInstance().getString(SettingKey.ServerAddress, ""),
                 language);
     }
 
@@ -1285,10 +1285,10 @@ public class UserConfigManager {
      * than "true", in any case, disables.
      */
     public boolean isImEnabled() {
-        return Boolean.parseBoolean(AppSettings.getInstance().getString(AppSettingKey.ImEnabled, "true"));
+        return Boolean.parseBoolean(AppSettings.getInstance().getString(SettingKey.ImEnabled, "true"));
     }
 
-    public void removeListener(CallStateListener2 listener) {
+    public void removeListener(ConfigListener listener) {
         listeners.remove(listener);
     }
 
@@ -1335,7 +1335,7 @@ public class UserConfigManager {
         this.configLoaded = configLoaded;
     }
 
-    public void addListener(CallStateListener2 listener) {
+    public void addListener(ConfigListener listener) {
         listeners.add(listener);
     }
 

@@ -5,9 +5,9 @@ import com.belrazo.isdk.protocol.JsonResponse;
 
 import java.util.UUID;
 
-import sd.FileNameUtils;
+import org.apache.commons.io.FilenameUtils;
 
-import xd.StringUtils;
+import util.StringUtils;
 
 public class BinderResource extends EntityBase {
     private String downloadToken;
@@ -115,13 +115,13 @@ public class BinderResource extends EntityBase {
     }
 
     /**
-     * An extension from the normalized original name is added only when normalizing the current
-     * name gives an empty result. Otherwise the name is returned unchanged.
+     * The original name's extension is added only when the current name has no extension.
+     * Otherwise the name is returned unchanged.
      */
     public String getNameWithExt() {
         String name = getName();
-        if (StringUtils.isEmpty(FileNameUtils.normalize(name))) {
-            String ext = FileNameUtils.normalize(getOriginalName());
+        if (StringUtils.isEmpty(FilenameUtils.getExtension(name))) {
+            String ext = FilenameUtils.getExtension(getOriginalName());
             if (StringUtils.isNotEmpty(ext)) {
                 name = String.format("%s.%s", name, ext);
             }

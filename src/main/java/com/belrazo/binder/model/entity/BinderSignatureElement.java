@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.entity;
 
-import xd.StringUtils;
+import util.StringUtils;
 
 public class BinderSignatureElement extends BinderPageElement {
 

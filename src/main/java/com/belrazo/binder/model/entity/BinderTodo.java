@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import xd.StringUtils;
+import util.StringUtils;
 
 public class BinderTodo extends AbsTodo {
 

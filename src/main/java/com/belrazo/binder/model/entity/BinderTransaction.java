@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xd.StringUtils;
+import util.StringUtils;
 
 public class BinderTransaction extends EntityBase {
 

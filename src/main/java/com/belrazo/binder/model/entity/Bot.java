@@ -3,7 +3,7 @@ package com.belrazo.binder.model.entity;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 
-import xd.StringUtils;
+import util.StringUtils;
 
 public class Bot extends EntityBase {
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import java.util.List;
 
-import xd.g_2;
+import util.StringUtils;
 
 /**
  * Read-only view of a checklist template; every getter queries the SDK through EntityBase.
@@ -13,10 +13,10 @@ public class ChecklistTemplate extends EntityBase {
     }
 
     public BinderMember getCreator() {
-        // A member is built only when the creator id passes the g_2.k check. Otherwise this
+        // A member is built only when the creator id passes the StringUtils.isEmpty check. Otherwise this
         // returns null.
         String creatorID = super.getProperty("checklist_creator");
-        if (!g_2.k(creatorID)) {
+        if (!StringUtils.isEmpty(creatorID)) {
             BinderMember creator = new BinderMember();
             creator.setId(creatorID);
             // The creator member is addressed under the template's own object id.

@@ -9,10 +9,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import xd.g_2;
+import util.StringUtils;
 
-import yd.b_2;
-import yd.d_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 
 /**
  * Base for SDK-backed entities. Each property read goes to mBinderSdk using the (mObjectId, mId)
@@ -201,7 +202,7 @@ public abstract class EntityBase {
     }
 
     /**
-     * Parses a string property as a float. A value that fails the g_2.k check yields defaultValue,
+     * Parses a string property as a float. A value that fails the StringUtils.isEmpty check yields defaultValue,
      * and that result is not cached, so the next read asks the SDK again. A non-numeric string
      * makes Float.valueOf throw NumberFormatException. For example, "1.5" gives 1.5f.
      */
@@ -215,7 +216,7 @@ public abstract class EntityBase {
                 return (float) propertyCache.get(propertyName);
             } else {
                 String strProperty = mBinderSdk.getPropertyStringValue(mObjectId, mId, propertyName);
-                if (g_2.k(strProperty)) {
+                if (StringUtils.isEmpty(strProperty)) {
                     return defaultValue;
                 } else {
                     value = Float.valueOf(strProperty);
@@ -225,7 +226,7 @@ public abstract class EntityBase {
             }
         } else {
             String strProperty = mBinderSdk.getPropertyStringValue(mObjectId, mId, propertyName);
-            if (g_2.k(strProperty)) {
+            if (StringUtils.isEmpty(strProperty)) {
                 return defaultValue;
             }
             value = Float.valueOf(strProperty);
@@ -240,19 +241,19 @@ public abstract class EntityBase {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         EntityBase that = (EntityBase) o;
-        return new b_2()
-                .g(mId, that.mId)
-                .g(mObjectId, that.mObjectId)
-                .v();
+        return new EqualsBuilder()
+                .append(mId, that.mId)
+                .append(mObjectId, that.mObjectId)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
         // Uses the same two fields as equals, which keeps equal entities on equal hash codes.
-        return new d_2(17, 37)
-                .g(mId)
-                .g(mObjectId)
-                .t();
+        return new HashCodeBuilder(17, 37)
+                .append(mId)
+                .append(mObjectId)
+                .toHashCode();
     }
 
     /**

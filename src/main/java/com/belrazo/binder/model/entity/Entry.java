@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import xd.g_2;
+import util.StringUtils;
 
 public class Entry extends EntityBase {
     private List<Entry> entries = new ArrayList<>();
@@ -49,7 +49,7 @@ public class Entry extends EntityBase {
      * nothing, including ignoring its listener.
      */
     public void downloadThumbnailPath(OnDownloadListener listener) {
-        if (g_2.k(thumbnailRequestId)) {
+        if (StringUtils.isEmpty(thumbnailRequestId)) {
             thumbnailRequestId = UUID.randomUUID().toString();
 
             super.getPropertyValueAsync("thumbnail_path", thumbnailRequestId, new DownloadAdapter("thumbnail_path", listener) {

@@ -6,7 +6,7 @@ import com.belrazo.isdk.protocol.JsonResponse;
 
 import java.util.UUID;
 
-import xd.g_2;
+import util.StringUtils;
 
 public class GroupBinder extends EntityBase {
     private boolean coverDownloading = false;
@@ -95,8 +95,8 @@ public class GroupBinder extends EntityBase {
     public BinderFeed getLastFeed() {
         final String INNERBOARDID = getInnerBoardId();
         String feedId = mBinderSdk.getPropertyStringValue(INNERBOARDID, "", "last_feed");
-        if (!g_2.k(feedId)) {
-            if (this.lastFeed == null || !g_2.h(this.lastFeed.getId(), feedId)) {
+        if (!StringUtils.isEmpty(feedId)) {
+            if (this.lastFeed == null || !StringUtils.isEqual(this.lastFeed.getId(), feedId)) {
                 this.lastFeed = new BinderFeed();
                 this.lastFeed.setId(feedId);
                 this.lastFeed.setObjectId(INNERBOARDID);

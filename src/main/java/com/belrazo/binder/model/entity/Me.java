@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import xd.g_2;
+import util.StringUtils;
 
 public class Me extends UserObject {
     private String picture2xRequestId;
@@ -163,7 +163,7 @@ public class Me extends UserObject {
      * along with its listener.
      */
     public void downloadPicture2x(final OnDownloadListener listener) {
-        if (g_2.k(picture2xRequestId)) {
+        if (StringUtils.isEmpty(picture2xRequestId)) {
             picture2xRequestId = UUID.randomUUID().toString();
             super.getPropertyValueAsync("picture2x", picture2xRequestId, new DownloadAdapter("picture2x", listener) {
                 @Override
@@ -188,7 +188,7 @@ public class Me extends UserObject {
      * download at the same time.
      */
     public void downloadPicture4x(final OnDownloadListener listener) {
-        if (g_2.k(picture4xRequestId)) {
+        if (StringUtils.isEmpty(picture4xRequestId)) {
             picture4xRequestId = UUID.randomUUID().toString();
             super.getPropertyValueAsync("picture4x", picture4xRequestId, new DownloadAdapter("picture4x", listener) {
                 @Override
@@ -212,7 +212,7 @@ public class Me extends UserObject {
      */
     public boolean hasPortal() {
         String teamId = getOrgId();
-        if (g_2.k(teamId)) {
+        if (StringUtils.isEmpty(teamId)) {
             return false;
         }
         return mBinderSdk.getPropertyBoolValue(teamId, "", "has_app_portal");
@@ -220,7 +220,7 @@ public class Me extends UserObject {
 
     public boolean hasSubscription() {
         String teamId = getOrgId();
-        if (g_2.k(teamId)) {
+        if (StringUtils.isEmpty(teamId)) {
             return false;
         }
         return mBinderSdk.getPropertyBoolValue(teamId, "", "has_app_subscription");
@@ -229,9 +229,9 @@ public class Me extends UserObject {
 
     public String getOrgType() {
         String orgType = super.getProperty("org_type");
-        // When orgType fails the g_2.l check, the fixed "belrazo-business-single" type is returned
+        // When orgType fails the StringUtils.isNotEmpty check, the fixed "belrazo-business-single" type is returned
         // instead of orgType.
-        return !g_2.l(orgType) ? "belrazo-business-single" : orgType;
+        return !StringUtils.isNotEmpty(orgType) ? "belrazo-business-single" : orgType;
     }
 
     /**

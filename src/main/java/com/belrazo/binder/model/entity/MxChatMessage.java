@@ -9,7 +9,7 @@ import com.belrazo.meetsdk.Participant;
 
 import java.util.UUID;
 
-import xd.g_2;
+import util.StringUtils;
 
 public class MxChatMessage extends EntityBase implements ChatMessage {
     private Participant sender;
@@ -51,7 +51,7 @@ public class MxChatMessage extends EntityBase implements ChatMessage {
                     String rosterId = jsonResponseData.stringValueWithKey("roster_id");
                     // The existing roster is kept while its id matches. Only SessionRoster
                     // instances are ever assigned to sender, which keeps the cast valid.
-                    if (sender == null || !g_2.h(((SessionRoster) sender).getId(), rosterId)) {
+                    if (sender == null || !StringUtils.isEqual(((SessionRoster) sender).getId(), rosterId)) {
                         sender = new SessionRoster(mBinderSdk, mObjectId, rosterId);
                     }
                 } else {

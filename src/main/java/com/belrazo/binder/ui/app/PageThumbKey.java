@@ -4,11 +4,11 @@ import androidx.annotation.NonNull;
 
 import com.belrazo.binder.model.entity.BinderPage;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
-import w0.d_2;
-
-public class PageThumbKey implements d_2 {
+public class PageThumbKey implements Key {
     private final String key;
 
     private PageThumbKey(BinderPage page) {

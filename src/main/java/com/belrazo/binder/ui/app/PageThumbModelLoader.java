@@ -5,14 +5,12 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.EmptySignature;
 import com.belrazo.binder.model.entity.BinderPage;
 
-import e1.h_2;
-
 import java.io.InputStream;
-
-import s1.b_2;
 
 /**
  * Glide loader from BinderPage to InputStream through PageThumbFetcher. handles() accepts every
@@ -27,7 +25,7 @@ public class PageThumbModelLoader implements ModelLoader<BinderPage, InputStream
     @Override
     public LoadData<InputStream> buildLoadData(@NonNull BinderPage model, int width, int height, @NonNull Options options) {
         // Width, height and options are not used; every request fetches the same stored thumbnail.
-        return new LoadData<InputStream>(b_2.a(), new PageThumbFetcher(model));
+        return new LoadData<InputStream>(EmptySignature.obtain(), new PageThumbFetcher(model));
     }
 
     @Override
@@ -40,7 +38,7 @@ public class PageThumbModelLoader implements ModelLoader<BinderPage, InputStream
      * The factory keeps no state, so build returns a fresh loader each time and teardown has
      * nothing to release.
      */
-    public static class Factory implements h_2<BinderPage, InputStream> {
+    public static class Factory implements ModelLoaderFactory<BinderPage, InputStream> {
 
         @NonNull
         @Override

@@ -19,7 +19,6 @@ import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 import org.parceler.Parcels;
 
@@ -56,7 +55,7 @@ public class FileInfoFragment extends MvpFragment<FileInfoContract.Presenter> im
     @Override
     public void onClick(View view) {
         // The left bar button is the Close button configured in getBarConfiguration.
-        if (view.getId() == ViewIds.btn_left_text) {
+        if (view.getId() == R.id.btn_left_text) {
             UIDevice.destroyAdaptiveUI(getActivity());
         }
     }
@@ -76,12 +75,12 @@ public class FileInfoFragment extends MvpFragment<FileInfoContract.Presenter> im
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView imageView = (ImageView) view.findViewById(ViewIds.iv_icon);
-        nameView = (TextView) view.findViewById(ViewIds.tv_name);
-        uploadedByView = (TextView) view.findViewById(ViewIds.tv_uploaded_by);
-        typeView = (TextView) view.findViewById(ViewIds.tv_type);
-        createdView = (TextView) view.findViewById(ViewIds.tv_created);
-        modifiedView = (TextView) view.findViewById(ViewIds.tv_modified);
+        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
+        nameView = (TextView) view.findViewById(R.id.tv_name);
+        uploadedByView = (TextView) view.findViewById(R.id.tv_uploaded_by);
+        typeView = (TextView) view.findViewById(R.id.tv_type);
+        createdView = (TextView) view.findViewById(R.id.tv_created);
+        modifiedView = (TextView) view.findViewById(R.id.tv_modified);
         // The modified time is never filled in, so its row is hidden.
         modifiedView.setVisibility(View.GONE);
 

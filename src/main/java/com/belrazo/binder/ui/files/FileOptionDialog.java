@@ -20,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 /**
  * Bottom-anchored options menu. Which rows appear and which are enabled depend on the boolean
@@ -269,14 +268,14 @@ public class FileOptionDialog extends DialogFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.mx_item_file_option, parent, false);
             }
-            ImageButton imageButton = (ImageButton) convertView.findViewById(ViewIds.icon);
+            ImageButton imageButton = (ImageButton) convertView.findViewById(R.id.icon);
 
             imageButton.setImageResource(getIconResource(position));
             // Disabled rows are still drawn, with the icon and text greyed out, rather than
             // hidden.
             imageButton.setEnabled(isEnabled(position));
 
-            TextView textView = (TextView) convertView.findViewById(ViewIds.text);
+            TextView textView = (TextView) convertView.findViewById(R.id.text);
             textView.setText(super.getItem(position));
             textView.setEnabled(isEnabled(position));
             return convertView;

@@ -28,18 +28,18 @@ public class PageViewHolder extends SwappingHolder implements View.OnClickListen
         previewListener = listener;
         itemView.setOnClickListener(this);
 
-        pageInfoText = (TextView) itemView.findViewById(R.ViewIds.tv_page_info);
-        selectCheckBox = itemView.findViewById(R.ViewIds.iv_page_selected);
-        TextView pageCommentsText = itemView.findViewById(R.ViewIds.tv_page_comments);
-        thumbnailView = itemView.findViewById(R.ViewIds.iv_thumbnail);
-        ImageView indicatorView = itemView.findViewById(R.ViewIds.web_indicator);
-        mediaPlayView = itemView.findViewById(R.ViewIds.iv_media_play);
+        pageInfoText = (TextView) itemView.findViewById(R.id.tv_page_info);
+        selectCheckBox = itemView.findViewById(R.id.iv_page_selected);
+        TextView pageCommentsText = itemView.findViewById(R.id.tv_page_comments);
+        thumbnailView = itemView.findViewById(R.id.iv_thumbnail);
+        ImageView indicatorView = itemView.findViewById(R.id.web_indicator);
+        mediaPlayView = itemView.findViewById(R.id.iv_media_play);
         // The play button and the upload progress start hidden.
         if (mediaPlayView != null) {
             mediaPlayView.setVisibility(View.GONE);
         }
-        mediaIconView = itemView.findViewById(R.ViewIds.media_icon);
-        ProgressBar uploadingProgress = itemView.findViewById(R.ViewIds.pb_uploading);
+        mediaIconView = itemView.findViewById(R.id.media_icon);
+        ProgressBar uploadingProgress = itemView.findViewById(R.id.pb_uploading);
         if (uploadingProgress != null) {
             uploadingProgress.setVisibility(View.GONE);
         }

@@ -71,7 +71,7 @@ public class MultiImagePickerActivity extends MXActivity {
             public void onAllPermissionsGranted(int requestCode) {
                 // now we have the permissions, lets query
                 loaderCallbacks = new PhotoLoaderCallbacks();
-                getSupportLoaderManager().c(1, null, loaderCallbacks);
+                getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
             }
         });
     }

@@ -133,7 +133,7 @@ public class SignActionBarView extends LinearLayout {
     public void enableRightButton(boolean enable) {
         rightTextButton.setEnabled(enable);
         if (!enable) {
-            rightTextButton.setTextColor(ContextCompat.c(
+            rightTextButton.setTextColor(ContextCompat.getColor(
                     getContext(), R.color.mxGrey20));
         } else {
             if (OrgBranding.getInstance().isNavCustomizeEnabled()) {

@@ -130,7 +130,7 @@ public class TransListFragment extends MvpListFragment<TransListContract.Present
     @Override
     public void onClick(View v) {
         // The right bar button is the Close button set in getBarConfiguration.
-        if (v.getId() == R.ViewIds.btn_right_text) {
+        if (v.getId() == R.id.btn_right_text) {
             UIDevice.destroyAdaptiveUI(getActivity());
         }
     }
@@ -220,7 +220,7 @@ public class TransListFragment extends MvpListFragment<TransListContract.Present
             ViewHolder viewholder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.transaction_list_item, null);
-            viewholder.title = (TextView) view.findViewById(R.ViewIds.tv_title);
+            viewholder.title = (TextView) view.findViewById(R.id.tv_title);
             view.setTag(viewholder);
             return view;
         }

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.util;
 
 import android.text.TextUtils;
 
-import dateformat.DateFormatter;
+import com.evrizo.mobile.android.DateFormatter;
 
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 

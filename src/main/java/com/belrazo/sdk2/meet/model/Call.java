@@ -13,7 +13,7 @@ import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.sdk.common.model.User;
 
 import session.SessionAdapter;
-import xd.g_2;
+import util.StringUtils;
 
 /**
  * Wraps a UserCallLog. Equality and hash come only from the log, and the peer fields below are
@@ -101,7 +101,7 @@ public class Call implements Parcelable {
      */
     public String getDisplayName() {
         // If there is a peer user id, the peer user is a uc user
-        if (!g_2.k(getPeerUserId())) {
+        if (!StringUtils.isEmpty(getPeerUserId())) {
             // load the display name of the peer user
             UserObject userObject = getPeerUserObject();
             if (userObject != null) {
@@ -109,7 +109,7 @@ public class Call implements Parcelable {
             }
 
             // if there is no peer user id, look the peer user up by the sip user name
-        } else if (!g_2.k(getSipUserName())) {
+        } else if (!StringUtils.isEmpty(getSipUserName())) {
 
             // if there is an associated user, use the associated user's display name
             UserObject userObject = getPeerUserObject();
@@ -120,7 +120,7 @@ public class Call implements Parcelable {
 
         // return the peer user information stored in the call log
         String res = CoreStringUtil.getFullName(callLog.getPeerFirstName(), callLog.getPeerLastName(), null, "");
-        if (!g_2.k(res)) {
+        if (!StringUtils.isEmpty(res)) {
             return res;
         }
         // last option, return the contact's display name or phone number
@@ -128,11 +128,11 @@ public class Call implements Parcelable {
             contactInfos = SipUri.parseSipContact(getPeerSipAddress());
         }
         res = contactInfos.displayName;
-        if (!g_2.k(res)) {
+        if (!StringUtils.isEmpty(res)) {
             return res;
         }
         res = SipUri.getPhoneNumber(contactInfos);
-        if (!g_2.k(res)) {
+        if (!StringUtils.isEmpty(res)) {
             return res;
         }
 
@@ -178,9 +178,9 @@ public class Call implements Parcelable {
     }
 
     public String getPeerUserId() {
-        // The log is re-read whenever g_2.k(peerUserId) holds. The cached value is kept only once
+        // The log is re-read whenever StringUtils.isEmpty(peerUserId) holds. The cached value is kept only once
         // that test fails.
-        if (g_2.k(peerUserId)) {
+        if (StringUtils.isEmpty(peerUserId)) {
             peerUserId = callLog.getPeerUserId();
         }
         return peerUserId;
@@ -250,11 +250,11 @@ public class Call implements Parcelable {
         @Override
         public Call createFromParcel(Parcel parcel) {
             // The rebuilt Call carries only id and objectId, and sets them only when both pass
-            // g_2.k. Every other getter reads a fresh UserCallLog.
+            // StringUtils.isEmpty. Every other getter reads a fresh UserCallLog.
             UserCallLog log = new UserCallLog();
             String id = parcel.readString();
             String objectId = parcel.readString();
-            if (!g_2.k(id) && !g_2.k(objectId)) {
+            if (!StringUtils.isEmpty(id) && !StringUtils.isEmpty(objectId)) {
                 log.setId(id);
                 log.setObjectId(objectId);
             }

@@ -22,6 +22,11 @@ import logging.Logger2;
 public class AccountAuthenticatorService extends Service {
     private static final String TAG = AccountAuthenticatorService.class.getName();
     /**
+     * The account type of this authenticator. The sync adapters, SyncHelperApi5 and the
+     * authenticator and sync adapter XML use the same value.
+     */
+    public static final String ACCOUNT_TYPE = "com.evrizo.mobile.android";
+    /**
      * Static, so every instance of the service hands out the same authenticator binder. It is
      * built with the context of the first service that asks for it.
      */
@@ -69,17 +74,17 @@ public class AccountAuthenticatorService extends Service {
             Bundle reply = null;
             if (UserConfigManager.getInstance().isReady()) {
                 // The account name is the user's address, under a fixed account type string.
-                Account account = new Account(AppSettings.getInstance().getUserAddress(), "com.orange.be.cloudtelephony");
+                Account account = new Account(AppSettings.getInstance().getUserAddress(), ACCOUNT_TYPE);
 
                 android.accounts.AccountManager accountManager = android.accounts.AccountManager.get(context.getApplicationContext());
                 Bundle userdata = new Bundle();
 
                 // Copies four settings into the account's user data, keyed by the setting enum
                 // names. A missing setting is stored as "".
-                userdata.putString(AppSettings.AppSettingKey.UserDomain.name(), AppSettings.getInstance().getString(AppSettings.AppSettingKey.UserDomain, ""));
-                userdata.putString(AppSettings.AppSettingKey.ServerAddress.name(), AppSettings.getInstance().getString(AppSettings.AppSettingKey.ServerAddress, ""));
-                userdata.putString(AppSettings.AppSettingKey.Ticket.name(), AppSettings.getInstance().getString(AppSettings.AppSettingKey.Ticket, ""));
-                userdata.putString(AppSettings.AppSettingKey.UserName.name(), AppSettings.getInstance().getString(AppSettings.AppSettingKey.UserName, ""));
+                userdata.putString(AppSettings.SettingKey.UserDomain.name(), AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, ""));
+                userdata.putString(AppSettings.SettingKey.ServerAddress.name(), AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, ""));
+                userdata.putString(AppSettings.SettingKey.Ticket.name(), AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
+                userdata.putString(AppSettings.SettingKey.UserName.name(), AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, ""));
 
                 // No password is stored with the account.
                 if (accountManager.addAccountExplicitly(account, null, userdata)) {

@@ -29,8 +29,8 @@ import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.BelrazoCredentialsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.VoipCallsController;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.CallManager;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import com.evrizo.mobile.android.voip.VoipAlarmBroadCastReceiver;
 import com.evrizo.mobile.android.voip.VoipForegroundService;
@@ -38,7 +38,7 @@ import com.evrizo.mobile.android.voip.VoipForegroundService;
 import app.chat.settings.BelrazoHelper;
 import app.engine.EngineManager;
 import logging.Logger2;
-import requests.ParticipantSearchRequest;
+import network.ParticipantSearchRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -88,7 +88,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // An empty callId or a call the controller already holds is not reported again, so one
         // call is never reported twice.
         if (TextUtils.isEmpty(callId) ||
-                VoipCallsController.getInstance().hasCallWithId(callId)
+                CallManager.getInstance().hasCallWithId(callId)
            ) {
             Logger2.debug(TAG, "not reporting pending call as it already exists : " + callId + ", " + CTICallId
                     + ", " + remotePartyDisplayName + ", " + remotePartyDisplayNumber + ", " + remotePartyId);
@@ -123,26 +123,26 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                 "evrizo_app_notifications_with_sound_channel")
-                .y(R.drawable.ic_notification)
-                .m(title)
-                .A(
-                        new NotificationCompat.c_2()
-                                .h(text)
-                ).l(text)
-                .g(true)
-                .v(true)
-                .n(4);
-        // NOTIFICATION_SOUND_URI is used only below API 26. From API 26 on, the channel governs
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setStyle(
+                        new NotificationCompat.BigTextStyle()
+                                .bigText(text)
+                ).setContentText(text)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setDefaults(4);
+        // soundUri is used only below API 26. From API 26 on, the channel governs
         // sound.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.z(NotificationHandler.NOTIFICATION_SOUND_URI);
+            builder.setSound(NotificationHandler.soundUri);
         }
-        builder.k(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // Both settings default to true when unset, and both must be on to post.
         if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.Notification, true)
                 && AppSettings.getInstance().getBoolean(AppSettings.SettingKey.NotificationIM, true)) {
             // The id is fixed, so each new collaboration notification replaces the one before it.
-            nm.notify(123880, builder.c());
+            nm.notify(123880, builder.build());
         }
     }
 
@@ -276,7 +276,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             EngineManager engineManager = EvrizoApplication.getInstance().getAppCore();
             Logger2.debug(TAG, jsonData);
             if (engineManager != null && engineManager.getEngineLogger() != null) {
-                engineManager.getEngineLogger().writeRemoteLog(jsonData, "PushMessage", System.currentTimeMillis());
+                engineManager.getEngineLogger().logInfoAt(jsonData, "PushMessage", System.currentTimeMillis());
             }
         }
     }
@@ -321,7 +321,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             // Without auto sign-in, the push is only logged.
             if (EvrizoApplication.getInstance().getAppCore().getEngine().isAutoSignIn()) {
                 /// 3. Only VOIP push
-                if (TextUtils.equals(message.d0(), getString(R.string.gcm_defaultSenderId))) {
+                if (TextUtils.equals(message.getFrom(), getString(R.string.gcm_defaultSenderId))) {
                     Logger2.info(TAG, "Got push: "+ message.getSentTime() + ":" + System.currentTimeMillis());
                     if (isWifiOnlyBlocked()) {
                         Logger2.info(TAG, "shouldCancelIncomingVoIPCall");
@@ -330,7 +330,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                         final String target = (String) message.getData().get("callId");
 
                         Request<String> request = new ParticipantSearchRequest(Request.Method.DELETE,
-                                ApiUrls.getMvoipSipInstancesUrl(target).toString(),
+                                ContactsUris.getMvoipSipInstancesUrl(target).toString(),
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {

@@ -9,23 +9,27 @@ import android.net.Uri;
 
 public class CommunicationHistoryProvider extends ContentProvider {
     /**
+     * The provider's authority, repeated by its manifest entry.
+     */
+    public static final String AUTHORITY = "com.evrizo.mobile.android.communication_history";
+    /**
      * The four content URIs below share one authority and differ only in their last path segment,
      * which URI_MATCHER maps to codes 1 to 4.
      */
-    public static final Uri HISTORY_URI = Uri.parse("content://com.orange.be.cloudtelephony.communication_history/history");
-    public static final Uri MISSED_CALLS_URI = Uri.parse("content://com.orange.be.cloudtelephony.communication_history/missed_calls");
-    public static final Uri VOICEMAILS_URI = Uri.parse("content://com.orange.be.cloudtelephony.communication_history/voicemails");
-    public static final Uri HISTORY_RAW_URI = Uri.parse("content://com.orange.be.cloudtelephony.communication_history/history_raw");
+    public static final Uri HISTORY_URI = Uri.parse("content://" + AUTHORITY + "/history");
+    public static final Uri MISSED_CALLS_URI = Uri.parse("content://" + AUTHORITY + "/missed_calls");
+    public static final Uri VOICEMAILS_URI = Uri.parse("content://" + AUTHORITY + "/voicemails");
+    public static final Uri HISTORY_RAW_URI = Uri.parse("content://" + AUTHORITY + "/history_raw");
     /**
      * NO_MATCH makes unknown URIs return -1, which every switch below sends to its default branch.
      */
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        URI_MATCHER.addURI("com.orange.be.cloudtelephony.communication_history", "history", 1);
-        URI_MATCHER.addURI("com.orange.be.cloudtelephony.communication_history", "missed_calls", 2);
-        URI_MATCHER.addURI("com.orange.be.cloudtelephony.communication_history", "voicemails", 3);
-        URI_MATCHER.addURI("com.orange.be.cloudtelephony.communication_history", "history_raw", 4);
+        URI_MATCHER.addURI(AUTHORITY, "history", 1);
+        URI_MATCHER.addURI(AUTHORITY, "missed_calls", 2);
+        URI_MATCHER.addURI(AUTHORITY, "voicemails", 3);
+        URI_MATCHER.addURI(AUTHORITY, "history_raw", 4);
     }
 
     /**
@@ -38,9 +42,9 @@ public class CommunicationHistoryProvider extends ContentProvider {
             case 1:
             case 2:
             case 3:
-                return getContext().getContentResolver().delete(ContactsProvider.HISTORY_CONTENT_URI, selection, selectionArgs);
+                return getContext().getContentResolver().delete(ContactsProvider.HISTORY_URI, selection, selectionArgs);
             case 4:
-                return getContext().getContentResolver().delete(ContactsProvider.HISTORY_RAW_CONTENT_URI, selection, selectionArgs);
+                return getContext().getContentResolver().delete(ContactsProvider.HISTORY_RAW_URI, selection, selectionArgs);
             default:
                 return 0;
         }
@@ -52,7 +56,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
      */
     public Uri insert(Uri uri, ContentValues initialValues) {
         ContentValues values = initialValues != null ? new ContentValues(initialValues) : new ContentValues();
-        return getContext().getContentResolver().insert(ContactsProvider.HISTORY_CONTENT_URI, values);
+        return getContext().getContentResolver().insert(ContactsProvider.HISTORY_URI, values);
     }
 
     /**
@@ -72,16 +76,16 @@ public class CommunicationHistoryProvider extends ContentProvider {
         int uriType = URI_MATCHER.match(uri);
         switch (uriType) {
             case 1:
-                Cursor cursor = getContext().getContentResolver().query(ContactsProvider.HISTORY_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-                cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_CONTENT_URI);
+                Cursor cursor = getContext().getContentResolver().query(ContactsProvider.HISTORY_URI, projection, selection, selectionArgs, sortOrder);
+                cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI);
                 return cursor;
             case 2:
-                cursor = getContext().getContentResolver().query(ContactsProvider.MISSED_CALLS_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-                cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_CONTENT_URI);
+                cursor = getContext().getContentResolver().query(ContactsProvider.MISSED_CALLS_URI, projection, selection, selectionArgs, sortOrder);
+                cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI);
                 return cursor;
             case 3:
-                cursor = getContext().getContentResolver().query(ContactsProvider.VOICEMAILS_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-                cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_CONTENT_URI);
+                cursor = getContext().getContentResolver().query(ContactsProvider.VOICEMAILS_URI, projection, selection, selectionArgs, sortOrder);
+                cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI);
                 return cursor;
             case 4:
             default:
@@ -98,7 +102,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
             case 1:
             case 2:
             case 3:
-                return getContext().getContentResolver().update(ContactsProvider.HISTORY_CONTENT_URI, values, selection, selectionArgs);
+                return getContext().getContentResolver().update(ContactsProvider.HISTORY_URI, values, selection, selectionArgs);
             default:
                 return 0;
         }

@@ -17,7 +17,7 @@ import android.os.ParcelFileDescriptor;
 import com.evrizo.mobile.android.AvatarSyncManager;
 import com.evrizo.mobile.android.ContactSyncManager;
 import com.evrizo.mobile.android.ContactsManager;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PersonalPresenceManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -32,25 +32,30 @@ import database.DatabaseHelper;
 
 public class ContactsProvider extends ContentProvider
 {
-  public static final Uri HISTORY_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/history");
-  public static final Uri MISSED_CALLS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/missed_calls");
-  public static final Uri VOICEMAILS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/voicemails");
-  public static final Uri INBOX_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/inbox");
-  public static final Uri INBOX_NO_VOICEMAIL_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/inbox_no_voicemail");
-  public static final Uri HISTORY_RAW_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/history_raw");
-  public static final Uri CONTACTS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/contacts");
-  public static final Uri DELETE_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/delete");
-  public static final Uri VCARD_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/vcard");
-  public static final Uri IMAGE_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/image");
-  public static final Uri PERSONAL_PRESENCE_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/personal_presence");
-  public static final Uri PERSONAL_PRESENCE_PREFIX_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/personal_presence_");
-  public static final Uri PERSONAL_DETAILS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/personal_details");
-  public static final Uri PERSONAL_DETAILS_NO_FIELDS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/personal_details_no_fields");
-  public static final Uri RAW_CONTACTS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/raw_contacts"); 
-  public static final Uri RAW_DATA_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/raw_data");
-  public static final Uri IMSESSIONS_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/imsessions");
-  public static final Uri IMMESSAGES_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/immessages");
-  public static final Uri UNREAD_URI = Uri.parse("content://com.orange.be.cloudtelephony.contact/unread");
+  /**
+   * The provider's authority. The manifest's provider entry and ContactSyncManager's batch use
+   * the same value.
+   */
+  public static final String AUTHORITY = "com.evrizo.mobile.android.contact";
+  public static final Uri HISTORY_URI = Uri.parse("content://" + AUTHORITY + "/history");
+  public static final Uri MISSED_CALLS_URI = Uri.parse("content://" + AUTHORITY + "/missed_calls");
+  public static final Uri VOICEMAILS_URI = Uri.parse("content://" + AUTHORITY + "/voicemails");
+  public static final Uri INBOX_URI = Uri.parse("content://" + AUTHORITY + "/inbox");
+  public static final Uri INBOX_NO_VOICEMAIL_URI = Uri.parse("content://" + AUTHORITY + "/inbox_no_voicemail");
+  public static final Uri HISTORY_RAW_URI = Uri.parse("content://" + AUTHORITY + "/history_raw");
+  public static final Uri CONTACTS_URI = Uri.parse("content://" + AUTHORITY + "/contacts");
+  public static final Uri DELETE_URI = Uri.parse("content://" + AUTHORITY + "/delete");
+  public static final Uri VCARD_URI = Uri.parse("content://" + AUTHORITY + "/vcard");
+  public static final Uri IMAGE_URI = Uri.parse("content://" + AUTHORITY + "/image");
+  public static final Uri PERSONAL_PRESENCE_URI = Uri.parse("content://" + AUTHORITY + "/personal_presence");
+  public static final Uri PERSONAL_PRESENCE_PREFIX_URI = Uri.parse("content://" + AUTHORITY + "/personal_presence_");
+  public static final Uri PERSONAL_DETAILS_URI = Uri.parse("content://" + AUTHORITY + "/personal_details");
+  public static final Uri PERSONAL_DETAILS_NO_FIELDS_URI = Uri.parse("content://" + AUTHORITY + "/personal_details_no_fields");
+  public static final Uri RAW_CONTACTS_URI = Uri.parse("content://" + AUTHORITY + "/raw_contacts"); 
+  public static final Uri RAW_DATA_URI = Uri.parse("content://" + AUTHORITY + "/raw_data");
+  public static final Uri IMSESSIONS_URI = Uri.parse("content://" + AUTHORITY + "/imsessions");
+  public static final Uri IMMESSAGES_URI = Uri.parse("content://" + AUTHORITY + "/immessages");
+  public static final Uri UNREAD_URI = Uri.parse("content://" + AUTHORITY + "/unread");
 
   private static final UriMatcher URI_MATCHER;
 
@@ -99,31 +104,31 @@ public class ContactsProvider extends ContentProvider
 
   static {
     URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "image/*", CONTACT_IMAGE);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "contacts", CONTACTS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "contacts/*", CONTACTS_DETAIL);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "vcard/*", CONTACT_DETAILS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "raw_contacts", RAW_CONTACTS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "raw_data", RAW_DATA);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "personal_presence", PERSONAL_PRESENCE);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "personal_presence_", PERSONAL_PRESENCE_DETAIL);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "personal_details", PERSONAL_DETAILS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "personal_details_no_fields", PERSONAL_DETAILS_NO_FIELDS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "delete", DELETE);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "search_suggest_query/*", SEARCH_SUGGEST);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "search_suggest_query", SEARCH_SUGGEST);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "imsessions", GET_IMSESSIONS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "imsessions/*", GET_IMSESSION);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "immessages", GET_IMMESSAGES);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "immessages/*", GET_IMMESSAGE);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "unread", UNREAD);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "history", HISTORY);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "missed_calls", MISSED_CALLS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "voicemails", VOICEMAILS);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "inbox", INBOX);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "history_raw", HISTORY_RAW);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "directories", DIRECTORIES);
-    URI_MATCHER.addURI("com.orange.be.cloudtelephony.contact", "inbox_no_voicemail", INBOX_NO_VOICEMAIL);
+    URI_MATCHER.addURI(AUTHORITY, "image/*", CONTACT_IMAGE);
+    URI_MATCHER.addURI(AUTHORITY, "contacts", CONTACTS);
+    URI_MATCHER.addURI(AUTHORITY, "contacts/*", CONTACTS_DETAIL);
+    URI_MATCHER.addURI(AUTHORITY, "vcard/*", CONTACT_DETAILS);
+    URI_MATCHER.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
+    URI_MATCHER.addURI(AUTHORITY, "raw_data", RAW_DATA);
+    URI_MATCHER.addURI(AUTHORITY, "personal_presence", PERSONAL_PRESENCE);
+    URI_MATCHER.addURI(AUTHORITY, "personal_presence_", PERSONAL_PRESENCE_DETAIL);
+    URI_MATCHER.addURI(AUTHORITY, "personal_details", PERSONAL_DETAILS);
+    URI_MATCHER.addURI(AUTHORITY, "personal_details_no_fields", PERSONAL_DETAILS_NO_FIELDS);
+    URI_MATCHER.addURI(AUTHORITY, "delete", DELETE);
+    URI_MATCHER.addURI(AUTHORITY, "search_suggest_query/*", SEARCH_SUGGEST);
+    URI_MATCHER.addURI(AUTHORITY, "search_suggest_query", SEARCH_SUGGEST);
+    URI_MATCHER.addURI(AUTHORITY, "imsessions", GET_IMSESSIONS);
+    URI_MATCHER.addURI(AUTHORITY, "imsessions/*", GET_IMSESSION);
+    URI_MATCHER.addURI(AUTHORITY, "immessages", GET_IMMESSAGES);
+    URI_MATCHER.addURI(AUTHORITY, "immessages/*", GET_IMMESSAGE);
+    URI_MATCHER.addURI(AUTHORITY, "unread", UNREAD);
+    URI_MATCHER.addURI(AUTHORITY, "history", HISTORY);
+    URI_MATCHER.addURI(AUTHORITY, "missed_calls", MISSED_CALLS);
+    URI_MATCHER.addURI(AUTHORITY, "voicemails", VOICEMAILS);
+    URI_MATCHER.addURI(AUTHORITY, "inbox", INBOX);
+    URI_MATCHER.addURI(AUTHORITY, "history_raw", HISTORY_RAW);
+    URI_MATCHER.addURI(AUTHORITY, "directories", DIRECTORIES);
+    URI_MATCHER.addURI(AUTHORITY, "inbox_no_voicemail", INBOX_NO_VOICEMAIL);
   }
 
   public ContactsProvider()
@@ -236,7 +241,7 @@ public class ContactsProvider extends ContentProvider
         if (localCursor.getCount() > 0) {
           localCursor.moveToFirst();
           if (ContactsProvider.SyncState.UPDATING.name().equals(localCursor.getString(localCursor.getColumnIndex("data1")))) {
-            ContactSyncManager.getInstance().syncContact(FeatureFlags2.getInstance().getUserAddress());
+            ContactSyncManager.getInstance().syncContact(AppSettings.getInstance().getUserAddress());
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("data1", Long.valueOf(System.currentTimeMillis()));
             database.update("pers_pres", localContentValues, "type = ?", new String[] { "999" });
@@ -264,7 +269,7 @@ public class ContactsProvider extends ContentProvider
         if (localCursor.getCount() > 0) {
           localCursor.moveToFirst();
           if (ContactsProvider.SyncState.UPDATING.name().equals(localCursor.getString(localCursor.getColumnIndex("data1")))) {
-            ContactSyncManager.getInstance().syncContact(FeatureFlags2.getInstance().getUserAddress());
+            ContactSyncManager.getInstance().syncContact(AppSettings.getInstance().getUserAddress());
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("data1", Long.valueOf(System.currentTimeMillis()));
             database.update("pers_pres", localContentValues, "type = ?", new String[] { "999" });
@@ -429,7 +434,7 @@ public class ContactsProvider extends ContentProvider
     SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
     localSQLiteQueryBuilder.setTables(historyView);
     Cursor localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), CommunicationHistoryProvider.CONTENT_URI);
+    localCursor.setNotificationUri(getContext().getContentResolver(), CommunicationHistoryProvider.HISTORY_URI);
     return localCursor;
   }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.CallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.ui.CallbackCallActivity;
 
 import logging.Logger2;
@@ -19,11 +19,11 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         Logger2.info(_TAG, intent.getAction());
-        CallsManager callMgr = CallsManager.getInstance();
+        CallManager2 callMgr = CallManager2.getInstance();
         // Expects the phone number extra to be present, because toString is called on it directly.
         String phoneNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER").toString();
         // If the setting is unset it counts as "direct", so the call passes through unchanged.
-        if (callMgr.isDirectCallNumber(phoneNumber, context) || AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct").equals("direct")) {
+        if (callMgr.isKnownContact(phoneNumber) || AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct").equals("direct")) {
             return;
         }
         // A null result cancels the outgoing call, so the callback activity below is the only call

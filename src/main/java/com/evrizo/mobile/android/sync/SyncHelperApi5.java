@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 
 import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.auth.AccountAuthenticatorService;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -52,7 +53,7 @@ public class SyncHelperApi5 extends SyncHelper {
         // When nothing is cached, looks up an existing account named after the current user
         // address.
         if (account == null) {
-            Account[] accounts = accountManager.getAccountsByType("com.orange.be.cloudtelephony");
+            Account[] accounts = accountManager.getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE);
             for (Account accnt : accounts) {
                 if (accnt.name.equals(AppSettings.getInstance().getUserAddress()))
                     account = accnt;
@@ -85,7 +86,7 @@ public class SyncHelperApi5 extends SyncHelper {
 
         // Reached when no account exists or the old one was removed. Settings that are not set are
         // stored as "".
-        Account newAccount = new Account(AppSettings.getInstance().getUserAddress(), "com.orange.be.cloudtelephony");
+        Account newAccount = new Account(AppSettings.getInstance().getUserAddress(), AccountAuthenticatorService.ACCOUNT_TYPE);
         Bundle userData = new Bundle();
 
         // add userData
@@ -115,7 +116,7 @@ public class SyncHelperApi5 extends SyncHelper {
     @Override
     public boolean hasSyncAccount(Context ctx) {
         AccountManager accountManager = AccountManager.get(ctx.getApplicationContext());
-        Account[] accounts = accountManager.getAccountsByType("com.orange.be.cloudtelephony");
+        Account[] accounts = accountManager.getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE);
         for (Account accnt : accounts) {
             if (accnt.name.equals(AppSettings.getInstance().getUserAddress())) {
                 account = accnt;
@@ -132,7 +133,7 @@ public class SyncHelperApi5 extends SyncHelper {
         // syncable.
         Account[] accounts = accountManager.getAccounts();
         for (Account accnt : accounts) {
-            if (accnt.type.equals("com.orange.be.cloudtelephony")) {
+            if (accnt.type.equals(AccountAuthenticatorService.ACCOUNT_TYPE)) {
                 Logger2.info("SyncHelperApi5", "removeSyncAccount -> " + accnt.type);
                 accountManager.removeAccountExplicitly(accnt);
                 ContentResolver.cancelSync(accnt, ContactsContract.AUTHORITY);
@@ -172,7 +173,7 @@ public class SyncHelperApi5 extends SyncHelper {
                 public void run() {
                     Logger2.debug("SyncHelperApi5", "forceLocalSync...Start sync now!!!");
                     AccountManager accountManager = AccountManager.get(contextRef.get());
-                    Account[] accounts = accountManager.getAccountsByType("com.orange.be.cloudtelephony");
+                    Account[] accounts = accountManager.getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE);
                     if (accounts.length > 0) {
                         // If no account matches the user address, falls back to the first account
                         // of this type.

@@ -140,38 +140,38 @@ public class GettingStartedActivity extends AppCompatActivity {
     private void showInvalidCodeDialog() {
         final String message = getString(R.string.invalid_activation_code);
         new AlertDialog.Builder(this)
-                .k(message)
-                .s(R.string.button_dismiss, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.button_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Returns to the code-entry step, which also clears the code field.
                         showActivationPendingState();
                     }
-                }).a().show();
+                }).create().show();
     }
 
     private void showInvalidCredentialsDialog() {
         final String message = getString(R.string.invalid_username_or_password);
         new AlertDialog.Builder(this)
-                .k(message)
-                .s(R.string.button_dismiss, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.button_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         resetToInputState(false);
                     }
-                }).a().show();
+                }).create().show();
     }
 
     private void showServerNotFoundDialog() {
         final String message = getString(R.string.server_not_found);
         new AlertDialog.Builder(this)
-                .k(message)
-                .s(R.string.button_dismiss, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.button_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         resetToInputState(false);
                     }
-                }).a().show();
+                }).create().show();
     }
 
     private void setupCodeListeners() {
@@ -659,20 +659,20 @@ public class GettingStartedActivity extends AppCompatActivity {
     private void showInvalidNumberDialog() {
         final String message = getString(R.string.invalid_number);
         new AlertDialog.Builder(this)
-                .k(message)
-                .s(R.string.button_dismiss, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.button_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         resetToInputState(true);
                     }
-                }).a().show();
+                }).create().show();
     }
 
     private void showGenericErrorDialog(boolean fromPhoneScreen) {
         final String message = getString(R.string.something_went_wrong);
         new AlertDialog.Builder(this)
-                .k(message)
-                .s(R.string.button_dismiss, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.button_dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (fromPhoneScreen)
@@ -680,7 +680,7 @@ public class GettingStartedActivity extends AppCompatActivity {
                         else
                             showActivationPendingState();
                     }
-                }).a().show();
+                }).create().show();
     }
 
     private void launchMainActivity() {

@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.AvatarLoader;
 import com.evrizo.mobile.android.CallStateMonitor;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -92,7 +92,7 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setTheme(R.style.MyActionbarTheme);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().f();
+      getSupportActionBar().hide();
     }
     UiUtils.setStatusBarColor(getWindow(), R.color.actionbar_color);
 
@@ -110,8 +110,8 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
     // "?" is sent as given.
     if (url.indexOf("?") == -1) {
       try {
-        url = url + "?t=" + FeatureFlags2.getInstance()
-            .getString(FeatureFlags2.AppSettingKey.Ticket, "");
+        url = url + "?t=" + AppSettings.getInstance()
+            .getString(AppSettings.SettingKey.Ticket, "");
       } catch (IllegalArgumentException iae) {
         finish();
       }

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.evrizo.engine.sdk.Call;
 import com.evrizo.mobile.android.CallManager;
-import com.evrizo.mobile.android.NotificationHelper2;
+import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoApplication;
 
@@ -101,7 +101,7 @@ public class VoipForegroundService extends Service {
             if(activeCall != null){
                 Logger2.e(TAG, "found active call : "+activeCall.getUniqueId());
                 String callerName = EvrizoApplication.getInstance().getAppCore().getCallerName(activeCall);
-                Notification notification = NotificationHelper2.getInstance(getApplicationContext()).buildVoipCallNotification(callerName, activeCall.getUniqueId());
+                Notification notification = NotificationHandler.getInstance(getApplicationContext()).buildVoipCallNotification(callerName, activeCall.getUniqueId());
                 if (notification != null) {
                     startForeground(VOIP_FOREGROUND_SERVICE_ID, notification);
                 }else{
@@ -135,20 +135,20 @@ public class VoipForegroundService extends Service {
         // Notification builder
         String channelId = silent ? "evrizo_app_notifications_without_sound_vibration_channel" : "evrizo_app_voip_calls_notifications";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .g(true)
-                .m("")
-                .y(R.drawable.ic_stat_notify_call)
-                .l("")
-                .B("")
-                .F(System.currentTimeMillis());
-        return builder.c();
+                .setAutoCancel(true)
+                .setContentTitle("")
+                .setSmallIcon(R.drawable.ic_stat_notify_call)
+                .setContentText("")
+                .setTicker("")
+                .setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
     /**
      * Shows the notification of the given call in the foreground.
      */
     public void updateCallNotification(CharSequence message, String callId) {
-        Notification notification = NotificationHelper2.getInstance(getApplicationContext()).buildVoipCallNotification(message, callId);
+        Notification notification = NotificationHandler.getInstance(getApplicationContext()).buildVoipCallNotification(message, callId);
         if (notification != null) {
             startForeground(VOIP_FOREGROUND_SERVICE_ID, notification);
             Logger2.e(TAG, "updateVoipCallNotification in Foreground service");

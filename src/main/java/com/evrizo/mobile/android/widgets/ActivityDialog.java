@@ -128,8 +128,8 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			if(adapter == null)
 				adapter = new ActivityRowAdapter(this, android.R.layout.select_dialog_item, rows);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.w(R.string.dialog_set_activity)
-				.c(adapter, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.dialog_set_activity)
+				.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int position) {
 						// Set Activity
 						selectedActivity = ((UserActivityRow) rows.get(position)).activity;
@@ -137,18 +137,18 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 						showDialog(2);
 					}
 				});
-			builder.q(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					ActivityDialog.this.finish();
 				}
 			});
-			activityDialog = builder.a();
+			activityDialog = builder.create();
 			
 			return activityDialog;
 		case 2:
 			AlertDialog.Builder endTimeDialogBuilder = new AlertDialog.Builder(this);
-			endTimeDialogBuilder.w(R.string.dialog_set_end_time);
+			endTimeDialogBuilder.setTitle(R.string.dialog_set_end_time);
 			
 			LayoutInflater dateTimeLayoutInflater = LayoutInflater.from(this);
 			
@@ -184,7 +184,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 				}
 			});
 			
-			endTimeDialogBuilder.y(dateTimeLayout);
+			endTimeDialogBuilder.setView(dateTimeLayout);
 			
 			Button okButton = (Button) dateTimeLayout.findViewById(R.id.OkButton);
 			okButton.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 					dialog.dismiss();
 				}
 			});
-			endTimeDialogBuilder.q(new DialogInterface.OnCancelListener() {
+			endTimeDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					ActivityDialog.this.finish();
@@ -221,7 +221,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			
 			// Kept in the field because the picker callbacks and button listeners update this
 			// dialog's title.
-			dialog = endTimeDialogBuilder.a();
+			dialog = endTimeDialogBuilder.create();
 			break;
 		default:
 			return null;

@@ -60,7 +60,7 @@ public class NoteDialog extends AppCompatActivity {
 			
 			// Init and construct the dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.x(getResources().getString(R.string.presence_note_tile));
+			builder.setTitle(getResources().getString(R.string.presence_note_tile));
 
 			final View view = LayoutInflater.from(this).inflate(R.layout.edittext_with_clear_button, null);
 			final ImageView clearButtonImageView = (ImageView) view.findViewById(R.id.clearButtonImageView);
@@ -106,9 +106,9 @@ public class NoteDialog extends AppCompatActivity {
 				}
 			});
 			
-			builder.y(view);
+			builder.setView(view);
 			
-			builder.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int position) {
 					// Compares against the stored note as read at click time.
@@ -134,19 +134,19 @@ public class NoteDialog extends AppCompatActivity {
 				}
 			});
 			
-			builder.n(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int position) {
 					NoteDialog.this.finish();
 				}
 			});
-			builder.q(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					NoteDialog.this.finish();
 				}
 			});
-			noteDialog = builder.a();
+			noteDialog = builder.create();
 			break;
 		default:
 			noteDialog = null;

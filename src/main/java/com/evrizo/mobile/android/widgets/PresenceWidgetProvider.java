@@ -31,8 +31,12 @@ import java.util.List;
 
 import logging.Logger2;
 
-import pb.e_2;
-import pb.i_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function3;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Implementation of App Widget functionality.
@@ -171,20 +175,20 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
         if (AppSettings.getInstance().hasServerAndTicket()) {
 
             String userAddress = AppSettings.getInstance().getUserAddress();
-            e_2<PresenceDTO> presenceObs = ContactApi.getInstance(context).fetchPresence(userAddress, true);
+            Observable<PresenceDTO> presenceObs = ContactApi.getInstance(context).fetchPresence(userAddress, true);
 
-            e_2<UserconfigDTO> confObs = ConfigService.getInstance(context).fetchUserConfig();
-            e_2<CombinedContactInfo> bitmapObs =
+            Observable<UserconfigDTO> confObs = ConfigService.getInstance(context).fetchUserConfig();
+            Observable<CombinedContactInfo> bitmapObs =
                     ContactInfoLoader.loadCombinedInfo(context, AppSettings.getInstance().getUserAddress(), true)
-                    .F(new CombinedContactInfo(null, null,
+                    .onErrorReturnItem(new CombinedContactInfo(null, null,
                             placeholderBitmap));
 
             // Combine user config, presence and contact image before rendering the widgets
-            e_2
-                    .i(confObs, presenceObs, bitmapObs,
-                                       new sb.e_2<UserconfigDTO, PresenceDTO, CombinedContactInfo, Object>() {
+            Observable
+                    .combineLatest(confObs, presenceObs, bitmapObs,
+                                       new Function3<UserconfigDTO, PresenceDTO, CombinedContactInfo, Object>() {
                 @Override
-                public Object a(UserconfigDTO userconfigDTO, PresenceDTO presenceDTO, CombinedContactInfo combinedContactInfo) {
+                public Object apply(UserconfigDTO userconfigDTO, PresenceDTO presenceDTO, CombinedContactInfo combinedContactInfo) {
                     // The activity list is rebuilt from the fetched config, so the dialog and the
                     // refresh intent carry the same entries.
                     activities = userconfigDTO.userConfig.activitiesDTO.activityDTOList;
@@ -218,11 +222,11 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
                     // The completion callback reads the fields set above, not this return value.
                     return presenceDTO;
                 }
-            }).M(cc.a_2.b())
-                    .B(ob.b_2.c())
-                    .e(new i_2<Object>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Object>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // On failure each widget gets a bare layout with only the logo tap; no
                             // note, activity or picture is filled in.
                             Logger2.log("AppWidget", "onError " + e.getMessage());
@@ -242,17 +246,17 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
                         }
 
                         @Override
-                        public void b(qb.b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
 
                         }
 
                         @Override
-                        public void d(Object u) {
+                        public void onNext(Object u) {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onComplete() {
                             // Relies on presence and contactBitmap having been set by the combine
                             // step before completion.
                             Logger2.log("AppWidget", "onComplete");

@@ -27,7 +27,6 @@ import com.belrazo.binder.ui.annotation.util.GraphicsUtil;
 import com.belrazo.binder.ui.page.PageContainer;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.core.R;
-import com.belrazo.core.R.ViewIds;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -68,9 +67,9 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         }
         this.context = context;
 
-        actionLayer = (ActionLayer) super.findViewById(ViewIds.top);
-        mAnnotationView = (AnnotationView) findViewById(ViewIds.annotation_view);
-        playButton = (ImageButton) super.findViewById(ViewIds.btn_play);
+        actionLayer = (ActionLayer) super.findViewById(R.id.top);
+        mAnnotationView = (AnnotationView) findViewById(R.id.annotation_view);
+        playButton = (ImageButton) super.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
         presenter = new ImagePagePresenterImpl();
         // The model callback needs the concrete presenter class, so the presenter must stay an
@@ -226,7 +225,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
     @Override
     public void onClick(View view) {
 
-        if (view.getId() == ViewIds.btn_play) {
+        if (view.getId() == R.id.btn_play) {
             showOriginalImage();
             // The play button hides itself once the original image has been requested.
             playButton.setVisibility(GONE);

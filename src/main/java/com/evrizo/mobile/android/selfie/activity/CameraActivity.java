@@ -59,7 +59,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.ServerUris;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
@@ -171,19 +171,19 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
             // With the feature off, the dialog's OK button finishes the activity (onCapture is
             // false). The image still loads behind the dialog.
-            if (!AppSettings.getInstance().getBoolean(AppSettings.Setting.FeatureUpdateUserPhoto, false)) {
+            if (!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureUpdateUserPhoto, false)) {
                 showErrorDialog(getString(R.string.error_403), false);
             }
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
                 pendingUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                if (PermissionsHandler.getInstance().hasCameraPermission(this)) {
+                if (PermissionManager.getInstance().hasCameraPermission(this)) {
                     imageFromShare = true;
                     // showFilterView must run before loadSharedImage, because it assigns
                     // gpuImageView, which loadSharedImage draws into.
                     showFilterView();
                     loadSharedImage(pendingUri);
                 } else {
-                    PermissionsHandler.getInstance().requestCameraPermission(this);
+                    PermissionManager.getInstance().requestCameraPermission(this);
                 }
             }
         } else {
@@ -273,7 +273,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             filterButton.setText(filterEntry.label);
             filterButton.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             filterButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-            filterButton.setTextColor(ContextCompat.c(this, android.R.color.white));
+            filterButton.setTextColor(ContextCompat.getColor(this, android.R.color.white));
             filterButton.setShadowLayer(2.0f, 1.5f, 1.5f, 0xFF000000);
             filterButton.setPadding(0, 0, 0, 0);
             filterButton.setSingleLine(true);
@@ -673,10 +673,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PermissionsHandler.getInstance().hasStoragePermissions(CameraActivity.this)) {
+                if (PermissionManager.getInstance().hasStoragePermissions(CameraActivity.this)) {
                     openGallery();
                 } else {
-                    PermissionsHandler.getInstance().requestStoragePermissions(CameraActivity.this, PermissionsHandler.PermissionGroup.StorageGallery);
+                    PermissionManager.getInstance().requestStoragePermissions(CameraActivity.this, PermissionManager.PermissionGroup.StorageGallery);
                 }
             }
         });
@@ -1170,9 +1170,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void showErrorDialog(String error, final boolean onCapture) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k(error)
-                .d(false)
-                .t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(error)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (onCapture) {
@@ -1182,7 +1182,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                 });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1217,7 +1217,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             case 1:
             case 2:
                 if (resultCode == RESULT_OK) {
-                    if (PermissionsHandler.getInstance().hasCameraPermission(this)) {
+                    if (PermissionManager.getInstance().hasCameraPermission(this)) {
                         imageFromShare = true;
                         // As in onCreate, the filter view is set up before the image is loaded
                         // into it.
@@ -1230,16 +1230,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             selectedImage = data.getData();
                         }
 
-                        if (PermissionsHandler.getInstance().hasStoragePermissions(this)) {
+                        if (PermissionManager.getInstance().hasStoragePermissions(this)) {
                             loadSharedImage(selectedImage);
                         } else {
-                            PermissionsHandler.getInstance().requestStoragePermissions(this, PermissionsHandler.PermissionGroup.StorageGallery);
+                            PermissionManager.getInstance().requestStoragePermissions(this, PermissionManager.PermissionGroup.StorageGallery);
                         }
                     } else {
                         // The URI is kept until the camera permission result arrives, then loaded
                         // there.
                         pendingUri = data.getData();
-                        PermissionsHandler.getInstance().requestCameraPermission(this);
+                        PermissionManager.getInstance().requestCameraPermission(this);
                     }
                 }
                 break;
@@ -1286,7 +1286,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         Logger2.debug("Permissions", "Permission Granted: " + permissions[i]);
                     } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         grantedAllPermissions = false;
-                        shouldShowRationale = PermissionsHandler.getInstance().shouldShowCameraRationale(this);
+                        shouldShowRationale = PermissionManager.getInstance().shouldShowCameraRationale(this);
                     }
                 }
                 // w0 offers the app settings and finishes the activity on cancel. x0 lets the user
@@ -1313,14 +1313,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         Logger2.debug("Permissions", "Permission Granted: " + permissions[i]);
                     } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         grantedAllPermissions = false;
-                        shouldShowRationale = PermissionsHandler.getInstance().shouldShowStorageRationale(this);
+                        shouldShowRationale = PermissionManager.getInstance().shouldShowStorageRationale(this);
                     }
                 }
 
                 if (!shouldShowRationale) {
                     // y0's buttons both record the question as asked, so the go-to-settings prompt
                     // for gallery storage appears until the user answers it once.
-                    if (!PermissionsHandler.getInstance().wasPermissionAsked(PermissionsHandler.PermissionGroup.StorageGallery)) {
+                    if (!PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageGallery)) {
                         y0(this);
                     }
                 } else if (!grantedAllPermissions) {
@@ -1337,82 +1337,82 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     public void w0(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.j(R.string.camera_permission_denial);
-        builder.w(R.string.camera_permission);
-        builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(R.string.camera_permission_denial);
+        builder.setTitle(R.string.camera_permission);
+        builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().openAppSettings();
+                PermissionManager.getInstance().openAppSettings();
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.z();
+        builder.show();
     }
 
     public void x0(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.j(R.string.camera_permission_reason);
-        builder.w(R.string.camera_permission);
-        builder.s(R.string.button_retry, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(R.string.camera_permission_reason);
+        builder.setTitle(R.string.camera_permission);
+        builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().requestCameraPermission(CameraActivity.this);
+                PermissionManager.getInstance().requestCameraPermission(CameraActivity.this);
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.z();
+        builder.show();
     }
 
     public void y0(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.j(R.string.gallery_storage_permission_denial);
-        builder.w(R.string.storage_permission);
-        builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(R.string.gallery_storage_permission_denial);
+        builder.setTitle(R.string.storage_permission);
+        builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().savePermissionAsked(PermissionsHandler.PermissionGroup.StorageGallery, true);
-                PermissionsHandler.getInstance().openAppSettings();
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageGallery, true);
+                PermissionManager.getInstance().openAppSettings();
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().savePermissionAsked(PermissionsHandler.PermissionGroup.StorageGallery, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageGallery, true);
             }
         });
-        builder.z();
+        builder.show();
     }
 
     public void z0(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.j(R.string.gallery_storage_permission_reason);
-        builder.w(R.string.storage_permission);
-        builder.s(R.string.button_retry, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(R.string.gallery_storage_permission_reason);
+        builder.setTitle(R.string.storage_permission);
+        builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().requestStoragePermissions(CameraActivity.this, PermissionsHandler.PermissionGroup.StorageGallery);
+                PermissionManager.getInstance().requestStoragePermissions(CameraActivity.this, PermissionManager.PermissionGroup.StorageGallery);
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.z();
+        builder.show();
     }
 
     @Override

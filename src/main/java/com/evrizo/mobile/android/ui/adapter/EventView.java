@@ -41,7 +41,7 @@ public class EventView implements Parcelable {
   }
 
   public boolean isWebMeetAllowed() {
-    return event!=null ? event.isWebMeetAllowed() : false;
+    return event!=null ? event.getWebmeetAllowed() : false;
   }
 
   public String getDialInNumbers() {
@@ -92,11 +92,11 @@ public class EventView implements Parcelable {
   }
 
   public String getEventId() {
-    return event!=null ? String.valueOf(event.getEventId()) : null;
+    return event!=null ? String.valueOf(event.getId()) : null;
   }
 
   public List<EventParticipant> getEventParticipants() {
-    return event!=null ? event.getParticipants() : null;
+    return event!=null ? event.getEventParticipants() : null;
   }
 
   public String formatDialInNumbers(){
@@ -188,19 +188,19 @@ public class EventView implements Parcelable {
   }
 
   public String getNotes() {
-    return event!=null ? event.getNotes() : null;
+    return event!=null ? event.getNote() : null;
   }
 
   public String getOrganiser() {
-    return event!=null ? event.getOrganiser().getDisplayName() : null;
+    return event!=null ? event.getOrganizer().getDisplayName() : null;
   }
 
   public String getOrganiserId() {
-    return event!=null ? event.getOrganiser().getId() : null;
+    return event!=null ? event.getOrganizer().getId() : null;
   }
 
   public String getPinCode() {
-    return event!=null ? event.getPinCode() : null;
+    return event!=null ? event.getPincode() : null;
   }
 
   /**
@@ -218,10 +218,10 @@ public class EventView implements Parcelable {
     this.event = event;
     this.title = event.getName();
     this.belrazoMeetId = event.getBelrazoMeetId();
-    if(!TextUtils.isEmpty(event.getEventEndDate())){
+    if(!TextUtils.isEmpty(event.getEndDate())){
       Calendar calendar = Calendar.getInstance();
       calendar.clear();
-      calendar.setTime(DateFormatter.parseDate(event.getEventEndDate()));
+      calendar.setTime(DateFormatter.parseDate(event.getEndDate()));
       this.eventEndDate = calendar.getTime();
     }
   }

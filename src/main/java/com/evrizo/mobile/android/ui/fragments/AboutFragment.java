@@ -54,42 +54,42 @@ public class AboutFragment extends BaseFragment
         {
 
         }
-        TextView versionLabel = (TextView) getView().findViewById(R.ViewIds.about_version);
+        TextView versionLabel = (TextView) getView().findViewById(R.id.about_version);
         // Format: "<about_version>: <versionName> [<build info>]".
         versionLabel.setText(getResources().getString(R.string.about_version) + ": " + version + " [" + DateFormatter.getBuildInfo()
                 + "]");
-        TextView copyrightLabel = ((TextView) getView().findViewById(R.ViewIds.about_copyright));
+        TextView copyrightLabel = ((TextView) getView().findViewById(R.id.about_copyright));
         Linkify.addLinks(copyrightLabel, Linkify.WEB_URLS);
         // The legal and privacy rows may be absent from the layout. Each is shown only when its
         // configured URL is non-empty.
-        if (getView().findViewById(R.ViewIds.legal) != null)
+        if (getView().findViewById(R.id.legal) != null)
         {
             if (!TextUtils.isEmpty(UserConfigManager.getInstance().getLegalUrl()))
             {
-                getView().findViewById(R.ViewIds.legal).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.legal).setVisibility(View.VISIBLE);
                 // The URL becomes the href of an anchor whose text is the localized label.
                 // LinkMovementMethod makes the link tappable.
                 String legalUrlString = "<a href='" + UserConfigManager.getInstance().getLegalUrl() + "'>" + getString(R.string.legal_information) + "</a>";
-                ((TextView)getView().findViewById(R.ViewIds.legal)).setText(Html.fromHtml(legalUrlString, Html.FROM_HTML_MODE_LEGACY));
-                ((TextView)getView().findViewById(R.ViewIds.legal)).setMovementMethod(LinkMovementMethod.getInstance());
+                ((TextView)getView().findViewById(R.id.legal)).setText(Html.fromHtml(legalUrlString, Html.FROM_HTML_MODE_LEGACY));
+                ((TextView)getView().findViewById(R.id.legal)).setMovementMethod(LinkMovementMethod.getInstance());
             }
             else
             {
-                getView().findViewById(R.ViewIds.legal).setVisibility(View.GONE);
+                getView().findViewById(R.id.legal).setVisibility(View.GONE);
             }
         }
-        if (getView().findViewById(R.ViewIds.privacy) != null)
+        if (getView().findViewById(R.id.privacy) != null)
         {
             if (!TextUtils.isEmpty(UserConfigManager.getInstance().getPrivacyUrl()))
             {
-                getView().findViewById(R.ViewIds.privacy).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.privacy).setVisibility(View.VISIBLE);
                 String privacyUrlString = "<a href='" + UserConfigManager.getInstance().getPrivacyUrl() + "'>" + getString(R.string.privacy_policy) + "</a>";
-                ((TextView)getView().findViewById(R.ViewIds.privacy)).setText(Html.fromHtml(privacyUrlString, Html.FROM_HTML_MODE_LEGACY));
-                ((TextView)getView().findViewById(R.ViewIds.privacy)).setMovementMethod(LinkMovementMethod.getInstance());
+                ((TextView)getView().findViewById(R.id.privacy)).setText(Html.fromHtml(privacyUrlString, Html.FROM_HTML_MODE_LEGACY));
+                ((TextView)getView().findViewById(R.id.privacy)).setMovementMethod(LinkMovementMethod.getInstance());
             }
             else
             {
-                getView().findViewById(R.ViewIds.privacy).setVisibility(View.GONE);
+                getView().findViewById(R.id.privacy).setVisibility(View.GONE);
             }
         }
     }

@@ -30,6 +30,12 @@ import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactsDTO
 import com.evrizo.mobile.android.rx.services.contacts.model.VcardDTO
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Search dialog that lets the user pick a phone number from remote and local contacts. The number
@@ -44,7 +50,7 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
 
     // Runs the search only once typing has paused
     private val handler: Handler = SearchHandler()
-    private val disposables = qb.a_2()
+    private val disposables = CompositeDisposable()
 
     companion object
 
@@ -93,7 +99,7 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
     override fun onPause() {
         super.onPause()
 
-        disposables.d()
+        disposables.clear()
     }
 
     private fun setupSearchView() {
@@ -158,25 +164,25 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
         // ContactLoader by lookup key.
         if ("LOCAL" != contactDTO.type) {
             binding!!.progressBar.visibility = View.VISIBLE
-            ContactApi.getInstance(requireContext()).fetchVcard(contactDTO.id, "" + contactDTO.vcard).M(cc.a_2.b()).B(ob.b_2.c()).e(object : pb.i_2<VcardDTO> {
-                override fun b(disposable: qb.b_2) {
-                    disposables.c(disposable)
+            ContactApi.getInstance(requireContext()).fetchVcard(contactDTO.id, "" + contactDTO.vcard).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<VcardDTO> {
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
                 }
 
                 // The progress bar is hidden on both success and error. A null vcard or an error
                 // leaves the dialog open with no result.
-                override fun d(vcardDTO: VcardDTO?) {
+                override fun onNext(vcardDTO: VcardDTO) {
                     binding!!.progressBar.visibility = View.GONE
                     if (vcardDTO != null) {
                         handleVcard(vcardDTO, contactDTO.preferredNumber)
                     }
                 }
 
-                override fun a(th: Throwable) {
+                override fun onError(th: Throwable) {
                     binding!!.progressBar.visibility = View.GONE
                 }
 
-                override fun c() {
+                override fun onComplete() {
                 }
             })
             return
@@ -185,23 +191,23 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
         binding!!.progressBar.visibility = View.VISIBLE
 
         val loader = ContactLoader()
-        loader.loadVcard(requireContext(), contactDTO.lookup).M(cc.a_2.b()).B(ob.b_2.c()).e(object : pb.i_2<VcardDTO> {
-            override fun b(disposable: qb.b_2) {
-                disposables.c(disposable)
+        loader.loadVcard(requireContext(), contactDTO.lookup).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<VcardDTO> {
+            override fun onSubscribe(disposable: Disposable) {
+                disposables.add(disposable)
             }
 
-            override fun d(vcardDTO: VcardDTO?) {
+            override fun onNext(vcardDTO: VcardDTO) {
                 binding!!.progressBar.visibility = View.GONE
                 if (vcardDTO != null) {
                     handleVcard(vcardDTO, contactDTO.preferredNumber)
                 }
             }
 
-            override fun a(th: Throwable) {
+            override fun onError(th: Throwable) {
                 binding!!.progressBar.visibility = View.GONE
             }
 
-            override fun c() {
+            override fun onComplete() {
             }
         })
     }
@@ -221,14 +227,14 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
 
         val remoteContacts = ContactsManager2.getInstance(activity).getContacts(query, true)
 
-        val localContacts = ContactLoader().loadContacts(activity, query).g().F(ContactsDTO())
+        val localContacts = ContactLoader().loadContacts(activity, query).cache().onErrorReturnItem(ContactsDTO())
         // Each remote result is combined with the local contacts for the same query
-        remoteContacts.r { contactsDTO: ContactsDTO ->
-            pb.e_2.U(pb.e_2.A(contactsDTO), localContacts) { contacts: ContactsDTO, contacts2: ContactsDTO ->
+        remoteContacts.flatMap { contactsDTO: ContactsDTO ->
+            Observable.zip(Observable.just(contactsDTO), localContacts) { contacts: ContactsDTO, contacts2: ContactsDTO ->
                 mergeContacts(query, contacts, contacts2)
             }
-        }.M(cc.a_2.b())
-         .B(ob.b_2.c()).e(contactsAdapter)
+        }.subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread()).subscribe(contactsAdapter)
     }
 
     /**
@@ -281,14 +287,14 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
 
     private fun showNumberPicker(numbers: List<VcardDTO.Description.Tel>) {
         val builder = AlertDialog.Builder(requireContext())
-        builder.w(R.string.pick_number)
+        builder.setTitle(R.string.pick_number)
         val arrayAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1)
         for (tel in numbers) {
             arrayAdapter.add(tel.value)
         }
-        builder.m(R.string.button_cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setNegativeButton(R.string.button_cancel) { dialog, _ -> dialog.dismiss() }
         builder.setAdapter(arrayAdapter) { _, which -> returnNumber(arrayAdapter.getItem(which)!!) }
-        builder.z()
+        builder.show()
     }
 
     private fun returnNumber(number: String) {

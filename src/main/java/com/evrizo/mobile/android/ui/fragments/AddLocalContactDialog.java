@@ -35,7 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.ContactsManager;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -60,13 +60,13 @@ public class AddLocalContactDialog extends BaseDialogFragment {
         // The hint appears only for a lookup-based contact that came back with no first name and
         // no numbers while contacts permission is missing. A new blank contact never gets here,
         // because onStart asks for a non-empty "lookup" first.
-        if (!PermissionsHandler.getInstance().hasContactsPermission(getActivity()) && TextUtils.isEmpty(contact.firstName) && contact.phoneNumbers.size() <= 0) {
+        if (!PermissionManager.getInstance().hasContactsPermissions(getActivity()) && TextUtils.isEmpty(contact.firstName) && contact.phoneNumbers.size() <= 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-            builder.d(true);
-            builder.j(R.string.contact_permission_dialog_message);
-            builder.w(R.string.contacts_permission);
-            builder.s(R.string.button_ok, null);
-            builder.z();
+            builder.setCancelable(true);
+            builder.setMessage(R.string.contact_permission_dialog_message);
+            builder.setTitle(R.string.contacts_permission);
+            builder.setPositiveButton(R.string.button_ok, null);
+            builder.show();
         }
     }
 

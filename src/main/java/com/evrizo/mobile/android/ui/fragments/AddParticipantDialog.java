@@ -24,7 +24,7 @@ import app.participants.SpaceTokenizer;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.belrazo.sdk.chat.model.Chat;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -70,7 +70,7 @@ public class AddParticipantDialog extends BaseDialogFragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             progressBar.setVisibility(View.GONE);
-            String errorMsg = MeetingRequestService.getInstance(EvrizoApplication.getAppContext()).getErrorMessage(error);
+            String errorMsg = MeetingRequestService.getInstance(EvrizoApplication.getInstance()).getErrorMessage(error);
             if(!TextUtils.isEmpty(errorMsg)) {
                 ChatSettingsFragment.showMessage(errorMsg, getActivity());
             }
@@ -111,10 +111,10 @@ public class AddParticipantDialog extends BaseDialogFragment {
     private boolean submitInvite(MenuItem item) {
         progressBar.setVisibility(View.VISIBLE);
 
-        if(FeatureFlags2.getInstance().getBoolean(FeatureFlags2.AppSettingKey.FeatureLinkedOrgCollaboration,false)){
-            MeetingRequestService.getInstance(EvrizoApplication.getAppContext()).addParticipantsLinked(chat.getId(), participantsInput.getParticipants(), successListener, errorListener);
+        if(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureLinkedOrgCollaboration,false)){
+            MeetingRequestService.getInstance(EvrizoApplication.getInstance()).addParticipantsLinked(chat.getId(), participantsInput.getParticipants(), successListener, errorListener);
         } else {
-            MeetingRequestService.getInstance(EvrizoApplication.getAppContext()).addParticipants(chat.getId(), participantsInput.getParticipants(), successListener, errorListener);
+            MeetingRequestService.getInstance(EvrizoApplication.getInstance()).addParticipants(chat.getId(), participantsInput.getParticipants(), successListener, errorListener);
         }
         return false;
     }
@@ -135,7 +135,7 @@ public class AddParticipantDialog extends BaseDialogFragment {
         toolbar = view.findViewById(R.id.toolbar);
         setupToolbar();
 
-        BelrazoHelper.getInstance(EvrizoApplication.getAppContext()).getGroupChats();
+        BelrazoHelper.getInstance(EvrizoApplication.getInstance()).getGroupChats();
 
         // Without this argument chat stays null.
         if(getArguments()!= null && getArguments().containsKey("chatObj")) {
@@ -145,7 +145,7 @@ public class AddParticipantDialog extends BaseDialogFragment {
         participantsInput = (DelayAutoCompleteTextView)view.findViewById(R.id.participants_edit_text);
         // External participants are accepted only while the FeatureRooms flag is on, and it
         // defaults to off.
-        participantsInput.setAcceptExternals(FeatureFlags2.getInstance().getBoolean(FeatureFlags2.AppSettingKey.FeatureRooms, false));
+        participantsInput.setAcceptExternals(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false));
 
         if(!PermissionManager.getInstance().hasContactsPermissions(getActivity())) {
             PermissionManager.getInstance().requestContactsPermissions(this);

@@ -104,7 +104,7 @@ public class AlertFragment extends BaseFragment
                 // layout's default image.
                 if (alert.requestCode != -1)
                 {
-                    ((ImageView) header.findViewById(R.ViewIds.warning_image)).setImageResource(alert.requestCode);
+                    ((ImageView) header.findViewById(R.id.warning_image)).setImageResource(alert.requestCode);
                 }
                 this.alertContainer.setHideable(true);
                 break;
@@ -113,7 +113,7 @@ public class AlertFragment extends BaseFragment
                 header = inflateHeader(getActivity().getLayoutInflater(), R.layout.alert_error_header);
                 if (alert.requestCode != -1)
                 {
-                    ((ImageView) header.findViewById(R.ViewIds.warning_image)).setImageResource(alert.requestCode);
+                    ((ImageView) header.findViewById(R.id.warning_image)).setImageResource(alert.requestCode);
                 }
                 this.alertContainer.setHideable(true);
                 break;
@@ -122,7 +122,7 @@ public class AlertFragment extends BaseFragment
                 header = inflateHeader(getActivity().getLayoutInflater(), R.layout.alert_info_header);
                 if (alert.requestCode != -1)
                 {
-                    ((ImageView) header.findViewById(R.ViewIds.warning_image)).setImageResource(alert.requestCode);
+                    ((ImageView) header.findViewById(R.id.warning_image)).setImageResource(alert.requestCode);
                 }
                 this.alertContainer.setHideable(false);
                 break;
@@ -131,7 +131,7 @@ public class AlertFragment extends BaseFragment
                 header = inflateHeader(getActivity().getLayoutInflater(), R.layout.alert_warning_header);
                 if (alert.requestCode != -1)
                 {
-                    ((ImageView) header.findViewById(R.ViewIds.warning_image)).setImageResource(alert.requestCode);
+                    ((ImageView) header.findViewById(R.id.warning_image)).setImageResource(alert.requestCode);
                 }
                 this.alertContainer.setHideable(true);
                 break;
@@ -140,14 +140,14 @@ public class AlertFragment extends BaseFragment
                 header = inflateHeader(getActivity().getLayoutInflater(), R.layout.alert_info_action_header);
                 if (alert.requestCode != -1)
                 {
-                    ((ImageView) header.findViewById(R.ViewIds.warning_image)).setImageResource(alert.requestCode);
+                    ((ImageView) header.findViewById(R.id.warning_image)).setImageResource(alert.requestCode);
                 }
                 this.alertContainer.setHideable(false);
                 // With no action label, the whole action row is hidden instead of showing an empty
                 // button.
                 if (!TextUtils.isEmpty(alert.actionLabel))
                 {
-                    Button button = (Button) header.findViewById(R.ViewIds.action_button);
+                    Button button = (Button) header.findViewById(R.id.action_button);
                     button.setText(alert.actionLabel);
                     button.setOnTouchListener(new View.OnTouchListener()
                     {
@@ -169,7 +169,7 @@ public class AlertFragment extends BaseFragment
                 }
                 else
                 {
-                    header.findViewById(R.ViewIds.action_button_layout).setVisibility(View.GONE);
+                    header.findViewById(R.id.action_button_layout).setVisibility(View.GONE);
                 }
                 break;
 
@@ -177,15 +177,15 @@ public class AlertFragment extends BaseFragment
                 header = inflateHeader(getActivity().getLayoutInflater(), R.layout.alert_info_double_action_header);
                 if (alert.requestCode != -1)
                 {
-                    ((ImageView) header.findViewById(R.ViewIds.warning_image)).setImageResource(alert.requestCode);
+                    ((ImageView) header.findViewById(R.id.warning_image)).setImageResource(alert.requestCode);
                 }
                 this.alertContainer.setHideable(false);
                 // The first action's label comes from alert.message, the same text the header
                 // shows below.
                 if (!TextUtils.isEmpty(alert.message))
                 {
-                    View action1Layout = header.findViewById(R.ViewIds.action1_layout);
-                    Button button1 = (Button) action1Layout.findViewById(R.ViewIds.action1_button);
+                    View action1Layout = header.findViewById(R.id.action1_layout);
+                    Button button1 = (Button) action1Layout.findViewById(R.id.action1_button);
                     button1.setText(alert.message);
                     // The listener sits on the surrounding layout, not on the Button.
                     action1Layout.setOnTouchListener(new View.OnTouchListener()
@@ -205,8 +205,8 @@ public class AlertFragment extends BaseFragment
                 }
                 if (!TextUtils.isEmpty(alert.actionLabel))
                 {
-                    View action2Layout = header.findViewById(R.ViewIds.action2_layout);
-                    Button button2 = (Button) action2Layout.findViewById(R.ViewIds.action2_button);
+                    View action2Layout = header.findViewById(R.id.action2_layout);
+                    Button button2 = (Button) action2Layout.findViewById(R.id.action2_button);
                     button2.setText(alert.actionLabel);
                     action2Layout.setOnTouchListener(new View.OnTouchListener()
                     {
@@ -243,14 +243,14 @@ public class AlertFragment extends BaseFragment
         {
             // Only the text changes. The icon, actions and close icon keep the values from when
             // the alert was first shown.
-            TextView view = (TextView)this.alertContainer.findViewWithTag(alert.key).findViewById(R.ViewIds.error_header_text);
+            TextView view = (TextView)this.alertContainer.findViewWithTag(alert.key).findViewById(R.id.error_header_text);
             if(view!=null)view.setText(alert.message);
             return;
         }
         else
         {
             // Layouts without error_header_text show no message.
-            TextView view = (TextView)header.findViewById(R.ViewIds.error_header_text);
+            TextView view = (TextView)header.findViewById(R.id.error_header_text);
             if(view!=null)
             {
                 view.setText(alert.message);
@@ -258,7 +258,7 @@ public class AlertFragment extends BaseFragment
                 // Only the WARNING_702 alert makes its text tappable. A tap opens the configured
                 // server address plus "/forgot-pwd" in a browser.
                 if (alert.key.equals(EvrizoAlertsManager.WarningCode.WARNING_702.name()))
-                    header.findViewById(R.ViewIds.error_header_text).setOnTouchListener(new View.OnTouchListener()
+                    header.findViewById(R.id.error_header_text).setOnTouchListener(new View.OnTouchListener()
                     {
                         @Override
                         public boolean onTouch(View v, MotionEvent event)
@@ -279,8 +279,8 @@ public class AlertFragment extends BaseFragment
         // container directly.
         if (alert.cancelable)
         {
-            header.findViewById(R.ViewIds.cross_icon).setVisibility(View.VISIBLE);
-            header.findViewById(R.ViewIds.cross_icon).setOnTouchListener(new View.OnTouchListener()
+            header.findViewById(R.id.cross_icon).setVisibility(View.VISIBLE);
+            header.findViewById(R.id.cross_icon).setOnTouchListener(new View.OnTouchListener()
             {
                 @Override
                 public boolean onTouch(View view, MotionEvent anEvent)
@@ -295,7 +295,7 @@ public class AlertFragment extends BaseFragment
         }
         else
         {
-            header.findViewById(R.ViewIds.cross_icon).setVisibility(View.GONE);
+            header.findViewById(R.id.cross_icon).setVisibility(View.GONE);
         }
         // Only alerts with a key not yet shown get here; the update path returned earlier.
         this.alertContainer.addAlert(header);

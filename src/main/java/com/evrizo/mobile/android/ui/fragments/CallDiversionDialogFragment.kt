@@ -73,16 +73,16 @@ class CallDiversionDialogFragment : BaseDialogFragment() {
             // At most one flag is true in this branch.
             if (isActivityDiversionEnabled) {
                 binding!!.toolbar.title = getString(R.string.activity_diversion)
-                childFragmentManager.m().s(
+                childFragmentManager.beginTransaction().replace(
                     R.id.child_fragment_container,
                     DiversionFragment()
-                ).j()
+                ).commit()
             } else if (isCallForwardingEnabled) {
                 binding!!.toolbar.title = getString(R.string.call_diversion)
-                childFragmentManager.m().s(
+                childFragmentManager.beginTransaction().replace(
                     R.id.child_fragment_container,
                     CallDiversionFragment.newInstance()
-                ).j()
+                ).commit()
             }
         }
         return binding!!.root

@@ -23,7 +23,8 @@ import app.ui.UiUtils
 import com.evrizo.mobile.android.DateFormatter
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.rx.services.diversion.model.CallDiversionViewObject
-import com.evrizo.mobile.android.ui.viewmodels.AddEditCallDiversionViewModel
+import com.evrizo.mobile.android.rx.services.diversion.model.UserDiversionLineRules
+import app.event.viewmodel.AddEditCallDiversionViewModel
 
 class CallDiversionFormFragment : BaseDialogFragment() {
 
@@ -96,11 +97,11 @@ class CallDiversionFormFragment : BaseDialogFragment() {
         arguments?.let {
             // A key that is present but holds null throws on the !!.
             if (requireArguments().containsKey(CALL_DIVERSION_VIEW_OBJECT))
-                viewModel.callDiversionViewObject =
+                viewModel.mCallDiversionViewObject =
                     requireArguments().getParcelable(CALL_DIVERSION_VIEW_OBJECT)!!
 
             if (requireArguments().containsKey(CALL_DIVERSION_OBJECT))
-                viewModel.diversions = requireArguments().getParcelable(CALL_DIVERSION_OBJECT)!!
+                viewModel.mDiversionsObject = requireArguments().getParcelable(CALL_DIVERSION_OBJECT)!!
         }
 
         // Edit mode sets the title here. setupToolbar sets the create title only when there is no
@@ -127,7 +128,7 @@ class CallDiversionFormFragment : BaseDialogFragment() {
         viewModel.fetchDiversionRule().observe(viewLifecycleOwner) { onRulesLoaded(it) }
     }
 
-    private fun onRulesLoaded(rules: MutableList<AddEditCallDiversionViewModel.DiversionRule>?) {
+    private fun onRulesLoaded(rules: List<UserDiversionLineRules>?) {
         // A null list leaves the spinner and the visibility state untouched.
         rules ?: return
         populateRuleSpinner()
@@ -234,7 +235,7 @@ class CallDiversionFormFragment : BaseDialogFragment() {
     }
 
     private fun populateRuleSpinner() {
-        val adapter = RuleAdapter(viewModel.getRuleOptions(), requireContext())
+        val adapter = RuleAdapter(viewModel.ruleOptions, requireContext())
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         getBinding.ruleSpinner.adapter = adapter
     }
@@ -243,8 +244,8 @@ class CallDiversionFormFragment : BaseDialogFragment() {
         if (!viewModel.hasCallDiversionViewObject()) return
 
         if (viewModel.hasMultipleDiversionRules()) {
-            val primary   = viewModel.callDiversionViewObject.phoneNumberPrimary
-            val secondary = viewModel.callDiversionViewObject.phoneNumberSecondary
+            val primary   = viewModel.mCallDiversionViewObject.phoneNumberPrimary
+            val secondary = viewModel.mCallDiversionViewObject.phoneNumberSecondary
             // TextUtils.equals also treats two null numbers as equal.
             val isUnified = TextUtils.equals(primary, secondary)
             // Assigning a different value fires onDivertToggled, and assigning the current value
@@ -252,17 +253,17 @@ class CallDiversionFormFragment : BaseDialogFragment() {
             getBinding.sameNumberCheck.isChecked = isUnified
             if (isUnified) {
                 getBinding.secondarySection.visibility = View.GONE
-                getBinding.primaryNumberInput.setText(viewModel.callDiversionViewObject.phoneNumberPrimary)
+                getBinding.primaryNumberInput.setText(viewModel.mCallDiversionViewObject.phoneNumberPrimary)
                 // The secondary field is still filled while hidden, so unchecking later shows the
                 // stored number.
-                getBinding.secondaryNumberInput.setText(viewModel.callDiversionViewObject.phoneNumberSecondary)
+                getBinding.secondaryNumberInput.setText(viewModel.mCallDiversionViewObject.phoneNumberSecondary)
             } else {
-                getBinding.primaryNumberInput.setText(viewModel.callDiversionViewObject.phoneNumberPrimary)
-                getBinding.secondaryNumberInput.setText(viewModel.callDiversionViewObject.phoneNumberSecondary)
+                getBinding.primaryNumberInput.setText(viewModel.mCallDiversionViewObject.phoneNumberPrimary)
+                getBinding.secondaryNumberInput.setText(viewModel.mCallDiversionViewObject.phoneNumberSecondary)
             }
         } else {
             getBinding.secondarySection.visibility = View.GONE
-            getBinding.primaryNumberInput.setText(viewModel.callDiversionViewObject.phoneNumberPrimary)
+            getBinding.primaryNumberInput.setText(viewModel.mCallDiversionViewObject.phoneNumberPrimary)
         }
     }
 
@@ -382,8 +383,8 @@ class CallDiversionFormFragment : BaseDialogFragment() {
         getBinding.toolbarLayout.progressBar.visibility = View.VISIBLE
         // Delete uses the type and multipleLines of the diversion passed in, not the spinner's
         // current selection.
-        val type = viewModel.callDiversionViewObject.getDiversionRoutingRulesType()
-        viewModel.deleteDiversionRule(type, viewModel.callDiversionViewObject.multipleLines)
+        val type = viewModel.mCallDiversionViewObject.getDiversionRoutingRulesType()
+        viewModel.deleteDiversionRule(type, viewModel.mCallDiversionViewObject.multipleLines)
             .observe(viewLifecycleOwner) { onDeleteFinished(it) }
     }
 
@@ -392,7 +393,7 @@ class CallDiversionFormFragment : BaseDialogFragment() {
     }
 
     private fun showAddEditDialog(requestCode: Int) {
-        val addFragment = ContactSearchDialogFragment()
+        val addFragment = AddEditCallDiversionDialog()
         // The transaction from show commits asynchronously, so the target set on the next line is
         // in place before the picker can return a result.
         addFragment.show(parentFragmentManager.beginTransaction(), "addEditCallDiversion")

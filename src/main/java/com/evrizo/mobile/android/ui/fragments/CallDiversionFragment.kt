@@ -22,7 +22,7 @@ import com.evrizo.mobile.android.EvrizoApplication
 import com.evrizo.mobile.android.rx.services.diversion.model.CallDiversionViewObject
 import com.evrizo.mobile.android.rx.services.diversion.model.Diversion
 import app.databinding.CallDiversionFragmentBinding
-import formatters.DiversionLineFormatter
+import util.DiversionLineFormatter
 import app.event.viewmodel.CallDiversionViewModel
 
 /**
@@ -68,7 +68,7 @@ class CallDiversionFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         fragment.setTargetFragment(this, requestCode)
 
         val fm = parentFragmentManager
-        fragment.show(fm.m(), "addEditFragment")
+        fragment.show(fm.beginTransaction(), "addEditFragment")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -83,16 +83,16 @@ class CallDiversionFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         val message = getString(R.string.delete_confirmation)
         context?.run {
             AlertDialog.Builder(this).apply {
-                k(message)
+                setMessage(message)
 
-                t(resources.getString(R.string.button_ok)) { dialog, _ ->
+                setPositiveButton(resources.getString(R.string.button_ok)) { dialog, _ ->
                     onDeleteConfirmed(callDiversionViewObject, dialog)
                 }
 
-                n(resources.getString(R.string.button_cancel)) { dialog, _ ->
+                setNegativeButton(resources.getString(R.string.button_cancel)) { dialog, _ ->
                     onDeleteCancelled(dialog)
                 }
-            }.z()
+            }.show()
         }
     }
 

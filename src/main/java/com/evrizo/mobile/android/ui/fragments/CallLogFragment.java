@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import calllog.ContactOpener;
 import app.chat.settings.BelrazoHelper;
 import app.ui.diff.ContactDiffCallback;
@@ -58,7 +58,7 @@ import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.providers.CommunicationHistoryProvider.CallType;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -68,7 +68,7 @@ import java.util.ArrayList;
  * Shows the communication history (all calls, missed calls, inbox or voicemail) with filter buttons,
  * swipe-to-delete and paging on scroll.
  */
-public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, BundleCallback {
+public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, PlaybackHost {
 
     public static class CallLogItem {
         public String callDate;
@@ -446,11 +446,11 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             // Returns 0 for a selected row while the adapter is in auto-refresh mode. Otherwise
             // the superclass result applies.
             @Override
-            public int b(RecyclerView rv, RecyclerView.ViewHolder vh) {
+            public int getSwipeDirs(RecyclerView rv, RecyclerView.ViewHolder vh) {
                 int position = vh.getAbsoluteAdapterPosition();
                 if (adapter.isAutoRefresh() && adapter.isSelected(position))
                     return 0;
-                return super.b(rv, vh);
+                return super.getSwipeDirs(rv, vh);
             }
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder t) {
@@ -660,7 +660,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 		switch (item.getItemId()) {
 
 			case 101: // call
-                EvrizoCallsManager.getInstance().placeCall2(entry.getNumber(), getActivity(), entry.getUserId(), null);
+                CallManager2.getInstance().placeCall2(entry.getNumber(), getActivity(), entry.getUserId(), null);
 				return true;
 
 			// Opens a collaboration chat only for internal entries when the feature setting is on
@@ -857,7 +857,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 
         // The audio route is reset only when no call is active, so an ongoing call keeps its
         // route.
-        if (EvrizoCallsManager.getInstance().hasActiveCalls(getActivity()) == false) {
+        if (CallManager2.getInstance().hasActiveCalls(getActivity()) == false) {
 			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController()
 					.resetAudioRoute();
 			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController()
@@ -963,7 +963,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         filter.addAction("voicemail");
         // The same receiver is registered with both the local broadcast helper and the activity,
         // the latter as not exported.
-        LocalBroadcastHelper.getInstance(requireActivity()).registerReceiver(voicemailReceiver, filter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(voicemailReceiver, filter);
         ContextCompat.registerReceiver(requireActivity(), voicemailReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 

@@ -34,8 +34,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import links.ExternalLinksManager;
-import schedulers.MainScheduler;
-import disposables.DisposableBag;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Lists call recordings and, depending on settings, offers a dashboard menu item. When the links
@@ -43,7 +43,7 @@ import disposables.DisposableBag;
  */
 public class CallRecordingsFragment extends BaseFragment implements RecordingActionListener {
 
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private RecyclerView      recyclerView;
     private RecordingsAdapter adapter;
@@ -58,9 +58,9 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
      * period has its own subscriptions.
      */
     private void loadCallRecordings() {
-        disposables = new DisposableBag();
+        disposables = new CompositeDisposable();
         // Results are delivered on the main thread because showRecordings touches views.
-        disposables.add(dataSource.loadRecordings().observeOn(MainScheduler.mainThread()).subscribe(recordings -> showRecordings(recordings)));
+        disposables.add(dataSource.loadRecordings().observeOn(AndroidSchedulers.mainThread()).subscribe(recordings -> showRecordings(recordings)));
 
         if (AppSettings.getInstance()
                 .getBoolean(AppSettings.SettingKey.FeatureLinksAPI,
@@ -107,7 +107,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
     public void onActionCompleted() {
         // Uses fetchRecordings rather than loadRecordings. It is added to the current bag, so
         // onPause also cancels this refresh.
-        disposables.add(dataSource.fetchRecordings().observeOn(MainScheduler.mainThread()).subscribe(recordings -> showRecordings(recordings)));
+        disposables.add(dataSource.fetchRecordings().observeOn(AndroidSchedulers.mainThread()).subscribe(recordings -> showRecordings(recordings)));
     }
 
     @Override

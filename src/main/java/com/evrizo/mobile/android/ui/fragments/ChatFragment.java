@@ -39,11 +39,11 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.core.content.ContextCompat;
 
 import app.contacts.ContactInfoLoader;
-import ioscheduling.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 import logging.Logger2;
-import mainscheduling.MainScheduler;
-import observing.Observer2;
-import subscriptions.SubscriptionHandle;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 import app.event.viewmodel.CallHistoryViewModel;
 
 import com.evrizo.mobile.android.AppSettings;
@@ -108,7 +108,7 @@ public class ChatFragment extends ListFragment {
         this.displayName = displayName;
         // Get an appropriate session id
         Cursor activeSessions = getActivity().getContentResolver().query(
-                ContactsProvider.SESSIONS_URI,
+                ContactsProvider.IMSESSIONS_URI,
                 null,
                 "cid = ? AND active = 1",
                 new String[]{
@@ -214,12 +214,12 @@ public class ChatFragment extends ListFragment {
             // Flag session as inactive
             ContentValues values = new ContentValues();
             values.put("active", Boolean.FALSE);
-            getActivity().getContentResolver().update(ContactsProvider.SESSIONS_URI, values,
+            getActivity().getContentResolver().update(ContactsProvider.IMSESSIONS_URI, values,
                     "localCpt = ?", new String[]{
                             localCpt
                     });
 
-            getFragmentManager().X0();
+            getFragmentManager().popBackStack();
             ((MainFragmentActivity) getActivity()).animateHandles(true);
         }
 
@@ -239,7 +239,7 @@ public class ChatFragment extends ListFragment {
         // A session that ended up with no messages is deleted, so opening a chat and leaving
         // without writing leaves no session row behind.
         if (localCpt != null) {
-            Cursor unreadMessages = getActivity().getContentResolver().query(ContactsProvider.MESSAGES_URI,
+            Cursor unreadMessages = getActivity().getContentResolver().query(ContactsProvider.IMMESSAGES_URI,
                     new String[]{"isRead"},
                     "session = ?",
                     new String[]{localCpt},
@@ -431,7 +431,7 @@ public class ChatFragment extends ListFragment {
             values.put("localCpt", localCpt);
             values.put("active", Boolean.TRUE);
 
-            Uri uri = context.getContentResolver().insert(ContactsProvider.SESSIONS_URI, values);
+            Uri uri = context.getContentResolver().insert(ContactsProvider.IMSESSIONS_URI, values);
             context.getContentResolver().notifyChange(uri, null);
             return localCpt;
         }
@@ -440,20 +440,20 @@ public class ChatFragment extends ListFragment {
             ContentValues values = new ContentValues();
             values.put("isRead", Boolean.FALSE);
 
-            context.getContentResolver().update(ContactsProvider.MESSAGES_URI, values,
+            context.getContentResolver().update(ContactsProvider.IMMESSAGES_URI, values,
                     "session = ?",
                     new String[]{
                             localCpt
                     });
 
-            context.getContentResolver().notifyChange(ContactsProvider.MESSAGES_URI, null);
+            context.getContentResolver().notifyChange(ContactsProvider.IMMESSAGES_URI, null);
         }
 
         /**
          * Deletes only the session row. onPause calls this only when the session has no messages.
          */
         public static void endSession(Context context, String localCpt) {
-            context.getContentResolver().delete(ContactsProvider.SESSIONS_URI,
+            context.getContentResolver().delete(ContactsProvider.IMSESSIONS_URI,
                     "localCpt = ?",
                     new String[]{
                             localCpt
@@ -495,12 +495,12 @@ public class ChatFragment extends ListFragment {
             }
 
             ContactInfoLoader.loadCombinedInfo(EvrizoApplication.getInstance(), contactId, true)
-                    .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.main())
-                    .subscribe(new Observer2<CombinedContactInfo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<CombinedContactInfo>() {
 
                         @Override
-                        public void onSubscribe(SubscriptionHandle d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

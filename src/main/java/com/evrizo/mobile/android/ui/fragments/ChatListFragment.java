@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrizo.mobile.android.ContactImageLoader;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.FeatureFlags2;
-import com.evrizo.mobile.android.NotificationHelper2;
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.providers.ContactsProvider;
@@ -162,7 +162,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
             List<ChatListItem> newItems = new ArrayList<>();
 
             if (getActivity() != null) {
-                Cursor cursor = getActivity().getContentResolver().query( ContactsProvider.SESSIONS_URI,
+                Cursor cursor = getActivity().getContentResolver().query( ContactsProvider.IMSESSIONS_URI,
                         null, "active = 1",
                         null, "time DESC");
                 while (cursor.moveToNext()) {
@@ -225,7 +225,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
                 ContactImageLoader.loadContactImage(holder.cid, holder.photo, R.drawable.evrizo_theme_photo_frame, null);
                 holder.nameLabel.setText(sr.displayName);
 
-                Cursor curs = getActivity().getContentResolver().query(ContactsProvider.MESSAGES_URI, new String[]{"isRead"}, "session = ? AND isRead = 1", new String[]{sr.localCpt}, null);
+                Cursor curs = getActivity().getContentResolver().query(ContactsProvider.IMMESSAGES_URI, new String[]{"isRead"}, "session = ? AND isRead = 1", new String[]{sr.localCpt}, null);
 
                 if (curs.getCount() > 0) {
                     holder.unreadCount.setText("" + curs.getCount());
@@ -237,7 +237,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
                 curs.close();
 
                 curs = getActivity().getContentResolver().query(
-                        ContactsProvider.MESSAGES_URI, null,
+                        ContactsProvider.IMMESSAGES_URI, null,
                         "session = ? ",
                         new String[]{holder.localCpt}, "time DESC LIMIT 1");
 
@@ -447,7 +447,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
             menu.getItem(1).setVisible(false);
         }
 
-        if(!FeatureFlags2.getInstance().getBoolean(FeatureFlags2.AppSettingKey.FeatureCollaboration, false)){
+        if(!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false)){
             menu.getItem(0).setVisible(false);
         }
 
@@ -496,14 +496,14 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
         adapter.reload("onResume");
 
         // Reload the list whenever the observed content changes
-        getActivity().getContentResolver().registerContentObserver(ContactsProvider.CHAT_SESSIONS_URI, true,
+        getActivity().getContentResolver().registerContentObserver(ContactsProvider.IMSESSIONS_URI, true,
                 messagesObserver);
 
-        getActivity().getContentResolver().registerContentObserver(ContactsProvider.MESSAGES_URI, true,
+        getActivity().getContentResolver().registerContentObserver(ContactsProvider.IMMESSAGES_URI, true,
                 sessionsObserver);
 
         if(getActivity() != null){
-            NotificationHelper2.getInstance(getActivity()).cancelNotification(12);
+            NotificationHandler.getInstance(getActivity()).cancelNotification(12);
         }
 
     }

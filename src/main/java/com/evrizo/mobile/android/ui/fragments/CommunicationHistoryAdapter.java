@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.evrizo.mobile.android.AudioPlayer;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.providers.CommunicationHistoryProvider;
 import com.evrizo.mobile.android.ui.VoiceMailCallbackActivity;
 
@@ -80,7 +80,7 @@ public class CommunicationHistoryAdapter {
                 break;
             case 4:
                 view = LayoutInflater.from(listLayout.getContext()).inflate(R.layout.details_comhist_list_item_recording, null, false);
-                view.findViewById(R.ViewIds.media_bar).setEnabled(false);
+                view.findViewById(R.id.media_bar).setEnabled(false);
                 onClickListener = null;
                 break;
             case 5:
@@ -89,17 +89,17 @@ public class CommunicationHistoryAdapter {
                 break;
         }
         itemViewHolder = new ItemViewHolder();
-        itemViewHolder.durationText = view.findViewById(R.ViewIds.details_comhist_list_item_duration);
-        itemViewHolder.numberText = view.findViewById(R.ViewIds.details_comhist_list_item_number);
-        itemViewHolder.timeText = view.findViewById(R.ViewIds.details_comhist_list_item_time);
-        itemViewHolder.actionButton = view.findViewById(R.ViewIds.second_action_button);
+        itemViewHolder.durationText = view.findViewById(R.id.details_comhist_list_item_duration);
+        itemViewHolder.numberText = view.findViewById(R.id.details_comhist_list_item_number);
+        itemViewHolder.timeText = view.findViewById(R.id.details_comhist_list_item_time);
+        itemViewHolder.actionButton = view.findViewById(R.id.second_action_button);
 
         if (itemType == 3 || itemType == 4) {
-            itemViewHolder.mediaBar = view.findViewById(R.ViewIds.media_bar);
+            itemViewHolder.mediaBar = view.findViewById(R.id.media_bar);
             itemViewHolder.mediaBar.setEnabled(false);
-            view.findViewById(R.ViewIds.seekbar).setEnabled(false);
-            itemViewHolder.speakerButton = view.findViewById(R.ViewIds.media_bar_action_speaker);
-            itemViewHolder.callbackButton = view.findViewById(R.ViewIds.media_bar_action_callback);
+            view.findViewById(R.id.seekbar).setEnabled(false);
+            itemViewHolder.speakerButton = view.findViewById(R.id.media_bar_action_speaker);
+            itemViewHolder.callbackButton = view.findViewById(R.id.media_bar_action_callback);
             // The holder handles both the callback and play buttons and tells them apart by view
             // id.
             itemViewHolder.callbackButton.setOnClickListener(itemViewHolder);
@@ -117,9 +117,9 @@ public class CommunicationHistoryAdapter {
         } else {
             view.setOnClickListener(onClickListener);
         }
-        view.setTag(R.ViewIds.TAG_VIEW_HOLDER_2, itemViewHolder);
+        view.setTag(R.id.TAG_VIEW_HOLDER_2, itemViewHolder);
         itemInfo = new CallLogFragment.CallLogItem();
-        view.setTag(R.ViewIds.TAG_INFO, itemInfo);
+        view.setTag(R.id.TAG_INFO, itemInfo);
         // This plain tag holds the itemId that PositionBindTask matches with findViewWithTag; the
         // keyed tags carry the holder and the item info.
         view.setTag(cursor.getString(cursor.getColumnIndex("itemId")));
@@ -176,12 +176,12 @@ public class CommunicationHistoryAdapter {
      * Fills a row from the cursor's current position and stores the values in the row's item info.
      */
     private void bindItemView(Cursor cursor, View view) {
-        ImageView audioImageBtn = view.findViewById(R.ViewIds.second_action_button);
+        ImageView audioImageBtn = view.findViewById(R.id.second_action_button);
         // Views are rebound, so the button is reset here and made clickable again only for
         // voicemail and recording rows.
         audioImageBtn.setClickable(false);
 
-        ItemViewHolder itemViewHolder = (ItemViewHolder) view.getTag(R.ViewIds.TAG_VIEW_HOLDER_2);
+        ItemViewHolder itemViewHolder = (ItemViewHolder) view.getTag(R.id.TAG_VIEW_HOLDER_2);
         String numberType = "";
 
         // Matching is by substring in this order, so a value containing both "cell" and "work"
@@ -230,7 +230,7 @@ public class CommunicationHistoryAdapter {
 
         itemViewHolder.numberText.setText(cursor.getString(cursor.getColumnIndex("number")) + " (" + numberType + ")");
 
-        CallLogFragment.CallLogItem itemInfo = (CallLogFragment.CallLogItem) view.getTag(R.ViewIds.TAG_INFO);
+        CallLogFragment.CallLogItem itemInfo = (CallLogFragment.CallLogItem) view.getTag(R.id.TAG_INFO);
         itemInfo.itemType = cursor.getString(cursor.getColumnIndex("itemType"));
         itemInfo.communicationItemId = cursor.getString(cursor.getColumnIndex("data2"));
         itemInfo.callbackUrl = cursor.getString(cursor.getColumnIndex("data6"));
@@ -284,11 +284,11 @@ public class CommunicationHistoryAdapter {
             if (awaitingPlayback) {
                 if (audioPlayer != null && !audioPlayer.isPlaying() && audioPlayer.getMediaBar() != null) {
                     audioPlayer.getMediaBar().setVisibility(View.GONE);
-                    DiscreteSeekBar discreteSeekBar = audioPlayer.getMediaBar().findViewById(R.ViewIds.seekbar);
+                    DiscreteSeekBar discreteSeekBar = audioPlayer.getMediaBar().findViewById(R.id.seekbar);
                     discreteSeekBar.setEnabled(false);
                     discreteSeekBar.setProgress(0);
-                    TextView elapsedTimeTxt = audioPlayer.getMediaBar().findViewById(R.ViewIds.elapsed_time);
-                    TextView durationTxt = audioPlayer.getMediaBar().findViewById(R.ViewIds.duration);
+                    TextView elapsedTimeTxt = audioPlayer.getMediaBar().findViewById(R.id.elapsed_time);
+                    TextView durationTxt = audioPlayer.getMediaBar().findViewById(R.id.duration);
 
                     elapsedTimeTxt.setText("00:00");
                     durationTxt.setText("00:00");
@@ -317,20 +317,20 @@ public class CommunicationHistoryAdapter {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-                case R.ViewIds.media_bar_action_callback:
+                case R.id.media_bar_action_callback:
                     // A callback needs a non-empty contactId; without one the tap does nothing.
                     if (itemInfo != null && !TextUtils.isEmpty(itemInfo.contactId)) {
-                        EvrizoCallsManager.getInstance().placeCall2(itemInfo.number, v.getContext(), itemInfo.contactId, null);
+                        CallManager2.getInstance().placeCall2(itemInfo.number, v.getContext(), itemInfo.contactId, null);
                     }
                     break;
 
-                case R.ViewIds.second_action_button:
+                case R.id.second_action_button:
                     if (itemInfo != null) {
                         if (CommunicationHistoryProvider.CallType.VOICEMAIL.name().equals(itemInfo.itemType)) {
                             // When voicemail download is off, the button opens the callback
                             // screen, and only if a callback URL exists; otherwise the tap does
                             // nothing.
-                            if (!FeatureFlags2.getInstance().getBoolean(FeatureFlags2.AppSettingKey.FeatureDownloadVoiceMail, false)) {
+                            if (!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureDownloadVoiceMail, false)) {
                                 if (!TextUtils.isEmpty(itemInfo.callbackUrl)) {
                                     Intent intent = new Intent(v.getContext(), VoiceMailCallbackActivity.class);
                                     intent.putExtra("contact.id", itemInfo.contactId);
@@ -340,12 +340,12 @@ public class CommunicationHistoryAdapter {
                                     v.getContext().startActivity(intent);
                                 }
                             } else {
-                                Uri uri = Uri.parse(itemInfo.mediaUrl + "?t=" + FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.Ticket, ""));
+                                Uri uri = Uri.parse(itemInfo.mediaUrl + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
                                 // The holder is read from the row two levels above the button, so
                                 // the play button must stay a grandchild of the row view that
                                 // carries TAG_VIEW_HOLDER_2; a change to the layout nesting breaks
                                 // this lookup.
-                                ItemViewHolder itemViewHolder = (ItemViewHolder) ((View) v.getParent().getParent()).getTag(R.ViewIds.TAG_VIEW_HOLDER_2);
+                                ItemViewHolder itemViewHolder = (ItemViewHolder) ((View) v.getParent().getParent()).getTag(R.id.TAG_VIEW_HOLDER_2);
                                 ImageView playBtn = itemViewHolder.actionButton;
 
                                 speakerButton.setImageDrawable(audioPlayer.getAudioRouteDrawable());
@@ -386,8 +386,8 @@ public class CommunicationHistoryAdapter {
                             }
                         } else if (CommunicationHistoryProvider.CallType.RECORDING.name().equals(itemInfo.itemType)) {
                             if (!TextUtils.isEmpty(itemInfo.mediaUrl)) {
-                                Uri uri = Uri.parse(itemInfo.mediaUrl + "?t=" + FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.Ticket, ""));
-                                ItemViewHolder itemViewHolder = (ItemViewHolder) ((View) v.getParent().getParent()).getTag(R.ViewIds.TAG_VIEW_HOLDER_2);
+                                Uri uri = Uri.parse(itemInfo.mediaUrl + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
+                                ItemViewHolder itemViewHolder = (ItemViewHolder) ((View) v.getParent().getParent()).getTag(R.id.TAG_VIEW_HOLDER_2);
                                 ImageView playBtn = itemViewHolder.actionButton;
 
                                 speakerButton.setImageDrawable(audioPlayer.getAudioRouteDrawable());
@@ -432,8 +432,8 @@ public class CommunicationHistoryAdapter {
         public void onClick(View v) {
             // Reads the item info from the row view's TAG_INFO tag, so this listener only works on
             // row views built by addItemView.
-            CallLogFragment.CallLogItem itemInfo = (CallLogFragment.CallLogItem) v.getTag(R.ViewIds.TAG_INFO);
-            EvrizoCallsManager.getInstance().placeCall2(itemInfo.number, v.getContext(), itemInfo.contactId, null);
+            CallLogFragment.CallLogItem itemInfo = (CallLogFragment.CallLogItem) v.getTag(R.id.TAG_INFO);
+            CallManager2.getInstance().placeCall2(itemInfo.number, v.getContext(), itemInfo.contactId, null);
         }
     }
 

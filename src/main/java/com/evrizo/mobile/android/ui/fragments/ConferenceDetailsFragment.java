@@ -65,13 +65,13 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
      */
     private void bindConference(View conferenceView, Conference conference)
     {
-        TextView title = (TextView)conferenceView.findViewById(R.ViewIds.conference_title);
-        TextView dialInNumbers = (TextView)conferenceView.findViewById(R.ViewIds.dial_in_numbers);
-        TextView pinCode = (TextView)conferenceView.findViewById(R.ViewIds.meeting_id);
-        TextView time = (TextView)conferenceView.findViewById(R.ViewIds.time);
-        TextView recurrence = (TextView)conferenceView.findViewById(R.ViewIds.reccurance);
-        TextView organizer = (TextView)conferenceView.findViewById(R.ViewIds.meeting_organizer);
-        TextView participants = (TextView)conferenceView.findViewById(R.ViewIds.meeting_participants);
+        TextView title = (TextView)conferenceView.findViewById(R.id.conference_title);
+        TextView dialInNumbers = (TextView)conferenceView.findViewById(R.id.dial_in_numbers);
+        TextView pinCode = (TextView)conferenceView.findViewById(R.id.meeting_id);
+        TextView time = (TextView)conferenceView.findViewById(R.id.time);
+        TextView recurrence = (TextView)conferenceView.findViewById(R.id.reccurance);
+        TextView organizer = (TextView)conferenceView.findViewById(R.id.meeting_organizer);
+        TextView participants = (TextView)conferenceView.findViewById(R.id.meeting_participants);
 
         if (TextUtils.isEmpty(conference.getName()))
         {
@@ -194,26 +194,26 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             // collaboration on, the web meet button replaces the join button.
             if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false))
             {
-                conferenceView.findViewById(R.ViewIds.web_meet_button).setVisibility(View.VISIBLE);
-                conferenceView.findViewById(R.ViewIds.join_button).setVisibility(View.GONE);
+                conferenceView.findViewById(R.id.web_meet_button).setVisibility(View.VISIBLE);
+                conferenceView.findViewById(R.id.join_button).setVisibility(View.GONE);
             }
             else
             {
-                conferenceView.findViewById(R.ViewIds.join_button).setVisibility(View.VISIBLE);
-                conferenceView.findViewById(R.ViewIds.web_meet_button).setVisibility(View.GONE);
+                conferenceView.findViewById(R.id.join_button).setVisibility(View.VISIBLE);
+                conferenceView.findViewById(R.id.web_meet_button).setVisibility(View.GONE);
             }
         }
         else
         {
-            conferenceView.findViewById(R.ViewIds.join_button).setVisibility(View.GONE);
-            conferenceView.findViewById(R.ViewIds.web_meet_button).setVisibility(View.GONE);
+            conferenceView.findViewById(R.id.join_button).setVisibility(View.GONE);
+            conferenceView.findViewById(R.id.web_meet_button).setVisibility(View.GONE);
         }
 
-        conferenceView.findViewById(R.ViewIds.join_button).setOnClickListener(this);
-        conferenceView.findViewById(R.ViewIds.web_meet_button).setOnClickListener(this);
+        conferenceView.findViewById(R.id.join_button).setOnClickListener(this);
+        conferenceView.findViewById(R.id.web_meet_button).setOnClickListener(this);
         // The listener is cleared first and set again only when the chat exists. That way a rebind
         // does not keep an old listener.
-        conferenceView.findViewById(R.ViewIds.binder_button).setOnClickListener(null);
+        conferenceView.findViewById(R.id.binder_button).setOnClickListener(null);
         if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false))
         {
             // An empty binder id makes the button INVISIBLE, so it keeps its space. An id with no
@@ -222,14 +222,14 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             {
                 if (BelrazoHelper.getInstance(EvrizoApplication.getInstance()).getChatById(conference.getBinderId()) != null)
                 {
-                    conferenceView.findViewById(R.ViewIds.binder_button).setVisibility(View.VISIBLE);
-                    conferenceView.findViewById(R.ViewIds.binder_button).setOnClickListener(this);
+                    conferenceView.findViewById(R.id.binder_button).setVisibility(View.VISIBLE);
+                    conferenceView.findViewById(R.id.binder_button).setOnClickListener(this);
                 }
 
             }
             else
             {
-                conferenceView.findViewById(R.ViewIds.binder_button).setVisibility(View.INVISIBLE);
+                conferenceView.findViewById(R.id.binder_button).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -267,7 +267,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             FragmentManager manager = getFragmentManager();
             if (manager != null)
             {
-                manager.X0();
+                manager.popBackStack();
             }
         }
     }
@@ -275,11 +275,11 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
     @Override
     public void onClick(View aView)
     {
-        if (aView.getId() == R.ViewIds.join_button)
+        if (aView.getId() == R.id.join_button)
         {
             joinConference2();
         }
-        else if (aView.getId() == R.ViewIds.web_meet_button)
+        else if (aView.getId() == R.id.web_meet_button)
         {
             // With no meet id and web meet not allowed, this falls back to a phone join. An
             // existing meet id is joined directly. Otherwise only the organizer requests a new
@@ -297,7 +297,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
                 requestMeetId();
             }
         }
-        else if (aView.getId() == R.ViewIds.binder_button)
+        else if (aView.getId() == R.id.binder_button)
         {
             BelrazoHelper.getInstance(getActivity().getApplication()).openChatById(conference.getBinderId(), (MainFragmentActivity)getActivity(), null);
         }
@@ -321,7 +321,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View conferenceView = inflater.inflate(R.layout.conference_details_fragment2, container, false);
-        contentView = conferenceView.findViewById(R.ViewIds.content);
+        contentView = conferenceView.findViewById(R.id.content);
         // Arguments must be present, but the "Conference" key is optional. Without it the view is
         // not bound.
         if (getArguments().containsKey("Conference"))
@@ -337,7 +337,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == R.ViewIds.edit)
+        if (item.getItemId() == R.id.edit)
         {
             // Create the fragment and show it as a dialog.
             editDialogFragment = new ConferenceEditDialogFragment();
@@ -352,7 +352,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             }
 
             editDialogFragment.setArguments(bundle);
-            editDialogFragment.show(getFragmentManager().m(), "add");
+            editDialogFragment.show(getFragmentManager().beginTransaction(), "add");
             // Request code 1000 routes the dialog's result to onActivityResult above.
             editDialogFragment.setTargetFragment(this, 1000);
             return true;
@@ -405,14 +405,14 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
                             if (activity != null)
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.k("fail").d(false).t(getString(R.string.button_retry), new DialogInterface.OnClickListener()
+                                builder.setMessage("fail").setCancelable(false).setPositiveButton(getString(R.string.button_retry), new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         requestMeetId();
                                     }
-                                }).n(getString(R.string.button_cancel), new DialogInterface.OnClickListener()
+                                }).setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
                                     {
@@ -420,7 +420,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
                                     }
                                 });
 
-                                builder.a().show();
+                                builder.create().show();
 
                             }
 

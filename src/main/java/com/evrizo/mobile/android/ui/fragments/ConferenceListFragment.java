@@ -46,7 +46,7 @@ import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
-import logging.Logger;
+import logging.Logger2;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
             EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().createConference(c, new AsyncCompletion<Conference>() {
                 @Override
                 public void onFailure(Throwable caught) {
-                    Logger.debug("ConfFrag", "could not create conference");
+                    Logger2.debug("ConfFrag", "could not create conference");
                     EvrizoAlertsManager.getInstance().showToastResource(R.string.could_not_create, Toast.LENGTH_SHORT);
                 }
 
@@ -143,9 +143,9 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
 
         // Overwrites the shared static reference; renderConferences and the lookup helpers all
         // read this layout.
-        conferencesList = (LinearLayout) parentView.findViewById(R.ResourceIds.conferences_list_layout);
+        conferencesList = (LinearLayout) parentView.findViewById(R.id.conferences_list_layout);
 
-        swipeContainer = (SwipeRefreshLayout) parentView.findViewById(R.ResourceIds.swipe_container);
+        swipeContainer = (SwipeRefreshLayout) parentView.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(this);
         // The host activity must be a MainFragmentActivity, or this cast throws.
         MainFragmentActivity activity = (MainFragmentActivity) getActivity();
@@ -197,7 +197,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     public void onClick(View view) {
         // the tag of the clicked row contains the associated conference object
         if (callbacks != null) {
-            callbacks.onConferenceSelected((Conference) view.getTag(R.ResourceIds.TAG_VIEW_HOLDER_2));
+            callbacks.onConferenceSelected((Conference) view.getTag(R.id.TAG_VIEW_HOLDER_2));
         }
     }
 
@@ -208,11 +208,11 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        Conference conference = (Conference) v.getTag(R.ResourceIds.TAG_VIEW_HOLDER_2);
+        Conference conference = (Conference) v.getTag(R.id.TAG_VIEW_HOLDER_2);
         menu.add(0, 101, 1, R.string.details_title).setActionView(v);
         // Edit and delete are offered only when the signed-in user's address equals the organizer
         // id.
-        if (AppSettings.getInstance().getUserAddress().equals(conference.getOrganizer().getId()) && v.getTag(R.ResourceIds.TAG_VIEW_HOLDER_2) != null) {
+        if (AppSettings.getInstance().getUserAddress().equals(conference.getOrganizer().getId()) && v.getTag(R.id.TAG_VIEW_HOLDER_2) != null) {
             menu.add(0, 102, 2, R.string.schedule_item_menu_edit).setActionView(v);
             menu.add(0, 103, 3, R.string.delete_ok_button).setActionView(v);
         }
@@ -236,20 +236,20 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 101:
-                callbacks.onConferenceSelected((Conference) item.getActionView().getTag(R.ResourceIds.TAG_VIEW_HOLDER_2));
+                callbacks.onConferenceSelected((Conference) item.getActionView().getTag(R.id.TAG_VIEW_HOLDER_2));
                 break;
             case 102:
                 // The dialog is given the row's conference as an argument. Its result comes back
                 // through onActivityResult under request code 1001.
                 editDialog = new ConferenceEditDialogFragment();
                 Bundle b = new Bundle();
-                b.putParcelable("Conference", (Parcelable) item.getActionView().getTag(R.ResourceIds.TAG_VIEW_HOLDER_2));
+                b.putParcelable("Conference", (Parcelable) item.getActionView().getTag(R.id.TAG_VIEW_HOLDER_2));
                 editDialog.setArguments(b);
-                editDialog.show(getParentFragmentManager().m(), getString(R.string.add));
+                editDialog.show(getParentFragmentManager().beginTransaction(), getString(R.string.add));
                 editDialog.setTargetFragment(this, 1001);
                 break;
             case 103:
-                confirmDelete((Conference) item.getActionView().getTag(R.ResourceIds.TAG_VIEW_HOLDER_2));
+                confirmDelete((Conference) item.getActionView().getTag(R.id.TAG_VIEW_HOLDER_2));
                 break;
             case 104:
                 // quick join conference
@@ -361,8 +361,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     private View findConferenceView(Conference conference) {
         View conferenceView = null;
         for (int i = 0; i < conferencesList.getChildCount(); i++) {
-            if (conferencesList.getChildAt(i).getTag(R.ResourceIds.TAG_VIEW_HOLDER) != null
-                    && conferencesList.getChildAt(i).getTag(R.ResourceIds.TAG_VIEW_HOLDER).equals(conference.getId())) {
+            if (conferencesList.getChildAt(i).getTag(R.id.TAG_VIEW_HOLDER) != null
+                    && conferencesList.getChildAt(i).getTag(R.id.TAG_VIEW_HOLDER).equals(conference.getId())) {
                 conferenceView = conferencesList.getChildAt(i);
                 break;
             }
@@ -397,8 +397,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
 
         boolean exists = false;
         for (int i = 0; i < conferencesList.getChildCount(); i++) {
-            if (conferencesList.getChildAt(i).getTag(R.ResourceIds.TAG_VIEW_HOLDER) != null
-                    && conferencesList.getChildAt(i).getTag(R.ResourceIds.TAG_VIEW_HOLDER).equals(conference.getId())) {
+            if (conferencesList.getChildAt(i).getTag(R.id.TAG_VIEW_HOLDER) != null
+                    && conferencesList.getChildAt(i).getTag(R.id.TAG_VIEW_HOLDER).equals(conference.getId())) {
                 exists = true;
                 break;
             }
@@ -414,8 +414,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     private boolean hasDateHeader(Conference conference) {
         boolean exists = false;
         for (int i = 0; i < conferencesList.getChildCount(); i++) {
-            if (conferencesList.getChildAt(i).getTag(R.ResourceIds.TAG_INFO) != null
-                    && conferencesList.getChildAt(i).getTag(R.ResourceIds.TAG_INFO).equals
+            if (conferencesList.getChildAt(i).getTag(R.id.TAG_INFO) != null
+                    && conferencesList.getChildAt(i).getTag(R.id.TAG_INFO).equals
                     (DateUtils.isToday(conference.getStartTime().getTime()) ? getString(R.string.today).toUpperCase(Locale.getDefault()) : formatDate(conference.getStartTime()))) {
                 exists = true;
                 break;
@@ -448,12 +448,12 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.ResourceIds.menu_add_conference) {
+        if (item.getItemId() == R.id.menu_add_conference) {
             editDialog = new ConferenceEditDialogFragment();
             Bundle b = new Bundle();
             // Empty arguments carry no "Conference", unlike the edit path from the context menu.
             editDialog.setArguments(b);
-            editDialog.show(getParentFragmentManager().m(), "add");
+            editDialog.show(getParentFragmentManager().beginTransaction(), "add");
             editDialog.setTargetFragment(this, 1001);
             return true;
         } else {
@@ -475,19 +475,19 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
         conferencesList.removeAllViews();
         for (final Conference conference : conferences) {
 
-            Logger.debug("Calendar UI", formatDate(conference.getStartTime()));
+            Logger2.debug("Calendar UI", formatDate(conference.getStartTime()));
 
             // A header is added only for the first conference of each day key. Later conferences
             // on that day sit under it only if they follow directly.
             if (!hasDateHeader(conference)) {
                 View dateView = LayoutInflater.from(getActivity()).inflate(R.layout.schedule_presence_item_header, (ViewGroup) conferencesList.getParent(), false);
 
-                TextView date = (TextView) dateView.findViewById(R.ResourceIds.month_name_textview);
+                TextView date = (TextView) dateView.findViewById(R.id.month_name_textview);
                 // For today the visible text is "TODAY - " followed by the formatted date, while
                 // the tag key is just the upper-cased word.
                 String dateString = DateUtils.isToday(conference.getStartTime().getTime()) ? getString(R.string.today).toUpperCase(Locale.getDefault()) + " - " + formatDate(conference.getStartTime()) : formatDate(conference.getStartTime());
-                dateView.setTag(R.ResourceIds.TAG_STICKY, "sticky");
-                dateView.setTag(R.ResourceIds.TAG_INFO, DateUtils.isToday(conference.getStartTime().getTime()) ? getString(R.string.today).toUpperCase(Locale.getDefault()) : formatDate(conference.getStartTime()));
+                dateView.setTag(R.id.TAG_STICKY, "sticky");
+                dateView.setTag(R.id.TAG_INFO, DateUtils.isToday(conference.getStartTime().getTime()) ? getString(R.string.today).toUpperCase(Locale.getDefault()) : formatDate(conference.getStartTime()));
                 date.setText(dateString);
                 conferencesList.addView(dateView);
             }
@@ -498,8 +498,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
             if (!hasConferenceView(conference)) {
                 conferenceView = LayoutInflater.from(getActivity()).inflate(R.layout.conference_row, (ViewGroup) conferencesList.getParent(), false);
                 conferenceView.setOnClickListener(this);
-                conferenceView.setTag(R.ResourceIds.TAG_VIEW_HOLDER, conference.getId());
-                conferenceView.setTag(R.ResourceIds.TAG_VIEW_HOLDER_2, conference);
+                conferenceView.setTag(R.id.TAG_VIEW_HOLDER, conference.getId());
+                conferenceView.setTag(R.id.TAG_VIEW_HOLDER_2, conference);
 
                 conferencesList.addView(conferenceView);
                 // Long-pressing the row opens onCreateContextMenu with the row as the view.
@@ -509,34 +509,34 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
             }
 
             if (TextUtils.isEmpty(conference.getName())) {
-                ((TextView) conferenceView.findViewById(R.ResourceIds.conference_title_textview)).setText(getString(R.string.schedule_unnamed_event));
+                ((TextView) conferenceView.findViewById(R.id.conference_title_textview)).setText(getString(R.string.schedule_unnamed_event));
             } else {
-                ((TextView) conferenceView.findViewById(R.ResourceIds.conference_title_textview)).setText(conference.getName());
+                ((TextView) conferenceView.findViewById(R.id.conference_title_textview)).setText(conference.getName());
             }
-            ((TextView) conferenceView.findViewById(R.ResourceIds.conference_textview1)).setText(conference.getOrganizer().getFirstName() + " " + conference.getOrganizer().getLastName());
-            ((TextView) conferenceView.findViewById(R.ResourceIds.conference_textview2)).setText(conference.getPincode() + "#");
-            ((TextView) conferenceView.findViewById(R.ResourceIds.start_time_textview)).setText(DateFormatter.formatTime(conference.getStartTime(), getActivity()));
-            ((TextView) conferenceView.findViewById(R.ResourceIds.end_time_textview)).setText(DateFormatter.formatTime(conference.getEndTime(), getActivity()));
+            ((TextView) conferenceView.findViewById(R.id.conference_textview1)).setText(conference.getOrganizer().getFirstName() + " " + conference.getOrganizer().getLastName());
+            ((TextView) conferenceView.findViewById(R.id.conference_textview2)).setText(conference.getPincode() + "#");
+            ((TextView) conferenceView.findViewById(R.id.start_time_textview)).setText(DateFormatter.formatTime(conference.getStartTime(), getActivity()));
+            ((TextView) conferenceView.findViewById(R.id.end_time_textview)).setText(DateFormatter.formatTime(conference.getEndTime(), getActivity()));
             // join buttons are shown from ten minutes before the start
             if (conference.getStartTime().getTime()- 600000 <= System.currentTimeMillis()) {
                 // With collaboration on, button2 is shown and button1 keeps whatever visibility
                 // the layout gives it.
-                conferenceView.findViewById(R.ResourceIds.schedule_context_menu_layout).setVisibility(View.VISIBLE);
+                conferenceView.findViewById(R.id.schedule_context_menu_layout).setVisibility(View.VISIBLE);
                 if(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false)){
-                    conferenceView.findViewById(R.ResourceIds.button2).setVisibility(View.VISIBLE);
+                    conferenceView.findViewById(R.id.button2).setVisibility(View.VISIBLE);
                 }else{
-                    conferenceView.findViewById(R.ResourceIds.button1).setVisibility(View.VISIBLE);
-                    conferenceView.findViewById(R.ResourceIds.button2).setVisibility(View.GONE);
+                    conferenceView.findViewById(R.id.button1).setVisibility(View.VISIBLE);
+                    conferenceView.findViewById(R.id.button2).setVisibility(View.GONE);
                 }
             } else {
-                conferenceView.findViewById(R.ResourceIds.schedule_context_menu_layout).setVisibility(View.GONE);
-                conferenceView.findViewById(R.ResourceIds.button1).setVisibility(View.GONE);
-                conferenceView.findViewById(R.ResourceIds.button2).setVisibility(View.GONE);
+                conferenceView.findViewById(R.id.schedule_context_menu_layout).setVisibility(View.GONE);
+                conferenceView.findViewById(R.id.button1).setVisibility(View.GONE);
+                conferenceView.findViewById(R.id.button2).setVisibility(View.GONE);
             }
             // Both buttons carry the conference in their own tags, set whether or not they are
             // visible.
-            conferenceView.findViewById(R.ResourceIds.button2).setTag(R.ResourceIds.TAG_VIEW_HOLDER_2, conference);
-            conferenceView.findViewById(R.ResourceIds.button2).setOnClickListener(new View.OnClickListener() {
+            conferenceView.findViewById(R.id.button2).setTag(R.id.TAG_VIEW_HOLDER_2, conference);
+            conferenceView.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A web meet is tried when the conference allows it or already has a meet id.
@@ -544,32 +544,32 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                     if(conference.getWebMeetAllowed() || !TextUtils.isEmpty(conference.getMeetId())) {
                         joinMeeting(view);
                     } else {
-                        Conference c = (Conference) view.getTag(R.ResourceIds.TAG_VIEW_HOLDER_2);
+                        Conference c = (Conference) view.getTag(R.id.TAG_VIEW_HOLDER_2);
                         joinConference3(c);
                     }
                 }
             });
-            conferenceView.findViewById(R.ResourceIds.button1).setTag(R.ResourceIds.TAG_VIEW_HOLDER_2, conference);
-            conferenceView.findViewById(R.ResourceIds.button1).setOnClickListener(new View.OnClickListener() {
+            conferenceView.findViewById(R.id.button1).setTag(R.id.TAG_VIEW_HOLDER_2, conference);
+            conferenceView.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Conference c = (Conference) view.getTag(R.ResourceIds.TAG_VIEW_HOLDER_2);
+                    Conference c = (Conference) view.getTag(R.id.TAG_VIEW_HOLDER_2);
                     joinConference3(c);
                 }
             });
 
             if (AppSettings.getInstance().getUserAddress().equals(conference.getOrganizer().getId())) {
-                conferenceView.findViewById(R.ResourceIds.organizer_imageview).setVisibility(View.VISIBLE);
+                conferenceView.findViewById(R.id.organizer_imageview).setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the icon's space, so rows stay aligned.
-                conferenceView.findViewById(R.ResourceIds.organizer_imageview).setVisibility(View.INVISIBLE);
+                conferenceView.findViewById(R.id.organizer_imageview).setVisibility(View.INVISIBLE);
             }
 
             // Any frequency other than Never marks the conference as recurring.
             if (conference.getFrequency() != Frequency.Never) {
-                conferenceView.findViewById(R.ResourceIds.recurrence_imageview).setVisibility(View.VISIBLE);
+                conferenceView.findViewById(R.id.recurrence_imageview).setVisibility(View.VISIBLE);
             } else {
-                conferenceView.findViewById(R.ResourceIds.recurrence_imageview).setVisibility(View.INVISIBLE);
+                conferenceView.findViewById(R.id.recurrence_imageview).setVisibility(View.INVISIBLE);
             }
 
         }
@@ -606,8 +606,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     private void confirmDelete(final Conference conference) {
         String message = getString(R.string.conference_delete_confirmation) + " \"" + conference.getName() + "\"?";
 
-        new AlertDialog.Builder(getActivity()).k(message).
-                s(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setMessage(message).
+                setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -623,11 +623,11 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                             }
                         });
                     }
-                }).m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).a().show();
+        }).create().show();
     }
 
     /**
@@ -654,7 +654,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     final void joinMeeting(View view) {
         // The view must carry its conference under TAG_VIEW_HOLDER_2. The view is also handed on
         // so that a retry can start again from it.
-        Conference c = (Conference) view.getTag(R.ResourceIds.TAG_VIEW_HOLDER_2);
+        Conference c = (Conference) view.getTag(R.id.TAG_VIEW_HOLDER_2);
         if(!TextUtils.isEmpty(c.getMeetId())){
             joinMeetingById(c.getMeetId(), c);
         }else {
@@ -665,7 +665,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Request errors are only logged, and the user sees nothing.
-                    Logger.debug("error", error.toString());
+                    Logger2.debug("error", error.toString());
                 }
             });
         }

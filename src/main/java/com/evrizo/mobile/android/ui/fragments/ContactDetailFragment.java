@@ -45,9 +45,11 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
-import com.evrizo.mobile.android.ApiUrls;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.CallerId;
 import com.evrizo.mobile.android.CallerIdsManager;
@@ -59,7 +61,7 @@ import com.evrizo.mobile.android.DirectoryListener;
 import com.evrizo.mobile.android.DirectoryManager;
 import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.IllegalRoleIdException;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.PersonalPresenceManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.Role;
@@ -72,13 +74,13 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import app.contacts.ContactInfoLoader;
 import de.hdodenhof.circleimageview.CircleImageView;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import imaging.BitmapUtils;
 import logging.Logger2;
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import network.ImageUploadRequest;
-import observers.Observer2;
-import schedulers.IoScheduler;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 import app.event.viewmodel.ContactDetailViewModel;
 
 import java.io.IOException;
@@ -141,11 +143,11 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
     public ContactDetailFragment() {}
 
     /**
-     * Returns null when ApiUrls has no user info URL; otherwise returns that URL with one more
+     * Returns null when ContactsUris has no user info URL; otherwise returns that URL with one more
      * path segment, "photo".
      */
     private Uri buildPhotoUploadUri(){
-        Uri u = ApiUrls.getUserInfoUrl();
+        Uri u = ContactsUris.getUserInfoUrl();
         if(u == null){
             return null;
         }
@@ -158,7 +160,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
      */
     private void showNoteDialog(final String note) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.w(R.string.presence_note_tile);
+        dialog.setTitle(R.string.presence_note_tile);
 
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.edittext_with_clear_button, null);
@@ -196,9 +198,9 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             noteEdit.setSelection(note.length());
         }
 
-        dialog.y(dialogView);
+        dialog.setView(dialogView);
 
-        dialog.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // moves the header cursor to the note row
@@ -218,12 +220,12 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 }
             }
         });
-        dialog.n(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.z();
+        dialog.show();
     }
 
     /**
@@ -309,9 +311,9 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
         photoView.setTag(AppSettings.getInstance().getUserAddress());
         //Load contact information
         ContactInfoLoader.loadCombinedInfo(getActivity(), AppSettings.getInstance().getUserAddress(), true)
-        .subscribeOn(IoScheduler.io())
-        .observeOn(MainScheduler.mainThread())
-        .subscribe(new Observer2<CombinedContactInfo>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<CombinedContactInfo>() {
             @Override public void onSubscribe(Disposable d) {}
             @Override public void onError(Throwable e) {
                 if (isVisible()) photoView.setImageDrawable(ContextCompat.getDrawable(photoView.getContext(), R.drawable.ic_avatar));
@@ -337,20 +339,25 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
      * request code 203.
      */
     private void startCropImage() {
-        CropImage.activity()
-                .setGuidelines(CropImageView.Guidelines.ON)
-                .setCropShape(CropImageView.CropShape.OVAL)
-                .d(false)
-                .f(true)
-                .setScaleType(CropImageView.ScaleType.CENTER)
-                .e(1, 1)
-                .i(true)
-                .l(300, 300)
-                .k(2)
-                .g(requireContext().getString(R.string.button_done))
-                .c(getContext().getColor(R.color.actionbar_text_color))
-                .m(1024, 1024)
-                .start(requireContext(), this);
+        CropImageOptions options = new CropImageOptions();
+        options.guidelines = CropImageView.Guidelines.ON;
+        options.cropShape = CropImageView.CropShape.OVAL;
+        options.allowRotation = false;
+        options.autoZoomEnabled = true;
+        options.scaleType = CropImageView.ScaleType.CENTER;
+        options.aspectRatioX = 1;
+        options.aspectRatioY = 1;
+        options.fixAspectRatio = true;
+        options.minCropResultWidth = 300;
+        options.minCropResultHeight = 300;
+        options.maxZoom = 2;
+        options.cropMenuCropButtonTitle = requireContext().getString(R.string.button_done);
+        options.activityMenuIconColor = getContext().getColor(R.color.actionbar_text_color);
+        options.outputRequestWidth = 1024;
+        options.outputRequestHeight = 1024;
+        options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
+        startActivityForResult(new CropImageContract().createIntent(requireContext(),
+                new CropImageContractOptions(null, options)), 203);
     }
 
     /**
@@ -760,12 +767,12 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             });
         } else if (requestCode == 203) {
             // result of the crop activity
-            CropImageView.CropResult result = CropImage.getActivityResult(data);
+            CropImageView.CropResult result = new CropImageContract().parseResult(resultCode, data);
             // Only RESULT_OK decodes and uploads. Code 204 shows the failure toast, and any other
             // code, such as a cancelled crop, does nothing.
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    Uri resultUri = result.h();
+                    Uri resultUri = result.getUriContent();
                     Bitmap bitmap;
                     // ImageDecoder exists from API 29; older versions use
                     // MediaStore.Images.Media.getBitmap, which is deprecated from API 29 on.
@@ -782,7 +789,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 }
             } else if (resultCode == 204) {
                 // crop failed
-                result.c();
+                result.getError();
                 EvrizoAlertsManager.getInstance().showToast(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
             }
         }
@@ -847,7 +854,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 if(grant_result[i] == PackageManager.PERMISSION_GRANTED) {
                     Logger2.info("Permissions", "Permission Granted: " + perms[i] );
                 } else if(grant_result[i] == PackageManager.PERMISSION_DENIED) {
-                    shouldShowRationale = PermissionsHandler.getInstance().shouldShowCameraRationale((AppCompatActivity)getActivity());
+                    shouldShowRationale = PermissionManager.getInstance().shouldShowCameraRationale((AppCompatActivity)getActivity());
                     granted = false;
                 }
             }
@@ -914,10 +921,10 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        if (PermissionsHandler.getInstance().hasCameraPermission(getActivity())) {
+                        if (PermissionManager.getInstance().hasCameraPermission(getActivity())) {
                             startCropImage();
                         } else {
-                            PermissionsHandler.getInstance().requestCameraPermissionFromFragment(ContactDetailFragment.this);
+                            PermissionManager.getInstance().requestCameraPermissionFromFragment(ContactDetailFragment.this);
                         }
                     }
                 }
@@ -935,20 +942,20 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
     public void showCameraPermissionDenied(final Context ctx) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.d(true);
-        builder.j(R.string.camera_permission_denial);
-        builder.w(R.string.camera_permission);
-        builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener(){
+        builder.setCancelable(true);
+        builder.setMessage(R.string.camera_permission_denial);
+        builder.setTitle(R.string.camera_permission);
+        builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().openAppSettings();
+                PermissionManager.getInstance().openAppSettings();
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        builder.z();
+        builder.show();
     }
 
     /**
@@ -958,20 +965,20 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
     public void showCameraPermissionRationale(final Context ctx) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.d(true);
-        builder.j(R.string.camera_permission_reason);
-        builder.w(R.string.camera_permission);
-        builder.s(R.string.button_retry, new DialogInterface.OnClickListener(){
+        builder.setCancelable(true);
+        builder.setMessage(R.string.camera_permission_reason);
+        builder.setTitle(R.string.camera_permission);
+        builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().requestCameraPermissionFromFragment(ContactDetailFragment.this);
+                PermissionManager.getInstance().requestCameraPermissionFromFragment(ContactDetailFragment.this);
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        builder.z();
+        builder.show();
     }
 
     /**
@@ -1221,7 +1228,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
 
                                                 dialog.dismiss();
                                             }
-                                        }).z();
+                                        }).show();
                                     }
                                 });
                                 break;
@@ -1287,7 +1294,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                                 public void onClick(View v) {
                                     //show outbound caller id fragment
                                     CallerIdPickerFragment frag = new CallerIdPickerFragment();
-                                    frag.show(getParentFragmentManager().m(), "outboundCallerIdFragment");
+                                    frag.show(getParentFragmentManager().beginTransaction(), "outboundCallerIdFragment");
                                     // The target fragment lets the picker's result reach
                                     // onActivityResult with outboundCallerIdRequestCode.
                                     frag.setTargetFragment(ContactDetailFragment.this, outboundCallerIdRequestCode);

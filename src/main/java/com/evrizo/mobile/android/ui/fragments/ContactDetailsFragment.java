@@ -65,10 +65,10 @@ import com.evrizo.mobile.android.Role;
 import com.evrizo.mobile.android.StateListener;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.UserActivity;
 import com.evrizo.mobile.android.UserConfigManager;
-import com.evrizo.mobile.android.VoipCallsController;
+import com.evrizo.mobile.android.CallManager;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 import com.evrizo.mobile.android.rx.services.contacts.model.CombinedContactInfo;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
@@ -78,7 +78,7 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import images.BitmapUtils;
+import imaging.BitmapUtils;
 
 import logging.Logger2;
 
@@ -88,12 +88,16 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 import org.json.JSONObject;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 public class ContactDetailsFragment extends BaseFragment
-		implements ConnectionListener, SwipeRefreshLayout.OnRefreshListener, StateListener, BundleCallback {
+		implements ConnectionListener, SwipeRefreshLayout.OnRefreshListener, StateListener, PlaybackHost {
 
 	/**
-	 * This value ties the EndTimeFragment result back to onActivityResult.
+	 * This value ties the SetPresenceEndTimeFragment result back to onActivityResult.
 	 */
 	final int requestCode = 1000;
 	private Menu optionsMenu = null;
@@ -120,7 +124,7 @@ public class ContactDetailsFragment extends BaseFragment
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private PresenceScheduleView futureEventsAdapter = null;
 	private ImageButton customActivityButton;
-	private EndTimeFragment endTimeFragment;
+	private SetPresenceEndTimeFragment endTimeFragment;
 	private String presenceNote;
 	private String expiryTime = "";
 	private ContactEventsViewModel contactViewModel;
@@ -165,30 +169,30 @@ public class ContactDetailsFragment extends BaseFragment
 		if (imageID > 0)
 			ContactApi.getInstance(getActivity()).fetchPhoto(contactID,
 							"" + imageID)
-					.M(cc.a_2.b())
-					.B(ob.b_2.c())
-					.e(new pb.i_2<Bitmap>() {
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Observer<Bitmap>() {
 						// A failed fetch drops any old bitmap and shows the placeholder.
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 							contactInfo.bitmap = null;
 							bindAvatar(avatarView);
 
 						}
 
 						@Override
-						public void c() {
+						public void onComplete() {
 
 						}
 
 						@Override
-						public void d(Bitmap bitmap) {
+						public void onNext(Bitmap bitmap) {
 							contactInfo.bitmap = bitmap;
 							bindAvatar(avatarView);
 						}
 
 						@Override
-						public void b(qb.b_2 disposable) {
+						public void onSubscribe(Disposable disposable) {
 						}
 					});
 		else {
@@ -340,7 +344,7 @@ public class ContactDetailsFragment extends BaseFragment
 				@Override
 				public void onClick(View v) {
 
-					endTimeFragment = new EndTimeFragment();
+					endTimeFragment = new SetPresenceEndTimeFragment();
 
 					Bundle args = new Bundle();
 					args.putString("expiry_time", expiryTime);
@@ -354,7 +358,7 @@ public class ContactDetailsFragment extends BaseFragment
 					args.putBoolean("contacts_presence", true);
 					endTimeFragment.setArguments(args);
 
-					endTimeFragment.show(getFragmentManager().m(), "endtimefragment");
+					endTimeFragment.show(getFragmentManager().beginTransaction(), "endtimefragment");
 					endTimeFragment.setTargetFragment(ContactDetailsFragment.this, requestCode);
 
 				}
@@ -532,26 +536,26 @@ public class ContactDetailsFragment extends BaseFragment
 	private void updateContactStatus(final ContactDTO.ContactStatus contactStatus) {
 		ContactsManager2.getInstance(getActivity()).updateContactStatus(getArguments()
 										.getString("contact.id"), contactStatus)
-						.M(cc.a_2.b())
-						.B(ob.b_2.c())
-						.e(new pb.i_2<JSONObject>() {
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Observer<JSONObject>() {
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								e.printStackTrace();
 								hideProgress();
 							}
 
 							@Override
-							public void c() {
+							public void onComplete() {
 								reloadContact();
 							}
 
 							@Override
-							public void b(qb.b_2 disposable) {
+							public void onSubscribe(Disposable disposable) {
 							}
 
 							@Override
-							public void d(JSONObject jsonObject) {
+							public void onNext(JSONObject jsonObject) {
 							}
 						});
 	}
@@ -581,7 +585,7 @@ public class ContactDetailsFragment extends BaseFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// The result is accepted only for the request code given to EndTimeFragment in
+		// The result is accepted only for the request code given to SetPresenceEndTimeFragment in
 		// setTargetFragment, and only when the result code is 1.
 		if (requestCode == this.requestCode && resultCode == 1) {
 			Bundle options = intent.getExtras();
@@ -654,7 +658,7 @@ public class ContactDetailsFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View layout = inflater.inflate(R.layout.contact_details_fragment_v2, container, false);
-		contactViewModel = new ViewModelProvider(this).a(ContactEventsViewModel.class);
+		contactViewModel = new ViewModelProvider(this).get(ContactEventsViewModel.class);
 		contactViewModel.setArguments(getArguments());
 		swipeRefreshLayout = layout.findViewById(R.id.swipe_container);
 		swipeRefreshLayout.setOnRefreshListener(this);
@@ -687,7 +691,7 @@ public class ContactDetailsFragment extends BaseFragment
 		if (getArguments().containsKey("displayName")) {
 			displayName = getArguments().getString("displayName");
 		}
-		contactViewModel.getEvents().j(getViewLifecycleOwner(), cursor -> onLogCursorChanged(cursor));
+		contactViewModel.getEvents().observe(getViewLifecycleOwner(), cursor -> onLogCursorChanged(cursor));
 		return layout;
 	}
 
@@ -765,7 +769,7 @@ public class ContactDetailsFragment extends BaseFragment
 
 		// The audio route is reset only when no call is active, so leaving the screen does not
 		// change the audio of an ongoing call.
-		if (!EvrizoCallsManager.getInstance().hasActiveCalls(getActivity())) {
+		if (!CallManager2.getInstance().hasActiveCalls(getActivity())) {
 			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController().resetAudioRoute();
 			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController().stopRtcAudioManager();
 		}
@@ -898,8 +902,8 @@ public class ContactDetailsFragment extends BaseFragment
 	private void showDeleteDialog() {
 		String message = getString(R.string.delete_contact_confirmation_message);
 		new AlertDialog.Builder(getActivity())
-						.k(message)
-						.s(R.string.button_ok, new DialogInterface.OnClickListener() {
+						.setMessage(message)
+						.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The raw contact row is deleted. Its history rows are kept but
@@ -929,20 +933,20 @@ public class ContactDetailsFragment extends BaseFragment
 								ContactsManager.fetchContactStatus(
 												getArguments().getString(
 																"contact.id"));
-								getFragmentManager().X0();
+								getFragmentManager().popBackStack();
 								dialog.dismiss();
 
 							}
 						})
-						.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								hideProgress();
 							}
 						})
-						.w(R.string.delete_contact)
-						.a()
+						.setTitle(R.string.delete_contact)
+						.create()
 						.show();
 
 	}
@@ -962,8 +966,8 @@ public class ContactDetailsFragment extends BaseFragment
 
 		if (!TextUtils.isEmpty(message)) {
 			new AlertDialog.Builder(getActivity())
-							.k(message)
-							.s(R.string.button_ok, new DialogInterface.OnClickListener() {
+							.setMessage(message)
+							.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showProgress();
@@ -971,7 +975,7 @@ public class ContactDetailsFragment extends BaseFragment
 									dialog.dismiss();
 								}
 							})
-							.m(R.string.button_cancel,
+							.setNegativeButton(R.string.button_cancel,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -979,8 +983,8 @@ public class ContactDetailsFragment extends BaseFragment
 													hideProgress();
 												}
 											})
-							.x(tilte)
-							.a()
+							.setTitle(tilte)
+							.create()
 							.show();
 		}
 	}
@@ -999,8 +1003,8 @@ public class ContactDetailsFragment extends BaseFragment
 				title = getString(R.string.remove_from_vip);
 			}
 			new AlertDialog.Builder(getActivity())
-							.k(message)
-							.s(R.string.button_ok, new DialogInterface.OnClickListener() {
+							.setMessage(message)
+							.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showProgress();
@@ -1018,7 +1022,7 @@ public class ContactDetailsFragment extends BaseFragment
 									dialog.dismiss();
 								}
 							})
-							.m(R.string.button_cancel,
+							.setNegativeButton(R.string.button_cancel,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1026,8 +1030,8 @@ public class ContactDetailsFragment extends BaseFragment
 													hideProgress();
 												}
 											})
-							.x(title)
-							.a()
+							.setTitle(title)
+							.create()
 							.show();
 		} else if (TextUtils.equals(contactStatus, ContactsManager.ContactStatus.BLOCKED.name())) {
 			if (AppSettings.getInstance().getBoolean(
@@ -1204,7 +1208,7 @@ public class ContactDetailsFragment extends BaseFragment
 	private void startTransfer(String transferTarget) {
 		// An ongoing VoIP call gets the blind-transfer dialog. Otherwise the manager picks the
 		// method, and a success toast appears only for a blind transfer done over HTTP.
-		if (VoipCallsController.getInstance().getCurrentCall() != null) {
+		if (CallManager.getInstance().getCurrentCall() != null) {
 			CallTransferManager.showVoipBlindTransferDialog(getContext(), transferTarget, contactName);
 		} else {
 			CallTransferManager.startTransfer((AppCompatActivity) getActivity(), transferTarget, contactName,
@@ -1269,7 +1273,7 @@ public class ContactDetailsFragment extends BaseFragment
 								public void onClick(View v) {
 									// A missing preferred number places no call.
 									if (preferredNumber != null) {
-										EvrizoCallsManager.getInstance().placeCall2(
+										CallManager2.getInstance().placeCall2(
 														preferredNumber,
 														getActivity(),
 														contactInfo.contactDTO.getId(),
@@ -1416,7 +1420,7 @@ public class ContactDetailsFragment extends BaseFragment
 						@Override
 						public void onClick(View v) {
 
-							EvrizoCallsManager.getInstance().placeCall2(
+							CallManager2.getInstance().placeCall2(
 											number,
 											getActivity(),
 											contactId,
@@ -1639,11 +1643,11 @@ public class ContactDetailsFragment extends BaseFragment
 	private void reloadContact() {
 		final String id = getArguments().getString("contact.id");
 		ContactInfoLoader.loadContact(getActivity(), id, true)
-						.M(cc.a_2.b())
-						.B(ob.b_2.c())
-						.e(new pb.i_2<ContactWithVCard>() {
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Observer<ContactWithVCard>() {
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								if (isVisible()) {
 									hideProgress();
 								}
@@ -1651,7 +1655,7 @@ public class ContactDetailsFragment extends BaseFragment
 							}
 
 							@Override
-							public void c() {
+							public void onComplete() {
 								if (isVisible()) {
 									hideProgress();
 								}
@@ -1659,11 +1663,11 @@ public class ContactDetailsFragment extends BaseFragment
 							}
 
 							@Override
-							public void b(qb.b_2 disposable) {
+							public void onSubscribe(Disposable disposable) {
 							}
 
 							@Override
-							public void d(ContactWithVCard contactWithVCard) {
+							public void onNext(ContactWithVCard contactWithVCard) {
 								boolean loadAvatar = false;
 								// The photo is fetched again only when no bitmap is cached or the
 								// image id has changed. For example, a cached bitmap with image 7
@@ -1730,7 +1734,7 @@ public class ContactDetailsFragment extends BaseFragment
 	private void showNoteEditor(String note) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
-		builder.w(R.string.presence_note_tile);
+		builder.setTitle(R.string.presence_note_tile);
 		View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.edittext_with_clear_button, null);
 		final ImageView clearButton = (ImageView) view
@@ -1773,8 +1777,8 @@ public class ContactDetailsFragment extends BaseFragment
 			// The cursor is placed after the existing text.
 			input.setSelection(note.length());
 		}
-		builder.y(view);
-		builder.t(getString(R.string.button_ok),
+		builder.setView(view);
+		builder.setPositiveButton(getString(R.string.button_ok),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1800,13 +1804,13 @@ public class ContactDetailsFragment extends BaseFragment
 								}
 							}
 						});
-		builder.n(getString(R.string.button_cancel),
+		builder.setNegativeButton(getString(R.string.button_cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-		builder.z();
+		builder.show();
 	}
 
 	public static class UserActivitySpinnerAdapter extends ArrayAdapter<UserActivity> {
@@ -1872,7 +1876,7 @@ public class ContactDetailsFragment extends BaseFragment
 				}
 				text.setCompoundDrawablePadding(8);
 			}
-			text.setTextColor(ContextCompat.c(text.getContext(), R.color.text_color_evrizo_primary));
+			text.setTextColor(ContextCompat.getColor(text.getContext(), R.color.text_color_evrizo_primary));
 
 			// converts 10 dp to pixels
 			int paddingInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
@@ -1938,9 +1942,9 @@ public class ContactDetailsFragment extends BaseFragment
 				}
 			}
 
-			text.setTextColor(ContextCompat.c(text.getContext(), R.color.text_color_evrizo_primary));
+			text.setTextColor(ContextCompat.getColor(text.getContext(), R.color.text_color_evrizo_primary));
 
-			endText.setTextColor(ContextCompat.c(text.getContext(), R.color.text_color_evrizo_primary));
+			endText.setTextColor(ContextCompat.getColor(text.getContext(), R.color.text_color_evrizo_primary));
 
 			return convertView;
 
@@ -1963,7 +1967,7 @@ public class ContactDetailsFragment extends BaseFragment
 			final Role activity = super.getItem(position);
 			TextView text = convertView.findViewById(android.R.id.text1);
 			text.setText(activity.getName());
-			text.setTextColor(ContextCompat.c(getContext(), R.color.text_color_evrizo_primary));
+			text.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_evrizo_primary));
 			int paddingInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
 			convertView.setPadding(paddingInPx, paddingInPx, convertView.getPaddingRight(), paddingInPx);
 			return convertView;
@@ -1979,7 +1983,7 @@ public class ContactDetailsFragment extends BaseFragment
 			final Role activity = super.getItem(position);
 			TextView text = convertView.findViewById(android.R.id.text1);
 			text.setText(activity.getName());
-			text.setTextColor(ContextCompat.c(getContext(), R.color.text_color_evrizo_primary));
+			text.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_evrizo_primary));
 			return convertView;
 		}
 	}

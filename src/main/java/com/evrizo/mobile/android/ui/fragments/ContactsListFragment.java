@@ -44,12 +44,12 @@ import com.android.volley.VolleyError;
 import com.belrazo.sdk.chat.model.Chat;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.CallTransferManager;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.ShareHelper;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.conference.Participant;
 import com.evrizo.mobile.android.BelrazoCredentialsManager;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
@@ -66,6 +66,14 @@ import voip.DialerDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Contacts tab. Shows the contact list with swipe-to-refresh, a debounced search and a long-press
@@ -139,18 +147,18 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
             contactsLoader = new ContactLoader();
         }
 
-        pb.e_2<ContactsDTO> server = ContactsManager2.getInstance(EvrizoApplication.getInstance()).getContacts(query, shouldSync);
-        final pb.e_2<ContactsDTO> local = contactsLoader.loadContacts(EvrizoApplication.getInstance(), query).g().F(new ContactsDTO());
+        Observable<ContactsDTO> server = ContactsManager2.getInstance(EvrizoApplication.getInstance()).getContacts(query, shouldSync);
+        final Observable<ContactsDTO> local = contactsLoader.loadContacts(EvrizoApplication.getInstance(), query).cache().onErrorReturnItem(new ContactsDTO());
 
         // The activity-wide loading indicator is shown only for a non-empty query. The merge step
         // below always turns it off again.
         setActivityLoading(!TextUtils.isEmpty(query));
-        server.r(new sb.f_2<ContactsDTO, pb.h_2<ContactsDTO>>() {
+        server.flatMap(new Function<ContactsDTO, ObservableSource<ContactsDTO>>() {
             @Override
-            public pb.h_2<ContactsDTO> apply(ContactsDTO contactsDTO) throws Exception {
-                return pb.e_2.U(pb.e_2.A(contactsDTO), local, new sb.b_2<ContactsDTO, ContactsDTO, ContactsDTO>() {
+            public ObservableSource<ContactsDTO> apply(ContactsDTO contactsDTO) throws Exception {
+                return Observable.zip(Observable.just(contactsDTO), local, new BiFunction<ContactsDTO, ContactsDTO, ContactsDTO>() {
                     @Override
-                    public ContactsDTO a(ContactsDTO server, ContactsDTO local) throws Exception {
+                    public ContactsDTO apply(ContactsDTO server, ContactsDTO local) throws Exception {
                         // With a query the rows are ordered as: server header, server results,
                         // local header, then either the local contacts or a permission prompt row.
                         if (!TextUtils.isEmpty(query)) {
@@ -179,7 +187,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
 
                             // With no local contacts and no contacts permission, a
                             // permission_layout row takes the place of the local section.
-                            if (local.getContact().isEmpty() && !PermissionsHandler.getInstance().hasContactsPermissions(getActivity())) {
+                            if (local.getContact().isEmpty() && !PermissionManager.getInstance().hasContactsPermissions(getActivity())) {
                                 ContactDTO localLayout = new ContactDTO();
                                 localLayout.setId("contact_permission_layout");
                                 localLayout.setFirstname(getString(R.string.did_not_find_your_contact));
@@ -213,7 +221,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                         // query. CardDAV sync starts only for an unfiltered result while contacts
                         // sync is off and contacts permission is granted.
                         final boolean updateContactsWithServer = TextUtils.isEmpty(server.getQuery()) && !ContactsSyncUtil.Companion.isSyncEnabled();
-                        if(updateContactsWithServer && PermissionsHandler.getInstance().hasContactsPermissions(getActivity())) {
+                        if(updateContactsWithServer && PermissionManager.getInstance().hasContactsPermissions(getActivity())) {
                             CardDavSync.getInstance().startSync(getActivity());
                         }
                         Logger2.debug(logTag, "requestContacts after sync triggered ");
@@ -227,15 +235,15 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     }
                 });
             }
-        }).M(cc.a_2.b())
-          .B(ob.b_2.c())
-          .I(new sb.f_2<pb.e_2<Throwable>, pb.h_2<?>>() {
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .retryWhen(new Function<Observable<Throwable>, ObservableSource<?>>() {
               @Override
-              public pb.h_2<?> apply(pb.e_2<Throwable> throwableObserver) throws Exception {
+              public ObservableSource<?> apply(Observable<Throwable> throwableObserver) throws Exception {
                   // retry only on HTTP 403, at most twice with a one second delay
-                  return throwableObserver.W(pb.e_2.G(1, 3), new sb.b_2<Throwable, Integer, Integer>() {
+                  return throwableObserver.zipWith(Observable.range(1, 3), new BiFunction<Throwable, Integer, Integer>() {
                       @Override
-                      public Integer a(Throwable throwable, Integer integer) throws Exception {
+                      public Integer apply(Throwable throwable, Integer integer) throws Exception {
                           // An error that is not a VolleyError with a 403 response maps to 3. The
                           // next step turns 3 into a terminal error, so only a 403 gets another
                           // attempt.
@@ -246,22 +254,22 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
 
                           return integer;
                       }
-                  }).r(new sb.f_2<Integer, pb.h_2<?>>() {
+                  }).flatMap(new Function<Integer, ObservableSource<?>>() {
                       @Override
-                      public pb.h_2<?> apply(Integer i) throws Exception {
+                      public ObservableSource<?> apply(Integer i) throws Exception {
                           // At 3 or more the retries end with a fresh Throwable, not the original
                           // error. Lower values wait 1000 ms before the next attempt.
                           if (i >= 3) {
-                              return pb.e_2.q(Throwable::new);
+                              return Observable.error(Throwable::new);
                           }
 
-                          return pb.e_2.Q(1000, TimeUnit.MILLISECONDS);
+                          return Observable.timer(1000, TimeUnit.MILLISECONDS);
                       }
                   });
 
               }
           })
-          .e(adapter);
+          .subscribe(adapter);
     }
 
     /**
@@ -279,28 +287,28 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
      */
     private void showRemoveContactDialog(final ContactDTO contact) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.x(getString(R.string.dialog_removing_contact_title));
+        builder.setTitle(getString(R.string.dialog_removing_contact_title));
 
-        builder.k(getString(R.string.dialog_removing_contact_message, contact.getFullName()));
+        builder.setMessage(getString(R.string.dialog_removing_contact_message, contact.getFullName()));
 
-        builder.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ContactsManager2.getInstance(getActivity()).deleteContact(contact).M(cc.a_2.b()).B(ob.b_2.c()).e(new pb.i_2<Object>() {
-                    @Override public void b(qb.b_2 d) {
+                ContactsManager2.getInstance(getActivity()).deleteContact(contact).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
+                    @Override public void onSubscribe(Disposable d) {
                     }
 
-                    @Override public void d(Object value) {
+                    @Override public void onNext(Object value) {
                     }
 
-                    @Override public void a(Throwable e) {
+                    @Override public void onError(Throwable e) {
                         EvrizoAlertsManager.getInstance()
                                 .showToastMessage(EvrizoApplication.getInstance()
                                                           .getString(R.string.toast_contact_remove_failed, contact.getFullName()),
                                                   Toast.LENGTH_SHORT);
                     }
 
-                    @Override public void c() {
+                    @Override public void onComplete() {
                         // Only a completed delete reloads the list, and the reload runs with sync.
                         onRefresh();
                     }
@@ -310,14 +318,14 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                 dialog.dismiss();
             }
         });
-        builder.n(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        dialog = builder.z();
+        dialog = builder.show();
         ((TextView) dialog.findViewById(android.R.id.message)).setText(getString(R.string.dialog_removing_contact_message,
                                                                                  contact.getFullName()));
     }
@@ -362,50 +370,50 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
     public void showPermissionDeniedDialog(Context context) {
         if (context != null) {
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.d(false);
-            alertDialog.j(R.string.contact_permission_denial);
-            alertDialog.w(R.string.contacts_permission);
-            alertDialog.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+            alertDialog.setCancelable(false);
+            alertDialog.setMessage(R.string.contact_permission_denial);
+            alertDialog.setTitle(R.string.contacts_permission);
+            alertDialog.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PermissionsHandler.getInstance().openAppSettings();
+                    PermissionManager.getInstance().openAppSettings();
                 }
             });
 
-            alertDialog.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            alertDialog.z();
+            alertDialog.show();
         }
     }
 
     /**
-     * Retry requests the permission again through PermissionsHandler; its result comes back in
+     * Retry requests the permission again through PermissionManager; its result comes back in
      * onRequestPermissionsResult.
      */
     public void showPermissionRationaleDialog(Context context) {
         if (context != null) {
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.d(false);
-            alertDialog.j(R.string.contacts_permission_reason);
-            alertDialog.w(R.string.contacts_permission);
-            alertDialog.s(R.string.button_retry, new DialogInterface.OnClickListener() {
+            alertDialog.setCancelable(false);
+            alertDialog.setMessage(R.string.contacts_permission_reason);
+            alertDialog.setTitle(R.string.contacts_permission);
+            alertDialog.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PermissionsHandler.getInstance().requestContactsPermissions(ContactsListFragment.this);
+                    PermissionManager.getInstance().requestContactsPermissions(ContactsListFragment.this);
                 }
             });
 
-            alertDialog.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            alertDialog.z();
+            alertDialog.show();
         }
     }
 
@@ -481,12 +489,12 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
             // The contact's preferred number wins, and only that path closes the context menu.
             // Otherwise the "number" extra is dialed without a contact.
             if (contact != null && !TextUtils.isEmpty(contact.getPreferredNumber())) {
-                EvrizoCallsManager.getInstance()
+                CallManager2.getInstance()
                                   .placeCall2(contact.getPreferredNumber(), this.getActivity(), contact.getId(), contact);
                 requireActivity().closeContextMenu();
             } else if (item.getIntent() != null && item.getIntent().getExtras() != null) {
                 String number = item.getIntent().getExtras().getString("number");
-                EvrizoCallsManager.getInstance().placeCall2(number,this.getActivity(), null, null);
+                CallManager2.getInstance().placeCall2(number,this.getActivity(), null, null);
             }
 
             return true;
@@ -498,21 +506,21 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     ((MainFragmentActivity) requireActivity()).addLocalContact(contact.lookup, null);
 
                 } else {
-                    ContactsManager2.getInstance(EvrizoApplication.getInstance()).addContact(contact).M(cc.a_2.b()).B(ob.b_2.c()).e(new pb.i_2<Object>() {
-                        @Override public void b(qb.b_2 d) {
+                    ContactsManager2.getInstance(EvrizoApplication.getInstance()).addContact(contact).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
+                        @Override public void onSubscribe(Disposable d) {
                         }
 
-                        @Override public void d(Object value) {
+                        @Override public void onNext(Object value) {
                         }
 
-                        @Override public void a(Throwable e) {
+                        @Override public void onError(Throwable e) {
                             EvrizoAlertsManager.getInstance()
                                     .showToastMessage(EvrizoApplication.getInstance()
                                                               .getString(R.string.toast_contact_add_failed, ""),
                                                       Toast.LENGTH_SHORT);
                         }
 
-                        @Override public void c() {
+                        @Override public void onComplete() {
                         }
                     });
                 }
@@ -581,7 +589,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     args.putParcelableArrayList("participants", contacts);
                     inviteFragment.setArguments(args);
 
-                    inviteFragment.show(getParentFragmentManager().m(), "add_collab");
+                    inviteFragment.show(getParentFragmentManager().beginTransaction(), "add_collab");
                     // Target set with requestCode so the dialog's result reaches the first branch
                     // of onActivityResult.
                     inviteFragment.setTargetFragment(this, requestCode);
@@ -661,7 +669,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
 
         // Make the action bar background transparent
         ((AppCompatActivity) requireActivity()).getSupportActionBar()
-                .s(new ColorDrawable(ContextCompat.getColor(EvrizoApplication.getInstance(), android.R.color.transparent)));
+                .setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(EvrizoApplication.getInstance(), android.R.color.transparent)));
 
         searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setFocusable(false);
@@ -741,7 +749,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_dialer) {
             DialerDialog dialog = new DialerDialog();
-            dialog.show(getParentFragmentManager().m(), "add");
+            dialog.show(getParentFragmentManager().beginTransaction(), "add");
 
             dialog.setTargetFragment(this, 100);
 
@@ -807,7 +815,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     Logger2.info(logTag, "Permission Granted: " + permissions[i]);
                 } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     granted = false;
-                    shouldAsk = PermissionsHandler.getInstance()
+                    shouldAsk = PermissionManager.getInstance()
                                                   .shouldShowContactsRationale(((AppCompatActivity) getActivity()));
                 }
             }
@@ -852,7 +860,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
 
     @Override // ContactsAdapter.PermissionListener method
     public void onPermissionRequested() {
-        PermissionsHandler.getInstance().requestContactsPermissions(this);
+        PermissionManager.getInstance().requestContactsPermissions(this);
     }
 
     /**

@@ -37,11 +37,11 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import background.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 import diversion.DiversionService;
-import mainthread.MainScheduler;
-import observer.Observer2;
-import subscription.SubscriptionHandle;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 import app.ui.UiUtils;
 
 import java.util.ArrayList;
@@ -559,9 +559,9 @@ public class DiversionController {
 
     private void applyDiversion(final String number) {
         showProgress();
-        final Observer2<String> observer = new Observer2<String>() {
+        final Observer<String> observer = new Observer<String>() {
             @Override
-            public void onSubscribe(@NonNull final SubscriptionHandle d) {
+            public void onSubscribe(@NonNull final Disposable d) {
                 // Nothing to set up
             }
 
@@ -586,16 +586,16 @@ public class DiversionController {
         // touched.
         DiversionService.INSTANCE
                 .observeDiversionNumber(number)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
     private void clearDiversion() {
         showProgress();
-        final Observer2<String> observer = new Observer2<String>() {
+        final Observer<String> observer = new Observer<String>() {
             @Override
-            public void onSubscribe(@NonNull final SubscriptionHandle d) {
+            public void onSubscribe(@NonNull final Disposable d) {
                 // Nothing to set up
             }
 
@@ -617,8 +617,8 @@ public class DiversionController {
         };
 
         DiversionService.INSTANCE.observeDiversionUpdate()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 

@@ -34,6 +34,10 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 public class DiversionFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -51,24 +55,24 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
         }
         String string = getString(R.string.delete_confirmation);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.k(string);
-        dialog.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        dialog.setMessage(string);
+        dialog.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 setLoading(true);
                 // The full mapping list is read again, one entry is dropped, and the whole list is
                 // saved back.
                 DiversionRepository.getInstance(EvrizoApplication.getInstance()).getMappings(true)
-                        .M(cc.a_2.b())
-                        .B(ob.b_2.c())
-                        .e(new pb.i_2<DiversionMappings>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<DiversionMappings>() {
                             @Override
-                            public void a(Throwable t) {
+                            public void onError(Throwable t) {
                                 setLoading(false);
                             }
 
                             @Override
-                            public void d(DiversionMappings mappings) {
+                            public void onNext(DiversionMappings mappings) {
                                 if (!mappings.diversionMappingList.isEmpty()) {
                                     for (DiversionMapping mapping : mappings.diversionMappingList) {
                                         if (TextUtils.equals(mapping.activityId, activity.getId())) {
@@ -86,37 +90,37 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
                             }
 
                             @Override
-                            public void b(qb.b_2 d) {
+                            public void onSubscribe(Disposable d) {
                             }
 
                             @Override
-                            public void c() {
+                            public void onComplete() {
                             }
                         });
             }
 
         });
-        dialog.n(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.z();
+        dialog.show();
     }
 
     private void loadDiversions() {
         DiversionRepository.getInstance(EvrizoApplication.getInstance()).getMappings(true)
-                .M(cc.a_2.b())
-                .B(ob.b_2.c())
-                .e(new pb.i_2<DiversionMappings>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<DiversionMappings>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                         setLoading(false);
                     }
 
                     @Override
-                    public void d(DiversionMappings mappings) {
+                    public void onNext(DiversionMappings mappings) {
                         // This stops the pull-to-refresh spinner started through onRefresh.
                         binding.swipeRefreshLayout.setRefreshing(false);
                         showDiversions(mappings.diversionMappingList);
@@ -127,29 +131,29 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
                     }
 
                     @Override
-                    public void b(qb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
                 });
     }
 
     private void saveDiversions(DiversionMappings data) {
         DiversionRepository.getInstance(EvrizoApplication.getInstance()).saveMappings(data)
-                .M(cc.a_2.b())
-                .B(ob.b_2.c())
-                .e(new pb.i_2<DiversionMappings>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<DiversionMappings>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                         setLoading(false);
                     }
 
                     @Override
-                    public void d(DiversionMappings mappings) {
+                    public void onNext(DiversionMappings mappings) {
                         binding.swipeRefreshLayout.setRefreshing(false);
                         showDiversions(mappings.diversionMappingList);
                         if (getActivity() != null) {
@@ -159,13 +163,13 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
                     }
 
                     @Override
-                    public void b(qb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -206,17 +210,17 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
 
     private void addDiversion(DiversionMapping mapping) {
         DiversionRepository.getInstance(EvrizoApplication.getInstance()).addMapping(mapping)
-                .M(cc.a_2.b())
-                .B(ob.b_2.c())
-                .e(new pb.i_2<DiversionMapping>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<DiversionMapping>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         setLoading(false);
                         Toast.makeText(requireContext(), R.string.fail_to_create_diversion, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void d(DiversionMapping data) {
+                    public void onNext(DiversionMapping data) {
                         // loadDiversions turns the progress indicator off when its reply arrives,
                         // so turning it on here keeps it showing until then.
                         loadDiversions();
@@ -224,12 +228,12 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
                     }
 
                     @Override
-                    public void b(qb.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
                 });
     }

@@ -30,11 +30,11 @@ import com.evrizo.mobile.android.rx.services.events.model.RecurringType;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import com.evrizo.mobile.android.ui.adapter.EventView;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 import api.ApiClient;
-import mainthread.MainScheduler;
-import observers.Observer2;
-import disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 import logging.Logger2;
 
 /**
@@ -78,9 +78,9 @@ public class EventDetailsFragment extends Fragment {
             binding.setViewModel(viewModel);
             Logger2.log("EventDetailsFragment : ",eventView.getTitle());
             binding.setEventView(eventView);
-            binding.q();
+            binding.executePendingBindings();
         }
-        return binding.z();
+        return binding.getRoot();
     }
 
     @Override
@@ -125,19 +125,19 @@ public class EventDetailsFragment extends Fragment {
             titleText = getString(R.string.schedule_item_menu_delete_all).concat("?");
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
-        alertDialogBuilder.k(titleText);
-        alertDialogBuilder.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(titleText);
+        alertDialogBuilder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 deleteEvent();
             }
         });
-        alertDialogBuilder.n(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
             }
         });
-        alertDialogBuilder.z();
+        alertDialogBuilder.show();
     }
 
     private void deleteEvent() {
@@ -152,9 +152,9 @@ public class EventDetailsFragment extends Fragment {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             ApiClient.getService(EvrizoApplication.getInstance()).deleteEvent(eventView.getEventId())
-                    .M(IoScheduler.io())
-                    .B(MainScheduler.mainThread())
-                    .e(new Observer2<Object>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Object>() {
                         @Override
                         public void onError(Throwable e) {
                             progressDialog.dismiss();
@@ -193,8 +193,8 @@ public class EventDetailsFragment extends Fragment {
                 if ( updatedVal != null) {
                     this.eventView = updatedVal;
                     binding.setEventView(eventView);
-                    binding.q();
-                    binding.E();
+                    binding.executePendingBindings();
+                    binding.invalidateAll();
                 }
             }
         }

@@ -70,7 +70,7 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
             bundle.putString("binderId", binderId);
         }
         eventDialogFragment.setArguments(bundle);
-        eventDialogFragment.show(getFragmentManager().m(), "create_event");
+        eventDialogFragment.show(getFragmentManager().beginTransaction(), "create_event");
         eventDialogFragment.setTargetFragment(this, 1000);
     }
 

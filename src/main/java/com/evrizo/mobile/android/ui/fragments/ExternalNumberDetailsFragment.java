@@ -23,7 +23,7 @@ import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.PlaybackManager;
 import com.evrizo.mobile.android.R;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import com.evrizo.mobile.android.ui.VoiceMailCallbackActivity;
 
@@ -103,7 +103,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) ((View) v.getParent()).getTag(R.ResourceIds.TAG_INFO);
+            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) ((View) v.getParent()).getTag(R.id.TAG_INFO);
         }
     }
 
@@ -130,18 +130,18 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                 phoneNumber = cursor.getString(cursor.getColumnIndex("number"));
                 // Create a new row for the phone number
                 View phoneRow = LayoutInflater.from(getActivity()).inflate(R.layout.detail_row, detailContainer, false);
-                ((TextView) phoneRow.findViewById(R.ResourceIds.text1)).setText(R.string.call);
-                ((TextView) phoneRow.findViewById(R.ResourceIds.text2)).setText(phoneNumber);
-                ((TextView) phoneRow.findViewById(R.ResourceIds.text2)).setTextIsSelectable(true);
+                ((TextView) phoneRow.findViewById(R.id.text1)).setText(R.string.call);
+                ((TextView) phoneRow.findViewById(R.id.text2)).setText(phoneNumber);
+                ((TextView) phoneRow.findViewById(R.id.text2)).setTextIsSelectable(true);
 
-                ((ImageView) phoneRow.findViewById(R.ResourceIds.second_action_button)).
+                ((ImageView) phoneRow.findViewById(R.id.second_action_button)).
                         setImageResource(R.drawable.ic_content_call);
-                ImageView callButton = ((ImageView) phoneRow.findViewById(R.ResourceIds.second_action_button));
+                ImageView callButton = ((ImageView) phoneRow.findViewById(R.id.second_action_button));
                 callButton.setClickable(true);
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EvrizoCallsManager.getInstance().placeCall2(phoneNumber, getActivity(), null, null);
+                        CallManager2.getInstance().placeCall2(phoneNumber, getActivity(), null, null);
                     }
                 });
                 detailContainer.addView(phoneRow);
@@ -164,7 +164,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         // add callogs
         if (cursor.getCount() > 0) {
             View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.title_header, null, false);
-            ((TextView) headerView.findViewById(R.ResourceIds.TextView01)).setText(R.string.tab_title_log);
+            ((TextView) headerView.findViewById(R.id.TextView01)).setText(R.string.tab_title_log);
             logContainer.addView(headerView);
         }
         View view;
@@ -190,7 +190,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                     } else {
                         // INVISIBLE rather than GONE keeps the button's space, so rows without a
                         // number stay aligned.
-                        view.findViewById(R.ResourceIds.second_action_button).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.second_action_button).setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 0: // incoming call
@@ -202,7 +202,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                             cursor.getString(cursor.getColumnIndex("number")).length() == 0)) {
                         view.setOnClickListener(new CallItemClickListener());
                     } else {
-                        view.findViewById(R.ResourceIds.second_action_button).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.second_action_button).setVisibility(View.INVISIBLE);
                     }
 
                     break;
@@ -215,7 +215,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                             cursor.getString(cursor.getColumnIndex("number")).length() == 0)) {
                         view.setOnClickListener(new CallItemClickListener());
                     } else {
-                        view.findViewById(R.ResourceIds.second_action_button).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.second_action_button).setVisibility(View.INVISIBLE);
                     }
 
                     break;
@@ -223,7 +223,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                 case 4: // recording
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.details_comhist_list_item_recording, logContainer, false);
                     view.setOnClickListener(new RecordingItemClickListener());
-                    holder.playButton = ((ImageView) view.findViewById(R.ResourceIds.second_action_button));
+                    holder.playButton = ((ImageView) view.findViewById(R.id.second_action_button));
                     // The pause icon is set and the button attached only when this row's itemId
                     // matches the item now playing. Other recording rows keep the layout's own
                     // icon while something else plays.
@@ -252,7 +252,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                             cursor.getString(cursor.getColumnIndex("number")).length() == 0)) {
                         view.setOnClickListener(new CallItemClickListener());
                     } else {
-                        view.findViewById(R.ResourceIds.second_action_button).setVisibility(View.INVISIBLE);
+                        view.findViewById(R.id.second_action_button).setVisibility(View.INVISIBLE);
                     }
 
                     break;
@@ -276,12 +276,12 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                 } else if (seconds > 0) {
                     duration = String.format(getString(R.string.call_duration_sec), seconds);
                 }
-                ((TextView) view.findViewById(R.ResourceIds.details_comhist_list_item_duration)).setText(duration);
+                ((TextView) view.findViewById(R.id.details_comhist_list_item_duration)).setText(duration);
             } catch (Exception e) {
-                ((TextView) view.findViewById(R.ResourceIds.details_comhist_list_item_duration)).setText("");
+                ((TextView) view.findViewById(R.id.details_comhist_list_item_duration)).setText("");
             }
 
-            ((TextView) view.findViewById(R.ResourceIds.details_comhist_list_item_time)).
+            ((TextView) view.findViewById(R.id.details_comhist_list_item_time)).
                     setText(DateFormatter.formatTime(cursor.getString(cursor.getColumnIndex("startTime")), getActivity()));
 
             // VoicemailItemClickListener sends this as "callbackUrl" and does nothing for rows
@@ -305,9 +305,9 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
             }
 
             if (cursor.isNull(cursor.getColumnIndex("number"))) {
-                ((TextView) view.findViewById(R.ResourceIds.details_comhist_list_item_number)).setText(item.displayName);
+                ((TextView) view.findViewById(R.id.details_comhist_list_item_number)).setText(item.displayName);
             } else {
-                ((TextView) view.findViewById(R.ResourceIds.details_comhist_list_item_number)).
+                ((TextView) view.findViewById(R.id.details_comhist_list_item_number)).
                         setText(cursor.getString(cursor.getColumnIndex("number")));
             }
             // The header name falls back to the log's name only when it is still empty, so a name
@@ -327,9 +327,9 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
             // listener sends it as "number".
             item.duration = cursor.getString(cursor.getColumnIndex("number"));
             // The click listeners read the item and holder back from these tags.
-            view.setTag(R.ResourceIds.TAG_INFO, item);
+            view.setTag(R.id.TAG_INFO, item);
 
-            view.setTag(R.ResourceIds.TAG_VIEW_HOLDER, holder);
+            view.setTag(R.id.TAG_VIEW_HOLDER, holder);
             logContainer.addView(view);
         }
     }
@@ -339,7 +339,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result code from the add dialog, including a cancel, reaches this call.
         if (requestCode == 1001) {
-            getFragmentManager().X0();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -371,7 +371,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         else {
             addIntent.putExtra("number", this.number);
         }
-        menu.findItem(R.ResourceIds.add).setIntent(addIntent);
+        menu.findItem(R.id.add).setIntent(addIntent);
 
         addIntent = new Intent(getActivity(), MainFragmentActivity.class);
         addIntent.putExtra("private_contact_type", AddLocalContactDialog.ContactType.FAVORITE.name());
@@ -381,7 +381,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         else {
             addIntent.putExtra("number", this.number);
         }
-        menu.findItem(R.ResourceIds.add_as_favorite).setIntent(addIntent);
+        menu.findItem(R.id.add_as_favorite).setIntent(addIntent);
 
         addIntent = new Intent(getActivity(), MainFragmentActivity.class);
         addIntent.putExtra("private_contact_type", AddLocalContactDialog.ContactType.VIP.name());
@@ -391,7 +391,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         else {
             addIntent.putExtra("number", this.number);
         }
-        menu.findItem(R.ResourceIds.add_as_vip).setIntent(addIntent);
+        menu.findItem(R.id.add_as_vip).setIntent(addIntent);
 
         addIntent = new Intent(getActivity(), MainFragmentActivity.class);
         addIntent.putExtra("private_contact_type", AddLocalContactDialog.ContactType.BLOCKED.name());
@@ -401,7 +401,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         else {
             addIntent.putExtra("number", this.number);
         }
-        menu.findItem(R.ResourceIds.add_as_blocked).setIntent(addIntent);
+        menu.findItem(R.id.add_as_blocked).setIntent(addIntent);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -410,12 +410,12 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.external_number_details, container, false);
-        detailContainer = (ViewGroup) view.findViewById(R.ResourceIds.external_number_root);
-        logContainer = (ViewGroup) view.findViewById(R.ResourceIds.log_root_layout);
+        detailContainer = (ViewGroup) view.findViewById(R.id.external_number_root);
+        logContainer = (ViewGroup) view.findViewById(R.id.log_root_layout);
         //Get the detail header views.
-        nameView = (TextView) view.findViewById(R.ResourceIds.detail_header_name);
-        photoView = (ImageView) view.findViewById(R.ResourceIds.detail_header_photo);
-        view.findViewById(R.ResourceIds.camera_icon).setVisibility(View.GONE);
+        nameView = (TextView) view.findViewById(R.id.detail_header_name);
+        photoView = (ImageView) view.findViewById(R.id.detail_header_photo);
+        view.findViewById(R.id.camera_icon).setVisibility(View.GONE);
 
         number = getArguments().getString("number");
         nameView.setTextIsSelectable(true);
@@ -451,14 +451,14 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // All four ids open the same dialog. The contact type travels in the
         // "private_contact_type" extra set in onCreateOptionsMenu.
-        if(item.getItemId()== R.ResourceIds.add ||
-                item.getItemId() ==R.ResourceIds.add_as_blocked ||
-                item.getItemId() ==R.ResourceIds.add_as_favorite ||
-                item.getItemId() ==R.ResourceIds.add_as_vip){
+        if(item.getItemId()== R.id.add ||
+                item.getItemId() ==R.id.add_as_blocked ||
+                item.getItemId() ==R.id.add_as_favorite ||
+                item.getItemId() ==R.id.add_as_vip){
             AddLocalContactDialog contactFragment = new AddLocalContactDialog();
             contactFragment.setArguments(item.getIntent().getExtras());
 
-            contactFragment.show(getFragmentManager().m(), "addeditprivatecontactfragment");
+            contactFragment.show(getFragmentManager().beginTransaction(), "addeditprivatecontactfragment");
             contactFragment.setTargetFragment(ExternalNumberDetailsFragment.this, requestCode);
         }
         return super.onOptionsItemSelected(item);
@@ -470,11 +470,11 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         // to false. Add and favorite are always shown.
         boolean statusEnabled = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureContactStatus, false);
         if (!statusEnabled) {
-            menu.findItem(R.ResourceIds.add_as_blocked).setVisible(false);
-            menu.findItem(R.ResourceIds.add_as_vip).setVisible(false);
+            menu.findItem(R.id.add_as_blocked).setVisible(false);
+            menu.findItem(R.id.add_as_vip).setVisible(false);
         } else {
-            menu.findItem(R.ResourceIds.add_as_blocked).setVisible(true);
-            menu.findItem(R.ResourceIds.add_as_vip).setVisible(true);
+            menu.findItem(R.id.add_as_blocked).setVisible(true);
+            menu.findItem(R.id.add_as_vip).setVisible(true);
 
         }
         super.onPrepareOptionsMenu(menu);
@@ -523,7 +523,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.ResourceIds.TAG_INFO);
+            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.id.TAG_INFO);
 
             if (!TextUtils.isEmpty(item.callStatus)) {
                 Intent intent = new Intent(getActivity(), VoiceMailCallbackActivity.class);
@@ -545,15 +545,15 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.ResourceIds.TAG_INFO);
+            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.id.TAG_INFO);
 
             if (!TextUtils.isEmpty(item.phoneNumber)) {
                 // The Ticket setting is appended as the t query parameter. The stop check compares
                 // this full string, query included, with the current URI.
                 Uri uri = Uri.parse(item.phoneNumber + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
-                if (v.getTag(R.ResourceIds.TAG_VIEW_HOLDER) != null) {
+                if (v.getTag(R.id.TAG_VIEW_HOLDER) != null) {
 
-                    ImageView button = ((RecordingViewHolder) v.getTag(R.ResourceIds.TAG_VIEW_HOLDER)).playButton;
+                    ImageView button = ((RecordingViewHolder) v.getTag(R.id.TAG_VIEW_HOLDER)).playButton;
                     if (button != null) {
                         if (!PlaybackManager.getInstance().isPlaying()) {
                             // Play new
@@ -579,8 +579,8 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
     public static class CallItemClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.ResourceIds.TAG_INFO);
-            EvrizoCallsManager.getInstance().placeCall2(item.duration, v.getContext(), item.callId, null);
+            CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.id.TAG_INFO);
+            CallManager2.getInstance().placeCall2(item.duration, v.getContext(), item.callId, null);
         }
     }
 

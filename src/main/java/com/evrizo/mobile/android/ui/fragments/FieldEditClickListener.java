@@ -38,10 +38,10 @@ class FieldEditClickListener implements View.OnClickListener {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        builder.y(dialogView);
-        builder.s(R.string.button_ok, new SaveEditClickListener(this, dialogView));
-        builder.m(R.string.button_cancel, new CancelEditClickListener(this));
-        builder.z();
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.button_ok, new SaveEditClickListener(this, dialogView));
+        builder.setNegativeButton(R.string.button_cancel, new CancelEditClickListener(this));
+        builder.show();
     }
 
 }

@@ -50,8 +50,8 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import agents.AgentInfo;
 import agents.GroupAgentsFetcher;
 import app.ui.UiUtils;
-import networking.AppJsonRequest;
-import networking.RequestQueueHolder;
+import network.JsonRequest3;
+import network.RequestQueueHolder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -175,7 +175,7 @@ public class GroupCallLogFragment extends BaseFragment {
         callLogService.setCredentials(mainUrl, userDomain, userId, password);
         callLogService.initialize(preSelectedGroupId, groups, agentsInGroup, preSelectedGroupName);
 
-        requestQueue = RequestQueueHolder.getInstance(getActivity()).getQueue();
+        requestQueue = RequestQueueHolder.getInstance(getActivity()).getRequestQueue();
 
         callCountView = view.findViewById(R.id.call_count);
         callerIdView = view.findViewById(R.id.caller_id_tv);
@@ -224,7 +224,7 @@ public class GroupCallLogFragment extends BaseFragment {
         if (getActivity() != null) {
             ((MainFragmentActivity) getActivity()).setProgressVisible(true);
         }
-        final AppJsonRequest request = new AppJsonRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
+        final JsonRequest3 request = new JsonRequest3(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The response can arrive after the fragment is detached. getString and the
@@ -423,7 +423,7 @@ public class GroupCallLogFragment extends BaseFragment {
             params.put("note", comment);
         }
         JSONObject paramsJSON = new JSONObject(params);
-        AppJsonRequest request = new AppJsonRequest(Request.Method.PUT, url, paramsJSON, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonRequest3 request = new JsonRequest3(Request.Method.PUT, url, paramsJSON, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 final CallLogEntry entry = callLogService.parseEntry(response);

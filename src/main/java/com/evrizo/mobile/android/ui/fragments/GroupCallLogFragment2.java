@@ -49,12 +49,12 @@ import com.evrizo.mobile.android.groups.DistributionGroup;
 import com.evrizo.mobile.android.groups.GroupCallLogRepository;
 import com.evrizo.mobile.android.ui.DonutTabItem;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
-import qa.JsonRequest3;
-import qa.RequestQueueHolder;
-import r9.BackgroundTask;
-import r9.TaskRunner;
-import t9.AgentInfo;
-import t9.GroupAgentsFetcher;
+import network.JsonRequest3;
+import network.RequestQueueHolder;
+import tasks.BackgroundTask;
+import tasks.TaskRunner;
+import agents.AgentInfo;
+import agents.GroupAgentsFetcher;
 import app.ui.CallCountSegment;
 import app.ui.UiUtils;
 
@@ -185,7 +185,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             }
         }) ;
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -197,14 +197,14 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
         AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
 
-        alert.w(R.string.presence_note_tile);
+        alert.setTitle(R.string.presence_note_tile);
         final EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSingleLine(false);
         input.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         // Notes are capped at 255 characters.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
-        alert.y(input);
+        alert.setView(input);
         CallAssignment assignment = entry.getAssignment();
         if (assignment != null) {
             String currentNote = assignment.getNote();
@@ -214,7 +214,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                 input.setSelection(currentNote.length());
             }
         }
-        alert.t(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String updatedNote = input.getText().toString();
                 boolean assignedToMe = repository.isAssignedToMe(entry);
@@ -258,13 +258,13 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             }
         });
 
-        alert.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        alert.z();
+        alert.show();
     }
 
 
@@ -315,7 +315,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                             } else {
                                 emptyText =callsAssignedToMeMode? getResources().getString(R.string.no_assigned_items_selected_filter, getGroupName(selectedGroupId)): getResources().getString(R.string.empty_group_call_log_selected_filter, getGroupName(selectedGroupId));
                             }
-                            TextView emptyView2 = emptyView.findViewById(R.ResourceIds.no_log_items_view) ;
+                            TextView emptyView2 = emptyView.findViewById(R.id.no_log_items_view) ;
                             emptyView2.setText(emptyText);
 
                         } else {
@@ -421,7 +421,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             // Volley retry policy: a first timeout of 2500 ms and 3 retries, each timeout growing
             // by twice itself. The attempts therefore get 2500, 7500, 22500 and 67500 ms.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 2.0F));
-            requestQueue.a(jsonObjectRequest);
+            requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -475,7 +475,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                                         } else {
                                             emptyText = getResources().getString(R.string.no_assigned_items_selected_filter, getGroupName(selectedGroupId));
                                         }
-                                        TextView emptyView2 = emptyView.findViewById(R.ResourceIds.no_log_items_view);
+                                        TextView emptyView2 = emptyView.findViewById(R.id.no_log_items_view);
                                         emptyView2.setText(emptyText);
                                     }
                                     assignedCallsText.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                }
            });
            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 2.0F));
-           requestQueue.a(jsonObjectRequest);
+           requestQueue.add(jsonObjectRequest);
 
        }
     }
@@ -726,17 +726,17 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
-        builder.x(getString(R.string.filter_by_group));
+        builder.setTitle(getString(R.string.filter_by_group));
 
         // A selectedGroupId of -1, or an id not in the list, gives index 0, the All entry.
         selectedFilterIndex = indexOfGroup(selectedGroupId) + 1;
-        builder.v(groupTitles, selectedFilterIndex, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(groupTitles, selectedFilterIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 selectedFilterIndex = which;
             }
         });
 
-        builder.s(R.string.apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The chosen index becomes selectedGroupId only on Apply; choosing an entry alone
                 // changes nothing.
@@ -755,19 +755,19 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             }
         });
 
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        builder.q(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
 
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -840,9 +840,9 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
            inflater.inflate(R.menu.group_logs_menu, menu);
 
            if (selectedGroupId == -1) {
-               menu.findItem(R.ResourceIds.menu_choose_filter).setIcon(R.drawable.ic_navbar_filteroutline);
+               menu.findItem(R.id.menu_choose_filter).setIcon(R.drawable.ic_navbar_filteroutline);
            } else {
-               menu.findItem(R.ResourceIds.menu_choose_filter).setIcon(R.drawable.ic_navbar_filter);
+               menu.findItem(R.id.menu_choose_filter).setIcon(R.drawable.ic_navbar_filter);
            }
        }
         super.onCreateOptionsMenu(menu, inflater);
@@ -856,12 +856,12 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
         // The colour fields are replaced with resource colours here, before setupTabs draws any
         // ring.
-        redColor = ContextCompat.c(requireActivity(), R.color.red_group_log);
-        yellowColor = ContextCompat.c(requireActivity(), R.color.yellow_group_log);
-        greenColor = ContextCompat.c(requireActivity(), R.color.green_group_log);
-        greyColor = ContextCompat.c(requireActivity(), R.color.grey_group_log);
+        redColor = ContextCompat.getColor(requireActivity(), R.color.red_group_log);
+        yellowColor = ContextCompat.getColor(requireActivity(), R.color.yellow_group_log);
+        greenColor = ContextCompat.getColor(requireActivity(), R.color.green_group_log);
+        greyColor = ContextCompat.getColor(requireActivity(), R.color.grey_group_log);
 
-        requestQueue = RequestQueueHolder.getInstance(requireActivity()).getQueue();
+        requestQueue = RequestQueueHolder.getInstance(requireActivity()).getRequestQueue();
 
         if (getArguments() != null) {
             groups = getArguments().getParcelableArrayList("groups");
@@ -888,32 +888,32 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
 
         final View v = inflater.inflate(R.layout.group_calllog_layout, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.ResourceIds.swipe_container);
+        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
-        assignedToMeText = (TextView)v.findViewById(R.ResourceIds.assigned_to_me_textview);
-        final View tabsLayout = v.findViewById(R.ResourceIds.tabs_container_layout);
-        appBar = v.findViewById(R.ResourceIds.id_appbar);
-        allTab = v.findViewById(R.ResourceIds.all_tab);
-        missedTab = v.findViewById(R.ResourceIds.missed_tab);
-        forwardedTab = v.findViewById(R.ResourceIds.forwarded_tab);
-        answeredTab = v.findViewById(R.ResourceIds.answered_tab);
-        headerText = v.findViewById(R.ResourceIds.group_log_header);
+        assignedToMeText = (TextView)v.findViewById(R.id.assigned_to_me_textview);
+        final View tabsLayout = v.findViewById(R.id.tabs_container_layout);
+        appBar = v.findViewById(R.id.id_appbar);
+        allTab = v.findViewById(R.id.all_tab);
+        missedTab = v.findViewById(R.id.missed_tab);
+        forwardedTab = v.findViewById(R.id.forwarded_tab);
+        answeredTab = v.findViewById(R.id.answered_tab);
+        headerText = v.findViewById(R.id.group_log_header);
         headerText.setText("");
         setHasOptionsMenu(true);
-        final View headerLayout = v.findViewById(R.ResourceIds.calls_assigned_to_me_header);
+        final View headerLayout = v.findViewById(R.id.calls_assigned_to_me_header);
 
-        titleText = (TextView) v.findViewById(R.ResourceIds.title_text);
+        titleText = (TextView) v.findViewById(R.id.title_text);
 
-        assignedCallsText = (TextView) v.findViewById(R.ResourceIds.assigned_calls_textview);
+        assignedCallsText = (TextView) v.findViewById(R.id.assigned_calls_textview);
 
         setupTabs();
 
-        recyclerView = (RecyclerView) v.findViewById(R.ResourceIds.rv_group_log_items);
+        recyclerView = (RecyclerView) v.findViewById(R.id.rv_group_log_items);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        emptyView = v.findViewById(R.ResourceIds.empty);
+        emptyView = v.findViewById(R.id.empty);
 
         adapter = new CallLogAdapter();
         recyclerView.setAdapter(adapter);
@@ -939,7 +939,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == R.ResourceIds.menu_choose_filter) {
+        if (item.getItemId() == R.id.menu_choose_filter) {
 
             showGroupFilterDialog();
 
@@ -1005,25 +1005,25 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
 
-            callerIdText = (TextView) view.findViewById(R.ResourceIds.caller_id_tv);
-            groupText = (TextView) view.findViewById(R.ResourceIds.group_tv);
-            receiverText = (TextView) view.findViewById(R.ResourceIds.receiver_tv);
-            receiverConnector = view.findViewById(R.ResourceIds.group_receiver_connector);
-            callIconLayout = view.findViewById(R.ResourceIds.call_icon_layout);
-            callLayout = view.findViewById(R.ResourceIds.call_layout);
-            numberOfCalls = (TextView) view.findViewById(R.ResourceIds.number_of_calls);
-            callTime = (TextView) view.findViewById(R.ResourceIds.call_time);
-            callDay = (TextView) view.findViewById(R.ResourceIds.call_day);
-            spacerView = view.findViewById(R.ResourceIds.spacer_view);
-            forwardScheduleImage = (ImageView)view.findViewById(R.ResourceIds.forward_schedule_image);
-            receiverLayout = view.findViewById(R.ResourceIds.receiver_layout);
-            availableToPickIcon = view.findViewById(R.ResourceIds.available_to_pick_icon);
-            noteIcon = view.findViewById(R.ResourceIds.note_icon);
-            extraSpacing = view.findViewById(R.ResourceIds.extra_spacing);
-            noteLayout = view.findViewById(R.ResourceIds.note_layout);
-            noteDetailed = view.findViewById(R.ResourceIds.note_detailed);
-            pencilIcon = view.findViewById(R.ResourceIds.pencil_icon);
-            noteIconLarge = view.findViewById(R.ResourceIds.note_icon_large);
+            callerIdText = (TextView) view.findViewById(R.id.caller_id_tv);
+            groupText = (TextView) view.findViewById(R.id.group_tv);
+            receiverText = (TextView) view.findViewById(R.id.receiver_tv);
+            receiverConnector = view.findViewById(R.id.group_receiver_connector);
+            callIconLayout = view.findViewById(R.id.call_icon_layout);
+            callLayout = view.findViewById(R.id.call_layout);
+            numberOfCalls = (TextView) view.findViewById(R.id.number_of_calls);
+            callTime = (TextView) view.findViewById(R.id.call_time);
+            callDay = (TextView) view.findViewById(R.id.call_day);
+            spacerView = view.findViewById(R.id.spacer_view);
+            forwardScheduleImage = (ImageView)view.findViewById(R.id.forward_schedule_image);
+            receiverLayout = view.findViewById(R.id.receiver_layout);
+            availableToPickIcon = view.findViewById(R.id.available_to_pick_icon);
+            noteIcon = view.findViewById(R.id.note_icon);
+            extraSpacing = view.findViewById(R.id.extra_spacing);
+            noteLayout = view.findViewById(R.id.note_layout);
+            noteDetailed = view.findViewById(R.id.note_detailed);
+            pencilIcon = view.findViewById(R.id.pencil_icon);
+            noteIconLarge = view.findViewById(R.id.note_icon_large);
 
 
             pencilIcon.setOnClickListener(this);
@@ -1045,7 +1045,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             // needs.
             receiverConnector.setVisibility(View.INVISIBLE);
             receiverText.setVisibility(View.INVISIBLE);
-            receiverText.setTextColor(ContextCompat.c(getContext(),R.color.text_color_evrizo_primary));
+            receiverText.setTextColor(ContextCompat.getColor(getContext(),R.color.text_color_evrizo_primary));
             availableToPickIcon.setVisibility(View.INVISIBLE);
             receiverLayout.setBackgroundResource(R.drawable.round_edge_gray_background);
             receiverLayout.setVisibility(View.INVISIBLE);
@@ -1092,7 +1092,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                             availableToPickIcon.setVisibility(View.INVISIBLE);
                             receiverLayout.setVisibility(View.VISIBLE);
                             receiverLayout.setBackgroundResource(R.drawable.round_edge_gray_hollow_background);
-                            receiverText.setTextColor(ContextCompat.c(getContext(),R.color.text_color_evrizo_primary));
+                            receiverText.setTextColor(ContextCompat.getColor(getContext(),R.color.text_color_evrizo_primary));
                             receiverText.setText(assignedTo);
                             break;
                     }
@@ -1180,11 +1180,11 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                         switch(item.getForwardReason()) {
                             case NIGHTMODE:
                                 showForwardSchedule = true;
-                                scheduleIcon = ContextCompat.e(getContext(), R.drawable.ic_content_fwdschedule);
+                                scheduleIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_content_fwdschedule);
                                 break;
                             case QUEUE_CLOSED:
                                 showForwardSchedule = true;
-                                scheduleIcon = ContextCompat.e(getContext(), R.drawable.ic_content_fwdclosed);
+                                scheduleIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_content_fwdclosed);
                                 break;
                         }
                     }
@@ -1294,7 +1294,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
                 // Tapping the receiver opens the assignment menu. The position is stored first so
                 // that onActivityResult and the dialogs update this row.
-                case R.ResourceIds.receiver_layout:
+                case R.id.receiver_layout:
                     if( AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2,false)){
                         adapter.selectedPosition =  position;
                         boolean assignedToMe = repository.isAssignedToMe(item);
@@ -1372,13 +1372,13 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                         }
                     }
                     break;
-                case R.ResourceIds.note_detailed:
-                case R.ResourceIds.pencil_icon:
+                case R.id.note_detailed:
+                case R.id.pencil_icon:
                    // Stored so that the note dialog's OK handler updates this row.
                    adapter.selectedPosition = position;
                     showNoteDialog(item);
                         break;
-                case R.ResourceIds.call_layout : {
+                case R.id.call_layout : {
                     if( AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2,false)){
                         // Calling back an eligible entry first marks it INPROGRESS for the current
                         // user. The number is dialled either way.
@@ -1391,7 +1391,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                     repository.dialNumber((AppCompatActivity) getActivity(), item.getCallerId());
                     break;
                     }
-                case R.ResourceIds.group_log_item_layout:
+                case R.id.group_log_item_layout:
                     // Outside assigned-to-me mode a row opens the details. Request code 1001 lets
                     // the details hand back the agents cache.
                     if (!callsAssignedToMeMode) {
@@ -1570,7 +1570,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (view.getId()) {
-                case R.ResourceIds.call_layout:
+                case R.id.call_layout:
                     int action = motionEvent.getAction();
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
@@ -1702,9 +1702,9 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                 if (dy > 0) //check for scroll down
                 {
 
-                    visibleItemCount = layoutManager.K();
-                    totalItemCount = layoutManager.Z();
-                    firstVisibleItem = layoutManager.X1();
+                    visibleItemCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     // loadIdle is cleared before a page request and set again only by a successful
                     // response. Scroll events that arrive while a page is in flight therefore do

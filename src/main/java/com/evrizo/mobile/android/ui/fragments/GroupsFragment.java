@@ -35,8 +35,8 @@ import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.groups.DistributionGroup;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
-import groupservice.GroupAgentsFetcher;
-import logging.Log;
+import agents.GroupAgentsFetcher;
+import logging.Logger2;
 import tasks.BackgroundTask;
 import tasks.TaskRunner;
 
@@ -131,7 +131,7 @@ public class GroupsFragment extends BaseFragment
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionType.StorageGroups, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageGroups, true);
                 PermissionManager.getInstance().openAppSettings();
             }
         });
@@ -139,7 +139,7 @@ public class GroupsFragment extends BaseFragment
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionType.StorageGroups, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageGroups, true);
             }
         });
         builder.show();
@@ -157,14 +157,14 @@ public class GroupsFragment extends BaseFragment
         builder.setPositiveButton(R.string.button_allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionManager.getInstance().requestStoragePermissionsFromFragment(GroupsFragment.this, PermissionManager.PermissionType.StorageFuturePresence);
+                PermissionManager.getInstance().requestStoragePermissionsFromFragment(GroupsFragment.this, PermissionManager.PermissionGroup.StorageFuturePresence);
             }
         });
 
         builder.setNegativeButton(R.string.settings_wizard_button_skip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionType.StorageFuturePresence, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence, true);
             }
         });
         builder.show();
@@ -248,7 +248,7 @@ public class GroupsFragment extends BaseFragment
             boolean grantedAll = true;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    Log.log("Permissions", "Permission Granted: " + permissions[i]);
+                    Logger2.log("Permissions", "Permission Granted: " + permissions[i]);
                 } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     // rationalNeeded reflects the last denied permission. If nothing was denied,
                     // it stays true.
@@ -261,11 +261,11 @@ public class GroupsFragment extends BaseFragment
             // the settings dialog is shown, once. A cancelled request has empty arrays, keeps both
             // flags true, and falls through to loading.
             if (!rationalNeeded) {
-                if (!PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionType.StorageGroups)) {
+                if (!PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageGroups)) {
                     showStorageDeniedDialog(getActivity());
                 }
             } else if (grantedAll == false) {
-                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionType.StorageFuturePresence, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence, true);
             } else {
                 loadGroups(true);
             }
@@ -291,7 +291,7 @@ public class GroupsFragment extends BaseFragment
         // The rationale is offered only when storage access is missing and the user has not
         // already answered it.
         if (!PermissionManager.getInstance().hasStoragePermissions(getActivity()) &&
-                !PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionType.StorageFuturePresence)) {
+                !PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence)) {
             showStorageRationaleDialog(getActivity());
         }
     }

@@ -30,7 +30,7 @@ import app.participants.ParticipantSearchAdapter;
 import app.participants.SpaceTokenizer;
 
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -74,7 +74,7 @@ public class InviteDialogFragment extends BaseDialogFragment {
         }
 
         if (isStream) {
-            MeetingRequestService meetingRequestService = MeetingRequestService.getInstance(EvrizoApplication.getAppContext());
+            MeetingRequestService meetingRequestService = MeetingRequestService.getInstance(EvrizoApplication.getInstance());
 
             meetingRequestService.createMeeting(true, nameEditText.getText().toString(), selectedParticipants, new MeetingRequestService.InviteCallback() {
                 @Override
@@ -167,8 +167,8 @@ public class InviteDialogFragment extends BaseDialogFragment {
         // External participants are accepted only when the FeatureRooms setting is on; it defaults
         // to false.
         participantsEditText.setAcceptExternals(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false));
-        if (!PermissionsHandler.getInstance().hasContactsPermissions(getActivity())) {
-            PermissionsHandler.getInstance().requestContactsPermissions(this);
+        if (!PermissionManager.getInstance().hasContactsPermissions(getActivity())) {
+            PermissionManager.getInstance().requestContactsPermissions(this);
         }
 
         suggestionAdapter = new ParticipantSearchAdapter(getActivity(), !isStream);

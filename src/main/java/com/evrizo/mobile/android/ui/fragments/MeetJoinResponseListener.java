@@ -10,7 +10,7 @@ import com.evrizo.engine.sdk.conference.Conference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Handles the meet id response for one conference, either joining the meet or offering a retry.
@@ -23,17 +23,17 @@ class MeetJoinResponseListener implements Response.Listener<JSONObject> {
     public void onResponse(JSONObject response) {
         try {
             // toString(2) may itself throw JSONException, which ends handling in the catch below.
-            Logger.debug("Response", response.toString(2));
+            Logger2.debug("Response", response.toString(2));
             String code = response.optString("code");
             // On RESPONSE_ACCEPTED no meet id is read. The user is offered a retry instead.
             if ("RESPONSE_ACCEPTED".equals(code)) {
                 // The dialog is skipped when the fragment is detached, so the response is dropped.
                 if(fragment.getActivity() != null) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(fragment.getActivity());
-                    alertDialog.k("retry?").d(false)
-                            .t("retry", new RetryClickListener(this))
-                            .n("cancel", new DismissClickListener(this));
-                    AlertDialog alert = alertDialog.a();
+                    alertDialog.setMessage("retry?").setCancelable(false)
+                            .setPositiveButton("retry", new RetryClickListener(this))
+                            .setNegativeButton("cancel", new DismissClickListener(this));
+                    AlertDialog alert = alertDialog.create();
                     alert.show();
                 }
             } else {

@@ -28,7 +28,7 @@ import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.conference.DelayAutoCompleteTextView;
 import com.evrizo.mobile.android.conference.Participant;
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import java.util.List;
@@ -117,8 +117,8 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
         participantsEditText.setAcceptExternals(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false));
 
         // Contact search depends on this permission, so it is requested when it is missing.
-        if (!PermissionsHandler.getInstance().hasContactsPermissions(getActivity())) {
-            PermissionsHandler.getInstance().requestContactsPermissions(this);
+        if (!PermissionManager.getInstance().hasContactsPermissions(getActivity())) {
+            PermissionManager.getInstance().requestContactsPermissions(this);
         }
 
         participantAdapter = new ParticipantSearchAdapter(getActivity(), !isStream);

@@ -30,7 +30,7 @@ import app.participants.ParticipantPickerFragment;
 import com.google.android.material.chip.Chip;
 import com.belrazo.sdk.chat.model.Chat;
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.events.model.EventParticipant;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
@@ -63,7 +63,7 @@ public class MeetNowDialogFragment2 extends BaseDialogFragment {
      */
     private void pickParticipants() {
         ParticipantPickerFragment participantPickerFragment = new ParticipantPickerFragment();
-        participantPickerFragment.show(getFragmentManager().m(), "part");
+        participantPickerFragment.show(getFragmentManager().beginTransaction(), "part");
         if (this.participants!=null && this.participants.size() >0){
             Bundle args = new Bundle();
             args.putParcelableArrayList("listParam", new ArrayList<>(participants.values()));
@@ -178,8 +178,8 @@ public class MeetNowDialogFragment2 extends BaseDialogFragment {
         });
 
         // Contacts permission is requested if missing, but the dialog is built either way.
-        if (!PermissionsHandler.getInstance().hasContactsPermissions(getActivity())) {
-            PermissionsHandler.getInstance().requestContactsPermissions(this);
+        if (!PermissionManager.getInstance().hasContactsPermissions(getActivity())) {
+            PermissionManager.getInstance().requestContactsPermissions(this);
         }
 
         binding.eventTitleEditText.addTextChangedListener(new TextWatcher() {
@@ -285,7 +285,7 @@ public class MeetNowDialogFragment2 extends BaseDialogFragment {
 
         // Sets the initial done item state, including when no title or participants were passed.
         updateDoneMenuItem();
-        return binding.z();
+        return binding.getRoot();
     }
 
     @Override

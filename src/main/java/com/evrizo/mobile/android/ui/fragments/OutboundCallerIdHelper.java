@@ -78,13 +78,13 @@ public class OutboundCallerIdHelper {
         this.container = container;
         this.fragment = frag;
         // The container must hold callerid_view, or the next line throws.
-        callerIdView = container.findViewById(R.ResourceIds.callerid_view);
-        progressBar = callerIdView.findViewById(R.ResourceIds.callerid_progress_bar);
+        callerIdView = container.findViewById(R.id.callerid_view);
+        progressBar = callerIdView.findViewById(R.id.callerid_progress_bar);
         callerIdView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CallerIdPickerFragment newFragment = new CallerIdPickerFragment();
-                newFragment.show(fragment.getParentFragmentManager().m(), "outboundCallerIdFragment");
+                newFragment.show(fragment.getParentFragmentManager().beginTransaction(), "outboundCallerIdFragment");
                 // The picker reports back to the host fragment as its target, with request code
                 // 1001.
                 newFragment.setTargetFragment(fragment, 1001);
@@ -146,7 +146,7 @@ public class OutboundCallerIdHelper {
         if(disabled) {
             if (callerIdView != null) {
                 CallerId selected = CallerIdsManager.getInstance().getSelectedCallerId();
-                TextView textView = callerIdView.findViewById(R.ResourceIds.caller_id_text);
+                TextView textView = callerIdView.findViewById(R.id.caller_id_text);
                 if(selected!=null) {
                     textView.setText(CallerIdsManager.getInstance().getFormattedCallerId(selected, fragment.getActivity()));
                 }
@@ -158,7 +158,7 @@ public class OutboundCallerIdHelper {
         }
         else {
             if (callerIdView != null) {
-                TextView textView = callerIdView.findViewById(R.ResourceIds.caller_id_text);
+                TextView textView = callerIdView.findViewById(R.id.caller_id_text);
                 textView.setText(CallerIdsManager.getInstance().getFormattedCallerId(selectedCallerId==null?CallerIdsManager.getInstance().getSelectedCallerId():selectedCallerId, fragment.getActivity()));
                 // Clears the warning icon left by an earlier disabled render.
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -171,7 +171,7 @@ public class OutboundCallerIdHelper {
      */
     public void setCallerIdEnabled(boolean enabled){
         if(callerIdView!=null) {
-            TextView textView = callerIdView.findViewById(R.ResourceIds.caller_id_text);
+            TextView textView = callerIdView.findViewById(R.id.caller_id_text);
             if(enabled){
                 textView.setAlpha(1);
                 callerIdView.setClickable(true);

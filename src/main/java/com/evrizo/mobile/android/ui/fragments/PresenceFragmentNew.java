@@ -33,11 +33,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import background.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import com.evrizo.mobile.android.ConnectionListener;
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.PersonalPresenceManager;
 import com.evrizo.mobile.android.R;
@@ -52,10 +52,10 @@ import com.evrizo.mobile.android.rx.services.shortcuts.model.ShortcutsDTO;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 import logging.Logger2;
-import mainthread.MainScheduler;
-import observer.Observer2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observer;
 import shortcuts.ShortcutRepository;
-import subscription.SubscriptionHandle;
+import io.reactivex.disposables.Disposable;
 import app.ui.UiUtils;
 import app.event.viewmodel.PresenceViewModel;
 
@@ -851,8 +851,8 @@ public class PresenceFragmentNew
     }
 
     private void showDiversionDialog(View view) {
-        boolean divertFeatureEnabled = FeatureFlags2.getInstance().getBoolean(FeatureFlags2.AppSettingKey.FeatureActivityDiversion, false) ||
-                FeatureFlags2.getInstance().getBoolean(FeatureFlags2.AppSettingKey.FeatureUserDefinedDiversion, false);
+        boolean divertFeatureEnabled = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureActivityDiversion, false) ||
+                AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureUserDefinedDiversion, false);
         if (!divertFeatureEnabled || this.isDebounced()) {
             return;
         }
@@ -971,7 +971,7 @@ public class PresenceFragmentNew
         ShortcutRepository repository = ShortcutRepository.getInstance(application);
         // Fetches on the IO scheduler and delivers on the main thread, because the result updates
         // the adapter and views.
-        repository.getShortcuts().subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread()).subscribe(new Observer2<ShortcutsDTO>() {
+        repository.getShortcuts().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ShortcutsDTO>() {
             @Override
             public void onError(Throwable e) {
                 Logger2.info(logTag, "onFailure shortcuts");
@@ -995,7 +995,7 @@ public class PresenceFragmentNew
             }
 
             @Override
-            public void onSubscribe(SubscriptionHandle d) {}
+            public void onSubscribe(Disposable d) {}
         });
     }
 
@@ -1013,20 +1013,20 @@ public class PresenceFragmentNew
                     + getString(R.string.unnamed_shortcut) + "?";
         }
 
-        new AlertDialog.Builder(getActivity()).k((CharSequence)title)
-                .s(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setMessage((CharSequence)title)
+                .setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         EvrizoApplication application = EvrizoApplication.getInstance();
                         ShortcutRepository repository = ShortcutRepository
                                 .getInstance(application);
 
-                        repository.deleteShortcut(shortcut.getId()).subscribeOn(IoScheduler.io())
-                                .observeOn(MainScheduler.mainThread()).subscribe(new Observer2<Object>() {
+                        repository.deleteShortcut(shortcut.getId()).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                                     @Override
                                     public void onError(Throwable e) {}
                                     @Override
-                                    public void onSubscribe(SubscriptionHandle d) {}
+                                    public void onSubscribe(Disposable d) {}
                                     @Override
                                     public void onComplete() {
                                         // The list is reloaded only after the delete completes.
@@ -1037,12 +1037,12 @@ public class PresenceFragmentNew
                                 });
                         dialog.dismiss();
                     }
-                }).m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a().show();
+                }).create().show();
     }
 
     /**
@@ -1066,8 +1066,8 @@ public class PresenceFragmentNew
 
             ShortcutRepository repository = ShortcutRepository.getInstance(getActivity());
 
-            repository.createShortcut(shortcut).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
-                    .subscribe(new Observer2<ShortcutDTO>() {
+            repository.createShortcut(shortcut).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ShortcutDTO>() {
                         @Override
                         public void onError(Throwable e) {
                             Logger2.info(logTag, "create fail");
@@ -1075,7 +1075,7 @@ public class PresenceFragmentNew
                                     PresenceFragmentNew.this.getString(R.string.failed_to_create_shortcut));
                         }
                         @Override
-                        public void onSubscribe(SubscriptionHandle d) {}
+                        public void onSubscribe(Disposable d) {}
                         @Override
                         public void onComplete() {
                             // The list is reloaded only after the server confirms the create.
@@ -1091,8 +1091,8 @@ public class PresenceFragmentNew
 
             ShortcutRepository repository = ShortcutRepository.getInstance(getActivity());
 
-            repository.updateShortcut(shortcut).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
-                    .subscribe(new Observer2<ShortcutDTO>() {
+            repository.updateShortcut(shortcut).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ShortcutDTO>() {
                         @Override
                         public void onError(Throwable e) {
                             Logger2.info(logTag, "update fail");
@@ -1100,7 +1100,7 @@ public class PresenceFragmentNew
                                     PresenceFragmentNew.this.getString(R.string.failed_to_update_shortcut));
                         }
                         @Override
-                        public void onSubscribe(SubscriptionHandle d) {}
+                        public void onSubscribe(Disposable d) {}
                         @Override
                         public void onComplete() {
                             // The list is reloaded only after the server confirms the update.

@@ -1,6 +1,6 @@
 package com.evrizo.mobile.android.ui.fragments
 
-import items.ListItem
+import model.ListItem
 
 /**
  * Every callback takes a nullable item, so implementations must handle null.

@@ -117,7 +117,7 @@ public class RoomScheduleFragment extends BaseFragment {
             Bundle args = new Bundle();
             args.putString("binderId", binderId);
             conferenceDialog.setArguments(args);
-            conferenceDialog.show(getFragmentManager().m(), "add_conf");
+            conferenceDialog.show(getFragmentManager().beginTransaction(), "add_conf");
             // Request code 9993 routes the dialog result back to onActivityResult.
             conferenceDialog.setTargetFragment(this, 9993);
             return true;
@@ -125,14 +125,14 @@ public class RoomScheduleFragment extends BaseFragment {
             InviteDialogFragment dialog = new InviteDialogFragment();
             Bundle fragmentArguments = new Bundle();
             dialog.setArguments(fragmentArguments);
-            dialog.show(getFragmentManager().m(), "add_room");
+            dialog.show(getFragmentManager().beginTransaction(), "add_room");
             dialog.setTargetFragment(this, 9992);
             return true;
         } else if (item.getItemId() == R.id.menu_delete_stream) {
             String infoMessage = getString(R.string.collaboration_delete_confirmation);
             String confirmationMessage = getString(R.string.collaboration_delete_steam, infoMessage, binderId);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).k(confirmationMessage).s(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(confirmationMessage).setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Remove the upcoming conferences of the binder.
@@ -167,10 +167,10 @@ public class RoomScheduleFragment extends BaseFragment {
                     });
                     // This runs as soon as the conference fetch is issued, without waiting for the
                     // deletes to finish.
-                    RoomScheduleFragment.super.getFragmentManager().X0();
+                    RoomScheduleFragment.super.getFragmentManager().popBackStack();
 
                 }
-            }).m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Dismiss dialog.
@@ -178,7 +178,7 @@ public class RoomScheduleFragment extends BaseFragment {
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -250,7 +250,7 @@ public class RoomScheduleFragment extends BaseFragment {
                                         // activity, so no dialog is shown then.
                                         if (getActivity() != null) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                            builder.k("retry?").d(false).t("retry", new DialogInterface.OnClickListener() {
+                                            builder.setMessage("retry?").setCancelable(false).setPositiveButton("retry", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Retries with the conference currently bound to
@@ -258,13 +258,13 @@ public class RoomScheduleFragment extends BaseFragment {
                                                     // clicked if the row was rebound.
                                                     startMeeting(ConferenceViewHolder.this.conference);
                                                 }
-                                            }).n("cancel", new DialogInterface.OnClickListener() {
+                                            }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            builder.a().show();
+                                            builder.create().show();
                                         }
 
                                         return;

@@ -37,7 +37,7 @@ import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.EvrizoCallsManager;
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -153,14 +153,14 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
    */
   public static void showMessageDialog(String message, Context context) {
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-    builder.k(message);
-    builder.s(R.string.button_ok, new DialogInterface.OnClickListener() {
+    builder.setMessage(message);
+    builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
-    dialog = builder.a();
+    dialog = builder.create();
     dialog.show();
   }
 
@@ -202,7 +202,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
     CallManager callManager = new CallManager();
     Bundle arguments = new Bundle();
     callManager.setArguments(arguments);
-    callManager.show(getParentFragmentManager().m(), "create_event");
+    callManager.show(getParentFragmentManager().beginTransaction(), "create_event");
     callManager.setTargetFragment(this, createEventRequest);
   }
 
@@ -298,7 +298,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
         // Uses the same arguments and request code as the create-room menu item.
         args.putBoolean("isStream", true);
         inviteRoomDialog.setArguments(args);
-        inviteRoomDialog.show(getParentFragmentManager().m(), "add_room");
+        inviteRoomDialog.show(getParentFragmentManager().beginTransaction(), "add_room");
         inviteRoomDialog.setTargetFragment(this, createRoomRequest);
         break;
       case R.id.create_conf_layout:
@@ -315,7 +315,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
             ConferenceEditDialogFragment editDialog = new ConferenceEditDialogFragment();
             Bundle args2 = new Bundle();
             editDialog.setArguments(args2);
-            editDialog.show(getParentFragmentManager().m(), "add_conf");
+            editDialog.show(getParentFragmentManager().beginTransaction(), "add_conf");
             editDialog.setTargetFragment(listFragment, conferenceRequest);
           } else {
             ConferenceListFragment listFragment = new ConferenceListFragment();
@@ -352,7 +352,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
         if (contact != null) {
           String number = contact.getPreferredNumber();
           if (number != null) {
-            EvrizoCallsManager.getInstance().placeCall2(number, getActivity(), contact.getId(), contact);
+            CallManager2.getInstance().placeCall2(number, getActivity(), contact.getId(), contact);
           }
         }
         return true;
@@ -426,12 +426,12 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
           MeetNowDialogFragment2 meetNowFragment2 = new MeetNowDialogFragment2();
           Bundle args2 = new Bundle();
           meetNowFragment2.setArguments(args2);
-          meetNowFragment2.show(getParentFragmentManager().m(), "meet_now");
+          meetNowFragment2.show(getParentFragmentManager().beginTransaction(), "meet_now");
         } else {
           MeetNowDialogFragment meetNowFragment = new MeetNowDialogFragment();
           Bundle args = new Bundle();
           meetNowFragment.setArguments(args);
-          meetNowFragment.show(getParentFragmentManager().m(), "meet_now");
+          meetNowFragment.show(getParentFragmentManager().beginTransaction(), "meet_now");
         }
         return true;
       case R.id.menu_create_conference:
@@ -444,7 +444,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
           ConferenceEditDialogFragment editDialog = new ConferenceEditDialogFragment();
           Bundle args = new Bundle();
           editDialog.setArguments(args);
-          editDialog.show(getParentFragmentManager().m(), "add_conf");
+          editDialog.show(getParentFragmentManager().beginTransaction(), "add_conf");
           // The editor's result is targeted at the new list fragment, so this fragment's
           // onActivityResult does not receive it.
           editDialog.setTargetFragment(listFragment, conferenceRequest);
@@ -465,7 +465,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
         Bundle args = new Bundle();
         args.putBoolean("isStream", true);
         inviteRoomDialog.setArguments(args);
-        inviteRoomDialog.show(getParentFragmentManager().m(), "add_room");
+        inviteRoomDialog.show(getParentFragmentManager().beginTransaction(), "add_room");
         inviteRoomDialog.setTargetFragment(this, createRoomRequest);
         return true;
       case R.id.menu_filter_all:
@@ -522,7 +522,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
     }
 
     // remove live data listener
-    if (viewModel.getResults().i()) {
+    if (viewModel.getResults().hasObservers()) {
       viewModel.getResults().removeObserver(roomsObserver);
     }
   }

@@ -29,7 +29,7 @@ import com.evrizo.mobile.android.ContactsManager;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.IllegalActivityIdException;
 import com.evrizo.mobile.android.IllegalRoleIdException;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.Role;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
@@ -632,8 +632,8 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
         if (this.getActivity() != null) {
             // The rationale is offered only while storage access is missing and the group has
             // never been marked as asked.
-            if (!PermissionsHandler.getInstance().hasStoragePermissions(this.getActivity())
-                    && !PermissionsHandler.getInstance().wasPermissionAsked(PermissionsHandler.PermissionGroup.StorageFuturePresence)) {
+            if (!PermissionManager.getInstance().hasStoragePermissions(this.getActivity())
+                    && !PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence)) {
                 this.showStoragePermissionRationale(this.getActivity());
             }
         }
@@ -861,16 +861,16 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     Logger2.debug("Permissions", "Permission Granted: " + permissions[i]);
                 } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    showRationale = PermissionsHandler.getInstance().shouldShowStorageRationale((AppCompatActivity) SchedulePresenceFragment.this.getActivity());
+                    showRationale = PermissionManager.getInstance().shouldShowStorageRationale((AppCompatActivity) SchedulePresenceFragment.this.getActivity());
                     granted = false;
                 }
             }
             if (!showRationale) {
-                if (!PermissionsHandler.getInstance().wasPermissionAsked(PermissionsHandler.PermissionGroup.StorageFuturePresence)) {
+                if (!PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence)) {
                     showStoragePermissionDenied(SchedulePresenceFragment.this.getActivity());
                 }
             } else if (!granted) {
-                PermissionsHandler.getInstance().savePermissionAsked(PermissionsHandler.PermissionGroup.StorageFuturePresence, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence, true);
             } else {
                 loadMonth(false);
             }
@@ -882,23 +882,23 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
      */
     public void showStoragePermissionDenied(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.j(R.string.storage_permission_denial);
-        builder.w(R.string.storage_permission);
-        builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(R.string.storage_permission_denial);
+        builder.setTitle(R.string.storage_permission);
+        builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().savePermissionAsked(PermissionsHandler.PermissionGroup.StorageFuturePresence, true);
-                PermissionsHandler.getInstance().openAppSettings();
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence, true);
+                PermissionManager.getInstance().openAppSettings();
             }
         });
-        builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().savePermissionAsked(PermissionsHandler.PermissionGroup.StorageFuturePresence, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence, true);
             }
         });
-        builder.z();
+        builder.show();
     }
 
     /**
@@ -911,23 +911,23 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.j(R.string.storage_permission_reason);
-        builder.w(R.string.storage_permission);
-        builder.s(R.string.button_allow, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setMessage(R.string.storage_permission_reason);
+        builder.setTitle(R.string.storage_permission);
+        builder.setPositiveButton(R.string.button_allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().requestStoragePermissionsFromFragment(SchedulePresenceFragment.this, PermissionsHandler.PermissionGroup.StorageFuturePresence);
+                PermissionManager.getInstance().requestStoragePermissionsFromFragment(SchedulePresenceFragment.this, PermissionManager.PermissionGroup.StorageFuturePresence);
 
             }
         });
-        builder.m(R.string.settings_wizard_button_skip, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.settings_wizard_button_skip, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionsHandler.getInstance().savePermissionAsked(PermissionsHandler.PermissionGroup.StorageFuturePresence, true);
+                PermissionManager.getInstance().savePermissionAsked(PermissionManager.PermissionGroup.StorageFuturePresence, true);
             }
         });
-        builder.z();
+        builder.show();
     }
 
     /**
@@ -989,8 +989,8 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
             message += "?";
         }
         new AlertDialog.Builder(requireActivity())
-                .k(message)
-                .s(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         String startDate = "";
@@ -1000,12 +1000,12 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                         deleteEvent(presenceEvent.getPresenceId(), startDate);
                     }
                 })
-                .m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         dialog.dismiss();
                     }
-                }).a().show();
+                }).create().show();
     }
 
     /**
@@ -1187,9 +1187,9 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                         e.printStackTrace();
                     }
                     if (greenPresence) {
-                        holder.presenceIcon.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_presence_green));
+                        holder.presenceIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_presence_green));
                     } else {
-                        holder.presenceIcon.setImageDrawable(ContextCompat.e(requireContext(), R.drawable.ic_presence_red));
+                        holder.presenceIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_presence_red));
                     }
                     holder.activityView.setText(activityName);
                     holder.presenceIcon.setVisibility(View.VISIBLE);

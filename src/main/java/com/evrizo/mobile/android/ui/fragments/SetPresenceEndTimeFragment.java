@@ -44,13 +44,13 @@ import logging.Logger2;
 
 import animation.PulseAnimator;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observers.Observer2;
+import io.reactivex.Observer;
 
-import subscriptions.SubscriptionHandle;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -121,11 +121,11 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
 
     private void loadDiversionNumber() {
         DiversionService.INSTANCE.observeDiversionUrl()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new Observer2<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
-                    public void onSubscribe(SubscriptionHandle d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override

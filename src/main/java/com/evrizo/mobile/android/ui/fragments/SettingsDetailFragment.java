@@ -33,11 +33,11 @@ import com.evrizo.engine.sdk.NetworkService;
 import com.evrizo.engine.sdk.telecom.impl.SelfManagedTelecomConnectionServiceImpl;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.BluetoothPermissionRequester;
-import com.evrizo.mobile.android.PermissionsHandler;
+import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
-import com.evrizo.mobile.android.VoipCallsController;
+import com.evrizo.mobile.android.CallManager;
 import com.evrizo.mobile.android.rx.services.voip.model.VoipSettingDTO;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import com.evrizo.mobile.android.ui.SafeViewFlipper;
@@ -48,11 +48,11 @@ import callbacks.Callback;
 import callbacks.CallbackContext;
 import callbacks.ImmediateContext;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import logging.Logger2;
 
-import observers.Observer2;
+import io.reactivex.Observer;
 
 import java.util.Map;
 
@@ -111,31 +111,31 @@ public class SettingsDetailFragment extends BaseFragment {
     /*---- setup contact sync settings ----*/
 
     private void setupContactSyncSettings(View view) {
-        TextView titleView = rootView.findViewById(R.ResourceIds.settings_wizard_title);
+        TextView titleView = rootView.findViewById(R.id.settings_wizard_title);
         titleView.setText(R.string.sync);
 
         if (ContactsSyncUtil.Companion.isSimplifiedSyncMode()) {
-            View descFavourites = view.findViewById(R.ResourceIds.tv_desc_favourites);
-            Group grpFavourites = view.findViewById(R.ResourceIds.grp_favourites);
-            grpFavourites.q(descFavourites);
+            View descFavourites = view.findViewById(R.id.tv_desc_favourites);
+            Group grpFavourites = view.findViewById(R.id.grp_favourites);
+            grpFavourites.removeView(descFavourites);
             descFavourites.setVisibility(View.GONE);
 
-            View descCarddav = view.findViewById(R.ResourceIds.tv_desc_carddav);
-            Group grpCarddav = view.findViewById(R.ResourceIds.grp_carddav);
-            grpCarddav.q(descCarddav);
+            View descCarddav = view.findViewById(R.id.tv_desc_carddav);
+            Group grpCarddav = view.findViewById(R.id.grp_carddav);
+            grpCarddav.removeView(descCarddav);
             descCarddav.setVisibility(View.GONE);
 
-            TextView tvFavourites = view.findViewById(R.ResourceIds.tv_favourites);
+            TextView tvFavourites = view.findViewById(R.id.tv_favourites);
             tvFavourites.setText(R.string.favourites_only);
 
-            TextView tv_carddav = view.findViewById(R.ResourceIds.tv_carddav);
+            TextView tv_carddav = view.findViewById(R.id.tv_carddav);
             tv_carddav.setText(R.string.all_contacts);
 
         }
 
-        offRadioButton = view.findViewById(R.ResourceIds.rb_off);
-        favouritesRadioButton = view.findViewById(R.ResourceIds.rb_favourite);
-        allContactsRadioButton = view.findViewById(R.ResourceIds.rb_carddav);
+        offRadioButton = view.findViewById(R.id.rb_off);
+        favouritesRadioButton = view.findViewById(R.id.rb_favourite);
+        allContactsRadioButton = view.findViewById(R.id.rb_carddav);
 
         // The radios are set from the stored status before any listener is attached. The initial
         // setChecked calls therefore start no sync and request no permission.
@@ -147,7 +147,7 @@ public class SettingsDetailFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    if (PermissionsHandler.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
+                    if (PermissionManager.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
                         if (ContactsSyncUtil.Companion.getSyncStatus() == AppSettings.ContactSyncMode.CONTACT_SYNC_OFF) {
                             favouritesRadioButton.setChecked(false);
                             allContactsRadioButton.setChecked(false);
@@ -168,7 +168,7 @@ public class SettingsDetailFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    if (PermissionsHandler.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
+                    if (PermissionManager.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
                         if (ContactsSyncUtil.Companion.getSyncStatus() == AppSettings.ContactSyncMode.CONTACT_SYNC_ALL) {
                             showContactSyncConfirmDialog(AppSettings.ContactSyncMode.CONTACT_SYNC_FAVORITES,
                                     getString(R.string.favorites_contacts_dialog_desc, appName), offRadioButton, favouritesRadioButton, allContactsRadioButton);
@@ -182,7 +182,7 @@ public class SettingsDetailFragment extends BaseFragment {
                         // reset to the stored status, so the option does not look active before
                         // permission is given.
                         pendingSyncMode = AppSettings.ContactSyncMode.CONTACT_SYNC_FAVORITES;
-                        contactsPermissionLauncher.launch(PermissionsHandler.getInstance().getContactsPermissions());
+                        contactsPermissionLauncher.launch(PermissionManager.getInstance().getContactsPermissions());
                         updateContactSyncRadios(offRadioButton, favouritesRadioButton, allContactsRadioButton);
                     }
                 }
@@ -194,13 +194,13 @@ public class SettingsDetailFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    if (PermissionsHandler.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
+                    if (PermissionManager.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
                         offRadioButton.setChecked(false);
                         favouritesRadioButton.setChecked(false);
                         startContactSyncAll();
                     } else {
                         pendingSyncMode = AppSettings.ContactSyncMode.CONTACT_SYNC_ALL;
-                        contactsPermissionLauncher.launch(PermissionsHandler.getInstance().getContactsPermissions());
+                        contactsPermissionLauncher.launch(PermissionManager.getInstance().getContactsPermissions());
                         updateContactSyncRadios(offRadioButton, favouritesRadioButton, allContactsRadioButton);
                     }
                 }
@@ -208,9 +208,9 @@ public class SettingsDetailFragment extends BaseFragment {
         });
 
         // Make the whole card-box clickable
-        view.findViewById(R.ResourceIds.off_clickable_view).setOnClickListener(v -> onOffClicked(v));
-        view.findViewById(R.ResourceIds.favorites_clickable_view).setOnClickListener(v -> onFavouritesClicked(v));
-        view.findViewById(R.ResourceIds.all_contacts_clickable_view).setOnClickListener(v -> onAllContactsClicked(v));
+        view.findViewById(R.id.off_clickable_view).setOnClickListener(v -> onOffClicked(v));
+        view.findViewById(R.id.favorites_clickable_view).setOnClickListener(v -> onFavouritesClicked(v));
+        view.findViewById(R.id.all_contacts_clickable_view).setOnClickListener(v -> onAllContactsClicked(v));
 
         // The CardDAV option is hidden only when the feature flag is off and the URL is empty. Its
         // listener is removed so the hidden radio cannot start a sync. The condition reads ALL ||
@@ -219,7 +219,7 @@ public class SettingsDetailFragment extends BaseFragment {
         // and shows no confirmation dialog. Without permission it goes to disableContactSync.
         if(!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCardDav, false)
         && TextUtils.isEmpty(AppSettings.getInstance().getString(AppSettings.SettingKey.CardDavURL, null))){
-            view.findViewById(R.ResourceIds.grp_carddav).setVisibility(View.GONE);
+            view.findViewById(R.id.grp_carddav).setVisibility(View.GONE);
             allContactsRadioButton.setOnCheckedChangeListener(null);
             if(ContactsSyncUtil.Companion.getSyncStatus() == AppSettings.ContactSyncMode.CONTACT_SYNC_ALL
                     || ContactsSyncUtil.Companion.isSimplifiedSyncMode() && ContactsSyncUtil.Companion.getSyncStatus() == AppSettings.ContactSyncMode.CONTACT_SYNC_FAVORITES) {
@@ -231,10 +231,10 @@ public class SettingsDetailFragment extends BaseFragment {
         // On opening without contacts permission while a sync mode is stored, that mode becomes
         // pending so a later grant resumes it. When the rationale check is false, the only path
         // offered is the system app settings.
-        if (!PermissionsHandler.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
+        if (!PermissionManager.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
             if(ContactsSyncUtil.Companion.getSyncStatus() != AppSettings.ContactSyncMode.CONTACT_SYNC_OFF) {
                 pendingSyncMode = ContactsSyncUtil.Companion.getSyncStatus();
-                if (PermissionsHandler.getInstance().shouldShowContactsRationale((AppCompatActivity) requireActivity())) {
+                if (PermissionManager.getInstance().shouldShowContactsRationale((AppCompatActivity) requireActivity())) {
                     showContactsPermissionRationale(requireContext(), false);
                 } else {
                     showContactsPermissionDeniedDialog(requireContext());
@@ -249,7 +249,7 @@ public class SettingsDetailFragment extends BaseFragment {
         // The switch and the logger are aligned with the stored flag before the listener is
         // attached. Opening the page therefore re-applies the stored setting, and the share button
         // is shown only while logging is on.
-        SwitchCompat enableLoggingSwitch = rootView.findViewById(R.ResourceIds.enable_logging_switch);
+        SwitchCompat enableLoggingSwitch = rootView.findViewById(R.id.enable_logging_switch);
         if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.EngineLoggingEnabled, false)) {
             enableLoggingSwitch.setChecked(true);
             EvrizoApplication.getInstance().getAppCore().getLoggingController().startLogging();
@@ -259,12 +259,12 @@ public class SettingsDetailFragment extends BaseFragment {
         }
 
         if (enableLoggingSwitch.isChecked()) {
-            rootView.findViewById(R.ResourceIds.share_collected_logs_button).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.share_collected_logs_button).setVisibility(View.VISIBLE);
         } else {
-            rootView.findViewById(R.ResourceIds.share_collected_logs_button).setVisibility(View.GONE);
+            rootView.findViewById(R.id.share_collected_logs_button).setVisibility(View.GONE);
         }
 
-        TextView titleView = rootView.findViewById(R.ResourceIds.settings_wizard_title);
+        TextView titleView = rootView.findViewById(R.id.settings_wizard_title);
         titleView.setText(getString(R.string.debug_logs));
 
         enableLoggingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -275,18 +275,18 @@ public class SettingsDetailFragment extends BaseFragment {
                     // opening.
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.EngineLoggingEnabled, true);
                     AppSettings.getInstance().commitChanges();
-                    rootView.findViewById(R.ResourceIds.share_collected_logs_button).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.share_collected_logs_button).setVisibility(View.VISIBLE);
                     EvrizoApplication.getInstance().getAppCore().getLoggingController().startLogging();
                 } else {
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.EngineLoggingEnabled, false);
                     AppSettings.getInstance().commitChanges();
-                    rootView.findViewById(R.ResourceIds.share_collected_logs_button).setVisibility(View.INVISIBLE);
+                    rootView.findViewById(R.id.share_collected_logs_button).setVisibility(View.INVISIBLE);
                     EvrizoApplication.getInstance().getAppCore().getLoggingController().stopLogging();
                 }
             }
         });
 
-        rootView.findViewById(R.ResourceIds.share_collected_logs_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.share_collected_logs_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EvrizoApplication.getInstance().getAppCore().getLoggingController().shareCollectedLogs();
@@ -306,10 +306,10 @@ public class SettingsDetailFragment extends BaseFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .k(message)
-                .f(android.R.drawable.ic_dialog_alert)
-                .d(false)
-                .s(R.string.OK, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setCancelable(false)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (mode) {
@@ -332,7 +332,7 @@ public class SettingsDetailFragment extends BaseFragment {
                         dialogInterface.dismiss();
                     }
                 })
-                .m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (mode) {
@@ -350,7 +350,7 @@ public class SettingsDetailFragment extends BaseFragment {
                     }
                 });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -378,15 +378,15 @@ public class SettingsDetailFragment extends BaseFragment {
     /*---- setup voip settings ----*/
 
     private void setupVoipSettings(View view) {
-        TextView titleView = rootView.findViewById(R.ResourceIds.settings_wizard_title);
+        TextView titleView = rootView.findViewById(R.id.settings_wizard_title);
         titleView.setText(getString(R.string.settings_voip_title));
 
-        final View credentials = rootView.findViewById(R.ResourceIds.credentials);
+        final View credentials = rootView.findViewById(R.id.credentials);
         credentials.setVisibility(View.INVISIBLE);
 
-        final SwitchCompat voipSwitch = view.findViewById(R.ResourceIds.voip_switch);
-        final RadioButton wifiCheck = (RadioButton) view.findViewById(R.ResourceIds.prefer_voip_wifi_checkbox);
-        final RadioButton mobileCheck = (RadioButton) view.findViewById(R.ResourceIds.prefer_voip_3g_checkbox);
+        final SwitchCompat voipSwitch = view.findViewById(R.id.voip_switch);
+        final RadioButton wifiCheck = (RadioButton) view.findViewById(R.id.prefer_voip_wifi_checkbox);
+        final RadioButton mobileCheck = (RadioButton) view.findViewById(R.id.prefer_voip_3g_checkbox);
 
         // These two radios are not in a RadioGroup, so each handler unchecks the other one itself.
         // The choice is committed and applied to the app core at once.
@@ -442,7 +442,7 @@ public class SettingsDetailFragment extends BaseFragment {
         } else {
             voipSwitch.setChecked(true);
             if(EvrizoApplication.getInstance().getAppCore().getEngine() != null && !EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn()) {
-                if(PermissionsHandler.getInstance().hasAudioPermissions(PermissionsHandler.getInstance().getRequiredAudioPermissions())) {
+                if(PermissionManager.getInstance().arePermissionsGranted(PermissionManager.getInstance().getRequiredAudioPermissions())) {
                     enableVoip();
                 } else {
                     showVoipPermissionRationale(getActivity(), false);
@@ -465,7 +465,7 @@ public class SettingsDetailFragment extends BaseFragment {
             }
         }
 
-        setupConnectionServiceSwitch(rootView.findViewById(R.ResourceIds.connection_service_settings_layout));
+        setupConnectionServiceSwitch(rootView.findViewById(R.id.connection_service_settings_layout));
 
         if(!EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionServiceEnabled()) {
             startVoipSettingsFlow();
@@ -500,7 +500,7 @@ public class SettingsDetailFragment extends BaseFragment {
      */
     private void syncVoipStateOnStart() {
         if (EvrizoApplication.getInstance().getAppCore().isVoipEnabled()
-                && !PermissionsHandler.getInstance().hasAudioPermissions(PermissionsHandler.getInstance().getRequiredAudioPermissions())) {
+                && !PermissionManager.getInstance().arePermissionsGranted(PermissionManager.getInstance().getRequiredAudioPermissions())) {
             turnOffVoip();
         }
     }
@@ -511,7 +511,7 @@ public class SettingsDetailFragment extends BaseFragment {
      */
     private void turnOffVoip() {
         EvrizoApplication.getInstance().getAppCore().stopVoip();
-        SwitchCompat voipSwitch = rootView.findViewById(R.ResourceIds.voip_switch);
+        SwitchCompat voipSwitch = rootView.findViewById(R.id.voip_switch);
         if (voipSwitch != null) {
             voipSwitch.setChecked(false);
         }
@@ -535,7 +535,7 @@ public class SettingsDetailFragment extends BaseFragment {
             }
         }
 
-        setupConnectionServiceSwitch(rootView.findViewById(R.ResourceIds.connection_service_settings_layout));
+        setupConnectionServiceSwitch(rootView.findViewById(R.id.connection_service_settings_layout));
     }
 
     /**
@@ -559,7 +559,7 @@ public class SettingsDetailFragment extends BaseFragment {
         boolean voipEnabled = EvrizoApplication.getInstance().getAppCore().isVoipEnabled();
         if (voipEnabled && supportCS) {
             view.setVisibility(View.VISIBLE);
-            SwitchCompat onOffSwitch = view.findViewById(R.ResourceIds.connection_service_switch);
+            SwitchCompat onOffSwitch = view.findViewById(R.id.connection_service_switch);
             onOffSwitch.setChecked(EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionServiceEnabled());
             connectionServiceSwitchListener = new ConnectionServiceSwitchListener();
             onOffSwitch.setOnCheckedChangeListener(connectionServiceSwitchListener);
@@ -585,7 +585,7 @@ public class SettingsDetailFragment extends BaseFragment {
         } else {
             // When no rationale is due, the user can only go to app settings. Otherwise the
             // rationale with Retry is shown.
-            if (!PermissionsHandler.getInstance().shouldShowAudioRationale((AppCompatActivity) getActivity())) {
+            if (!PermissionManager.getInstance().shouldShowAudioRationale((AppCompatActivity) getActivity())) {
                 showMicrophonePermissionDeniedDialog(getActivity());
             } else {
                 showMicrophonePermissionRationale(getActivity());
@@ -604,7 +604,7 @@ public class SettingsDetailFragment extends BaseFragment {
         if (allGranted) {
             applyPendingSyncMode();
         } else {
-            if (!PermissionsHandler.getInstance().shouldShowContactsRationale((AppCompatActivity) requireActivity())) {
+            if (!PermissionManager.getInstance().shouldShowContactsRationale((AppCompatActivity) requireActivity())) {
                 showContactsPermissionDeniedDialog(getActivity());
             } else {
                 showContactsPermissionRationale(requireActivity(), true);
@@ -625,8 +625,8 @@ public class SettingsDetailFragment extends BaseFragment {
         } else {
             // The settings dialog is used only when neither the phone nor the audio rationale
             // applies.
-            if (!PermissionsHandler.getInstance().shouldShowPhoneRationale((AppCompatActivity) requireActivity())
-                    && !PermissionsHandler.getInstance().shouldShowAudioRationale((AppCompatActivity) requireActivity())) {
+            if (!PermissionManager.getInstance().shouldShowPhoneRationale((AppCompatActivity) requireActivity())
+                    && !PermissionManager.getInstance().shouldShowAudioRationale((AppCompatActivity) requireActivity())) {
                 showVoipPermissionDeniedDialog(getActivity());
             } else {
                 showVoipPermissionRationale(requireActivity(), true);
@@ -676,9 +676,9 @@ public class SettingsDetailFragment extends BaseFragment {
      */
     private void requestMicrophonePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            voipPermissionLauncher.launch(PermissionsHandler.getInstance().getRequiredAudioPermissions());
+            voipPermissionLauncher.launch(PermissionManager.getInstance().getRequiredAudioPermissions());
         } else {
-            microphonePermissionLauncher.launch(PermissionsHandler.getInstance().getAudioPermissions());
+            microphonePermissionLauncher.launch(PermissionManager.getInstance().getAudioPermissions());
         }
     }
 
@@ -723,12 +723,12 @@ public class SettingsDetailFragment extends BaseFragment {
     /*---- setup call setup settings ----*/
 
     private void setupCallSetupSettings(View view) {
-        TextView titleView = rootView.findViewById(R.ResourceIds.settings_wizard_title);
+        TextView titleView = rootView.findViewById(R.id.settings_wizard_title);
         titleView.setText(getString(R.string.call_setup_settings_title, appName));
-        TextView summaryView = (TextView) view.findViewById(R.ResourceIds.call_setup_settings_summary);
+        TextView summaryView = (TextView) view.findViewById(R.id.call_setup_settings_summary);
         summaryView.setText(getString(R.string.call_setup_settings_summary, appName));
-        final RadioButton radioButtonCallback = (RadioButton) view.findViewById(R.ResourceIds.radioButtonCallback);
-        final RadioButton radioDirect = (RadioButton) view.findViewById(R.ResourceIds.radioDirect);
+        final RadioButton radioButtonCallback = (RadioButton) view.findViewById(R.id.radioButtonCallback);
+        final RadioButton radioDirect = (RadioButton) view.findViewById(R.id.radioDirect);
 
         // A missing value defaults to "direct". Any other stored string shows callback.
         if (AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct").equals("direct")) {
@@ -764,14 +764,14 @@ public class SettingsDetailFragment extends BaseFragment {
         });
 
         // RadioLayout1 selects callback and RadioLayout2 selects direct.
-        view.findViewById(R.ResourceIds.RadioLayout1).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.RadioLayout1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 radioButtonCallback.performClick();
             }
         });
 
-        view.findViewById(R.ResourceIds.RadioLayout2).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.RadioLayout2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 radioDirect.performClick();
@@ -781,22 +781,22 @@ public class SettingsDetailFragment extends BaseFragment {
 
     /*--- setup transfer settings ----*/
     private void setupTransferSettings() {
-        TextView titleView = rootView.findViewById(R.ResourceIds.settings_wizard_title);
+        TextView titleView = rootView.findViewById(R.id.settings_wizard_title);
         titleView.setText(getString(R.string.settings_wizard_transfer_title, getString(R.string.app_name)));
-        RadioGroup radioGroup = rootView.findViewById(R.ResourceIds.group);
+        RadioGroup radioGroup = rootView.findViewById(R.id.group);
         // The stored int is an index into TransferPolicy.values(), with ASK.ordinal() as the
         // default. Reordering the enum constants changes what every stored value means. A stored
         // value outside the range throws ArrayIndexOutOfBoundsException here.
         AppSettings.TransferPolicy mode = AppSettings.TransferPolicy.values()[AppSettings.getInstance().getInt(AppSettings.SettingKey.UserSelectedTransfer, AppSettings.TransferPolicy.ASK.ordinal())];
         switch (mode) {
             case ALWAYS_ATTENDED_TRANSFER:
-                radioGroup.check(R.ResourceIds.attended);
+                radioGroup.check(R.id.attended);
                 break;
             case ALWAYS_BLIND_TRANSFER:
-                radioGroup.check(R.ResourceIds.blind);
+                radioGroup.check(R.id.blind);
                 break;
             case ASK:
-                radioGroup.check(R.ResourceIds.ask);
+                radioGroup.check(R.id.ask);
                 break;
         }
 
@@ -804,11 +804,11 @@ public class SettingsDetailFragment extends BaseFragment {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkId) {
-                if (checkId == R.ResourceIds.blind) {
+                if (checkId == R.id.blind) {
                     AppSettings.getInstance().setInt(AppSettings.SettingKey.UserSelectedTransfer, AppSettings.TransferPolicy.ALWAYS_BLIND_TRANSFER.ordinal());
-                } else if (checkId == R.ResourceIds.attended) {
+                } else if (checkId == R.id.attended) {
                     AppSettings.getInstance().setInt(AppSettings.SettingKey.UserSelectedTransfer, AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER.ordinal());
-                } else if (checkId == R.ResourceIds.ask) {
+                } else if (checkId == R.id.ask) {
                     AppSettings.getInstance().setInt(AppSettings.SettingKey.UserSelectedTransfer, AppSettings.TransferPolicy.ASK.ordinal());
                 }
 
@@ -821,24 +821,24 @@ public class SettingsDetailFragment extends BaseFragment {
     public void showContactsPermissionDeniedDialog(Context context) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.j(R.string.sync_contact_permission_denial);
-            builder.w(R.string.contacts_permission);
-            builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(R.string.sync_contact_permission_denial);
+            builder.setTitle(R.string.contacts_permission);
+            builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = true;
-                    PermissionsHandler.getInstance().openAppSettings();
+                    PermissionManager.getInstance().openAppSettings();
                 }
             });
-            builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = false;
                     offRadioButton.setChecked(true);
                 }
             });
-            builder.z();
+            builder.show();
         }
     }
 
@@ -848,22 +848,22 @@ public class SettingsDetailFragment extends BaseFragment {
     public void showContactsPermissionRationale(Context context, boolean isReEnable) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.j(R.string.sync_contacts_permission_reason);
-            builder.w(R.string.contacts_permission);
-            builder.s(isReEnable ? R.string.button_retry : R.string.button_allow, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(R.string.sync_contacts_permission_reason);
+            builder.setTitle(R.string.contacts_permission);
+            builder.setPositiveButton(isReEnable ? R.string.button_retry : R.string.button_allow, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    contactsPermissionLauncher.launch(PermissionsHandler.getInstance().getContactsPermissions());
+                    contactsPermissionLauncher.launch(PermissionManager.getInstance().getContactsPermissions());
                 }
             });
-            builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     offRadioButton.setChecked(true);
                 }
             });
-            builder.z();
+            builder.show();
         }
     }
 
@@ -872,93 +872,93 @@ public class SettingsDetailFragment extends BaseFragment {
     public void showMicrophonePermissionDeniedDialog(Context context) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.j(R.string.microphone_permission_denial);
-            builder.w(R.string.microphone_permission);
-            builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(R.string.microphone_permission_denial);
+            builder.setTitle(R.string.microphone_permission);
+            builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = true;
-                    PermissionsHandler.getInstance().openAppSettings();
+                    PermissionManager.getInstance().openAppSettings();
                 }
             });
-            builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = false;
                     turnOffVoip();
                 }
             });
-            builder.z();
+            builder.show();
         }
     }
 
     public void showMicrophonePermissionRationale(Context context) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.j(R.string.microphone_permission_reason);
-            builder.w(R.string.microphone_permission);
-            builder.s(R.string.button_retry, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(R.string.microphone_permission_reason);
+            builder.setTitle(R.string.microphone_permission);
+            builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     requestMicrophonePermission();
                 }
             });
-            builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     turnOffVoip();
                 }
             });
-            builder.z();
+            builder.show();
         }
     }
 
     public void showVoipPermissionDeniedDialog(Context context) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.j(R.string.voip_permission_denial);
-            builder.w(R.string.voip_permission);
-            builder.s(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(R.string.voip_permission_denial);
+            builder.setTitle(R.string.voip_permission);
+            builder.setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = true;
-                    PermissionsHandler.getInstance().openAppSettings();
+                    PermissionManager.getInstance().openAppSettings();
                 }
             });
-            builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = false;
                     turnOffVoip();
                 }
             });
-            builder.z();
+            builder.show();
         }
     }
 
     public void showVoipPermissionRationale(Context context, boolean isReEnable) {
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.j(R.string.voip_permission_reason);
-            builder.w(R.string.voip_permission);
-            builder.s(isReEnable ? R.string.button_retry : R.string.button_allow, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(R.string.voip_permission_reason);
+            builder.setTitle(R.string.voip_permission);
+            builder.setPositiveButton(isReEnable ? R.string.button_retry : R.string.button_allow, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     requestMicrophonePermission();
                 }
             });
-            builder.m(R.string.button_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     returningFromSettings = false;
                     turnOffVoip();
                 }
             });
-            builder.z();
+            builder.show();
         }
     }
 
@@ -972,7 +972,7 @@ public class SettingsDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.contact_sync_settings, container, false);
-        final ViewFlipper flipper = (SafeViewFlipper) rootView.findViewById(R.ResourceIds.viewFlipper1);
+        final ViewFlipper flipper = (SafeViewFlipper) rootView.findViewById(R.id.viewFlipper1);
         appName = getString(R.string.app_name);
 
         returningFromSettings = false;
@@ -988,9 +988,9 @@ public class SettingsDetailFragment extends BaseFragment {
                 flipper.setDisplayedChild(3);
                 setupVoipSettings(flipper.getCurrentView());
             } else if (getArguments().get("app_settings") != null) {
-                PermissionsHandler.getInstance().openAppSettings();
+                PermissionManager.getInstance().openAppSettings();
             } else if (getArguments().get("draw_over_settings") != null) {
-                PermissionsHandler.getInstance().openOverlaySettings();
+                PermissionManager.getInstance().openOverlaySettings();
             } else if (getArguments().get("ConnectionService") != null) {
                 openPhoneAccountSettings(getActivity());
             } else if (getArguments().get("logging") != null) {
@@ -1027,7 +1027,7 @@ public class SettingsDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (getArguments() != null && getArguments().get("voip") != null) {
-            setupConnectionServiceSwitch(rootView.findViewById(R.ResourceIds.connection_service_settings_layout));
+            setupConnectionServiceSwitch(rootView.findViewById(R.id.connection_service_settings_layout));
         }
     }
 
@@ -1042,7 +1042,7 @@ public class SettingsDetailFragment extends BaseFragment {
         if (returningFromSettings) {
             returningFromSettings = false;
             if (getArguments() != null && getArguments().get("ContactSync") != null) {
-                if (PermissionsHandler.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
+                if (PermissionManager.getInstance().hasContactsPermissions(EvrizoApplication.getInstance())) {
                     applyPendingSyncMode();
                 } else {
                     offRadioButton.setChecked(true);
@@ -1078,7 +1078,7 @@ public class SettingsDetailFragment extends BaseFragment {
             public void run() {
                 if(getView() != null && getContext() != null) {
                     boolean selfManagedEnabled = SelfManagedTelecomConnectionServiceImpl.isEnabled(getContext());
-                    SwitchCompat onOffSwitch = getView().findViewById(R.ResourceIds.connection_service_switch);
+                    SwitchCompat onOffSwitch = getView().findViewById(R.id.connection_service_switch);
                     if (onOffSwitch != null && onOffSwitch.isChecked() != selfManagedEnabled && connectionServiceSwitchListener != null) {
                         onOffSwitch.setOnCheckedChangeListener(null);
                         onOffSwitch.setChecked(selfManagedEnabled);
@@ -1144,22 +1144,22 @@ public class SettingsDetailFragment extends BaseFragment {
             setVoipEnabled(isChecked);
             if (isChecked) {
                 if (!hasSipInstanceId() || !AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureMobileVoipSettings, false)) {
-                    if (PermissionsHandler.getInstance().hasAudioPermissions(PermissionsHandler.getInstance().getRequiredAudioPermissions())) {
+                    if (PermissionManager.getInstance().arePermissionsGranted(PermissionManager.getInstance().getRequiredAudioPermissions())) {
                         enableVoip();
                         // The overlay dialog is offered only once. The
                         // IsOverlayPermissionAskedOnVoipSetting group records that it was asked.
-                        if (!PermissionsHandler.getInstance().canDrawOverlays() && !PermissionsHandler.getInstance().isPermissionAsked(PermissionsHandler.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting)) {
-                            PermissionsHandler.getInstance().showOverlayPermissionDialog(getActivity(), PermissionsHandler.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting, true);
+                        if (!PermissionManager.getInstance().canDrawOverlays() && !PermissionManager.getInstance().isPermissionAsked(PermissionManager.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting)) {
+                            PermissionManager.getInstance().showOverlayPermissionDialog(getActivity(), PermissionManager.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting, true);
                         }
                     } else {
                         requestMicrophonePermission();
                     }
                 } else {
-                    EvrizoApplication.getInstance().getAppCore().requestVoipSettings(false).subscribe(new Observer2<VoipSettingDTO>() {
+                    EvrizoApplication.getInstance().getAppCore().requestVoipSettings(false).subscribe(new Observer<VoipSettingDTO>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             Logger2.debug(TAG_VOIP, "onSubscribe");
-                            rootView.findViewById(R.ResourceIds.voip_settings_spinner).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -1168,7 +1168,7 @@ public class SettingsDetailFragment extends BaseFragment {
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setOnCheckedChangeListener(SipOnCheckChangedListener.this);
                             e.printStackTrace();
-                            rootView.findViewById(R.ResourceIds.voip_settings_spinner).setVisibility(View.INVISIBLE);
+                            rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.INVISIBLE);
                             if(isAdded() && getActivity() != null)
                                 EvrizoAlertsManager.getInstance().showToast(getString(R.string.login_failed));
                         }
@@ -1176,12 +1176,12 @@ public class SettingsDetailFragment extends BaseFragment {
                         @Override
                         public void onComplete() {
                             Logger2.debug(TAG_VOIP, "onComplete");
-                            rootView.findViewById(R.ResourceIds.voip_settings_spinner).setVisibility(View.INVISIBLE);
+                            rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.INVISIBLE);
 
-                            if (PermissionsHandler.getInstance().hasAudioPermissions(PermissionsHandler.getInstance().getRequiredAudioPermissions())) {
+                            if (PermissionManager.getInstance().arePermissionsGranted(PermissionManager.getInstance().getRequiredAudioPermissions())) {
                                 enableVoip();
-                                if (!PermissionsHandler.getInstance().canDrawOverlays() && !PermissionsHandler.getInstance().isPermissionAsked(PermissionsHandler.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting)) {
-                                    PermissionsHandler.getInstance().showOverlayPermissionDialog(getActivity(), PermissionsHandler.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting, true);
+                                if (!PermissionManager.getInstance().canDrawOverlays() && !PermissionManager.getInstance().isPermissionAsked(PermissionManager.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting)) {
+                                    PermissionManager.getInstance().showOverlayPermissionDialog(getActivity(), PermissionManager.PermissionGroup.IsOverlayPermissionAskedOnVoipSetting, true);
                                 }
                             } else {
                                 requestMicrophonePermission();
@@ -1204,10 +1204,10 @@ public class SettingsDetailFragment extends BaseFragment {
                     EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.VoipLoggedIn, false);
                 } else {
-                    EvrizoApplication.getInstance().getAppCore().requestVoipSettings(true).subscribe(new Observer2<VoipSettingDTO>() {
+                    EvrizoApplication.getInstance().getAppCore().requestVoipSettings(true).subscribe(new Observer<VoipSettingDTO>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-                            rootView.findViewById(R.ResourceIds.voip_settings_spinner).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -1234,12 +1234,12 @@ public class SettingsDetailFragment extends BaseFragment {
                             }
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setOnCheckedChangeListener(SipOnCheckChangedListener.this);
-                            rootView.findViewById(R.ResourceIds.voip_settings_spinner).setVisibility(View.INVISIBLE);
+                            rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.INVISIBLE);
                         }
 
                         @Override
                         public void onComplete() {
-                            rootView.findViewById(R.ResourceIds.voip_settings_spinner).setVisibility(View.INVISIBLE);
+                            rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.INVISIBLE);
                             if (EvrizoApplication.getInstance().getAppCore().getEngine() != null && EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn()) {
                                 EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                             }
@@ -1258,7 +1258,7 @@ public class SettingsDetailFragment extends BaseFragment {
             // During an unfinished call, the engine is not switched. Only the stored setting and
             // the registration update change. Turning the switch off also starts the Bluetooth
             // permission flow.
-            if(EvrizoApplication.getInstance().getAppCore().getEngine() != null && !VoipCallsController.getInstance().hasUnfinishedCall()) {
+            if(EvrizoApplication.getInstance().getAppCore().getEngine() != null && !CallManager.getInstance().hasUnfinishedCall()) {
                 Logger2.info("SettingsDetail", "useSelfManagedConnectionService CS : " + isChecked);
                 EvrizoApplication.getInstance().getAppCore().getEngine().useSelfManagedConnectionService(isChecked);
             }
@@ -1280,12 +1280,12 @@ public class SettingsDetailFragment extends BaseFragment {
     final EngineListener engineListener = new EngineListener() {
         @Override
         public void onSigningIn() {
-            setLoginStatusVisible(true, rootView.findViewById(R.ResourceIds.login_status));
+            setLoginStatusVisible(true, rootView.findViewById(R.id.login_status));
         }
 
         @Override
         public void onSignedIn() {
-            setLoginStatusVisible(false, rootView.findViewById(R.ResourceIds.login_status));
+            setLoginStatusVisible(false, rootView.findViewById(R.id.login_status));
             signingInRequested = false;
         }
 
@@ -1296,7 +1296,7 @@ public class SettingsDetailFragment extends BaseFragment {
             // sign-ins started from this screen.
             if (signingInFailureCode == SigningInFailureCode.AuthenticationFailed ||
                     signingInFailureCode == SigningInFailureCode.Unknown) {
-                setLoginStatusVisible(false, rootView.findViewById(R.ResourceIds.login_status));
+                setLoginStatusVisible(false, rootView.findViewById(R.id.login_status));
 
                 if (signingInRequested) {
                     switch (signingInFailureCode) {

@@ -24,7 +24,7 @@ import app.ui.UiUtils;
 
 import com.evrizo.engine.sdk.NetworkService;
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.CallStateListener2;
+import com.evrizo.mobile.android.ConfigListener;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * Settings fragment is used to show application settings to end user
  */
 
-public class SettingsFragment extends PreferenceFragmentCompat implements CallStateListener2 {
+public class SettingsFragment extends PreferenceFragmentCompat implements ConfigListener {
 
     /**
      * Receives link-id and resolved-link messages; it is bound to the main looper, so their
@@ -94,18 +94,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
      */
     private void updateDarkModeSummary() {
         AppSettings.ThemeMode theme = UiUtils.getThemeMode();
-        Preference darkModePreference = o(AppSettings.SettingKey.DarkMode.name());
+        Preference darkModePreference = findPreference(AppSettings.SettingKey.DarkMode.name());
 
         if (darkModePreference != null) {
             switch (theme) {
                 case SYSTEM_DEFAULT:
-                    darkModePreference.t0(R.string.dark_mode_switch_system);
+                    darkModePreference.setSummary(R.string.dark_mode_switch_system);
                     break;
                 case LIGHT_MODE:
-                    darkModePreference.t0(R.string.dark_mode_switch_light);
+                    darkModePreference.setSummary(R.string.dark_mode_switch_light);
                     break;
                 case DARK_MODE:
-                    darkModePreference.t0(R.string.dark_mode_switch_dark);
+                    darkModePreference.setSummary(R.string.dark_mode_switch_dark);
                     break;
             }
         }
@@ -198,8 +198,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
     @SuppressLint("RestrictedApi")
     private void updateFeaturePreferences() {
         if (this.preferenceScreen != null) {
-            Preference voipPreference = this.preferenceScreen.G0("voip");
-            Preference transferPreference = this.preferenceScreen.G0("call_transfer");
+            Preference voipPreference = this.preferenceScreen.findPreference("voip");
+            Preference transferPreference = this.preferenceScreen.findPreference("call_transfer");
 
             if (voipPreference != null) {
                 setPreferenceEnabled(voipPreference, AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureVoip, false));
@@ -239,12 +239,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
         boolean isFeatureFlagEnabled = AppSettings.getInstance()
             .getBoolean(AppSettings.SettingKey.FeatureLinksAPI, false);
         if (isFeatureFlagEnabled && idsOfLinks != null && idsOfLinks.getLinkIds().size() > 0) {
-            Preference analyticCategoryPreference = this.preferenceScreen.G0("uc_analytics_cat");
-            Preference adminPortalCategoryPreference = this.preferenceScreen.G0("smp_portal_cat");
+            Preference analyticCategoryPreference = this.preferenceScreen.findPreference("uc_analytics_cat");
+            Preference adminPortalCategoryPreference = this.preferenceScreen.findPreference("smp_portal_cat");
 
             if (adminPortalCategoryPreference != null) {
                 if (idsOfLinks.getLinkIds().size() > 0) {
-                    adminPortalCategoryPreference.y0(true);
+                    adminPortalCategoryPreference.setVisible(true);
 
 
                     // Each portal entry is enabled with a click listener only when its own id is
@@ -254,8 +254,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
                     String xs7AnalyticsId = AppSettings.getInstance()
                         .getString(AppSettings.SettingKey.LINK_UC_ANALYTICS, null);
 
-                    Preference adminPortalUrlPreference = this.preferenceScreen.G0("smp_portal");
-                    Preference analyticPortalUrlPreference = this.preferenceScreen.G0("uc_analytics_portal");
+                    Preference adminPortalUrlPreference = this.preferenceScreen.findPreference("smp_portal");
+                    Preference analyticPortalUrlPreference = this.preferenceScreen.findPreference("uc_analytics_portal");
 
                     if (xs7AdminPortalId != null) {
                         if (adminPortalUrlPreference != null) {
@@ -294,8 +294,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
         } else {
             // Fallback when the flag is off or no ids are present: the admin portal category is
             // disabled, and the analytics category depends on a non-empty AnalyticsPortalUrl.
-            Preference analyticCategoryPreference = this.preferenceScreen.G0("uc_analytics_cat");
-            Preference adminPortalCategoryPreference = this.preferenceScreen.G0("smp_portal_cat");
+            Preference analyticCategoryPreference = this.preferenceScreen.findPreference("uc_analytics_cat");
+            Preference adminPortalCategoryPreference = this.preferenceScreen.findPreference("smp_portal_cat");
 
             //Always hide when links api is not enabled
             if (adminPortalCategoryPreference != null) {
@@ -314,7 +314,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
                     final String finalAnalyticsPortalURL = analyticsPortalURL;
                     // This branch uses the key "uc_analytics", while the links branch uses
                     // "uc_analytics_portal".
-                    Preference analyticPortalUrlPreference = this.preferenceScreen.G0("uc_analytics");
+                    Preference analyticPortalUrlPreference = this.preferenceScreen.findPreference("uc_analytics");
                     if (analyticPortalUrlPreference != null) {
                         analyticPortalUrlPreference.setOnPreferenceClickListener(preference -> openAnalyticsUrl(finalAnalyticsPortalURL, preference));
                     }
@@ -329,9 +329,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
      */
     private void setPreferenceEnabled(Preference preference, boolean isEnabled) {
 
-        boolean haveSelectable = preference.I();
+        boolean haveSelectable = preference.isVisible();
         if (haveSelectable != isEnabled) {
-            preference.y0(isEnabled);
+            preference.setVisible(isEnabled);
         }
     }
 
@@ -341,7 +341,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
     private void updateContactSyncSummary() {
         ContactsSyncUtil.Companion companion = ContactsSyncUtil.Companion;
         AppSettings.ContactSyncMode contactSync = companion.getSyncStatus();
-        Preference contactSyncPreference = o(AppSettings.SettingKey.ContactSync.name());
+        Preference contactSyncPreference = findPreference(AppSettings.SettingKey.ContactSync.name());
         if (contactSyncPreference != null) {
             switch (contactSync) {
                 case CONTACT_SYNC_ALL:
@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
                     if (companion.isCardDavEnabled()) {
                         msgResourceId = R.string.all_contacts;
                     }
-                    contactSyncPreference.t0(msgResourceId);
+                    contactSyncPreference.setSummary(msgResourceId);
                     break;
 
                 case CONTACT_SYNC_FAVORITES:
@@ -359,11 +359,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
                     if (companion.isCardDavEnabled()) {
                         msgResourceId = R.string.favourites_only;
                     }
-                    contactSyncPreference.t0(msgResourceId);
+                    contactSyncPreference.setSummary(msgResourceId);
                     break;
 
                 case CONTACT_SYNC_OFF:
-                    contactSyncPreference.t0(R.string.distribution_groups_switch_off);
+                    contactSyncPreference.setSummary(R.string.distribution_groups_switch_off);
                     break;
             }
         }
@@ -373,7 +373,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(getContext());
 
-        mBuilder.x(getResources().getString(R.string.dark_mode_selection));
+        mBuilder.setTitle(getResources().getString(R.string.dark_mode_selection));
 
         String[] darkModes = {
             getResources().getString(R.string.dark_mode_switch_system),
@@ -414,7 +414,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
             }
         });
 
-        AlertDialog mDialog = mBuilder.a();
+        AlertDialog mDialog = mBuilder.create();
         mDialog.show();
     }
 
@@ -423,7 +423,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
      * current settings.
      */
     public void refreshPreferences() {
-        Preference voipPreference = o("voip");
+        Preference voipPreference = findPreference("voip");
         if (voipPreference != null) {
             updateVoipSummary(voipPreference);
         }
@@ -438,11 +438,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
         setPreferencesFromResource(R.xml.settings_preferences_with_voip, rootKey);
 
         // Must come after setPreferencesFromResource; later lookups go through this screen.
-        this.preferenceScreen = (PreferenceScreen) o("preferences");
+        this.preferenceScreen = (PreferenceScreen) findPreference("preferences");
 
         // The XML must define a preference keyed by the DarkMode setting name, because it is used
         // without a null check.
-        Preference preference = o(AppSettings.SettingKey.DarkMode.name());
+        Preference preference = findPreference(AppSettings.SettingKey.DarkMode.name());
 
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -485,7 +485,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
                 sb.append("</small>)");
                 summary = sb.toString();
             }
-            preference.u0(Html.fromHtml(summary, Html.FROM_HTML_MODE_LEGACY));
+            preference.setSummary(Html.fromHtml(summary, Html.FROM_HTML_MODE_LEGACY));
         }
     }
 
@@ -504,12 +504,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements CallSt
             float padding = getResources().getDimension(R.dimen.fragment_layout_padding);
             // The dimension is a float and the cast drops the fraction, e.g. 16.5 becomes 16
             // pixels.
-            d0().setPadding((int)padding, 0, (int)padding, 0);
-            d0().setVerticalScrollBarEnabled(false);
+            getListView().setPadding((int)padding, 0, (int)padding, 0);
+            getListView().setVerticalScrollBarEnabled(false);
 
             // Remove the divider and disable item animations
-            n0(null);
-            d0().setItemAnimator(null);
+            setDivider(null);
+            getListView().setItemAnimator(null);
         }
 
 

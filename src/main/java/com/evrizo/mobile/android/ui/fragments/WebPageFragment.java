@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evrizo.mobile.android.DateFormatter;
-import com.evrizo.mobile.android.FeatureFlags2;
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -42,13 +42,13 @@ public class WebPageFragment extends BaseFragment {
      * default locale becomes "help?lang=en".
      */
     private String expandPlaceholders(String url) {
-        String domain = FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserDomain, "");
-        String ticket = FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.Ticket, "");
-        String userId = FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.UserName, "");
-        String cpt = FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.DeviceNumber, "");
+        String domain = AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, "");
+        String ticket = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
+        String userId = AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, "");
+        String cpt = AppSettings.getInstance().getString(AppSettings.SettingKey.DeviceNumber, "");
         String locale = Locale.getDefault().getLanguage().toLowerCase();
         String version = DateFormatter.getAppVersion();
-        String serverUrl = FeatureFlags2.getInstance().getString(FeatureFlags2.AppSettingKey.ServerAddress, "");
+        String serverUrl = AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, "");
 
         while (url.contains(domainPlaceholder)) {
             url = url.replace(domainPlaceholder, domain);

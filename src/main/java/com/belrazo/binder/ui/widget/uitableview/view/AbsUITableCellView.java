@@ -12,7 +12,6 @@ import com.belrazo.binder.ui.widget.uitableview.listener.OnCellClickListener;
 import com.belrazo.binder.ui.widget.uitableview.model.AccessoryType;
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 /**
  * Base cell with an optional accessory image. The cell registers itself as its own click listener
@@ -31,7 +30,7 @@ public abstract class AbsUITableCellView extends UITableItemView implements View
     protected void initChildViews() {
         // set accessory view first
 
-        accessoryView = (ImageView) findViewById(ViewIds.accessory);
+        accessoryView = (ImageView) findViewById(R.id.accessory);
         // The accessory view is optional in a layout. Every method below except
         // setInternalAccessoryListener uses it without a null check.
         setDefaultBackgroundColor();

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 /**
  * Plain title cell. It extends UITableItemView directly, so it has no accessory and no cell click
@@ -34,7 +33,7 @@ public class UIActionSheetTableCellView extends UITableItemView {
 
     @Override
     protected void initChildViews() {
-        titleView = (TextView) findViewById(ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
 
     }
 

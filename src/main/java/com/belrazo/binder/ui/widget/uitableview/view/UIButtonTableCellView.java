@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 /**
  * Cell with a title, an optional subtitle and a right-hand button.
@@ -31,9 +30,9 @@ public class UIButtonTableCellView extends AbsUITableCellView {
     protected void initChildViews() {
         // The super call must run first so the accessory view and its touch delegate are set up.
         super.initChildViews();
-        titleView = (TextView) findViewById(ViewIds.title);
-        subtitleView = (TextView) findViewById(ViewIds.subtitle);
-        rightButton = (Button) findViewById(ViewIds.right_button);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitleView = (TextView) findViewById(R.id.subtitle);
+        rightButton = (Button) findViewById(R.id.right_button);
     }
 
     @Override

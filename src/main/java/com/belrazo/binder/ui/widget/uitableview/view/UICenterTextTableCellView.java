@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 /**
  * Cell with centered title and subtitle views and an image view.
@@ -29,9 +28,9 @@ public class UICenterTextTableCellView extends AbsUITableCellView {
     @Override
     protected void initChildViews() {
         super.initChildViews();
-        imageView = (ImageView) findViewById(ViewIds.image_view);
-        titleView = (TextView) findViewById(ViewIds.title);
-        subtitleView = (TextView) findViewById(ViewIds.subtitle);
+        imageView = (ImageView) findViewById(R.id.image_view);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitleView = (TextView) findViewById(R.id.subtitle);
     }
 
     @Override

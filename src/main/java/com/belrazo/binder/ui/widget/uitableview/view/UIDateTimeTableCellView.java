@@ -1,10 +1,11 @@
 package com.belrazo.binder.ui.widget.uitableview.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import dates.DateUtil;
 
@@ -12,7 +13,6 @@ import com.belrazo.binder.ui.branding.OrgBranding;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -25,7 +25,7 @@ import java.util.Date;
  * field and are reported through the two listener interfaces.
  */
 public class UIDateTimeTableCellView extends AbsUITableCellView implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
-    private Activity activity;
+    private FragmentActivity activity;
 
     private TextView titleView;
     private Date date;
@@ -36,9 +36,9 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
 
     public UIDateTimeTableCellView(Context context, IndexPath indexPath) {
         super(context, indexPath);
-        // The context must be an Activity, otherwise this cast throws. Its fragment manager hosts
+        // The context must be a FragmentActivity, otherwise this cast throws. Its fragment manager hosts
         // both pickers.
-        this.activity = (Activity) context;
+        this.activity = (FragmentActivity) context;
     }
 
     @Override
@@ -50,12 +50,12 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
     protected void initChildViews() {
         super.initChildViews();
 
-        titleView = (TextView) findViewById(ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
 
-        dateButton = (TextView) findViewById(ViewIds.btn_date);
+        dateButton = (TextView) findViewById(R.id.btn_date);
         dateButton.setOnClickListener(this);
 
-        timeButton = (TextView) findViewById(ViewIds.btn_time);
+        timeButton = (TextView) findViewById(R.id.btn_time);
         timeButton.setOnClickListener(this);
 
         datePickerDialog = new DatePickerDialog();
@@ -67,9 +67,9 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
         // Clicks on the cell body match neither id, so onCellClickListener is not called for this
         // cell.
         int id = v.getId();
-        if (id == ViewIds.btn_date) {
+        if (id == R.id.btn_date) {
             showDatePicker();
-        } else if (id == ViewIds.btn_time) {
+        } else if (id == R.id.btn_time) {
             showTimePicker();
         }
     }
@@ -94,8 +94,8 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
     public void onResume() {
         // The tags must match the ones used in showDatePicker and showTimePicker. Picker fragments
         // restored by the fragment manager are re-bound to this cell here.
-        DatePickerDialog dpd = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag("Datepickerdialog");
-        TimePickerDialog tpd = (TimePickerDialog) activity.getFragmentManager().findFragmentByTag("Timepickerdialog");
+        DatePickerDialog dpd = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        TimePickerDialog tpd = (TimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
         if (tpd != null) tpd.setOnTimeSetListener(this);
         if (dpd != null) dpd.setOnDateSetListener(this);
     }
@@ -162,9 +162,9 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
             // The time picker gets the minimum's hour, minute and second only on that same day. On
             // any other day it gets midnight.
             if (sameDay)
-                timePickerDialog.I(minTimeCal.get(Calendar.HOUR_OF_DAY), minTimeCal.get(Calendar.MINUTE), minTimeCal.get(Calendar.SECOND));
+                timePickerDialog.setMinTime(minTimeCal.get(Calendar.HOUR_OF_DAY), minTimeCal.get(Calendar.MINUTE), minTimeCal.get(Calendar.SECOND));
             else
-                timePickerDialog.I(0, 0, 0);
+                timePickerDialog.setMinTime(0, 0, 0);
         }
     }
 
@@ -195,7 +195,7 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
         if (timePickerDialog != null) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            timePickerDialog.O(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+            timePickerDialog.setStartTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         }
 
     }
@@ -247,7 +247,7 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
         now.setTime(date);
         datePickerDialog.initialize(this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.setAccentColor(OrgBranding.getInstance().getBrandingColor());
-        datePickerDialog.show(activity.getFragmentManager(), "Datepickerdialog");
+        datePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
 
     }
 
@@ -256,10 +256,10 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
         now.setTime(date);
         // The picker opens at the current hour and minute with seconds at 0.
         timePickerDialog.initialize(this, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0, true);
-        timePickerDialog.q(false);
-        timePickerDialog.Q(1, 5);
-        timePickerDialog.F(OrgBranding.getInstance().getBrandingColor());
-        timePickerDialog.show(activity.getFragmentManager(), "Timepickerdialog");
+        timePickerDialog.enableSeconds(false);
+        timePickerDialog.setTimeInterval(1, 5);
+        timePickerDialog.setAccentColor(OrgBranding.getInstance().getBrandingColor());
+        timePickerDialog.show(activity.getSupportFragmentManager(), "Timepickerdialog");
 
     }
 }

@@ -5,7 +5,6 @@ import android.widget.EditText;
 
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
-import com.belrazo.sdk.R.ViewIds;
 
 /**
  * Cell whose title is an editable field.
@@ -25,7 +24,7 @@ public class UIEditTableCellView extends AbsUITableCellView {
     @Override
     protected void initChildViews() {
         super.initChildViews();
-        titleView = (EditText) findViewById(ViewIds.title);
+        titleView = (EditText) findViewById(R.id.title);
     }
 
     @Override

@@ -28,9 +28,9 @@ public class UIHorizontalTextTableCellView extends AbsUITableCellView {
 
 	protected void initChildViews() {
 		super.initChildViews();
-		titleView = (TextView) findViewById(R.ViewIds.title);
-		subtitleView = (TextView) findViewById(R.ViewIds.subtitle);
-		descriptionView = (TextView) findViewById(R.ViewIds.description);
+		titleView = (TextView) findViewById(R.id.title);
+		subtitleView = (TextView) findViewById(R.id.subtitle);
+		descriptionView = (TextView) findViewById(R.id.description);
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package tasks;
+
+/**
+ * Marks the holder that a BlockingListener is created for; it has no members.
+ */
+interface TaskOwner {}

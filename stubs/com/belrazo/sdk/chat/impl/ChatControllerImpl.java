@@ -1,0 +1,190 @@
+package com.belrazo.sdk.chat.impl;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.sdk.chat.controller.ChatConfig;
+import com.belrazo.sdk.chat.controller.ChatController;
+import com.belrazo.sdk.chat.model.Chat;
+import com.belrazo.sdk.chat.repo.ChatRepo;
+import com.belrazo.sdk.common.BaseRepo;
+import com.belrazo.sdk.common.impl.ActionListenerManager;
+import com.belrazo.sdk.common.impl.ChatService;
+import com.belrazo.sdk.common.impl.UserImpl;
+
+import java.util.List;
+
+/**
+ * Stand-in for the chat SDK, whose service can't be had here: a chat's controller, kept in
+ * ActionListenerManager until cleanup, and its conversation screen: the feed from ChatService, which it
+ * marks read while shown, a box to send a message, and what the ChatConfig turns on (emoji, favourite,
+ * the extra add-file entries).
+ */
+public class ChatControllerImpl implements ChatController {
+    static final String KIND = "ChatController";
+    private final Chat chat;
+    private ChatConfig config = new ChatConfig();
+
+    public ChatControllerImpl(Chat chat) {
+        this.chat = chat;
+        ActionListenerManager.getInstance().putObject(chat.getId(), KIND, this);
+    }
+
+    @Override
+    public void setChatConfig(ChatConfig config) {
+        this.config = config;
+    }
+
+    @Override
+    public Fragment createChatFragment() {
+        Fragment fragment = new ChatFragment();
+        Bundle args = new Bundle();
+        args.putString("chatId", chat.getId());
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void cleanup() {
+        ActionListenerManager.getInstance().removeObject(chat.getId(), KIND, this);
+    }
+
+    public static class ChatFragment extends Fragment implements BaseRepo.OnRepoChangedListener<Chat> {
+        private final ChatRepo repo = new ChatRepo();
+        private String chatId;
+        private LinearLayout feedView;
+        private CheckBox favoriteView;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            chatId = requireArguments().getString("chatId");
+            Object controller = ActionListenerManager.getInstance().getObject(chatId, KIND);
+            ChatConfig config = controller != null ? ((ChatControllerImpl) controller).config : new ChatConfig();
+            LinearLayout root = new LinearLayout(getContext());
+            root.setOrientation(LinearLayout.VERTICAL);
+
+            if (config.favoriteEnabled) {
+                favoriteView = new CheckBox(getContext());
+                favoriteView.setText("\u2605");
+                favoriteView.setOnClickListener(v -> ChatService.call(null, () -> {
+                    ChatService.get().setFavorite(ChatService.get().me(), chatId, favoriteView.isChecked());
+                    return null;
+                }));
+                root.addView(favoriteView);
+            }
+
+            ScrollView scroll = new ScrollView(getContext());
+            feedView = new LinearLayout(getContext());
+            feedView.setOrientation(LinearLayout.VERTICAL);
+            scroll.addView(feedView);
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+            if (config.addFileEnabled && config.extraAddFileEntries != null) {
+                for (ChatConfig.AddFileEntry entry : config.extraAddFileEntries) {
+                    Button button = new Button(getContext());
+                    if (entry.labelStringRes != 0) button.setText(entry.labelStringRes);
+                    if (entry.iconDrawableRes != 0) button.setCompoundDrawablesWithIntrinsicBounds(entry.iconDrawableRes, 0, 0, 0);
+                    button.setOnClickListener(entry.onClickListener);
+                    root.addView(button);
+                }
+            }
+
+            LinearLayout inputRow = new LinearLayout(getContext());
+            final EditText input = new EditText(getContext());
+            input.setHint("Message");
+            inputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            if (config.emojiEnabled) {
+                Button emoji = new Button(getContext());
+                emoji.setText("\uD83D\uDE42");
+                emoji.setOnClickListener(v -> input.getText().insert(input.getSelectionStart(), "\uD83D\uDE42"));
+                inputRow.addView(emoji);
+            }
+            Button send = new Button(getContext());
+            send.setText("Send");
+            send.setOnClickListener(v -> {
+                final String text = input.getText().toString().trim();
+                if (!TextUtils.isEmpty(text)) {
+                    input.setText("");
+                    ChatService.call(null, () -> {
+                        ChatService.get().postMessage(ChatService.get().me(), chatId, text);
+                        return null;
+                    });
+                }
+            });
+            inputRow.addView(send);
+            root.addView(inputRow);
+            return root;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            repo.setOnChangedListener(this);
+            showFeed();
+        }
+
+        @Override
+        public void onStop() {
+            repo.setOnChangedListener(null);
+            super.onStop();
+        }
+
+        /** Shows the feed and marks it read; runs only while the screen is started. */
+        private void showFeed() {
+            Chat chat = repo.getChatById(chatId);
+            if (chat == null || feedView == null) {
+                return;
+            }
+            ChatService.ChatData data = ChatService.get().chatData(chatId);
+            feedView.removeAllViews();
+            synchronized (ChatService.get()) {
+                for (ChatService.FeedEntry entry : data.feed) {
+                    TextView line = new TextView(getContext());
+                    String author = new UserImpl(entry.authorId).getDisplayName();
+                    line.setText(author + ": " + (entry.text != null ? entry.text : "\uD83D\uDCCE " + entry.fileName));
+                    feedView.addView(line);
+                }
+            }
+            if (favoriteView != null) {
+                favoriteView.setChecked(chat.isFavorite());
+            }
+            if (chat.getUnreadFeedCount() > 0) {
+                ChatService.call(null, () -> {
+                    ChatService.get().markRead(ChatService.get().me(), chatId);
+                    return null;
+                });
+            }
+        }
+
+        private void onChanged(List<Chat> chats) {
+            Chat chat = repo.getChatById(chatId);
+            if (chat != null && chats.contains(chat)) {
+                showFeed();
+            }
+        }
+
+        @Override
+        public void onCreated(List<Chat> chats) {
+        }
+
+        @Override
+        public void onUpdated(List<Chat> chats) {
+            onChanged(chats);
+        }
+
+        @Override
+        public void onDeleted(List<Chat> chats) {
+        }
+    }
+}
