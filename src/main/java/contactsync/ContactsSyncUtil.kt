@@ -279,6 +279,24 @@ class ContactsSyncUtil {
                 .setInt(SettingKey.ContactSync, contactsSyncStatus.ordinal)
         }
 
+        /**
+         * Either phone sync mode, favorites or all contacts, counts as enabled.
+         */
+        fun isSyncEnabled(): Boolean {
+            return isSyncingFavorites() || isSyncingAllContacts()
+        }
+
+        /**
+         * After an upgrade the mode is derived once from the old SyncFavorites flag, and a sync
+         * that is on is refreshed so the address book follows the new version.
+         */
+        fun handleAppUpgrade() {
+            initializeSyncStatus()
+            if (isSyncEnabled()) {
+                refreshContacts()
+            }
+        }
+
         fun isCardDavEnabled(): Boolean {
             val result = AppSettings.getInstance().getBoolean(SettingKey.FeatureCardDavConfig, false);
             return result

@@ -277,7 +277,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         return DefaultRetryPolicy(timeoutMs, maxNumRetries, backoffMultiplier)
     }
 
-    suspend fun updateDiversionRule(lineOrderType: String, diversion: Diversion): Boolean {
+    suspend fun updateDiversionRule(lineOrderType: String?, diversion: Diversion): Boolean {
         // A continuation may be resumed only once; a second resume throws IllegalStateException.
         // Each path below resumes it at most once: the empty-body check, the success listener or
         // the error listener.

@@ -167,7 +167,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                             String callId = call.getUniqueId();
                             boolean equal = !TextUtils.isEmpty(current) && !TextUtils.isEmpty(callId) && current.equals(callId);
                             if (equal && NotificationHandler.getInstance(EvrizoApplication.getInstance()).cacheAvatar(call.getUniqueId(), UiUtils.toCircleBitmap(response))) {
-                                EvrizoApplication.getInstance().getAppCore().refreshCallAvatar(call);
+                                EvrizoApplication.getInstance().getAppCore().showCallNotification(call);
                             }
                             imageView.setImageBitmap(response);
                             imageView.invalidate();
@@ -540,7 +540,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                             String callId = call.getUniqueId();
                             boolean equal = !TextUtils.isEmpty(current) && !TextUtils.isEmpty(callId) && current.equals(callId);
                             if (equal && NotificationHandler.getInstance(EvrizoApplication.getInstance()).cacheAvatar(call.getUniqueId(), UiUtils.toCircleBitmap(response))) {
-                                EvrizoApplication.getInstance().getAppCore().refreshCallAvatar(call);
+                                EvrizoApplication.getInstance().getAppCore().showCallNotification(call);
                             }
                             imageView.setImageBitmap(response);
                             imageView.invalidate();

@@ -491,9 +491,9 @@ public class EventChannel {
                 }
             }
         };
-        ParticipantSearchRequest pollRequest = new ParticipantSearchRequest(2, request.getUrl().toString(), body, null, listener, errorListener);
+        ParticipantSearchRequest pollRequest = new ParticipantSearchRequest(2, request.getUrl().toString(), body, request.getHeaders(), listener, errorListener);
         // DefaultRetryPolicy takes the initial timeout in ms first; Volley makes no retries.
-        pollRequest.setRetryPolicy(createRetryPolicy(request.getMaxRetries()));
+        pollRequest.setRetryPolicy(createRetryPolicy(request.getTimeoutMs()));
         pollRequest.setContentType("application/x-example-data-channel");
         pollRequest.setShouldCache(false);
         pollRequest.setTag("ignoreAuthHeader");
@@ -588,8 +588,8 @@ public class EventChannel {
         return create(chatRoom, null);
     }
 
-    private RetryPolicy createRetryPolicy(final int maxRetries) {
-        return new DefaultRetryPolicy(maxRetries, 0, 1.0f);
+    private RetryPolicy createRetryPolicy(final int timeoutMs) {
+        return new DefaultRetryPolicy(timeoutMs, 0, 1.0f);
     }
 
     public void removeListener(ChannelListener ChannelListener) {

@@ -105,8 +105,8 @@ public class ConfigService extends SessionHolder {
                                 onPrimary.onNext(response);
 
                                 // complete when the cached entry needs no refresh or is refreshed on every use
-                                if (getRequestQueue().getEntries().get(urlBuilder.getUrl().toString()) != null) {
-                                    if (getRequestQueue().getEntries().get(urlBuilder.getUrl().toString()).refreshNeeded() == false) {
+                                if (getRequestQueue().getCache().get(urlBuilder.getUrl().toString()) != null) {
+                                    if (getRequestQueue().getCache().get(urlBuilder.getUrl().toString()).refreshNeeded() == false) {
                                         onPrimary.onComplete();
                                     } else if (getCache().softTtl == 0) {
                                         onPrimary.onComplete();

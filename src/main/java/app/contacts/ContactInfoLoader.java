@@ -46,17 +46,17 @@ public class ContactInfoLoader {
                         // errors are already replaced with defaults, so neither one can fail the
                         // pair.
                         return Observable.zip(
-                                ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
-                                ContactApi.getInstance(context).fetchPhoto(uid, contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
+                                ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcard() + "").onErrorReturnItem(new VcardDTO()),
+                                ContactApi.getInstance(context).fetchPhoto(uid, contactDTO.getImage() + "").onErrorReturnItem(placeholderBitmap),
                                 new BiFunction<VcardDTO, Bitmap, CombinedContactInfo>() {
                                     @Override
                                     public CombinedContactInfo apply(VcardDTO vcardDTO, Bitmap bitmap) throws Exception {
                                         // A vCard with null data comes from the error default, or
                                         // the vCard holds nothing; it is passed on as null.
-                                        VcardDTO contactVcardDto = (vcardDTO.getData() == null) ? null : vcardDTO;
+                                        VcardDTO contactVcardDto = (vcardDTO.getDescription() == null) ? null : vcardDTO;
                                         // An image version of 0 or less, or the sentinel, means
                                         // the contact has no photo.
-                                        Bitmap contactPhotoBitmap = (contactDTO.getImageVersion() <= 0 || bitmap == placeholderBitmap) ? null : bitmap;
+                                        Bitmap contactPhotoBitmap = (contactDTO.getImage() <= 0 || bitmap == placeholderBitmap) ? null : bitmap;
 
                                         return new CombinedContactInfo(contactDTO, contactVcardDto, contactPhotoBitmap);
                                     }
@@ -74,11 +74,11 @@ public class ContactInfoLoader {
                         // yields one ContactWithVCard.
                         return Observable.zip(
                                 Observable.just(contactDTO),
-                                ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
+                                ContactApi.getInstance(context).fetchVcard(uid, contactDTO.getVcard() + "").onErrorReturnItem(new VcardDTO()),
                                 new BiFunction<ContactDTO, VcardDTO, ContactWithVCard>() {
                                     @Override
                                     public ContactWithVCard apply(ContactDTO contactDTO, VcardDTO vcardDTO) throws Exception {
-                                        VcardDTO contactVcardDto = (vcardDTO.getData() == null) ? null : vcardDTO;
+                                        VcardDTO contactVcardDto = (vcardDTO.getDescription() == null) ? null : vcardDTO;
                                         return new ContactWithVCard(contactDTO, contactVcardDto);
                                     }
                                 });
@@ -107,12 +107,12 @@ public class ContactInfoLoader {
                     @Override
                     public ObservableSource<CombinedContactInfo> apply(final ContactDTO contactDTO) throws Exception {
                         return Observable.zip(
-                                ContactApi.getInstance(applicationContext).fetchVcard(contactDTO.getId(), contactDTO.getVcardVersion() + "").onErrorReturnItem(new VcardDTO()),
-                                ContactApi.getInstance(applicationContext).fetchPhoto(contactDTO.getId(), contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
+                                ContactApi.getInstance(applicationContext).fetchVcard(contactDTO.getId(), contactDTO.getVcard() + "").onErrorReturnItem(new VcardDTO()),
+                                ContactApi.getInstance(applicationContext).fetchPhoto(contactDTO.getId(), contactDTO.getImage() + "").onErrorReturnItem(placeholderBitmap),
                                 new BiFunction<VcardDTO, Bitmap, CombinedContactInfo>() {
                                     @Override
                                     public CombinedContactInfo apply(VcardDTO vcardDTO, Bitmap bitmap) throws Exception {
-                                        VcardDTO contactVcardDto = (vcardDTO.getData() == null) ? null : vcardDTO;
+                                        VcardDTO contactVcardDto = (vcardDTO.getDescription() == null) ? null : vcardDTO;
                                         // Unlike loadCombinedInfo, the image version is not
                                         // checked here; only the sentinel becomes null.
                                         Bitmap contactPhotoBitmap = (bitmap == placeholderBitmap) ? null : bitmap;
@@ -132,12 +132,12 @@ public class ContactInfoLoader {
                 .flatMap(new Function<ContactDTO, ObservableSource<Bitmap>>() {
                     @Override
                     public ObservableSource<Bitmap> apply(final ContactDTO contactDTO) throws Exception {
-                        if (contactDTO.getImageVersion() > 0) {
+                        if (contactDTO.getImage() > 0) {
                             // Emits each bitmap as it arrives. The contact part is fixed, so the
                             // contact is only there to pair with the photo.
                             return Observable.combineLatest(
                                     Observable.just(contactDTO),
-                                    ContactApi.getInstance(applicationContext).fetchPhoto(contanctUid, contactDTO.getImageVersion() + "").onErrorReturnItem(placeholderBitmap),
+                                    ContactApi.getInstance(applicationContext).fetchPhoto(contanctUid, contactDTO.getImage() + "").onErrorReturnItem(placeholderBitmap),
                                     new BiFunction<ContactDTO, Bitmap, Bitmap>() {
                                         @Override
                                         public Bitmap apply(ContactDTO contactDTO, Bitmap bitmap) throws Exception {

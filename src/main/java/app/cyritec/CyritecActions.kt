@@ -93,7 +93,7 @@ class CyritecActions {
             if (cyritecWrapper.type == ListItemType.CONFERENCE) {
                 // Joins on every answer place. The linked conference must be set, and the outcome
                 // is reported only as a toast by JoinCallback.
-                EvrizoApplication.getInstance().getAppCore().getSdk()
+                EvrizoApplication.getInstance().getAppCore().getEngine()
                     .getConferenceService()
                     .joinConference(cyritecWrapper.currentLinkedConference!!.getId(), AnswerPlace.AnswerPlaceAll, JoinCallback())
             } else if (cyritecWrapper.type == ListItemType.EVENT) {

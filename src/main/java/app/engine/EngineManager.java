@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import logging.Logger2;
 
-import app.request.VoipSettingsRequest;
+import network.VoipSettingsRequest;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -132,8 +132,8 @@ public class EngineManager {
         engine = EngineFactory.getInstance(context.getApplicationContext());
         appVersion = "";
         try {
-            String packageVersion = context.getPackageManager().getPackageInfo("com.example.phone", PackageManager.GET_META_DATA).versionName;
-            int versionCode = context.getPackageManager().getPackageInfo("com.example.phone", 0).versionCode;
+            String packageVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
+            int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             if (!TextUtils.isEmpty(packageVersion)) {
                 appVersion = packageVersion + "." + versionCode;
             }
@@ -468,7 +468,7 @@ public class EngineManager {
         // The push URI changes only for a non-empty token, so a failed fetch (null token) keeps
         // the previous URI.
         if (!TextUtils.isEmpty(commonTracePushToken) && !TextUtils.equals(commonTracePushToken, configuration.getPushNotificationUri())) {
-            configuration.setPushNotificationUri("com.example.phone", commonTracePushToken);
+            configuration.setPushNotificationUri(context.getPackageName(), commonTracePushToken);
         }
 
         // Written on every call, even when no ticket is stored.
@@ -631,7 +631,7 @@ public class EngineManager {
                     public void onComplete(Task<String> task) {
                         if (task.isSuccessful()) {
                             // Get new FCM registration token
-                            String token = "fcm:com.example.phone/" + task.getResult();
+                            String token = "fcm:" + context.getPackageName() + "/" + task.getResult();
                             emitter.onNext(token);
                         }
                         emitter.onComplete();
@@ -667,6 +667,21 @@ public class EngineManager {
 
     public Engine getEngine() {
         return engine;
+    }
+
+    /**
+     * The engine can take calls once it has been started.
+     */
+    public boolean isEngineReady() {
+        return engine != null && engine.isStarted();
+    }
+
+    /**
+     * The remote party's display name, or its number when the engine has no name for it.
+     */
+    public String getCallerName(Call call) {
+        String name = call.getRemotePartyDisplayName();
+        return TextUtils.isEmpty(name) ? call.getRemotePartyDisplayNumber() : name;
     }
 
     public com.evrizo.mobile.android.EngineLogger getEngineLogger() {

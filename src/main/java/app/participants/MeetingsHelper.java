@@ -73,7 +73,7 @@ public class MeetingsHelper {
                     }
                 });
             } else if (hasFeatureEnhanced) {
-                ApiClient.getInstance(EvrizoApplication.getInstance()).getEvents().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<EventsList>() {
+                ApiClient.getInstance(EvrizoApplication.getInstance()).getEventsList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<EventsList>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

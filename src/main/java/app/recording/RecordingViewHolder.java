@@ -18,7 +18,7 @@ import app.databinding.RecordingItemBinding;
 import app.event.viewmodel.CallRecordingRepository;
 import app.ui.WeakDrawableSpan;
 
-import com.evrizo.mobile.android.AvatarLoader;
+import com.evrizo.mobile.android.ContactImageLoader;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.RecordingCallback;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -191,7 +191,7 @@ public class RecordingViewHolder extends RecyclerView.ViewHolder {
         if (TextUtils.isEmpty(contactId) || contactId.contains("internal")) {
             binding.avatarImage.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_avatar));
         } else {
-            AvatarLoader.loadContactImage(contactId, binding.avatarImage, R.drawable.ic_avatar, tracker);
+            ContactImageLoader.loadContactImage(contactId, binding.avatarImage, R.drawable.ic_avatar, tracker);
         }
     }
 

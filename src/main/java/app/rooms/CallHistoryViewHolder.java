@@ -126,7 +126,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
             binding.numberText.setVisibility(View.GONE);
 
             if(adapter.getLayoutManager()!=null&&adapter.getLayoutManager().isPlaying()) {
-                adapter.getLayoutManager().stopPlayback();
+                adapter.getLayoutManager().stopMediaPlayer();
             }
             binding.playerLayout.setVisibility(View.GONE);
             binding.actionsLayout.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         // Types are compared by name(), so constants with the same name match across enum classes.
         // Rows get media state only when the adapter has a layout manager.
         if (adapter.getLayoutManager() != null && (CommunicationHistoryProvider.CallType.VOICEMAIL.name().equals(com.getType().name()) || CommunicationHistoryProvider.CallType.RECORDING.name().equals(com.getType().name())))  {
-            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteIcon());
+            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
             int currentPosition = adapter.getLayoutManager().getSelectedPosition();
             // Normalised so streamId is never null in the comparisons below.
             String streamId = TextUtils.isEmpty(adapter.getLayoutManager().getStreamId())?"":adapter.getLayoutManager().getStreamId();
@@ -651,7 +651,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         @Override
         public void onClick(View view) {
             ImageView button = binding.secondActionButton;
-            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteIcon());
+            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
             if(!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureDownloadVoiceMail,false))
             {
                 if (!TextUtils.isEmpty(binding.getEntry().getCallbackUrl())) {
@@ -715,7 +715,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         @Override
         public void onClick(View view) {
             ImageView button = binding.secondActionButton;
-            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteIcon());
+            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
             if (!TextUtils.isEmpty(binding.getEntry().getStreamUrl())) {
                 Uri intent = Uri.parse(binding.getEntry().getStreamUrl() + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
 

@@ -32,10 +32,10 @@ public class AgentDiffCallback extends DiffUtil.Callback {
             diff.putString("firstName", newAgent.getFirstName());
         if (! TextUtils.equals(oldAgent.getLastName(), newAgent.getLastName()))
             diff.putString("lastName", newAgent.getLastName());
-        if (! (oldAgent.b() == newAgent.b()))
-            diff.putInt("skillSet", newAgent.b());
-        if (! (oldAgent.c() == newAgent.c()))
-            diff.putBoolean("isLoggedIn", newAgent.c());
+        if (! (oldAgent.getSkillSet() == newAgent.getSkillSet()))
+            diff.putInt("skillSet", newAgent.getSkillSet());
+        if (! (oldAgent.isLoggedIn() == newAgent.isLoggedIn()))
+            diff.putBoolean("isLoggedIn", newAgent.isLoggedIn());
 
         return diff;
     }

@@ -108,7 +108,7 @@ public class ConfigManagerHelper {
                             }
 						}
 
-						EvrizoApplication.getInstance().getAppCore().update(null);
+						EvrizoApplication.getInstance().getAppCore().startWithPushToken(null);
 						if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCTIV5, false))
 							CallRepository.getInstance().start();
 						else

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.recording.RecordingActionListener
-import com.evrizo.mobile.android.AvatarLoader
+import com.evrizo.mobile.android.ContactImageLoader
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.RecordingCallback
 import com.evrizo.mobile.android.EvrizoApplication
@@ -195,7 +195,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     private fun loadAvatar(calledNumber: String) {
         // Numbers containing "internal" and empty numbers get the default avatar without a lookup.
         if (!TextUtils.isEmpty(calledNumber) && !calledNumber.contains("internal")) {
-            AvatarLoader.loadContactImage(calledNumber, binding.avatarImage, R.drawable.ic_avatar, disposableBag)
+            ContactImageLoader.loadContactImage(calledNumber, binding.avatarImage, R.drawable.ic_avatar, disposableBag)
         } else {
             binding.avatarImage.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.ic_avatar))
         }

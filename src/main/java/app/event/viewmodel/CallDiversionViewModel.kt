@@ -39,9 +39,9 @@ class CallDiversionViewModel : ViewModel() {
      */
     fun deleteDiversionRule(ruleType: UserDiversionRules.RuleType, multiline: Boolean): LiveData<Boolean> =
         liveData(viewModelScope.coroutineContext) {
-            var primaryFuture: String
-            var multilineSecondaryPrimaryFuture: String
-            var multilineSecondaryFuture: String
+            var primaryFuture: String?
+            var multilineSecondaryPrimaryFuture: String?
+            var multilineSecondaryFuture: String?
             if (!multiline) {
                 primaryFuture = DiversionService.fetchRuleNumber(
                     UserDiversionLineRules.LineType.PRIMARY.name,
@@ -101,10 +101,10 @@ class CallDiversionViewModel : ViewModel() {
                         primaryLineRule?.userDiversionRules?.forEach { rule ->
                             val model = CallDiversionViewObject(
                                 rule.diversionRoutingRulesType,
-                                multiline = true
+                                multipleLines = true
                             )
                             model.phoneNumberPrimary = DiversionLineFormatter.findPhoneNumber(
-                                primaryLineRule.userDiversionRules, model.diversionType
+                                primaryLineRule.userDiversionRules, model.diversionRoutingRulesType
                             )
 
                             // Without secondary line rules, phoneNumberSecondary keeps its
@@ -114,7 +114,7 @@ class CallDiversionViewModel : ViewModel() {
                                     model.phoneNumberSecondary =
                                         DiversionLineFormatter.findPhoneNumber(
                                             secondary.userDiversionRules,
-                                            model.diversionType
+                                            model.diversionRoutingRulesType
                                         )
                                 }
 
@@ -134,7 +134,7 @@ class CallDiversionViewModel : ViewModel() {
                         primaryLineRule?.userDiversionRules?.forEach { rule ->
                             val model = CallDiversionViewObject(rule.diversionRoutingRulesType)
                             model.phoneNumberPrimary = DiversionLineFormatter.findPhoneNumber(
-                                primaryLineRule.userDiversionRules, model.diversionType
+                                primaryLineRule.userDiversionRules, model.diversionRoutingRulesType
                             )
 
                             if (!TextUtils.isEmpty(model.phoneNumberPrimary)) {

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModel;
 
 import app.databinding.EventBinding;
 import app.events.EventUtils;
-import animation.ViewAnimator;
+import animation.PulseAnimator;
 import calendar.CalendarInfo;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.DateFormatter;
@@ -316,7 +316,7 @@ public class CreateEventViewModel extends ViewModel {
                 }
 
                 refreshDisplay();
-                ViewAnimator.pulse(dialogStart ? binding.startDateText : binding.endDateText, 0.95f, 1.05f).start();
+                PulseAnimator.scale(dialogStart ? binding.startDateText : binding.endDateText, 0.95f, 1.05f).start();
 
                 notifyListener();
             }
@@ -356,7 +356,7 @@ public class CreateEventViewModel extends ViewModel {
                 }
 
                 refreshDisplay();
-                ViewAnimator.pulse(editingStart ? binding.startTimeText : binding.endTimeText, 0.95f, 1.05f).start();
+                PulseAnimator.scale(editingStart ? binding.startTimeText : binding.endTimeText, 0.95f, 1.05f).start();
 
                 notifyListener();
             }

@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -120,7 +121,7 @@ public class EventsViewModel extends AndroidViewModel {
 
     private void publishEvents(EventsList eventsList) {
         ArrayList<EventView> eventViewList = new ArrayList<>();
-        ArrayList<Event> list = eventsList.getEvents();
+        List<Event> list = eventsList.getEvents();
         for (Event event : list) {
             // Each event appears once, as its next occurrence. Events whose next occurrence is
             // null are dropped.
@@ -137,7 +138,7 @@ public class EventsViewModel extends AndroidViewModel {
 
     private void publishEventsForUser(EventsList eventsList, String userAddress) {
         ArrayList<EventView> eventViewList = new ArrayList<>();
-        ArrayList<Event> list = eventsList.getEvents();
+        List<Event> list = eventsList.getEvents();
         for (Event event : list) {
             EventView next = EventUtils.getNextOccurrence(event);
             // Only occurrences whose binder id equals userAddress exactly are kept.

@@ -96,7 +96,7 @@ class PresenceViewModel(app: Application) : AndroidViewModel(app) {
         data?.let { emit(it) }
     }
 
-    fun fetchActiveDiversion() = liveData(viewModelScope.coroutineContext) {
+    fun fetchActiveDiversion() = liveData<CallDiversionViewObject>(viewModelScope.coroutineContext) {
         val viewObject = CallDiversionViewObject(UserDiversionRules.RuleType.CFWD_ALL)
 
         // Without a user name, the empty CFWD_ALL object is emitted and nothing is fetched.
@@ -128,10 +128,10 @@ class PresenceViewModel(app: Application) : AndroidViewModel(app) {
             val diversionForDefaultRoutingRule = DiversionService.fetchDefaultDiversion()
             if (diversionForDefaultRoutingRule != null) {
                 // Several line rules mean a primary and a secondary number can both be shown.
-                viewObject.multipleLines = diversionForDefaultRoutingRule.getUserDiversionLineRules().size > 1
-                viewObject.phoneNumberPrimary = DiversionLineFormatter.format(diversionForDefaultRoutingRule.getUserDiversionLineRules(),
+                viewObject.multipleLines = diversionForDefaultRoutingRule.userDiversionLineRules.size > 1
+                viewObject.phoneNumberPrimary = DiversionLineFormatter.format(diversionForDefaultRoutingRule.userDiversionLineRules,
                     UserDiversionLineRules.LineType.PRIMARY, viewObject.diversionRoutingRulesType)
-                viewObject.phoneNumberSecondary = DiversionLineFormatter.format(diversionForDefaultRoutingRule.getUserDiversionLineRules(),
+                viewObject.phoneNumberSecondary = DiversionLineFormatter.format(diversionForDefaultRoutingRule.userDiversionLineRules,
                     UserDiversionLineRules.LineType.SECONDARY, viewObject.diversionRoutingRulesType)
                 emit(viewObject)
             } else if(latestValue != null) {

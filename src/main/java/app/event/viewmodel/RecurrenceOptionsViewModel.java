@@ -15,11 +15,11 @@ import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.events.model.DaysOfWeek;
 import com.evrizo.mobile.android.rx.services.events.model.WeekPosition;
-import com.evrizo.mobile.android.ui.fragments.RecurrenceOptions.DayOption;
-import com.evrizo.mobile.android.ui.fragments.RecurrenceOptions.Frequency2;
-import com.evrizo.mobile.android.ui.fragments.RecurrenceOptions.Month;
-import com.evrizo.mobile.android.ui.fragments.RecurrenceOptions.MonthlyPosition;
-import com.evrizo.mobile.android.ui.fragments.RecurrenceOptions.WeekOrdinal;
+import com.evrizo.mobile.android.ui.fragments.RecurrenceDialogFragment.DayOption;
+import com.evrizo.mobile.android.ui.fragments.RecurrenceDialogFragment.Frequency2;
+import com.evrizo.mobile.android.ui.fragments.RecurrenceDialogFragment.Month;
+import com.evrizo.mobile.android.ui.fragments.RecurrenceDialogFragment.MonthlyPosition;
+import com.evrizo.mobile.android.ui.fragments.RecurrenceDialogFragment.WeekOrdinal;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,7 +33,7 @@ public class RecurrenceOptionsViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public int getDaysInMonthLimit() {
+    public int getMaxDaysInMonth() {
         return 31;
     }
 

@@ -2,6 +2,7 @@ package com.belrazo.sdk.common.impl;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.model.User;
 
@@ -51,6 +52,41 @@ public class UserImpl implements User {
 
     public String getTitle() {
         return entry().title;
+    }
+
+    /** This user as the binder model sees a user, read from the directory of ChatService. */
+    public UserObject getUserObject() {
+        return new UserObject() {
+            @Override
+            public String getUniqueId() {
+                return uniqueId;
+            }
+
+            @Override
+            public String getFirstName() {
+                return UserImpl.this.getFirstName();
+            }
+
+            @Override
+            public String getLastName() {
+                return UserImpl.this.getLastName();
+            }
+
+            @Override
+            public String getJobTitle() {
+                return UserImpl.this.getTitle();
+            }
+
+            @Override
+            public String getOrgId() {
+                return entry().orgId;
+            }
+
+            @Override
+            public boolean isMyself() {
+                return UserImpl.this.isMyself();
+            }
+        };
     }
 
     /** "first last", else whichever name is known, else the unique id. */

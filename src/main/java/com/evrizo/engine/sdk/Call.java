@@ -14,6 +14,8 @@ public interface Call {
         Idle,
         Connecting,
         Calling,
+        /** Calling while the remote side already sends audio (ringback or an announcement). */
+        CallingWithEarlyMedia,
         Ringing,
         Answering,
         Declining,

@@ -402,7 +402,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         if (this.caching) {
             if (TextUtils.equals(key, SettingKey.VoipVibration.name())) {
                 // VoipVibration goes straight to the app core, defaulting to true when unset.
-                EvrizoApplication.getInstance().getAppCore().setVoipVibration(prefs.getBoolean(key, true));
+                EvrizoApplication.getInstance().getAppCore().setVibrationForInboundCalls(prefs.getBoolean(key, true));
             }
             else {
                 Object prefValue = prefs.getAll().get(key);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.contacts.ContactApi;
-import http.ImageLoader;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +27,8 @@ public class AvatarSyncManager {
 	private static AvatarSyncManager instance;
 	private Handler mainHandler;
 	
-	Hashtable<String, ImageLoader> loaders = new Hashtable<>();
+	// The avatar loads in flight, by contact id.
+	Hashtable<String, Disposable> loaders = new Hashtable<>();
 
 	private AvatarSyncManager() {
 		mainHandler = new Handler(Looper.getMainLooper());
@@ -188,7 +188,9 @@ public class AvatarSyncManager {
 			}
 
 			@Override
-			public void onSubscribe(Disposable d) { }
+			public void onSubscribe(Disposable d) {
+				loaders.put(safeId, d);
+			}
 
 			@Override
 			public void onComplete() { }
@@ -201,6 +203,18 @@ public class AvatarSyncManager {
 		broadcastSyncing(safeId);
 	}		
 		
-	private void scheduleRefresh(String userId, long delay) {
+	/**
+	 * After delay, marks the contact's avatar for re-sync; the next image query then loads it again.
+	 */
+	private void scheduleRefresh(final String userId, long delay) {
+		mainHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				ContentValues cv = new ContentValues();
+				cv.put("imgSync", ContactsProvider.SyncState.UPDATING.name());
+				EvrizoApplication.getInstance().getContentResolver().update(Uri.withAppendedPath(ContactsProvider.CONTACTS_URI, userId), cv, null, null);
+				EvrizoApplication.getInstance().getContentResolver().notifyChange(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, userId), null);
+			}
+		}, delay);
 	}
 }

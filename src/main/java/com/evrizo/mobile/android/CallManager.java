@@ -155,7 +155,7 @@ public class CallManager implements CallLifecycleListener, CallStateListener, Ca
 
         // Passing null clears only the local field. The app core's active call is left unchanged.
         if (currentCall != null) {
-            EvrizoApplication.getInstance().getAppCore().setActiveCall(currentCall);
+            EvrizoApplication.getInstance().getAppCore().addCall(currentCall);
         }
     }
 

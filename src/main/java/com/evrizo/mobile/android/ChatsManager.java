@@ -14,7 +14,7 @@ import app.channel.ChannelListener;
 import app.channel.ChatRoom;
 import app.channel.EventChannel;
 import app.channel.EventFilter;
-import channel.SipMessage;
+import app.channel.EventMessage;
 
 import com.evrizo.mobile.android.providers.ContactsProvider;
 
@@ -64,11 +64,11 @@ public class ChatsManager implements ChannelListener {
     }
 
     @Override
-    public synchronized void onResponse(SipMessage request, SipMessage response) {
+    public synchronized void onResponse(EventMessage request, EventMessage response) {
         String cpt;
 
         // skip messages that are already stored
-        Cursor msgCursor = resolver.query(ContactsProvider.IMMESSAGES_URI, null, "mId LIKE ? ", new String[]{"%" + request.getMessageId() + "%"}, null);
+        Cursor msgCursor = resolver.query(ContactsProvider.IMMESSAGES_URI, null, "mId LIKE ? ", new String[]{"%" + request.getId() + "%"}, null);
         if (msgCursor != null)
             try {
                 if (msgCursor.getCount() > 0)
@@ -184,7 +184,7 @@ public class ChatsManager implements ChannelListener {
 
         values.put("mType", type.name());
         values.put("mData", request.getBody());
-        values.put("mId", request.getMessageId());
+        values.put("mId", request.getId());
         values.put("session", cpt);
         values.put("time", System.currentTimeMillis());
         values.put("isRead", true);
@@ -287,7 +287,7 @@ public class ChatsManager implements ChannelListener {
             replyTo = "sip:" + senderId;
         else
             replyTo = sessionCursor.getString(sessionCursor.getColumnIndex("replyTo"));
-        SipMessage msg = SipMessage.createRequest("MESSAGE", replyTo);
+        EventMessage msg = EventMessage.newRequest("MESSAGE", replyTo);
         msg.addHeader("From", "\"" + AppSettings.getInstance().getString(AppSettings.SettingKey.UserDisplayName, "") + "\" <sip:" + AppSettings.getInstance().getUserAddress() + ">");
         // The peer echoes this tag in a Conversation-Party-Tag header. onResponse only accepts
         // that tag while it matches an active session's localCpt.
@@ -364,7 +364,7 @@ public class ChatsManager implements ChannelListener {
     }
 
     @Override
-    public void onMessage(SipMessage message) {
+    public void onMessage(EventMessage message) {
         Logger2.debug("eventchannel", "receivedEvent: "+ message.getBody());
     }
 
@@ -374,7 +374,7 @@ public class ChatsManager implements ChannelListener {
     }
 
     @Override
-    public void onError(SipMessage error) {
+    public void onError(EventMessage error) {
         Logger2.debug("eventchannel", "receivedResponse: "+ error.getBody());
     }
 

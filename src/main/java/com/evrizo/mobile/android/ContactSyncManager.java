@@ -46,7 +46,7 @@ public class ContactSyncManager {
      * Sends state 258 and removes the id from syncingIds so the contact can be synced again. The
      * contactId extra is left out when the id is empty.
      */
-    final void broadcastSyncCompleted(String id) {
+    final void broadcastSyncFailed(String id) {
         Intent intent = new Intent("VCARD_SYNC_STATE");
         intent.putExtra("state", 258);
         if (!TextUtils.isEmpty(id)) {
@@ -71,7 +71,7 @@ public class ContactSyncManager {
 	/**
 	 * Sends state 257 and also removes the id from syncingIds.
 	 */
-	final void broadcastSyncFailed(String id) {
+	final void broadcastSyncCompleted(String id) {
 		Intent intent = new Intent("VCARD_SYNC_STATE");
 		intent.putExtra("state", 257);
 		if (!TextUtils.isEmpty(id)) {
@@ -199,9 +199,8 @@ public class ContactSyncManager {
 				.observeOn(Schedulers.io())
 				.subscribe(new Observer<CombinedContactInfo>() {
 
-					// Receives a Throwable, yet it stamps vcardSync with the current time and
-					// sends completion rather than failure. The next stale scan therefore treats
-					// the contact as fresh for two days.
+					// Stamps vcardSync with the current time and sends the failure state. The next
+					// stale scan therefore treats the contact as fresh for two days.
 					@Override
 					public void onError(Throwable e) {
 						ContentValues cv = new ContentValues();
@@ -210,7 +209,7 @@ public class ContactSyncManager {
 								.update(Uri.withAppendedPath(ContactsProvider.CONTACTS_URI,
 										result),
 										cv, null, null);
-						broadcastSyncCompleted(result);
+						broadcastSyncFailed(result);
 					}
 
 					@Override
@@ -221,7 +220,7 @@ public class ContactSyncManager {
 					@Override
 					public void onNext(CombinedContactInfo combinedContactInfo) {
 						// Any non-empty first name is committed as the user display name setting.
-						String firstName = combinedContactInfo.contactDTO.getFirstName();
+						String firstName = combinedContactInfo.contactDTO.getFirstname();
 						if (!TextUtils.isEmpty(firstName)) {
 							AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.UserDisplayName, firstName);
 							AppSettings.getInstance().commitChanges();
@@ -235,10 +234,10 @@ public class ContactSyncManager {
 
 									@Override
 									public void onParseError(JSONException ex) {
-										// A vCard that fails to parse still ends with a completion
+										// A vCard that fails to parse ends with the failure
 										// broadcast.
 										ex.printStackTrace();
-										broadcastSyncCompleted(result);
+										broadcastSyncFailed(result);
 									}
 
 									@Override
@@ -323,8 +322,7 @@ public class ContactSyncManager {
 
 					@Override
 					public void onComplete() {
-						// This is the only path in this class that sends the failure state.
-						broadcastSyncFailed(result);
+						broadcastSyncCompleted(result);
 					}
 				});
 	}

@@ -464,7 +464,7 @@ public class ContactsManager {
 	
 	
 	
-	public static void fetchContactStatus(final String contactId) {
+	public static void deletePrivateContact(final String contactId) {
 		Uri uri = ContactsUris.getPersonalContactsUrl();
 		if(uri != null) {
 			uri = uri.buildUpon().appendPath(contactId).build();

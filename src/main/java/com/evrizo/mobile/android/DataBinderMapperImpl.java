@@ -43,6 +43,9 @@ import app.databinding.VoipSearchBinding;
 import app.databinding.VoipSearchRowBinding;
 import app.databinding.VoipSecondCallRowBinding;
 
+import databinding.ActivityGettingStartedBinding;
+import databinding.GettingStartedPasswordLoginBinding;
+
 /**
  * Maps this module's layout resource ids to their binding classes, checking each root view's tag
  * before building a binding.
@@ -86,12 +89,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_VOIPSEARCH = 30;
     private static final int LAYOUT_VOIPSEARCHROW = 31;
     private static final int LAYOUT_VOIPSECONDCALLROW = 32;
+    private static final int LAYOUT_ACTIVITYGETTINGSTARTED = 33;
+    private static final int LAYOUT_GETTINGSTARTEDPASSWORDLOGIN = 34;
 
     /**
-     * The initial capacity matches the 32 entries below. More entries still work, but the array
+     * The initial capacity matches the 34 entries below. More entries still work, but the array
      * then grows.
      */
-    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(32);
+    private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(34);
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.agent_select_dialog, LAYOUT_AGENTSELECTDIALOG);
@@ -126,6 +131,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.voip_search, LAYOUT_VOIPSEARCH);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.voip_search_row, LAYOUT_VOIPSEARCHROW);
         INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.voip_second_call_row, LAYOUT_VOIPSECONDCALLROW);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_getting_started, LAYOUT_ACTIVITYGETTINGSTARTED);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.getting_started_password_login, LAYOUT_GETTINGSTARTEDPASSWORDLOGIN);
     }
 
     /**
@@ -354,6 +361,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         return new VoipSecondCallRowBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for voip_second_call_row is invalid. Received: " + tag);
+                }
+                case  LAYOUT_ACTIVITYGETTINGSTARTED: {
+                    if ("layout/activity_getting_started_0".equals(tag)) {
+                        return new ActivityGettingStartedBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException("The tag for activity_getting_started is invalid. Received: " + tag);
+                }
+                case  LAYOUT_GETTINGSTARTEDPASSWORDLOGIN: {
+                    if ("layout/getting_started_password_login_0".equals(tag)) {
+                        return new GettingStartedPasswordLoginBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException("The tag for getting_started_password_login is invalid. Received: " + tag);
                 }
             }
         }

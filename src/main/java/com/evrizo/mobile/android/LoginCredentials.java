@@ -6,6 +6,8 @@ public class LoginCredentials {
 
 	private String ticket;
 	private String serverAddress, password;
+	/** The user the ticket is bound to. */
+	private String username;
 	
 	public LoginCredentials() {
 
@@ -70,6 +72,10 @@ public class LoginCredentials {
 	
 	public void setTicket(String v) {
 		this.ticket = v;
+	}
+
+	public void setUsername(String v) {
+		this.username = v;
 	}
 	
 }

@@ -3,11 +3,11 @@ package com.belrazo.binder.ui.base;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.LayoutInflaterFactory;
 
 import com.belrazo.binder.ui.branding.OrgBranding;
 
@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.branding.OrgBranding;
  * Lets the AppCompat delegate create each inflated view, then passes TextView text and hint
  * through org branding.
  */
-public class MXInflaterFactory implements LayoutInflaterFactory {
+public class MXInflaterFactory implements LayoutInflater.Factory2 {
     private AppCompatActivity mActivity;
 
     public MXInflaterFactory(AppCompatActivity activity) {
@@ -45,5 +45,10 @@ public class MXInflaterFactory implements LayoutInflaterFactory {
         // instanceof is false for null.
         View result = mActivity.getDelegate().createView(view, name, context, attrs);
         return applyBranding(result);
+    }
+
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return onCreateView(null, name, context, attrs);
     }
 }

@@ -85,7 +85,7 @@ public class PageGroupFragment extends MXFragment implements SimpleBarConfigurat
     public void onPreviewClick(BinderPage page) {
         ActionEvent event = new ActionEvent(page, 169);
         // The selected page is posted on the bus before the adaptive UI is torn down.
-        BusProvider.getInstance().i(event);
+        BusProvider.getInstance().post(event);
         UIDevice.destroyAdaptiveUI(getActivity());
     }
 

@@ -81,6 +81,26 @@ public class Participant {
         return "";
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getMobilePhone() {
+        return mobilePhone;
+    }
+
+    public String getBusinessPhone() {
+        return businessPhone;
+    }
+
+    public void setBusinessPhone(String businessPhone) {
+        this.businessPhone = businessPhone;
+    }
+
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }

@@ -761,8 +761,7 @@ public class ContactsProvider extends ContentProvider
 
       FileOutputStream fos = getContext().openFileOutput(
               paramUri.getPathSegments().get(1) + ".jpg",
-              Context.MODE_WORLD_READABLE
-                      | Context.MODE_WORLD_WRITEABLE);
+              Context.MODE_PRIVATE);
       fos.write(photo);
       fos.flush();
       fos.close();

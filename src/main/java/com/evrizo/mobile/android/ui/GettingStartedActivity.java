@@ -684,6 +684,8 @@ public class GettingStartedActivity extends AppCompatActivity {
     }
 
     private void launchMainActivity() {
+        // Stores the staged server, ticket, domain and user, so MainFragmentActivity finds them.
+        AppSettings.getInstance().commitChanges();
         Intent intent = new Intent(this, MainFragmentActivity.class);
         // An existing MainFragmentActivity is brought forward instead of stacking a new one.
         // finish() removes this screen from the back stack.

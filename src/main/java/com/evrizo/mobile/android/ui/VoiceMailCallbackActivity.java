@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.evrizo.mobile.android.AvatarLoader;
+import com.evrizo.mobile.android.ContactImageLoader;
 import com.evrizo.mobile.android.CallStateMonitor;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PermissionManager;
@@ -146,7 +146,7 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
     // contacts, which is done only with contacts permission.
     if (contact != null) {
       contact_picture.setTag(contact);
-      AvatarLoader.loadAvatar(contact, contact_picture, R.drawable.ic_avatar, null);
+      ContactImageLoader.loadContactImage(contact, contact_picture, R.drawable.ic_avatar, null);
     } else if (!TextUtils.isEmpty(number)) {
       if (PermissionManager.getInstance().hasContactsPermissions(this)) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,

@@ -36,7 +36,7 @@ public class VoipAlarmBroadCastReceiver extends BroadcastReceiver {
                     Logger2.d(TAG, "WakeLock acquired : "+wakeLock.isHeld());
                     // The state reset and engine resume only run while the lock is actually held.
                     if(wakeLock.isHeld()){
-                        EvrizoApplication.getInstance().getAppCore().resetState(null);
+                        EvrizoApplication.getInstance().getAppCore().startWithPushToken(null);
 
                         // force the engine to resume
                         Logger2.d(TAG, "forceResume");

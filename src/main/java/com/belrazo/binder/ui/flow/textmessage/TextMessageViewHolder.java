@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import timeformat.DurationFormatter;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -391,7 +391,7 @@ public class TextMessageViewHolder extends BaseFlowDetailsViewHolder<BinderComme
 
         if (state == AudioFeedState.NORMAL) {
             playButton.setImageResource(R.drawable.ic_play_w);
-            String durationString = DurationFormatter.formatDuration(duration, "m:ss");
+            String durationString = DurationFormatUtils.formatDuration(duration, "m:ss");
             timerCounter.setText(durationString);
             // The bar width is recomputed from the duration only in the NORMAL state; other states
             // keep the last width.
@@ -404,13 +404,13 @@ public class TextMessageViewHolder extends BaseFlowDetailsViewHolder<BinderComme
             if (sendingProgress != null) {
                 sendingProgress.setVisibility(View.VISIBLE);
             }
-            String durationString = DurationFormatter.formatDuration(duration, "m:ss");
+            String durationString = DurationFormatUtils.formatDuration(duration, "m:ss");
             timerCounter.setText(durationString);
             audioProgress.setProgress(0);
         } else if (state == AudioFeedState.PLAYING) {
             playButton.setImageResource(R.drawable.ic_stop_w);
             audioProgress.setProgress(decoratedComment.getProgress());
-            String durationString = DurationFormatter.formatDuration((long) decoratedComment.getDuration(), "m:ss");
+            String durationString = DurationFormatUtils.formatDuration((long) decoratedComment.getDuration(), "m:ss");
             timerCounter.setText(durationString);
         } else {
             // Any other state clears the icon and shows "0".

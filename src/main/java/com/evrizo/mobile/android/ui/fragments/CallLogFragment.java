@@ -858,9 +858,9 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         // The audio route is reset only when no call is active, so an ongoing call keeps its
         // route.
         if (CallManager2.getInstance().hasActiveCalls(getActivity()) == false) {
-			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController()
+			EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController()
 					.resetAudioRoute();
-			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController()
+			EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController()
 					.stopRtcAudioManager();
         }
         // Pairs with registerObserver in onResume.

@@ -47,7 +47,7 @@ import io.reactivex.disposables.Disposable;
 import app.event.viewmodel.CallHistoryViewModel;
 
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.ContactsMessages;
+import com.evrizo.mobile.android.ChatsManager;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.NotificationHandler;
 import com.evrizo.mobile.android.R;
@@ -90,7 +90,7 @@ public class ChatFragment extends ListFragment {
         // Text that is empty or only whitespace is not sent, but the field is cleared either way.
         if (messageText.length() > 0) {
             intent.setPackage(getActivity().getPackageName());
-            ContactsMessages messages = ContactsMessages.getInstance();
+            ChatsManager messages = ChatsManager.getInstance();
             messages.sendMessage(contactId, messageText);
         }
 
@@ -552,7 +552,7 @@ public class ChatFragment extends ListFragment {
             viewHolder.messageView.setText(cursor.getString(cursor.getColumnIndex("mData")));
             viewHolder.messageView.setMovementMethod(LongPressMovementMethod.getInstance());
             String messageType = cursor.getString(cursor.getColumnIndex("mType"));
-            if (ContactsMessages.MessageType.INFORMATION_MESSAGE.name().equals(messageType)) {
+            if (ChatsManager.MessageType.INFORMATION_MESSAGE.name().equals(messageType)) {
                 return;
             }
             viewHolder.photoView.setVisibility(View.VISIBLE);
@@ -585,13 +585,13 @@ public class ChatFragment extends ListFragment {
             cursor.moveToPosition(position);
             String messageType = cursor.getString(cursor.getColumnIndex("mType"));
 
-            if (ContactsMessages.MessageType.OUTGOING_MESSAGE.name()
+            if (ChatsManager.MessageType.OUTGOING_MESSAGE.name()
                     .equals(messageType)) {
                 return 0;
-            } else if (ContactsMessages.MessageType.INCOMING_MESSAGE.name()
+            } else if (ChatsManager.MessageType.INCOMING_MESSAGE.name()
                     .equals(messageType)) {
                 return 1;
-            } else if (ContactsMessages.MessageType.INFORMATION_MESSAGE.name()
+            } else if (ChatsManager.MessageType.INFORMATION_MESSAGE.name()
                     .equals(messageType)) {
                 return 2;
             }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evrizo.mobile.android.AudioPlayer;
+import com.evrizo.mobile.android.AudioPlayerManager;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
@@ -33,13 +33,13 @@ import voip.AudioRouteViewModel;
 
 /**
  * Fills a LinearLayout with communication history rows from a cursor and runs voicemail and
- * recording playback through one shared AudioPlayer.
+ * recording playback through one shared AudioPlayerManager.
  */
 public class CommunicationHistoryAdapter {
     private LinearLayout listLayout;
     private Activity activity;
     private Context context;
-    private AudioPlayer audioPlayer;
+    private AudioPlayerManager audioPlayer;
     private AudioRouteViewModel speakerControl;
     private boolean awaitingPlayback = false;
     private PlaybackHost playbackHost;
@@ -48,7 +48,7 @@ public class CommunicationHistoryAdapter {
         this.listLayout = listLayout;
         this.context = activity;
         this.playbackHost = playbackHost;
-        audioPlayer = new AudioPlayer(activity);
+        audioPlayer = new AudioPlayerManager(activity);
         this.activity = activity;
 
         this.speakerControl = new AudioRouteViewModel(context);
@@ -168,7 +168,7 @@ public class CommunicationHistoryAdapter {
         }
 
         itemViewHolder.mediaBar.setVisibility(View.VISIBLE);
-        getAudioPlayer().setMediaBar(itemViewHolder.mediaBar, itemViewHolder.speakerButton);
+        getAudioPlayer().onItemViewClick(itemViewHolder.mediaBar, itemViewHolder.speakerButton);
     }
 
 
@@ -487,9 +487,9 @@ public class CommunicationHistoryAdapter {
     /**
      * The player is created again on demand after release() set it to null.
      */
-    public AudioPlayer getAudioPlayer() {
+    public AudioPlayerManager getAudioPlayer() {
         if (audioPlayer == null) {
-            audioPlayer = new AudioPlayer(context);
+            audioPlayer = new AudioPlayerManager(context);
         }
         return audioPlayer;
     }
@@ -519,7 +519,7 @@ public class CommunicationHistoryAdapter {
 
         // A player released earlier is recreated so that rows can be played again.
         if (audioPlayer == null) {
-            audioPlayer = new AudioPlayer(context);
+            audioPlayer = new AudioPlayerManager(context);
         }
 
         while (true) {

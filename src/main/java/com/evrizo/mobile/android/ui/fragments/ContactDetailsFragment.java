@@ -770,8 +770,8 @@ public class ContactDetailsFragment extends BaseFragment
 		// The audio route is reset only when no call is active, so leaving the screen does not
 		// change the audio of an ongoing call.
 		if (!CallManager2.getInstance().hasActiveCalls(getActivity())) {
-			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController().resetAudioRoute();
-			EvrizoApplication.getInstance().getAppCore().getMediaManager().getAudioController().stopRtcAudioManager();
+			EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController().resetAudioRoute();
+			EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController().stopRtcAudioManager();
 		}
 
 		super.onPause();
@@ -930,7 +930,7 @@ public class ContactDetailsFragment extends BaseFragment
 								getActivity().getContentResolver().notifyChange(
 												ContactsProvider.HISTORY_URI,
 												null);
-								ContactsManager.fetchContactStatus(
+								ContactsManager.deletePrivateContact(
 												getArguments().getString(
 																"contact.id"));
 								getFragmentManager().popBackStack();

@@ -437,10 +437,10 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                 if (deleted) {
                     Logger2.info(logTag, "deleting chat...");
                     if (main != null) {
-                        main.onChatDeleting();
+                        main.prepareChatDeletion();
                     }
 
-                    // The host is notified through onChatDeleting first; the chat itself is
+                    // The host is notified through prepareChatDeletion first; the chat itself is
                     // removed 400 ms later.
                     EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
                         @Override

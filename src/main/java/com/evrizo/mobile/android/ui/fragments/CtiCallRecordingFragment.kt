@@ -160,7 +160,7 @@ class CtiCallRecordingFragment : BaseFragment(), CallActionListener {
             // The feature path resolves the link asynchronously, and message 1001 opens it.
             // Otherwise the portal url is opened directly.
             if (isExternalLinksEnabled && !TextUtils.isEmpty(url)) {
-                ExternalLinksManager.fetchLink(url, handler)
+                ExternalLinksManager.resolveLink(url, handler)
             } else {
                 val webUrl: String? = AppSettings.getInstance()
                     .getString(AppSettings.SettingKey.AnalyticsPortalUrl, null)

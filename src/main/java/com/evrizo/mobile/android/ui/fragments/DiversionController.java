@@ -585,7 +585,7 @@ public class DiversionController {
         // The work runs on the IO scheduler and results arrive on the main thread, where views are
         // touched.
         DiversionService.INSTANCE
-                .observeDiversionNumber(number)
+                .postDiversionNumber(number)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

@@ -151,7 +151,7 @@ public class EventDetailsFragment extends Fragment {
             // pending.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
-            ApiClient.getService(EvrizoApplication.getInstance()).deleteEvent(eventView.getEventId())
+            ApiClient.getInstance(EvrizoApplication.getInstance()).deleteEvent(eventView.getEventId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Object>() {

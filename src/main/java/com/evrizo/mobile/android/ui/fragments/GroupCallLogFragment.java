@@ -173,7 +173,7 @@ public class GroupCallLogFragment extends BaseFragment {
 
         // Credentials and group data must be set before the first load below builds its URL.
         callLogService.setCredentials(mainUrl, userDomain, userId, password);
-        callLogService.initialize(preSelectedGroupId, groups, agentsInGroup, preSelectedGroupName);
+        callLogService.setupFilters(preSelectedGroupId, groups, agentsInGroup, preSelectedGroupName);
 
         requestQueue = RequestQueueHolder.getInstance(getActivity()).getRequestQueue();
 
@@ -220,7 +220,7 @@ public class GroupCallLogFragment extends BaseFragment {
             isMyLog = false;
         }
 
-        final String url = callLogService.buildCallLogsUrl(groupId, pageSize, lastEntryId, itemGroupLogType, isMyLog, originCallerNumber);
+        final String url = callLogService.buildLogUrl(groupId, pageSize, lastEntryId, itemGroupLogType, isMyLog, originCallerNumber);
         if (getActivity() != null) {
             ((MainFragmentActivity) getActivity()).setProgressVisible(true);
         }
@@ -238,9 +238,9 @@ public class GroupCallLogFragment extends BaseFragment {
                 // A lastEntryId of -1 marks the first page, so the list is replaced. Any other
                 // value is the id of the last shown entry, and the new page is appended after it.
                 if (lastEntryId == -1) {
-                    adapter.setEntries(callLogService.parseCallLogs(response));
+                    adapter.setEntries(callLogService.parseEntries(response));
                 } else {
-                    adapter.appendEntries(callLogService.parseCallLogs(response));
+                    adapter.appendEntries(callLogService.parseEntries(response));
                 }
                 // When a reload is pending, this page is discarded in favour of a fresh first
                 // page, and the counters are left for that response to set.
@@ -256,9 +256,9 @@ public class GroupCallLogFragment extends BaseFragment {
                     String callTypeString = getString(R.string.all_calls);
                     String preSelectedGroupName = "";
                     if (preSelectedGroupId != -1) {
-                        preSelectedGroupName = callLogService.getGroupName(preSelectedGroupId);
+                        preSelectedGroupName = callLogService.getGroupTitle(preSelectedGroupId);
                     } else if (itemGroupId != -1) {
-                        preSelectedGroupName = callLogService.getGroupName(itemGroupId);
+                        preSelectedGroupName = callLogService.getGroupTitle(itemGroupId);
                     }
 
                     if (TextUtils.isEmpty(originCallerNumber)) {
@@ -364,7 +364,7 @@ public class GroupCallLogFragment extends BaseFragment {
                 // left as it is. Otherwise the assigned agent is kept, stripped of its domain. If
                 // there is no assignment at all, nothing is sent.
                 if (callLogService.isAssignedToMe(entry)) {
-                    updateCall(comment, null, callLogService.getUserId(), entry.getEntryId(), true, false, false, adapter.getContextPosition());
+                    updateCall(comment, null, callLogService.getCurrentUser(), entry.getEntryId(), true, false, false, adapter.getContextPosition());
                 } else {
                     CallAssignment assignment = entry.getAssignment();
                     if (assignment != null) {
@@ -382,7 +382,7 @@ public class GroupCallLogFragment extends BaseFragment {
                         // With no agent on the assignment, the note is saved under the current
                         // user's name and the call goes back to UNHANDLED.
                         if (TextUtils.isEmpty(agentNumber)) {
-                            final String userId = callLogService.getUserId();
+                            final String userId = callLogService.getCurrentUser();
                             final int index = userId.indexOf("@");
                             final String userName = index > -1 ? userId.substring(0, index) : userId;
 
@@ -695,7 +695,7 @@ public class GroupCallLogFragment extends BaseFragment {
 
         public void bind(CallLogEntry entry) {
             this.entry = entry;
-            groupNameView.setText(callLogService.getGroupName(entry.getGroupId()));
+            groupNameView.setText(callLogService.getGroupTitle(entry.getGroupId()));
             resetCallViews();
 
             // The note area stays hidden except for answered and missed calls while the V2 feature
@@ -812,7 +812,7 @@ public class GroupCallLogFragment extends BaseFragment {
             }
 
             if (this.noteLayout.getVisibility() == View.VISIBLE) {
-                boolean isGroupMember = callLogService.isGroupMember(entry.getGroupId());
+                boolean isGroupMember = callLogService.canChangeAssignee(entry.getGroupId());
                 boolean isAssignedToMe = callLogService.isAssignedToMe(entry);
 
                 String note = "";
@@ -862,8 +862,8 @@ public class GroupCallLogFragment extends BaseFragment {
                     // With the feature on, and when the repository allows it, the call is marked
                     // INPROGRESS for the current user. The number is dialled in every case.
                     if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false)) {
-                        if (callLogService.canStartCall(entry)) {
-                            updateCall(null, CallLogEntry.AssignmentState.INPROGRESS.name(), callLogService.getUserId(), entry.getEntryId(), false, true, false, position);
+                        if (callLogService.canCall(entry)) {
+                            updateCall(null, CallLogEntry.AssignmentState.INPROGRESS.name(), callLogService.getCurrentUser(), entry.getEntryId(), false, true, false, position);
                         }
                     }
                     callLogService.dialNumber((AppCompatActivity) getActivity(), entry.getDestination());
@@ -891,21 +891,21 @@ public class GroupCallLogFragment extends BaseFragment {
                                         // opens for a HANDLED or INPROGRESS missed call when the
                                         // user is a group member or the assignee. A missed call
                                         // without an assignment opens nothing.
-                                        processed = callLogService.isGroupMember(entry.getGroupId()) || isAssignedToMe;
+                                        processed = callLogService.canChangeAssignee(entry.getGroupId()) || isAssignedToMe;
                                         break;
                                     case UNHANDLED:
                                         processed = true;
                                         break;
                                     case INPROGRESS:
-                                        processed = callLogService.isAssignedToMe(entry) || callLogService.isGroupMember(entry.getGroupId());
+                                        processed = callLogService.isAssignedToMe(entry) || callLogService.canChangeAssignee(entry.getGroupId());
                                         break;
                                 }
                             }
 
                             if (processed) {
                                 PopupMenu popupMenu = new PopupMenu(requireContext(), v);
-                                boolean canEditAgents = callLogService.canAssignGroup(entry.getGroupId());
-                                boolean isGroupMember = callLogService.isGroupMember(entry.getGroupId());
+                                boolean canEditAgents = callLogService.canAssign(entry.getGroupId());
+                                boolean isGroupMember = callLogService.canChangeAssignee(entry.getGroupId());
                                 // item ids: 104 assign, 105 unassign, 106 cancel, 107 change assignee, 108 handled
                                 switch (assignment.getState()) {
                                     case HANDLED:
@@ -971,17 +971,17 @@ public class GroupCallLogFragment extends BaseFragment {
             if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false))
                 switch (item.getItemId()) {
                     case 104:
-                        updateCall(null, CallLogEntry.AssignmentState.INPROGRESS.name(), callLogService.getUserId(), entry.getEntryId(), false, true, false, position);
+                        updateCall(null, CallLogEntry.AssignmentState.INPROGRESS.name(), callLogService.getCurrentUser(), entry.getEntryId(), false, true, false, position);
                         break;
                     case 105: {
-                        updateCall(null, CallLogEntry.AssignmentState.UNHANDLED.name(), callLogService.getUserId(), entry.getEntryId(), false, true, false, position);
+                        updateCall(null, CallLogEntry.AssignmentState.UNHANDLED.name(), callLogService.getCurrentUser(), entry.getEntryId(), false, true, false, position);
                         break;
                     }
                     case 108: {
                         // Marking someone else's call as handled keeps it under that agent: their
                         // address without the domain is sent, with assign set to true.
                         if (callLogService.isAssignedToMe(entry)) {
-                            updateCall(null, CallLogEntry.AssignmentState.HANDLED.name(), callLogService.getUserId(), entry.getEntryId(), false, true, false, position);
+                            updateCall(null, CallLogEntry.AssignmentState.HANDLED.name(), callLogService.getCurrentUser(), entry.getEntryId(), false, true, false, position);
                         } else {
                             CallAssignment assignment = entry.getAssignment();
                             if (assignment != null) {
@@ -1004,7 +1004,7 @@ public class GroupCallLogFragment extends BaseFragment {
                             final ArrayList<DistributionGroup.AgentDTO> agentsInGroup = agentsMap.get(groupId);
                             showAgentPicker(agentsInGroup);
                         } else {
-                            final ArrayList<DistributionGroup.AgentDTO> agentsInGroup = callLogService.getCachedAgents(entry.getGroupId());
+                            final ArrayList<DistributionGroup.AgentDTO> agentsInGroup = callLogService.getAgents(entry.getGroupId());
                             if (agentsInGroup != null && agentsInGroup.size() > 0) {
                                 agentsMap.put(groupId, agentsInGroup);
                                 showAgentPicker(agentsInGroup);
@@ -1012,13 +1012,13 @@ public class GroupCallLogFragment extends BaseFragment {
                                 String groupName = "";
 
                                 // For the preselected group, groupDomain takes precedence over the
-                                // group's name when it is set.
+                                // group's own domain when it is set.
                                 if (!TextUtils.isEmpty(groupDomain) && preSelectedGroupId == groupId) {
                                     groupName = groupDomain;
                                 } else {
-                                    DistributionGroup group = callLogService.findGroup(groupId);
+                                    DistributionGroup group = callLogService.getGroup(groupId);
                                     if (group != null) {
-                                        groupName = group.getName();
+                                        groupName = group.getDomain();
                                     }
                                 }
 

@@ -1509,7 +1509,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                                 }
                                 GroupAgentsFetcher.getInstance().fetchAgents("" + groupId, domain, Boolean.FALSE, new GroupAgentsFetcher.AgentsFetchCallback() {
                                     @Override
-                                    public void onAgentsFetched(DistributionGroup group) {
+                                    public void onSuccess(DistributionGroup group) {
                                         ArrayList<DistributionGroup.AgentDTO> freshAgents = (ArrayList<DistributionGroup.AgentDTO>) group.getAgents();
                                         agentsMap.put(groupId,freshAgents);
                                         showAgentPicker(freshAgents);

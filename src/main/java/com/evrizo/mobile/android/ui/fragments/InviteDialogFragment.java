@@ -210,7 +210,7 @@ public class InviteDialogFragment extends BaseDialogFragment {
             if (participants != null) {
                 for (Participant participant : participants) {
                     // Normalizes each display name before the participant is added as a token.
-                    participant.setDisplayName(Participant.getDisplayName(participant));
+                    participant.setDisplayName(Participant.resolveDisplayName(participant));
                     participantsEditText.addParticipant(participant);
                 }
             }

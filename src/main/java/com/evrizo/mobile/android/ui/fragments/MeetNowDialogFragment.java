@@ -208,7 +208,7 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
                     // TextUtils.equals accepts null, so a participant without an id is still
                     // added.
                     if (!TextUtils.equals(p.getId(), id)) {
-                        p.setDisplayName(Participant.buildDisplayName(p));
+                        p.setDisplayName(Participant.resolveDisplayName(p));
                         participantsEditText.addParticipant(p);
                     }
                 }

@@ -857,7 +857,7 @@ public class PresenceFragmentNew
             return;
         }
 
-        final CallDiversionDialogFragment fragment = CallDiversionDialogFragment.companion.newInstance();
+        final CallDiversionDialogFragment fragment = CallDiversionDialogFragment.Companion.newInstance();
         fragment.show(getParentFragmentManager().beginTransaction(), "diversionfragment");
         fragment.setTargetFragment(this, this.requestCodeDiversion);
     }

@@ -252,10 +252,10 @@ public class SettingsDetailFragment extends BaseFragment {
         SwitchCompat enableLoggingSwitch = rootView.findViewById(R.id.enable_logging_switch);
         if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.EngineLoggingEnabled, false)) {
             enableLoggingSwitch.setChecked(true);
-            EvrizoApplication.getInstance().getAppCore().getLoggingController().startLogging();
+            EvrizoApplication.getInstance().getAppCore().getEngineLogger().enable();
         } else {
             enableLoggingSwitch.setChecked(false);
-            EvrizoApplication.getInstance().getAppCore().getLoggingController().stopLogging();
+            EvrizoApplication.getInstance().getAppCore().getEngineLogger().disable();
         }
 
         if (enableLoggingSwitch.isChecked()) {
@@ -276,12 +276,12 @@ public class SettingsDetailFragment extends BaseFragment {
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.EngineLoggingEnabled, true);
                     AppSettings.getInstance().commitChanges();
                     rootView.findViewById(R.id.share_collected_logs_button).setVisibility(View.VISIBLE);
-                    EvrizoApplication.getInstance().getAppCore().getLoggingController().startLogging();
+                    EvrizoApplication.getInstance().getAppCore().getEngineLogger().enable();
                 } else {
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.EngineLoggingEnabled, false);
                     AppSettings.getInstance().commitChanges();
                     rootView.findViewById(R.id.share_collected_logs_button).setVisibility(View.INVISIBLE);
-                    EvrizoApplication.getInstance().getAppCore().getLoggingController().stopLogging();
+                    EvrizoApplication.getInstance().getAppCore().getEngineLogger().disable();
                 }
             }
         });
@@ -289,7 +289,7 @@ public class SettingsDetailFragment extends BaseFragment {
         rootView.findViewById(R.id.share_collected_logs_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EvrizoApplication.getInstance().getAppCore().getLoggingController().shareCollectedLogs();
+                EvrizoApplication.getInstance().getAppCore().getEngineLogger().sendLogs();
             }
         });
     }
@@ -397,7 +397,7 @@ public class SettingsDetailFragment extends BaseFragment {
                 mobileCheck.setChecked(false);
                 AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.VoipNetworkProfile, NetworkService.NetworkPolicy.WifiOnly.name());
                 AppSettings.getInstance().commitChanges();
-                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy(NetworkService.NetworkPolicy.WifiOnly);
+                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy2(NetworkService.NetworkPolicy.WifiOnly);
             }
         });
 
@@ -408,7 +408,7 @@ public class SettingsDetailFragment extends BaseFragment {
                 mobileCheck.setChecked(true);
                 AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.VoipNetworkProfile, NetworkService.NetworkPolicy.WifiAndMobile.name());
                 AppSettings.getInstance().commitChanges();
-                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy(NetworkService.NetworkPolicy.WifiAndMobile);
+                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy2(NetworkService.NetworkPolicy.WifiAndMobile);
             }
         });
 
@@ -467,7 +467,7 @@ public class SettingsDetailFragment extends BaseFragment {
 
         setupConnectionServiceSwitch(rootView.findViewById(R.id.connection_service_settings_layout));
 
-        if(!EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionServiceEnabled()) {
+        if(!EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionActive()) {
             startVoipSettingsFlow();
         }
 
@@ -484,12 +484,12 @@ public class SettingsDetailFragment extends BaseFragment {
         }
 
         if (EvrizoApplication.getInstance().getAppCore().getEngine() != null) {
-            boolean selfManagedService = EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionServiceRequested();
+            boolean selfManagedService = EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionAllowed();
             EvrizoApplication.getInstance().getAppCore().getEngine().useSelfManagedConnectionService(selfManagedService);
             syncConnectionServiceSwitch();
         }
 
-        EvrizoApplication.getInstance().getAppCore().setLoginCallback(null);
+        EvrizoApplication.getInstance().getAppCore().startWithPushToken(null);
         AppSettings.getInstance().setBoolean(AppSettings.SettingKey.VoipLoggedIn, true);
         signingInRequested = true;
     }
@@ -510,7 +510,7 @@ public class SettingsDetailFragment extends BaseFragment {
      * and refreshes the ConnectionService section.
      */
     private void turnOffVoip() {
-        EvrizoApplication.getInstance().getAppCore().stopVoip();
+        EvrizoApplication.getInstance().getAppCore().getEngine().logout();
         SwitchCompat voipSwitch = rootView.findViewById(R.id.voip_switch);
         if (voipSwitch != null) {
             voipSwitch.setChecked(false);
@@ -560,7 +560,7 @@ public class SettingsDetailFragment extends BaseFragment {
         if (voipEnabled && supportCS) {
             view.setVisibility(View.VISIBLE);
             SwitchCompat onOffSwitch = view.findViewById(R.id.connection_service_switch);
-            onOffSwitch.setChecked(EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionServiceEnabled());
+            onOffSwitch.setChecked(EvrizoApplication.getInstance().getAppCore().isSelfManagedConnectionActive());
             connectionServiceSwitchListener = new ConnectionServiceSwitchListener();
             onOffSwitch.setOnCheckedChangeListener(connectionServiceSwitchListener);
         } else {
@@ -1155,7 +1155,7 @@ public class SettingsDetailFragment extends BaseFragment {
                         requestMicrophonePermission();
                     }
                 } else {
-                    EvrizoApplication.getInstance().getAppCore().requestVoipSettings(false).subscribe(new Observer<VoipSettingDTO>() {
+                    EvrizoApplication.getInstance().getAppCore().fetchVoipSettings(false).subscribe(new Observer<VoipSettingDTO>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             Logger2.debug(TAG_VOIP, "onSubscribe");
@@ -1204,7 +1204,7 @@ public class SettingsDetailFragment extends BaseFragment {
                     EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.VoipLoggedIn, false);
                 } else {
-                    EvrizoApplication.getInstance().getAppCore().requestVoipSettings(true).subscribe(new Observer<VoipSettingDTO>() {
+                    EvrizoApplication.getInstance().getAppCore().fetchVoipSettings(true).subscribe(new Observer<VoipSettingDTO>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.VISIBLE);

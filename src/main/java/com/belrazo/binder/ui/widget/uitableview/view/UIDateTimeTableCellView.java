@@ -7,14 +7,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import dates.DateUtil;
 
 import com.belrazo.binder.ui.branding.OrgBranding;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;
 import com.belrazo.sdk.R;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -101,7 +99,7 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
     }
 
     @Override
-    public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 
@@ -156,7 +154,7 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
         if (datePickerDialog != null) datePickerDialog.setMinDate(minDateCal);
 
         // With no current date yet, the minimum counts as falling on the same day.
-        boolean sameDay = this.date != null ? DateUtil.isSameDay(this.date, date) : true;
+        boolean sameDay = this.date != null ? org.apache.commons.lang3.time.DateUtils.isSameDay(this.date, date) : true;
 
         if (timePickerDialog != null) {
             // The time picker gets the minimum's hour, minute and second only on that same day. On

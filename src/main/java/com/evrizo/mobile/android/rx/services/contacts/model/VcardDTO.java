@@ -669,11 +669,11 @@ public class VcardDTO implements Parcelable {
          */
         public void fillFrom(ContactEditModel model) {
             N = new Names();
-            N.setFamily(model.familyName);
-            N.setGiven(model.givenName);
-            if (model.organization != null) {
+            N.setFamily(model.lastName);
+            N.setGiven(model.firstName);
+            if (model.organisation != null) {
                 ORG = new Org();
-                ORG.setOrgname(model.organization);
+                ORG.setOrgname(model.organisation);
             }
             if (model.email != null) {
                 EMAIL = new Email();

@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * Files a flow refers to.
+ */
+public class FlowReference extends BinderReference {
+}

@@ -1,0 +1,5 @@
+package com.belrazo.binder.sdk;
+
+/** Host-app callback for a received message; kept by MXUICustomizer. */
+public interface OnMessageReceivedCallback {
+}

@@ -1,0 +1,40 @@
+package com.belrazo.binder.ui.annotation.model;
+
+import com.belrazo.binder.model.entity.UserObject;
+
+/**
+ * Annotation state shared by the page screens: the signing stage (0 when not signing) and who
+ * the signature fields being assigned are for, a member or an e-mail address.
+ */
+public class AnnotationDataMgr {
+
+    private static AnnotationDataMgr instance;
+
+    private int signStage;
+    private UserObject assignee;
+    private String assigneeEmail;
+
+    private AnnotationDataMgr() {
+    }
+
+    public static synchronized AnnotationDataMgr getInstance() {
+        if (instance == null) {
+            instance = new AnnotationDataMgr();
+        }
+        return instance;
+    }
+
+    public int getSignStage() {
+        return signStage;
+    }
+
+    public void setAssignee(UserObject assignee) {
+        this.assignee = assignee;
+        this.assigneeEmail = null;
+    }
+
+    public void setAssigneeEnail(String email) {
+        this.assigneeEmail = email;
+        this.assignee = null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.belrazo.binder.ui.pageview;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.ui.base.MvpPresenter;
+
+/** Loads the pages of a file for a PageGroupView. */
+public interface PageGroupPresenter extends MvpPresenter<PageGroupView, BinderFile> {
+}

@@ -1,0 +1,12 @@
+package com.belrazo.binder.ui.pageview;
+
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.ui.base.MvpView;
+
+import java.util.List;
+
+/** Shows the pages of one file as previews. */
+public interface PageGroupView extends MvpView {
+
+    void setListItems(List<BinderPage> pages);
+}
