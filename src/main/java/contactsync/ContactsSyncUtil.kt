@@ -89,10 +89,10 @@ class ContactsSyncUtil {
 
                     AppSettings.getInstance().setPendingValue(
                         SettingKey.SyncConfigType,
-                        addressBookSettings.getSyncConfigType().name
+                        addressBookSettings.syncConfigType.name
                     )
                     AppSettings.getInstance().setLong(
-                        SettingKey.OrgId, addressBookSettings.getOrgId()!!
+                        SettingKey.OrgId, addressBookSettings.orgId!!
                     )
 
                     // The server settings are rewritten to FAVOURITES only when the local mode is
@@ -105,8 +105,8 @@ class ContactsSyncUtil {
 
                     val newAddressBookSettings: com.evrizo.mobile.android.rx.services.carddav.model.AddressBookSettings =
                         com.evrizo.mobile.android.rx.services.carddav.model.AddressBookSettings(
-                            addressBookSettings.getOrgId(),
-                            addressBookSettings.getUsername(),
+                            addressBookSettings.orgId,
+                            addressBookSettings.username,
                             com.evrizo.mobile.android.rx.services.carddav.model.AddressBookSettings.SyncConfigType.FAVOURITES,
                             null
                         )

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * GET_COMMENT_ROSTER, GET_ORG_GROUP_CAP, GET_ORG_HAS_PARTNER, SIGNATURE_SET_SIGNING,
  * UPDATE_ORG_PUBLIC_BOARD, USER_CLEAR_USERBOARD_UNREAD_BADGE, and the interactors' CREATE_ITEM,
  * UPDATE_ITEM, DELETE_ITEM and COPY_ITEMS. What a server would fill in is set through setProperty,
- * createItem and setUserState.
+ * createItem and setUserState. Calls may come from any thread; they are served one at a time.
  */
 public class MxBinderSdk {
     public enum UserState {NONE, ONLINE}
@@ -98,16 +98,16 @@ public class MxBinderSdk {
         return item;
     }
 
-    public String getPropertyStringValue(String objectId, String itemId, String name) {
+    public synchronized String getPropertyStringValue(String objectId, String itemId, String name) {
         Object v = value(objectId, itemId, name);
         return v == null || v instanceof List ? null : String.valueOf(v);
     }
 
-    public int getPropertyIntValue(String objectId, String itemId, String name) {
+    public synchronized int getPropertyIntValue(String objectId, String itemId, String name) {
         return (int) getPropertyLongValue(objectId, itemId, name);
     }
 
-    public long getPropertyLongValue(String objectId, String itemId, String name) {
+    public synchronized long getPropertyLongValue(String objectId, String itemId, String name) {
         Object v = value(objectId, itemId, name);
         if (v instanceof Number) {
             return ((Number) v).longValue();
@@ -118,19 +118,19 @@ public class MxBinderSdk {
         return 0;
     }
 
-    public boolean getPropertyBoolValue(String objectId, String itemId, String name) {
+    public synchronized boolean getPropertyBoolValue(String objectId, String itemId, String name) {
         Object v = value(objectId, itemId, name);
         return v instanceof Boolean ? (Boolean) v : v instanceof String && Boolean.parseBoolean((String) v);
     }
 
     @SuppressWarnings("unchecked")
-    public ArrayList<String> getPropertyStringArrayValue(String objectId, String itemId, String name) {
+    public synchronized ArrayList<String> getPropertyStringArrayValue(String objectId, String itemId, String name) {
         Object v = value(objectId, itemId, name);
         return v instanceof List ? new ArrayList<>((List<String>) v) : null;
     }
 
     /** Sets (or with null removes) a property; a List value is a list of item ids. */
-    public void setProperty(String objectId, String itemId, String name, Object value) {
+    public synchronized void setProperty(String objectId, String itemId, String name, Object value) {
         if (value == null) {
             item(objectId, itemId).remove(name);
         } else {
@@ -144,7 +144,7 @@ public class MxBinderSdk {
      * property listName of item parentId (no list when listName is null). Returns the new id.
      */
     @SuppressWarnings("unchecked")
-    public String createItem(String objectId, String parentId, String listName, Map<String, Object> properties) {
+    public synchronized String createItem(String objectId, String parentId, String listName, Map<String, Object> properties) {
         String id = UUID.randomUUID().toString();
         Map<String, Object> item = item(objectId, id);
         if (properties != null) {
@@ -165,7 +165,7 @@ public class MxBinderSdk {
     }
 
     /** Removes an item and its id from every list of the object. */
-    public boolean deleteItem(String objectId, String itemId) {
+    public synchronized boolean deleteItem(String objectId, String itemId) {
         Map<String, Map<String, Object>> items = objects.get(objectId);
         if (items == null || items.remove(itemId) == null) {
             return false;
@@ -181,8 +181,25 @@ public class MxBinderSdk {
         return true;
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * Copies an item and the items its lists name, into another object; ids among the copied
+     * items are replaced by the ids of their copies.
+     */
     private String copyItem(String fromObject, String itemId, String toObject) {
+        Map<String, String> copies = new LinkedHashMap<>();
+        String copy = copyItem(fromObject, itemId, toObject, copies);
+        for (String newId : copies.values()) {
+            for (Map.Entry<String, Object> e : objects.get(toObject).get(newId).entrySet()) {
+                if (e.getValue() instanceof String && copies.containsKey(e.getValue()) && !"id".equals(e.getKey())) {
+                    e.setValue(copies.get(e.getValue()));
+                }
+            }
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private String copyItem(String fromObject, String itemId, String toObject, Map<String, String> copies) {
         Map<String, Object> source = objects.get(fromObject).get(itemId);
         Map<String, Object> props = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : source.entrySet()) {
@@ -191,19 +208,21 @@ public class MxBinderSdk {
                 List<String> ids = new ArrayList<>();
                 for (String child : (List<String>) v) {
                     if (objects.get(fromObject).containsKey(child)) {
-                        ids.add(copyItem(fromObject, child, toObject));
+                        ids.add(copyItem(fromObject, child, toObject, copies));
                     }
                 }
                 v = ids;
             }
             props.put(e.getKey(), v);
         }
-        return createItem(toObject, null, null, props);
+        String copy = createItem(toObject, null, null, props);
+        copies.put(itemId, copy);
+        return copy;
     }
 
     // ---- requests
 
-    public void sendRequest(JsonRequest request, OnResponseListener listener) {
+    public synchronized void sendRequest(JsonRequest request, OnResponseListener listener) {
         String requestId = request.getRequestId();
         JSONObject answer;
         try {

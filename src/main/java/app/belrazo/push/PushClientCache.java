@@ -56,7 +56,7 @@ public class PushClientCache {
                     for (Client c : clients) {
                         // TextUtils.equals makes a null clientId match only an entry whose id is
                         // also null. The first match wins.
-                        if (TextUtils.equals(c.getClientInfo().getClient().getClientId(), clientId)) {
+                        if (TextUtils.equals(c.getClientInfo().getAndroidClientInfo().getPackageName(), clientId)) {
                             client = c;
                             break;
                         }

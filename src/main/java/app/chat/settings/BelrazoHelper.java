@@ -67,7 +67,7 @@ import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import com.evrizo.mobile.android.ui.adapter.EventView;
 
 import app.contacts.ContactUtils;
-import app.error.LinkedOrganisation;
+import organisation.LinkedOrganisation;
 import app.belrazo.push.PushClientCache;
 import app.participants.MeetingsHelper;
 import api.ApiClient;
@@ -1382,7 +1382,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
             public void run() {
                 FirebaseOptions options = null;
                 FirebaseApp otherApp = null;
-                String applicationId = client.getClientInfo().getApplicationId();
+                String applicationId = client.getClientInfo().getMobilesdkAppId();
                 // Only the first API key of the client is used.
                 String apikey = client.getApiKeys().get(0).getCurrentKey();
 

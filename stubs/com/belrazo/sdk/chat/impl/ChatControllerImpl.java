@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.binder.model.interactor.CustomChatContentListener;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.controller.ChatController;
 import com.belrazo.sdk.chat.model.Chat;
@@ -35,10 +36,20 @@ public class ChatControllerImpl implements ChatController {
     static final String KIND = "ChatController";
     private final Chat chat;
     private ChatConfig config = new ChatConfig();
+    private CustomChatContentListener customChatContentListener;
 
     public ChatControllerImpl(Chat chat) {
         this.chat = chat;
         ActionListenerManager.getInstance().putObject(chat.getId(), KIND, this);
+    }
+
+    /** The host app's part in content the SDK posts into this chat; null when it takes none. */
+    public void setCustomChatContentListener(CustomChatContentListener listener) {
+        customChatContentListener = listener;
+    }
+
+    public CustomChatContentListener getCustomChatContentListener() {
+        return customChatContentListener;
     }
 
     @Override

@@ -25,10 +25,10 @@ public class BelrazoCredentialsManager {
     public BelrazoCredentialsDTO loadCredentials() {
         BelrazoCredentialsDTO creds = new BelrazoCredentialsDTO();
         creds.setClientId(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationClientId, null));
-        creds.setSecret(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationSecret, null));
+        creds.setClientSecret(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationSecret, null));
         creds.setOrgId(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationOrgId, null));
         creds.setMode(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationMode, null));
-        creds.setUrl(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationUrl, null));
+        creds.setAppUrl(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationUrl, null));
         creds.setWssUrl(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationWSSUrl, null));
         creds.setApiUrl(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationApiUrl, null));
         creds.setJsUrl(AppSettings.getInstance().getString(AppSettings.SettingKey.CollaborationJSUrl, null));
@@ -41,10 +41,10 @@ public class BelrazoCredentialsManager {
      */
     public void saveCredentials(BelrazoCredentialsDTO creds) {
         AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationClientId, creds.getClientId());
-        AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationSecret, creds.getSecret());
+        AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationSecret, creds.getClientSecret());
         AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationOrgId, creds.getOrgId());
         AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationMode, creds.getMode());
-        AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationUrl, creds.getUrl());
+        AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationUrl, creds.getAppUrl());
         AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationWSSUrl, creds.getWssUrl());
         AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationApiUrl, creds.getApiUrl());
         AppSettings.getInstance().setString(AppSettings.SettingKey.CollaborationJSUrl, creds.getJsUrl());

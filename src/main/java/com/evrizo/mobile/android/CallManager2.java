@@ -176,7 +176,7 @@ public class CallManager2 {
             boolean voipPlaced = placeVoipCall(number, context);
             if(!voipPlaced) {
                 String setupType = AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct");
-                if(!setupType.equals("direct") && DeviceCapabilities.isCallbackAvailable(EvrizoApplication.getInstance())) {
+                if(!setupType.equals("direct") && DateFormatter.isNetworkAvailable(EvrizoApplication.getInstance())) {
                     // Nothing is replayed for a callback, so the pending number is dropped.
                     pendingNumber = null;
                     Intent callbackIntent = new Intent(context, CallbackCallActivity.class);
@@ -252,10 +252,10 @@ public class CallManager2 {
                 NetworkService.NetworkPolicy networkPolicy = NetworkService.NetworkPolicy.fromInt(AppSettings.getInstance().getInt(AppSettings.SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue()));
                 switch (networkPolicy) {
                     case WifiOnly:
-                        canPlaceVoipCall = DeviceCapabilities.isWifiConnected(context);
+                        canPlaceVoipCall = DateFormatter.isWifiConnected(context);
                         break;
                     case WifiAndMobile:
-                        canPlaceVoipCall = DeviceCapabilities.isWifiConnected(context) || DeviceCapabilities.isMobileConnected(context);
+                        canPlaceVoipCall = DateFormatter.isWifiConnected(context) || DateFormatter.isMobileConnected(context);
                         break;
                     default:
                         canPlaceVoipCall = false;

@@ -49,9 +49,9 @@ public class ContactImageLoader {
 
                         @Override
                         public void onNext(CombinedContactInfo combinedContactInfo) {
-                            // A photo id of -1 or 0 means there is no photo, so the placeholder is
+                            // An image version of -1 or 0 means no photo, so the placeholder is
                             // shown.
-                            if (combinedContactInfo.contactDTO.getPhotoId() != -1 && combinedContactInfo.contactDTO.getPhotoId() != 0) {
+                            if (combinedContactInfo.contactDTO.getImage() != -1 && combinedContactInfo.contactDTO.getImage() != 0) {
                                 imageView.setImageBitmap(combinedContactInfo.bitmap);
                             } else {
                                 imageView.setImageDrawable(ContextCompat.getDrawable(imageView.getContext(), placeholderImage));

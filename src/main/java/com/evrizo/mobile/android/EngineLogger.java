@@ -184,7 +184,7 @@ public class EngineLogger implements LoggerListener {
                 // A failure collecting diagnostics must not block sharing; the body then stays
                 // empty.
                 try {
-                    diagnostics = DeviceCapabilities.getDiagnosticInfo();
+                    diagnostics = DateFormatter.getAppInfo(EvrizoApplication.getInstance());
                 } catch(Throwable ex) {
                     // Do nothing
                 }
@@ -221,7 +221,7 @@ public class EngineLogger implements LoggerListener {
         File cacheDir = EvrizoApplication.getInstance().getCacheDir();
         File logFolder = new File(cacheDir, "logs");
         if(logFolder.isDirectory())
-            GroupsLoadTask.getInstance(EvrizoApplication.getInstance()).deleteFiles(logFolder);
+            LogFileCleaner.getInstance(EvrizoApplication.getInstance()).deleteFiles(logFolder);
     }
 
     public boolean isEnabled() {

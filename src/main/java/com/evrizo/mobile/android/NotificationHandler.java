@@ -223,10 +223,10 @@ public class NotificationHandler {
                     .subscribe(new Observer<CombinedContactInfo>() {
                         @Override
                         public void onNext(CombinedContactInfo combinedContactInfo) {
-                            // Contact ids -1 and 0 count as no match, so the notification keeps
+                            // Image versions -1 and 0 mean no photo, so the notification keeps
                             // its default avatar.
-                            if (combinedContactInfo.contactDTO.getContactId() != -1 &&
-                                    combinedContactInfo.contactDTO.getContactId() != 0) {
+                            if (combinedContactInfo.contactDTO.getImage() != -1 &&
+                                    combinedContactInfo.contactDTO.getImage() != 0) {
                                 Bitmap bitmap = UiUtils.toCircleBitmap(combinedContactInfo.bitmap);
                                 notificationBuilder.setLargeIcon(bitmap);
                                 notificationManager.notify(notificationId, notificationBuilder.build());

@@ -26,7 +26,7 @@ import logging.Logger2;
 
 import java.util.ArrayList;
 
-import util.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class PermissionManager {
     private static PermissionManager instance = null;
@@ -535,7 +535,7 @@ public class PermissionManager {
         // On Android 12 and later the request carries three permissions. The rationale check above
         // covers only CALL_PHONE and READ_PHONE_STATE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            permissions = ArrayUtils.append(phonePermissions, Manifest.permission.READ_PHONE_NUMBERS);
+            permissions = ArrayUtils.add(phonePermissions, Manifest.permission.READ_PHONE_NUMBERS);
         }
         else {
             permissions = phonePermissions;

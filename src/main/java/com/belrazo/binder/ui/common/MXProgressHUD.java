@@ -14,13 +14,15 @@ import android.widget.ProgressBar;
 public class MXProgressHUD {
 
     private static Dialog sDialog;
+    /** The activity sDialog is shown over. */
+    private static Context sOwner;
 
     public static void show(Context context) {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
             return;
         }
         if (sDialog != null) {
-            if (sDialog.getContext() == context || getActivity(sDialog) == context) {
+            if (sOwner == context) {
                 if (!sDialog.isShowing()) {
                     sDialog.show();
                 }
@@ -35,6 +37,7 @@ public class MXProgressHUD {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         sDialog = dialog;
+        sOwner = context;
         dialog.show();
     }
 
@@ -48,17 +51,14 @@ public class MXProgressHUD {
                 }
             }
             sDialog = null;
+            sOwner = null;
         }
     }
 
     /** Drops the spinner only when it belongs to the given context. */
     public static void destory(Context context) {
-        if (sDialog != null && (sDialog.getContext() == context || getActivity(sDialog) == context)) {
+        if (sDialog != null && sOwner == context) {
             dismiss();
         }
-    }
-
-    private static Activity getActivity(Dialog dialog) {
-        return dialog.getOwnerActivity();
     }
 }

@@ -61,7 +61,7 @@ import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
-import com.evrizo.mobile.android.ServerUris;
+import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.providers.ContactsProvider;
@@ -374,7 +374,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private Uri getPhotoUri() {
-        Uri contact = ServerUris.getAccountUri();
+        Uri contact = ContactsUris.getUserInfoUrl();
         if (contact == null) {
             return null;
         }

@@ -671,7 +671,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                         getBoolean(AppSettings.SettingKey.FeatureCollaboration, false)
                         && linked) {
                     BelrazoHelper.getInstance(getActivity().getApplication())
-                            .openChatWithUser(entry.getUserId(), (MainFragmentActivity) getActivity(), null);
+                            .startChatWithUser(entry.getUserId(), (MainFragmentActivity) getActivity(), null);
                 } else {
                     listener.onItemCall(entry);
                 }

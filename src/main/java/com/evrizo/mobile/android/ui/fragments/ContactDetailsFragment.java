@@ -1603,7 +1603,7 @@ public class ContactDetailsFragment extends BaseFragment
 										AppSettings.SettingKey.FeatureCollaboration, false)
 										&& registered) {
 							BelrazoHelper.getInstance(
-											EvrizoApplication.getInstance()).openChatWithUser(contactId,
+											EvrizoApplication.getInstance()).startChatWithUser(contactId,
 											((MainFragmentActivity) getActivity()), contactInfo.contactDTO);
 						} else {
 							((ChatListFragment.ChatListListener) getActivity()).openSessionDetails(

@@ -533,7 +533,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                 // linked org contact. Otherwise a toast is shown and session details open with id,
                 // name and the collaboration flag.
                 if (BelrazoCredentialsManager.isCollaborationEnabled() && ContactUtils.isLinkedOrgContact(contact)) {
-                    BelrazoHelper.getInstance(EvrizoApplication.getInstance()).openChatWithUser(contact.getId(), (MainFragmentActivity) getActivity(), contact);
+                    BelrazoHelper.getInstance(EvrizoApplication.getInstance()).startChatWithUser(contact.getId(), (MainFragmentActivity) getActivity(), contact);
                 } else {
                     EvrizoAlertsManager.getInstance().showToastMessage("Collaboration not initialized", Toast.LENGTH_SHORT);
                     Bundle args = new Bundle();
@@ -598,7 +598,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     List<String> contacts = new ArrayList<>();
                     contacts.add(item.getIntent().getStringExtra("contact.id"));
                     String sessionId = item.getIntent().getStringExtra("sessionId");
-                    BelrazoHelper.getInstance(EvrizoApplication.getInstance()).inviteMembers2(sessionId, contacts, true, (MainFragmentActivity) requireActivity());
+                    BelrazoHelper.getInstance(EvrizoApplication.getInstance()).inviteToChat(sessionId, contacts, true, (MainFragmentActivity) requireActivity());
                     return true;
                 }
 

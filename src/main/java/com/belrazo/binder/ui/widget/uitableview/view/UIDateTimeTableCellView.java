@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-
 import com.belrazo.binder.ui.branding.OrgBranding;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.uitableview.model.IndexPath;

@@ -16,8 +16,8 @@ class CTICallStateDTO(
         @SerializedName("stateToken") var stateToken: String,
         @SerializedName("callId") var callId: String,
         @SerializedName("userId") var userId: String,
-        @SerializedName("remoteParty") var remoteParty: RemotePartyDTO?,
-        @SerializedName("participants") private val participants: ArrayList<ParticipantsDTO>?,
+        @SerializedName("remoteParty") var remoteParty: RemoteParty?,
+        @SerializedName("participants") private val participants: ArrayList<RemoteParty>?,
         @SerializedName("conference") private val conference: Boolean,
         @SerializedName("conferenceId") private val conferenceId: String,
         @SerializedName("historyInfo") private val callHistoryInfo: CallHistoryInfo?,
@@ -215,7 +215,7 @@ class CTICallStateDTO(
         } else {
             dest.writeInt(1)
             // The object is written without a class name, so the reader must call
-            // RemotePartyDTO.CREATOR directly.
+            // RemoteParty.CREATOR directly.
             remoteParty!!.writeToParcel(dest, flags)
         }
         if (participants == null) {
@@ -280,19 +280,19 @@ class CTICallStateDTO(
                 val callId = source.readString()!!
                 val userId = source.readString()!!
 
-                val remoteParty: RemotePartyDTO? = if (source.readInt() != 0) {
-                    RemotePartyDTO.CREATOR.createFromParcel(source)
+                val remoteParty: RemoteParty? = if (source.readInt() != 0) {
+                    RemoteParty.CREATOR.createFromParcel(source)
                 } else {
                     null
                 }
 
                 // The presence flag comes first, then the size, then size participants, as
                 // written.
-                val participants: ArrayList<ParticipantsDTO>? = if (source.readInt() != 0) {
+                val participants: ArrayList<RemoteParty>? = if (source.readInt() != 0) {
                     val size = source.readInt()
-                    val result = ArrayList<ParticipantsDTO>(size)
+                    val result = ArrayList<RemoteParty>(size)
                     repeat(size) {
-                        result.add(ParticipantsDTO.CREATOR.createFromParcel(source))
+                        result.add(RemoteParty.CREATOR.createFromParcel(source))
                     }
                     result
                 } else {

@@ -33,7 +33,7 @@ class CallActionDTO(
         SEND_DTMF("SEND_DTMF", "SEND_DTMF");
 
 
-        companion object
+        companion object {}
 
         override fun toString(): String {
             return text
