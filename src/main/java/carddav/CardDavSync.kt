@@ -1,0 +1,37 @@
+package carddav
+
+import android.content.Context
+import syncadapter.ContactsSyncManager
+
+/**
+ * The CardDAV sync of the favourite contacts: its own enabled flag, kept in the app's private
+ * settings, and its run, which is a sync of the app's account.
+ */
+class CardDavSync private constructor() {
+
+    fun isEnabled(context: Context): Boolean {
+        return prefs(context).getBoolean(KEY_ENABLED, false)
+    }
+
+    fun startSync(context: Context) {
+        prefs(context).edit().putBoolean(KEY_ENABLED, true).apply()
+        ContactsSyncManager.refreshContacts(context)
+    }
+
+    fun clearSync(context: Context) {
+        prefs(context).edit().putBoolean(KEY_ENABLED, false).apply()
+    }
+
+    private fun prefs(context: Context) =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    companion object {
+        private const val PREFS = "carddav_sync"
+        private const val KEY_ENABLED = "enabled"
+
+        private val instance = CardDavSync()
+
+        @JvmStatic
+        fun getInstance(): CardDavSync = instance
+    }
+}
