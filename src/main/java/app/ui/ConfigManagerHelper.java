@@ -159,8 +159,8 @@ public class ConfigManagerHelper {
                 // Runs on the calling thread right after the main-thread block is posted, so it
                 // may start before that block does. The completion callback ignores the result.
                 ContactsSyncUtil.Companion cc = ContactsSyncUtil.Companion;
-                if (cc.isSyncNeeded()) {
-                    cc.sync(new Continuation<Unit>() {
+                if (cc.isCardDavEnabled()) {
+                    cc.migrateFavouriteSyncingOverCardDav(new Continuation<Unit>() {
                         @Override
                         public void resumeWith(Object result) {}
 
