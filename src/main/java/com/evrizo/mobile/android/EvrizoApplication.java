@@ -15,6 +15,7 @@ import logging.Logger2;
 import ui.recording.CallRepository;
 import network.RequestQueueHolder;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belrazo.binder.ui.branding.OrgBranding;
 
@@ -155,6 +156,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
         // onApplicationStarted and onApplicationStopped assume eventBus exists.
         eventBus = new HttpEventBus();
         
+        FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         contactsStore = RequestQueueHolder.create(this);
         
