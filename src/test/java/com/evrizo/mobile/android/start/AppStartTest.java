@@ -17,6 +17,8 @@ import com.evrizo.engine.sdk.deviceactivation.DeviceActivationInfo;
 import com.evrizo.engine.sdk.deviceactivation.DeviceType;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.ConfigListener;
+import com.evrizo.mobile.android.UserConfigManager;
 import com.evrizo.mobile.android.server.TelephonyServer;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -85,6 +88,37 @@ public class AppStartTest {
         assertFalse(engine.isLoggedIn());
         assertTrue(events.contains("signedOut"));
         assertFalse(server.sipInstances.containsKey(engine.getConfiguration().getSipInstanceId()));
+    }
+
+    /** S5: a failed config download (an unknown user on the 3.4 path) is retried 30 s later, and the retry's features land in AppSettings. */
+    @Test
+    public void configErrorIsRetriedAfterThirtySeconds() throws Exception {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
+        settings.setPendingValue(AppSettings.SettingKey.ServerVersion, "3.4");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.commitChanges();
+        final List<Integer> errors = new ArrayList<>();
+        UserConfigManager.getInstance().addListener(new ConfigListener() {
+            @Override public void onConnected() { }
+            @Override public void onDisconnected() { }
+            @Override public void onError(int status, Throwable t) { errors.add(status); }
+        });
+        UserConfigManager.getInstance().requestUpdate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> !errors.isEmpty());
+        assertEquals(Integer.valueOf(404), errors.get(0));
+
+        server.addUser("bert", "example.org", "Bert", "+3225550101");
+        server.feature("commLog", true, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(settings.getBoolean(AppSettings.SettingKey.FeatureLog, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> settings.getBoolean(AppSettings.SettingKey.FeatureLog, false));
+        assertTrue(settings.getBoolean(AppSettings.SettingKey.FeatureLog, false));
+        assertEquals(1, errors.size());
     }
 
     /** Activates the device with the stand-in's address, stores what sign-in stores, and signs the engine in. */

@@ -13,14 +13,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.AppSettings.SettingKey;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,15 +37,16 @@ import java.util.regex.Pattern;
  * leads to the main screen; an empty or wrong code shows the screen's own messages.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SignInTest {
 
     private static final String PHONE = "+46701234567";
     private static final Pattern CODE = Pattern.compile("activation code for \\+46701234567 .*: (\\d{6})");
 
-    /** Runs the main looper until the condition holds (the engine answers on its own threads). */
+    /** Runs the main looper, its clock going on, until the condition holds (the engine and the server answer on their own threads). */
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(condition.call());
@@ -68,8 +73,14 @@ public class SignInTest {
 
     private static GettingStartedActivity openSignIn() {
         Intent intent = new Intent(EvrizoApplication.getInstance(), GettingStartedActivity.class)
-                .putExtra("host", "pbx.example.org");
+                .putExtra("host", TelephonyServer.start().getHost());
         return Robolectric.buildActivity(GettingStartedActivity.class, intent).setup().get();
+    }
+
+    /** The stand-in's certificate is trusted from its start on, so it starts before the app. */
+    @BeforeClass
+    public static void startServer() {
+        TelephonyServer.start();
     }
 
     /** AppSettings is a process singleton; each test starts without an account. */
@@ -93,6 +104,7 @@ public class SignInTest {
 
     @Test
     public void signingInWithACodeReachesTheMainScreen() throws Exception {
+        TelephonyServer.start().feature("acdAttendantGroups", true, "");
         GettingStartedActivity signIn = openSignIn();
         String code = requestCode(signIn);
 
@@ -108,6 +120,8 @@ public class SignInTest {
         assertFalse(main.isFinishing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.onboarding_pager).getVisibility());
         assertNotNull(main.getSupportActionBar());
+        // The main screen loads the organisation's mobile configuration from the server.
+        waitFor(() -> AppSettings.getInstance().getBoolean(SettingKey.FeatureACD, false));
     }
 
     @Test
