@@ -272,13 +272,13 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
     public String getPresenceEndText() {
         if (binding.getContact().getPresence() != null
                 && binding.getContact().getPresence().getActivity() != null
-                && binding.getContact().getPresence().getActivity().getEndTime() != null
-                && binding.getContact().getPresence().getActivity().getEndTime().length() > 0
-                && !binding.getContact().getPresence().getActivity().getEndTime().equals("never")) {
+                && binding.getContact().getPresence().getActivity().getExpiration() != null
+                && binding.getContact().getPresence().getActivity().getExpiration().length() > 0
+                && !binding.getContact().getPresence().getActivity().getExpiration().equals("never")) {
 
             String endTimeRelative = DateFormatter.formatRelative(
                     DateFormatter.parseDate(binding.getContact().getPresence().getActivity()
-                            .getEndTime()), itemView.getContext().getApplicationContext());
+                            .getExpiration()), itemView.getContext().getApplicationContext());
             StringBuilder build = new StringBuilder();
             build.append(" ")
                     .append(itemView.getResources().getString(R.string.presence_activity_ends))

@@ -163,6 +163,40 @@ public final class TelephonyServer {
             if (offered.isEmpty()) offeredCalls.remove(r.vars.get("callId"));
             return Reply.status(204);
         });
+
+        // ---- Contacts: the directory search, each user's contact list (favourites and statuses),
+        // personal contacts, pings, and a contact's details and vCard ----
+        handle("GET", "/api/contacts/list/{domain}/{user}", r -> Reply.json(contactList(owner(r), r.query.get("query"))));
+        handle("PUT", "/api/contacts/list/{domain}/{user}/{id}", r -> {
+            if (directoryContact(owner(r), r.vars.get("id")) == null) return Reply.status(404);
+            listOf(owner(r)).put(r.vars.get("id"), "FAVORITE");
+            return Reply.json(new JSONObject());
+        });
+        handle("DELETE", "/api/contacts/list/{domain}/{user}/{id}", r -> {
+            String id = r.vars.get("id");
+            boolean removed = listOf(owner(r)).remove(id) != null;
+            removed |= personalOf(owner(r)).remove(id) != null;
+            return Reply.status(removed ? 204 : 404);
+        });
+        handle("DELETE", "/api/buddy_list/{domain}/{user}/{id}", r ->
+                Reply.status(listOf(owner(r)).remove(r.vars.get("id")) != null ? 204 : 404));
+        handle("POST", "/api/buddy_list/{domain}/{user}/{id}", r -> {
+            if (directoryContact(owner(r), r.vars.get("id")) == null) return Reply.status(404);
+            pings.add(owner(r) + " " + r.vars.get("id"));
+            return Reply.json(new JSONObject());
+        });
+        handle("POST", "/api/personal_contacts/user/{domain}/{user}", this::addPersonalContact);
+        handle("DELETE", "/api/personal_contacts/user/{domain}/{user}/{id}", r ->
+                Reply.status(personalOf(owner(r)).remove(r.vars.get("id")) != null ? 204 : 404));
+        handle("GET", "/api/contacts/info/{domain}/{id}/{part}", r -> {
+            JSONObject contact = directoryContact(null, r.vars.get("id"));
+            if (contact == null) return Reply.status(404);
+            switch (r.vars.get("part")) {
+                case "vcard": return Reply.json(vcard(contact));
+                case "presence": return Reply.json(contact.getJSONObject("presence"));
+                default: return Reply.status(404);
+            }
+        });
     }
 
     /** The organisation's starting configuration. */
@@ -192,6 +226,88 @@ public final class TelephonyServer {
         directoryFields.add(object("id", "department", "label", "Department"));
         directoryFields.add(object("id", "location", "label", "Location"));
         emergencyNumbers.addAll(Arrays.asList("112", "911"));
+    }
+
+    // ---- Contacts ----
+    /** Owner ("user@domain") to the ids on that user's contact list and their status (FAVORITE, VIP, BLOCKED, ...). */
+    public final Map<String, Map<String, String>> contactLists = new ConcurrentHashMap<>();
+    /** Owner to that user's personal contacts by id, as stored from the posted body. */
+    public final Map<String, Map<String, JSONObject>> personalContacts = new ConcurrentHashMap<>();
+    /** "owner contactId" of each ping sent. */
+    public final List<String> pings = new CopyOnWriteArrayList<>();
+    private final java.util.concurrent.atomic.AtomicInteger personalIds = new java.util.concurrent.atomic.AtomicInteger();
+
+    private static String owner(Request r) {
+        return r.vars.get("user") + "@" + r.vars.get("domain");
+    }
+
+    public Map<String, String> listOf(String owner) {
+        return contactLists.computeIfAbsent(owner, k -> new ConcurrentHashMap<>());
+    }
+
+    public Map<String, JSONObject> personalOf(String owner) {
+        return personalContacts.computeIfAbsent(owner, k -> new ConcurrentHashMap<>());
+    }
+
+    /** A directory user as a contact (id "user@domain"), with the owner's list status; null when unknown. */
+    private JSONObject directoryContact(String owner, String id) throws JSONException {
+        User user = users.get(id);
+        if (user == null) return null;
+        String[] names = user.displayName.split(" ", 2);
+        String status = owner == null ? null : listOf(owner).get(id);
+        JSONObject presence = object("status", "AVAILABLE", "lineStatus", "NONE", "available", true, "idle", false,
+                "activity", object("id", "available", "available", true));
+        return object("id", id, "firstname", names[0], "lastname", names.length > 1 ? names[1] : "",
+                "preferredNumber", user.phoneNumber, "type", "INTERNAL", "inlist", status != null,
+                "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", false,
+                "presence", presence);
+    }
+
+    /** The owner's list (no query), or the directory users and personal contacts whose name or number holds the query. */
+    private JSONObject contactList(String owner, String query) throws JSONException {
+        JSONArray contacts = new JSONArray();
+        String q = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        for (String id : new java.util.TreeSet<>(users.keySet())) {
+            if (id.equals(owner)) continue;
+            JSONObject c = directoryContact(owner, id);
+            boolean match = q.isEmpty() ? c.getBoolean("inlist")
+                    : (c.getString("firstname") + " " + c.getString("lastname") + " " + c.getString("preferredNumber"))
+                            .toLowerCase(Locale.ROOT).contains(q);
+            if (match) contacts.put(c);
+        }
+        for (JSONObject c : personalOf(owner).values()) {
+            String text = (c.optString("firstname") + " " + c.optString("lastname") + " " + c.optString("preferredNumber"))
+                    .toLowerCase(Locale.ROOT);
+            if (q.isEmpty() || text.contains(q)) contacts.put(c);
+        }
+        return object("contact", contacts, "query", query);
+    }
+
+    /** Stores a personal contact (id "internal-N"); its first (or favourite) number becomes the preferred one. */
+    private Reply addPersonalContact(Request r) throws JSONException {
+        JSONObject body = r.json();
+        JSONArray numbers = body.optJSONArray("phoneNumbers");
+        if (!body.has("firstname") && !body.has("lastname") || numbers == null || numbers.length() == 0) return Reply.status(400);
+        String id = "internal-" + personalIds.incrementAndGet();
+        String preferred = numbers.getJSONObject(0).optString("phoneNumber");
+        for (int i = 0; i < numbers.length(); i++) {
+            if (numbers.getJSONObject(i).optBoolean("preferred")) preferred = numbers.getJSONObject(i).optString("phoneNumber");
+        }
+        JSONObject contact = object("id", id, "firstname", body.optString("firstname"), "lastname", body.optString("lastname"),
+                "company", body.optString("company", null), "preferredNumber", preferred, "type", "PERSONAL",
+                "inlist", true, "contactStatus", body.optString("contactStatus", body.optBoolean("favorite") ? "FAVORITE" : null),
+                "phoneNumbers", numbers, "image", 0, "vcard", 0);
+        personalOf(owner(r)).put(id, contact);
+        return Reply.json(contact);
+    }
+
+    /** The vCard of a directory contact in the JSON form the app reads. */
+    private static JSONObject vcard(JSONObject contact) throws JSONException {
+        JSONArray tel = new JSONArray().put(object("value", contact.getString("preferredNumber"),
+                "type", new JSONArray().put(object("resource", "work"))));
+        return object("Description", object("FN", contact.getString("firstname") + " " + contact.getString("lastname"),
+                "N", object("Given", contact.getString("firstname"), "Family", contact.getString("lastname")), "TEL", tel,
+                "EMAIL", object("value", contact.getString("id"))));
     }
 
     /** Sets one feature of the organisation's configuration. */

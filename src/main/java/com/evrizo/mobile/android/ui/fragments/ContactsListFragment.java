@@ -551,7 +551,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
 
                 Intent intent = null;
                 if (vcard != null) {
-                    intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", vcard.getVcard().getEmail().getValue(), null));
+                    intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", vcard.getDescription().getEmail().getValue(), null));
                 }
 
                 startActivity(intent);

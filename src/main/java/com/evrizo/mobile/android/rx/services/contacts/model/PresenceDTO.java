@@ -35,6 +35,10 @@ public class PresenceDTO implements Parcelable {
     private String note;
     @SerializedName("role")
     private String role;
+    @SerializedName("status")
+    private String status;
+    @SerializedName("lineStatus")
+    private String lineStatus;
 
     public PresenceDTO() {
     }
@@ -133,6 +137,14 @@ public class PresenceDTO implements Parcelable {
         return role;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
+    public String getLineStatus() {
+        return lineStatus;
+    }
+
     public String getNote() {
         return note;
     }
@@ -153,6 +165,8 @@ public class PresenceDTO implements Parcelable {
         parcel.writeString(this.role);
         parcel.writeString(this.note);
         parcel.writeParcelable(this.activity, i);
+        parcel.writeString(this.status);
+        parcel.writeString(this.lineStatus);
     }
 
     protected PresenceDTO(Parcel in) {
@@ -168,6 +182,8 @@ public class PresenceDTO implements Parcelable {
         this.note = in.readString();
         // Read last with ActivityDTO's class loader, and it may come back null.
         this.activity = in.readParcelable(ActivityDTO.class.getClassLoader());
+        this.status = in.readString();
+        this.lineStatus = in.readString();
     }
 
     public static final Creator<PresenceDTO> CREATOR = new Creator<PresenceDTO>() {

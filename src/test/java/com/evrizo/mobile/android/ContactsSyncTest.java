@@ -1,0 +1,97 @@
+package com.evrizo.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.evrizo.mobile.android.providers.ContactsProvider;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * C5: once the main screen has the mobile config, ContactsManager syncs the user's contact list
+ * from the directory into ContactsProvider; a later sync follows the server's list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ContactsSyncTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    /** Signed in as anna@example.org; her list holds Bert, and Carla is only in the directory. */
+    @Before
+    public void signedIn() {
+        server.addUser("anna", "example.org", "Anna Peeters", "+3225550100");
+        server.addUser("bert", "example.org", "Bert Jansen", "+3225550101");
+        server.addUser("carla", "example.org", "Carla Smet", "+3225550102");
+        server.contactLists.clear();
+        server.listOf("anna@example.org").put("bert@example.org", "FAVORITE");
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
+        settings.commitChanges();
+    }
+
+    @Test
+    public void contactListIsSyncedIntoTheProvider() throws Exception {
+        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+
+        waitFor(() -> inList().containsKey("bert@example.org"));
+        assertEquals("Bert", inList().get("bert@example.org"));
+        assertFalse(inList().containsKey("carla@example.org"));
+
+        // The server's list changes; the next full sync follows it.
+        server.listOf("anna@example.org").remove("bert@example.org");
+        server.listOf("anna@example.org").put("carla@example.org", "VIP");
+        ContactsManager.getInstance().requestSync(true);
+        waitFor(() -> inList().containsKey("carla@example.org"));
+        assertFalse(inList().containsKey("bert@example.org"));
+    }
+
+    /** Contacts flagged inlist in the provider, id to first name. */
+    private static Map<String, String> inList() {
+        Map<String, String> rows = new HashMap<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsProvider.CONTACTS_URI,
+                null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if ("1".equals(c.getString(c.getColumnIndex("inlist")))) {
+                    rows.put(c.getString(c.getColumnIndex("id")), c.getString(c.getColumnIndex("fname")));
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+}
