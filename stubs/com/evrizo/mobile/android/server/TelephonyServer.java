@@ -188,6 +188,10 @@ public final class TelephonyServer {
         handle("POST", "/api/personal_contacts/user/{domain}/{user}", this::addPersonalContact);
         handle("DELETE", "/api/personal_contacts/user/{domain}/{user}/{id}", r ->
                 Reply.status(personalOf(owner(r)).remove(r.vars.get("id")) != null ? 204 : 404));
+        handle("GET", "/api/contacts/info/{domain}/{id}", r -> {
+            JSONObject contact = directoryContact(null, r.vars.get("id"));
+            return contact == null ? Reply.status(404) : Reply.json(contact);
+        });
         handle("GET", "/api/contacts/info/{domain}/{id}/{part}", r -> {
             JSONObject contact = directoryContact(null, r.vars.get("id"));
             if (contact == null) return Reply.status(404);
@@ -291,7 +295,7 @@ public final class TelephonyServer {
         String id = "internal-" + personalIds.incrementAndGet();
         String preferred = numbers.getJSONObject(0).optString("phoneNumber");
         for (int i = 0; i < numbers.length(); i++) {
-            if (numbers.getJSONObject(i).optBoolean("preferred")) preferred = numbers.getJSONObject(i).optString("phoneNumber");
+            if (numbers.getJSONObject(i).optBoolean("preferredNumber")) preferred = numbers.getJSONObject(i).optString("phoneNumber");
         }
         JSONObject contact = object("id", id, "firstname", body.optString("firstname"), "lastname", body.optString("lastname"),
                 "company", body.optString("company", null), "preferredNumber", preferred, "type", "PERSONAL",

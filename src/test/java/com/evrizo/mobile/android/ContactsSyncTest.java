@@ -65,6 +65,9 @@ public class ContactsSyncTest {
         assertEquals("Bert", inList().get("bert@example.org"));
         assertFalse(inList().containsKey("carla@example.org"));
 
+        // Opening a listed contact's details fetches its vCard into the provider.
+        waitFor(() -> vcardValues("bert@example.org").contains("+3225550101"));
+
         // The server's list changes; the next full sync follows it.
         server.listOf("anna@example.org").remove("bert@example.org");
         server.listOf("anna@example.org").put("carla@example.org", "VIP");
@@ -85,6 +88,18 @@ public class ContactsSyncTest {
             }
         }
         return rows;
+    }
+
+    /** The data1 values ContactsProvider holds for the contact's vCard (the query starts its sync). */
+    private static java.util.List<String> vcardValues(String id) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.net.Uri.withAppendedPath(ContactsProvider.VCARD_URI, id), null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                values.add(c.getString(c.getColumnIndex("data1")));
+            }
+        }
+        return values;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

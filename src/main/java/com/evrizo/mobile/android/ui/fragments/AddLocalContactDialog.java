@@ -239,7 +239,6 @@ public class AddLocalContactDialog extends BaseDialogFragment {
                     break;
                 case NORMAL:
                     contact.favorite = false;
-                    contact.favorite = true;
                     break;
                 default:
                     contact.favorite = true;
