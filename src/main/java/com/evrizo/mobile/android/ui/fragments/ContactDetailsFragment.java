@@ -139,12 +139,12 @@ public class ContactDetailsFragment extends BaseFragment
 	 */
 	private CallTransferManager.TransferStateListener callStateListener = new CallTransferManager.TransferStateListener() {
 		@Override
-		public void onTransferStarted() {
+		public void onTransferActive() {
 			setTransferEnabled(false);
 		}
 
 		@Override
-		public void onTransferEnded() {
+		public void onTransferIdle() {
 			setTransferEnabled(true);
 		}
 	};
@@ -158,7 +158,7 @@ public class ContactDetailsFragment extends BaseFragment
 	 */
 	private void loadContactFromArguments() {
 		if (isAdded()) {
-			contactViewModel.reload(getArguments());
+			contactViewModel.loadContactEvents(getArguments());
 		}
 	}
 
@@ -232,14 +232,14 @@ public class ContactDetailsFragment extends BaseFragment
 
 		TextView activityText = (TextView) view.findViewById(R.id.activity_textview);
 		LinearLayout icontext = (LinearLayout) view.findViewById(R.id.presence_icon_text);
-		currentActivityId = contactInfo.contactDTO.getPresence().getCurrentActivity().getId();
+		currentActivityId = contactInfo.contactDTO.getPresence().getActivity().getId();
 
 		// The name falls back to "" when the activity is unknown, has no name, or its id is
 		// rejected.
 		String name = "";
 		try {
-			name = UserConfigManager.getInstance().getUserActivity(currentActivityId) != null
-					? UserConfigManager.getInstance().getUserActivity(currentActivityId).getName()
+			name = UserConfigManager.getInstance().getActivity(currentActivityId) != null
+					? UserConfigManager.getInstance().getActivity(currentActivityId).getName()
 					: "";
 			if (name == null) {
 				name = "";
@@ -248,20 +248,20 @@ public class ContactDetailsFragment extends BaseFragment
 			name = "";
 		}
 
-		expiryTime = contactInfo.contactDTO.getPresence().getCurrentActivity().getExpiryTime();
+		expiryTime = contactInfo.contactDTO.getPresence().getActivity().getExpiration();
 		String endTime = "";
 		// An empty expiry or "never" means no end time, so no "ends" line is shown.
 		if (expiryTime != null && expiryTime.length() > 0 && !expiryTime.equals("never")) {
 			endTime = DateFormatter.formatDate(
-					DateFormatter.parseDate(contactInfo.contactDTO.getPresence().getCurrentActivity().getExpiryTime()),
+					DateFormatter.parseDate(contactInfo.contactDTO.getPresence().getActivity().getExpiration()),
 					getActivity().getApplicationContext());
 		}
 
 		int presence = 0;
-		if (contactInfo.contactDTO.getPresence().getCurrentActivity().isAvailable()) {
+		if (contactInfo.contactDTO.getPresence().getActivity().isAvailable()) {
 			presence = R.drawable.ic_presence_green;
 			availability = true;
-		} else if (!contactInfo.contactDTO.getPresence().getCurrentActivity().isAvailable()) {
+		} else if (!contactInfo.contactDTO.getPresence().getActivity().isAvailable()) {
 			presence = R.drawable.ic_presence_red;
 			availability = false;
 		}
@@ -284,7 +284,7 @@ public class ContactDetailsFragment extends BaseFragment
 			view.findViewById(R.id.activity_spinner_layout).setVisibility(View.VISIBLE);
 
 			UserActivitySpinnerAdapter activitySpinnerAdapter = new UserActivitySpinnerAdapter(getActivity(),
-					android.R.layout.simple_spinner_item, UserConfigManager.getInstance().getUserActivities());
+					android.R.layout.simple_spinner_item, UserConfigManager.getInstance().getActivities());
 
 			activitySpinnerAdapter.setOverride(presence, name, endTime, currentActivityId);
 			activitySpinnerAdapter.setDropDownViewResource(R.layout.spinner_activity_layout);
@@ -402,7 +402,7 @@ public class ContactDetailsFragment extends BaseFragment
 
 		TextView roleView = (TextView) view.findViewById(R.id.roleTextField);
 		roleSpinner = (Spinner) view.findViewById(R.id.role_spinner);
-		String roleId = contactInfo.contactDTO.getPresence().getRoleId();
+		String roleId = contactInfo.contactDTO.getPresence().getRole();
 		currentRoleId = roleId;
 
 		if (roleAccess == ContactsManager.PresenceAccesRight.WRITE) {
@@ -1214,7 +1214,7 @@ public class ContactDetailsFragment extends BaseFragment
 			CallTransferManager.startTransfer((AppCompatActivity) getActivity(), transferTarget, contactName,
 							new CallTransferManager.TransferResultListener() {
 								@Override
-								public void onTransferSucceeded(CallTransferManager.TransferMethod transferMethod,
+								public void onTransferSuccess(CallTransferManager.TransferMethod transferMethod,
 															AppSettings.TransferType type, String target) {
 									if (type == AppSettings.TransferType.BLIND_TRANSFER
 													&& transferMethod == CallTransferManager.TransferMethod.HTTP) {
@@ -1223,7 +1223,7 @@ public class ContactDetailsFragment extends BaseFragment
 								}
 
 								@Override
-								public void onTransferFailed(CallTransferManager.TransferMethod transferMethod, int errorCode, String message) {
+								public void onTransferFailure(CallTransferManager.TransferMethod transferMethod, int errorCode, String message) {
 									// Failures always raise an error alert carrying the manager's
 									// message.
 									EvrizoAlertsManager.getInstance().showErrorAlert("transferfailed", message, true);
@@ -1315,12 +1315,12 @@ public class ContactDetailsFragment extends BaseFragment
 			}
 			(row.findViewById(R.id.divider1)).setVisibility(View.INVISIBLE);
 			((TextView) row.findViewById(R.id.text1)).setText(R.string.detail_email_title);
-			((TextView) row.findViewById(R.id.text2)).setText(contactInfo.vcardDTO.getDescription().getEmail().getAddress());
+			((TextView) row.findViewById(R.id.text2)).setText(contactInfo.vcardDTO.getDescription().getEmail().getValue());
 			((TextView) row.findViewById(R.id.text2)).setTextIsSelectable(true);
 			((ImageView) row.findViewById(R.id.second_action_button)).setImageResource(
 							R.drawable.ic_content_email);
 			((ImageView) row.findViewById(R.id.second_action_button)).setClickable(false);
-			final String email = contactInfo.vcardDTO.getDescription().getEmail().getAddress();
+			final String email = contactInfo.vcardDTO.getDescription().getEmail().getValue();
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1349,9 +1349,9 @@ public class ContactDetailsFragment extends BaseFragment
 			((TextView) row.findViewById(R.id.text1)).setText(R.string.add_local_contact_section_header_address);
 
 			String street = contactInfo.vcardDTO.getDescription().getAdr().getStreet();
-			String city = contactInfo.vcardDTO.getDescription().getAdr().getCity();
+			String city = contactInfo.vcardDTO.getDescription().getAdr().getLocality();
 			String country = contactInfo.vcardDTO.getDescription().getAdr().getCountry();
-			String zip = contactInfo.vcardDTO.getDescription().getAdr().getZip();
+			String zip = contactInfo.vcardDTO.getDescription().getAdr().getPcode();
 
 			// Empty parts are skipped and each part ends with a newline. For example, street "A",
 			// city "", country "C" and zip "D" give "A\nC\nD\n".
@@ -1366,8 +1366,8 @@ public class ContactDetailsFragment extends BaseFragment
 
 		String subtitle = "";
 		if (contactInfo.vcardDTO.getDescription().getOrg() != null) {
-			String title = contactInfo.vcardDTO.getDescription().getOrg().getTitle();
-			String organization = contactInfo.vcardDTO.getDescription().getOrg().getOrganization();
+			String title = contactInfo.vcardDTO.getDescription().getOrg().getOrgunit();
+			String organization = contactInfo.vcardDTO.getDescription().getOrg().getOrgname();
 			// The subtitle is "organization, title", or whichever one is present. For example, "X"
 			// and "Y" give "X, Y", and an empty organization with title "Y" gives "Y".
 			if (!TextUtils.isEmpty(organization))
@@ -1505,7 +1505,7 @@ public class ContactDetailsFragment extends BaseFragment
 		// A missing access string maps to NONE. If the presence itself is null, the four access
 		// fields keep their previous values, which start as null.
 		if (contactInfo.contactDTO.getPresence() != null) {
-			String future = contactInfo.contactDTO.getPresence().getFutureAccess();
+			String future = contactInfo.contactDTO.getPresence().getFuturePresenceAccess();
 			if (future != null) {
 				futureAccess = ContactsManager.PresenceAccesRight.getEnum(future);
 			} else {
@@ -1642,7 +1642,7 @@ public class ContactDetailsFragment extends BaseFragment
 	 */
 	private void reloadContact() {
 		final String id = getArguments().getString("contact.id");
-		ContactInfoLoader.loadContact(getActivity(), id, true)
+		ContactInfoLoader.loadContactWithVcard(getActivity(), id, true)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Observer<ContactWithVCard>() {
@@ -1868,7 +1868,7 @@ public class ContactDetailsFragment extends BaseFragment
 							activity.getId())) {
 				CircleImageView presenceIcon = (CircleImageView) convertView.findViewById(R.id.image1);
 				presenceIcon.setVisibility(View.VISIBLE);
-				if (activity.isAvailable()) {
+				if (activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_green);
 				} else {
 
@@ -1924,9 +1924,9 @@ public class ContactDetailsFragment extends BaseFragment
 				if (presenceIconRes != 0) {
 
 					presenceIcon.setImageResource(presenceIconRes);
-				} else if (activity.isAvailable()) {
+				} else if (activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_green);
-				} else if (!activity.isAvailable()) {
+				} else if (!activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_red);
 				}
 
@@ -1935,9 +1935,9 @@ public class ContactDetailsFragment extends BaseFragment
 
 				CircleImageView presenceIcon = (CircleImageView) convertView.findViewById(R.id.image1);
 				presenceIcon.setVisibility(View.VISIBLE);
-				if (activity.isAvailable()) {
+				if (activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_green);
-				} else if (!activity.isAvailable()) {
+				} else if (!activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_red);
 				}
 			}
