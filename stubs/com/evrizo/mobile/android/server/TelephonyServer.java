@@ -178,6 +178,14 @@ public final class TelephonyServer {
             removed |= personalOf(owner(r)).remove(id) != null;
             return Reply.status(removed ? 204 : 404);
         });
+        // A contact's status on the user's list: FAVORITE, CONTACT, VIP or BLOCKED.
+        handle("POST", "/api/contacts/update/{domain}/{user}/{id}", r -> {
+            String id = r.vars.get("id");
+            String status = r.json().optString("contactStatus", "");
+            if (directoryContact(owner(r), id) == null || status.isEmpty()) return Reply.status(status.isEmpty() ? 400 : 404);
+            listOf(owner(r)).put(id, status);
+            return Reply.json(directoryContact(owner(r), id));
+        });
         handle("DELETE", "/api/buddy_list/{domain}/{user}/{id}", r ->
                 Reply.status(listOf(owner(r)).remove(r.vars.get("id")) != null ? 204 : 404));
         handle("POST", "/api/buddy_list/{domain}/{user}/{id}", r -> {
@@ -267,12 +275,16 @@ public final class TelephonyServer {
                 "presence", presence);
     }
 
-    /** The owner's list (no query), or the directory users and personal contacts whose name or number holds the query. */
+    /**
+     * The owner's list (no query), or the users of the owner's domain and the owner's personal
+     * contacts whose name or number holds the query.
+     */
     private JSONObject contactList(String owner, String query) throws JSONException {
         JSONArray contacts = new JSONArray();
         String q = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        String domain = owner.substring(owner.indexOf('@'));
         for (String id : new java.util.TreeSet<>(users.keySet())) {
-            if (id.equals(owner)) continue;
+            if (id.equals(owner) || !id.endsWith(domain)) continue;
             JSONObject c = directoryContact(owner, id);
             boolean match = q.isEmpty() ? c.getBoolean("inlist")
                     : (c.getString("firstname") + " " + c.getString("lastname") + " " + c.getString("preferredNumber"))

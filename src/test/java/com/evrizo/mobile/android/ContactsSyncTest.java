@@ -12,6 +12,7 @@ import com.evrizo.mobile.android.providers.ContactsProvider;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,39 +42,60 @@ public class ContactsSyncTest {
         server = TelephonyServer.start();
     }
 
-    /** Signed in as anna@example.org; her list holds Bert, and Carla is only in the directory. */
+    /** Signed in as dirk@contacts.example; his list holds Emma, and Femke is only in the directory. */
     @Before
     public void signedIn() {
-        server.addUser("anna", "example.org", "Anna Peeters", "+3225550100");
-        server.addUser("bert", "example.org", "Bert Jansen", "+3225550101");
-        server.addUser("carla", "example.org", "Carla Smet", "+3225550102");
+        server.addUser("dirk", "contacts.example", "Dirk Peeters", "+3225550100");
+        server.addUser("emma", "contacts.example", "Emma Jansen", "+3225550101");
+        server.addUser("femke", "contacts.example", "Femke Smet", "+3225550102");
         server.contactLists.clear();
-        server.listOf("anna@example.org").put("bert@example.org", "FAVORITE");
+        server.listOf("dirk@contacts.example").put("emma@contacts.example", "FAVORITE");
         AppSettings settings = AppSettings.getInstance();
+        settings.clearAll();
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
-        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "contacts.example");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "dirk");
         settings.commitChanges();
+    }
+
+    /**
+     * ContactsManager and UserConfigManager are process singletons. A request of an earlier
+     * test's main screen may have been cut off with that test's main looper, leaving one of them
+     * "in progress"; each test starts with the managers a fresh process has.
+     */
+    @Before
+    public void freshManagers() throws Exception {
+        for (Class<?> manager : new Class<?>[] {ContactsManager.class, UserConfigManager.class}) {
+            java.lang.reflect.Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** AppSettings outlives the test's application; the features this test's config download stored go with it. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
     }
 
     @Test
     public void contactListIsSyncedIntoTheProvider() throws Exception {
         Robolectric.buildActivity(MainFragmentActivity.class).setup();
 
-        waitFor(() -> inList().containsKey("bert@example.org"));
-        assertEquals("Bert", inList().get("bert@example.org"));
-        assertFalse(inList().containsKey("carla@example.org"));
+        waitFor(() -> inList().containsKey("emma@contacts.example"));
+        assertEquals("Emma", inList().get("emma@contacts.example"));
+        assertFalse(inList().containsKey("femke@contacts.example"));
 
         // Opening a listed contact's details fetches its vCard into the provider.
-        waitFor(() -> vcardValues("bert@example.org").contains("+3225550101"));
+        waitFor(() -> vcardValues("emma@contacts.example").contains("+3225550101"));
 
         // The server's list changes; the next full sync follows it.
-        server.listOf("anna@example.org").remove("bert@example.org");
-        server.listOf("anna@example.org").put("carla@example.org", "VIP");
+        server.listOf("dirk@contacts.example").remove("emma@contacts.example");
+        server.listOf("dirk@contacts.example").put("femke@contacts.example", "VIP");
         ContactsManager.getInstance().requestSync(true);
-        waitFor(() -> inList().containsKey("carla@example.org"));
-        assertFalse(inList().containsKey("bert@example.org"));
+        waitFor(() -> inList().containsKey("femke@contacts.example"));
+        assertFalse(inList().containsKey("emma@contacts.example"));
     }
 
     /** Contacts flagged inlist in the provider, id to first name. */

@@ -15,12 +15,15 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.ConfigListener;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.UserConfigManager;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,19 +55,45 @@ public class AddLocalContactDialogTest {
 
     @Before
     public void signedIn() {
-        server.addUser("anna", "example.org", "Anna Peeters", "+3225550100");
+        server.addUser("dirk", "contacts.example", "Dirk Peeters", "+3225550100");
         server.personalContacts.clear();
         AppSettings settings = AppSettings.getInstance();
+        settings.clearAll();
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
-        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "contacts.example");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "dirk");
         settings.commitChanges();
+    }
+
+    /**
+     * UserConfigManager is a process singleton; a config download of an earlier test's main
+     * screen may have been cut off with that test's main looper. Each test starts with the
+     * manager a fresh process has.
+     */
+    @Before
+    public void freshConfigManager() throws Exception {
+        java.lang.reflect.Field instance = UserConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** AppSettings outlives the test's application; the features this test's config download stored go with it. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
     }
 
     @Test
     public void newPrivateContactIsSaved() throws Exception {
+        final boolean[] configured = {false};
+        UserConfigManager.getInstance().addListener(new ConfigListener() {
+            @Override public void onConnected() { configured[0] = true; }
+            @Override public void onDisconnected() { }
+            @Override public void onError(int status, Throwable t) { }
+        });
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        waitFor(() -> configured[0]);
         main.addLocalContact(null, null);
         shadowOf(Looper.getMainLooper()).idle();
         AddLocalContactDialog dialog = (AddLocalContactDialog) main.getSupportFragmentManager()
@@ -77,7 +106,7 @@ public class AddLocalContactDialogTest {
         toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.please_add_a_name), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.personalOf("anna@example.org").isEmpty());
+        assertTrue(server.personalOf("dirk@contacts.example").isEmpty());
 
         field(content, main.getString(R.string.add_local_contact_first_name)).setText("Dora");
         field(content, main.getString(R.string.add_local_contact_last_name)).setText("Maes");
@@ -85,8 +114,8 @@ public class AddLocalContactDialogTest {
         ((EditText) content.findViewById(R.id.number)).setText("+3225550199");
         toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
 
-        waitFor(() -> server.personalOf("anna@example.org").size() == 1);
-        Map.Entry<String, JSONObject> saved = server.personalOf("anna@example.org").entrySet().iterator().next();
+        waitFor(() -> server.personalOf("dirk@contacts.example").size() == 1);
+        Map.Entry<String, JSONObject> saved = server.personalOf("dirk@contacts.example").entrySet().iterator().next();
         assertEquals("Dora", saved.getValue().getString("firstname"));
         assertEquals("+3225550199", saved.getValue().getString("preferredNumber"));
         waitFor(() -> storedName(saved.getKey()) != null);
