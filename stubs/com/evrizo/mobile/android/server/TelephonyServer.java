@@ -163,6 +163,39 @@ public final class TelephonyServer {
             if (offered.isEmpty()) offeredCalls.remove(r.vars.get("callId"));
             return Reply.status(204);
         });
+
+        // ---- Groups area: the user's ACD distribution groups, agents' log-in state ----
+        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}", r -> {
+            JSONArray list = new JSONArray();
+            for (Integer id : acdGroups.keySet()) {
+                JSONObject group = acdGroup(id, memberKey(r), false);
+                if (group != null) list.put(group);
+            }
+            return Reply.json(object("groups", list));
+        });
+        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/{groupId}", r -> {
+            JSONObject group = acdGroup(Integer.valueOf(r.vars.get("groupId")), memberKey(r), false);
+            return group == null ? Reply.status(404) : Reply.json(group);
+        });
+        handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/{groupId}/login", r -> agentState(r, true));
+        handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/{groupId}/logout", r -> agentState(r, false));
+        // ---- History area: the user's recorded calls in progress and their recording actions ----
+        handle("GET", "/api/call/recording/{domain}/{user}/list", r -> {
+            JSONArray list = new JSONArray();
+            for (JSONObject recording : recordings.values()) {
+                if (recording.getString("owner").equals(memberKey(r))) list.put(recordingJson(recording));
+            }
+            return Reply.json(object("callRecordings", list));
+        });
+        handle("POST", "/api/call/recording/{domain}/{user}/update/{id}", this::recordingAction);
+        // The group call log: pages by filter with the counts of the whole filter, assigned calls, assignments.
+        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/calllog", this::groupCallLog);
+        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/calllog/assigned", this::groupCallLog);
+        handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/calllog/{logId}/assignment", this::assignGroupCall);
+        handle("GET", "/api/user/distgroup/{domain}/{groupId}", r -> {
+            JSONObject group = acdGroup(Integer.valueOf(r.vars.get("groupId")), null, true);
+            return group == null ? Reply.status(404) : Reply.json(group);
+        });
     }
 
     /** The organisation's starting configuration. */
@@ -208,6 +241,214 @@ public final class TelephonyServer {
         User user = new User(userId, domain, displayName, phoneNumber);
         users.put(userId + "@" + domain, user);
         return user;
+    }
+
+    // ---- History area: recorded calls ----
+    /** Recording id to the recorded call: owner, id, callId, displayName, number, contactId, startedAt, recorded (ms before the last resume), resumedAt (0 while paused), isSaved. */
+    public final Map<String, JSONObject> recordings = new ConcurrentHashMap<>();
+    /** Recording id to how many more actions the recorder refuses (409) while it is still switching. */
+    public final Map<String, Integer> recorderBusy = new ConcurrentHashMap<>();
+
+    /** Starts recording a call of the user ("user@domain"), unsaved and running. */
+    public void startRecording(String owner, String id, String displayName, String number) {
+        long now = System.currentTimeMillis();
+        recordings.put(id, object("owner", owner, "id", id, "callId", "call-" + id, "displayName", displayName,
+                "number", number, "contactId", "", "deviceType", "desk", "startedAt", now, "recorded", 0L,
+                "resumedAt", now, "isSaved", false));
+    }
+
+    private static JSONObject recordingJson(JSONObject rec) throws JSONException {
+        long now = System.currentTimeMillis();
+        boolean paused = rec.getLong("resumedAt") == 0;
+        long recorded = rec.getLong("recorded") + (paused ? 0 : now - rec.getLong("resumedAt"));
+        boolean saved = rec.getBoolean("isSaved");
+        return object("id", rec.getString("id"), "callId", rec.getString("callId"),
+                "displayName", rec.getString("displayName"), "number", rec.getString("number"),
+                "contactId", rec.getString("contactId"), "deviceType", rec.getString("deviceType"), "isLocalDevice", false,
+                "duration", (int) ((now - rec.getLong("startedAt")) / 1000), "recordDuration", (int) (recorded / 1000),
+                "isPaused", paused, "isSaved", saved,
+                "allowedActions", new JSONArray(Arrays.asList(saved ? "DISCARD" : "SAVE", paused ? "RESUME" : "PAUSE")));
+    }
+
+    /** SAVE, DISCARD, PAUSE or RESUME on one of the user's recordings; 409 while the recorder is busy. */
+    private Reply recordingAction(Request r) throws JSONException {
+        JSONObject rec = recordings.get(r.vars.get("id"));
+        if (rec == null || !rec.getString("owner").equals(memberKey(r))) return Reply.status(404);
+        Integer busy = recorderBusy.get(rec.getString("id"));
+        if (busy != null && busy > 0) {
+            recorderBusy.put(rec.getString("id"), busy - 1);
+            return Reply.status(409);
+        }
+        long now = System.currentTimeMillis();
+        boolean paused = rec.getLong("resumedAt") == 0;
+        String action = r.query.get("action");
+        if ("SAVE".equals(action)) rec.put("isSaved", true);
+        else if ("DISCARD".equals(action)) rec.put("isSaved", false);
+        else if ("PAUSE".equals(action) && !paused) rec.put("recorded", rec.getLong("recorded") + now - rec.getLong("resumedAt")).put("resumedAt", 0L);
+        else if ("RESUME".equals(action) && paused) rec.put("resumedAt", now);
+        else return Reply.status(400);
+        return Reply.json(recordingJson(rec));
+    }
+
+    // ---- Groups area ----
+    /** Group id to the group: id, name, groupName, domain, nightMode, callCount (calls waiting). */
+    public final Map<Integer, JSONObject> acdGroups = new ConcurrentHashMap<>();
+    /** Group id to its members, "user@domain" to role names ("agent", "supervisor"). */
+    public final Map<Integer, Map<String, List<String>>> acdMembers = new ConcurrentHashMap<>();
+    /** Group id to the agents ("user@domain") logged in to it. */
+    public final Map<Integer, Set<String>> acdLoggedIn = new ConcurrentHashMap<>();
+
+    /** Adds a distribution group; callCount -1 when the server keeps no call count for it. */
+    public void addAcdGroup(int id, String name, String domain, boolean nightMode, int callCount) {
+        acdGroups.put(id, object("id", id, "name", name, "groupName", name.toLowerCase(Locale.ROOT).replace(' ', '-'),
+                "domain", domain, "nightMode", nightMode, "callCount", callCount));
+        acdMembers.put(id, new ConcurrentHashMap<>());
+        acdLoggedIn.put(id, ConcurrentHashMap.newKeySet());
+    }
+
+    /** Gives a user ("user@domain") roles in a group. */
+    public void addAcdMember(int groupId, String member, String... roleNames) {
+        acdMembers.get(groupId).put(member, Arrays.asList(roleNames));
+    }
+
+    private static String memberKey(Request r) {
+        return r.vars.get("user") + "@" + r.vars.get("domain");
+    }
+
+    /**
+     * A group as the user sees it (null when the user has no role in it): the user's roles and
+     * log-in state and the group's statistics; with agents, every agent member and its state.
+     */
+    private JSONObject acdGroup(int id, String member, boolean withAgents) throws JSONException {
+        JSONObject base = acdGroups.get(id);
+        if (base == null) return null;
+        Map<String, List<String>> members = acdMembers.get(id);
+        if (member != null && !members.containsKey(member)) return null;
+        Set<String> loggedIn = acdLoggedIn.get(id);
+        int agentCount = 0;
+        JSONArray agents = new JSONArray();
+        for (Map.Entry<String, List<String>> m : members.entrySet()) {
+            if (!m.getValue().contains("agent")) continue;
+            agentCount++;
+            User user = users.get(m.getKey());
+            String name = user == null ? m.getKey() : user.displayName;
+            int space = name.indexOf(' ');
+            agents.put(object("id", m.getKey(), "firstName", space < 0 ? name : name.substring(0, space),
+                    "lastName", space < 0 ? "" : name.substring(space + 1), "skillSet", 1,
+                    "loggedIn", loggedIn.contains(m.getKey())));
+        }
+        JSONObject group = object("id", id, "name", base.getString("name"), "groupName", base.getString("groupName"),
+                "domain", base.getString("domain"), "nightMode", base.getBoolean("nightMode"),
+                "statistics", object("callCount", base.getInt("callCount"), "agentCount", agentCount,
+                        "freeAgentCount", loggedIn.size()));
+        if (member != null) {
+            JSONArray roleList = new JSONArray();
+            for (String role : members.get(member)) roleList.put(object("name", role));
+            group.put("roles", roleList).put("loggedIn", loggedIn.contains(member));
+        }
+        if (withAgents) group.put("agents", agents);
+        return group;
+    }
+
+    /** The calls of the groups' log, oldest first: logId, groupId, type, callerId, timestamp, agent, assignment (missed calls). */
+    public final List<JSONObject> groupCalls = new CopyOnWriteArrayList<>();
+
+    /** Logs a call to a group: type ANSWERED (by agent), FORWARDED or MISSED (unhandled, nobody's yet). */
+    public JSONObject logGroupCall(int groupId, String type, String callerId, String timestamp, String agent) {
+        JSONObject call = object("logId", (long) groupCalls.size() + 1, "groupId", groupId, "type", type,
+                "callerId", callerId, "timestamp", timestamp, "callCount", 1);
+        try {
+            if (agent != null) call.put("agent", agentInfo(agent));
+            if ("MISSED".equals(type)) call.put("assignment", object("state", "UNHANDLED"));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        groupCalls.add(call);
+        return call;
+    }
+
+    private JSONObject agentInfo(String address) {
+        User user = users.get(address);
+        return object("id", address, "address", address, "name", user == null ? address : user.displayName,
+                "number", user == null ? null : user.phoneNumber);
+    }
+
+    /**
+     * A page of the log, newest first, for the user's groups (group -1: all of them), one caller
+     * and one type; the counts cover every type of the same groups and caller. The assigned path
+     * keeps to missed calls assigned to the user.
+     */
+    private Reply groupCallLog(Request r) throws JSONException {
+        String me = memberKey(r);
+        boolean assigned = r.path.contains("/calllog/assigned");
+        int group = Integer.parseInt(r.query.containsKey("group") ? r.query.get("group") : "-1");
+        String type = r.query.get("type");
+        String caller = r.query.get("caller");
+        long before = r.query.containsKey("before") ? Long.parseLong(r.query.get("before")) : Long.MAX_VALUE;
+        int limit = r.query.containsKey("limit") ? Integer.parseInt(r.query.get("limit")) : 25;
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (String t : new String[] {"ANSWERED", "MISSED", "FORWARDED"}) counts.put(t, 0);
+        JSONArray entries = new JSONArray();
+        for (int i = groupCalls.size() - 1; i >= 0; i--) {
+            JSONObject call = groupCalls.get(i);
+            int groupId = call.getInt("groupId");
+            Map<String, List<String>> members = acdMembers.get(groupId);
+            if (members == null || !members.containsKey(me)) continue;
+            if (group != -1 && group != groupId) continue;
+            if (caller != null && !caller.equals(call.getString("callerId"))) continue;
+            JSONObject assignment = call.optJSONObject("assignment");
+            if (assigned && (assignment == null || assignment.optJSONObject("agent") == null
+                    || !me.equals(assignment.getJSONObject("agent").getString("address")))) continue;
+            counts.put(call.getString("type"), counts.get(call.getString("type")) + 1);
+            if (type != null && !type.equals(call.getString("type"))) continue;
+            if (call.getLong("logId") >= before || entries.length() >= limit) continue;
+            entries.put(call);
+        }
+        return Reply.json(object("entries", entries, "answeredCount", counts.get("ANSWERED"),
+                "missedCount", counts.get("MISSED"), "forwardedCount", counts.get("FORWARDED"),
+                "totalCount", counts.get("ANSWERED") + counts.get("MISSED") + counts.get("FORWARDED")));
+    }
+
+    /**
+     * Sets a missed call's assignment: assign=true hands it to the agent (an agent of its group);
+     * otherwise the agent is the user who asks, who takes the call with INPROGRESS and gives it
+     * back with UNHANDLED. The body's state and note replace the present ones. Answers the entry.
+     */
+    private Reply assignGroupCall(Request r) throws JSONException {
+        JSONObject call = null;
+        for (JSONObject c : groupCalls) if (c.getLong("logId") == Long.parseLong(r.vars.get("logId"))) call = c;
+        if (call == null) return Reply.status(404);
+        Map<String, List<String>> members = acdMembers.get(call.getInt("groupId"));
+        if (!members.containsKey(memberKey(r))) return Reply.status(403);
+        JSONObject assignment = call.optJSONObject("assignment");
+        if (assignment == null) return Reply.status(409);
+        JSONObject body = r.json();
+        String agent = r.query.get("agent");
+        if (agent != null && !agent.contains("@")) agent = agent + "@" + r.vars.get("domain");
+        String state = body.optString("state", null);
+        if ("true".equals(r.query.get("assign")) || "INPROGRESS".equals(state)) {
+            // Handed to an agent, or taken by the agent who asks.
+            if (agent == null || !members.containsKey(agent) || !members.get(agent).contains("agent")) return Reply.status(400);
+            assignment.put("agent", agentInfo(agent));
+        } else if ("UNHANDLED".equals(state)) {
+            assignment.remove("agent");
+        }
+        if (state != null) assignment.put("state", state);
+        if (body.has("note")) assignment.put("note", body.getString("note"));
+        return Reply.json(call);
+    }
+
+    /** Logs the agent named in the body in or out; only agents of the group may (403). */
+    private Reply agentState(Request r, boolean login) throws JSONException {
+        int id = Integer.parseInt(r.vars.get("groupId"));
+        Map<String, List<String>> members = acdMembers.get(id);
+        if (members == null) return Reply.status(404);
+        String agent = r.json().optString("agent");
+        if (agent.isEmpty()) return Reply.status(400);
+        if (!members.containsKey(agent) || !members.get(agent).contains("agent")) return Reply.status(403);
+        if (login) acdLoggedIn.get(id).add(agent);
+        else acdLoggedIn.get(id).remove(agent);
+        return Reply.status(204);
     }
 
     /** Offers a VoIP call to the SIP instances registered for incoming calls (as the server does before it pushes). */

@@ -1,0 +1,89 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+
+/**
+ * G1: the main screen's menu opens the distribution groups; the user logs in and out as an agent
+ * of a group with the row's switch, and the row follows the server's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupsFragmentTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("bert", "example.org", "Bert Jansen", "+3225550101");
+        server.addUser("anna", "example.org", "Anna Smit", "+3225550102");
+        server.addAcdGroup(7, "Sales", "example.org", false, 3);
+        server.addAcdMember(7, "bert@example.org", "agent");
+        server.addAcdMember(7, "anna@example.org", "agent");
+        server.addAcdGroup(8, "Support", "example.org", false, 0);
+        server.addAcdMember(8, "bert@example.org", "supervisor");
+        server.addAcdGroup(9, "Billing", "example.org", false, 1);
+        server.addAcdMember(9, "anna@example.org", "agent");
+    }
+
+    @Test
+    public void agentLogsInAndOutOfAGroup() throws Exception {
+        MainFragmentActivity main = MainScreen.open(server);
+        shadowOf(main).clickMenuItem(R.id.menu_groups);
+        MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null);
+        RecyclerView list = main.findViewById(R.id.groups_recyclerview);
+
+        // Only the groups bert has a role in, by name; Billing is not his.
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 1) != null);
+        View sales = MainScreen.row(list, 0);
+        View support = MainScreen.row(list, 1);
+        assertEquals("Sales", ((TextView) sales.findViewById(R.id.groupName)).getText().toString());
+        assertEquals("Support", ((TextView) support.findViewById(R.id.groupName)).getText().toString());
+        assertEquals("3", ((TextView) sales.findViewById(R.id.groupCalls)).getText().toString());
+        assertEquals(main.getString(R.string.logged_out), ((TextView) sales.findViewById(R.id.login)).getText().toString());
+        // A supervisor without the agent role can't log in, but can edit.
+        assertEquals(View.INVISIBLE, support.findViewById(R.id.groupToggle).getVisibility());
+        assertEquals(main.getString(R.string.groups_not_member), ((TextView) support.findViewById(R.id.login)).getText().toString());
+        assertEquals(View.VISIBLE, support.findViewById(R.id.groupEditButton).getVisibility());
+
+        // Tapping the log-in row flips the switch: bert is logged in on the server, and the row,
+        // refetched a second later, counts him as a free agent.
+        sales.findViewById(R.id.login_layout).performClick();
+        MainScreen.waitFor(() -> server.acdLoggedIn.get(7).contains("bert@example.org"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        MainScreen.waitFor(() -> ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().startsWith("2 ")
+                && ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().contains("1"));
+        assertTrue(((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).isChecked());
+        assertEquals(main.getString(R.string.logged_in), ((TextView) MainScreen.row(list, 0).findViewById(R.id.login)).getText().toString());
+
+        // The switch itself logs him out again.
+        ((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).setChecked(false);
+        MainScreen.waitFor(() -> !server.acdLoggedIn.get(7).contains("bert@example.org"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        MainScreen.waitFor(() -> !((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).isChecked()
+                && ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().contains("0"));
+        assertFalse(server.acdLoggedIn.get(7).contains("anna@example.org"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** The way into the app for this package's tests: signed in as bert on the stand-in, on the main screen. */
+final class MainScreen {
+
+    private MainScreen() {
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds (the server answers on other threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Stores what sign-in stores for bert@example.org and opens the main screen. */
+    static MainFragmentActivity open(TelephonyServer server) {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.commitChanges();
+        return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+    }
+
+    /** The row shown at an adapter position, null while it is not laid out. */
+    static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+}
