@@ -173,6 +173,11 @@ public final class TelephonyServer {
             }
             return Reply.json(object("groups", list));
         });
+        // The group call log: pages by filter with the counts of the whole filter, assigned calls, assignments
+        // (before the group path, which would take "calllog" for a group id).
+        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/calllog", this::groupCallLog);
+        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/calllog/assigned", this::groupCallLog);
+        handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/calllog/{logId}/assignment", this::assignGroupCall);
         handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/{groupId}", r -> {
             JSONObject group = acdGroup(Integer.valueOf(r.vars.get("groupId")), memberKey(r), false);
             return group == null ? Reply.status(404) : Reply.json(group);
@@ -188,10 +193,6 @@ public final class TelephonyServer {
             return Reply.json(object("callRecordings", list));
         });
         handle("POST", "/api/call/recording/{domain}/{user}/update/{id}", this::recordingAction);
-        // The group call log: pages by filter with the counts of the whole filter, assigned calls, assignments.
-        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/calllog", this::groupCallLog);
-        handle("GET", "/api/user/acd-attendant-group/{domain}/{user}/calllog/assigned", this::groupCallLog);
-        handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/calllog/{logId}/assignment", this::assignGroupCall);
         handle("GET", "/api/user/distgroup/{domain}/{groupId}", r -> {
             JSONObject group = acdGroup(Integer.valueOf(r.vars.get("groupId")), null, true);
             return group == null ? Reply.status(404) : Reply.json(group);

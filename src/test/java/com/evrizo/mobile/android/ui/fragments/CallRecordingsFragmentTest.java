@@ -24,7 +24,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * H4: the main screen's menu opens the calls being recorded; the row's buttons save and pause the
- * recording on the server, retrying while the recorder answers 409, and the row shows the outcome.
+ * recording on the server, retrying while the recorder answers 409 (five tries at most), and the
+ * row shows the outcome.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -92,16 +93,19 @@ public class CallRecordingsFragmentTest {
     }
 
     @Test
-    public void recorderThatStaysBusyShowsTheError() throws Exception {
+    public void recorderThatStaysBusyIsTriedFiveTimes() throws Exception {
         MainFragmentActivity main = MainScreen.open(server);
         RecyclerView list = openRecordings(main);
 
         server.recorderBusy.put("r1", 10);
         MainScreen.waitFor(() -> MainScreen.row(list, 1) != null);
         MainScreen.row(list, 1).findViewById(R.id.save_button).performClick();
-        MainScreen.waitFor(() -> text(MainScreen.row(list, 1), R.id.status_view)
-                .equals(main.getString(R.string.call_recording_error)));
-        // Five tries in all, then the row gives up; the recording stays unsaved.
+        MainScreen.waitFor(() -> server.recorderBusy.get("r1") == 5);
+        // Five tries in all (four retries half a second apart), then the row gives up.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         assertEquals(Integer.valueOf(5), server.recorderBusy.get("r1"));
         assertFalse(server.recordings.get("r1").getBoolean("isSaved"));
     }

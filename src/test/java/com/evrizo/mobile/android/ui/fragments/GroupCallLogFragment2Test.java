@@ -1,0 +1,126 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.DonutTabItem;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * G2: from the groups screen's menu the group call log opens with the answered, missed and
+ * forwarded counts of the user's groups; the missed tab filters the log, and a missed call is
+ * taken by the user through the row's assignment menu, gets a note, and opens the caller's own log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupCallLogFragment2Test {
+
+    private static TelephonyServer server;
+    private static JSONObject missed;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("bert", "example.org", "Bert Jansen", "+3225550101");
+        server.addUser("anna", "example.org", "Anna Smit", "+3225550102");
+        server.addAcdGroup(21, "Helpdesk", "example.org", false, 0);
+        server.addAcdMember(21, "bert@example.org", "agent");
+        server.addAcdMember(21, "anna@example.org", "agent");
+        server.addAcdGroup(22, "Sales desk", "example.org", false, 0);
+        server.addAcdMember(22, "anna@example.org", "agent");
+        server.logGroupCall(21, "ANSWERED", "+3225550111", "2026-12-16T09:00:00Z", "anna@example.org");
+        server.logGroupCall(21, "MISSED", "+3225550144", "2026-12-16T09:10:00Z", null);
+        server.logGroupCall(21, "FORWARDED", "+3225550133", "2026-12-16T09:20:00Z", null);
+        missed = server.logGroupCall(21, "MISSED", "+3225550144", "2026-12-16T09:30:00Z", null);
+        // Not one of bert's groups: not in his log.
+        server.logGroupCall(22, "MISSED", "+3225550155", "2026-12-16T09:40:00Z", null);
+    }
+
+    private static String count(MainFragmentActivity main, int tab) {
+        DonutTabItem item = main.findViewById(tab);
+        return ((TextView) ((ViewGroup) item.getChildAt(0)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void countsFilterAndTakingAMissedCall() throws Exception {
+        MainFragmentActivity main = MainScreen.open(server);
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false));
+        shadowOf(main).clickMenuItem(R.id.menu_groups);
+        MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.groups_recyclerview)).getAdapter().getItemCount() > 0);
+        shadowOf(main).clickMenuItem(R.id.menu_group_log);
+        MainScreen.waitFor(() -> main.findViewById(R.id.rv_group_log_items) != null);
+        RecyclerView log = main.findViewById(R.id.rv_group_log_items);
+
+        MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 4 && count(main, R.id.all_tab).equals("4"));
+        assertEquals("2", count(main, R.id.missed_tab));
+        assertEquals("1", count(main, R.id.forwarded_tab));
+        assertEquals("1", count(main, R.id.answered_tab));
+
+        main.findViewById(R.id.missed_tab).performClick();
+        MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 2 && MainScreen.row(log, 0) != null);
+        assertEquals("2", count(main, R.id.missed_tab));
+
+        // The newest missed call, unhandled: its assignment menu offers "assign to me".
+        MainScreen.row(log, 0).findViewById(R.id.receiver_layout).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(popup);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(104));
+        MainScreen.waitFor(() -> missed.getJSONObject("assignment").has("agent"));
+        assertEquals("bert@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
+        assertEquals("INPROGRESS", missed.getJSONObject("assignment").getString("state"));
+
+        // A note on the call, through the row's pencil and the note dialog.
+        MainScreen.waitFor(() -> MainScreen.row(log, 0) != null);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        MainScreen.row(log, 0).findViewById(R.id.pencil_icon).performClick();
+        MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog noteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(noteDialog.getWindow().getDecorView()).setText("Called back, no answer");
+        noteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> "Called back, no answer".equals(missed.getJSONObject("assignment").optString("note")));
+        assertEquals("bert@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
+        MainScreen.waitFor(() -> ((TextView) MainScreen.row(log, 0).findViewById(R.id.note_detailed)).getText().toString()
+                .contains("Called back, no answer"));
+
+        // The row opens the caller's own log: both of this caller's missed calls.
+        MainScreen.row(log, 0).performClick();
+        MainScreen.waitFor(() -> main.findViewById(R.id.log_items_rv) != null
+                && ((RecyclerView) main.findViewById(R.id.log_items_rv)).getAdapter().getItemCount() == 2);
+        assertEquals("+3225550144", ((TextView) main.findViewById(R.id.caller_id_tv)).getText().toString());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
