@@ -184,6 +184,11 @@ public final class TelephonyServer {
         });
         handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/{groupId}/login", r -> agentState(r, true));
         handle("PUT", "/api/user/acd-attendant-group/{domain}/{user}/{groupId}/logout", r -> agentState(r, false));
+        handle("GET", "/api/user/distgroup/{domain}/{groupId}", r -> {
+            JSONObject group = acdGroup(Integer.valueOf(r.vars.get("groupId")), null, true);
+            return group == null ? Reply.status(404) : Reply.json(group);
+        });
+
         // ---- History area: the user's recorded calls in progress and their recording actions ----
         handle("GET", "/api/call/recording/{domain}/{user}/list", r -> {
             JSONArray list = new JSONArray();
@@ -193,10 +198,6 @@ public final class TelephonyServer {
             return Reply.json(object("callRecordings", list));
         });
         handle("POST", "/api/call/recording/{domain}/{user}/update/{id}", this::recordingAction);
-        handle("GET", "/api/user/distgroup/{domain}/{groupId}", r -> {
-            JSONObject group = acdGroup(Integer.valueOf(r.vars.get("groupId")), null, true);
-            return group == null ? Reply.status(404) : Reply.json(group);
-        });
     }
 
     /** The organisation's starting configuration. */

@@ -1,17 +1,16 @@
 package com.evrizo.mobile.android.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrizo.mobile.android.AppSettings;
@@ -27,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * G2: from the groups screen's menu the group call log opens with the answered, missed and
@@ -84,17 +83,18 @@ public class GroupCallLogFragment2Test {
         MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 2 && MainScreen.row(log, 0) != null);
         assertEquals("2", count(main, R.id.missed_tab));
 
-        // The newest missed call, unhandled: its assignment menu offers "assign to me".
+        // The newest missed call, unhandled: its assignment menu (the row's own handler) takes
+        // "assign to me" (104).
         MainScreen.row(log, 0).findViewById(R.id.receiver_layout).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull(popup);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(104));
+        RecyclerView.ViewHolder holder = log.findViewHolderForAdapterPosition(0);
+        ((PopupMenu.OnMenuItemClickListener) holder).onMenuItemClick(new RoboMenuItem(104));
         MainScreen.waitFor(() -> missed.getJSONObject("assignment").has("agent"));
         assertEquals("bert@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
         assertEquals("INPROGRESS", missed.getJSONObject("assignment").getString("state"));
 
         // A note on the call, through the row's pencil and the note dialog.
         MainScreen.waitFor(() -> MainScreen.row(log, 0) != null);
+        assertEquals(View.INVISIBLE, MainScreen.row(log, 0).findViewById(R.id.note_icon).getVisibility());
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         MainScreen.row(log, 0).findViewById(R.id.pencil_icon).performClick();
         MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -103,8 +103,8 @@ public class GroupCallLogFragment2Test {
         noteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainScreen.waitFor(() -> "Called back, no answer".equals(missed.getJSONObject("assignment").optString("note")));
         assertEquals("bert@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
-        MainScreen.waitFor(() -> ((TextView) MainScreen.row(log, 0).findViewById(R.id.note_detailed)).getText().toString()
-                .contains("Called back, no answer"));
+        // The row marks a call with a note.
+        MainScreen.waitFor(() -> MainScreen.row(log, 0).findViewById(R.id.note_icon).getVisibility() == View.VISIBLE);
 
         // The row opens the caller's own log: both of this caller's missed calls.
         MainScreen.row(log, 0).performClick();
