@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,8 @@ public class CallRecordingsFragmentTest {
     public void recordings() {
         server.recordings.clear();
         server.recorderBusy.clear();
-        server.startRecording("bert@example.org", "r1", "Carla de Vries", "+3225550199");
-        server.startRecording("anna@example.org", "r2", "Dirk Peeters", "+3225550198");
+        server.startRecording("karel@example.org", "r1", "Carla de Vries", "+3225550199");
+        server.startRecording("lotte@example.org", "r2", "Dirk Peeters", "+3225550198");
     }
 
     /** The list is refilled every second (briefly empty in between), so a row may be gone for a moment. */
@@ -59,15 +61,21 @@ public class CallRecordingsFragmentTest {
         shadowOf(main).clickMenuItem(R.id.menu_recordings);
         MainScreen.waitFor(() -> main.findViewById(R.id.calls_recyclerview) != null);
         RecyclerView list = main.findViewById(R.id.calls_recyclerview);
-        // A header, then bert's one recorded call (anna's is not his).
+        // A header, then karel's one recorded call (lotte's is not his).
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 1) != null
                 && text(MainScreen.row(list, 1), R.id.name_view).length() > 0);
         return list;
     }
 
+    /** AppSettings is a process singleton: the next test class starts without this account and its config. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
+    }
+
     @Test
     public void savesAndPausesARecordingThroughABusyRecorder() throws Exception {
-        MainFragmentActivity main = MainScreen.open(server);
+        MainFragmentActivity main = MainScreen.open(server, "karel");
         RecyclerView list = openRecordings(main);
         View row = MainScreen.row(list, 1);
         assertEquals(R.drawable.ic_content_pause_rec, icon(row, R.id.pause_button));
@@ -94,7 +102,7 @@ public class CallRecordingsFragmentTest {
 
     @Test
     public void recorderThatStaysBusyIsTriedFiveTimes() throws Exception {
-        MainFragmentActivity main = MainScreen.open(server);
+        MainFragmentActivity main = MainScreen.open(server, "karel");
         RecyclerView list = openRecordings(main);
 
         server.recorderBusy.put("r1", 10);

@@ -20,6 +20,7 @@ import com.evrizo.mobile.android.ui.DonutTabItem;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +44,18 @@ public class GroupCallLogFragment2Test {
     @BeforeClass
     public static void startServer() {
         server = TelephonyServer.start();
-        server.addUser("bert", "example.org", "Bert Jansen", "+3225550101");
-        server.addUser("anna", "example.org", "Anna Smit", "+3225550102");
+        server.addUser("joris", "example.org", "Joris Wouters", "+3225550101");
+        server.addUser("marie", "example.org", "Marie Peeters", "+3225550102");
         server.addAcdGroup(21, "Helpdesk", "example.org", false, 0);
-        server.addAcdMember(21, "bert@example.org", "agent");
-        server.addAcdMember(21, "anna@example.org", "agent");
+        server.addAcdMember(21, "joris@example.org", "agent");
+        server.addAcdMember(21, "marie@example.org", "agent");
         server.addAcdGroup(22, "Sales desk", "example.org", false, 0);
-        server.addAcdMember(22, "anna@example.org", "agent");
-        server.logGroupCall(21, "ANSWERED", "+3225550111", "2026-12-16T09:00:00Z", "anna@example.org");
+        server.addAcdMember(22, "marie@example.org", "agent");
+        server.logGroupCall(21, "ANSWERED", "+3225550111", "2026-12-16T09:00:00Z", "marie@example.org");
         server.logGroupCall(21, "MISSED", "+3225550144", "2026-12-16T09:10:00Z", null);
         server.logGroupCall(21, "FORWARDED", "+3225550133", "2026-12-16T09:20:00Z", null);
         missed = server.logGroupCall(21, "MISSED", "+3225550144", "2026-12-16T09:30:00Z", null);
-        // Not one of bert's groups: not in his log.
+        // Not one of joris's groups: not in his log.
         server.logGroupCall(22, "MISSED", "+3225550155", "2026-12-16T09:40:00Z", null);
     }
 
@@ -63,9 +64,15 @@ public class GroupCallLogFragment2Test {
         return ((TextView) ((ViewGroup) item.getChildAt(0)).getChildAt(1)).getText().toString();
     }
 
+    /** AppSettings is a process singleton: the next test class starts without this account and its config. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
+    }
+
     @Test
     public void countsFilterAndTakingAMissedCall() throws Exception {
-        MainFragmentActivity main = MainScreen.open(server);
+        MainFragmentActivity main = MainScreen.open(server, "joris");
         MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false));
         shadowOf(main).clickMenuItem(R.id.menu_groups);
         MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null
@@ -89,7 +96,7 @@ public class GroupCallLogFragment2Test {
         RecyclerView.ViewHolder holder = log.findViewHolderForAdapterPosition(0);
         ((PopupMenu.OnMenuItemClickListener) holder).onMenuItemClick(new RoboMenuItem(104));
         MainScreen.waitFor(() -> missed.getJSONObject("assignment").has("agent"));
-        assertEquals("bert@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
+        assertEquals("joris@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
         assertEquals("INPROGRESS", missed.getJSONObject("assignment").getString("state"));
 
         // A note on the call, through the row's pencil and the note dialog.
@@ -102,7 +109,7 @@ public class GroupCallLogFragment2Test {
         editText(noteDialog.getWindow().getDecorView()).setText("Called back, no answer");
         noteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainScreen.waitFor(() -> "Called back, no answer".equals(missed.getJSONObject("assignment").optString("note")));
-        assertEquals("bert@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
+        assertEquals("joris@example.org", missed.getJSONObject("assignment").getJSONObject("agent").getString("address"));
         // The row marks a call with a note.
         MainScreen.waitFor(() -> MainScreen.row(log, 0).findViewById(R.id.note_icon).getVisibility() == View.VISIBLE);
 

@@ -12,10 +12,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,25 +39,31 @@ public class GroupsFragmentTest {
     @BeforeClass
     public static void startServer() {
         server = TelephonyServer.start();
-        server.addUser("bert", "example.org", "Bert Jansen", "+3225550101");
-        server.addUser("anna", "example.org", "Anna Smit", "+3225550102");
+        server.addUser("hugo", "example.org", "Hugo Claes", "+3225550101");
+        server.addUser("ines", "example.org", "Ines Maes", "+3225550102");
         server.addAcdGroup(7, "Sales", "example.org", false, 3);
-        server.addAcdMember(7, "bert@example.org", "agent");
-        server.addAcdMember(7, "anna@example.org", "agent");
+        server.addAcdMember(7, "hugo@example.org", "agent");
+        server.addAcdMember(7, "ines@example.org", "agent");
         server.addAcdGroup(8, "Support", "example.org", false, 0);
-        server.addAcdMember(8, "bert@example.org", "supervisor");
+        server.addAcdMember(8, "hugo@example.org", "supervisor");
         server.addAcdGroup(9, "Billing", "example.org", false, 1);
-        server.addAcdMember(9, "anna@example.org", "agent");
+        server.addAcdMember(9, "ines@example.org", "agent");
+    }
+
+    /** AppSettings is a process singleton: the next test class starts without this account and its config. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
     }
 
     @Test
     public void agentLogsInAndOutOfAGroup() throws Exception {
-        MainFragmentActivity main = MainScreen.open(server);
+        MainFragmentActivity main = MainScreen.open(server, "hugo");
         shadowOf(main).clickMenuItem(R.id.menu_groups);
         MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null);
         RecyclerView list = main.findViewById(R.id.groups_recyclerview);
 
-        // Only the groups bert has a role in, by name; Billing is not his.
+        // Only the groups hugo has a role in, by name; Billing is not his.
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 1) != null);
         View sales = MainScreen.row(list, 0);
         View support = MainScreen.row(list, 1);
@@ -68,10 +76,10 @@ public class GroupsFragmentTest {
         assertEquals(main.getString(R.string.groups_not_member), ((TextView) support.findViewById(R.id.login)).getText().toString());
         assertEquals(View.VISIBLE, support.findViewById(R.id.groupEditButton).getVisibility());
 
-        // Tapping the log-in row flips the switch: bert is logged in on the server, and the row,
+        // Tapping the log-in row flips the switch: hugo is logged in on the server, and the row,
         // refetched a second later, counts him as a free agent.
         sales.findViewById(R.id.login_layout).performClick();
-        MainScreen.waitFor(() -> server.acdLoggedIn.get(7).contains("bert@example.org"));
+        MainScreen.waitFor(() -> server.acdLoggedIn.get(7).contains("hugo@example.org"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         MainScreen.waitFor(() -> ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().startsWith("2 ")
                 && ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().contains("1"));
@@ -80,10 +88,10 @@ public class GroupsFragmentTest {
 
         // The switch itself logs him out again.
         ((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).setChecked(false);
-        MainScreen.waitFor(() -> !server.acdLoggedIn.get(7).contains("bert@example.org"));
+        MainScreen.waitFor(() -> !server.acdLoggedIn.get(7).contains("hugo@example.org"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         MainScreen.waitFor(() -> !((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).isChecked()
                 && ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().contains("0"));
-        assertFalse(server.acdLoggedIn.get(7).contains("anna@example.org"));
+        assertFalse(server.acdLoggedIn.get(7).contains("ines@example.org"));
     }
 }

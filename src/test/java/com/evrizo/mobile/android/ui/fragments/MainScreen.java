@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The way into the app for this package's tests: signed in as bert on the stand-in, on the main screen. */
+/**
+ * The way into the app for this package's tests: signed in on the stand-in, on the main screen. The
+ * stand-in is one per process, so each test class signs in as a user of its own.
+ */
 final class MainScreen {
 
     private MainScreen() {
@@ -32,13 +35,13 @@ final class MainScreen {
         assertTrue(condition.call());
     }
 
-    /** Stores what sign-in stores for bert@example.org and opens the main screen. */
-    static MainFragmentActivity open(TelephonyServer server) {
+    /** Stores what sign-in stores for user@example.org and opens the main screen. */
+    static MainFragmentActivity open(TelephonyServer server, String user) {
         AppSettings settings = AppSettings.getInstance();
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
         settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, user);
         settings.commitChanges();
         return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
     }
