@@ -18,6 +18,8 @@ public final class ChatClient {
     }
 
     public static void initialize(Application app) {
+        // The SDK's UI side keeps the application context for its strings and resources.
+        com.belrazo.binder.ui.app.ApplicationDelegate.initialize(app);
         ChatService.get().initialize(app);
     }
 

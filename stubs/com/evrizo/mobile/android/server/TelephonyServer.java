@@ -136,6 +136,8 @@ public final class TelephonyServer {
     public final Map<String, JSONObject> sipInstances = new ConcurrentHashMap<>();
     /** Call id to the SIP instances the call is still offered to. */
     public final Map<String, Set<String>> offeredCalls = new ConcurrentHashMap<>();
+    /** Callback calls asked for: id, user ("user@domain"), destination, state. */
+    public final List<JSONObject> callbackCalls = new CopyOnWriteArrayList<>();
 
     private static TelephonyServer instance;
     private final HttpsServer server;
@@ -162,6 +164,17 @@ public final class TelephonyServer {
             if (offered == null || !offered.remove(r.vars.get("instance"))) return Reply.status(404);
             if (offered.isEmpty()) offeredCalls.remove(r.vars.get("callId"));
             return Reply.status(204);
+        });
+
+        // ---- Calls: callback calls ----
+        // A callback call: the server rings the user back, then connects the destination.
+        handle("POST", "/api/calls/{domain}/{user}/callback", r -> {
+            String destination = r.query.get("destination");
+            if (destination == null || destination.isEmpty()) return Reply.status(400);
+            JSONObject call = object("id", "cb-" + (callbackCalls.size() + 1), "user", r.vars.get("user") + "@" + r.vars.get("domain"),
+                    "destination", destination, "state", "ringing-user");
+            callbackCalls.add(call);
+            return Reply.json(call);
         });
     }
 

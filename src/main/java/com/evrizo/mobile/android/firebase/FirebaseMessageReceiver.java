@@ -175,7 +175,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         if (!TelecomConnectionServiceImpl.isEnabled(getApplicationContext())) {
             EvrizoApplication.getInstance().getAppCore().startWithPushToken(new EngineManager.LoginCallback() {
                 @Override
-                public void onLoginComplete() {
+                public void onComplete() {
                     Logger2.debug(TAG, "forceResume");
                     EvrizoApplication.getInstance().getAppCore().getEngine().forceResume();
                     // A running VoipForegroundService counts as the app being in the foreground.

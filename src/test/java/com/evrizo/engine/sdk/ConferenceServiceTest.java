@@ -1,0 +1,130 @@
+package com.evrizo.engine.sdk;
+
+import static com.evrizo.mobile.android.calls.SignedInPhone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evrizo.engine.sdk.async.AsyncCompletion;
+import com.evrizo.engine.sdk.async.AsyncResult;
+import com.evrizo.engine.sdk.async.BadRequestException;
+import com.evrizo.engine.sdk.conference.Conference;
+import com.evrizo.engine.sdk.conference.ConferenceFactory;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.calls.SignedInPhone;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.ui.ConferenceDialogHelper;
+
+/**
+ * V7: conferences in the engine as the signed-in app has it: create, list, update, join from the
+ * conference dialog (the conference calls the user back) and delete; a conference that ends
+ * before it starts is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ConferenceServiceTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    @Before
+    public void signedIn() throws Exception {
+        SignedInPhone.prepare(server, true);
+    }
+
+    /** Runs one engine transaction and returns its result, or the failure it ended with. */
+    private static <T> Object run(java.util.function.Consumer<AsyncCompletion<T>> transaction) throws Exception {
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        transaction.accept(new AsyncCompletion<T>() {
+            @Override
+            public void onSuccess(AsyncResult<T> result) {
+                outcome.set(result.getResult() == null ? "done" : result.getResult());
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                outcome.set(t);
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    private static Conference newConference(String name, long startsIn, long endsIn) {
+        Conference conference = ConferenceFactory.getNewConference();
+        conference.setName(name);
+        conference.setStartTime(new Date(System.currentTimeMillis() + startsIn));
+        conference.setEndTime(new Date(System.currentTimeMillis() + endsIn));
+        conference.setTimezone("Europe/Brussels");
+        return conference;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void conferenceIsCreatedListedUpdatedJoinedAndDeleted() throws Exception {
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        waitFor(engine::isLoggedIn);
+        final ConferenceService conferences = engine.getConferenceService();
+
+        Conference created = (Conference) run(c -> conferences.createConference(newConference("Weekly", 3600000, 7200000), c));
+        assertFalse(created.getId().isEmpty());
+        assertFalse(created.getPincode().isEmpty());
+
+        List<Conference> listed = (List<Conference>) run(conferences::getConferences);
+        assertEquals(1, listed.size());
+        assertEquals("Weekly", listed.get(0).getName());
+
+        created.setName("Weekly sync");
+        run(c -> conferences.updateConference(created, c));
+        assertEquals("Weekly sync", ((Conference) run(c -> conferences.getConference(created.getId(), c))).getName());
+
+        // Join from the conference dialog: the conference calls the user back.
+        ConferenceDialogHelper.getInstance().showConferenceDialog(main, created);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items, 0, 0);
+        waitFor(() -> engine.getCallService().getCalls().size() == 1);
+        Call callBack = engine.getCallService().getCalls().get(0);
+        assertTrue(callBack.isIncoming());
+        assertEquals(created.getMeetId(), callBack.getRemotePartyDisplayNumber());
+        callBack.decline();
+        waitFor(() -> engine.getCallService().getCalls().isEmpty());
+
+        assertEquals("done", run(c -> conferences.deleteConference(created.getId(), c)));
+        assertTrue(((List<Conference>) run(conferences::getConferences)).isEmpty());
+    }
+
+    @Test
+    public void conferenceEndingBeforeItStartsIsRefused() throws Exception {
+        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        waitFor(engine::isLoggedIn);
+
+        Object outcome = run(c -> engine.getConferenceService().createConference(newConference("Backwards", 7200000, 3600000), c));
+        assertTrue(outcome instanceof BadRequestException);
+    }
+}
