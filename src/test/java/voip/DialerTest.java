@@ -66,13 +66,6 @@ public class DialerTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
     }
 
-    /** The main screen, once it has the organisation's mobile configuration (emergency numbers among it). */
-    private static MainFragmentActivity mainScreen() throws Exception {
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        waitFor(() -> AppSettings.getInstance().isEmergencyNumber("112"));
-        return main;
-    }
-
     private static DialerDialog openDialer(MainFragmentActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_dialer);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") != null);
@@ -106,9 +99,8 @@ public class DialerTest {
     @Test
     public void dialledNumberIsCalledOverVoip() throws Exception {
         SignedInPhone.prepare(server, true);
-        MainFragmentActivity main = mainScreen();
+        MainFragmentActivity main = SignedInPhone.mainScreen();
         final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
-        waitFor(engine::isLoggedIn);
         DialerDialog dialer = openDialer(main);
 
         View call = dialer.requireView().findViewById(R.id.call_button);
@@ -129,7 +121,7 @@ public class DialerTest {
     @Test
     public void emergencyNumberGoesOverCellular() throws Exception {
         grantPhonePermissions();
-        MainFragmentActivity main = mainScreen();
+        MainFragmentActivity main = SignedInPhone.mainScreen();
         DialerDialog dialer = openDialer(main);
         View label = dialer.requireView().findViewById(R.id.emergency_label);
         assertEquals(View.INVISIBLE, label.getVisibility());
@@ -146,7 +138,7 @@ public class DialerTest {
     public void withoutVoipACallbackCallIsRequested() throws Exception {
         AppSettings.getInstance().setPendingValue(SettingKey.CallSetup, "callback");
         AppSettings.getInstance().commitChanges();
-        MainFragmentActivity main = mainScreen();
+        MainFragmentActivity main = SignedInPhone.mainScreen();
         DialerDialog dialer = openDialer(main);
         dial(dialer, "2010");
         dialer.requireView().findViewById(R.id.call_button).performClick();
@@ -174,7 +166,7 @@ public class DialerTest {
         dialerApp.activityInfo.name = "com.android.phone.OutgoingCallBroadcaster";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:2012")), dialerApp);
-        MainFragmentActivity main = mainScreen();
+        MainFragmentActivity main = SignedInPhone.mainScreen();
         DialerDialog dialer = openDialer(main);
         dial(dialer, "2012");
         dialer.requireView().findViewById(R.id.call_button).performClick();

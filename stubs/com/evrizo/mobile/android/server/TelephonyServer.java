@@ -39,7 +39,8 @@ import javax.net.ssl.SSLContext;
  * server on 127.0.0.1 (the app's HTTP client speaks TLS only), keeping its state in memory: the
  * organisation's mobile configuration (features, activities, roles, answer places, directory
  * fields, emergency numbers, links), the user directory, the VoIP settings of each SIP instance
- * and the VoIP calls offered to those instances. Each endpoint works from the request it gets.
+ * the VoIP calls offered to those instances, the callback calls asked for and the HTTP transfers
+ * of the user's cellular call. Each endpoint works from the request it gets.
  *
  * Start it with {@link #start()} (tests, and the host that starts the program, do this before the
  * app is created); it makes its self-signed certificate trusted by the process, and
@@ -138,6 +139,9 @@ public final class TelephonyServer {
     public final Map<String, Set<String>> offeredCalls = new ConcurrentHashMap<>();
     /** Callback calls asked for: id, user ("user@domain"), destination, state. */
     public final List<JSONObject> callbackCalls = new CopyOnWriteArrayList<>();
+    /** Every HTTP transfer asked for (id, user, destination, transferType, state), and the attended ones in progress by user. */
+    public final List<JSONObject> transferLog = new CopyOnWriteArrayList<>();
+    public final Map<String, JSONObject> transfers = new ConcurrentHashMap<>();
 
     private static TelephonyServer instance;
     private final HttpsServer server;
@@ -175,6 +179,36 @@ public final class TelephonyServer {
                     "destination", destination, "state", "ringing-user");
             callbackCalls.add(call);
             return Reply.json(call);
+        });
+        // HTTP-initiated transfer of the user's cellular call. A blind transfer is done at once; an
+        // attended one stays in progress (GET answers it, 404 once there is none) until the user
+        // ends the consultation or cancels it (DELETE).
+        handle("POST", "/api/calls/{domain}/{user}/transfer", r -> {
+            String user = r.vars.get("user") + "@" + r.vars.get("domain");
+            String destination = r.query.get("destination");
+            String type = r.query.get("transferType");
+            if (destination == null || destination.isEmpty() || !("ATTENDED_TRANSFER".equals(type) || "BLIND_TRANSFER".equals(type))) {
+                return transferError(400, "calls.transfer.invalid");
+            }
+            if (transfers.containsKey(user)) return transferError(409, "calls.transfer.already_in_progress");
+            boolean blind = "BLIND_TRANSFER".equals(type);
+            JSONObject transfer = object("id", "tr-" + (transferLog.size() + 1), "user", user, "destination", destination,
+                    "transferType", type, "state", blind ? "transferred" : "consulting");
+            transferLog.add(transfer);
+            if (!blind) transfers.put(user, transfer);
+            return Reply.json(object("transferId", object("id", transfer.getString("id"))));
+        });
+        handle("GET", "/api/calls/{domain}/{user}/transfer", r -> {
+            JSONObject transfer = transfers.get(r.vars.get("user") + "@" + r.vars.get("domain"));
+            return transfer == null ? Reply.status(404) : Reply.json(transfer);
+        });
+        handle("DELETE", "/api/calls/{domain}/{user}/transfer/{id}", r -> {
+            String user = r.vars.get("user") + "@" + r.vars.get("domain");
+            JSONObject transfer = transfers.get(user);
+            if (transfer == null || !transfer.getString("id").equals(r.vars.get("id"))) return Reply.status(404);
+            transfers.remove(user);
+            transfer.put("state", "cancelled");
+            return Reply.status(204);
         });
     }
 
@@ -221,6 +255,16 @@ public final class TelephonyServer {
         User user = new User(userId, domain, displayName, phoneNumber);
         users.put(userId + "@" + domain, user);
         return user;
+    }
+
+    /** The user ends the consultation call of an attended transfer: the caller is put through. */
+    public void completeTransfer(String user) throws JSONException {
+        JSONObject transfer = transfers.remove(user);
+        if (transfer != null) transfer.put("state", "transferred");
+    }
+
+    private static Reply transferError(int status, String code) {
+        return new Reply(status, object("field", new JSONArray().put(object("code", code))).toString());
     }
 
     /** Offers a VoIP call to the SIP instances registered for incoming calls (as the server does before it pushes). */

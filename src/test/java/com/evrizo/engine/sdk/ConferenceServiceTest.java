@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import app.ui.ConferenceDialogHelper;
 
@@ -55,13 +56,13 @@ public class ConferenceServiceTest {
         SignedInPhone.prepare(server, true);
     }
 
-    /** Runs one engine transaction and returns its result, or the failure it ended with. */
-    private static <T> Object run(java.util.function.Consumer<AsyncCompletion<T>> transaction) throws Exception {
+    /** Runs one engine transaction to its end: its result, or the failure it ended with. */
+    private static <T> Object outcome(Consumer<AsyncCompletion<T>> transaction) throws Exception {
         final AtomicReference<Object> outcome = new AtomicReference<>();
         transaction.accept(new AsyncCompletion<T>() {
             @Override
             public void onSuccess(AsyncResult<T> result) {
-                outcome.set(result.getResult() == null ? "done" : result.getResult());
+                outcome.set(result);
             }
 
             @Override
@@ -71,6 +72,13 @@ public class ConferenceServiceTest {
         });
         waitFor(() -> outcome.get() != null);
         return outcome.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T run(Consumer<AsyncCompletion<T>> transaction) throws Exception {
+        Object outcome = outcome(transaction);
+        if (outcome instanceof Throwable) throw new AssertionError((Throwable) outcome);
+        return ((AsyncResult<T>) outcome).getResult();
     }
 
     private static Conference newConference(String name, long startsIn, long endsIn) {
@@ -83,24 +91,23 @@ public class ConferenceServiceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void conferenceIsCreatedListedUpdatedJoinedAndDeleted() throws Exception {
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        MainFragmentActivity main = SignedInPhone.mainScreen();
         final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
-        waitFor(engine::isLoggedIn);
         final ConferenceService conferences = engine.getConferenceService();
 
-        Conference created = (Conference) run(c -> conferences.createConference(newConference("Weekly", 3600000, 7200000), c));
+        Conference created = run(c -> conferences.createConference(newConference("Weekly", 3600000, 7200000), c));
         assertFalse(created.getId().isEmpty());
         assertFalse(created.getPincode().isEmpty());
 
-        List<Conference> listed = (List<Conference>) run(conferences::getConferences);
+        List<Conference> listed = run(conferences::getConferences);
         assertEquals(1, listed.size());
         assertEquals("Weekly", listed.get(0).getName());
 
         created.setName("Weekly sync");
-        run(c -> conferences.updateConference(created, c));
-        assertEquals("Weekly sync", ((Conference) run(c -> conferences.getConference(created.getId(), c))).getName());
+        run((Consumer<AsyncCompletion<Conference>>) c -> conferences.updateConference(created, c));
+        Conference updated = run(c -> conferences.getConference(created.getId(), c));
+        assertEquals("Weekly sync", updated.getName());
 
         // Join from the conference dialog: the conference calls the user back.
         ConferenceDialogHelper.getInstance().showConferenceDialog(main, created);
@@ -114,17 +121,17 @@ public class ConferenceServiceTest {
         callBack.decline();
         waitFor(() -> engine.getCallService().getCalls().isEmpty());
 
-        assertEquals("done", run(c -> conferences.deleteConference(created.getId(), c)));
-        assertTrue(((List<Conference>) run(conferences::getConferences)).isEmpty());
+        run((Consumer<AsyncCompletion<Void>>) c -> conferences.deleteConference(created.getId(), c));
+        List<Conference> left = run(conferences::getConferences);
+        assertTrue(left.isEmpty());
     }
 
     @Test
     public void conferenceEndingBeforeItStartsIsRefused() throws Exception {
-        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        SignedInPhone.mainScreen();
         final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
-        waitFor(engine::isLoggedIn);
 
-        Object outcome = run(c -> engine.getConferenceService().createConference(newConference("Backwards", 7200000, 3600000), c));
+        Object outcome = outcome((Consumer<AsyncCompletion<Conference>>) c -> engine.getConferenceService().createConference(newConference("Backwards", 7200000, 3600000), c));
         assertTrue(outcome instanceof BadRequestException);
     }
 }

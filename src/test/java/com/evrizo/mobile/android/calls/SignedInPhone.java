@@ -15,10 +15,13 @@ import android.telephony.TelephonyManager;
 import com.evrizo.engine.sdk.NetworkService;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.AppSettings.SettingKey;
+import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
 import com.evrizo.mobile.android.server.TelephonyServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -60,6 +63,19 @@ public final class SignedInPhone {
             settings.setInt(SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.WifiAndMobile.getValue());
             storeFcmToken("device-push-token");
         }
+    }
+
+    /**
+     * Launches the main screen and waits until it has the organisation's mobile configuration
+     * (emergency numbers among it) and, with VoIP on, until the engine is signed in with it.
+     */
+    public static MainFragmentActivity mainScreen() throws Exception {
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        waitFor(() -> AppSettings.getInstance().isEmergencyNumber("112"));
+        if (EvrizoApplication.getInstance().getAppCore().isVoipEnabled()) {
+            waitFor(() -> EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn());
+        }
+        return main;
     }
 
     /** Runs the main looper, its clock going on, until the condition holds (the engine and the server answer on their own threads). */

@@ -103,9 +103,8 @@ public class IncomingCallPushTest {
 
     @Test
     public void pushedCallRingsAndIsAnsweredFromItsNotification() throws Exception {
-        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        SignedInPhone.mainScreen();
         final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
-        waitFor(engine::isLoggedIn);
 
         deliverCallPush("call-77");
         waitFor(() -> call(engine, "call-77") != null && call(engine, "call-77").getCallState() == Call.CallStates.Ringing);

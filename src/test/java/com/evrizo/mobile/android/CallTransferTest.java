@@ -1,0 +1,132 @@
+package com.evrizo.mobile.android;
+
+import static com.evrizo.mobile.android.calls.SignedInPhone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.evrizo.mobile.android.AppSettings.SettingKey;
+import com.evrizo.mobile.android.calls.SignedInPhone;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+
+import voip.DialerDialog;
+
+/**
+ * V5: transferring the cellular call the phone is in over HTTP, from the dialer's transfer
+ * button: a blind transfer is done at once; an attended one can be cancelled from its alert, and
+ * is polled until the server has no transfer left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CallTransferTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    /** Signed in, and in a cellular call. */
+    @Before
+    public void inACellularCall() throws Exception {
+        SignedInPhone.prepare(server, false);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+3225550199");
+        server.transfers.clear();
+        CallTransferManager.transferInProgress = false;
+    }
+
+    /** Main screen with its configuration (HTTP transfer on), the dialer open, the number typed and transfer pressed. */
+    private static MainFragmentActivity transferFromDialer(AppSettings.TransferPolicy policy, String number) throws Exception {
+        AppSettings.getInstance().setInt(SettingKey.UserSelectedTransfer, policy.ordinal());
+        MainFragmentActivity main = SignedInPhone.mainScreen();
+        assertTrue(AppSettings.getInstance().getBoolean(SettingKey.FeatureHTTPTransfer, false));
+        shadowOf(main).clickMenuItem(R.id.menu_dialer);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View dialer = ((DialerDialog) main.getSupportFragmentManager().findFragmentByTag("dialer")).requireView();
+        int[] digits = {R.id.zero_key, R.id.one_key, R.id.two_key, R.id.three_key, R.id.four_key, R.id.five_key,
+                R.id.six_key, R.id.seven_key, R.id.eight_key, R.id.nine_key};
+        for (char c : number.toCharArray()) dialer.findViewById(digits[c - '0']).performClick();
+        View transfer = dialer.findViewById(R.id.transfer_button);
+        assertEquals(View.VISIBLE, transfer.getVisibility());
+        assertTrue(transfer.isEnabled());
+        transfer.performClick();
+        return main;
+    }
+
+    @Test
+    public void blindTransferIsDoneAtOnce() throws Exception {
+        int before = server.transferLog.size();
+        MainFragmentActivity main = transferFromDialer(AppSettings.TransferPolicy.ALWAYS_BLIND_TRANSFER, "2014");
+
+        waitFor(() -> server.transferLog.size() == before + 1 && main.getSupportFragmentManager().findFragmentByTag("dialer") == null);
+        JSONObject transfer = server.transferLog.get(before);
+        assertEquals("2014", transfer.getString("destination"));
+        assertEquals("BLIND_TRANSFER", transfer.getString("transferType"));
+        assertEquals("anna@example.org", transfer.getString("user"));
+        assertFalse(CallTransferManager.isTransferInProgress());
+        assertTrue(server.transfers.isEmpty());
+    }
+
+    @Test
+    public void attendedTransferIsPolledAndCanBeCancelled() throws Exception {
+        transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2015");
+        waitFor(() -> server.transfers.containsKey("anna@example.org"));
+        final JSONObject transfer = server.transfers.get("anna@example.org");
+        assertEquals("ATTENDED_TRANSFER", transfer.getString("transferType"));
+        assertTrue(CallTransferManager.isTransferInProgress());
+
+        // The transfer alert's cancel button.
+        Bundle cancel = new Bundle();
+        cancel.putInt("actionButton", 2);
+        EvrizoAlertsManager.getInstance().dispatchAction("transfer_cancel", cancel);
+        waitFor(() -> "cancelled".equals(transfer.optString("state")));
+        assertNull(server.transfers.get("anna@example.org"));
+        waitFor(() -> !CallTransferManager.isTransferInProgress());
+    }
+
+    @Test
+    public void attendedTransferEndsWhenTheServerHasNoneLeft() throws Exception {
+        transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2016");
+        waitFor(() -> server.transfers.containsKey("anna@example.org"));
+        waitFor(CallTransferManager::isTransferInProgress);
+
+        // The first poll finds it still running; once the user has ended the consultation the
+        // next poll finds none.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(CallTransferManager.isTransferInProgress());
+        server.completeTransfer("anna@example.org");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> !CallTransferManager.isTransferInProgress());
+    }
+}
