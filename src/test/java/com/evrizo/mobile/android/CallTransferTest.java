@@ -96,8 +96,9 @@ public class CallTransferTest {
 
     @Test
     public void attendedTransferIsPolledAndCanBeCancelled() throws Exception {
-        transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2015");
-        waitFor(() -> server.transfers.containsKey("anna@example.org"));
+        MainFragmentActivity main = transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2015");
+        // The dialer closes once the server has given the transfer its id.
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") == null);
         final JSONObject transfer = server.transfers.get("anna@example.org");
         assertEquals("ATTENDED_TRANSFER", transfer.getString("transferType"));
         assertTrue(CallTransferManager.isTransferInProgress());
@@ -113,9 +114,9 @@ public class CallTransferTest {
 
     @Test
     public void attendedTransferEndsWhenTheServerHasNoneLeft() throws Exception {
-        transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2016");
-        waitFor(() -> server.transfers.containsKey("anna@example.org"));
-        waitFor(CallTransferManager::isTransferInProgress);
+        MainFragmentActivity main = transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2016");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") == null);
+        assertTrue(server.transfers.containsKey("anna@example.org"));
 
         // The first poll finds it still running; once the user has ended the consultation the
         // next poll finds none.
@@ -126,7 +127,10 @@ public class CallTransferTest {
         }
         assertTrue(CallTransferManager.isTransferInProgress());
         server.completeTransfer("anna@example.org");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> !CallTransferManager.isTransferInProgress());
+        for (int i = 0; i < 60 && CallTransferManager.isTransferInProgress(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertFalse(CallTransferManager.isTransferInProgress());
     }
 }
