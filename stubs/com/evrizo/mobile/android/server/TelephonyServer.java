@@ -628,6 +628,8 @@ public final class TelephonyServer {
         if (login) acdLoggedIn.get(id).add(agent);
         else acdLoggedIn.get(id).remove(agent);
         return Reply.status(204);
+    }
+
     /** The user ends the consultation call of an attended transfer: the caller is put through. */
     public void completeTransfer(String user) throws JSONException {
         JSONObject transfer = transfers.remove(user);
