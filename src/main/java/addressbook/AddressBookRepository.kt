@@ -6,14 +6,16 @@ import com.evrizo.mobile.android.ContactsUris
 import com.evrizo.mobile.android.EvrizoApplication
 import com.evrizo.mobile.android.rx.services.carddav.model.AddressBookSettings
 import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import logging.Logger2
 import network.ParticipantSearchRequest
 import network.RequestQueueHolder
 import java.util.concurrent.TimeUnit
 
 /**
- * The address book settings on the server (ContactsUris.getAddressBookUrl). Both calls block
- * until the reply comes, so they must run off the main thread.
+ * The address book settings on the server (ContactsUris.getAddressBookUrl). Both calls wait for
+ * the reply on the IO dispatcher: the reply is delivered on the main thread, which must stay free.
  */
 object AddressBookRepository {
 
@@ -23,9 +25,9 @@ object AddressBookRepository {
     private val gson = Gson()
 
     /** GETs the settings; null when there is no session or the request fails. */
-    fun fetchSettings(): AddressBookSettings? {
-        val url = ContactsUris.getAddressBookUrl() ?: return null
-        return try {
+    suspend fun fetchSettings(): AddressBookSettings? = withContext(Dispatchers.IO) {
+        val url = ContactsUris.getAddressBookUrl() ?: return@withContext null
+        try {
             val reply = execute(Request.Method.GET, url.toString(), null)
             gson.fromJson(reply, AddressBookSettings::class.java)
         } catch (e: Exception) {
@@ -35,9 +37,9 @@ object AddressBookRepository {
     }
 
     /** PUTs the settings; null when there is no session, else whether the server took them. */
-    fun saveSettings(settings: AddressBookSettings): Boolean? {
-        val url = ContactsUris.getAddressBookUrl() ?: return null
-        return try {
+    suspend fun saveSettings(settings: AddressBookSettings): Boolean? = withContext(Dispatchers.IO) {
+        val url = ContactsUris.getAddressBookUrl() ?: return@withContext null
+        try {
             execute(Request.Method.PUT, url.toString(), settings.toJson(true))
             true
         } catch (e: Exception) {

@@ -9,6 +9,11 @@ import addressbook.AddressBookRepository
 import syncadapter.ContactsSyncManager
 import logging.Logger2
 import carddav.CardDavSync
+import callbacks.Callback
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import results.EmptyResponse
 
 class ContactsSyncUtil {
     companion object {
@@ -295,6 +300,50 @@ class ContactsSyncUtil {
             if (isSyncEnabled()) {
                 refreshContacts()
             }
+        }
+
+        /**
+         * Runs syncAllContacts off the main thread and reports to the callback when it is done.
+         */
+        fun syncAllContacts2(callback: Callback<EmptyResponse>) {
+            CoroutineScope(Dispatchers.IO).launch {
+                syncAllContacts()
+                callback.context.execute { callback.onResult(EmptyResponse.INSTANCE) }
+            }
+        }
+
+        /**
+         * Runs syncFavoriteContacts off the main thread and reports to the callback when it is
+         * done.
+         */
+        fun syncFavoriteContacts2(callback: Callback<EmptyResponse>) {
+            CoroutineScope(Dispatchers.IO).launch {
+                syncFavoriteContacts()
+                callback.context.execute { callback.onResult(EmptyResponse.INSTANCE) }
+            }
+        }
+
+        /**
+         * With the address book configured on the server (CardDav config), the settings offer
+         * just favourites only and all contacts.
+         */
+        fun isSimplifiedSyncMode(): Boolean {
+            return isCardDavEnabled()
+        }
+
+        /**
+         * All contacts come from the CardDAV address book: its feature or its URL must be set.
+         */
+        fun isAllContactsSyncAvailable(): Boolean {
+            return AppSettings.getInstance().getBoolean(SettingKey.FeatureCardDav, false) ||
+                !TextUtils.isEmpty(AppSettings.getInstance().getString(SettingKey.CardDavURL, null))
+        }
+
+        /**
+         * In the simplified mode favourites come from the CardDAV address book too.
+         */
+        fun isFavouritesSyncAvailable(): Boolean {
+            return !isSimplifiedSyncMode() || isAllContactsSyncAvailable()
         }
 
         fun isCardDavEnabled(): Boolean {

@@ -134,6 +134,8 @@ public final class TelephonyServer {
     // ---- State the endpoints keep ----
     /** SIP instance id to its VoIP settings ("pn-uri", "disable-incoming-voip-call"). */
     public final Map<String, JSONObject> sipInstances = new ConcurrentHashMap<>();
+    /** The organisation's address book settings for the phone's contact sync (orgId, username, syncConfigType). */
+    public volatile JSONObject addressBook = object("orgId", 1, "username", "", "syncConfigType", "OFF");
     /** Call id to the SIP instances the call is still offered to. */
     public final Map<String, Set<String>> offeredCalls = new ConcurrentHashMap<>();
 
@@ -162,6 +164,15 @@ public final class TelephonyServer {
             if (offered == null || !offered.remove(r.vars.get("instance"))) return Reply.status(404);
             if (offered.isEmpty()) offeredCalls.remove(r.vars.get("callId"));
             return Reply.status(204);
+        });
+        // Settings area: the address book settings the phone's contact sync follows (GET, PUT replaces them).
+        handle("GET", "/api/mobile/v1/addressbook/", r -> Reply.json(addressBook));
+        handle("PUT", "/api/mobile/v1/addressbook/", r -> {
+            JSONObject settings = r.json();
+            String type = settings.optString("syncConfigType", "");
+            if (!Arrays.asList("OFF", "FAVOURITES", "ALL").contains(type)) return Reply.status(400);
+            addressBook = settings;
+            return Reply.json(addressBook);
         });
     }
 

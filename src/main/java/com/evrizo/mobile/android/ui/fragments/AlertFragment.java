@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
@@ -323,7 +322,14 @@ public class AlertFragment extends BaseFragment
 
         // Not exported, so only broadcasts from this app reach the receiver. This registration is
         // paired with the unregister in onPause.
-        ContextCompat.registerReceiver(getActivity(), this.alertReceiver, new IntentFilter(EvrizoAlertsManager.alertsAction), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+        {
+            getActivity().registerReceiver(this.alertReceiver, new IntentFilter(EvrizoAlertsManager.alertsAction), Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            getActivity().registerReceiver(this.alertReceiver, new IntentFilter(EvrizoAlertsManager.alertsAction));
+        }
         EvrizoAlertsManager.getInstance().dismissCurrent();
         super.onResume();
     }
