@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.Bundle
 import android.provider.ContactsContract
 import com.evrizo.mobile.android.auth.AccountAuthenticatorService
+import com.evrizo.mobile.android.sync.SyncHelperApi5
 import logging.Logger2
 
 /**
@@ -16,6 +17,9 @@ import logging.Logger2
 object ContactsSyncManager {
 
     private const val TAG = "ContactsSyncManager"
+
+    /** Adds the signed-in user's contacts account when a sync starts without one. */
+    private val syncHelper = SyncHelperApi5()
 
     private fun getAccount(context: Context): Account? {
         return AccountManager.get(context)
@@ -45,6 +49,9 @@ object ContactsSyncManager {
     }
 
     fun startSync(context: Context) {
+        if (getAccount(context) == null) {
+            syncHelper.addSyncAccount(context)
+        }
         val account = getAccount(context) ?: return
         Logger2.log(TAG, "startSync")
         ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1)

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +27,7 @@ import com.evrizo.mobile.android.ConfigListener;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.auth.AccountAuthenticatorService;
 import com.evrizo.mobile.android.UserConfigManager;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
@@ -74,12 +79,18 @@ public class SettingsTest {
         settings.commitChanges();
     }
 
-    /** The user leaves the app: the main screen and its settings screens stop. */
+    /** The user leaves the app (the main screen and its settings screens stop) and is signed out again. */
     @After
-    public void leave() {
+    public void leaveAndSignOut() {
+        leave();
+        AppSettings.getInstance().clearAll();
+    }
+
+    private void leave() {
         if (controller != null) {
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
+            controller = null;
         }
     }
 
@@ -154,7 +165,7 @@ public class SettingsTest {
                 settings.findPreference(SettingKey.ContactSync.name()).getSummary().toString());
     }
 
-    /** C6: with the address book configured on the server, "all contacts" is stored in the server's address book settings. */
+    /** C6: with the address book configured on the server, "all contacts" is stored in the server's address book settings and the contacts account syncs. */
     @Test
     public void allContactsIsSavedToTheAddressBook() throws Exception {
         shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -171,6 +182,11 @@ public class SettingsTest {
             waitFor(() -> "ALL".equals(server.addressBook.optString("syncConfigType")));
             assertEquals("anna", server.addressBook.optString("username"));
             assertEquals(AppSettings.ContactSyncMode.CONTACT_SYNC_ALL, ContactsSyncUtil.Companion.getSyncStatus());
+            // The sync starts with the user's contacts account, synced into the phone's address book.
+            waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
+            Account account = AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE)[0];
+            assertEquals("anna@example.org", account.name);
+            waitFor(() -> ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
         } finally {
             server.feature("cardDav", false, null);
             server.feature("cardDavConfig", false, null);
@@ -201,6 +217,35 @@ public class SettingsTest {
 
         ((TextView) page.getView().findViewById(R.id.enable_logging_switch)).performClick();
         assertFalse(log.exists());
+    }
+
+    /** M2: About from the main screen's menu shows the app's version. */
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        MainFragmentActivity main = openMain();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_about));
+        AboutFragment about = (AboutFragment) shown(main);
+        String version = ((TextView) about.getView().findViewById(R.id.about_version)).getText().toString();
+        assertTrue(version, version.startsWith(main.getString(R.string.about_version) + ": "
+                + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName + " ["));
+    }
+
+    /** M6: the config's photo update feature enables the camera's share target; without it the target is off. */
+    @Test
+    public void photoUpdateFeatureTogglesTheCameraShareTarget() throws Exception {
+        android.content.ComponentName alias = new android.content.ComponentName(EvrizoApplication.getInstance().getPackageName(),
+                "com.evrizo.mobile.android.selfie.activity.cameraAlias");
+        android.content.pm.PackageManager pm = EvrizoApplication.getInstance().getPackageManager();
+        openMain();
+        waitFor(() -> pm.getComponentEnabledSetting(alias) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        leave();
+        server.feature("updateUserPhoto", false, null);
+        try {
+            openMain();
+            waitFor(() -> pm.getComponentEnabledSetting(alias) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        } finally {
+            server.feature("updateUserPhoto", true, null);
+        }
     }
 
     /** M3: an error alert shows as a banner above the screens; its close icon removes it. */
