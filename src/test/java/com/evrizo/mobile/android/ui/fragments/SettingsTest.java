@@ -165,6 +165,21 @@ public class SettingsTest {
                 settings.findPreference(SettingKey.ContactSync.name()).getSummary().toString());
     }
 
+    /** M1: without contacts permission a tap on favourites asks for it and the page stays at off. */
+    @Test
+    public void favouritesWithoutContactsPermissionAsksForIt() throws Exception {
+        MainFragmentActivity main = openMain();
+        SettingsDetailFragment page = openPage(main, openSettings(main), SettingKey.ContactSync.name());
+        RadioButton off = page.getView().findViewById(R.id.rb_off);
+
+        ((RadioButton) page.getView().findViewById(R.id.rb_favourite)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(off.isChecked());
+        assertEquals(AppSettings.ContactSyncMode.CONTACT_SYNC_OFF, ContactsSyncUtil.Companion.getSyncStatus());
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     /** C6: with the address book configured on the server, "all contacts" is stored in the server's address book settings and the contacts account syncs. */
     @Test
     public void allContactsIsSavedToTheAddressBook() throws Exception {
@@ -217,6 +232,16 @@ public class SettingsTest {
 
         ((TextView) page.getView().findViewById(R.id.enable_logging_switch)).performClick();
         assertFalse(log.exists());
+    }
+
+    /** M4: once the main screen has its config, the cache purge job runs daily (100) and once now (101). */
+    @Test
+    public void cachePurgeIsScheduledAfterTheConfigLoads() throws Exception {
+        MainFragmentActivity main = openMain();
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) main.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        waitFor(() -> scheduler.getPendingJob(101) != null);
+        assertEquals(com.evrizo.mobile.android.JobSchedulerService.class.getName(), scheduler.getPendingJob(101).getService().getClassName());
+        assertTrue(scheduler.getPendingJob(100).isPeriodic());
     }
 
     /** M2: About from the main screen's menu shows the app's version. */
