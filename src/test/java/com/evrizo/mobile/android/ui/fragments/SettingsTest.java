@@ -180,6 +180,26 @@ public class SettingsTest {
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    /** M1: the VoIP page turns VoIP on and keeps VoIP to Wi-Fi; the settings row says so. */
+    @Test
+    public void voipPageTurnsVoipOnForWifiOnly() throws Exception {
+        MainFragmentActivity main = openMain();
+        SettingsDetailFragment page = openPage(main, openSettings(main), "voip");
+        androidx.appcompat.widget.SwitchCompat voip = page.getView().findViewById(R.id.voip_switch);
+        assertFalse(voip.isChecked());
+
+        voip.performClick();
+        assertTrue(EvrizoApplication.getInstance().getAppCore().isVoipEnabled());
+        page.getView().findViewById(R.id.prefer_voip_wifi_checkbox).performClick();
+        assertEquals(com.evrizo.engine.sdk.NetworkService.NetworkPolicy.WifiOnly.getValue(),
+                AppSettings.getInstance().getInt(SettingKey.NetworkPolicy, -1));
+
+        main.onSupportNavigateUp();
+        SettingsFragment settings = (SettingsFragment) shown(main);
+        String summary = settings.findPreference("voip").getSummary().toString();
+        assertTrue(summary, summary.contains(main.getString(R.string.prefer_voip_on_wifi_settings)));
+    }
+
     /** C6: with the address book configured on the server, "all contacts" is stored in the server's address book settings and the contacts account syncs. */
     @Test
     public void allContactsIsSavedToTheAddressBook() throws Exception {
