@@ -290,6 +290,7 @@ public final class TelephonyServer {
             transfers.remove(user);
             transfer.put("state", "cancelled");
             return Reply.status(204);
+        });
         // Settings area: the address book settings the phone's contact sync follows (GET, PUT replaces them).
         handle("GET", "/api/mobile/v1/addressbook/", r -> Reply.json(addressBook));
         handle("PUT", "/api/mobile/v1/addressbook/", r -> {
