@@ -163,6 +163,48 @@ public final class TelephonyServer {
             if (offered.isEmpty()) offeredCalls.remove(r.vars.get("callId"));
             return Reply.status(204);
         });
+        // Presence area: own and contacts' presence.
+        presenceEndpoints();
+    }
+
+    // ---- Presence area: presence documents ----
+    /** "user@domain" to its presence document {activity: {id, expiration, available}, note, role}. */
+    public final Map<String, JSONObject> presences = new ConcurrentHashMap<>();
+
+    /** A user's presence; a user who never set one is available, with no note and no role. */
+    public JSONObject presence(String userAddress) {
+        return presences.computeIfAbsent(userAddress,
+                a -> object("activity", object("id", "available", "available", true), "note", ""));
+    }
+
+    private void presenceEndpoints() {
+        handle("GET", "/api/contacts/info/{domain}/{id}/presence", r -> {
+            if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
+            return Reply.json(presence(r.vars.get("id")));
+        });
+        // Sets what the body names; an activity the organisation does not have is a validation error.
+        handle("PUT", "/api/contacts/info/{domain}/{id}/presence", r -> {
+            if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
+            JSONObject body = r.json();
+            JSONObject current = presence(r.vars.get("id"));
+            JSONObject updated = new JSONObject(current.toString());
+            if (body.has("activity")) {
+                JSONObject activity = body.getJSONObject("activity");
+                JSONObject known = null;
+                for (JSONObject a : activities) if (a.getString("id").equals(activity.optString("id"))) known = a;
+                if (known == null) {
+                    return new Reply(400, object("validationResult",
+                            object("field", object("name", "activity", "code", "UNKNOWN_ACTIVITY"))).toString());
+                }
+                String expiration = activity.optString("expiration", "never");
+                updated.put("activity", object("id", known.getString("id"), "available", activity.optBoolean("available", known.getBoolean("available")),
+                        "expiration", "never".equals(expiration) ? null : expiration));
+            }
+            if (body.has("note")) updated.put("note", body.getString("note"));
+            if (body.has("role")) updated.put("role", body.getString("role"));
+            presences.put(r.vars.get("id"), updated);
+            return Reply.json(updated);
+        });
     }
 
     /** The organisation's starting configuration. */

@@ -202,10 +202,11 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
                     }
 
                     PresenceWidgetProvider.this.presence = presenceDTO;
-                    // Image ids -1 and 0 count as no picture: contactBitmap is cleared and the
-                    // default avatar is drawn.
-                    if (combinedContactInfo.contactDTO.getImageId() == -1
-                            || combinedContactInfo.contactDTO.getImageId() == 0) {
+                    // No contact (the loader's fallback) and image ids -1 and 0 count as no
+                    // picture: contactBitmap is cleared and the default avatar is drawn.
+                    if (combinedContactInfo.contactDTO == null
+                            || combinedContactInfo.contactDTO.getImage() == -1
+                            || combinedContactInfo.contactDTO.getImage() == 0) {
                         contactBitmap = null;
                     }
                     else {

@@ -323,8 +323,8 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 if (isVisible()) {
                     // A photo id of -1 or 0 means there is no photo, so the default avatar is
                     // shown.
-                    if (contactInfo.contactDTO.getPhotoId() != -1
-                            && contactInfo.contactDTO.getPhotoId() != 0) {
+                    if (contactInfo.contactDTO.getImage() != -1
+                            && contactInfo.contactDTO.getImage() != 0) {
                         photoView.setImageBitmap(contactInfo.bitmap);
                     } else {
                         photoView.setImageDrawable(ContextCompat.getDrawable(photoView.getContext(), R.drawable.ic_avatar));

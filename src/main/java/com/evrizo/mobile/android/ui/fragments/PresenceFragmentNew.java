@@ -189,7 +189,7 @@ public class PresenceFragmentNew
         EvrizoApplication.getInstance().addListener(this);
 
         if (activityViewPresenter != null) {
-            activityViewPresenter.registerReceiver3();
+            activityViewPresenter.registerReceiver();
         }
         if (callerIdPresenter != null) {
             callerIdPresenter.loadCallerId();
@@ -202,7 +202,7 @@ public class PresenceFragmentNew
     {
         super.onStop();
         if (activityViewPresenter != null) {
-            activityViewPresenter.unregisterReceiver2();
+            activityViewPresenter.unregisterReceiver();
         }
         EvrizoApplication.getInstance().removeListener(this);
     }
@@ -879,7 +879,7 @@ public class PresenceFragmentNew
         if (diversion != null) {
             // With both diversions empty, the primary row shows the "no diversion" text without a
             // badge, and the secondary row is hidden.
-            if (TextUtils.isEmpty(diversion.getPrimaryDiversion()) && TextUtils.isEmpty(diversion.getSecondaryDiversion())) {
+            if (TextUtils.isEmpty(diversion.getPhoneNumberPrimary()) && TextUtils.isEmpty(diversion.getPhoneNumberSecondary())) {
                 this.diversionView.findViewById(R.id.primary_diversion_layout)
                         .setVisibility(View.VISIBLE);
                 String text = EvrizoApplication.getInstance().getString(R.string.no_diversion);
@@ -887,21 +887,21 @@ public class PresenceFragmentNew
                 primaryDiversionBadge.setVisibility(View.INVISIBLE);
                 this.diversionView.findViewById(R.id.secondary_diversion_layout)
                         .setVisibility(View.GONE);
-            } else if (TextUtils.equals(diversion.getPrimaryDiversion(), diversion.getSecondaryDiversion())) {
+            } else if (TextUtils.equals(diversion.getPhoneNumberPrimary(), diversion.getPhoneNumberSecondary())) {
                 this.diversionView.findViewById(R.id.primary_diversion_layout)
                         .setVisibility(View.VISIBLE);
-                primaryDiversionText.setText(diversion.getPrimaryDiversion());
+                primaryDiversionText.setText(diversion.getPhoneNumberPrimary());
                 primaryDiversionBadge.setVisibility(View.INVISIBLE);
                 this.diversionView.findViewById(R.id.secondary_diversion_layout)
                         .setVisibility(View.GONE);
             } else {
                 // Differing values: each non-empty side gets its own row, and both badges follow
                 // the same showBadge flag.
-                if (!TextUtils.isEmpty(diversion.getPrimaryDiversion())) {
+                if (!TextUtils.isEmpty(diversion.getPhoneNumberPrimary())) {
                     this.diversionView.findViewById(R.id.primary_diversion_layout)
                             .setVisibility(View.VISIBLE);
-                    primaryDiversionText.setText(diversion.getPrimaryDiversion());
-                    if (diversion.getShowBadge()) {
+                    primaryDiversionText.setText(diversion.getPhoneNumberPrimary());
+                    if (diversion.getMultipleLines()) {
                         primaryDiversionBadge.setVisibility(View.VISIBLE);
                     } else {
                         primaryDiversionBadge.setVisibility(View.INVISIBLE);
@@ -911,11 +911,11 @@ public class PresenceFragmentNew
                             .setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(diversion.getSecondaryDiversion())) {
+                if (!TextUtils.isEmpty(diversion.getPhoneNumberSecondary())) {
                     this.diversionView.findViewById(R.id.secondary_diversion_layout)
                             .setVisibility(View.VISIBLE);
-                    secondaryDiversionText.setText(diversion.getSecondaryDiversion());
-                    if (diversion.getShowBadge()) {
+                    secondaryDiversionText.setText(diversion.getPhoneNumberSecondary());
+                    if (diversion.getMultipleLines()) {
                         secondaryDiversionBadge.setVisibility(View.VISIBLE);
                     } else {
                         secondaryDiversionBadge.setVisibility(View.INVISIBLE);

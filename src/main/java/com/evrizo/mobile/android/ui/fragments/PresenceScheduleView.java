@@ -181,7 +181,7 @@ public class PresenceScheduleView {
                 UserActivity activity = UserConfigManager.getInstance().getActivity(item.activityId);
                 if (activity != null) {
                     activityName = activity.getName();
-                    isExportable = activity.isExportable();
+                    isExportable = activity.isActive();
                 }
             } catch (IllegalActivityIdException e) {
                 e.printStackTrace();

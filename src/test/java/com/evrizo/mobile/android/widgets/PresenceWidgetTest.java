@@ -1,0 +1,116 @@
+package com.evrizo.mobile.android.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * P8 and P7: the home-screen widget shows the user's presence from the server; its note and
+ * activity dialogs set the user's own presence through PersonalPresenceManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PresenceWidgetTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("bert", "example.org", "Bert", "+3225550101");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void signIn() {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.commitChanges();
+        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void widgetShowsPresenceAndItsDialogsSetNoteAndActivity() throws Exception {
+        server.presences.put("bert@example.org", new JSONObject(
+                "{\"activity\":{\"id\":\"lunch\",\"available\":false},\"note\":\"Back at two\"}"));
+        signIn();
+        EvrizoApplication app = EvrizoApplication.getInstance();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(PresenceWidgetProvider.class, R.layout.widget_presence_new);
+        waitFor(() -> "At lunch".equals(text(widgets.getViewFor(widgetId), R.id.textView1)));
+        assertEquals("Back at two", text(widgets.getViewFor(widgetId), R.id.textView2));
+
+        // The note row opens the note dialog, filled from the user's presence.
+        widgets.getViewFor(widgetId).findViewById(R.id.noteRow).performClick();
+        Intent noteIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoteDialog.class.getName(), noteIntent.getComponent().getClassName());
+        com.evrizo.mobile.android.PersonalPresenceManager.getInstance().requestUpdate(true, true);
+        waitFor(() -> "Back at two".equals(server.presence("bert@example.org").optString("note")));
+        Robolectric.buildActivity(NoteDialog.class, noteIntent).setup();
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText edit = note.findViewById(R.id.NoteEditText);
+        waitFor(() -> "Back at two".equals(edit.getText().toString()));
+        edit.setText("In the lab");
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "In the lab".equals(server.presence("bert@example.org").getString("note")));
+
+        // The activity row lists the organisation's activities; a tap sets one.
+        widgets.getViewFor(widgetId).findViewById(R.id.activityRow).performClick();
+        Intent actIntent = shadowOf(app).getNextStartedActivity();
+        ActivityDialogNew dialog = Robolectric.buildActivity(ActivityDialogNew.class, actIntent).setup().get();
+        RecyclerView list = dialog.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        View meeting = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("In a meeting".equals(text(list.getChildAt(i), R.id.activity_name))) meeting = list.getChildAt(i);
+        }
+        meeting.performClick();
+        assertTrue(dialog.isFinishing());
+        waitFor(() -> "meeting".equals(server.presence("bert@example.org").getJSONObject("activity").getString("id")));
+        assertEquals("In the lab", server.presence("bert@example.org").getString("note"));
+    }
+}
