@@ -279,8 +279,9 @@ public final class TelephonyServer {
             activityList.put(object("id", a.getString("id"), "name", a.optString(lang, a.getString("en")),
                     "available", a.getBoolean("available")));
         }
-        JSONObject userConfig = object("sms-allowed", smsAllowed, "activities", activityList,
-                "roles", new JSONArray(roles), "answerplaces", new JSONArray(answerPlaces), "fields", new JSONArray(directoryFields));
+        JSONObject userConfig = object("sms-allowed", smsAllowed, "activities", object("activity", activityList),
+                "roles", object("role", new JSONArray(roles)), "answerplaces", object("answerplace", new JSONArray(answerPlaces)),
+                "fields", object("field", new JSONArray(directoryFields)));
         JSONObject config = object("features", object("feature", featureList), "userconfig", userConfig,
                 "emergency-number", new JSONArray(emergencyNumbers), "callControlPrefix", callControlPrefix,
                 "serverVersion", serverVersion);

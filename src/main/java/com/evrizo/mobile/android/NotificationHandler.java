@@ -465,7 +465,7 @@ public class NotificationHandler {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
             withSoundChannel = new NotificationChannel(TCP_APP_NOTIFICATIONS_WITH_SOUND_CHANNEL,
-                    ApplicationDelegate.getString(R.string.settings_notifications_title),
+                    context.getString(R.string.settings_notifications_title),
                     NotificationManager.IMPORTANCE_DEFAULT);
 
             withSoundChannel.setDescription("");
@@ -481,7 +481,7 @@ public class NotificationHandler {
 
 
             withoutSoundChannel = new NotificationChannel(TCP_APP_NOTIFICATIONS_WITHOUT_SOUND_VIBRATION_CHANNEL,
-                    ApplicationDelegate.getString(R.string.settings_notifications_title), NotificationManager.IMPORTANCE_LOW);
+                    context.getString(R.string.settings_notifications_title), NotificationManager.IMPORTANCE_LOW);
 
             withoutSoundChannel.setDescription("");
             withoutSoundChannel.enableVibration(false);
@@ -492,7 +492,7 @@ public class NotificationHandler {
             // High importance lets incoming calls appear as heads-up. Sound and vibration are off
             // on this channel.
             voipChannel = new NotificationChannel(TCP_APP_VOIP_CALL_NOTIFICATIONS,
-                    ApplicationDelegate.getString(R.string.call_notifications), NotificationManager.IMPORTANCE_HIGH);
+                    context.getString(R.string.call_notifications), NotificationManager.IMPORTANCE_HIGH);
 
             voipChannel.setDescription("");
             voipChannel.enableVibration(false);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.UserConfigManager;
+import com.evrizo.mobile.android.providers.ContactsProvider;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -58,7 +61,7 @@ public class PresenceWidgetTest {
         assertTrue(condition.call());
     }
 
-    private static void signIn() {
+    private static void signIn() throws Exception {
         AppSettings settings = AppSettings.getInstance();
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
@@ -66,6 +69,18 @@ public class PresenceWidgetTest {
         settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
         settings.commitChanges();
         Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        // The main screen's config download is done before the widget asks for the same URL.
+        waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
+    }
+
+    /** The note row (type 4) of the user's own presence in the app's provider. */
+    private static String storedNote(EvrizoApplication app) {
+        try (Cursor c = app.getContentResolver().query(ContactsProvider.PERSONAL_PRESENCE_URI, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if ("4".equals(c.getString(c.getColumnIndex("type")))) return c.getString(c.getColumnIndex("data1"));
+            }
+        }
+        return null;
     }
 
     private static String text(View root, int id) {
@@ -88,7 +103,7 @@ public class PresenceWidgetTest {
         Intent noteIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(NoteDialog.class.getName(), noteIntent.getComponent().getClassName());
         com.evrizo.mobile.android.PersonalPresenceManager.getInstance().requestUpdate(true, true);
-        waitFor(() -> "Back at two".equals(server.presence("bert@example.org").optString("note")));
+        waitFor(() -> storedNote(app) != null);
         Robolectric.buildActivity(NoteDialog.class, noteIntent).setup();
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText edit = note.findViewById(R.id.NoteEditText);
