@@ -171,6 +171,15 @@ public final class TelephonyServer {
     /** "user@domain" to its presence document {activity: {id, expiration, available}, note, role}. */
     public final Map<String, JSONObject> presences = new ConcurrentHashMap<>();
 
+    /** "user@domain" to its scheduled presence events, each with its "presenceId". */
+    public final Map<String, List<JSONObject>> scheduledPresence = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger nextPresenceId = new java.util.concurrent.atomic.AtomicInteger(1);
+
+    /** A user's scheduled presence events (created empty). */
+    public List<JSONObject> scheduledPresence(String userAddress) {
+        return scheduledPresence.computeIfAbsent(userAddress, a -> new CopyOnWriteArrayList<>());
+    }
+
     /** A user's presence; a user who never set one is available, with no note and no role. */
     public JSONObject presence(String userAddress) {
         return presences.computeIfAbsent(userAddress,
@@ -178,6 +187,46 @@ public final class TelephonyServer {
     }
 
     private void presenceEndpoints() {
+        // Scheduled presence: the events that overlap [start, end]; add, replace and delete by presenceId.
+        handle("GET", "/api/contacts/info/{domain}/{id}/presence/events", r -> {
+            if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
+            JSONArray list = new JSONArray();
+            for (JSONObject e : scheduledPresence(r.vars.get("id"))) {
+                if (overlaps(e, r.query.get("start"), r.query.get("end"))) list.put(e);
+            }
+            return Reply.json(object("presence", list));
+        });
+        handle("POST", "/api/contacts/info/{domain}/{id}/presence/events", r -> {
+            if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
+            JSONObject event = r.json();
+            if (!validEvent(event)) return Reply.status(400);
+            event.put("presenceId", "p" + nextPresenceId.getAndIncrement()).put("modifiable", true).put("deleted", false);
+            scheduledPresence(r.vars.get("id")).add(event);
+            return new Reply(201, event.toString());
+        });
+        handle("PUT", "/api/contacts/info/{domain}/{id}/presence/events/{presenceId}", r -> {
+            List<JSONObject> events = scheduledPresence(r.vars.get("id"));
+            JSONObject event = r.json();
+            if (!validEvent(event)) return Reply.status(400);
+            for (int i = 0; i < events.size(); i++) {
+                if (events.get(i).getString("presenceId").equals(r.vars.get("presenceId"))) {
+                    event.put("presenceId", r.vars.get("presenceId")).put("modifiable", true).put("deleted", false);
+                    events.set(i, event);
+                    return Reply.json(event);
+                }
+            }
+            return Reply.status(404);
+        });
+        handle("DELETE", "/api/contacts/info/{domain}/{id}/presence/events/{presenceId}", r -> {
+            List<JSONObject> events = scheduledPresence(r.vars.get("id"));
+            for (JSONObject e : events) {
+                if (e.getString("presenceId").equals(r.vars.get("presenceId"))) {
+                    events.remove(e);
+                    return Reply.status(204);
+                }
+            }
+            return Reply.status(404);
+        });
         handle("GET", "/api/contacts/info/{domain}/{id}/presence", r -> {
             if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
             return Reply.json(presence(r.vars.get("id")));
@@ -205,6 +254,34 @@ public final class TelephonyServer {
             presences.put(r.vars.get("id"), updated);
             return Reply.json(updated);
         });
+    }
+
+    /** An event needs a known activity and a start before its end. */
+    private boolean validEvent(JSONObject event) throws JSONException {
+        boolean known = false;
+        for (JSONObject a : activities) known |= a.getString("id").equals(event.optString("activity"));
+        java.time.OffsetDateTime start = isoTime(event.optString("dt-start", null));
+        java.time.OffsetDateTime end = isoTime(event.optString("dt-end", null));
+        return known && start != null && end != null && start.isBefore(end);
+    }
+
+    private static boolean overlaps(JSONObject event, String from, String to) {
+        java.time.OffsetDateTime start = isoTime(event.optString("dt-start", null));
+        java.time.OffsetDateTime end = isoTime(event.optString("dt-end", null));
+        java.time.OffsetDateTime rangeStart = isoTime(from);
+        java.time.OffsetDateTime rangeEnd = isoTime(to);
+        return (rangeEnd == null || start.isBefore(rangeEnd)) && (rangeStart == null || end.isAfter(rangeStart));
+    }
+
+    /** ISO 8601 with an offset ("2026-12-01T09:00:00+01:00" or "...+0100" or "...Z"); null when absent or unreadable. */
+    private static java.time.OffsetDateTime isoTime(String value) {
+        if (value == null || value.isEmpty()) return null;
+        String v = value.replaceAll("([+-]\\d\\d)(\\d\\d)$", "$1:$2");
+        try {
+            return java.time.OffsetDateTime.parse(v);
+        } catch (java.time.format.DateTimeParseException e) {
+            return null;
+        }
     }
 
     /** The organisation's starting configuration. */

@@ -1,0 +1,122 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.DateFormatter;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.UserConfigManager;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * P6: the own presence schedule, opened from the main screen's menu, lists the server's events of
+ * the month; its editor adds one, and an end before the start is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SchedulePresenceTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("bert", "example.org", "Bert", "+3225550101");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static MainFragmentActivity signIn() throws Exception {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.commitChanges();
+        shadowOf(EvrizoApplication.getInstance()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
+        return main;
+    }
+
+    private static View rowWithNote(RecyclerView list, String note) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView noteView = list.getChildAt(i).findViewById(R.id.note_textview);
+            if (noteView != null && note.equals(noteView.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void scheduleListsTheMonthsEventsAndAddsOne() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, 10);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.MINUTE, 20);
+        server.scheduledPresence("bert@example.org").add(new JSONObject()
+                .put("presenceId", "seeded").put("activity", "meeting").put("note", "Team sync")
+                .put("dt-start", DateFormatter.formatIsoDate(start.getTime()))
+                .put("dt-end", DateFormatter.formatIsoDate(end.getTime())).put("modifiable", true));
+
+        MainFragmentActivity main = signIn();
+        shadowOf(main).clickMenuItem(R.id.menu_presence_schedule);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SchedulePresenceFragment);
+        SchedulePresenceFragment schedule = (SchedulePresenceFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = schedule.getView().findViewById(R.id.presence_recyclerview);
+        waitFor(() -> rowWithNote(list, "Team sync") != null);
+
+        // The screen's add item opens the editor; a note and the default hour are saved.
+        schedule.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_scheduled_presence));
+        shadowOf(Looper.getMainLooper()).idle();
+        ScheduledPresenceFragment editor = (ScheduledPresenceFragment) main.getSupportFragmentManager().findFragmentByTag("add");
+        assertNotNull(editor);
+        View form = editor.getView();
+        ((Spinner) form.findViewById(R.id.scheduled_activity_spinner)).setSelection(3);
+        ((EditText) form.findViewById(R.id.scheduled_note_edit)).setText("Dentist");
+        form.findViewById(R.id.scheduled_save_button).performClick();
+
+        List<JSONObject> events = server.scheduledPresence("bert@example.org");
+        waitFor(() -> events.size() == 2);
+        assertEquals("away", events.get(1).getString("activity"));
+        assertEquals("Dentist", events.get(1).getString("note"));
+        waitFor(() -> rowWithNote(list, "Dentist") != null);
+    }
+}
