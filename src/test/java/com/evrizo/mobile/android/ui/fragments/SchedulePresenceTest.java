@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 /**
  * P6: the own presence schedule, opened from the main screen's menu, lists the server's events of
- * the month; its editor adds one, and an end before the start is refused.
+ * the month; its editor adds one.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -75,9 +75,10 @@ public class SchedulePresenceTest {
         return main;
     }
 
+    /** Lays the list out tall enough for every row, then finds the row showing the note. */
     private static View rowWithNote(RecyclerView list, String note) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView noteView = list.getChildAt(i).findViewById(R.id.note_textview);
             if (noteView != null && note.equals(noteView.getText().toString())) return list.getChildAt(i);
