@@ -25,6 +25,7 @@ import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,13 @@ public class PresenceWidgetTest {
     @BeforeClass
     public static void startServer() {
         server = TelephonyServer.start();
-        server.addUser("bert", "example.org", "Bert", "+3225550101");
+        server.addUser("dora", "example.org", "Dora", "+3225550144");
+    }
+
+    /** AppSettings is a process singleton: later tests start without this account and its features. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -66,7 +73,7 @@ public class PresenceWidgetTest {
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
         settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "dora");
         settings.commitChanges();
         Robolectric.buildActivity(MainFragmentActivity.class).setup();
         // The main screen's config download is done before the widget asks for the same URL.
@@ -89,7 +96,7 @@ public class PresenceWidgetTest {
 
     @Test
     public void widgetShowsPresenceAndItsDialogsSetNoteAndActivity() throws Exception {
-        server.presences.put("bert@example.org", new JSONObject(
+        server.presences.put("dora@example.org", new JSONObject(
                 "{\"activity\":{\"id\":\"lunch\",\"available\":false},\"note\":\"Back at two\"}"));
         signIn();
         EvrizoApplication app = EvrizoApplication.getInstance();
@@ -110,7 +117,7 @@ public class PresenceWidgetTest {
         waitFor(() -> "Back at two".equals(edit.getText().toString()));
         edit.setText("In the lab");
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "In the lab".equals(server.presence("bert@example.org").getString("note")));
+        waitFor(() -> "In the lab".equals(server.presence("dora@example.org").getString("note")));
 
         // The activity row lists the organisation's activities; a tap sets one.
         widgets.getViewFor(widgetId).findViewById(R.id.activityRow).performClick();
@@ -125,7 +132,7 @@ public class PresenceWidgetTest {
         }
         meeting.performClick();
         assertTrue(dialog.isFinishing());
-        waitFor(() -> "meeting".equals(server.presence("bert@example.org").getJSONObject("activity").getString("id")));
-        assertEquals("In the lab", server.presence("bert@example.org").getString("note"));
+        waitFor(() -> "meeting".equals(server.presence("dora@example.org").getJSONObject("activity").getString("id")));
+        assertEquals("In the lab", server.presence("dora@example.org").getString("note"));
     }
 }

@@ -24,6 +24,7 @@ import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,13 @@ public class SchedulePresenceTest {
     @BeforeClass
     public static void startServer() {
         server = TelephonyServer.start();
-        server.addUser("bert", "example.org", "Bert", "+3225550101");
+        server.addUser("dora", "example.org", "Dora", "+3225550144");
+    }
+
+    /** AppSettings is a process singleton: later tests start without this account and its features. */
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -66,7 +73,7 @@ public class SchedulePresenceTest {
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
         settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "bert");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "dora");
         settings.commitChanges();
         shadowOf(EvrizoApplication.getInstance()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -92,7 +99,8 @@ public class SchedulePresenceTest {
         start.add(Calendar.MINUTE, 10);
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.MINUTE, 20);
-        server.scheduledPresence("bert@example.org").add(new JSONObject()
+        server.scheduledPresence("dora@example.org").clear();
+        server.scheduledPresence("dora@example.org").add(new JSONObject()
                 .put("presenceId", "seeded").put("activity", "meeting").put("note", "Team sync")
                 .put("dt-start", DateFormatter.formatIsoDate(start.getTime()))
                 .put("dt-end", DateFormatter.formatIsoDate(end.getTime())).put("modifiable", true));
@@ -114,7 +122,7 @@ public class SchedulePresenceTest {
         ((EditText) form.findViewById(R.id.scheduled_note_edit)).setText("Dentist");
         form.findViewById(R.id.scheduled_save_button).performClick();
 
-        List<JSONObject> events = server.scheduledPresence("bert@example.org");
+        List<JSONObject> events = server.scheduledPresence("dora@example.org");
         waitFor(() -> events.size() == 2);
         assertEquals("away", events.get(1).getString("activity"));
         assertEquals("Dentist", events.get(1).getString("note"));
