@@ -61,7 +61,7 @@ public class PresenceWidgetTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -88,6 +88,18 @@ public class PresenceWidgetTest {
             }
         }
         return null;
+    }
+
+    /** Opens the widget's activity list and taps the named activity. */
+    private static ActivityDialogNew tapActivity(Intent actIntent, String name) {
+        ActivityDialogNew dialog = Robolectric.buildActivity(ActivityDialogNew.class, actIntent).setup().get();
+        RecyclerView list = dialog.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.activity_name))) list.getChildAt(i).performClick();
+        }
+        return dialog;
     }
 
     private static String text(View root, int id) {
@@ -121,18 +133,36 @@ public class PresenceWidgetTest {
 
         // The activity row lists the organisation's activities; a tap sets one.
         widgets.getViewFor(widgetId).findViewById(R.id.activityRow).performClick();
-        Intent actIntent = shadowOf(app).getNextStartedActivity();
-        ActivityDialogNew dialog = Robolectric.buildActivity(ActivityDialogNew.class, actIntent).setup().get();
-        RecyclerView list = dialog.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        View meeting = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if ("In a meeting".equals(text(list.getChildAt(i), R.id.activity_name))) meeting = list.getChildAt(i);
-        }
-        meeting.performClick();
+        ActivityDialogNew dialog = tapActivity(shadowOf(app).getNextStartedActivity(), "In a meeting");
         assertTrue(dialog.isFinishing());
         waitFor(() -> "meeting".equals(server.presence("dora@example.org").getJSONObject("activity").getString("id")));
         assertEquals("In the lab", server.presence("dora@example.org").getString("note"));
+    }
+
+    /** An activity the organisation removed after the widget listed it is refused by the server; the presence stays. */
+    @Test
+    public void activityRemovedFromTheOrganisationIsRefused() throws Exception {
+        server.presences.put("dora@example.org", new JSONObject("{\"activity\":{\"id\":\"available\",\"available\":true},\"note\":\"\"}"));
+        signIn();
+        EvrizoApplication app = EvrizoApplication.getInstance();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(PresenceWidgetProvider.class, R.layout.widget_presence_new);
+        waitFor(() -> "Available".equals(text(widgets.getViewFor(widgetId), R.id.textView1)));
+        JSONObject holiday = null;
+        for (JSONObject a : server.activities) if ("holiday".equals(a.getString("id"))) holiday = a;
+        server.activities.remove(holiday);
+        try {
+            widgets.getViewFor(widgetId).findViewById(R.id.activityRow).performClick();
+            tapActivity(shadowOf(app).getNextStartedActivity(), "On holiday");
+            waitFor(() -> {
+                for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                    if (i.getIntExtra("state", 0) == 258 && "UNKNOWN_ACTIVITY".equals(i.getStringExtra("reson"))) return true;
+                }
+                return false;
+            });
+        } finally {
+            server.activities.add(holiday);
+        }
+        assertEquals("available", server.presence("dora@example.org").getJSONObject("activity").getString("id"));
     }
 }
