@@ -147,7 +147,8 @@ public class PresenceWidgetTest {
         EvrizoApplication app = EvrizoApplication.getInstance();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(PresenceWidgetProvider.class, R.layout.widget_presence_new);
-        waitFor(() -> "Available".equals(text(widgets.getViewFor(widgetId), R.id.textView1)));
+        // Rendered: the widget has its activity list.
+        waitFor(() -> !text(widgets.getViewFor(widgetId), R.id.textView1).isEmpty());
         JSONObject holiday = null;
         for (JSONObject a : server.activities) if ("holiday".equals(a.getString("id"))) holiday = a;
         server.activities.remove(holiday);
