@@ -213,7 +213,7 @@ public final class TelephonyServer {
             if (contact == null) return Reply.status(404);
             switch (r.vars.get("part")) {
                 case "vcard": return Reply.json(vcard(contact));
-                case "presence": return Reply.json(contact.getJSONObject("presence"));
+                case "presence": return Reply.json(presence(r.vars.get("id")));
                 default: return Reply.status(404);
             }
         });
@@ -364,10 +364,6 @@ public final class TelephonyServer {
             }
             return Reply.status(404);
         });
-        handle("GET", "/api/contacts/info/{domain}/{id}/presence", r -> {
-            if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
-            return Reply.json(presence(r.vars.get("id")));
-        });
         // Sets what the body names; an activity the organisation does not have is a validation error.
         handle("PUT", "/api/contacts/info/{domain}/{id}/presence", r -> {
             if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
@@ -477,8 +473,10 @@ public final class TelephonyServer {
         if (user == null) return null;
         String[] names = user.displayName.split(" ", 2);
         String status = owner == null ? null : listOf(owner).get(id);
-        JSONObject presence = object("status", "AVAILABLE", "lineStatus", "NONE", "available", true, "idle", false,
-                "activity", object("id", "available", "available", true));
+        // The presence the user set (presence area), with the line state the list rows show.
+        JSONObject presence = new JSONObject(presence(id).toString()).put("status", "AVAILABLE").put("lineStatus", "NONE")
+                .put("idle", false);
+        presence.put("available", presence.getJSONObject("activity").getBoolean("available"));
         return object("id", id, "firstname", names[0], "lastname", names.length > 1 ? names[1] : "",
                 "preferredNumber", user.phoneNumber, "type", "INTERNAL", "inlist", status != null,
                 "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", false,
