@@ -37,8 +37,39 @@ import org.json.JSONObject
  * Centralized actions for list items
  */
 class CyritecActions {
-    
+
+    /**
+     * The rooms list's row actions (RoomsFragment's RecordingActionListener callbacks and its
+     * context menu).
+     */
+    fun openRecording(activity: AppCompatActivity, item: ListItem?) {
+        if (item != null) openItem(activity, item)
+    }
+
+    fun playRecording(activity: AppCompatActivity, item: ListItem?) {
+        if (item != null) joinMeeting(activity, item)
+    }
+
+    fun deleteRecording(activity: AppCompatActivity, item: ListItem?) {
+        if (item != null) showDeleteOrLeaveDialog(activity, item)
+    }
+
+    fun shareRecording(activity: androidx.fragment.app.FragmentActivity, item: ListItem?) {
+        if (item != null && activity is AppCompatActivity) openItemWithFeatureCheck(activity, item)
+    }
+
+    /**
+     * Pins a chat to the favourites, or unpins it.
+     */
+    fun pinChat(activity: androidx.fragment.app.FragmentActivity, item: ListItem?) {
+        val chat = item?.session as? Chat ?: return
+        chat.setFavorite(!chat.isFavorite(), null)
+    }
+
     companion object {
+
+        @JvmField
+        val instance = CyritecActions()
         
         /**
          * Open item based on its type

@@ -91,14 +91,14 @@ public class ParticipantAdapter extends ArrayAdapter<Participant> {
                 FilterResults results = new FilterResults();
                 // An empty constraint leaves the results empty
                 if (!TextUtils.isEmpty(constraint)) {
-                    // Runs on the filter's worker thread. The list returned by searchParticipants
+                    // Runs on the filter's worker thread. The list returned by fetchServerParticipants
                     // is appended to in place, so it must be mutable.
-                    List<Participant> foundList = owner.getViewModel().searchParticipants(constraint.toString());
+                    List<Participant> foundList = owner.getViewModel().fetchServerParticipants(constraint.toString());
                     // Local contacts are added only with contacts permission and when the view
                     // model is not collaboration-only.
                     if (PermissionManager.getInstance().hasContactsPermissions(getContext())) {
                         if (!owner.getViewModel().isCollaborationOnly()) {
-                            foundList.addAll(owner.getViewModel().searchContacts(constraint.toString()));
+                            foundList.addAll(owner.getViewModel().loadLocalContacts(constraint.toString()));
                         }
                     }
                     results.values = foundList;
@@ -111,7 +111,7 @@ public class ParticipantAdapter extends ArrayAdapter<Participant> {
             protected void publishResults(CharSequence contraint, FilterResults results) {
                 // Null values from an empty constraint are passed on to the view model unchanged.
                 participants = (List<Participant>) results.values;
-                owner.getViewModel().setParticipants(participants);
+                owner.getViewModel().updateParticipants(participants);
             }
         };
 

@@ -175,8 +175,8 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
         // The conference feature takes precedence; enhanced events are fetched only when it is
         // off.
         if (conferenceEnabled) {
-            if (EvrizoApplication.getInstance().appCore.sdk != null) {
-                EvrizoApplication.getInstance().appCore.sdk.conferenceService.getConferences(object :
+            if (EvrizoApplication.getInstance().appCore.engine != null) {
+                EvrizoApplication.getInstance().appCore.engine.conferenceService.getConferences(object :
                     AsyncCompletion<List<Conference>> {
                     override fun onSuccess(testResultAsyncResult: AsyncResult<List<Conference>>) {
                         var wrappedConferences: Collection<ListItem> =
@@ -343,6 +343,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
                 }
                 this.filteredWrappers = newLayoutWrappers
             }
+            CyritecFilter.FREE_SEARCH -> {}
         }
         return newLayoutWrappers
     }

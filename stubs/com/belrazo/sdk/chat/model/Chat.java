@@ -119,6 +119,13 @@ public class Chat implements Parcelable {
         });
     }
 
+    public void setFavorite(final boolean favorite, ApiCallback<Void> callback) {
+        ChatService.call(callback, () -> {
+            ChatService.get().setFavorite(ChatService.get().me(), data.id, favorite);
+            return null;
+        });
+    }
+
     /** Reports the local path of the chat's cover picture. */
     public void fetchCover(ApiCallback<String> callback) {
         ChatService.call(callback, () -> ChatService.get().cover(ChatService.get().me(), data.id));

@@ -711,5 +711,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
     void onConferenceSelected(Conference conference);
 
     void onCollaborationRoomSelected(String id);
+
+    void onConferenceDetails(Conference conference);
   }
 }

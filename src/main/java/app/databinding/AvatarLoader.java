@@ -1,0 +1,92 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import app.participants.ParticipantPickerFragment;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.conference.Participant;
+
+/**
+ * Binding of participant_list_item.xml, one row of the participant picker: name and company.
+ */
+public class AvatarLoader extends ViewDataBinding {
+    @NonNull public final TextView participantName;
+    @NonNull public final TextView participantDetail;
+    @Nullable private Participant mParticipant;
+    @Nullable private ParticipantPickerFragment mFragment;
+
+    public AvatarLoader(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        participantName = root.findViewById(R.id.participant_name);
+        participantDetail = root.findViewById(R.id.participant_detail);
+        setRootTag(root);
+    }
+
+    @NonNull
+    public static AvatarLoader inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.participant_list_item, parent, attachToParent);
+        if (attachToParent) {
+            root = parent.getChildAt(parent.getChildCount() - 1);
+        }
+        return new AvatarLoader(null, root);
+    }
+
+    @NonNull
+    public static AvatarLoader bind(@NonNull View view) {
+        return new AvatarLoader(null, view);
+    }
+
+    public void setParticipant(@Nullable Participant participant) {
+        this.mParticipant = participant;
+        requestRebind();
+    }
+
+    @Nullable
+    public Participant getParticipant() {
+        return mParticipant;
+    }
+
+    public void setFragment(@Nullable ParticipantPickerFragment fragment) {
+        this.mFragment = fragment;
+        requestRebind();
+    }
+
+    @Nullable
+    public ParticipantPickerFragment getFragment() {
+        return mFragment;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        if (mParticipant != null) {
+            participantName.setText(mParticipant.getDisplayName());
+            participantDetail.setText(mParticipant.getCompany());
+        }
+    }
+
+    @Override
+    public void invalidateAll() {
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+}

@@ -1,0 +1,77 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.ui.adapter.EventView;
+
+/**
+ * Binding of event_item_header.xml, the day header of the event list.
+ */
+public class EventHeaderBinding extends ViewDataBinding {
+    @NonNull public final TextView headerTitle;
+    @Nullable private EventView mEvent;
+
+    public EventHeaderBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+        super(bindingComponent, root, 0);
+        headerTitle = root.findViewById(R.id.header_title);
+        setRootTag(root);
+    }
+
+    @NonNull
+    public static EventHeaderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.event_item_header, parent, attachToParent);
+        if (attachToParent) {
+            root = parent.getChildAt(parent.getChildCount() - 1);
+        }
+        return new EventHeaderBinding(null, root);
+    }
+
+    @NonNull
+    public static EventHeaderBinding bind(@NonNull View view) {
+        return new EventHeaderBinding(null, view);
+    }
+
+    public void setEvent(@Nullable EventView event) {
+        this.mEvent = event;
+        requestRebind();
+    }
+
+    @Nullable
+    public EventView getEvent() {
+        return mEvent;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object value) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
+        if (mEvent != null) {
+            headerTitle.setText(mEvent.getTitle());
+        }
+    }
+
+    @Override
+    public void invalidateAll() {
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        return false;
+    }
+}
