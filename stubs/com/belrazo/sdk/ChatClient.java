@@ -19,6 +19,7 @@ public final class ChatClient {
 
     public static void initialize(Application app) {
         ChatService.get().initialize(app);
+        com.belrazo.binder.ui.app.ApplicationDelegate.initialize(app);
     }
 
     public static void setupDomain(String baseDomain, String httpsDomain, String wssDomain, String certificate) {

@@ -163,7 +163,25 @@ public final class TelephonyServer {
             if (offered.isEmpty()) offeredCalls.remove(r.vars.get("callId"));
             return Reply.status(204);
         });
+
+        // Collaboration (rooms, chat, meetings): the chat account's credentials of a signed-in user,
+        // and the organisations linked for collaboration.
+        handle("GET", "/api/collaboration/{domain}/{user}", r -> {
+            JSONObject feature = features.get("collaboration");
+            if (feature == null || !feature.optBoolean("enabled")) return Reply.status(403);
+            if (!users.containsKey(r.vars.get("user") + "@" + r.vars.get("domain"))) return Reply.status(404);
+            JSONObject credentials = new JSONObject(collaborationAccount.toString());
+            credentials.put("linkedOrganisations", new JSONArray(linkedOrganisations));
+            return Reply.json(credentials);
+        });
     }
+
+    /** The organisation's chat account (clientId, clientSecret, orgId, mode, appUrl, wssUrl, apiUrl, jsUrl). */
+    public final JSONObject collaborationAccount = object("clientId", "evrizo-mobile", "clientSecret", "collaboration-secret",
+            "orgId", "org-example", "mode", "production", "appUrl", "https://chat.example.org", "wssUrl", "wss://chat.example.org",
+            "apiUrl", "https://chat.example.org/api", "jsUrl", "https://chat.example.org/js");
+    /** Organisations linked for collaboration: each {"domain", "orgId"}. */
+    public final List<JSONObject> linkedOrganisations = new CopyOnWriteArrayList<>();
 
     /** The organisation's starting configuration. */
     private void configure() {

@@ -1,0 +1,92 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.sdk.common.impl.ChatService;
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.chat.settings.BelrazoHelper;
+
+/**
+ * The rooms hub (R1): signed in on the stand-ins with collaboration on, the main screen links the
+ * chat account with the server's credentials; its menu opens the rooms, which list the user's chats.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RoomsTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Stores what sign-in stores and opens the main screen. */
+    private static MainFragmentActivity signedInMainScreen() {
+        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-anna");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
+        settings.commitChanges();
+        return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+    }
+
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.room_title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void roomsListTheLinkedUsersChats() throws Exception {
+        server.feature("collaboration", true, null);
+        MainFragmentActivity main = signedInMainScreen();
+        final BelrazoHelper belrazo = BelrazoHelper.getInstance(EvrizoApplication.getInstance());
+        waitFor(belrazo::isLinked);
+        assertEquals("anna@example.org", com.belrazo.sdk.ChatClient.getMyProfile().getUniqueId());
+        ChatService.get().createGroupChat("anna@example.org", "Design review");
+        ChatService.get().createGroupChat("anna@example.org", "Release planning");
+
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
+        final RecyclerView list = main.findViewById(R.id.rv_chat_list);
+        waitFor(() -> shownTitles(list).contains("Design review") && shownTitles(list).contains("Release planning"));
+    }
+}
