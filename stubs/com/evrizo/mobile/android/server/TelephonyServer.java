@@ -174,6 +174,65 @@ public final class TelephonyServer {
             credentials.put("linkedOrganisations", new JSONArray(linkedOrganisations));
             return Reply.json(credentials);
         });
+        // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.
+        handle("GET", "/api/event/v1", r -> {
+            String me = sessions.get(r.ticket());
+            if (me == null) return Reply.status(401);
+            JSONArray mine = new JSONArray();
+            for (JSONObject event : events.values()) {
+                if (involves(event, me)) mine.put(event);
+            }
+            return Reply.json(object("events", mine));
+        });
+        handle("POST", "/api/event/v1", r -> {
+            String me = sessions.get(r.ticket());
+            if (me == null) return Reply.status(401);
+            JSONObject event = r.json();
+            String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
+            if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
+                return Reply.status(400);
+            }
+            int id = nextEventId.incrementAndGet();
+            User organizer = users.get(me);
+            String[] names = organizer == null ? new String[] {me, ""} : (organizer.displayName + " ").split(" ", 2);
+            event.put("id", id);
+            event.put("organizer", object("id", me, "firstName", names[0], "lastName", names[1].trim(), "email", me));
+            event.put("pincode", String.format(Locale.ROOT, "%06d", id * 7919 % 1000000));
+            if (!event.has("participants")) event.put("participants", new JSONArray());
+            events.put(String.valueOf(id), event);
+            return Reply.json(event);
+        });
+        handle("GET", "/api/event/v1/{id}", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject event = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            return event == null || !involves(event, me) ? Reply.status(404) : Reply.json(event);
+        });
+        handle("DELETE", "/api/event/v1/{id}", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject event = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            if (event == null) return Reply.status(404);
+            if (!me.equals(event.getJSONObject("organizer").optString("id"))) return Reply.status(403);
+            events.remove(r.vars.get("id"));
+            return Reply.status(204);
+        });
+    }
+
+    /** Which user each ticket belongs to ("user@domain"), as the server knows from the device's activation. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Events by id (the JSON the events API answers). */
+    public final Map<String, JSONObject> events = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger nextEventId = new java.util.concurrent.atomic.AtomicInteger();
+
+    private static boolean involves(JSONObject event, String user) throws JSONException {
+        JSONObject organizer = event.optJSONObject("organizer");
+        if (organizer != null && user.equals(organizer.optString("id"))) return true;
+        JSONArray participants = event.optJSONArray("participants");
+        for (int i = 0; participants != null && i < participants.length(); i++) {
+            if (user.equals(participants.getJSONObject(i).optString("id"))) return true;
+        }
+        return false;
     }
 
     /** The organisation's chat account (clientId, clientSecret, orgId, mode, appUrl, wssUrl, apiUrl, jsUrl). */
