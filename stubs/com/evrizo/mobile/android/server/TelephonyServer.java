@@ -174,6 +174,21 @@ public final class TelephonyServer {
             credentials.put("linkedOrganisations", new JSONArray(linkedOrganisations));
             return Reply.json(credentials);
         });
+        // A new room (binder) of the user on the chat service, with the participants invited.
+        handle("POST", "/api/collaboration/{domain}/{user}/binder", r -> {
+            String me = r.vars.get("user") + "@" + r.vars.get("domain");
+            if (!users.containsKey(me)) return Reply.status(404);
+            JSONObject body = r.json();
+            String name = body.optString("name").trim();
+            if (name.isEmpty()) return Reply.json(object("message", "A name is required"));
+            com.belrazo.sdk.common.impl.ChatService chats = com.belrazo.sdk.common.impl.ChatService.get();
+            String chatId = chats.createGroupChat(me, name).getId();
+            JSONArray participants = body.optJSONArray("participants");
+            List<String> invited = new ArrayList<>();
+            for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
+            if (!invited.isEmpty()) chats.inviteMembers(me, chatId, collaborationAccount.getString("orgId"), invited);
+            return Reply.json(object("data", object("binder_id", chatId)));
+        });
         // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.
         handle("GET", "/api/event/v1", r -> {
             String me = sessions.get(r.ticket());

@@ -25,6 +25,7 @@ import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,20 @@ public class ConferencesTest {
     @BeforeClass
     public static void startServer() {
         server = TelephonyServer.start();
+    }
+
+    /** The stand-ins and the settings outlive a test: put back the organisation's features and sign out. */
+    @After
+    public void restore() throws Exception {
+        server.feature("collaboration", false, null);
+        server.feature("conference", true, null);
+        server.feature("conferenceEnhanced", true, null);
+        com.evrizo.engine.sdk.Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        if (engine.isLoggedIn()) {
+            engine.logout();
+            waitFor(() -> !engine.isLoggedIn());
+        }
+        AppSettings.getInstance().clearAll();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -111,6 +126,7 @@ public class ConferencesTest {
 
     @Test
     public void addingAConferenceFromTheListShowsIt() throws Exception {
+        server.feature("conference", true, null);
         server.feature("conferenceEnhanced", false, null);
         signIn();
         final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();

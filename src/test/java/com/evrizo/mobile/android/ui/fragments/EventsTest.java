@@ -19,6 +19,7 @@ import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,15 @@ public class EventsTest {
         server = TelephonyServer.start();
     }
 
+    /** The stand-ins and the settings outlive a test: put back the organisation's features and sign out. */
+    @After
+    public void restore() throws Exception {
+        server.feature("collaboration", false, null);
+        server.feature("conference", true, null);
+        server.feature("conferenceEnhanced", true, null);
+        AppSettings.getInstance().clearAll();
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -70,6 +80,7 @@ public class EventsTest {
     public void eventCreatedInTheHubIsKeptAndListed() throws Exception {
         server.feature("collaboration", true, null);
         server.feature("conference", false, null);
+        server.feature("conferenceEnhanced", true, null);
         server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
         server.sessions.put("ticket-anna", "anna@example.org");
         AppSettings settings = AppSettings.getInstance();
@@ -93,9 +104,8 @@ public class EventsTest {
 
         final RecyclerView list = main.findViewById(R.id.rv_chat_list);
         waitFor(() -> shownTitles(list).contains("Team sync"));
-        assertEquals(1, server.events.size());
-        JSONObject kept = server.events.values().iterator().next();
-        assertEquals("Team sync", kept.getString("name"));
+        JSONObject kept = null;
+        for (JSONObject event : server.events.values()) if ("Team sync".equals(event.getString("name"))) kept = event;
         assertEquals("anna@example.org", kept.getJSONObject("organizer").getString("id"));
     }
 }

@@ -16,6 +16,7 @@ import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,15 @@ public class RoomsTest {
     @BeforeClass
     public static void startServer() {
         server = TelephonyServer.start();
+    }
+
+    /** The stand-ins and the settings outlive a test: put back the organisation's features and sign out. */
+    @After
+    public void restore() throws Exception {
+        server.feature("collaboration", false, null);
+        server.feature("conference", true, null);
+        server.feature("conferenceEnhanced", true, null);
+        AppSettings.getInstance().clearAll();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
