@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,5 +102,51 @@ public class RoomsTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
         final RecyclerView list = main.findViewById(R.id.rv_chat_list);
         waitFor(() -> shownTitles(list).contains("Design review") && shownTitles(list).contains("Release planning"));
+    }
+
+    private static View rowTitled(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.room_title);
+            if (view != null && title.contentEquals(view.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static <T extends View> List<T> viewsOf(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(viewsOf(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** R6: tapping a room opens its chat over the hub; a sent message lands in the chat's feed. */
+    @Test
+    public void tappingARoomOpensItsChatWhereAMessageIsSent() throws Exception {
+        server.feature("collaboration", true, null);
+        final MainFragmentActivity main = signedInMainScreen();
+        waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        final String chatId = ChatService.get().createGroupChat("anna@example.org", "Support desk").getId();
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
+        final RecyclerView list = main.findViewById(R.id.rv_chat_list);
+        waitFor(() -> rowTitled(list, "Support desk") != null);
+
+        rowTitled(list, "Support desk").performClick();
+        waitFor(() -> !(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment));
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals(chatId, main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("chatId"));
+        viewsOf(chat, EditText.class).get(0).setText("Hello team");
+        for (Button button : viewsOf(chat, Button.class)) {
+            if ("Send".contentEquals(button.getText())) button.performClick();
+        }
+        waitFor(() -> {
+            for (TextView line : viewsOf(chat, TextView.class)) {
+                if (!(line instanceof EditText) && line.getText().toString().endsWith(": Hello team")) return true;
+            }
+            return false;
+        });
+        assertEquals("Hello team", ChatService.get().chatData(chatId).feed.get(0).text);
     }
 }
