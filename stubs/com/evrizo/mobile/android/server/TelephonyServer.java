@@ -214,6 +214,10 @@ public final class TelephonyServer {
             event.put("organizer", object("id", me, "firstName", names[0], "lastName", names[1].trim(), "email", me));
             event.put("pincode", String.format(Locale.ROOT, "%06d", id * 7919 % 1000000));
             if (!event.has("participants")) event.put("participants", new JSONArray());
+            if (!event.has("webmeetAllowed")) {
+                JSONObject collaboration = features.get("collaboration");
+                event.put("webmeetAllowed", collaboration != null && collaboration.optBoolean("enabled"));
+            }
             events.put(String.valueOf(id), event);
             return Reply.json(event);
         });
@@ -222,6 +226,24 @@ public final class TelephonyServer {
             JSONObject event = events.get(r.vars.get("id"));
             if (me == null) return Reply.status(401);
             return event == null || !involves(event, me) ? Reply.status(404) : Reply.json(event);
+        });
+        // The event's web meeting: started on the chat service the first time, then the same meet.
+        handle("GET", "/api/event/v1/{id}/webmeet", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject event = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            if (event == null || !involves(event, me)) return Reply.status(404);
+            if (!event.optBoolean("webmeetAllowed")) return Reply.status(403);
+            if (event.optString("belrazoMeetId").isEmpty()) {
+                List<String> invitees = new ArrayList<>();
+                JSONArray participants = event.optJSONArray("participants");
+                for (int i = 0; participants != null && i < participants.length(); i++) invitees.add(participants.getJSONObject(i).optString("id"));
+                com.belrazo.sdk.common.impl.ChatService chats = com.belrazo.sdk.common.impl.ChatService.get();
+                String binderId = event.optString("belrazoBinderId", null);
+                event.put("belrazoMeetId", chats.createMeet(event.getJSONObject("organizer").getString("id"), event.getString("name"),
+                        binderId == null || binderId.isEmpty() ? null : binderId, invitees).id);
+            }
+            return Reply.json(object("code", "RESPONSE_SUCCESS", "data", object("id", event.getString("belrazoMeetId"))));
         });
         handle("DELETE", "/api/event/v1/{id}", r -> {
             String me = sessions.get(r.ticket());
