@@ -33,8 +33,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.chat.settings.BelrazoHelper;
@@ -69,9 +67,6 @@ public class EventsTest {
             Thread.sleep(20);
         }
         assertTrue(condition.call());
-    }
-
-        return titles;
     }
 
     /** Signs in with collaboration and enhanced conferences, opens the hub and creates an event in its editor. */
