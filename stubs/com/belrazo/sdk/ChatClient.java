@@ -21,6 +21,7 @@ public final class ChatClient {
         // The SDK's UI side keeps the application context for its strings and resources.
         com.belrazo.binder.ui.app.ApplicationDelegate.initialize(app);
         ChatService.get().initialize(app);
+        com.belrazo.binder.ui.app.ApplicationDelegate.initialize(app);
     }
 
     public static void setupDomain(String baseDomain, String httpsDomain, String wssDomain, String certificate) {

@@ -1,0 +1,152 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.sdk.common.impl.ChatService;
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.chat.settings.BelrazoHelper;
+
+/**
+ * The rooms hub (R1): signed in on the stand-ins with collaboration on, the main screen links the
+ * chat account with the server's credentials; its menu opens the rooms, which list the user's chats.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RoomsTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    /** The stand-ins and the settings outlive a test: put back the organisation's features and sign out. */
+    @After
+    public void restore() throws Exception {
+        server.feature("collaboration", false, null);
+        server.feature("conference", true, null);
+        server.feature("conferenceEnhanced", true, null);
+        AppSettings.getInstance().clearAll();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Stores what sign-in stores and opens the main screen. */
+    private static MainFragmentActivity signedInMainScreen() {
+        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-anna");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
+        settings.commitChanges();
+        return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+    }
+
+    private static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.room_title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void roomsListTheLinkedUsersChats() throws Exception {
+        server.feature("collaboration", true, null);
+        MainFragmentActivity main = signedInMainScreen();
+        final BelrazoHelper belrazo = BelrazoHelper.getInstance(EvrizoApplication.getInstance());
+        waitFor(belrazo::isLinked);
+        assertEquals("anna@example.org", com.belrazo.sdk.ChatClient.getMyProfile().getUniqueId());
+        ChatService.get().createGroupChat("anna@example.org", "Design review");
+        ChatService.get().createGroupChat("anna@example.org", "Release planning");
+
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
+        final RecyclerView list = main.findViewById(R.id.rv_chat_list);
+        waitFor(() -> shownTitles(list).contains("Design review") && shownTitles(list).contains("Release planning"));
+    }
+
+    private static View rowTitled(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.room_title);
+            if (view != null && title.contentEquals(view.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static <T extends View> List<T> viewsOf(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(viewsOf(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** R6: tapping a room opens its chat over the hub; a sent message lands in the chat's feed. */
+    @Test
+    public void tappingARoomOpensItsChatWhereAMessageIsSent() throws Exception {
+        server.feature("collaboration", true, null);
+        final MainFragmentActivity main = signedInMainScreen();
+        waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        final String chatId = ChatService.get().createGroupChat("anna@example.org", "Support desk").getId();
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
+        final RecyclerView list = main.findViewById(R.id.rv_chat_list);
+        waitFor(() -> rowTitled(list, "Support desk") != null);
+
+        rowTitled(list, "Support desk").performClick();
+        waitFor(() -> !(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment));
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals(chatId, main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("chatId"));
+        viewsOf(chat, EditText.class).get(0).setText("Hello team");
+        for (Button button : viewsOf(chat, Button.class)) {
+            if ("Send".contentEquals(button.getText())) button.performClick();
+        }
+        waitFor(() -> {
+            for (TextView line : viewsOf(chat, TextView.class)) {
+                if (!(line instanceof EditText) && line.getText().toString().endsWith(": Hello team")) return true;
+            }
+            return false;
+        });
+        assertEquals("Hello team", ChatService.get().chatData(chatId).feed.get(0).text);
+    }
+}
