@@ -302,6 +302,96 @@ public final class TelephonyServer {
         });
         // Presence area: own and contacts' presence.
         presenceEndpoints();
+        // Collaboration (rooms, chat, meetings): the chat account's credentials of a signed-in user,
+        // and the organisations linked for collaboration.
+        handle("GET", "/api/collaboration/{domain}/{user}", r -> {
+            JSONObject feature = features.get("collaboration");
+            if (feature == null || !feature.optBoolean("enabled")) return Reply.status(403);
+            if (!users.containsKey(r.vars.get("user") + "@" + r.vars.get("domain"))) return Reply.status(404);
+            JSONObject credentials = new JSONObject(collaborationAccount.toString());
+            credentials.put("linkedOrganisations", new JSONArray(linkedOrganisations));
+            return Reply.json(credentials);
+        });
+        // A new room (binder) of the user on the chat service, with the participants invited.
+        handle("POST", "/api/collaboration/{domain}/{user}/binder", r -> {
+            String me = r.vars.get("user") + "@" + r.vars.get("domain");
+            if (!users.containsKey(me)) return Reply.status(404);
+            JSONObject body = r.json();
+            String name = body.optString("name").trim();
+            if (name.isEmpty()) return Reply.json(object("message", "A name is required"));
+            com.belrazo.sdk.common.impl.ChatService chats = com.belrazo.sdk.common.impl.ChatService.get();
+            String chatId = chats.createGroupChat(me, name).getId();
+            JSONArray participants = body.optJSONArray("participants");
+            List<String> invited = new ArrayList<>();
+            for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
+            if (!invited.isEmpty()) chats.inviteMembers(me, chatId, collaborationAccount.getString("orgId"), invited);
+            return Reply.json(object("data", object("binder_id", chatId)));
+        });
+        // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.
+        handle("GET", "/api/event/v1", r -> {
+            String me = sessions.get(r.ticket());
+            if (me == null) return Reply.status(401);
+            JSONArray mine = new JSONArray();
+            for (JSONObject event : events.values()) {
+                if (involves(event, me)) mine.put(event);
+            }
+            return Reply.json(object("events", mine));
+        });
+        handle("POST", "/api/event/v1", r -> {
+            String me = sessions.get(r.ticket());
+            if (me == null) return Reply.status(401);
+            JSONObject event = r.json();
+            String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
+            if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
+                return Reply.status(400);
+            }
+            int id = nextEventId.incrementAndGet();
+            User organizer = users.get(me);
+            String[] names = organizer == null ? new String[] {me, ""} : (organizer.displayName + " ").split(" ", 2);
+            event.put("id", id);
+            event.put("organizer", object("id", me, "firstName", names[0], "lastName", names[1].trim(), "email", me));
+            event.put("pincode", String.format(Locale.ROOT, "%06d", id * 7919 % 1000000));
+            if (!event.has("participants")) event.put("participants", new JSONArray());
+            if (!event.has("webmeetAllowed")) {
+                JSONObject collaboration = features.get("collaboration");
+                event.put("webmeetAllowed", collaboration != null && collaboration.optBoolean("enabled"));
+            }
+            events.put(String.valueOf(id), event);
+            return Reply.json(event);
+        });
+        handle("GET", "/api/event/v1/{id}", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject event = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            return event == null || !involves(event, me) ? Reply.status(404) : Reply.json(event);
+        });
+        // The event's web meeting: started on the chat service the first time, then the same meet.
+        handle("GET", "/api/event/v1/{id}/webmeet", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject event = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            if (event == null || !involves(event, me)) return Reply.status(404);
+            if (!event.optBoolean("webmeetAllowed")) return Reply.status(403);
+            if (event.optString("belrazoMeetId").isEmpty()) {
+                List<String> invitees = new ArrayList<>();
+                JSONArray participants = event.optJSONArray("participants");
+                for (int i = 0; participants != null && i < participants.length(); i++) invitees.add(participants.getJSONObject(i).optString("id"));
+                com.belrazo.sdk.common.impl.ChatService chats = com.belrazo.sdk.common.impl.ChatService.get();
+                String binderId = event.optString("belrazoBinderId", null);
+                event.put("belrazoMeetId", chats.createMeet(event.getJSONObject("organizer").getString("id"), event.getString("name"),
+                        binderId == null || binderId.isEmpty() ? null : binderId, invitees).id);
+            }
+            return Reply.json(object("code", "RESPONSE_SUCCESS", "data", object("id", event.getString("belrazoMeetId"))));
+        });
+        handle("DELETE", "/api/event/v1/{id}", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject event = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            if (event == null) return Reply.status(404);
+            if (!me.equals(event.getJSONObject("organizer").optString("id"))) return Reply.status(403);
+            events.remove(r.vars.get("id"));
+            return Reply.status(204);
+        });
     }
 
     // ---- Presence area: presence documents ----
@@ -415,96 +505,6 @@ public final class TelephonyServer {
         } catch (java.time.format.DateTimeParseException e) {
             return null;
         }
-        // Collaboration (rooms, chat, meetings): the chat account's credentials of a signed-in user,
-        // and the organisations linked for collaboration.
-        handle("GET", "/api/collaboration/{domain}/{user}", r -> {
-            JSONObject feature = features.get("collaboration");
-            if (feature == null || !feature.optBoolean("enabled")) return Reply.status(403);
-            if (!users.containsKey(r.vars.get("user") + "@" + r.vars.get("domain"))) return Reply.status(404);
-            JSONObject credentials = new JSONObject(collaborationAccount.toString());
-            credentials.put("linkedOrganisations", new JSONArray(linkedOrganisations));
-            return Reply.json(credentials);
-        });
-        // A new room (binder) of the user on the chat service, with the participants invited.
-        handle("POST", "/api/collaboration/{domain}/{user}/binder", r -> {
-            String me = r.vars.get("user") + "@" + r.vars.get("domain");
-            if (!users.containsKey(me)) return Reply.status(404);
-            JSONObject body = r.json();
-            String name = body.optString("name").trim();
-            if (name.isEmpty()) return Reply.json(object("message", "A name is required"));
-            com.belrazo.sdk.common.impl.ChatService chats = com.belrazo.sdk.common.impl.ChatService.get();
-            String chatId = chats.createGroupChat(me, name).getId();
-            JSONArray participants = body.optJSONArray("participants");
-            List<String> invited = new ArrayList<>();
-            for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
-            if (!invited.isEmpty()) chats.inviteMembers(me, chatId, collaborationAccount.getString("orgId"), invited);
-            return Reply.json(object("data", object("binder_id", chatId)));
-        });
-        // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.
-        handle("GET", "/api/event/v1", r -> {
-            String me = sessions.get(r.ticket());
-            if (me == null) return Reply.status(401);
-            JSONArray mine = new JSONArray();
-            for (JSONObject event : events.values()) {
-                if (involves(event, me)) mine.put(event);
-            }
-            return Reply.json(object("events", mine));
-        });
-        handle("POST", "/api/event/v1", r -> {
-            String me = sessions.get(r.ticket());
-            if (me == null) return Reply.status(401);
-            JSONObject event = r.json();
-            String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
-            if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
-                return Reply.status(400);
-            }
-            int id = nextEventId.incrementAndGet();
-            User organizer = users.get(me);
-            String[] names = organizer == null ? new String[] {me, ""} : (organizer.displayName + " ").split(" ", 2);
-            event.put("id", id);
-            event.put("organizer", object("id", me, "firstName", names[0], "lastName", names[1].trim(), "email", me));
-            event.put("pincode", String.format(Locale.ROOT, "%06d", id * 7919 % 1000000));
-            if (!event.has("participants")) event.put("participants", new JSONArray());
-            if (!event.has("webmeetAllowed")) {
-                JSONObject collaboration = features.get("collaboration");
-                event.put("webmeetAllowed", collaboration != null && collaboration.optBoolean("enabled"));
-            }
-            events.put(String.valueOf(id), event);
-            return Reply.json(event);
-        });
-        handle("GET", "/api/event/v1/{id}", r -> {
-            String me = sessions.get(r.ticket());
-            JSONObject event = events.get(r.vars.get("id"));
-            if (me == null) return Reply.status(401);
-            return event == null || !involves(event, me) ? Reply.status(404) : Reply.json(event);
-        });
-        // The event's web meeting: started on the chat service the first time, then the same meet.
-        handle("GET", "/api/event/v1/{id}/webmeet", r -> {
-            String me = sessions.get(r.ticket());
-            JSONObject event = events.get(r.vars.get("id"));
-            if (me == null) return Reply.status(401);
-            if (event == null || !involves(event, me)) return Reply.status(404);
-            if (!event.optBoolean("webmeetAllowed")) return Reply.status(403);
-            if (event.optString("belrazoMeetId").isEmpty()) {
-                List<String> invitees = new ArrayList<>();
-                JSONArray participants = event.optJSONArray("participants");
-                for (int i = 0; participants != null && i < participants.length(); i++) invitees.add(participants.getJSONObject(i).optString("id"));
-                com.belrazo.sdk.common.impl.ChatService chats = com.belrazo.sdk.common.impl.ChatService.get();
-                String binderId = event.optString("belrazoBinderId", null);
-                event.put("belrazoMeetId", chats.createMeet(event.getJSONObject("organizer").getString("id"), event.getString("name"),
-                        binderId == null || binderId.isEmpty() ? null : binderId, invitees).id);
-            }
-            return Reply.json(object("code", "RESPONSE_SUCCESS", "data", object("id", event.getString("belrazoMeetId"))));
-        });
-        handle("DELETE", "/api/event/v1/{id}", r -> {
-            String me = sessions.get(r.ticket());
-            JSONObject event = events.get(r.vars.get("id"));
-            if (me == null) return Reply.status(401);
-            if (event == null) return Reply.status(404);
-            if (!me.equals(event.getJSONObject("organizer").optString("id"))) return Reply.status(403);
-            events.remove(r.vars.get("id"));
-            return Reply.status(204);
-        });
     }
 
     /** Which user each ticket belongs to ("user@domain"), as the server knows from the device's activation. */
