@@ -195,7 +195,7 @@ public class CallTransferModel extends BaseObservable {
 
     private boolean canBeTransferred(Call call) {
         switch (call.getCallState()) {
-            case Transferring:
+            case AttendedTransferring:
             case Holding:
             case Resuming:
                 return false;

@@ -305,7 +305,7 @@ public class CallViewModel extends BaseObservable {
 
             }
             call.answer();
-            voipUiListener.onCallAnswered(call);
+            voipUiListener.onCallAnswerRequested(call);
         }
     }
 
@@ -433,7 +433,7 @@ public class CallViewModel extends BaseObservable {
             if (call.isIncoming()
                     && (CallManager.getInstance().isPreConnected(call))) {
                 call.decline();
-                voipUiListener.onCallEnded(call);
+                voipUiListener.onCallHangupRequested(call);
 
             } else if (call.isConference() && call.getParticipants().size() > 1) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -443,7 +443,7 @@ public class CallViewModel extends BaseObservable {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 call.hangup();
-                                voipUiListener.onCallEnded(call);
+                                voipUiListener.onCallHangupRequested(call);
                                 dialog.dismiss();
                             }
                         });
@@ -453,7 +453,7 @@ public class CallViewModel extends BaseObservable {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         leaveConference(call);
-                        voipUiListener.onCallEnded(call);
+                        voipUiListener.onCallHangupRequested(call);
                         dialog.dismiss();
                     }
                 });
@@ -462,7 +462,7 @@ public class CallViewModel extends BaseObservable {
 
             } else {
                 call.hangup();
-                voipUiListener.onCallEnded(call);
+                voipUiListener.onCallHangupRequested(call);
             }
         }
 

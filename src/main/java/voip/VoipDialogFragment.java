@@ -257,7 +257,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     }
 
     private void showOutgoingCall(Call call) {
-        enableProximitySensor();
+        createWakeLock();
         // The proximity sensor is enabled even when the call is tracked or the swap case applies
         // and the method returns early.
         if (CallManager.getInstance().hasCallWithId(call.getUniqueId()) || canSwapCall(call)) {
@@ -796,7 +796,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 }
                 break;
             case Connected:
-                enableProximitySensor();
+                createWakeLock();
                 if (call.isConference()) {
                     // A non-conference call not on card one is taken to be card two's, so card two
                     // must hold a call.
@@ -964,7 +964,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         Logger2.info(logTag, "VoipDialogFragment onConferenceRequestFailed : " + call.getUniqueId() + "  , CallConferenceRequest : " + request.name());
         // Only a failed Add shows a message; other requests are only logged.
         switch (request) {
-            case Add:
+            case CallConferenceRequestAdd:
                 Toast.makeText(EvrizoApplication.getInstance(), getString(R.string.call_merge_failed), Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -975,7 +975,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     public void onConferenceRequestSucceeded(Call call, CallConferenceRequest request, String participantId) {
         Logger2.info(logTag, "VoipDialogFragment onConferenceRequestSucceeded : " + call.getUniqueId() + "  , CallConferenceRequest : " + request.name() + ", ParticipantId : " + participantId);
         switch (request) {
-            case Add:
+            case CallConferenceRequestAdd:
                 refreshConferenceState();
                 break;
         }
@@ -1064,7 +1064,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             public void onPropertyChanged(Observable sender, int propertyId) {
                 // Once a transfer is done, the dialpad is hidden and animated out.
                 if (propertyId == 6 && callSelector.wasTransferred()) {
-                    callPresenter.setDialpadVisible(false);
+                    callPresenter.setHolding(false);
                     animateDialpad(false);
                     binding.refresh();
                 }

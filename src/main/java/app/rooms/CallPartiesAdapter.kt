@@ -152,7 +152,7 @@ class CallPartiesAdapter(private val context: Context, private val parties: List
                 } else {
                     holder.getExpandView()?.setImageResource(R.drawable.ic_arrow_drop_down)
                 }
-                holder.getHeaderView()?.setOnClickListener { v: View? -> listener.toggleExpanded(call) }
+                holder.getHeaderView()?.setOnClickListener { v: View? -> listener.onConferenceItemClick(call) }
                 contentView?.tag = holder
             } else {
                 contentView = inflater.inflate(R.layout.voip_conf_list_item, parent, false)

@@ -1,0 +1,88 @@
+package voip;
+
+import static com.evrizo.mobile.android.calls.SignedInPhone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.evrizo.engine.sdk.Call;
+import com.evrizo.engine.sdk.Engine;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.calls.SignedInPhone;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+
+/**
+ * The in-call screen (V3): a VoIP call placed from the dialer opens it on the call's card, and
+ * its buttons act on the call.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class InCallScreenTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    /** Dials the number over VoIP and opens what the created call starts: the in-call screen. */
+    private static VoipDialogFragment placeCall(String number) throws Exception {
+        SignedInPhone.prepare(server, true);
+        MainFragmentActivity main = SignedInPhone.mainScreen();
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        shadowOf(main).clickMenuItem(R.id.menu_dialer);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        DialerDialog dialer = (DialerDialog) main.getSupportFragmentManager().findFragmentByTag("dialer");
+        int[] digits = {R.id.zero_key, R.id.one_key, R.id.two_key, R.id.three_key, R.id.four_key, R.id.five_key,
+                R.id.six_key, R.id.seven_key, R.id.eight_key, R.id.nine_key};
+        for (char c : number.toCharArray()) {
+            dialer.requireView().findViewById(digits[c - '0']).performClick();
+        }
+        dialer.requireView().findViewById(R.id.call_button).performClick();
+        waitFor(() -> engine.getCallService().getCalls().size() == 1
+                && engine.getCallService().getCalls().get(0).getCallState() == Call.CallStates.Connected);
+
+        Intent callScreen = null;
+        for (Intent i : SignedInPhone.startedActivities()) {
+            if ("com.evrizo.mobile.android.voipcall".equals(i.getAction())) callScreen = i;
+        }
+        assertNotNull(callScreen);
+        MainFragmentActivity shown = Robolectric.buildActivity(MainFragmentActivity.class, callScreen).setup().get();
+        waitFor(() -> shown.getSupportFragmentManager().findFragmentByTag("voip") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return (VoipDialogFragment) shown.getSupportFragmentManager().findFragmentByTag("voip");
+    }
+
+    @Test
+    public void placedCallShowsTheCallScreenAndHangUpEndsIt() throws Exception {
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        VoipDialogFragment screen = placeCall("201");
+        View card = screen.requireView().findViewById(R.id.call_one);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        // Connected: the card times the call instead of showing a state.
+        assertEquals(View.VISIBLE, card.findViewById(R.id.call_chronometer).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.voip_call_state).getVisibility());
+
+        card.findViewById(R.id.hangup_button).performClick();
+        waitFor(() -> engine.getCallService().getCalls().isEmpty());
+        waitFor(() -> !screen.isAdded());
+    }
+}
