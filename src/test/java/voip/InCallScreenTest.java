@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evrizo.engine.sdk.Call;
 import com.evrizo.engine.sdk.Engine;
@@ -83,6 +84,37 @@ public class InCallScreenTest {
 
         card.findViewById(R.id.hangup_button).performClick();
         waitFor(() -> engine.getCallService().getCalls().isEmpty());
+        waitFor(() -> !screen.isAdded());
+    }
+
+    @Test
+    public void controlsHoldMuteAndSendDigitsOnTheCall() throws Exception {
+        final Call call;
+        VoipDialogFragment screen = placeCall("202");
+        call = EvrizoApplication.getInstance().getAppCore().getEngine().getCallService().getCalls().get(0);
+        View view = screen.requireView();
+
+        view.findViewById(R.id.mute_button).performClick();
+        waitFor(() -> call.isMuted() && view.findViewById(R.id.mute_button).isSelected());
+        view.findViewById(R.id.mute_button).performClick();
+        waitFor(() -> !call.isMuted() && !view.findViewById(R.id.mute_button).isSelected());
+
+        view.findViewById(R.id.hold_button).performClick();
+        waitFor(() -> call.getCallState() == Call.CallStates.OnHold);
+        TextView state = view.findViewById(R.id.call_one).findViewById(R.id.voip_call_state);
+        waitFor(() -> state.getVisibility() == View.VISIBLE
+                && screen.getString(R.string.on_hold).equals(state.getText().toString()));
+        view.findViewById(R.id.hold_button).performClick();
+        waitFor(() -> call.getCallState() == Call.CallStates.Connected && state.getVisibility() == View.GONE);
+
+        view.findViewById(R.id.dialpad_button).performClick();
+        waitFor(() -> view.findViewById(R.id.dialpad).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.dtmf_1).performClick();
+        view.findViewById(R.id.dtmf_2).performClick();
+        view.findViewById(R.id.dtmf_hash).performClick();
+        waitFor(() -> "12#".equals(((TextView) view.findViewById(R.id.dialpad_display)).getText().toString()));
+
+        call.hangup();
         waitFor(() -> !screen.isAdded());
     }
 }
