@@ -43,11 +43,8 @@ public class InCallScreenTest {
         server = TelephonyServer.start();
     }
 
-    /** Dials the number over VoIP and opens what the created call starts: the in-call screen. */
-    private static VoipDialogFragment placeCall(String number) throws Exception {
-        SignedInPhone.prepare(server, true);
-        MainFragmentActivity main = SignedInPhone.mainScreen();
-        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+    /** Dials the number on the main screen's dialer. */
+    private static void dial(MainFragmentActivity main, String number) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_dialer);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -58,6 +55,14 @@ public class InCallScreenTest {
             dialer.requireView().findViewById(digits[c - '0']).performClick();
         }
         dialer.requireView().findViewById(R.id.call_button).performClick();
+    }
+
+    /** Dials the number over VoIP and opens what the created call starts: the in-call screen. */
+    private static VoipDialogFragment placeCall(String number) throws Exception {
+        SignedInPhone.prepare(server, true);
+        MainFragmentActivity main = SignedInPhone.mainScreen();
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        dial(main, number);
         waitFor(() -> engine.getCallService().getCalls().size() == 1
                 && engine.getCallService().getCalls().get(0).getCallState() == Call.CallStates.Connected);
 
@@ -115,6 +120,24 @@ public class InCallScreenTest {
         waitFor(() -> "12#".equals(((TextView) view.findViewById(R.id.dialpad_display)).getText().toString()));
 
         call.hangup();
+        waitFor(() -> !screen.isAdded());
+    }
+
+    @Test
+    public void secondCallTakesTheSecondCardAndTransferJoinsTheTwo() throws Exception {
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        VoipDialogFragment screen = placeCall("203");
+        View view = screen.requireView();
+        dial((MainFragmentActivity) screen.requireActivity(), "204");
+        waitFor(() -> engine.getCallService().getCalls().size() == 2
+                && engine.getCallService().getCalls().get(1).getCallState() == Call.CallStates.Connected);
+        waitFor(() -> view.findViewById(R.id.call_two).getVisibility() == View.VISIBLE);
+
+        View transfer = view.findViewById(R.id.transfer_button);
+        waitFor(transfer::isEnabled);
+        transfer.performClick();
+        waitFor(() -> engine.getCallService().getCalls().isEmpty());
+        assertEquals(screen.getString(R.string.transfer_complete), ((TextView) view.findViewById(R.id.transfer_status)).getText().toString());
         waitFor(() -> !screen.isAdded());
     }
 }
