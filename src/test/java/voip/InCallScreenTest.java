@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,8 @@ import com.evrizo.engine.sdk.Engine;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.calls.SignedInPhone;
+import com.evrizo.mobile.android.firebase.FirebaseMessageReceiver;
+import com.evrizo.mobile.android.voip.VoipForegroundService;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
@@ -139,5 +145,55 @@ public class InCallScreenTest {
         waitFor(() -> engine.getCallService().getCalls().isEmpty());
         assertEquals(screen.getString(R.string.transfer_complete), ((TextView) view.findViewById(R.id.transfer_status)).getText().toString());
         waitFor(() -> !screen.isAdded());
+    }
+
+    @Test
+    public void pushedCallIsAnsweredFromTheCallScreenItsNotificationOpens() throws Exception {
+        SignedInPhone.prepare(server, true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SignedInPhone.mainScreen();
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", app.getString(R.string.gcm_defaultSenderId))
+                .putExtra("google.message_id", "0:call-88")
+                .putExtra("callId", "call-88")
+                .putExtra("X-Evrizo-CTI-Call-ID", "cti-call-88")
+                .putExtra("remotePartyDisplayName", "Bert")
+                .putExtra("remotePartyDisplayNumber", "+3225550101")
+                .putExtra("remotePartyId", "bert@example.org");
+        Robolectric.buildService(FirebaseMessageReceiver.class).create().get().handleIntent(push);
+        waitFor(() -> engine.getCallService().getCalls().size() == 1
+                && engine.getCallService().getCalls().get(0).getCallState() == Call.CallStates.Ringing);
+        final Call call = engine.getCallService().getCalls().get(0);
+
+        // The call's foreground service posts the ringing notification; tapping it opens the call screen.
+        Intent serviceStart = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && VoipForegroundService.class.getName().equals(i.getComponent().getClassName())) serviceStart = i;
+        }
+        Notification ringing = shadowOf(Robolectric.buildService(VoipForegroundService.class, serviceStart).create().startCommand(0, 1).get())
+                .getLastForegroundNotification();
+        SignedInPhone.startedActivities();
+        ringing.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = null;
+        for (Intent i : SignedInPhone.startedActivities()) {
+            if (i.getIntExtra("ntype", 0) == 10) opened = i;
+        }
+        assertNotNull(opened);
+        MainFragmentActivity shown = Robolectric.buildActivity(MainFragmentActivity.class, opened).setup().get();
+        waitFor(() -> shown.getSupportFragmentManager().findFragmentByTag("voip") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        VoipDialogFragment screen = (VoipDialogFragment) shown.getSupportFragmentManager().findFragmentByTag("voip");
+        View card = screen.requireView().findViewById(R.id.call_one);
+        assertEquals("Bert", ((TextView) card.findViewById(R.id.voip_remote_name)).getText().toString());
+        View answer = card.findViewById(R.id.answer_button);
+        assertEquals(View.VISIBLE, answer.getVisibility());
+
+        answer.performClick();
+        waitFor(() -> call.getCallState() == Call.CallStates.Connected && answer.getVisibility() == View.GONE);
+        card.findViewById(R.id.hangup_button).performClick();
+        waitFor(() -> engine.getCallService().getCalls().isEmpty());
     }
 }
