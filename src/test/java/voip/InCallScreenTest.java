@@ -195,5 +195,32 @@ public class InCallScreenTest {
         waitFor(() -> call.getCallState() == Call.CallStates.Connected && answer.getVisibility() == View.GONE);
         card.findViewById(R.id.hangup_button).performClick();
         waitFor(() -> engine.getCallService().getCalls().isEmpty());
+        waitFor(() -> !screen.isAdded());
+    }
+
+    @Test
+    public void mergedCallsShowAsOneConferenceCardListingBothParties() throws Exception {
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        VoipDialogFragment screen = placeCall("205");
+        View view = screen.requireView();
+        final Call first = engine.getCallService().getCalls().get(0);
+        view.findViewById(R.id.hold_button).performClick();
+        waitFor(() -> first.getCallState() == Call.CallStates.OnHold);
+        dial((MainFragmentActivity) screen.requireActivity(), "206");
+        waitFor(() -> engine.getCallService().getCalls().size() == 2
+                && engine.getCallService().getCalls().get(1).getCallState() == Call.CallStates.Connected);
+
+        View merge = view.findViewById(R.id.merge_button);
+        waitFor(merge::isEnabled);
+        merge.performClick();
+        waitFor(() -> engine.getCallService().getCalls().size() == 1 && first.isConference()
+                && first.getCallState() == Call.CallStates.Connected);
+        View card = view.findViewById(R.id.call_one);
+        waitFor(() -> card.findViewById(R.id.conference_container).getVisibility() == View.VISIBLE);
+        android.widget.Spinner parties = card.findViewById(R.id.participant_list);
+        // The header row, the two parties, and the leave row.
+        assertEquals(4, parties.getAdapter().getCount());
+        first.hangup();
+        waitFor(() -> !screen.isAdded());
     }
 }
