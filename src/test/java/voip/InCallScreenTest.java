@@ -223,4 +223,27 @@ public class InCallScreenTest {
         first.hangup();
         waitFor(() -> !screen.isAdded());
     }
+
+    @Test
+    public void blindTransferFromTheDialerEndsTheCallOnTheScreen() throws Exception {
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        VoipDialogFragment screen = placeCall("207");
+        View view = screen.requireView();
+        MainFragmentActivity main = (MainFragmentActivity) screen.requireActivity();
+        shadowOf(main).clickMenuItem(R.id.menu_dialer);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View dialer = ((DialerDialog) main.getSupportFragmentManager().findFragmentByTag("dialer")).requireView();
+        for (int key : new int[]{R.id.two_key, R.id.zero_key, R.id.eight_key}) dialer.findViewById(key).performClick();
+        View transfer = dialer.findViewById(R.id.transfer_button);
+        assertEquals(View.VISIBLE, transfer.getVisibility());
+        transfer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> engine.getCallService().getCalls().isEmpty());
+        assertEquals(screen.getString(R.string.transfer_complete), ((TextView) view.findViewById(R.id.transfer_status)).getText().toString());
+        waitFor(() -> !screen.isAdded());
+    }
 }
