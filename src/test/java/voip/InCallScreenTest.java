@@ -23,6 +23,7 @@ import com.evrizo.mobile.android.firebase.FirebaseMessageReceiver;
 import com.evrizo.mobile.android.voip.VoipForegroundService;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
+import com.evrizo.mobile.android.ui.voip.VoipContactSearchActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,6 +125,13 @@ public class InCallScreenTest {
         view.findViewById(R.id.dtmf_2).performClick();
         view.findViewById(R.id.dtmf_hash).performClick();
         waitFor(() -> "12#".equals(((TextView) view.findViewById(R.id.dialpad_display)).getText().toString()));
+
+        // Without Bluetooth the audio button switches the speaker on and off.
+        com.evrizo.engine.sdk.AudioController audio = EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController();
+        boolean speaker = audio.isSpeakerPhoneOn();
+        view.findViewById(R.id.audio_button).performClick();
+        assertEquals(!speaker, audio.isSpeakerPhoneOn());
+        assertEquals(!speaker, view.findViewById(R.id.audio_button).isSelected());
 
         call.hangup();
         waitFor(() -> !screen.isAdded());
@@ -244,6 +252,28 @@ public class InCallScreenTest {
 
         waitFor(() -> engine.getCallService().getCalls().isEmpty());
         assertEquals(screen.getString(R.string.transfer_complete), ((TextView) view.findViewById(R.id.transfer_status)).getText().toString());
+        waitFor(() -> !screen.isAdded());
+    }
+
+    @Test
+    public void addCallOpensAContactSearchListingTheMatchingContacts() throws Exception {
+        server.addUser("carla", "example.org", "Carla Jansen", "2031");
+        VoipDialogFragment screen = placeCall("209");
+        SignedInPhone.startedActivities();
+        screen.requireView().findViewById(R.id.add_call_button).performClick();
+        Intent search = null;
+        for (Intent i : SignedInPhone.startedActivities()) {
+            if (i.getComponent() != null && VoipContactSearchActivity.class.getName().equals(i.getComponent().getClassName())) search = i;
+        }
+        assertNotNull(search);
+        VoipContactSearchActivity activity = Robolectric.buildActivity(VoipContactSearchActivity.class, search).setup().get();
+        ((android.widget.EditText) activity.findViewById(R.id.search_text)).setText("carla");
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.contact_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("2031", ((TextView) list.getChildAt(0).findViewById(R.id.contact_number)).getText().toString());
+        EvrizoApplication.getInstance().getAppCore().getEngine().getCallService().getCalls().get(0).hangup();
         waitFor(() -> !screen.isAdded());
     }
 }
