@@ -276,4 +276,26 @@ public class InCallScreenTest {
         EvrizoApplication.getInstance().getAppCore().getEngine().getCallService().getCalls().get(0).hangup();
         waitFor(() -> !screen.isAdded());
     }
+
+    @Test
+    public void somethingNearTheScreenDuringACallTurnsTheScreenOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.hardware.SensorManager sensors = app.getSystemService(android.hardware.SensorManager.class);
+        android.hardware.Sensor proximity = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        shadowOf(app.getSystemService(android.os.PowerManager.class))
+                .setIsWakeLockLevelSupported(android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        VoipDialogFragment screen = placeCall("210");
+        android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertNotNull(lock);
+        assertEquals("exampleapp:voip_view", shadowOf(lock).getTag());
+        assertTrue(shadowOf(sensors).hasListener(screen, proximity));
+
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        assertTrue(lock.isHeld());
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        assertTrue(!lock.isHeld());
+        EvrizoApplication.getInstance().getAppCore().getEngine().getCallService().getCalls().get(0).hangup();
+        waitFor(() -> !screen.isAdded());
+    }
 }
