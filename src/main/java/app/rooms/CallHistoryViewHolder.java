@@ -159,20 +159,20 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 primaryListener = new CallClickListener();
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_call);
                 binding.typeIcon.setImageResource(R.drawable.ic_content_incoming_call_small);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
             case OUTGOING_CALL:
                 primaryListener = new CallClickListener();
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_call);
                 binding.typeIcon.setImageResource(R.drawable.ic_content_outgoing_call_small);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
             case MISSED_CALL:
                 primaryListener = new CallClickListener();
                 binding.nameText.setTextColor(ContextCompat.getColor(context, R.color.text_color_red));
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_call);
                 binding.typeIcon.setImageResource(R.drawable.ic_content_missed_call_small);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
             case VOICEMAIL:
                 primaryListener = new VoicemailClickListener();
@@ -183,24 +183,24 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 }
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_play);
                 binding.typeIcon.setImageResource(R.drawable.ic_content_voicemail_small);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
             case RECORDING:
                 primaryListener = new RecordingClickListener();
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_play);
                 binding.typeIcon.setImageResource(R.drawable.ic_content_record_small);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
             case FAX:
                 primaryListener = new InfoClickListener();
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_fax);
                 binding.typeIcon.setImageResource(R.drawable.ic_content_fax_small);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
             default:
                 primaryListener = new CallClickListener();
                 binding.secondActionButton.setImageResource(R.drawable.ic_content_call);
-                itemView.findViewById(com.belrazo.sdk.R.id.seekbar).setEnabled(false);
+                itemView.findViewById(R.id.seekbar).setEnabled(false);
                 break;
         }
 
@@ -390,7 +390,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 }
             });
 
-            itemView.findViewById(com.belrazo.sdk.R.id.delete).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Removal uses the position passed to bind.
@@ -415,16 +415,16 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                     return false;
                 }
             });
-            itemView.findViewById(com.belrazo.sdk.R.id.delete).setOnTouchListener(new View.OnTouchListener() {
+            itemView.findViewById(R.id.delete).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            itemView.findViewById(com.belrazo.sdk.R.id.delete).setAlpha((float) 0.5);
+                            itemView.findViewById(R.id.delete).setAlpha((float) 0.5);
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            itemView.findViewById(com.belrazo.sdk.R.id.delete).setAlpha((float) 1);
+                            itemView.findViewById(R.id.delete).setAlpha((float) 1);
                             break;
                     } return false;
                 }

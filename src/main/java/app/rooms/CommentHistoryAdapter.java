@@ -89,7 +89,7 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
 
     @Override
     public CallHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        CallHistoryItemBinding callHistoryItemBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.comhist_list_item, parent, false);
+        CallHistoryItemBinding callHistoryItemBinding = CallHistoryItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         // Each holder gets the listener set at creation time, so a later setListener does not
         // reach holders that already exist.
         CallHistoryViewHolder viewHolder = new CallHistoryViewHolder(callHistoryItemBinding, context, listener, this, fragment);

@@ -20,7 +20,7 @@ data class CommunicationEntry(
     @get:JvmName("getPresenceId") @set:JvmName("setActId") var presenceActId: String? = null,
     @get:JvmName("getLineState") var inCall: Boolean? = null,
     @get:JvmName("isOnline") @set:JvmName("setAvailable") var isPresenceAvailable: Boolean? = null,
-    var startTime: String? = null,
+    @get:JvmName("getTimestamp") var startTime: String? = null,
     @get:JvmName("getStreamUrl") @set:JvmName("setData4") var url: String? = null,
     @get:JvmName("getChatEnabled") @set:JvmName("setMessagingCapable") var capChat: Boolean? = null,
     @set:JvmName("setSmsCapable") var capSms: Boolean? = null,

@@ -60,6 +60,8 @@ public final class TelephonyServer {
         public final String path;
         public final Map<String, String> vars = new LinkedHashMap<>();
         public final Map<String, String> query = new LinkedHashMap<>();
+        /** Every value of each query parameter, for the ones that repeat (type=A&type=B). */
+        public final Map<String, List<String>> queryValues = new LinkedHashMap<>();
         /** Header names in lower case. */
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final String body;
@@ -249,6 +251,49 @@ public final class TelephonyServer {
             return Reply.json(object("callRecordings", list));
         });
         handle("POST", "/api/call/recording/{domain}/{user}/update/{id}", this::recordingAction);
+        // ---- History area (communication history): the user's log of calls, voicemails, recordings and faxes ----
+        // GET answers {"items":[...]} newest first, of the asked types, older than "before", at most "count".
+        handle("GET", "/api/communicationlog/{domain}/{user}", r -> {
+            List<String> types = r.queryValues.getOrDefault("type", new ArrayList<>());
+            String before = r.query.get("before");
+            int count = r.query.containsKey("count") ? Integer.parseInt(r.query.get("count")) : Integer.MAX_VALUE;
+            List<JSONObject> page = new ArrayList<>();
+            for (JSONObject item : historyOf(owner(r))) {
+                if (!types.isEmpty() && !types.contains(item.getString("type"))) continue;
+                if (before != null && item.getString("startTime").compareTo(before) >= 0) continue;
+                page.add(item);
+            }
+            page.sort((a, b) -> b.optString("startTime").compareTo(a.optString("startTime")));
+            JSONArray items = new JSONArray();
+            for (JSONObject item : page.subList(0, Math.min(count, page.size()))) items.put(item);
+            return Reply.json(object("items", items));
+        });
+        handle("PUT", "/api/communicationlog/{domain}/{user}/seen", r -> {
+            String type = r.query.get("type");
+            for (JSONObject item : historyOf(owner(r))) {
+                if (type == null || type.equals(item.getString("type"))) item.put("seen", true);
+            }
+            return Reply.status(204);
+        });
+        handle("PUT", "/api/communicationlog/{domain}/{user}/{id}/played", r -> {
+            JSONObject item = historyItem(owner(r), r.vars.get("id"));
+            if (item == null) return Reply.status(404);
+            item.put("played", true);
+            return Reply.status(204);
+        });
+        handle("DELETE", "/api/communicationlog/{domain}/{user}/{id}", r -> {
+            JSONObject item = historyItem(owner(r), r.vars.get("id"));
+            if (item == null) return Reply.status(404);
+            historyOf(owner(r)).remove(item);
+            return Reply.status(204);
+        });
+        // Deletes every item of the given types; without a type nothing is deleted.
+        handle("DELETE", "/api/communicationlog/{domain}/{user}", r -> {
+            List<String> types = r.queryValues.get("type");
+            if (types == null || types.isEmpty()) return Reply.status(400);
+            historyOf(owner(r)).removeIf(item -> types.contains(item.optString("type")));
+            return Reply.status(204);
+        });
         // ---- Calls: callback calls ----
         // A callback call: the server rings the user back, then connects the destination.
         handle("POST", "/api/calls/{domain}/{user}/callback", r -> {
@@ -328,6 +373,37 @@ public final class TelephonyServer {
     /** "owner contactId" of each ping sent. */
     public final List<String> pings = new CopyOnWriteArrayList<>();
     private final java.util.concurrent.atomic.AtomicInteger personalIds = new java.util.concurrent.atomic.AtomicInteger();
+
+    // ---- History area: communication log items by owner ("user@domain") ----
+    /** Owner to the items of that user's communication log, as the log endpoints answer them. */
+    public final Map<String, List<JSONObject>> communicationLog = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger historyIds = new java.util.concurrent.atomic.AtomicInteger();
+
+    public List<JSONObject> historyOf(String owner) {
+        return communicationLog.computeIfAbsent(owner, k -> new CopyOnWriteArrayList<>());
+    }
+
+    private JSONObject historyItem(String owner, String id) {
+        for (JSONObject item : historyOf(owner)) {
+            if (item.optString("id").equals(id)) return item;
+        }
+        return null;
+    }
+
+    /**
+     * Logs an item for the owner: type (INCOMING_CALL, OUTGOING_CALL, MISSED_CALL, VOICEMAIL,
+     * RECORDING, FAX), the other party (contactId "" for an external number), its ISO start time
+     * and duration in seconds; voicemails and recordings have a media URL, voicemails a callback URL.
+     */
+    public JSONObject addHistoryItem(String owner, String type, String contactId, String number, String displayName,
+            String startTime, long duration, String mediaUrl, String callbackUrl) {
+        JSONObject item = object("id", "h" + historyIds.incrementAndGet(), "type", type, "contactId", contactId,
+                "number", number, "displayName", displayName, "startTime", startTime, "duration", duration,
+                "callItemId", "call-" + historyIds.get(), "mediaUrl", mediaUrl == null ? "" : mediaUrl,
+                "callbackUrl", callbackUrl == null ? "" : callbackUrl, "played", false, "seen", false, "hidden", false);
+        historyOf(owner).add(item);
+        return item;
+    }
 
     private static String owner(Request r) {
         return r.vars.get("user") + "@" + r.vars.get("domain");
@@ -732,6 +808,8 @@ public final class TelephonyServer {
                 for (String pair : rawQuery.split("&")) {
                     int eq = pair.indexOf('=');
                     request.query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                    request.queryValues.computeIfAbsent(decode(eq < 0 ? pair : pair.substring(0, eq)), k -> new ArrayList<>())
+                            .add(eq < 0 ? "" : decode(pair.substring(eq + 1)));
                 }
             }
             reply = route(request);

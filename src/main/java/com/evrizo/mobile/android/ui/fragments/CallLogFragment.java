@@ -575,7 +575,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             activityLauncher = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(), "call_log_items", 1);
         }
         if (activityLauncher != null) {
-            activityLauncher.launch();
+            activityLauncher.requestPermissionIfNeeded();
         }
 	}
 
@@ -964,7 +964,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         // The same receiver is registered with both the local broadcast helper and the activity,
         // the latter as not exported.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(voicemailReceiver, filter);
-        ContextCompat.registerReceiver(requireActivity(), voicemailReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        requireActivity().registerReceiver(voicemailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 	@Override
@@ -973,7 +973,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             activityLauncher = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(), "call_log_items", 1);
         }
         if (activityLauncher != null) {
-            activityLauncher.launch();
+            activityLauncher.requestPermissionIfNeeded();
         }
     }
 

@@ -1,0 +1,110 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * H1: the main screen's menu opens the communication history; the filters show all calls, the
+ * missed ones and the inbox, and "delete" of the missed filter deletes them here and on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "h1600dp")
+public class CallLogFragmentTest {
+
+    private static final String OWNER = "jana@example.org";
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("jana", "example.org", "Jana Peeters", "+3225550201");
+        server.addUser("koen", "example.org", "Koen Wouters", "+3225550202");
+        server.addHistoryItem(OWNER, "INCOMING_CALL", "koen@example.org", "+3225550202", "Koen Wouters", "2026-12-14T09:00:00Z", 65, null, null);
+        server.addHistoryItem(OWNER, "OUTGOING_CALL", "", "+3224440000", "", "2026-12-14T10:00:00Z", 30, null, null);
+        server.addHistoryItem(OWNER, "MISSED_CALL", "", "+3224441111", "", "2026-12-15T08:00:00Z", 0, null, null);
+        server.addHistoryItem(OWNER, "VOICEMAIL", "", "+3224442222", "", "2026-12-15T09:00:00Z", 12,
+                server.getAddress() + "/media/vm1.mp3", server.getAddress() + "/api/voicemail/callback/1");
+        server.addHistoryItem(OWNER, "RECORDING", "koen@example.org", "+3225550202", "Koen Wouters", "2026-12-15T10:00:00Z", 40,
+                server.getAddress() + "/media/rec1.mp3", null);
+    }
+
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (MainScreen.row(list, i) == null) return null;
+            names.add(((TextView) MainScreen.row(list, i).findViewById(R.id.name_text)).getText().toString());
+        }
+        return names;
+    }
+
+    private static boolean shows(RecyclerView list, String... expected) {
+        List<String> names = names(list);
+        return names != null && names.equals(java.util.Arrays.asList(expected));
+    }
+
+    @Test
+    public void filtersAndDeleteByType() throws Exception {
+        MainFragmentActivity main = MainScreen.open(server, "jana");
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
+        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+
+        // Everything the log holds, newest first, once the screen has synced with the server.
+        MainScreen.waitFor(() -> shows(list, "Koen Wouters", "+3224442222", "+3224441111", "+3224440000", "Koen Wouters"));
+
+        // Missed calls only.
+        main.findViewById(R.id.button3).requestFocus();
+        MainScreen.waitFor(() -> shows(list, "+3224441111"));
+
+        // The inbox holds the recording (voicemails have a screen of their own while the voicemail menu is hidden).
+        main.findViewById(R.id.button2).requestFocus();
+        MainScreen.waitFor(() -> shows(list, "Koen Wouters"));
+
+        // Back on missed calls, "delete" empties that filter here and on the server, and the others stay.
+        main.findViewById(R.id.button3).requestFocus();
+        MainScreen.waitFor(() -> shows(list, "+3224441111"));
+        shadowOf(main).clickMenuItem(R.id.delete);
+        MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        MainScreen.waitFor(() -> server.historyOf(OWNER).size() == 4);
+        for (JSONObject item : server.historyOf(OWNER)) {
+            assertTrue(!"MISSED_CALL".equals(item.getString("type")));
+        }
+        main.findViewById(R.id.button1).requestFocus();
+        MainScreen.waitFor(() -> shows(list, "Koen Wouters", "+3224442222", "+3224440000", "Koen Wouters"));
+        assertEquals(main.getString(R.string.sync_call_log_label), main.getSupportActionBar().getTitle().toString());
+    }
+}
