@@ -80,6 +80,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         public String displayName;
         public String displayNameDefault = "Unknown";
         public boolean isRead = false;
+        public String duration;
     }
 
     public interface CallLogListener {
