@@ -76,10 +76,16 @@ public final class TelephonyServer {
             return new JSONObject(body.isEmpty() ? "{}" : body);
         }
 
-        /** The bearer ticket of the Authorization header, "" when there is none. */
+        /**
+         * The bearer ticket of the Authorization header, else the "t" query parameter (links the
+         * server hands out, such as a voicemail's callback URL, carry the ticket there); "" when
+         * there is none.
+         */
         public String ticket() {
             String auth = headers.get("authorization");
-            return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+            if (auth != null && auth.startsWith("Bearer ")) return auth.substring(7).trim();
+            String t = query.get("t");
+            return t == null ? "" : t;
         }
     }
 
@@ -287,6 +293,15 @@ public final class TelephonyServer {
             historyOf(owner(r)).remove(item);
             return Reply.status(204);
         });
+        // A voicemail's callback URL: the server rings the user back, then connects the voicemail's caller.
+        handle("POST", "/api/communicationlog/{domain}/{user}/{id}/callback", r -> {
+            JSONObject item = historyItem(owner(r), r.vars.get("id"));
+            if (item == null || !"VOICEMAIL".equals(item.getString("type"))) return Reply.status(404);
+            JSONObject call = object("id", "cb-" + (callbackCalls.size() + 1), "user", owner(r),
+                    "destination", item.getString("number"), "state", "ringing-user", "voicemail", item.getString("id"));
+            callbackCalls.add(call);
+            return Reply.json(call);
+        });
         // Deletes every item of the given types; without a type nothing is deleted.
         handle("DELETE", "/api/communicationlog/{domain}/{user}", r -> {
             List<String> types = r.queryValues.get("type");
@@ -393,13 +408,19 @@ public final class TelephonyServer {
     /**
      * Logs an item for the owner: type (INCOMING_CALL, OUTGOING_CALL, MISSED_CALL, VOICEMAIL,
      * RECORDING, FAX), the other party (contactId "" for an external number), its ISO start time
-     * and duration in seconds; voicemails and recordings have a media URL, voicemails a callback URL.
+     * and duration in seconds; voicemails and recordings have a media URL, and a voicemail without a
+     * callback URL of its own gets the server's.
      */
     public JSONObject addHistoryItem(String owner, String type, String contactId, String number, String displayName,
             String startTime, long duration, String mediaUrl, String callbackUrl) {
-        JSONObject item = object("id", "h" + historyIds.incrementAndGet(), "type", type, "contactId", contactId,
+        String id = "h" + historyIds.incrementAndGet();
+        if ("VOICEMAIL".equals(type) && callbackUrl == null) {
+            String[] userAndDomain = owner.split("@");
+            callbackUrl = getAddress() + "/api/communicationlog/" + userAndDomain[1] + "/" + userAndDomain[0] + "/" + id + "/callback";
+        }
+        JSONObject item = object("id", id, "type", type, "contactId", contactId,
                 "number", number, "displayName", displayName, "startTime", startTime, "duration", duration,
-                "callItemId", "call-" + historyIds.get(), "mediaUrl", mediaUrl == null ? "" : mediaUrl,
+                "callItemId", "call-" + id, "mediaUrl", mediaUrl == null ? "" : mediaUrl,
                 "callbackUrl", callbackUrl == null ? "" : callbackUrl, "played", false, "seen", false, "hidden", false);
         historyOf(owner).add(item);
         return item;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,12 +16,14 @@ import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
+import com.evrizo.mobile.android.ui.VoiceMailCallbackActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -46,11 +49,12 @@ public class CallLogFragmentTest {
         server = TelephonyServer.start();
         server.addUser("jana", "example.org", "Jana Peeters", "+3225550201");
         server.addUser("koen", "example.org", "Koen Wouters", "+3225550202");
+        server.addUser("mira", "example.org", "Mira Dumont", "+3225550203");
         server.addHistoryItem(OWNER, "INCOMING_CALL", "koen@example.org", "+3225550202", "Koen Wouters", "2026-12-14T09:00:00Z", 65, null, null);
         server.addHistoryItem(OWNER, "OUTGOING_CALL", "", "+3224440000", "", "2026-12-14T10:00:00Z", 30, null, null);
         server.addHistoryItem(OWNER, "MISSED_CALL", "", "+3224441111", "", "2026-12-15T08:00:00Z", 0, null, null);
         server.addHistoryItem(OWNER, "VOICEMAIL", "", "+3224442222", "", "2026-12-15T09:00:00Z", 12,
-                server.getAddress() + "/media/vm1.mp3", server.getAddress() + "/api/voicemail/callback/1");
+                server.getAddress() + "/media/vm1.mp3", null);
         server.addHistoryItem(OWNER, "RECORDING", "koen@example.org", "+3225550202", "Koen Wouters", "2026-12-15T10:00:00Z", 40,
                 server.getAddress() + "/media/rec1.mp3", null);
     }
@@ -106,5 +110,37 @@ public class CallLogFragmentTest {
         main.findViewById(R.id.button1).requestFocus();
         MainScreen.waitFor(() -> shows(list, "Koen Wouters", "+3224442222", "+3224440000", "Koen Wouters"));
         assertEquals(main.getString(R.string.sync_call_log_label), main.getSupportActionBar().getTitle().toString());
+    }
+
+    /**
+     * H3: where voicemails are not downloaded, a voicemail row's button opens the callback screen,
+     * which asks the server to call the voicemail's caller back.
+     */
+    @Test
+    public void voicemailRowCallsTheCallerBack() throws Exception {
+        JSONObject download = server.features.get("downloadVoiceMail");
+        server.feature("downloadVoiceMail", false, null);
+        try {
+            JSONObject voicemail = server.addHistoryItem("mira@example.org", "VOICEMAIL", "", "+3224443333", "",
+                    "2026-12-16T09:00:00Z", 20, server.getAddress() + "/media/vm2.mp3", null);
+            MainFragmentActivity main = MainScreen.open(server, "mira");
+            shadowOf(main).clickMenuItem(R.id.menu_history);
+            MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
+            RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+            MainScreen.waitFor(() -> shows(list, "+3224443333"));
+
+            MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(VoiceMailCallbackActivity.class.getName(), intent.getComponent().getClassName());
+            VoiceMailCallbackActivity screen = Robolectric.buildActivity(VoiceMailCallbackActivity.class, intent).setup().get();
+            assertEquals(screen.getString(R.string.voice_mail_title) + "+3224443333",
+                    ((TextView) screen.findViewById(R.id.calling_name)).getText().toString());
+            MainScreen.waitFor(() -> server.callbackCalls.stream().anyMatch(call ->
+                    voicemail.optString("id").equals(call.optString("voicemail"))
+                            && "+3224443333".equals(call.optString("destination"))
+                            && "mira@example.org".equals(call.optString("user"))));
+        } finally {
+            server.features.put("downloadVoiceMail", download);
+        }
     }
 }
