@@ -1,0 +1,8 @@
+package components;
+
+/**
+ * Gives the user agent that names the libraries in use.
+ */
+public interface UserAgentProvider {
+    String getUserAgent();
+}
