@@ -59,20 +59,6 @@ public class ContactsSyncTest {
         settings.commitChanges();
     }
 
-    /**
-     * ContactsManager and UserConfigManager are process singletons. A request of an earlier
-     * test's main screen may have been cut off with that test's main looper, leaving one of them
-     * "in progress"; each test starts with the managers a fresh process has.
-     */
-    @Before
-    public void freshManagers() throws Exception {
-        for (Class<?> manager : new Class<?>[] {ContactsManager.class, UserConfigManager.class}) {
-            java.lang.reflect.Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     /** AppSettings outlives the test's application; the features this test's config download stored go with it. */
     @After
     public void signOut() {

@@ -66,18 +66,6 @@ public class AddLocalContactDialogTest {
         settings.commitChanges();
     }
 
-    /**
-     * UserConfigManager is a process singleton; a config download of an earlier test's main
-     * screen may have been cut off with that test's main looper. Each test starts with the
-     * manager a fresh process has.
-     */
-    @Before
-    public void freshConfigManager() throws Exception {
-        java.lang.reflect.Field instance = UserConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** AppSettings outlives the test's application; the features this test's config download stored go with it. */
     @After
     public void signOut() {

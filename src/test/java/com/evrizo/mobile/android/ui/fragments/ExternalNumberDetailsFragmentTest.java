@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evrizo.engine.sdk.AudioController;
-import com.evrizo.engine.sdk.audiohandling.AppRTCAudioManager;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
@@ -27,7 +22,6 @@ import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.lang.reflect.Field;
 
 /**
  * C4: a history row of a number that is in no directory opens that number's details: the number
@@ -70,26 +63,6 @@ public class ExternalNumberDetailsFragmentTest {
         server.addHistoryItem(OWNER, "MISSED_CALL", "", "+3224447777", "", "2026-12-15T08:00:00Z", 0, null, null);
         server.addHistoryItem(OWNER, "INCOMING_CALL", "", "+3224447777", "", "2026-12-14T08:00:00Z", 125, null, null);
         server.addHistoryItem(OWNER, "OUTGOING_CALL", "", "+3224448888", "", "2026-12-13T08:00:00Z", 10, null, null);
-    }
-
-    /**
-     * The engine is one per process: a test class before this one may have left its audio manager
-     * running, its headset receiver registered on an application that is gone. Leaving the history
-     * screen stops that manager, so it is stopped here first, on this test's application.
-     */
-    @Before
-    public void stopLeftoverAudio() throws Exception {
-        AudioController audio = EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController();
-        Field managerField = AudioController.class.getDeclaredField("rtcAudioManager");
-        managerField.setAccessible(true);
-        AppRTCAudioManager manager = (AppRTCAudioManager) managerField.get(audio);
-        if (manager.isRunning()) {
-            Field receiverField = AppRTCAudioManager.class.getDeclaredField("wiredHeadsetReceiver");
-            receiverField.setAccessible(true);
-            EvrizoApplication.getInstance().registerReceiver((BroadcastReceiver) receiverField.get(manager),
-                    new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-            audio.stopRtcAudioManager();
-        }
     }
 
     @After
