@@ -741,7 +741,7 @@ public final class TelephonyServer {
                 "type", new JSONArray().put(object("resource", "work"))));
         return object("Description", object("FN", contact.getString("firstname") + " " + contact.getString("lastname"),
                 "N", object("Given", contact.getString("firstname"), "Family", contact.getString("lastname")), "TEL", tel,
-                "EMAIL", object("value", contact.getString("id"))));
+                "EMAIL", object("value", contact.getString("id"), "type", object("resource", "work"))));
     }
 
     /** Sets one feature of the organisation's configuration. */

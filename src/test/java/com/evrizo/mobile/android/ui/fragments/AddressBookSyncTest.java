@@ -1,0 +1,101 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ISyncAdapter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.widget.RadioButton;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.AppSettings.SettingKey;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.auth.AccountAuthenticatorService;
+import com.evrizo.mobile.android.carddav.syncadapter.CarddavSyncService;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * C6: the user's favourites synced into the phone's address book under the app's contacts account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AddressBookSyncTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    /**
+     * With the address book configured on the server, favourites on the contact sync page are stored in the
+     * server's address book settings, and the system's sync of the contacts account writes them into the phone's
+     * address book.
+     */
+    @Test
+    public void favouritesAreSyncedIntoThePhonesAddressBook() throws Exception {
+        shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        server.feature("cardDav", true, "");
+        server.feature("cardDavConfig", true, "");
+        server.addUser("emma", "example.org", "Emma Jansen", "+4681230001");
+        server.listOf("anna@example.org").put("emma@example.org", "FAVORITE");
+        Robolectric.setupContentProvider(PhoneAddressBook.class, ContactsContract.AUTHORITY);
+
+        MainFragmentActivity main = MainScreen.open(server, "anna");
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(SettingKey.FeatureCardDavConfig, false));
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        settings.findPreference(SettingKey.ContactSync.name()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsDetailFragment page = (SettingsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((RadioButton) page.getView().findViewById(R.id.rb_favourite)).performClick();
+        MainScreen.waitFor(() -> "FAVOURITES".equals(server.addressBook.optString("syncConfigType")));
+        MainScreen.waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
+
+        // The system binds the contacts account's sync service and starts the sync it was asked for.
+        Account account = AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE)[0];
+        IBinder sync = Robolectric.buildService(CarddavSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(sync).startSync(null, ContactsContract.AUTHORITY, account, new Bundle());
+        MainScreen.waitFor(() -> phoneContact("emma@example.org").containsAll(Arrays.asList("Emma Jansen", "+4681230001", "emma@example.org")));
+    }
+
+    /** The data the phone's address book holds for a raw contact of the app's account: its name, numbers and e-mail. */
+    private static List<String> phoneContact(String sourceId) {
+        List<String> data = new ArrayList<>();
+        try (Cursor c = EvrizoApplication.getInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {"mimetype", "data1", "data2", "data3"},
+                "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE account_type = ? AND sourceid = ?)",
+                new String[] {AccountAuthenticatorService.ACCOUNT_TYPE, sourceId}, null)) {
+            while (c.moveToNext()) {
+                boolean name = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(c.getString(0));
+                data.add(name ? c.getString(2) + " " + c.getString(3) : c.getString(1));
+            }
+        }
+        return data;
+    }
+}
