@@ -81,6 +81,14 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         public String displayNameDefault = "Unknown";
         public boolean isRead = false;
         public String duration;
+        public String itemType;
+        public String communicationItemId;
+        public String callbackUrl;
+        public boolean viewed;
+        public String mediaUrl;
+        public String itemId;
+        public String contactId;
+        public String number;
     }
 
     public interface CallLogListener {
