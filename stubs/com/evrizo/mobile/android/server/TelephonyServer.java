@@ -212,8 +212,9 @@ public final class TelephonyServer {
         handle("POST", "/api/personal_contacts/user/{domain}/{user}", this::addPersonalContact);
         handle("DELETE", "/api/personal_contacts/user/{domain}/{user}/{id}", r ->
                 Reply.status(personalOf(owner(r)).remove(r.vars.get("id")) != null ? 204 : 404));
+        // A contact's details carry the asking user's list status (the ticket's user, when known).
         handle("GET", "/api/contacts/info/{domain}/{id}", r -> {
-            JSONObject contact = directoryContact(null, r.vars.get("id"));
+            JSONObject contact = directoryContact(sessions.get(r.ticket()), r.vars.get("id"));
             return contact == null ? Reply.status(404) : Reply.json(contact);
         });
         handle("GET", "/api/contacts/info/{domain}/{id}/{part}", r -> {
@@ -627,6 +628,8 @@ public final class TelephonyServer {
     /** "owner contactId" of each ping sent. */
     public final List<String> pings = new CopyOnWriteArrayList<>();
     private final java.util.concurrent.atomic.AtomicInteger personalIds = new java.util.concurrent.atomic.AtomicInteger();
+    /** A user ("user@domain") to the right others have on that user's presence (NONE, READ, WRITE); READ when unset. */
+    public final Map<String, String> presenceAccess = new ConcurrentHashMap<>();
 
     // ---- History area: communication log items by owner ("user@domain") ----
     /** Owner to the items of that user's communication log, as the log endpoints answer them. */
@@ -687,6 +690,8 @@ public final class TelephonyServer {
         JSONObject presence = new JSONObject(presence(id).toString()).put("status", "AVAILABLE").put("lineStatus", "NONE")
                 .put("idle", false);
         presence.put("available", presence.getJSONObject("activity").getBoolean("available"));
+        String access = presenceAccess.getOrDefault(id, "READ");
+        presence.put("activityAccess", access).put("futurePresenceAccess", access).put("roleAccess", access).put("noteAccess", access);
         return object("id", id, "firstname", names[0], "lastname", names.length > 1 ? names[1] : "",
                 "preferredNumber", user.phoneNumber, "type", "INTERNAL", "inlist", status != null,
                 "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", false,
