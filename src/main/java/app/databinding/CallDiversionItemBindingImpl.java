@@ -80,6 +80,16 @@ public class CallDiversionItemBindingImpl extends CallDiversionItemBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // 9 is the diversion item's variable id, the one setDiversionItem reports.
+        if (9 == variableId) {
+            setDiversionItem((DiversionItem) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         return false;
     }

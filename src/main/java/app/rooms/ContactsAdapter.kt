@@ -109,7 +109,7 @@ class ContactsAdapter(
 
     override fun onSubscribe(d: Disposable) {}
     override fun onNext(contactsDTO: ContactsDTO) {
-        setContacts(contactsDTO.contacts)
+        setContacts(contactsDTO.contact)
     }
 
     override fun onError(e: Throwable) {}

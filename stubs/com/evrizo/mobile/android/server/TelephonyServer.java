@@ -452,6 +452,9 @@ public final class TelephonyServer {
             events.remove(r.vars.get("id"));
             return Reply.status(204);
         });
+        // Presence menu and diversion area: diversion number, forwarding rules, activity diversion
+        // mappings, presence shortcuts and the outbound caller id.
+        presenceMenuEndpoints();
     }
 
     // ---- Presence area: presence documents ----
@@ -1032,6 +1035,199 @@ public final class TelephonyServer {
                 "disable-incoming-voip-call", body.getBoolean("disable-incoming-voip-call"));
         sipInstances.put(r.vars.get("instance"), settings);
         return Reply.json(publicSettings(settings));
+    }
+
+    // ---- Presence menu and diversion area ----
+    /** "user@domain" to the number calls are diverted to now ("" when none). */
+    public final Map<String, String> diversionNumbers = new ConcurrentHashMap<>();
+    /**
+     * "user@domain" to the user's lines, each {lineNumber, lineOrderType (PRIMARY/SECONDARY), lineType,
+     * userDiversionRules: [{phoneNumber, diversionRoutingRulesType}]}; a user starts with one PRIMARY
+     * line on the directory number and no rules.
+     */
+    public final Map<String, List<JSONObject>> diversionLines = new ConcurrentHashMap<>();
+    /** "user@domain" to its activity diversion mappings, each {activityId, phoneNumber}. */
+    public final Map<String, List<JSONObject>> diversionMappings = new ConcurrentHashMap<>();
+    /** "user@domain" to its presence shortcuts, as the app stored them (id, name, activityId, ...). */
+    public final Map<String, List<JSONObject>> presenceShortcuts = new ConcurrentHashMap<>();
+    /** "user@domain" to its outbound caller ids, each {groupId, type, number, name}; the user's own is OFFICE_FIXED. */
+    public final Map<String, List<JSONObject>> callerIds = new ConcurrentHashMap<>();
+    /** "user@domain" to its selected outbound caller id {groupId, type}. */
+    public final Map<String, JSONObject> selectedCallerIds = new ConcurrentHashMap<>();
+
+    public List<JSONObject> diversionLinesOf(String owner) {
+        return diversionLines.computeIfAbsent(owner, o -> {
+            List<JSONObject> lines = new CopyOnWriteArrayList<>();
+            User user = users.get(o);
+            lines.add(object("lineNumber", user == null ? "" : user.phoneNumber, "lineOrderType", "PRIMARY",
+                    "lineType", "OFFICE", "userDiversionRules", new JSONArray()));
+            return lines;
+        });
+    }
+
+    public List<JSONObject> mappingsOf(String owner) {
+        return diversionMappings.computeIfAbsent(owner, o -> new CopyOnWriteArrayList<>());
+    }
+
+    public List<JSONObject> shortcutsOf(String owner) {
+        return presenceShortcuts.computeIfAbsent(owner, o -> new CopyOnWriteArrayList<>());
+    }
+
+    public List<JSONObject> callerIdsOf(String owner) {
+        return callerIds.computeIfAbsent(owner, o -> {
+            List<JSONObject> ids = new CopyOnWriteArrayList<>();
+            User user = users.get(o);
+            ids.add(object("groupId", "0", "type", "OFFICE_FIXED", "number", user == null ? "" : user.phoneNumber,
+                    "name", user == null ? "" : user.displayName));
+            ids.add(object("groupId", "0", "type", "ANONYMOUS", "number", "", "name", ""));
+            return ids;
+        });
+    }
+
+    private JSONObject diversionLine(String owner, String lineOrderType) throws JSONException {
+        for (JSONObject line : diversionLinesOf(owner)) {
+            if (line.getString("lineOrderType").equals(lineOrderType)) return line;
+        }
+        return null;
+    }
+
+    private JSONObject diversionOf(String owner, String lineOrderType) throws JSONException {
+        String[] userAndDomain = owner.split("@");
+        JSONArray lines = new JSONArray();
+        for (JSONObject line : diversionLinesOf(owner)) {
+            if (lineOrderType == null || line.getString("lineOrderType").equals(lineOrderType)) lines.put(line);
+        }
+        return object("user", object("domain", userAndDomain[1], "userid", userAndDomain[0]), "userDiversionLineRules", lines);
+    }
+
+    private void presenceMenuEndpoints() {
+        // The diversion number: read, set (activity scoped) and clear.
+        handle("GET", "/api/diversion/{domain}/{user}", r ->
+                Reply.json(object("diversion-number", diversionNumbers.getOrDefault(owner(r), ""))));
+        handle("POST", "/api/diversion/{domain}/{user}", r -> {
+            String number = r.query.get("phoneNumber");
+            if (number == null || number.isEmpty()) return Reply.status(400);
+            diversionNumbers.put(owner(r), number);
+            return Reply.json(object("diversion-number", number));
+        });
+        handle("DELETE", "/api/diversion/{domain}/{user}", r -> {
+            diversionNumbers.put(owner(r), "");
+            return Reply.json(object("diversion-number", ""));
+        });
+        // Forwarding rules per line: the numbers the body names replace those of the same rule type.
+        handle("GET", "/api/diversion/{domain}/{user}/rules", r -> Reply.json(diversionOf(owner(r), null)));
+        handle("GET", "/api/diversion/{domain}/{user}/rules/{line}", r -> {
+            if (diversionLine(owner(r), r.vars.get("line")) == null) return Reply.status(404);
+            return Reply.json(diversionOf(owner(r), r.vars.get("line")));
+        });
+        Endpoint putRules = r -> {
+            JSONArray body = r.json().optJSONArray("userDiversionLineRules");
+            if (body == null) return Reply.status(400);
+            for (int i = 0; i < body.length(); i++) {
+                String lineOrderType = r.vars.containsKey("line") ? r.vars.get("line")
+                        : body.getJSONObject(i).optString("lineOrderType", "PRIMARY");
+                JSONObject line = diversionLine(owner(r), lineOrderType);
+                if (line == null) return Reply.status(404);
+                JSONArray rules = body.getJSONObject(i).optJSONArray("userDiversionRules");
+                for (int j = 0; rules != null && j < rules.length(); j++) {
+                    JSONObject rule = rules.getJSONObject(j);
+                    String type = rule.optString("diversionRoutingRulesType");
+                    String number = rule.optString("phoneNumber");
+                    if (type.isEmpty() || number.isEmpty()) return Reply.status(400);
+                    JSONArray kept = new JSONArray();
+                    JSONArray existing = line.getJSONArray("userDiversionRules");
+                    for (int k = 0; k < existing.length(); k++) {
+                        if (!existing.getJSONObject(k).getString("diversionRoutingRulesType").equals(type)) kept.put(existing.get(k));
+                    }
+                    kept.put(object("lineNumber", line.getString("lineNumber"), "lineOrderType", lineOrderType,
+                            "lineType", line.getString("lineType"), "phoneNumber", number, "diversionRoutingRulesType", type));
+                    line.put("userDiversionRules", kept);
+                }
+            }
+            return Reply.json(diversionOf(owner(r), null));
+        };
+        handle("PUT", "/api/diversion/{domain}/{user}/rules", putRules);
+        handle("PUT", "/api/diversion/{domain}/{user}/rules/{line}", putRules);
+        handle("DELETE", "/api/diversion/{domain}/{user}/rules/{line}/{rule}", r -> {
+            JSONObject line = diversionLine(owner(r), r.vars.get("line"));
+            if (line == null) return Reply.status(404);
+            JSONArray kept = new JSONArray();
+            JSONArray existing = line.getJSONArray("userDiversionRules");
+            boolean found = false;
+            for (int k = 0; k < existing.length(); k++) {
+                if (existing.getJSONObject(k).getString("diversionRoutingRulesType").equals(r.vars.get("rule"))) found = true;
+                else kept.put(existing.get(k));
+            }
+            if (!found) return Reply.status(404);
+            line.put("userDiversionRules", kept);
+            return Reply.json(diversionOf(owner(r), null));
+        });
+        // Activity diversion mappings: list, replace all, add (one per activity).
+        handle("GET", "/api/activitydiversionmapping/{domain}/{user}", r ->
+                Reply.json(object("diversion-mapping", new JSONArray(mappingsOf(owner(r))))));
+        handle("PUT", "/api/activitydiversionmapping/{domain}/{user}", r -> {
+            JSONArray list = r.json().optJSONArray("diversion-mapping");
+            if (list == null) return Reply.status(400);
+            List<JSONObject> mappings = mappingsOf(owner(r));
+            mappings.clear();
+            for (int i = 0; i < list.length(); i++) mappings.add(list.getJSONObject(i));
+            return Reply.json(object("diversion-mapping", new JSONArray(mappings)));
+        });
+        handle("POST", "/api/activitydiversionmapping/{domain}/{user}", r -> {
+            JSONObject mapping = r.json();
+            if (mapping.optString("activityId").isEmpty()) return Reply.status(400);
+            List<JSONObject> mappings = mappingsOf(owner(r));
+            for (JSONObject m : mappings) if (m.getString("activityId").equals(mapping.getString("activityId"))) mappings.remove(m);
+            mappings.add(mapping);
+            return Reply.json(mapping);
+        });
+        // Presence shortcuts: list, create, replace and delete by id.
+        handle("GET", "/api/presence/shortcut/{domain}/{user}", r ->
+                Reply.json(object("presenceShortcut", new JSONArray(shortcutsOf(owner(r))))));
+        handle("POST", "/api/presence/shortcut/{domain}/{user}", r -> {
+            JSONObject shortcut = r.json();
+            if (shortcut.optString("id").isEmpty()) return Reply.status(400);
+            shortcutsOf(owner(r)).add(shortcut);
+            return new Reply(201, shortcut.toString());
+        });
+        handle("PUT", "/api/presence/shortcut/{domain}/{user}/{id}", r -> {
+            List<JSONObject> shortcuts = shortcutsOf(owner(r));
+            for (int i = 0; i < shortcuts.size(); i++) {
+                if (shortcuts.get(i).optString("id").equals(r.vars.get("id"))) {
+                    JSONObject shortcut = r.json().put("id", r.vars.get("id"));
+                    shortcuts.set(i, shortcut);
+                    return Reply.json(shortcut);
+                }
+            }
+            return Reply.status(404);
+        });
+        handle("DELETE", "/api/presence/shortcut/{domain}/{user}/{id}", r -> {
+            List<JSONObject> shortcuts = shortcutsOf(owner(r));
+            for (JSONObject s : shortcuts) {
+                if (s.optString("id").equals(r.vars.get("id"))) {
+                    shortcuts.remove(s);
+                    return Reply.status(204);
+                }
+            }
+            return Reply.status(404);
+        });
+        // Outbound caller id: the user's choices, and the selected one (read and set).
+        handle("GET", "/api/user/line/{domain}/{user}", r ->
+                Reply.json(object("lines", new JSONArray(callerIdsOf(owner(r))))));
+        handle("GET", "/api/user/line/{domain}/{user}/status", r -> {
+            JSONObject selected = selectedCallerIds.get(owner(r));
+            return Reply.json(selected != null ? selected : callerIdsOf(owner(r)).get(0));
+        });
+        handle("PUT", "/api/user/line/{domain}/{user}/status", r -> {
+            JSONObject body = r.json();
+            for (JSONObject id : callerIdsOf(owner(r))) {
+                if (id.getString("type").equals(body.optString("type")) && id.getString("groupId").equals(body.optString("groupId"))) {
+                    selectedCallerIds.put(owner(r), id);
+                    return Reply.json(id);
+                }
+            }
+            return Reply.status(400);
+        });
     }
 
     private static JSONObject publicSettings(JSONObject settings) throws JSONException {

@@ -52,7 +52,7 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
     private val handler: Handler = SearchHandler()
     private val disposables = CompositeDisposable()
 
-    companion object
+    companion object {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return object : Dialog(requireActivity(), theme) {
@@ -252,8 +252,8 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
 
             // The contains checks keep each header from being added when an equal entry is already
             // in the list.
-            if (!contacts.contacts.contains(divider1)) {
-                contacts.contacts.add(0, divider1)
+            if (!contacts.contact.contains(divider1)) {
+                contacts.contact.add(0, divider1)
             }
 
             val divider2 = ContactDTO()
@@ -261,15 +261,15 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
             divider2.setFirstname("Local Contacts")
             divider2.setType("header")
 
-            if (!contacts.contacts.contains(divider2)) {
-                contacts.contacts.add(divider2)
+            if (!contacts.contact.contains(divider2)) {
+                contacts.contact.add(divider2)
             }
         }
 
-        contacts.contacts.addAll(contacts2.contacts)
+        contacts.contact.addAll(contacts2.contact)
         // runSearch only calls this with a non-empty query, so the headers are always present. The
         // empty view is therefore hidden after every search, even one with no matches.
-        setEmptyVisible(contacts.contacts.isEmpty())
+        setEmptyVisible(contacts.contact.isEmpty())
         return contacts
     }
 

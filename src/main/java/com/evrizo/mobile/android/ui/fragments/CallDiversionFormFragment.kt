@@ -383,7 +383,7 @@ class CallDiversionFormFragment : BaseDialogFragment() {
         getBinding.toolbarLayout.progressBar.visibility = View.VISIBLE
         // Delete uses the type and multipleLines of the diversion passed in, not the spinner's
         // current selection.
-        val type = viewModel.mCallDiversionViewObject.getDiversionRoutingRulesType()
+        val type = viewModel.mCallDiversionViewObject.diversionRoutingRulesType
         viewModel.deleteDiversionRule(type, viewModel.mCallDiversionViewObject.multipleLines)
             .observe(viewLifecycleOwner) { onDeleteFinished(it) }
     }

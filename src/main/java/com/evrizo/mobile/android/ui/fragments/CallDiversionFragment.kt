@@ -105,25 +105,25 @@ class CallDiversionFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
 
         // This fragment is handed over as its CallDiversionActions.
         adapter = DiversionAdapter(context as Context, this)
-        val recyclerView: RecyclerView = binding().recyclerView
+        val recyclerView: RecyclerView = binding().callsDiversionRecyclerView
         recyclerView.adapter = adapter
         val layoutManager = LinearLayoutManager(activity)
-        binding().recyclerView.layoutManager = layoutManager
-        binding().recyclerView.itemAnimator = DefaultItemAnimator()
-        val itemAnimator = binding().recyclerView.itemAnimator as SimpleItemAnimator
+        binding().callsDiversionRecyclerView.layoutManager = layoutManager
+        binding().callsDiversionRecyclerView.itemAnimator = DefaultItemAnimator()
+        val itemAnimator = binding().callsDiversionRecyclerView.itemAnimator as SimpleItemAnimator
         // Changed rows are rebound in place without the crossfade change animation.
         itemAnimator.supportsChangeAnimations = false
 
         // Shown until the first non-empty result arrives.
         binding().emptyView.visibility = View.VISIBLE
 
-        registerForContextMenu(binding().recyclerView)
+        registerForContextMenu(binding().callsDiversionRecyclerView)
 
         // Runs before any diversion is loaded, so the add button starts disabled.
         updateButtonState()
         observeDiversions()
 
-        binding().swipeRefreshLayout.setOnRefreshListener(this)
+        binding().swipeContainer.setOnRefreshListener(this)
 
         binding().addButton.setOnClickListener(this::onAddClicked)
 
@@ -153,7 +153,7 @@ class CallDiversionFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         viewModel.fetchDiversionRules().observe(viewLifecycleOwner, Observer(this::updateDiversions))
     }
 
-    private fun updateDiversions(diversions: MutableList<Diversion>?) {
+    private fun updateDiversions(diversions: List<CallDiversionViewObject>?) {
         // A null result leaves the list, the empty view and the button untouched.
         if (diversions != null) {
             if (diversions.isEmpty()) {
@@ -212,6 +212,6 @@ class CallDiversionFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
     }
 
     private fun stopRefreshing() {
-        binding().swipeRefreshLayout.isRefreshing = false
+        binding().swipeContainer.isRefreshing = false
     }
 }

@@ -353,6 +353,11 @@ public class PresenceFragmentNew
         // Both presenters are created only once and reused, because row 0 can be bound many times.
         if (this.activityViewPresenter == null) {
             this.activityViewPresenter = new DiversionController(this);
+            // onResume registers the receiver only for a presenter that exists by then; one made
+            // after the fragment resumed registers here (onStop unregisters either).
+            if (isResumed()) {
+                this.activityViewPresenter.registerReceiver();
+            }
         }
         this.activityViewPresenter.bindViews(this, activityView);
         viewModel.getCursorLiveData().observe(this, (cursor) -> {

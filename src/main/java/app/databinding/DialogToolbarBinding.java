@@ -1,0 +1,59 @@
+package app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.evrizo.mobile.android.R;
+
+/**
+ * View references of dialog_toolbar.xml, a dialog's toolbar with its progress indicator.
+ */
+public final class DialogToolbarBinding {
+ @NonNull
+ private final android.widget.FrameLayout rootView;
+
+ @NonNull
+ public final androidx.appcompat.widget.Toolbar toolbar;
+
+ @NonNull
+ public final android.widget.ProgressBar progressBar;
+
+ private DialogToolbarBinding(@NonNull View rootView) {
+  this.rootView = (android.widget.FrameLayout) rootView;
+  this.toolbar = required(rootView, R.id.toolbar);
+  this.progressBar = required(rootView, R.id.progress_bar);
+ }
+
+ @NonNull
+ public android.widget.FrameLayout getRoot() {
+  return rootView;
+ }
+
+ @NonNull
+ public static DialogToolbarBinding inflate(@NonNull LayoutInflater inflater,
+     @Nullable ViewGroup parent, boolean attachToParent) {
+  View root = inflater.inflate(R.layout.dialog_toolbar, parent, false);
+  if (attachToParent) {
+   parent.addView(root);
+  }
+  return bind(root);
+ }
+
+ @NonNull
+ public static DialogToolbarBinding bind(@NonNull View rootView) {
+  return new DialogToolbarBinding(rootView);
+ }
+
+ /** The child view with this id; a missing one is reported by its resource name. */
+ private static <T extends View> T required(View rootView, int id) {
+  T view = rootView.findViewById(id);
+  if (view == null) {
+   throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(id));
+  }
+  return view;
+ }
+}
