@@ -70,6 +70,11 @@ public class ContactDetailViewModel extends AndroidViewModel {
 
     private MutableLiveData<Cursor> contactDetails;
     private MutableLiveData<Cursor> presence;
+    /**
+     * Which rows reload() queries: with local fields (the fields stored on the phone) or without
+     * them (when the directory serves the fields).
+     */
+    private boolean useLocalFields;
 
     public ContactDetailViewModel(Application application) {
         super(application);
@@ -149,6 +154,14 @@ public class ContactDetailViewModel extends AndroidViewModel {
                             new String[] { AppSettings.getInstance().getUserAddress() },
                             null);
         contactDetails.postValue(c);
+    }
+
+    public void setUseLocalFields(boolean useLocalFields) {
+        this.useLocalFields = useLocalFields;
+    }
+
+    public void reload() {
+        queryContactDetails(useLocalFields);
     }
 
     public void queryPresence() {

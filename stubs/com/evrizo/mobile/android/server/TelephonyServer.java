@@ -65,6 +65,8 @@ public final class TelephonyServer {
         /** Header names in lower case. */
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final String body;
+        /** The body's bytes as sent (for bodies that are not text, such as an image). */
+        public byte[] raw;
 
         Request(String method, String path, String body) {
             this.method = method;
@@ -452,6 +454,8 @@ public final class TelephonyServer {
             events.remove(r.vars.get("id"));
             return Reply.status(204);
         });
+        // Profile area: the user's own directory fields and photo.
+        profileEndpoints();
     }
 
     // ---- Presence area: presence documents ----
@@ -536,6 +540,59 @@ public final class TelephonyServer {
             if (body.has("role")) updated.put("role", body.getString("role"));
             presences.put(r.vars.get("id"), updated);
             return Reply.json(updated);
+        });
+    }
+
+    // ---- Profile area: a user's directory field values and photo ----
+    /** "user@domain" to field id to {currentValue, requestedValue}; a requested value waits for approval. */
+    public final Map<String, Map<String, JSONObject>> fieldValues = new ConcurrentHashMap<>();
+    /** "user@domain" to the JPEG bytes of the photo last uploaded. */
+    public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+
+    /** A user's value of one field (created empty). */
+    public JSONObject fieldValue(String userAddress, String fieldId) {
+        return fieldValues.computeIfAbsent(userAddress, a -> new ConcurrentHashMap<>())
+                .computeIfAbsent(fieldId, f -> new JSONObject());
+    }
+
+    /** An administrator approves the user's requested value: it becomes the current one. */
+    public void approveField(String userAddress, String fieldId) throws JSONException {
+        JSONObject value = fieldValue(userAddress, fieldId);
+        if (value.has("requestedValue")) value.put("currentValue", value.remove("requestedValue"));
+    }
+
+    /** The organisation's fields with the user's values: {"field": [{id, label, editable, currentValue, requestedValue}]}. */
+    private JSONObject fieldsOf(String userAddress) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject f : directoryFields) {
+            JSONObject value = fieldValue(userAddress, f.getString("id"));
+            list.put(object("id", f.getString("id"), "label", f.optString("label", null),
+                    "editable", f.optBoolean("editable", true),
+                    "currentValue", value.opt("currentValue"), "requestedValue", value.opt("requestedValue")));
+        }
+        return object("field", list);
+    }
+
+    private void profileEndpoints() {
+        handle("GET", "/api/user/info/{domain}/{user}/fields", r -> Reply.json(fieldsOf(owner(r))));
+        // A change is asked for with {"requestedValue"}; it waits for approval. Unknown fields are 404, read-only ones 403.
+        handle("PUT", "/api/user/info/{domain}/{user}/fields/{id}", r -> {
+            JSONObject field = null;
+            for (JSONObject f : directoryFields) if (f.getString("id").equals(r.vars.get("id"))) field = f;
+            if (field == null) return Reply.status(404);
+            if (!field.optBoolean("editable", true)) return Reply.status(403);
+            JSONObject body = r.json();
+            if (!body.has("requestedValue")) return Reply.status(400);
+            fieldValue(owner(r), r.vars.get("id")).put("requestedValue", body.getString("requestedValue"));
+            return Reply.json(fieldsOf(owner(r)));
+        });
+        // The photo: the body is the image itself (image/jpeg).
+        handle("PUT", "/api/user/info/{domain}/{user}/photo", r -> {
+            if (r.raw == null || r.raw.length == 0 || !String.valueOf(r.headers.get("content-type")).startsWith("image/")) {
+                return Reply.status(400);
+            }
+            photos.put(owner(r), r.raw);
+            return Reply.status(204);
         });
     }
 
@@ -1062,7 +1119,9 @@ public final class TelephonyServer {
         Reply reply;
         try {
             String rawPath = exchange.getRequestURI().getRawPath();
-            Request request = new Request(exchange.getRequestMethod(), rawPath, read(exchange.getRequestBody()));
+            byte[] raw = readBytes(exchange.getRequestBody());
+            Request request = new Request(exchange.getRequestMethod(), rawPath, new String(raw, StandardCharsets.UTF_8));
+            request.raw = raw;
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
                 request.headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
             }
@@ -1129,10 +1188,14 @@ public final class TelephonyServer {
     }
 
     private static String read(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     // ---- Start ----

@@ -284,7 +284,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                     // The callback can arrive after the fragment is detached, and getString needs
                     // an attached fragment.
                     if (getActivity() != null && isAdded()) {
-                        EvrizoAlertsManager.getInstance().showAlert("profile",
+                        EvrizoAlertsManager.getInstance().showErrorAlert("profile",
                                 getString(R.string.failed_to_fetch_directory_information), true);
                         viewModel.setUseLocalFields(true);
                         setLoading(false);
@@ -489,11 +489,11 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
      */
     private void observeCursors() {
         if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureDirectoryFields, false)) {
-            viewModel.getRows(false).observe(getViewLifecycleOwner(), this::onDirectoryCursor);
+            viewModel.getContactDetails(false).observe(getViewLifecycleOwner(), this::onDirectoryCursor);
         } else {
-            viewModel.getRows(true).observe(getViewLifecycleOwner(), this::onFieldsCursor);
+            viewModel.getContactDetails(true).observe(getViewLifecycleOwner(), this::onFieldsCursor);
         }
-        viewModel.getHeaderRows().observe(getViewLifecycleOwner(), this::onHeaderCursor);
+        viewModel.getPresence().observe(getViewLifecycleOwner(), this::onHeaderCursor);
     }
 
     /**
@@ -507,7 +507,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             public void onStatus(int status, String message) {
                 if (isAdded()) {
                     //show error when app fails to update
-                    EvrizoAlertsManager.getInstance().showMessage(getString(R.string.failed_to_update_directory_information));
+                    EvrizoAlertsManager.getInstance().showToast(getString(R.string.failed_to_update_directory_information));
                     setLoading(false);
                 }
             }
@@ -518,7 +518,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 DirectoryManager.getInstance().fetchFields(new DirectoryListener() {
                     @Override
                     public void onStatus(int status, String message) {
-                        EvrizoAlertsManager.getInstance().showAlert("profile",
+                        EvrizoAlertsManager.getInstance().showErrorAlert("profile",
                                 getString(R.string.failed_to_fetch_directory_information), true);
                         viewModel.setUseLocalFields(true);
                         setLoading(false);
@@ -655,7 +655,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             i.setPackage(getActivity().getPackageName());
             PersonalPresenceManager.getInstance().updatePresence(i);
         } else {
-            EvrizoAlertsManager.getInstance().showMessage(getActivity().getString(R.string.notification_no_network));
+            EvrizoAlertsManager.getInstance().showToast(getActivity().getString(R.string.notification_no_network));
         }
     }
 
@@ -714,7 +714,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
         ImageUploadRequest r = new ImageUploadRequest(Request.Method.PUT, uploadPath, image, new Response.Listener<NetworkResponse>() {
           @Override
           public void onResponse(NetworkResponse response) {
-            viewModel.setPhoto(image);
+            viewModel.saveAvatar(image);
 
             // Update the header picture with the new bitmap
             ImageView photoView = (ImageView) headerView.findViewById(R.id.detail_header_photo);
@@ -757,7 +757,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             CallerIdsManager.getInstance().setCallerIdType(c.getPriority(), c.getCallerType(), new CallerIdsManager.CallerIdsCallback() {
                 @Override
                 public void onError(int status, String message) {
-                    EvrizoAlertsManager.getInstance().showToast(R.string.could_not_set_caller_id, Toast.LENGTH_SHORT);
+                    EvrizoAlertsManager.getInstance().showToastResource(R.string.could_not_set_caller_id, Toast.LENGTH_SHORT);
                 }
 
                 @Override
@@ -785,12 +785,12 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                     uploadPhoto(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    EvrizoAlertsManager.getInstance().showToast(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
+                    EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
                 }
             } else if (resultCode == 204) {
                 // crop failed
                 result.getError();
-                EvrizoAlertsManager.getInstance().showToast(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
+                EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -875,7 +875,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.refresh();
+        viewModel.registerObservers();
 
         ContactSyncManager.getInstance().markUpdating();
 
