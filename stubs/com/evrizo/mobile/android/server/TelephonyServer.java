@@ -452,6 +452,8 @@ public final class TelephonyServer {
             events.remove(r.vars.get("id"));
             return Reply.status(204);
         });
+        // ---- History area (legacy IM): the event channel's long poll ----
+        handle("PUT", "/api/eventchannel/{domain}/{user}", this::eventChannelPoll);
     }
 
     // ---- Presence area: presence documents ----
@@ -805,6 +807,138 @@ public final class TelephonyServer {
         else if ("RESUME".equals(action) && paused) rec.put("resumedAt", now);
         else return Reply.status(400);
         return Reply.json(recordingJson(rec));
+    }
+
+    // ---- History area (legacy IM): the event channel ----
+    /**
+     * One client's channel session: its user ("user@domain") and the messages waiting for its next
+     * poll, in wire form.
+     */
+    private static final class ChannelSession {
+        final String user;
+        final java.util.concurrent.LinkedBlockingQueue<String> outbox = new java.util.concurrent.LinkedBlockingQueue<>();
+        /** Counts the session's polls; a poll still held when a newer one arrives is answered at once. */
+        final java.util.concurrent.atomic.AtomicInteger polls = new java.util.concurrent.atomic.AtomicInteger();
+
+        ChannelSession(String user) {
+            this.user = user;
+        }
+    }
+
+    /** Seconds a channel session lasts between polls (the Expires of its CONNECTED event). */
+    public static final int CHANNEL_SESSION_EXPIRES = 60;
+    /** How long a poll is held while nothing is waiting for its session. */
+    public volatile long channelPollHoldMs = 20000;
+    private final Map<String, ChannelSession> channelSessions = new ConcurrentHashMap<>();
+    /** Requests for users without a channel session, delivered when one connects. */
+    private final Map<String, List<String>> channelWaiting = new ConcurrentHashMap<>();
+    /** Request id to the session that sent it, so the answer goes back there. */
+    private final Map<String, String> channelRequests = new ConcurrentHashMap<>();
+    /** Every instant message the channel carried: from, to ("user@domain"), body. */
+    public final List<JSONObject> instantMessages = new CopyOnWriteArrayList<>();
+
+    /**
+     * A poll of the event channel (PUT ?t=ticket[&id=session|&device=...]). The body holds the
+     * client's messages; the reply holds the messages for its session. Without a session the poll
+     * opens one ("EVENT CONNECTED" with Session-Id and Expires); an unknown session is gone (410).
+     * Requests (MESSAGE) go to the target's session, or to all of the target user's sessions, and
+     * are answered by the receiving client; other requests (PUBLISH-CAPS, SUBSCRIBE) are answered
+     * here with 200.
+     */
+    private Reply eventChannelPoll(Request r) throws InterruptedException {
+        String id = r.query.get("id");
+        ChannelSession session;
+        StringBuilder reply = new StringBuilder();
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            session = new ChannelSession(owner(r));
+            channelSessions.put(id, session);
+            reply.append(channelMessage("EVENT CONNECTED", "Session-Id: " + id + "\r\nExpires: " + CHANNEL_SESSION_EXPIRES, ""));
+            List<String> waiting = channelWaiting.remove(session.user);
+            if (waiting != null) session.outbox.addAll(waiting);
+        } else {
+            session = channelSessions.get(id);
+            if (session == null || !session.user.equals(owner(r))) return Reply.status(410);
+        }
+        for (String[] message : parseChannelMessages(r.body)) {
+            String[] start = message[0].split(" ", 3);
+            String messageId = channelHeader(message[1], "Id");
+            if ("REQUEST".equals(start[0]) && "MESSAGE".equals(start[1])) {
+                String target = start.length > 2 ? start[2] : "";
+                String text = message[0] + "\r\n" + message[1] + "\r\n" + message[2];
+                channelRequests.put(messageId, id);
+                String to = channelUser(target);
+                instantMessages.add(object("from", session.user, "to", to, "body", message[2]));
+                int gr = target.indexOf(";gr=");
+                ChannelSession targetSession = gr < 0 ? null : channelSessions.get(target.substring(gr + 4).split(";")[0]);
+                boolean delivered = false;
+                if (targetSession != null) {
+                    targetSession.outbox.add(text);
+                    delivered = true;
+                } else {
+                    for (ChannelSession other : channelSessions.values()) {
+                        if (other.user.equals(to)) {
+                            other.outbox.add(text);
+                            delivered = true;
+                        }
+                    }
+                }
+                if (!delivered) channelWaiting.computeIfAbsent(to, k -> new CopyOnWriteArrayList<>()).add(text);
+            } else if ("REQUEST".equals(start[0])) {
+                reply.append(channelMessage("RESPONSE " + start[1] + " 200 OK", "Id: " + messageId, ""));
+            } else if ("RESPONSE".equals(start[0]) || "RELIABLE_RESPONSE".equals(start[0])) {
+                ChannelSession requester = messageId == null ? null : channelSessions.get(channelRequests.remove(messageId) + "");
+                if (requester != null) requester.outbox.add(message[0] + "\r\n" + message[1] + "\r\n" + message[2]);
+            }
+        }
+        // Held until something is waiting, a newer poll of the session arrives or the hold ends.
+        int poll = session.polls.incrementAndGet();
+        long until = System.currentTimeMillis() + channelPollHoldMs;
+        String next = session.outbox.poll();
+        while (next == null && reply.length() == 0 && session.polls.get() == poll && System.currentTimeMillis() < until) {
+            next = session.outbox.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        for (; next != null; next = session.outbox.poll()) reply.append(next);
+        return new Reply(200, reply.toString());
+    }
+
+    /** "user@domain" of a target such as sip:bob@example.org;gr=... */
+    private static String channelUser(String target) {
+        String user = target.startsWith("sip:") ? target.substring(4) : target;
+        int semicolon = user.indexOf(';');
+        return semicolon < 0 ? user : user.substring(0, semicolon);
+    }
+
+    private static String channelMessage(String startLine, String headers, String body) {
+        return startLine + "\r\n" + headers + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+    }
+
+    private static String channelHeader(String headers, String name) {
+        for (String line : headers.split("\r\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
+        }
+        return null;
+    }
+
+    /** Each message of a poll body as {start line, header lines (with the empty line's CRLF), body}. */
+    private static List<String[]> parseChannelMessages(String data) {
+        List<String[]> messages = new ArrayList<>();
+        int pos = 0;
+        while (pos < data.length()) {
+            while (data.startsWith("\r\n", pos)) pos += 2;
+            int lineEnd = data.indexOf("\r\n", pos);
+            int headersEnd = data.indexOf("\r\n\r\n", pos);
+            if (lineEnd < 0 || headersEnd < 0) break;
+            String start = data.substring(pos, lineEnd);
+            String headers = headersEnd > lineEnd ? data.substring(lineEnd + 2, headersEnd + 2) : "";
+            String length = channelHeader(headers, "Content-Length");
+            int bodyStart = headersEnd + 4;
+            int bodyEnd = Math.min(data.length(), bodyStart + (length == null ? 0 : Integer.parseInt(length)));
+            messages.add(new String[] {start, headers, data.substring(bodyStart, bodyEnd)});
+            pos = bodyEnd;
+        }
+        return messages;
     }
 
     // ---- Groups area ----
@@ -1169,6 +1303,8 @@ public final class TelephonyServer {
 
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            // Event channel polls are held open, so exchanges are served on threads of their own.
+            https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             instance = new TelephonyServer(https);
             https.createContext("/", instance::serve);
             https.start();

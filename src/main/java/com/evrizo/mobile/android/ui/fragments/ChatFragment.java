@@ -509,8 +509,8 @@ public class ChatFragment extends ListFragment {
 
                             // Photo ids -1 and 0 both mean the contact has no photo, so the frame
                             // drawable is shown instead.
-                            if (contactInfo.contactDTO.getPhotoId() != -1 &&
-                                    contactInfo.contactDTO.getPhotoId() != 0) {
+                            if (contactInfo.contactDTO.getImage() != -1 &&
+                                    contactInfo.contactDTO.getImage() != 0) {
 
                                 photoView.setImageBitmap(contactInfo.bitmap);
                                 photoCache.put(contactId, contactInfo.bitmap);
