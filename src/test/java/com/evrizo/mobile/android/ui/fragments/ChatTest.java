@@ -38,7 +38,7 @@ import app.channel.SessionCallback;
 /**
  * H6: an instant message another user sends over the server's event channel shows in the main
  * screen's chat list; its row opens the conversation, and the reply typed there reaches the other
- * user's client.
+ * user's client. Once the user ends the conversation, a message still carrying its tag is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -62,6 +62,7 @@ public class ChatTest {
     /** The other user's client: the program's own event channel, polled as bram. */
     private static final class OtherClient implements ChatRoom, ChannelListener {
         final List<EventMessage> received = Collections.synchronizedList(new ArrayList<>());
+        final List<EventMessage> answers = Collections.synchronizedList(new ArrayList<>());
         final EventChannel channel;
 
         OtherClient() {
@@ -81,7 +82,7 @@ public class ChatTest {
         @Override public void onMessage(EventMessage message) { }
         @Override public EventFilter getFilter() { return EventFilter.MESSAGES; }
         @Override public void onResponse(EventMessage request, EventMessage response) { received.add(request); }
-        @Override public void onError(EventMessage message) { }
+        @Override public void onError(EventMessage message) { answers.add(message); }
         @Override public void onConnected() { }
         @Override public void onDisconnected() { }
     }
@@ -123,5 +124,24 @@ public class ChatTest {
         assertEquals("bram-1", reply.getHeaderValue("Conversation-Party-Tag"));
         assertTrue(server.instantMessages.stream().anyMatch(m ->
                 "lotte@example.org".equals(m.optString("from")) && "bram@example.org".equals(m.optString("to"))));
+
+        // Ending the conversation closes it: bram's answer under its tag is refused (440) and shows nowhere.
+        shadowOf(main).clickMenuItem(R.id.menu_end_chat);
+        MainScreen.waitFor(() -> main.findViewById(R.id.rv_chat_list) != null && main.findViewById(R.id.IMTitle) == null);
+        RecyclerView sessions = main.findViewById(R.id.rv_chat_list);
+        MainScreen.waitFor(() -> sessions.getAdapter().getItemCount() == 0);
+        EventMessage late = EventMessage.newRequest("MESSAGE", reply.getHeader("Reply-To").getUri());
+        late.addHeader("From", "\"Bram Jacobs\" <sip:bram@example.org>");
+        late.addHeader("Conversation-Party-Tag", reply.getHeader("Reply-To").getParameter("conversation-party-tag"));
+        late.setBody("Too late?");
+        bram.channel.sendNow(late);
+        MainScreen.waitFor(() -> bram.answers.stream().anyMatch(a -> late.getId().equals(a.getId())));
+        EventMessage refusal = bram.answers.stream().filter(a -> late.getId().equals(a.getId())).findFirst().get();
+        assertTrue(refusal.toString().startsWith("RESPONSE MESSAGE 440 "));
+        for (int i = 0; i < 25; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(0, sessions.getAdapter().getItemCount());
     }
 }
