@@ -20,7 +20,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.DataBindingUtil;
 
 import app.chat.settings.MeetNowHelper;
 import app.chat.settings.BelrazoHelper;
@@ -165,7 +164,7 @@ public class MeetNowDialogFragment2 extends BaseDialogFragment {
         // Makes the keyboard resize the dialog window instead of covering it.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        binding = DataBindingUtil.inflate(inflater, R.layout.meet_now_event_fragment, container, false);
+        binding = EventEditBinding.inflate(inflater, container, false);
         if (getArguments() != null && getArguments().containsKey("isStream")) {
             isStream = getArguments().getBoolean("isStream");
         }

@@ -8,10 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.sdk.common.impl.ChatService;
@@ -69,8 +72,11 @@ public class EventsTest {
         assertTrue(condition.call());
     }
 
-    /** Signs in with collaboration and enhanced conferences, opens the hub and creates an event in its editor. */
-    private static MainFragmentActivity hubWithNewEvent(String name) throws Exception {
+    /** The main screen newEventEditor opened. */
+    private static MainFragmentActivity hub;
+
+    /** Signs in with collaboration and enhanced conferences, opens the hub and its event editor. */
+    private static AlertDialog newEventEditor() throws Exception {
         server.feature("collaboration", true, null);
         server.feature("conference", false, null);
         server.feature("conferenceEnhanced", true, null);
@@ -83,6 +89,7 @@ public class EventsTest {
         settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
         settings.commitChanges();
         final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        hub = main;
         waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
         waitFor(() -> settings.getBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, false)
                 && !settings.getBoolean(AppSettings.SettingKey.FeatureConference, true));
@@ -91,9 +98,15 @@ public class EventsTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
         shadowOf(main).clickMenuItem(R.id.menu_create_conference);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Creates an event named so in the hub's editor and waits for the hub to list it. */
+    private static MainFragmentActivity hubWithNewEvent(String name) throws Exception {
+        AlertDialog editor = newEventEditor();
         ((EditText) editor.findViewById(R.id.event_name_input)).setText(name);
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final MainFragmentActivity main = hub;
         final RecyclerView list = main.findViewById(R.id.rv_chat_list);
         waitFor(() -> rowTitled(list, name) != null);
         return main;
@@ -139,5 +152,41 @@ public class EventsTest {
         String meetId = kept.getString("belrazoMeetId");
         assertEquals(meetId, meeting.getStringExtra(MeetActivity.EXTRA_MEET_ID));
         assertEquals("Planning meet", ChatService.get().meets.get(meetId).topic);
+    }
+
+    /** R3: the editor's repeat row opens the recurrence editor; a weekly rule on Mondays ending after 5 times is kept with the event. */
+    @Test
+    public void eventWithAWeeklyRecurrenceIsSavedWithItsRule() throws Exception {
+        AlertDialog editor = newEventEditor();
+        final MainFragmentActivity main = hub;
+        ((EditText) editor.findViewById(R.id.event_name_input)).setText("Weekly review");
+        editor.findViewById(R.id.event_repeat).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recurrence") instanceof RecurrenceDialogFragment
+                && main.getSupportFragmentManager().findFragmentByTag("recurrence").getView() != null);
+        View rule = main.getSupportFragmentManager().findFragmentByTag("recurrence").getView();
+        AutoCompleteTextView frequency = rule.findViewById(R.id.frequency_dropdown);
+        frequency.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertEquals(View.VISIBLE, rule.findViewById(R.id.week_days_layout).getVisibility());
+        Toolbar toolbar = rule.findViewById(R.id.toolbar);
+        // A weekly rule needs a day.
+        assertTrue(!toolbar.getMenu().findItem(R.id.rp_picker_done_item).isEnabled());
+        ((CheckBox) rule.findViewById(R.id.monday_check)).setChecked(true);
+        assertTrue(toolbar.getMenu().findItem(R.id.rp_picker_done_item).isEnabled());
+        rule.findViewById(R.id.end_by_count_radio).performClick();
+        ((EditText) rule.findViewById(R.id.end_count_input)).setText("5");
+        toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recurrence") == null);
+        TextView repeat = editor.findViewById(R.id.event_repeat);
+        assertTrue(!main.getString(R.string.event_repeat_none).contentEquals(repeat.getText()));
+
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final RecyclerView list = main.findViewById(R.id.rv_chat_list);
+        waitFor(() -> rowTitled(list, "Weekly review") != null);
+        JSONObject kept = null;
+        for (JSONObject event : server.events.values()) if ("Weekly review".equals(event.getString("name"))) kept = event;
+        assertEquals("WEEKLY", kept.getString("recurringType"));
+        assertEquals("[\"MO\"]", kept.getJSONArray("daysOfWeek").toString());
+        assertEquals("NUMBERED", kept.getString("recurrenceRangeType"));
+        assertEquals(5, kept.getInt("numberOfOccurrences"));
     }
 }
