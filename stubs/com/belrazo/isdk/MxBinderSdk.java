@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * GET_COMMENT_ROSTER, GET_ORG_GROUP_CAP, GET_ORG_HAS_PARTNER, SIGNATURE_SET_SIGNING,
  * UPDATE_ORG_PUBLIC_BOARD, USER_CLEAR_USERBOARD_UNREAD_BADGE, and the interactors' CREATE_ITEM,
  * UPDATE_ITEM, DELETE_ITEM and COPY_ITEMS. What a server would fill in is set through setProperty,
- * createItem and setUserState. Calls may come from any thread; they are served one at a time.
+ * createItem and setUserState; an item's "is_myself" tells whether its "user_id" is the signed-in
+ * user. Calls may come from any thread; they are served one at a time.
  */
 public class MxBinderSdk {
     public enum UserState {NONE, ONLINE}
@@ -81,6 +82,10 @@ public class MxBinderSdk {
     private Object value(String objectId, String itemId, String name) {
         Map<String, Map<String, Object>> items = objects.get(objectId == null ? "" : objectId);
         Map<String, Object> item = items == null ? null : items.get(itemId == null ? "" : itemId);
+        if (item != null && "is_myself".equals(name) && item.containsKey("user_id")) {
+            // A user of a binder is the signed-in user's own entry when it names that user.
+            return userId.equals(item.get("user_id"));
+        }
         return item == null ? null : item.get(name);
     }
 

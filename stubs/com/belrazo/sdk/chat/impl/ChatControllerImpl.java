@@ -14,7 +14,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderFlow;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.CustomChatContentListener;
+import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.transactionlist.TransListFragment;
+import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.controller.ChatController;
 import com.belrazo.sdk.chat.model.Chat;
@@ -30,7 +38,9 @@ import java.util.List;
  * Stand-in for the chat SDK, whose service can't be had here: a chat's controller, kept in
  * ActionListenerManager until cleanup, and its conversation screen: the feed from ChatService, which it
  * marks read while shown, a box to send a message, and what the ChatConfig turns on (emoji, favourite,
- * the extra add-file entries).
+ * the extra add-file entries). As the SDK's conversation, it hands on to the SDK's own screens: a file
+ * of the feed opens through the flow about it (Navigator), and the chat's transactions list in
+ * TransListFragment.
  */
 public class ChatControllerImpl implements ChatController {
     static final String KIND = "ChatController";
@@ -111,6 +121,16 @@ public class ChatControllerImpl implements ChatController {
                 }
             }
 
+            // The chat's transactions, listed by the SDK's own screen.
+            Button transactions = new Button(getContext());
+            transactions.setText(com.belrazo.sdk.R.string.Title_Transactions);
+            transactions.setOnClickListener(v -> {
+                Bundle args = new Bundle();
+                args.putString("binderId", chatId);
+                UIDevice.showAdaptiveUI(getContext(), MXStackActivity.class, TransListFragment.class.getName(), args);
+            });
+            root.addView(transactions);
+
             LinearLayout inputRow = new LinearLayout(getContext());
             final EditText input = new EditText(getContext());
             input.setHint("Message");
@@ -164,6 +184,10 @@ public class ChatControllerImpl implements ChatController {
                     TextView line = new TextView(getContext());
                     String author = new UserImpl(entry.authorId).getDisplayName();
                     line.setText(author + ": " + (entry.text != null ? entry.text : "\uD83D\uDCCE " + entry.fileName));
+                    if (entry.binderFileId != null) {
+                        final String fileId = entry.binderFileId;
+                        line.setOnClickListener(v -> openFile(fileId));
+                    }
                     feedView.addView(line);
                 }
             }
@@ -176,6 +200,25 @@ public class ChatControllerImpl implements ChatController {
                     return null;
                 });
             }
+        }
+
+        /** As the SDK's conversation does: a file opens through the flow about it, in the SDK's own screens. */
+        private void openFile(String fileId) {
+            BinderFile file = new BinderFile();
+            file.setId(fileId);
+            file.setObjectId(chatId);
+            new BinderInteractorImpl().fetchFlow(file, new Interactor.Callback<BinderFlow>() {
+                @Override
+                public void onCompleted(BinderFlow flow) {
+                    if (flow != null && getContext() != null) {
+                        Navigator.navigateToFlow(getContext(), flow, false);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                }
+            });
         }
 
         private void onChanged(List<Chat> chats) {

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.common.BaseRepo;
@@ -83,6 +85,8 @@ public final class ChatService {
         public final String fileName;
         public final byte[] content;
         public final long time = System.currentTimeMillis();
+        /** For a file: the file in the chat's binder (the binder core's side of the chat). */
+        public String binderFileId;
 
         FeedEntry(String authorId, String text, String fileName, byte[] content) {
             this.authorId = authorId;
@@ -212,12 +216,15 @@ public final class ChatService {
         }
         addUser(uniqueId, orgId, null, null, null);
         linkedUserId = uniqueId;
+        // The binder core signs in with the same account.
+        SdkFactory.getBinderSdk().setUserState(uniqueId, MxBinderSdk.UserState.ONLINE, 0);
     }
 
     public synchronized void unlink() {
         String me = me();
         deviceTokens.remove(me);
         linkedUserId = null;
+        SdkFactory.getBinderSdk().setUserState(null, MxBinderSdk.UserState.NONE, 0);
     }
 
     public synchronized boolean isLinked() {
@@ -483,7 +490,39 @@ public final class ChatService {
     /** Uploads a file into the chat's feed: its content is kept, so the caller's file may go away. */
     public void saveFile(String actor, String chatId, String name, String path) throws IOException {
         memberChat(actor, chatId);
-        addEntry(actor, chatId, new FeedEntry(actor, null, name, readFile(path)));
+        FeedEntry entry = new FeedEntry(actor, null, name, readFile(path));
+        entry.binderFileId = addBinderFile(chatId, name, entry.content);
+        addEntry(actor, chatId, entry);
+    }
+
+    /**
+     * The binder core's side of a file saved into a chat, whose binder has the chat's id: a file of
+     * the binder with one page that shows it (its image kept in the app's storage) and the flow about
+     * the file. Returns the file's id.
+     */
+    private String addBinderFile(String chatId, String name, byte[] content) throws IOException {
+        File image = new File(storageDir("binder/" + chatId), System.nanoTime() + "-" + name);
+        try (OutputStream out = new FileOutputStream(image)) {
+            out.write(content);
+        }
+        MxBinderSdk sdk = SdkFactory.getBinderSdk();
+        Map<String, Object> page = new HashMap<>();
+        page.put("page_type", 1L);
+        page.put("name", name);
+        page.put("background_path", image.getPath());
+        page.put("original_image_path", image.getPath());
+        String pageId = sdk.createItem(chatId, "", "pages", page);
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", name);
+        file.put("first_page", pageId);
+        file.put("total_page_count", 1L);
+        String fileId = sdk.createItem(chatId, "", "files", file);
+        sdk.setProperty(chatId, pageId, "file", fileId);
+        Map<String, Object> flow = new HashMap<>();
+        flow.put("base_object", fileId);
+        flow.put("base_object_type", 70L);
+        sdk.createItem(chatId, "", "flows", flow);
+        return fileId;
     }
 
     private void addEntry(String actor, String chatId, FeedEntry entry) {

@@ -38,6 +38,9 @@ public class MediaPlayerHelper {
         void onPlayPositionChanged(float duration, float position);
 
         void onPlayCompleted();
+
+        /** Another listener took the player over; this one shows itself as not playing. */
+        void showNormal();
     }
 
     private MediaPlayerHelper() {
@@ -51,6 +54,9 @@ public class MediaPlayerHelper {
     }
 
     public void setOnAudioPlayListener(OnAudioPlayListener listener) {
+        if (this.listener != null && this.listener != listener) {
+            this.listener.showNormal();
+        }
         this.listener = listener;
     }
 

@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.annotation.model.TextTagData;
 import com.belrazo.binder.ui.annotation.pageview.AnnotationView;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
-import com.belrazo.binder.ui.annotation.util.GraphicsUtil;
+import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.binder.ui.page.PageContainer;
 import com.belrazo.binder.ui.page.layer.ActionLayer;
 import com.belrazo.core.R;
@@ -471,20 +471,20 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
      * so on a page narrower than two margins they win.
      */
     private void clampToPage(float[] points, long pageWidth, long pageHeight) {
-        if (points[0] < GraphicsUtil.dip2px(context, edgeMarginDp)) {
-            points[0] = GraphicsUtil.dip2px(context, edgeMarginDp);
+        if (points[0] < UIDevice.dip2px(context, edgeMarginDp)) {
+            points[0] = UIDevice.dip2px(context, edgeMarginDp);
         }
 
-        if (points[1] < GraphicsUtil.dip2px(context, edgeMarginDp)) {
-            points[1] = GraphicsUtil.dip2px(context, edgeMarginDp);
+        if (points[1] < UIDevice.dip2px(context, edgeMarginDp)) {
+            points[1] = UIDevice.dip2px(context, edgeMarginDp);
         }
 
-        if (pageWidth - points[0] < GraphicsUtil.dip2px(context, edgeMarginDp)) {
-            points[0] = pageWidth - GraphicsUtil.dip2px(context, edgeMarginDp);
+        if (pageWidth - points[0] < UIDevice.dip2px(context, edgeMarginDp)) {
+            points[0] = pageWidth - UIDevice.dip2px(context, edgeMarginDp);
         }
 
-        if (pageHeight - points[1] < GraphicsUtil.dip2px(context, edgeMarginDp)) {
-            points[1] = pageHeight - GraphicsUtil.dip2px(context, edgeMarginDp);
+        if (pageHeight - points[1] < UIDevice.dip2px(context, edgeMarginDp)) {
+            points[1] = pageHeight - UIDevice.dip2px(context, edgeMarginDp);
         }
     }
 

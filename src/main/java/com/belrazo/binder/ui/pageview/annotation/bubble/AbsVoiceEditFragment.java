@@ -267,7 +267,11 @@ public abstract class AbsVoiceEditFragment extends MXFragment implements AudioRe
             }
 
             // The retriever is released on every path, including after a failure.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 
