@@ -39,8 +39,8 @@ import java.util.List;
  * ActionListenerManager until cleanup, and its conversation screen: the feed from ChatService, which it
  * marks read while shown, a box to send a message, and what the ChatConfig turns on (emoji, favourite,
  * the extra add-file entries). As the SDK's conversation, it hands on to the SDK's own screens: a file
- * of the feed opens through the flow about it (Navigator), and the chat's transactions list in
- * TransListFragment.
+ * of the feed opens through the flow about it (Navigator), a long press shows that flow's comments and
+ * to-do (FlowDetailsFragment), and the chat's transactions list in TransListFragment.
  */
 public class ChatControllerImpl implements ChatController {
     static final String KIND = "ChatController";
@@ -187,6 +187,7 @@ public class ChatControllerImpl implements ChatController {
                     if (entry.binderFileId != null) {
                         final String fileId = entry.binderFileId;
                         line.setOnClickListener(v -> openFile(fileId));
+                        line.setOnLongClickListener(v -> openFlowDetails(fileId));
                     }
                     feedView.addView(line);
                 }
@@ -200,6 +201,29 @@ public class ChatControllerImpl implements ChatController {
                     return null;
                 });
             }
+        }
+
+        /** A long press on a file shows the details of the flow about it: its comments and to-do. */
+        private boolean openFlowDetails(String fileId) {
+            BinderFile file = new BinderFile();
+            file.setId(fileId);
+            file.setObjectId(chatId);
+            new BinderInteractorImpl().fetchFlow(file, new Interactor.Callback<BinderFlow>() {
+                @Override
+                public void onCompleted(BinderFlow flow) {
+                    if (flow != null && getContext() != null) {
+                        Bundle args = new Bundle();
+                        args.putString("binderId", chatId);
+                        args.putString("flowId", flow.getId());
+                        UIDevice.showAdaptiveUI(getContext(), MXStackActivity.class, FlowDetailsFragment.class.getName(), args);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                }
+            });
+            return true;
         }
 
         /** As the SDK's conversation does: a file opens through the flow about it, in the SDK's own screens. */

@@ -95,7 +95,7 @@ public class TransListFragment extends MvpListFragment<TransListContract.Present
             // Per-item notifications are suspended so the list refreshes once, after all removals.
             adapter.setNotifyOnChange(false);
             for (BinderTransaction tsn : transactions) {
-                if (tsn != null && tsn.isAssignedToMe()) {
+                if (tsn != null) {
                     adapter.remove(tsn);
                 }
             }

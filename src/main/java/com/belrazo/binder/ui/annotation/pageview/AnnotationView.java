@@ -18,6 +18,11 @@ import com.belrazo.binder.ui.annotation.model.TextTagData;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 
+import com.belrazo.util.Log;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +36,7 @@ import java.util.UUID;
  * finished or saved, when the model callback creates them and idMap gives them their real ids.
  */
 public class AnnotationView extends View {
+    private static final String TAG = "AnnotationView";
 
     /** The model side of the annotations: creating and deleting page elements. */
     public interface ModelCallback {
@@ -97,7 +103,15 @@ public class AnnotationView extends View {
     }
 
     public void showBackground(String path) {
-        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        if (path == null) {
+            return;
+        }
+        Bitmap bitmap = null;
+        try (InputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            Log.e(TAG, "showBackground(), path={}", path, e);
+        }
         if (bitmap != null) {
             showBackground(bitmap);
         }

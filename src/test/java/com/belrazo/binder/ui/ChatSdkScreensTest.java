@@ -1,0 +1,249 @@
+package com.belrazo.binder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.transactionlist.TransListFragment;
+import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.sdk.common.impl.ChatService;
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.EvrizoApplication;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+import com.evrizo.mobile.android.ui.MainFragmentActivity;
+import com.evrizo.mobile.android.ui.fragments.RoomsFragment;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import app.chat.settings.BelrazoHelper;
+
+/**
+ * The chat SDK's own screens (R8), reached as a user does: signed in with collaboration on, the
+ * rooms open a chat, and the chat hands on to the SDK's screens in its stack activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatSdkScreensTest {
+    private static final String ME = "carl@example.org";
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+    }
+
+    @After
+    public void restore() throws Exception {
+        server.feature("collaboration", false, null);
+        AppSettings.getInstance().clearAll();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static <T extends View> List<T> viewsOf(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(viewsOf(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    private static TextView textEndingWith(View root, String end) {
+        for (TextView view : viewsOf(root, TextView.class)) {
+            if (view.getText().toString().endsWith(end)) return view;
+        }
+        return null;
+    }
+
+    /** Signs in, lets the account link, and opens the chat of this topic from the rooms. */
+    private static MainFragmentActivity openChat(String chatId, String topic) throws Exception {
+        server.feature("collaboration", true, null);
+        server.addUser("carl", "example.org", "Carl Berg", "+3225550177");
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-carl");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "carl");
+        settings.commitChanges();
+        final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
+        final RecyclerView list = main.findViewById(R.id.rv_chat_list);
+        waitFor(() -> textEndingWith(list, topic) != null);
+        View row = textEndingWith(list, topic);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        waitFor(() -> {
+            Bundle args = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments();
+            return args != null && chatId.equals(args.getString("chatId"));
+        });
+        return main;
+    }
+
+    /** The SDK screen the chat started, in its stack activity. */
+    private static Fragment startedSdkScreen(MainFragmentActivity main) throws Exception {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
+        final MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        waitFor(() -> stack.getSupportFragmentManager().findFragmentById(com.belrazo.sdk.R.id.layout_stack) != null);
+        return stack.getSupportFragmentManager().findFragmentById(com.belrazo.sdk.R.id.layout_stack);
+    }
+
+    /** A chat of this topic into which the user saved a red picture, plan.png. */
+    private static String chatWithPicture(String topic) throws Exception {
+        ChatService.get().addUser(ME, null, "Carl", "Berg", null);
+        final String chatId = ChatService.get().createGroupChat(ME, topic).getId();
+        File png = File.createTempFile("plan", ".png");
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, 0xFF0000);
+        ImageIO.write(image, "png", png);
+        ChatService.get().saveFile(ME, chatId, "plan.png", png.getPath());
+        assertTrue(png.delete());
+        return chatId;
+    }
+
+    /** J7: a picture saved into the chat opens, from its line in the feed, as a page showing it. */
+    @Test
+    public void aFileOfTheChatOpensAsItsPage() throws Exception {
+        final String chatId = chatWithPicture("Floor plans");
+        MainFragmentActivity main = openChat(chatId, "Floor plans");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "plan.png") != null);
+        textEndingWith(chat, "plan.png").performClick();
+
+        Fragment screen = startedSdkScreen(main);
+        assertTrue(screen instanceof PageFragment);
+        final View page = screen.getView().findViewById(com.belrazo.core.R.id.annotation_view);
+        waitFor(() -> page.getWidth() > 0 && centre(page) == Color.RED);
+    }
+
+    /**
+     * J9: a long press on the file shows the details of its flow: a comment typed there is added to
+     * the page and listed, and the page's switch makes the flow a to-do.
+     */
+    @Test
+    public void aFilesFlowTakesCommentsAndBecomesAToDo() throws Exception {
+        final String chatId = chatWithPicture("Site visit");
+        MainFragmentActivity main = openChat(chatId, "Site visit");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "plan.png") != null);
+        textEndingWith(chat, "plan.png").performLongClick();
+
+        Fragment screen = startedSdkScreen(main);
+        final View details = screen.getView();
+        waitFor(() -> textEndingWith(details, "plan.png") != null);
+        viewsOf(details, android.widget.EditText.class).get(0).setText("Check the door sizes");
+        for (Button button : viewsOf(details, Button.class)) {
+            if ("Send".contentEquals(button.getText())) button.performClick();
+        }
+        waitFor(() -> textEndingWith(details, "Check the door sizes") != null);
+        String pageId = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, "", "pages").get(0);
+        List<String> comments = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, pageId, "page_comments");
+        assertEquals(1, comments.size());
+        assertEquals("Check the door sizes", SdkFactory.getBinderSdk().getPropertyStringValue(chatId, comments.get(0), "text"));
+
+        String flowId = screen.getArguments().getString("flowId");
+        assertTrue(!SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, flowId, "flow_is_todo"));
+        viewsOf(details, com.belrazo.binder.ui.branding.widget.BrandingSwitch.class).get(0).performClick();
+        assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, flowId, "flow_is_todo"));
+    }
+
+    private static int centre(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static String item(String chatId, String parent, String list, Object... properties) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < properties.length; i += 2) map.put((String) properties[i], properties[i + 1]);
+        return SdkFactory.getBinderSdk().createItem(chatId, parent, list, map);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((com.belrazo.binder.model.entity.BinderTransaction) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /**
+     * J10: the chat's transactions list those whose open step is the user's, newest first; one the
+     * server completes leaves the list.
+     */
+    @Test
+    public void theChatsTransactionsListTheUsersOpenOnesNewestFirst() throws Exception {
+        ChatService.get().addUser(ME, null, "Carl", "Berg", null);
+        final String chatId = ChatService.get().createGroupChat(ME, "Purchases").getId();
+        String me = item(chatId, "", "users", "user_id", ME);
+        String bob = item(chatId, "", "users", "user_id", "bob@example.org");
+        String budget = item(chatId, "", "transactions", "title", "Approve budget", "status", 10L, "updated_time", 100L);
+        item(chatId, budget, "steps", "assignee", me, "order_number", 1L);
+        String contract = item(chatId, "", "transactions", "title", "Sign contract", "status", 10L, "updated_time", 200L);
+        String bobsStep = item(chatId, contract, "steps", "assignee", bob, "order_number", 1L);
+        item(chatId, bobsStep, "action_logs", "actor", bob);
+        item(chatId, contract, "steps", "assignee", me, "order_number", 2L);
+        String review = item(chatId, "", "transactions", "title", "Review offer", "status", 10L, "updated_time", 300L);
+        item(chatId, review, "steps", "assignee", bob, "order_number", 1L);
+
+        MainFragmentActivity main = openChat(chatId, "Purchases");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        for (Button button : viewsOf(chat, Button.class)) {
+            if (button.getText().toString().equals(main.getString(com.belrazo.sdk.R.string.Title_Transactions))) button.performClick();
+        }
+        Fragment screen = startedSdkScreen(main);
+        assertTrue(screen instanceof TransListFragment);
+        final ListView list = screen.getView().findViewById(android.R.id.list);
+        waitFor(() -> titles(list).equals(List.of("Sign contract", "Approve budget")));
+
+        SdkFactory.getBinderSdk().setProperty(chatId, contract, "status", 40L);
+        waitFor(() -> titles(list).equals(List.of("Approve budget")));
+    }
+}
