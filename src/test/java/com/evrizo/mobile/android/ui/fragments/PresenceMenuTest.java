@@ -50,7 +50,7 @@ public class PresenceMenuTest {
     }
 
     /** Signs in on a phone that is online and opens the presence menu from the main screen's menu. */
-    static PresenceFragmentNew openPresenceMenu(String user) throws Exception {
+    static PresenceFragmentNew openPresenceMenu(TelephonyServer server, String user) throws Exception {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -69,14 +69,14 @@ public class PresenceMenuTest {
         return list;
     }
 
-    private static String shownActivity(PresenceFragmentNew menu) {
+    static String shownActivity(PresenceFragmentNew menu) {
         View header = MainScreen.row(laidOut(menu), 0);
         if (header == null) return null;
         Object selected = ((Spinner) header.findViewById(R.id.activity_spinner)).getSelectedItem();
         return selected == null ? null : ((UserActivity) selected).getId();
     }
 
-    private static String shortcutTitle(PresenceFragmentNew menu, int position) {
+    static String shortcutTitle(PresenceFragmentNew menu, int position) {
         View row = MainScreen.row(laidOut(menu), position);
         return row == null ? null : ((TextView) row.findViewById(R.id.shortcut_title)).getText().toString();
     }
@@ -89,7 +89,7 @@ public class PresenceMenuTest {
                 .put("durationMinutes", 0).put("order", 0).put("imageId", "ic_shortcut_pizza")
                 .put("diversionPhoneNumber", "+3225550199").put("applyDiversionNumber", true));
 
-        PresenceFragmentNew menu = openPresenceMenu("erik");
+        PresenceFragmentNew menu = openPresenceMenu(server, "erik");
         // The user pulls the menu down to refresh it.
         menu.onRefresh();
         MainScreen.waitFor(() -> "meeting".equals(shownActivity(menu)));
