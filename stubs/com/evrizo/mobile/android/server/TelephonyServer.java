@@ -401,6 +401,13 @@ public final class TelephonyServer {
             String me = sessions.get(r.ticket());
             if (me == null) return Reply.status(401);
             JSONObject event = r.json();
+            // A field sent as null is a field not given.
+            List<String> nulls = new ArrayList<>();
+            for (java.util.Iterator<String> keys = event.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (event.isNull(key)) nulls.add(key);
+            }
+            for (String key : nulls) event.remove(key);
             String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
             if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
                 return Reply.status(400);
