@@ -1,0 +1,134 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.server.TelephonyServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * D1: from the presence menu's diversion row, the call forwarding rules of the user's line are
+ * listed; a rule is added, its number changed and the rule deleted, each reaching the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CallDiversionTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("fien", "example.org", "Fien", "+3225550170");
+        server.feature("userDefinedDiversion", true, null);
+        server.feature("activityDiversion", false, null);
+    }
+
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
+    }
+
+    /** The number the server's PRIMARY line forwards calls to under the rule type, null when none. */
+    private static String primaryRule(String type) throws Exception {
+        for (JSONObject line : server.diversionLinesOf("fien@example.org")) {
+            if (!"PRIMARY".equals(line.getString("lineOrderType"))) continue;
+            JSONArray rules = line.getJSONArray("userDiversionRules");
+            for (int i = 0; i < rules.length(); i++) {
+                if (type.equals(rules.getJSONObject(i).getString("diversionRoutingRulesType"))) return rules.getJSONObject(i).getString("phoneNumber");
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    private static String rowNumber(RecyclerView list) {
+        View row = MainScreen.row(laidOut(list), 0);
+        return row == null ? null : ((TextView) row.findViewById(R.id.secondary_text)).getText().toString();
+    }
+
+    /** Waits for the rule form to load, types the number and taps the toolbar's done item. */
+    private static CallDiversionFormFragment save(CallDiversionDialogFragment dialog, String number) throws Exception {
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("addEditFragment") instanceof CallDiversionFormFragment);
+        CallDiversionFormFragment form = (CallDiversionFormFragment) dialog.getChildFragmentManager().findFragmentByTag("addEditFragment");
+        MainScreen.waitFor(() -> form.getView() != null
+                && ((android.widget.Spinner) form.getView().findViewById(R.id.rule_spinner)).getCount() > 0);
+        EditText input = form.getView().findViewById(R.id.primary_number_input);
+        input.setText(number);
+        Toolbar toolbar = form.getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+        return form;
+    }
+
+    @Test
+    public void forwardingRuleIsAddedChangedAndDeleted() throws Exception {
+        PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "fien");
+        // The user pulls the menu down to refresh it.
+        menu.onRefresh();
+        MainScreen.waitFor(() -> MainScreen.row(PresenceMenuTest.laidOut(menu), 0) != null);
+        // The menu takes no taps in its first second.
+        Thread.sleep(1000);
+        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.diversion_view).performClick();
+        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("diversionfragment") instanceof CallDiversionDialogFragment);
+        CallDiversionDialogFragment dialog = (CallDiversionDialogFragment) menu.getParentFragmentManager().findFragmentByTag("diversionfragment");
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentById(R.id.child_fragment_container) instanceof CallDiversionFragment);
+        Fragment rules = dialog.getChildFragmentManager().findFragmentById(R.id.child_fragment_container);
+        View addButton = rules.getView().findViewById(R.id.add_button);
+        MainScreen.waitFor(addButton::isEnabled);
+
+        // Add: the first rule type offered is "all calls".
+        addButton.performClick();
+        save(dialog, "+3225550188");
+        MainScreen.waitFor(() -> "+3225550188".equals(primaryRule("CFWD_ALL")));
+        RecyclerView list = rules.getView().findViewById(R.id.calls_diversion_recyclerview);
+        MainScreen.waitFor(() -> "+3225550188".equals(rowNumber(list)));
+
+        // Edit: the row opens the form with the rule; a new number replaces the old one.
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("addEditFragment") == null);
+        MainScreen.row(laidOut(list), 0).performClick();
+        save(dialog, "+3225550177");
+        MainScreen.waitFor(() -> "+3225550177".equals(primaryRule("CFWD_ALL")));
+        MainScreen.waitFor(() -> "+3225550177".equals(rowNumber(list)));
+
+        // Delete: from the edited rule's form, confirmed.
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("addEditFragment") == null);
+        MainScreen.row(laidOut(list), 0).performClick();
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("addEditFragment") instanceof CallDiversionFormFragment);
+        CallDiversionFormFragment form = (CallDiversionFormFragment) dialog.getChildFragmentManager().findFragmentByTag("addEditFragment");
+        MainScreen.waitFor(() -> form.getView() != null && form.getView().findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
+        form.getView().findViewById(R.id.delete_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> primaryRule("CFWD_ALL") == null);
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, rules.getView().findViewById(R.id.empty_view).getVisibility());
+    }
+}

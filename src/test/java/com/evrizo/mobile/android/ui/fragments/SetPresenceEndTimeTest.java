@@ -1,0 +1,74 @@
+package com.evrizo.mobile.android.ui.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.DateFormatter;
+import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.UserActivity;
+import com.evrizo.mobile.android.server.TelephonyServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.Date;
+
+/**
+ * P5: the presence menu's end-time button opens the activity and end time dialog; the chosen
+ * activity with an end time becomes the user's presence on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SetPresenceEndTimeTest {
+
+    private static TelephonyServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TelephonyServer.start();
+        server.addUser("ines", "example.org", "Ines", "+3225550200");
+    }
+
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
+    }
+
+    @Test
+    public void chosenActivityWithEndTimeIsSet() throws Exception {
+        PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "ines");
+        // The user pulls the menu down to refresh it.
+        menu.onRefresh();
+        MainScreen.waitFor(() -> "available".equals(PresenceMenuTest.shownActivity(menu)));
+        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.activity_expire_button).performClick();
+        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment);
+        SetPresenceEndTimeFragment dialog = (SetPresenceEndTimeFragment) menu.getParentFragmentManager().findFragmentByTag("endtimefragment");
+        MainScreen.waitFor(() -> dialog.getView() != null);
+        View form = dialog.getView();
+        Spinner activities = form.findViewById(R.id.activity_spinner);
+        activities.setSelection(ShortcutAddEditTest.positionOf("meeting"));
+        MainScreen.waitFor(() -> "meeting".equals(((UserActivity) activities.getSelectedItem()).getId()));
+        form.findViewById(R.id.RadioLayout1).performClick();
+        assertTrue(((RadioButton) form.findViewById(R.id.activity_set_end_time_checkbox)).isChecked());
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+
+        MainScreen.waitFor(() -> "meeting".equals(server.presence("ines@example.org").getJSONObject("activity").getString("id")));
+        JSONObject activity = server.presence("ines@example.org").getJSONObject("activity");
+        Date end = DateFormatter.parse(activity.getString("expiration"));
+        assertNotNull(end);
+        assertTrue(end.after(new Date()));
+        MainScreen.waitFor(() -> "meeting".equals(PresenceMenuTest.shownActivity(menu)));
+    }
+}
