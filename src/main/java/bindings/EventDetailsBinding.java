@@ -17,6 +17,8 @@ import com.evrizo.mobile.android.ui.adapter.EventView;
  * Binding of event_details_fragment.xml, one event: title, time, organiser, participants, dial-in, notes and the join button.
  */
 public class EventDetailsBinding extends ViewDataBinding {
+    /** Set while a variable changed since the views were last bound. */
+    private boolean dirty = true;
     @NonNull public final TextView eventTitle;
     @NonNull public final TextView eventDate;
     @NonNull public final TextView eventOrganiser;
@@ -55,6 +57,7 @@ public class EventDetailsBinding extends ViewDataBinding {
 
     public void setViewModel(@Nullable EventActionsViewModel viewModel) {
         this.mViewModel = viewModel;
+        dirty = true;
         requestRebind();
     }
 
@@ -65,6 +68,7 @@ public class EventDetailsBinding extends ViewDataBinding {
 
     public void setEventView(@Nullable EventView eventView) {
         this.mEventView = eventView;
+        dirty = true;
         requestRebind();
     }
 
@@ -85,6 +89,7 @@ public class EventDetailsBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         final EventView event = mEventView;
         final EventActionsViewModel viewModel = mViewModel;
         if (event != null) {
@@ -92,7 +97,8 @@ public class EventDetailsBinding extends ViewDataBinding {
             eventDate.setText(event.formatDateRange());
             eventOrganiser.setText(event.getOrganiser());
             eventParticipants.setText(event.formatParticipants());
-            eventDialIn.setText(event.formatDialInNumbers());
+            // An event without a dial-in has no numbers to format.
+            eventDialIn.setText(event.getDialInNumbers() != null ? event.formatDialInNumbers() : null);
             eventNotes.setText(event.getNotes());
         }
         if (viewModel != null && event != null) {
@@ -103,11 +109,12 @@ public class EventDetailsBinding extends ViewDataBinding {
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 }

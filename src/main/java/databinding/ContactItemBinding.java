@@ -18,7 +18,7 @@ import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
 import com.evrizo.mobile.android.ui.fragments.AddEditCallDiversionDialog;
 
 /**
- * Binding of pick_contact_item.xml, one contact of the diversion number picker: avatar, name and
+ * Binding of pick_contact_list_item.xml, one contact of the diversion number picker: avatar, name and
  * number. A tap on the row hands the contact to the picker.
  */
 public class ContactItemBinding extends ViewDataBinding {
@@ -47,7 +47,7 @@ public class ContactItemBinding extends ViewDataBinding {
 
     @NonNull
     public static ContactItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        return new ContactItemBinding(null, inflater.inflate(R.layout.pick_contact_item, parent, attachToParent));
+        return new ContactItemBinding(null, inflater.inflate(R.layout.pick_contact_list_item, parent, attachToParent));
     }
 
     @Nullable

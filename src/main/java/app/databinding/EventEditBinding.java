@@ -1,19 +1,15 @@
 package app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.ViewDataBinding;
 
-import com.evrizo.mobile.android.R;
 import com.google.android.material.chip.ChipGroup;
 
 /**
@@ -54,15 +50,5 @@ public abstract class EventEditBinding extends ViewDataBinding {
   this.participantHint = participantHint;
   this.peopleImage = peopleImage;
   this.toolbar = toolbar;
- }
-
- /** Inflates meet_now_event_fragment.xml, the layout this binding is made for, and binds it. */
- @NonNull
- public static EventEditBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-  View root = inflater.inflate(R.layout.meet_now_event_fragment, parent, attachToParent);
-  if (attachToParent) {
-   root = parent.getChildAt(parent.getChildCount() - 1);
-  }
-  return new EventEditBindingImpl(null, root);
  }
 }

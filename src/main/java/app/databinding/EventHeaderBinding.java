@@ -15,6 +15,8 @@ import com.evrizo.mobile.android.ui.adapter.EventView;
  * Binding of event_item_header.xml, the day header of the event list.
  */
 public class EventHeaderBinding extends ViewDataBinding {
+    /** Set while a variable changed since the views were last bound. */
+    private boolean dirty = true;
     @NonNull public final TextView headerTitle;
     @Nullable private EventView mEvent;
 
@@ -40,6 +42,7 @@ public class EventHeaderBinding extends ViewDataBinding {
 
     public void setEvent(@Nullable EventView event) {
         this.mEvent = event;
+        dirty = true;
         requestRebind();
     }
 
@@ -60,6 +63,7 @@ public class EventHeaderBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         if (mEvent != null) {
             headerTitle.setText(mEvent.getTitle());
         }
@@ -67,11 +71,12 @@ public class EventHeaderBinding extends ViewDataBinding {
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 }

@@ -19,6 +19,8 @@ import com.evrizo.mobile.android.ui.adapter.EventView;
  * Binding of event_item_view.xml, one event of the event list: title, organiser, start and end, recurrence and join buttons.
  */
 public class EventItemBinding extends ViewDataBinding {
+    /** Set while a variable changed since the views were last bound. */
+    private boolean dirty = true;
     @NonNull public final LinearLayout itemContainer;
     @NonNull public final TextView eventTitle;
     @NonNull public final TextView eventOrganiser;
@@ -63,6 +65,7 @@ public class EventItemBinding extends ViewDataBinding {
 
     public void setEvent(@Nullable EventView event) {
         this.mEvent = event;
+        dirty = true;
         requestRebind();
     }
 
@@ -73,6 +76,7 @@ public class EventItemBinding extends ViewDataBinding {
 
     public void setViewModel(@Nullable EventsViewModel viewModel) {
         this.mViewModel = viewModel;
+        dirty = true;
         requestRebind();
     }
 
@@ -93,6 +97,7 @@ public class EventItemBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
+        dirty = false;
         final EventView event = mEvent;
         final EventsViewModel viewModel = mViewModel;
         if (event != null) {
@@ -111,11 +116,12 @@ public class EventItemBinding extends ViewDataBinding {
 
     @Override
     public void invalidateAll() {
+        dirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return dirty;
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
+import androidx.databinding.DataBindingUtil;
 
 import com.evrizo.mobile.android.PermissionManager;
 import com.evrizo.mobile.android.R;
@@ -51,7 +52,7 @@ public class ParticipantAdapter extends ArrayAdapter<Participant> {
         // view handed back here must have been created by this method.
         if (view == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            binding = AvatarLoader.inflate(layoutInflater, parent, false);
+            binding = (AvatarLoader) DataBindingUtil.inflate(layoutInflater, R.layout.participant_list_item, parent, false);
             // Create the viewHolder.
             final ParticipantViewHolder viewHolder = new ParticipantViewHolder(binding, owner);
             // Bind binding Participant field here.

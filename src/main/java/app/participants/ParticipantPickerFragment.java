@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -269,7 +270,7 @@ public class ParticipantPickerFragment extends BaseDialogFragment
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     // Inflated through the themed context so the layout picks up that theme rather than the
     // activity's own.
-    binding = FragmentEntryChipsBinding.inflate(inflater.cloneInContext(themedContext), container, false);
+    binding = DataBindingUtil.inflate(inflater.cloneInContext(themedContext), R.layout.fragment_entry_chips, container, false);
     binding.toolbar.getNavigationIcon();
 
 

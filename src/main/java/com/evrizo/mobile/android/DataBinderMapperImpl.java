@@ -10,41 +10,40 @@ import androidx.databinding.ViewDataBinding;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.databinding.AgentSelectDialogBinding;
-import app.databinding.AgentSelectItemBinding;
+import app.databinding.AgentSelectBinding;
+import app.databinding.AgentItemBinding;
 import app.databinding.CallDiversionItemBindingImpl;
-import app.databinding.CallRecordingItemBinding;
-import app.databinding.ComhistListItemBinding;
-import app.databinding.ContactsListItemRx2Binding;
-import app.databinding.ContactsListPermissionItemBinding;
-import app.databinding.CreateEventFragmentBinding;
-import app.databinding.CtiCallRecordingItemBinding;
-import app.databinding.EventDetailsFragmentBinding;
-import app.databinding.EventItemHeaderBinding;
-import app.databinding.EventItemViewBinding;
+import app.databinding.RecordingItemBinding;
+import app.databinding.CallHistoryItemBinding;
+import app.databinding.ContactItemBinding;
+import app.databinding.PermissionItemBinding;
+import app.databinding.EventBinding;
+import app.databinding.CtiBinding;
+import app.databinding.EventHeaderBinding;
+import app.databinding.EventItemBinding;
 import app.databinding.EventEditBindingImpl;
 import app.databinding.FragmentEntryChipsBinding;
-import app.databinding.MeetingRecurrenceLayoutBinding;
 import app.databinding.ModalsBottomBarBinding;
-import app.databinding.ParticipantListItemBinding;
-import app.databinding.PickContactListItemBinding;
-import app.databinding.RoundedListFooterBinding;
+import app.databinding.AvatarLoader;
+import app.databinding.FooterItemBinding;
 import app.databinding.UserActivityDataBindingBinding;
 import app.databinding.VoipActionbarBinding;
 import app.databinding.VoipCallRowBinding;
 import app.databinding.VoipConfCallRowBinding;
-import app.databinding.VoipConfHeaderListItemBinding;
+import app.databinding.VoipCallBindingImpl;
 import app.databinding.VoipConfHeaderListItem2Binding;
-import app.databinding.VoipControlBinding;
-import app.databinding.VoipDialerBinding;
+import app.databinding.CallControlsBindingImpl;
 import app.databinding.VoipDialpadBinding;
-import app.databinding.VoipIncallBinding;
+import app.databinding.VoipBinding;
 import app.databinding.VoipSearchBinding;
-import app.databinding.VoipSearchRowBinding;
 import app.databinding.VoipSecondCallRowBinding;
 
+import bindings.EventDetailsBinding;
 import databinding.ActivityGettingStartedBinding;
+import databinding.ContactItemBinding2;
+import databinding.DialerBinding;
 import databinding.GettingStartedPasswordLoginBinding;
+import databinding.MeetingRecurrenceLayoutBinding;
 
 /**
  * Maps this module's layout resource ids to their binding classes, checking each root view's tag
@@ -136,6 +135,28 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     /**
+     * The layout whose root view carries the tag ("layout/<layout name>_0"); 0 for a tag of no layout here.
+     */
+    @Override
+    public int getLayoutId(String tag) {
+        for (int i = 0; i < INTERNAL_LAYOUT_ID_LOOKUP.size(); i++) {
+            int layoutId = INTERNAL_LAYOUT_ID_LOOKUP.keyAt(i);
+            if (("layout/" + EvrizoApplication.getInstance().getResources().getResourceEntryName(layoutId) + "_0").equals(tag)) {
+                return layoutId;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The bindings here take their variables through their own setters, so no variable id has a name.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return null;
+    }
+
+    /**
      * Chains the base adapters mapper, so layouts that this class does not know can be resolved
      * there.
      */
@@ -167,13 +188,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             switch(localizedLayoutId) {
                 case  LAYOUT_AGENTSELECTDIALOG: {
                     if ("layout/agent_select_dialog_0".equals(tag)) {
-                        return new AgentSelectDialogBinding(bindingComponent, view);
+                        return new AgentSelectBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for agent_select_dialog is invalid. Received: " + tag);
                 }
                 case  LAYOUT_AGENTSELECTITEM: {
                     if ("layout/agent_select_item_0".equals(tag)) {
-                        return new AgentSelectItemBinding(bindingComponent, view);
+                        return new AgentItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for agent_select_item is invalid. Received: " + tag);
                 }
@@ -187,55 +208,55 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_CALLRECORDINGITEM: {
                     if ("layout/call_recording_item_0".equals(tag)) {
-                        return new CallRecordingItemBinding(bindingComponent, view);
+                        return new RecordingItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for call_recording_item is invalid. Received: " + tag);
                 }
                 case  LAYOUT_COMHISTLISTITEM: {
                     if ("layout/comhist_list_item_0".equals(tag)) {
-                        return new ComhistListItemBinding(bindingComponent, view);
+                        return new CallHistoryItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for comhist_list_item is invalid. Received: " + tag);
                 }
                 case  LAYOUT_CONTACTSLISTITEMRX2: {
                     if ("layout/contacts_list_item_rx2_0".equals(tag)) {
-                        return new ContactsListItemRx2Binding(bindingComponent, view);
+                        return new ContactItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for contacts_list_item_rx2 is invalid. Received: " + tag);
                 }
                 case  LAYOUT_CONTACTSLISTPERMISSIONITEM: {
                     if ("layout/contacts_list_permission_item_0".equals(tag)) {
-                        return new ContactsListPermissionItemBinding(bindingComponent, view);
+                        return new PermissionItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for contacts_list_permission_item is invalid. Received: " + tag);
                 }
                 case  LAYOUT_CREATEEVENTFRAGMENT: {
                     if ("layout/create_event_fragment_0".equals(tag)) {
-                        return new CreateEventFragmentBinding(bindingComponent, view);
+                        return new EventBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for create_event_fragment is invalid. Received: " + tag);
                 }
                 case  LAYOUT_CTICALLRECORDINGITEM: {
                     if ("layout/cti_call_recording_item_0".equals(tag)) {
-                        return new CtiCallRecordingItemBinding(bindingComponent, view);
+                        return new CtiBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for cti_call_recording_item is invalid. Received: " + tag);
                 }
                 case  LAYOUT_EVENTDETAILSFRAGMENT: {
                     if ("layout/event_details_fragment_0".equals(tag)) {
-                        return new EventDetailsFragmentBinding(bindingComponent, view);
+                        return new EventDetailsBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for event_details_fragment is invalid. Received: " + tag);
                 }
                 case  LAYOUT_EVENTITEMHEADER: {
                     if ("layout/event_item_header_0".equals(tag)) {
-                        return new EventItemHeaderBinding(bindingComponent, view);
+                        return new EventHeaderBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for event_item_header is invalid. Received: " + tag);
                 }
                 case  LAYOUT_EVENTITEMVIEW: {
                     if ("layout/event_item_view_0".equals(tag)) {
-                        return new EventItemViewBinding(bindingComponent, view);
+                        return new EventItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for event_item_view is invalid. Received: " + tag);
                 }
@@ -267,19 +288,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_PARTICIPANTLISTITEM: {
                     if ("layout/participant_list_item_0".equals(tag)) {
-                        return new ParticipantListItemBinding(bindingComponent, view);
+                        return new AvatarLoader(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for participant_list_item is invalid. Received: " + tag);
                 }
                 case  LAYOUT_PICKCONTACTLISTITEM: {
                     if ("layout/pick_contact_list_item_0".equals(tag)) {
-                        return new PickContactListItemBinding(bindingComponent, view);
+                        return new databinding.ContactItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for pick_contact_list_item is invalid. Received: " + tag);
                 }
                 case  LAYOUT_ROUNDEDLISTFOOTER: {
                     if ("layout/rounded_list_footer_0".equals(tag)) {
-                        return new RoundedListFooterBinding(bindingComponent, view);
+                        return new FooterItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for rounded_list_footer is invalid. Received: " + tag);
                 }
@@ -309,7 +330,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_VOIPCONFHEADERLISTITEM: {
                     if ("layout/voip_conf_header_list_item_0".equals(tag)) {
-                        return new VoipConfHeaderListItemBinding(bindingComponent, view);
+                        return new VoipCallBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for voip_conf_header_list_item is invalid. Received: " + tag);
                 }
@@ -322,13 +343,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_VOIPCONTROL: {
                     if ("layout/voip_control_0".equals(tag)) {
-                        return new VoipControlBinding(bindingComponent, view);
+                        return new CallControlsBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for voip_control is invalid. Received: " + tag);
                 }
                 case  LAYOUT_VOIPDIALER: {
                     if ("layout/voip_dialer_0".equals(tag)) {
-                        return new VoipDialerBinding(bindingComponent, view);
+                        return new DialerBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for voip_dialer is invalid. Received: " + tag);
                 }
@@ -340,7 +361,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_VOIPINCALL: {
                     if ("layout/voip_incall_0".equals(tag)) {
-                        return new VoipIncallBinding(bindingComponent, view);
+                        return new VoipBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for voip_incall is invalid. Received: " + tag);
                 }
@@ -352,7 +373,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_VOIPSEARCHROW: {
                     if ("layout/voip_search_row_0".equals(tag)) {
-                        return new VoipSearchRowBinding(bindingComponent, view);
+                        return new ContactItemBinding2(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for voip_search_row is invalid. Received: " + tag);
                 }

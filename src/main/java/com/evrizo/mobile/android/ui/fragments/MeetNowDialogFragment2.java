@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingUtil;
 
 import app.chat.settings.MeetNowHelper;
 import app.chat.settings.BelrazoHelper;
@@ -164,7 +165,7 @@ public class MeetNowDialogFragment2 extends BaseDialogFragment {
         // Makes the keyboard resize the dialog window instead of covering it.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        binding = EventEditBinding.inflate(inflater, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.meet_now_event_fragment, container, false);
         if (getArguments() != null && getArguments().containsKey("isStream")) {
             isStream = getArguments().getBoolean("isStream");
         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 
 import databinding.MeetingRecurrenceLayoutBinding;
@@ -1233,7 +1234,7 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
         LayoutInflater localInflater = inflater.cloneInContext(context);
 
         // Inflate the layout with the themed inflater
-        binding = MeetingRecurrenceLayoutBinding.inflate(localInflater, container, false);
+        binding = DataBindingUtil.inflate(localInflater, R.layout.meeting_recurrence_layout, container, false);
         binding.toolbar.getNavigationIcon();
 
         viewModel = new ViewModelProvider(this).get(RecurrenceOptionsViewModel.class);

@@ -154,6 +154,40 @@ public class EventsTest {
         assertEquals("Planning meet", ChatService.get().meets.get(meetId).topic);
     }
 
+    /** R3: the hub's "view conferences" lists the events; a row's details entry shows the event. */
+    @Test
+    public void eventListOpensAnEventsDetails() throws Exception {
+        final MainFragmentActivity main = hubWithNewEvent("Board review");
+        shadowOf(main).clickMenuItem(R.id.menu_view_conferences);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EventListFragment);
+        final RecyclerView list = main.findViewById(R.id.event_view_recyclerview);
+        waitFor(() -> eventRow(list, "Board review") != null);
+
+        eventRow(list, "Board review").performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        int details = -1;
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (main.getString(R.string.details_title).equals(menu.getListView().getAdapter().getItem(i).toString())) details = i;
+        }
+        shadowOf(menu).clickOnItem(details);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EventDetailsFragment);
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertEquals("Board review", ((TextView) page.findViewById(R.id.event_title)).getText().toString());
+    }
+
+    /** The row's container of the event titled so, scrolled into view; the list holds the other tests' events too. */
+    private static View eventRow(RecyclerView list, String title) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            TextView view = holder == null ? null : holder.itemView.findViewById(R.id.event_title);
+            if (view != null && title.contentEquals(view.getText())) return holder.itemView.findViewById(R.id.item_container);
+        }
+        return null;
+    }
+
     /** R3: the editor's repeat row opens the recurrence editor; a weekly rule on Mondays ending after 5 times is kept with the event. */
     @Test
     public void eventWithAWeeklyRecurrenceIsSavedWithItsRule() throws Exception {
