@@ -216,6 +216,10 @@ public final class ChatService {
         }
         addUser(uniqueId, orgId, null, null, null);
         linkedUserId = uniqueId;
+        // The last linked user, whom a push must name to be shown.
+        if (context != null) {
+            context.getSharedPreferences("last_user", Context.MODE_PRIVATE).edit().putString("userId", uniqueId).apply();
+        }
         // The binder core signs in with the same account.
         SdkFactory.getBinderSdk().setUserState(uniqueId, MxBinderSdk.UserState.ONLINE, 0);
     }
