@@ -21,6 +21,8 @@ import com.evrizo.mobile.android.rx.services.cti.model.CTICallStateDTO
 import com.evrizo.mobile.android.rx.services.cti.model.CTICallStateDTO.Event
 import com.evrizo.mobile.android.rx.services.cti.model.CTICallStateDTO.Status
 import com.evrizo.mobile.android.rx.services.cti.model.CallActionDTO.Action
+import com.evrizo.mobile.android.rx.services.cti.model.CallActionDTO
+import com.evrizo.mobile.android.rx.services.cti.model.RemoteParty
 import com.evrizo.mobile.android.ui.fragments.CtiRecordingViewModel
 import app.databinding.CtiBinding
 import io.reactivex.disposables.CompositeDisposable
@@ -121,12 +123,13 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
             val status = SpannableStringBuilder()
             if (binding.callRecording!!.event != null) {
                 when (binding.callRecording!!.event) {
-                    Event.EXTERNAL_RECORDING_STARTED, Event.EXTERNAL_RECORDING_RESUMED, Event.EXTERNAL_RECORDING_PAUSED, Event.EXTERNAL_RECORDING_DISCARDED, Event.EXTERNAL_RECORDING_FAILED, Event.RECORDING_STOPPED, Event.RESUMED, Event.HELD -> status.append(buildRecordingLabel(binding.callRecording!!.externalRecordingEnabled, binding.callRecording!!.callRecordingActions))
+                    Event.EXTERNAL_RECORDING_STARTED, Event.EXTERNAL_RECORDING_RESUMED, Event.EXTERNAL_RECORDING_PAUSED, Event.EXTERNAL_RECORDING_DISCARDED, Event.EXTERNAL_RECORDING_FAILED, Event.RECORDING_STOPPED, Event.RESUMED, Event.HELD -> status.append(buildRecordingLabel(binding.callRecording!!.externalRecording, binding.callRecording!!.recordingActions))
                     Event.EXTERNAL_RECORDING_SAVED -> status.append(EvrizoApplication.getInstance().getString(R.string.call_recording_will_be_saved))
                     Event.RECORDING_STARTED -> status.append(EvrizoApplication.getInstance().getString(R.string.personal_call_recording_started))
+                    else -> {}
                 }
             } else if (binding.callRecording!!.status == CTICallStateDTO.Status.ACTIVE || binding.callRecording!!.status == CTICallStateDTO.Status.HELD) {
-                status.append(buildRecordingLabel(binding.callRecording!!.externalRecordingEnabled, binding.callRecording!!.callRecordingActions))
+                status.append(buildRecordingLabel(binding.callRecording!!.externalRecording, binding.callRecording!!.recordingActions))
             }
 
             return status
@@ -147,6 +150,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
                     Event.EXTERNAL_RECORDING_PAUSED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.call_recording_is_paused)
                     Event.EXTERNAL_RECORDING_DISCARDED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.call_recording_discarded)
                     Event.RECORDING_STOPPED -> eventMessage = EvrizoApplication.getInstance().getString(R.string.personal_call_recording_stopped)
+                    else -> {}
                 }
             }
             return eventMessage
@@ -160,7 +164,7 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
             startDate = binding.callRecording!!.personalRecordingStartedAt!!
         }
         var existingDuration: Int
-        if (binding.callRecording!!.externalRecordingEnabled) {
+        if (binding.callRecording!!.externalRecording) {
             existingDuration = binding.callRecording!!.externalRecordingDuration
         } else {
             existingDuration = binding.callRecording!!.recordingDuration
@@ -214,8 +218,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
      */
     open fun getSaveDeleteIcon(): Drawable {
         var imageResourceId: Drawable = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_save_rec, null)
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            if (binding.callRecording!!.callRecordingActions.contains(Action.DISCARD_REC)) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            if (binding.callRecording!!.recordingActions.contains(Action.DISCARD_REC)) {
                 imageResourceId = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_discard_rec, null)
             }
         } else if (binding.callRecording!!.event == Event.EXTERNAL_RECORDING_SAVED) {
@@ -227,8 +231,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
 
     open fun getStartStopIcon(): Drawable {
         var imageResourceId: Drawable = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_start_rec, null)
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            if (binding.callRecording!!.callRecordingActions.contains(Action.START_REC)) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            if (binding.callRecording!!.recordingActions.contains(Action.START_REC)) {
                 imageResourceId = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_start_rec, null)
             } else {
                 imageResourceId = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_stop_rec, null)
@@ -246,66 +250,66 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
         if (payload != null && !payload.isEmpty) {
             clearStatus()
             if (payload.containsKey("stateToken")) {
-                binding.callRecording!!.setStateToken(payload.getString("stateToken")!!)
+                binding.callRecording!!.stateToken = payload.getString("stateToken")!!
             }
             if (payload.containsKey("callId")) {
-                binding.callRecording!!.setCallId(payload.getString("callId")!!)
+                binding.callRecording!!.callId = payload.getString("callId")!!
             }
             if (payload.containsKey("userId")) {
-                binding.callRecording!!.setUserId(payload.getString("userId")!!)
+                binding.callRecording!!.userId = payload.getString("userId")!!
             }
             if (payload.containsKey("inbound")) {
-                binding.callRecording!!.setInbound(payload.getBoolean("inbound"))
+                binding.callRecording!!.inbound = payload.getBoolean("inbound")
             }
             if (payload.containsKey("status")) {
-                binding.callRecording!!.setStatus(payload.getSerializable("status") as CTICallStateDTO.Status)
+                binding.callRecording!!.status = payload.getSerializable("status") as CTICallStateDTO.Status
             }
             if (payload.containsKey("event")) {
-                binding.callRecording!!.setEvent(payload.getSerializable("event") as Event?)
+                binding.callRecording!!.event = payload.getSerializable("event") as Event?
             }
             if (payload.containsKey("eventDescription")) {
-                binding.callRecording!!.setEventDescription(payload.getString("eventDescription"))
+                binding.callRecording!!.eventDescription = payload.getString("eventDescription")
             }
             if (payload.containsKey("duration")) {
-                binding.callRecording!!.setDuration(payload.getInt("duration"))
+                binding.callRecording!!.duration = payload.getInt("duration")
             }
             if (payload.containsKey("recording")) {
-                binding.callRecording!!.setRecording(payload.getBoolean("recording"))
+                binding.callRecording!!.recording = payload.getBoolean("recording")
             }
             if (payload.containsKey("recordingDuration")) {
-                binding.callRecording!!.setRecordingDuration(payload.getInt("recordingDuration"))
+                binding.callRecording!!.recordingDuration = payload.getInt("recordingDuration")
             }
             if (payload.containsKey("externalRecording")) {
-                binding.callRecording!!.setExternalRecording(payload.getBoolean("externalRecording"))
+                binding.callRecording!!.externalRecording = payload.getBoolean("externalRecording")
             }
             if (payload.containsKey("externalRecordingDuration")) {
-                binding.callRecording!!.setExternalRecordingDuration(payload.getInt("externalRecordingDuration"))
+                binding.callRecording!!.externalRecordingDuration = payload.getInt("externalRecordingDuration")
             }
             if (payload.containsKey("externalRecordingPaused")) {
-                binding.callRecording!!.setExternalRecordingPaused(payload.getBoolean("externalRecordingPaused"))
+                binding.callRecording!!.externalRecordingPaused = payload.getBoolean("externalRecordingPaused")
             }
             if (payload.containsKey("deviceIds")) {
-                binding.callRecording!!.setDeviceIds(payload.getStringArrayList("deviceIds"))
+                binding.callRecording!!.deviceIds = payload.getStringArrayList("deviceIds")
             }
             if (payload.containsKey("actions")) {
-                binding.callRecording!!.setActions(payload.getParcelableArrayList("actions"))
+                binding.callRecording!!.actions = payload.getParcelableArrayList<CallActionDTO>("actions")
             }
             if (payload.containsKey("remoteParty")) {
-                binding.callRecording!!.setRemoteParty(payload.getParcelable("remoteParty"))
+                binding.callRecording!!.remoteParty = payload.getParcelable<RemoteParty>("remoteParty")
             }
             // This comes after remoteParty on purpose: when both keys arrive, the newer number and
             // name override the ones in the parcelled party.
             if (payload.containsKey("calledNumber")) {
-                binding.callRecording!!.remoteParty?.setCalledNumber(payload.getString("calledNumber"))
+                binding.callRecording!!.remoteParty?.displayNumber = payload.getString("calledNumber")
             }
             if (payload.containsKey("displayName")) {
-                binding.callRecording!!.remoteParty?.setDisplayName(payload.getString("displayName"))
+                binding.callRecording!!.remoteParty?.displayName = payload.getString("displayName")
             }
             if (payload.containsKey("recordingStartAt")) {
-                binding.callRecording!!.setPersonalRecordingStartedAt(payload.getSerializable("recordingStartAt") as Date?)
+                binding.callRecording!!.personalRecordingStartedAt = payload.getSerializable("recordingStartAt") as Date?
             }
             if (payload.containsKey("recordable")) {
-                binding.callRecording!!.setRecordable(payload.getBoolean("recordable"))
+                binding.callRecording!!.recordable = payload.getBoolean("recordable")
             }
             // This is read only after the event key has been applied, so the message matches the
             // new event.
@@ -323,8 +327,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
             clearStatus()
             if (callIdUpdated) {
                 disposableBag.clear()
-                if (ctiCallStateDTO.remoteParty != null && ctiCallStateDTO.remoteParty!!.calledNumber != null) {
-                    loadAvatar(ctiCallStateDTO.remoteParty?.calledNumber!!)
+                if (ctiCallStateDTO.remoteParty != null && ctiCallStateDTO.remoteParty!!.displayNumber != null) {
+                    loadAvatar(ctiCallStateDTO.remoteParty?.displayNumber!!)
                 }
             }
             binding.setCallRecording(ctiCallStateDTO)
@@ -347,8 +351,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     }
 
     open fun hasPauseResumeAction(): Boolean {
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            for (action in binding.callRecording!!.callRecordingActions) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            for (action in binding.callRecording!!.recordingActions) {
                 if (action == Action.PAUSE_REC || action == Action.RESUME_REC) {
                     return true
                 }
@@ -359,8 +363,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     }
 
     open fun hasSaveDiscardAction(): Boolean {
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            for (action in binding.callRecording!!.callRecordingActions) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            for (action in binding.callRecording!!.recordingActions) {
                 if (action == Action.SAVE_REC || action == Action.DISCARD_REC) {
                     return true
                 }
@@ -370,8 +374,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     }
 
     open fun hasStartStopAction(): Boolean {
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            for (action in binding.callRecording!!.callRecordingActions) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            for (action in binding.callRecording!!.recordingActions) {
                 if (action == Action.START_REC || action == Action.STOP_REC) {
                     return true
                 }
@@ -385,23 +389,23 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
         // Controls are hidden whenever an external recording is enabled. Otherwise they show for a
         // recordable call past INITIATED or RINGING, or whenever a start or stop action is
         // offered.
-        return !binding.callRecording!!.externalRecordingEnabled && (binding.callRecording!!.recordable && !callInitiating || hasStartStopAction())
+        return !binding.callRecording!!.externalRecording && (binding.callRecording!!.recordable && !callInitiating || hasStartStopAction())
     }
 
     // recording actions
     open fun onPauseResumeClicked() {
         // The default is pause, switching to resume only when the server offers RESUME_REC.
         var actionName: Action = Action.PAUSE_REC
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            if (binding.callRecording!!.callRecordingActions.contains(Action.RESUME_REC)) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            if (binding.callRecording!!.recordingActions.contains(Action.RESUME_REC)) {
                 actionName = Action.RESUME_REC
             }
         }
 
-        val deviceId = binding.callRecording?.deviceId
+        val deviceId = binding.callRecording?.stateToken
         if (!TextUtils.isEmpty(binding.callRecording!!.callId) && actionName != null) {
             // deviceId must be non-null here or this line throws.
-            viewModel.sendRecordingAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
+            viewModel.submitAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
                 override fun onSuccess() {}
                 override fun onFailure() {
                     setButtonEnabled(true, binding.pauseResumeButton)
@@ -419,15 +423,15 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     open fun onSaveDeleteClicked() {
         // The default is save, switching to discard when DISCARD_REC is offered.
         var actionName = Action.SAVE_REC
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            if (binding.callRecording!!.callRecordingActions.contains(Action.DISCARD_REC)) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            if (binding.callRecording!!.recordingActions.contains(Action.DISCARD_REC)) {
                 actionName = Action.DISCARD_REC
             }
         }
 
-        val deviceId = binding.callRecording?.deviceId
+        val deviceId = binding.callRecording?.stateToken
         if (!TextUtils.isEmpty(binding.callRecording!!.callId) && actionName != null) {
-            viewModel.sendRecordingAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
+            viewModel.submitAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
                 override fun onSuccess() {}
                 override fun onFailure() {
                     setButtonEnabled(true, binding.saveDeleteButton)
@@ -443,11 +447,11 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     open fun onStartStopClicked() {
         // The first offered action is sent as the start or stop command. An empty action list
         // throws here.
-        val actionName = binding.callRecording?.callRecordingActions!![0]
+        val actionName = binding.callRecording?.recordingActions!![0]
 
-        val deviceId = binding.callRecording?.deviceId
+        val deviceId = binding.callRecording?.stateToken
         if (!TextUtils.isEmpty(binding.callRecording!!.callId)) {
-            viewModel.sendRecordingAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
+            viewModel.submitAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
                 override fun onSuccess() {}
                 override fun onFailure() {
                     setButtonEnabled(true, binding.startStopButton)
@@ -462,8 +466,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
 
     open fun getPauseResumeIcon(): Drawable {
         var iconResourceId: Drawable = binding.pauseResumeButton.resources.getDrawable(R.drawable.ic_content_pause_rec, null)
-        if (binding.callRecording!!.callRecordingActions.size > 0) {
-            if (binding.callRecording!!.callRecordingActions.contains(Action.RESUME_REC)) {
+        if (binding.callRecording!!.recordingActions.size > 0) {
+            if (binding.callRecording!!.recordingActions.contains(Action.RESUME_REC)) {
                 iconResourceId = binding.pauseResumeButton.resources.getDrawable(R.drawable.ic_content_resume_rec, null)
             }
         } else if (binding.callRecording!!.event == Event.EXTERNAL_RECORDING_PAUSED) {
@@ -490,5 +494,5 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     }
 
     private val phoneNumber: String
-        get() = if (!TextUtils.isEmpty(binding.callRecording?.remoteParty?.number)) binding.callRecording!!.remoteParty!!.number!! else ""
+        get() = if (!TextUtils.isEmpty(binding.callRecording?.remoteParty?.displayNumber)) binding.callRecording!!.remoteParty!!.displayNumber!! else ""
 }

@@ -108,6 +108,20 @@ public final class TelephonyServer {
         public static Reply status(int status) {
             return new Reply(status, "");
         }
+
+        /** Set for a reply that stays open and writes its body as it comes (server-sent events). */
+        public Streamer stream;
+
+        public static Reply stream(Streamer stream) {
+            Reply reply = new Reply(200, "");
+            reply.stream = stream;
+            return reply;
+        }
+    }
+
+    /** Writes an open reply's body until the client goes away. */
+    public interface Streamer {
+        void write(OutputStream out) throws IOException, InterruptedException, JSONException;
     }
 
     /** A user of the directory. */
@@ -881,6 +895,111 @@ public final class TelephonyServer {
         return Reply.json(recordingJson(rec));
     }
 
+    // ---- Calls area (CTI): live calls and their personal recording ----
+    /**
+     * "user@domain" to call id to the call: its state as the stream sends it (stateToken, callId,
+     * userId, remoteParty, status, event, recordable, recording, recordingDuration, actions, ...)
+     * plus "recorded" (ms before the last start or resume) and "resumedAt" (0 while not recording).
+     */
+    public final Map<String, Map<String, JSONObject>> ctiCalls = new ConcurrentHashMap<>();
+    /** "user@domain" to its open call state streams, each a queue of states to send. */
+    private final Map<String, List<java.util.concurrent.BlockingQueue<String>>> ctiStreams = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger ctiTokens = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** A live, connected call of the user ("user@domain") with someone, recordable and not recorded yet. */
+    public JSONObject addCtiCall(String owner, String callId, String displayName, String number) {
+        JSONObject call = object("callId", callId, "userId", owner, "conference", false, "conferenceId", "",
+                "remoteParty", object("displayName", displayName, "displayNumber", number, "telUri", "tel:" + number,
+                        "partyId", number, "type", "CONTACT_ID"),
+                "inbound", true, "intruded", false, "status", "ACTIVE", "muted", false,
+                "startedAt", System.currentTimeMillis(), "recordable", true, "recording", false, "recorded", 0L, "resumedAt", 0L,
+                "externalRecording", false, "externalRecordingDuration", 0, "externalRecordingPaused", false,
+                "deviceIds", new JSONArray());
+        ctiCalls.computeIfAbsent(owner, k -> new ConcurrentHashMap<>()).put(callId, call);
+        ctiChanged(owner, call, null, "START_REC");
+        return call;
+    }
+
+    /** A call's state as the app reads it. */
+    private static JSONObject ctiState(JSONObject call) throws JSONException {
+        long now = System.currentTimeMillis();
+        long recorded = call.getLong("recorded") + (call.getLong("resumedAt") == 0 ? 0 : now - call.getLong("resumedAt"));
+        JSONObject state = new JSONObject(call.toString());
+        state.remove("recorded");
+        state.remove("resumedAt");
+        state.remove("startedAt");
+        return state.put("duration", (int) ((now - call.getLong("startedAt")) / 1000)).put("recordingDuration", (int) (recorded / 1000));
+    }
+
+    /** The call took a new state: a new token, its event and offered actions, sent to the user's streams. */
+    private void ctiChanged(String owner, JSONObject call, String event, String... actions) {
+        JSONArray offered = new JSONArray();
+        for (String action : actions) offered.put(object("action", action, "deviceIds", new JSONArray()));
+        try {
+            call.put("stateToken", "s" + ctiTokens.incrementAndGet()).put("event", event == null ? JSONObject.NULL : event).put("actions", offered);
+            String state = ctiState(call).toString();
+            for (java.util.concurrent.BlockingQueue<String> stream : ctiStreams.getOrDefault(owner, new ArrayList<>())) stream.add(state);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Sends the user's calls, then each new state, as server-sent events, while the client listens. */
+    private Reply ctiCallStates(Request r) {
+        String owner = owner(r);
+        java.util.concurrent.BlockingQueue<String> queue = new java.util.concurrent.LinkedBlockingQueue<>();
+        return Reply.stream(out -> {
+            ctiStreams.computeIfAbsent(owner, k -> new CopyOnWriteArrayList<>()).add(queue);
+            try {
+                for (JSONObject call : ctiCalls.getOrDefault(owner, new ConcurrentHashMap<>()).values()) queue.add(ctiState(call).toString());
+                while (true) {
+                    String state = queue.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+                    // A comment line while nothing changes finds out when the client has gone.
+                    out.write((state == null ? ":\n\n" : "data: " + state + "\n\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            } finally {
+                ctiStreams.get(owner).remove(queue);
+            }
+        });
+    }
+
+    /**
+     * start, stop, pause or resume (an offered action's api value) on the user's call in the state
+     * stateToken names: 404 for no such call, 409 when its state has moved on, 400 for an action
+     * not offered now.
+     */
+    private Reply ctiCallAction(Request r) throws JSONException {
+        String owner = owner(r);
+        JSONObject call = ctiCalls.getOrDefault(owner, new ConcurrentHashMap<>()).get(r.vars.get("callId"));
+        if (call == null) return Reply.status(404);
+        if (!call.getString("stateToken").equals(r.query.get("stateToken"))) return Reply.status(409);
+        String action = r.query.get("action");
+        String name = action == null ? "" : action.toUpperCase(Locale.ROOT) + "_REC";
+        boolean offered = false;
+        JSONArray actions = call.getJSONArray("actions");
+        for (int i = 0; i < actions.length(); i++) offered |= actions.getJSONObject(i).getString("action").equals(name);
+        if (!offered) return Reply.status(400);
+        long now = System.currentTimeMillis();
+        boolean running = call.getLong("resumedAt") != 0;
+        if (running) call.put("recorded", call.getLong("recorded") + now - call.getLong("resumedAt")).put("resumedAt", 0L);
+        switch (name) {
+            case "START_REC":
+            case "RESUME_REC":
+                call.put("recording", true).put("resumedAt", now);
+                ctiChanged(owner, call, "RECORDING_STARTED", "STOP_REC", "PAUSE_REC");
+                break;
+            case "PAUSE_REC":
+                call.put("recording", false);
+                ctiChanged(owner, call, null, "STOP_REC", "RESUME_REC");
+                break;
+            default:
+                call.put("recording", false).put("recorded", 0L);
+                ctiChanged(owner, call, "RECORDING_STOPPED", "START_REC");
+        }
+        return Reply.json(ctiState(call));
+    }
+
     // ---- History area (legacy IM): the event channel ----
     /**
      * One client's channel session: its user ("user@domain") and the messages waiting for its next
@@ -1431,6 +1550,9 @@ public final class TelephonyServer {
             }
             return Reply.status(400);
         });
+        // ---- Calls area (CTI): the stream of the user's live call states and the recording actions on a call ----
+        handle("GET", "/api/call/state/v1/sse/{domain}/{user}", this::ctiCallStates);
+        handle("POST", "/api/call/state/v1/action/{domain}/{user}/{callId}", this::ctiCallAction);
     }
 
     private static JSONObject publicSettings(JSONObject settings) throws JSONException {
@@ -1479,6 +1601,17 @@ public final class TelephonyServer {
             reply = route(request);
         } catch (Exception e) {
             reply = new Reply(500, String.valueOf(e));
+        }
+        if (reply.stream != null) {
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                reply.stream.write(out);
+            } catch (IOException | InterruptedException | JSONException e) {
+                // the client closed the stream
+            }
+            exchange.close();
+            return;
         }
         byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
         if (body.length > 0) exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

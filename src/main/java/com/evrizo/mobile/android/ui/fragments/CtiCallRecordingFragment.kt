@@ -95,8 +95,8 @@ class CtiCallRecordingFragment : BaseFragment(), CallActionListener {
         // stable, so ties keep their incoming order. A null entry throws.
         Collections.sort(calls) { a: CTICallStateDTO?, b: CTICallStateDTO? ->
             when {
-                a!!.getDuration() > b!!.getDuration() -> -1
-                a.getDuration() < b.getDuration() -> 1
+                a!!.duration > b!!.duration -> -1
+                a.duration < b.duration -> 1
                 else -> 0
             }
         }
@@ -132,8 +132,8 @@ class CtiCallRecordingFragment : BaseFragment(), CallActionListener {
     ): View? {
         rootView = inflater.inflate(R.layout.cti_call_recording_fragment, container, false)
         viewModel = ViewModelProvider(this).get(CtiRecordingViewModel::class.java)
-        emptyView = rootView!!.findViewById(R.id.empty_view)
-        mRecordingsRecyclerView = rootView!!.findViewById(R.id.cti_calls_recyclerview)
+        emptyView = rootView!!.findViewById<TextView>(R.id.empty_view)!!
+        mRecordingsRecyclerView = rootView!!.findViewById<RecyclerView>(R.id.cti_calls_recyclerview)!!
         adapter = CallsAdapter(context as Context, viewModel, this)
         mRecordingsRecyclerView.adapter = adapter
         val layoutManager = LinearLayoutManager(activity)

@@ -102,8 +102,16 @@ public class RemoteParty implements Parcelable {
         return this.displayName;
     }
 
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
     public String getDisplayNumber() {
         return this.displayNumber;
+    }
+
+    public void setDisplayNumber(String displayNumber) {
+        this.displayNumber = displayNumber;
     }
 
     public String getPartyId() {
