@@ -1,8 +1,6 @@
 package databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -108,15 +106,6 @@ public class MeetingRecurrenceLayoutBinding extends ViewDataBinding {
         endCountInput = root.findViewById(R.id.end_count_input);
         endCountLabel = root.findViewById(R.id.end_count_label);
         setRootTag(root);
-    }
-
-    @NonNull
-    public static MeetingRecurrenceLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.meeting_recurrence_layout, parent, attachToParent);
-        if (attachToParent) {
-            root = parent.getChildAt(parent.getChildCount() - 1);
-        }
-        return new MeetingRecurrenceLayoutBinding(null, root);
     }
 
     @Override

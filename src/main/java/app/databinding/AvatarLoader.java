@@ -1,8 +1,6 @@
 package app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -26,20 +24,6 @@ public class AvatarLoader extends ViewDataBinding {
         participantName = root.findViewById(R.id.participant_name);
         participantDetail = root.findViewById(R.id.participant_detail);
         setRootTag(root);
-    }
-
-    @NonNull
-    public static AvatarLoader inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.participant_list_item, parent, attachToParent);
-        if (attachToParent) {
-            root = parent.getChildAt(parent.getChildCount() - 1);
-        }
-        return new AvatarLoader(null, root);
-    }
-
-    @NonNull
-    public static AvatarLoader bind(@NonNull View view) {
-        return new AvatarLoader(null, view);
     }
 
     public void setParticipant(@Nullable Participant participant) {

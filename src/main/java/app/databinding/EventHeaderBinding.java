@@ -1,8 +1,6 @@
 package app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,20 +22,6 @@ public class EventHeaderBinding extends ViewDataBinding {
         super(bindingComponent, root, 0);
         headerTitle = root.findViewById(R.id.header_title);
         setRootTag(root);
-    }
-
-    @NonNull
-    public static EventHeaderBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.event_item_header, parent, attachToParent);
-        if (attachToParent) {
-            root = parent.getChildAt(parent.getChildCount() - 1);
-        }
-        return new EventHeaderBinding(null, root);
-    }
-
-    @NonNull
-    public static EventHeaderBinding bind(@NonNull View view) {
-        return new EventHeaderBinding(null, view);
     }
 
     public void setEvent(@Nullable EventView event) {

@@ -1,8 +1,6 @@
 package app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,20 +45,6 @@ public class EventItemBinding extends ViewDataBinding {
         joinButton = root.findViewById(R.id.join_button);
         collaborationJoinButton = root.findViewById(R.id.collaboration_join_button);
         setRootTag(root);
-    }
-
-    @NonNull
-    public static EventItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.event_item_view, parent, attachToParent);
-        if (attachToParent) {
-            root = parent.getChildAt(parent.getChildCount() - 1);
-        }
-        return new EventItemBinding(null, root);
-    }
-
-    @NonNull
-    public static EventItemBinding bind(@NonNull View view) {
-        return new EventItemBinding(null, view);
     }
 
     public void setEvent(@Nullable EventView event) {

@@ -1,8 +1,6 @@
 package app.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -32,20 +30,6 @@ public class FragmentEntryChipsBinding extends ViewDataBinding {
         countText = root.findViewById(R.id.count_text);
         searchInput = root.findViewById(R.id.search_input);
         setRootTag(root);
-    }
-
-    @NonNull
-    public static FragmentEntryChipsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.fragment_entry_chips, parent, attachToParent);
-        if (attachToParent) {
-            root = parent.getChildAt(parent.getChildCount() - 1);
-        }
-        return new FragmentEntryChipsBinding(null, root);
-    }
-
-    @NonNull
-    public static FragmentEntryChipsBinding bind(@NonNull View view) {
-        return new FragmentEntryChipsBinding(null, view);
     }
 
     @Override
