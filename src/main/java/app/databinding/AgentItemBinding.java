@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.groups.DistributionGroup.AgentDTO;
@@ -16,15 +15,14 @@ import com.evrizo.mobile.android.groups.DistributionGroup.AgentDTO;
 /**
  * One row of the agent picker (agent_select_item): the agent's first and last name.
  */
-public class AgentItemBinding extends ViewDataBinding {
+public class AgentItemBinding extends LayoutOnlyBinding {
     @NonNull public final TextView agentName;
 
     @Nullable private AgentDTO mAgent;
 
     public AgentItemBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         agentName = root.findViewById(R.id.agent_name);
-        setRootTag(root);
     }
 
     @NonNull
@@ -44,28 +42,5 @@ public class AgentItemBinding extends ViewDataBinding {
     public void setAgent(@Nullable AgentDTO agent) {
         mAgent = agent;
         agentName.setText(agent == null ? null : agent.getFirstName() + " " + agent.getLastName());
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
     }
 }

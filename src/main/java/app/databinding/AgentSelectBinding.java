@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrizo.mobile.android.R;
@@ -18,17 +17,16 @@ import com.evrizo.mobile.android.groups.DistributionGroup.AgentDTO;
  * The agent picker dialog (agent_select_dialog): its toolbar and agent list, and the agent picked
  * so far.
  */
-public class AgentSelectBinding extends ViewDataBinding {
+public class AgentSelectBinding extends LayoutOnlyBinding {
     @NonNull public final Toolbar toolbar;
     @NonNull public final RecyclerView agentList;
 
     @Nullable private AgentDTO mSelectedAgent;
 
     public AgentSelectBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         toolbar = root.findViewById(R.id.toolbar);
         agentList = root.findViewById(R.id.agent_list);
-        setRootTag(root);
     }
 
     @NonNull
@@ -47,28 +45,5 @@ public class AgentSelectBinding extends ViewDataBinding {
 
     public void setSelectedAgent(@Nullable AgentDTO selectedAgent) {
         mSelectedAgent = selectedAgent;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
     }
 }

@@ -31,19 +31,9 @@ public class AvatarLoader extends ViewDataBinding {
         requestRebind();
     }
 
-    @Nullable
-    public Participant getParticipant() {
-        return mParticipant;
-    }
-
     public void setFragment(@Nullable ParticipantPickerFragment fragment) {
         this.mFragment = fragment;
         requestRebind();
-    }
-
-    @Nullable
-    public ParticipantPickerFragment getFragment() {
-        return mFragment;
     }
 
     @Override

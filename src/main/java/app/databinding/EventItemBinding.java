@@ -64,11 +64,6 @@ public class EventItemBinding extends ViewDataBinding {
         requestRebind();
     }
 
-    @Nullable
-    public EventsViewModel getViewModel() {
-        return mViewModel;
-    }
-
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;

@@ -8,8 +8,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 /**
- * Base of the bindings the mapper names for layouts whose views no code reads: they hold the root
- * and bind nothing.
+ * Base of the bindings whose layouts have no variables: they hold the root (and the views their users
+ * read) and bind nothing.
  */
 public abstract class LayoutOnlyBinding extends ViewDataBinding {
 
