@@ -1,5 +1,6 @@
 package com.evrizo.mobile.android.ui.fragments;
 
+import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * C3: the private contact editor, as the main screen opens it, posts the new contact to the
@@ -140,11 +139,4 @@ public class AddLocalContactDialogTest {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
 }

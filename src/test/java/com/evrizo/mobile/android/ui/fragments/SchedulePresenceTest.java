@@ -1,8 +1,8 @@
 package com.evrizo.mobile.android.ui.fragments;
 
+import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,15 +28,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * P6: the own presence schedule, opened from the main screen's menu, lists the server's events of
@@ -60,24 +57,10 @@ public class SchedulePresenceTest {
         AppSettings.getInstance().clearAll();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
     private static MainFragmentActivity signIn() throws Exception {
-        AppSettings settings = AppSettings.getInstance();
-        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
-        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
-        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "dora");
-        settings.commitChanges();
         shadowOf(EvrizoApplication.getInstance()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        MainFragmentActivity main = MainScreen.open(server, "dora");
         waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
         return main;
     }
