@@ -3,8 +3,9 @@ package com.radaee.pdf;
 import android.content.Context;
 
 /**
- * Stand-in for the Radaee PDF library's global set-up, which no package registry serves. Only the
- * call the chat SDK's base activity makes; it records that the renderer was initialised.
+ * Stand-in for the PDF renderer's global set-up, which no package registry serves: the calls the
+ * chat SDK's base activity and its PDF viewer make. Init records that the renderer was set up; it
+ * activates no licence (none is given to it). The stand-in makes no temporary files to remove.
  */
 public class Global {
     private static boolean initialized;
@@ -12,5 +13,8 @@ public class Global {
     public static boolean Init(Context context) {
         initialized = context != null;
         return initialized;
+    }
+
+    public static void RemoveTmp() {
     }
 }

@@ -501,8 +501,8 @@ public final class ChatService {
 
     /**
      * The binder core's side of a file saved into a chat, whose binder has the chat's id: a file of
-     * the binder with one page that shows it (its image kept in the app's storage) and the flow about
-     * the file. Returns the file's id.
+     * the binder with its original (kept in the app's storage), one page that shows it and the flow
+     * about the file. Returns the file's id.
      */
     private String addBinderFile(String chatId, String name, byte[] content) throws IOException {
         File image = new File(storageDir("binder/" + chatId), System.nanoTime() + "-" + name);
@@ -516,8 +516,12 @@ public final class ChatService {
         page.put("background_path", image.getPath());
         page.put("original_image_path", image.getPath());
         String pageId = sdk.createItem(chatId, "", "pages", page);
+        Map<String, Object> original = new HashMap<>();
+        original.put("name", name);
+        original.put("content_path", image.getPath());
         Map<String, Object> file = new HashMap<>();
         file.put("name", name);
+        file.put("original_resource", sdk.createItem(chatId, "", "resources", original));
         file.put("first_page", pageId);
         file.put("total_page_count", 1L);
         String fileId = sdk.createItem(chatId, "", "files", file);

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.ui.app.PdfViewFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.transactionlist.TransListFragment;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,6 +195,28 @@ public class ChatSdkScreensTest {
         assertTrue(!SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, flowId, "flow_is_todo"));
         viewsOf(details, com.belrazo.binder.ui.branding.widget.BrandingSwitch.class).get(0).performClick();
         assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, flowId, "flow_is_todo"));
+    }
+
+    /** J7: a PDF file of the chat opens, from its line in the feed, in the PDF viewer with its pages. */
+    @Test
+    public void aPdfFileOfTheChatOpensInThePdfViewer() throws Exception {
+        ChatService.get().addUser(ME, null, "Carl", "Berg", null);
+        final String chatId = ChatService.get().createGroupChat(ME, "Contracts").getId();
+        File pdf = File.createTempFile("offer", ".pdf");
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
+                + "2 0 obj <</Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 200 100]>> endobj\n"
+                + "3 0 obj <</Type /Page /Parent 2 0 R>> endobj\n4 0 obj <</Type /Page /Parent 2 0 R>> endobj\n"
+                + "trailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        ChatService.get().saveFile(ME, chatId, "offer.pdf", pdf.getPath());
+        MainFragmentActivity main = openChat(chatId, "Contracts");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "offer.pdf") != null);
+        textEndingWith(chat, "offer.pdf").performClick();
+
+        Fragment screen = startedSdkScreen(main);
+        assertTrue(screen instanceof PdfViewFragment);
+        assertTrue(!screen.requireActivity().isFinishing());
+        assertTrue(textEndingWith(screen.requireActivity().getWindow().getDecorView(), "offer.pdf") != null);
     }
 
     private static int centre(View view) {

@@ -147,7 +147,6 @@ public class PdfViewFragment extends MXFragment implements PDFLayoutView.PDFLayo
         Global.RemoveTmp();
         super.onDestroy();
         RadaeePluginCallback.getInstance().didCloseReader();
-        super.onDestroy();
     }
 
     public void onPDFPageDisplayed(Canvas canvas, VPage vpage) {
