@@ -4,78 +4,85 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
+import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.events.model.Event;
-import com.evrizo.mobile.android.rx.services.events.model.RecurringType;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
-import app.events.EventUtils;
+import app.databinding.EventBinding;
+import app.event.viewmodel.CreateEventViewModel;
+import calendar.CalendarInfo;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
  * The event editor (not the call singleton com.evrizo.mobile.android.CallManager). Arguments:
- * "event_object" (the event to edit; none creates one starting now), "isOnGoingMeet" and
- * "binderId" (the room of a new event). Its "repeat" row opens the recurrence editor. Saving sends the event to the events API; the target
- * fragment then gets result 1002 with the saved event in "event_object".
+ * "event_object" (the event to edit; none creates one), "isOnGoingMeet" (its start may stay in the
+ * past) and "binderId" (the room of a new event). Its form is create_event_fragment: the date, time,
+ * note and time zone rows are CreateEventViewModel's; the "repeat" row opens the recurrence editor.
+ * Saving sends the event to the events API; the target fragment then gets result 1002 with the
+ * saved event in "event_object".
  */
-public class CallManager extends DialogFragment {
+public class CallManager extends DialogFragment implements CreateEventViewModel.EventEditListener {
 
     /** The request code of the recurrence editor opened from the "repeat" row. */
     private static final int REQUEST_RECURRENCE = 1003;
 
-    /** The event being edited, or the new one with its start and end, whose recurrence the repeat row edits. */
-    private Event event;
-    private TextView repeatText;
+    /** The form; its event is the one being edited, or the new one, whose recurrence the repeat row edits. */
+    private EventBinding binding;
+    private CreateEventViewModel viewModel;
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         final Event edited = args.getParcelable("event_object");
-        event = edited != null ? edited : newEvent(args.getString("binderId"));
-        final EditText nameInput = new EditText(requireContext());
-        nameInput.setId(R.id.event_name_input);
-        nameInput.setHint(R.string.event_name_hint);
-        if (edited != null) {
-            nameInput.setText(edited.getName());
+        Event event = edited != null ? edited : newEvent(args.getString("binderId"));
+        binding = DataBindingUtil.inflate(LayoutInflater.from(requireContext()), R.layout.create_event_fragment, null, false);
+        binding.setEvent(event);
+        TimeZone zone = TimeZone.getTimeZone(event.getTimeZone());
+        CalendarInfo calendar = new CalendarInfo(zone.getDisplayName(), zone.getID());
+        viewModel = new ViewModelProvider(this).get(CreateEventViewModel.class);
+        viewModel.init(requireContext(), this);
+        viewModel.setBinding(binding);
+        viewModel.setCalendarInfo(calendar, zone.getID());
+        if (edited != null && args.getBoolean("isOnGoingMeet")) {
+            viewModel.setLimitDate(DateFormatter.parseDate(edited.getStartDateTime()));
         }
-        repeatText = new TextView(requireContext());
-        repeatText.setId(R.id.event_repeat);
-        showRecurrence();
-        repeatText.setOnClickListener(v -> {
+        viewModel.reloadDates();
+        binding.timeZoneText.setText(calendar.name + ", " + calendar.getLabel(requireContext()));
+        binding.recurrenceText.setText(viewModel.recurrenceSummary());
+        binding.startDateText.setOnClickListener(v -> viewModel.showDatePicker(true));
+        binding.startTimeText.setOnClickListener(v -> viewModel.showTimePicker(true));
+        binding.endDateText.setOnClickListener(v -> viewModel.showDatePicker(false));
+        binding.endTimeText.setOnClickListener(v -> viewModel.showTimePicker(false));
+        binding.notesText.setOnClickListener(v -> viewModel.editNote());
+        binding.eventNameInput.setText(event.getName());
+        binding.recurrenceText.setOnClickListener(v -> {
             RecurrenceDialogFragment recurrence = new RecurrenceDialogFragment();
             Bundle recurrenceArgs = new Bundle();
-            recurrenceArgs.putParcelable("event_object", event);
+            recurrenceArgs.putParcelable("event_object", binding.getEvent());
             recurrence.setArguments(recurrenceArgs);
             recurrence.setTargetFragment(this, REQUEST_RECURRENCE);
             recurrence.show(getParentFragmentManager(), "recurrence");
         });
-        LinearLayout form = new LinearLayout(requireContext());
-        form.setOrientation(LinearLayout.VERTICAL);
-        form.addView(nameInput);
-        form.addView(repeatText);
         return new AlertDialog.Builder(requireContext())
                 .setTitle(edited != null ? R.string.event_edit_title : R.string.event_new_title)
-                .setView(form)
-                .setPositiveButton(R.string.button_ok, (dialog, which) -> save(event, nameInput.getText().toString().trim()))
+                .setView(binding.getRoot())
+                .setPositiveButton(R.string.button_ok, (dialog, which) -> save(binding.getEvent(), binding.eventNameInput.getText().toString().trim()))
                 .setNegativeButton(R.string.button_cancel, null)
                 .create();
     }
@@ -85,23 +92,23 @@ public class CallManager extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_RECURRENCE && resultCode == 1 && data != null && data.getParcelableExtra("event_object") != null) {
-            event = data.getParcelableExtra("event_object");
-            showRecurrence();
+            binding.setEvent(data.getParcelableExtra("event_object"));
+            binding.recurrenceText.setText(viewModel.recurrenceSummary());
         }
     }
 
-    private void showRecurrence() {
-        repeatText.setText(event.getRecurringType() == RecurringType.NONE
-                ? getString(R.string.event_repeat_none) : EventUtils.getRecurrenceDescription(event, true));
+    /** The form shows the new dates and note; the event itself is read when saving. */
+    @Override
+    public void onDatesChanged() {
     }
 
-    /** A new event starts now and lasts an hour, in the room given (if any). */
+    @Override
+    public void onNoteChanged() {
+    }
+
+    /** A new event in the device's time zone, in the room given (if any); the view model gives it its start and end. */
     private static Event newEvent(String binderId) {
         Event event = new Event();
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        long start = System.currentTimeMillis();
-        event.setStartDateTime(iso.format(new Date(start)));
-        event.setEndDateTime(iso.format(new Date(start + TimeUnit.HOURS.toMillis(1))));
         event.setTimeZone(TimeZone.getDefault().getID());
         if (binderId != null) {
             event.setBelrazoBinderId(binderId);
@@ -110,7 +117,7 @@ public class CallManager extends DialogFragment {
     }
 
     private void save(Event event, String name) {
-        if (TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(name) || !viewModel.isInputValid()) {
             return;
         }
         event.setName(name);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.sdk.common.impl.ChatService;
 import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.belrazo.MeetActivity;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
@@ -34,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import app.chat.settings.BelrazoHelper;
@@ -98,7 +103,26 @@ public class EventsTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
         shadowOf(main).clickMenuItem(R.id.menu_create_conference);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        // A new event starts at the next half hour; the hub lists those starting within ten minutes.
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 2);
+        pickStart(editor, soon);
+        return editor;
+    }
+
+    /** Picks the event's start through the editor's date and time pickers. */
+    private static void pickStart(AlertDialog editor, Calendar start) {
+        editor.findViewById(R.id.start_date_text).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.start_time_text).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Creates an event named so in the hub's editor and waits for the hub to list it. */
@@ -194,7 +218,7 @@ public class EventsTest {
         AlertDialog editor = newEventEditor();
         final MainFragmentActivity main = hub;
         ((EditText) editor.findViewById(R.id.event_name_input)).setText("Weekly review");
-        editor.findViewById(R.id.event_repeat).performClick();
+        editor.findViewById(R.id.recurrence_text).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recurrence") instanceof RecurrenceDialogFragment
                 && main.getSupportFragmentManager().findFragmentByTag("recurrence").getView() != null);
         View rule = main.getSupportFragmentManager().findFragmentByTag("recurrence").getView();
@@ -210,8 +234,8 @@ public class EventsTest {
         ((EditText) rule.findViewById(R.id.end_count_input)).setText("5");
         toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recurrence") == null);
-        TextView repeat = editor.findViewById(R.id.event_repeat);
-        assertTrue(!main.getString(R.string.event_repeat_none).contentEquals(repeat.getText()));
+        TextView repeat = editor.findViewById(R.id.recurrence_text);
+        assertTrue(!main.getString(R.string.presence_activity_never_ends).contentEquals(repeat.getText()));
 
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final RecyclerView list = main.findViewById(R.id.rv_chat_list);
@@ -222,5 +246,41 @@ public class EventsTest {
         assertEquals("[\"MO\"]", kept.getJSONArray("daysOfWeek").toString());
         assertEquals("NUMBERED", kept.getString("recurrenceRangeType"));
         assertEquals(5, kept.getInt("numberOfOccurrences"));
+    }
+
+    /** R3: the editor's start date and time pickers move the event; it is saved starting then and lasting the hour it had. */
+    @Test
+    public void startPickedInTheEditorIsSaved() throws Exception {
+        AlertDialog editor = newEventEditor();
+        ((EditText) editor.findViewById(R.id.event_name_input)).setText("Later sync");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 2);
+        start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 10, 0, 0);
+        pickStart(editor, start);
+
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.events.values().stream().anyMatch(e -> "Later sync".equals(e.optString("name"))));
+        JSONObject kept = server.events.values().stream().filter(e -> "Later sync".equals(e.optString("name"))).findFirst().get();
+        assertEquals(DateFormatter.formatIso(start.getTime()), kept.getString("dateTimeStart"));
+        start.add(Calendar.HOUR_OF_DAY, 1);
+        assertEquals(DateFormatter.formatIso(start.getTime()), kept.getString("dateTimeEnd"));
+    }
+
+    /** R3: an end date past the longest meeting (9 h 45 min) from the start is refused with a warning; the end stays. */
+    @Test
+    public void endTooLongAfterTheStartIsRefused() throws Exception {
+        AlertDialog editor = newEventEditor();
+        TextView endDate = editor.findViewById(R.id.end_date_text);
+        String before = endDate.getText().toString();
+        endDate.performClick();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(hub.getString(R.string.meeting_time_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, endDate.getText().toString());
     }
 }
