@@ -512,9 +512,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                         @Override
                         public void onCompleted(Void aVoid) {
                             chatController = ChatClient.getClientDelegate().createChatController(chat);
-                            // Null clears currentChat, so saveFileToChat skips uploads until
-                            // another chat is opened.
-                            configureChatController(chatController, activity, null);
+                            configureChatController(chatController, activity, chat);
                             Fragment fragment = chatController.createChatFragment();
                             Bundle chatArgs = fragment.getArguments();
                             if (chatArgs == null) {

@@ -130,6 +130,8 @@ public final class TelephonyServer {
         public final String domain;
         public final String displayName;
         public final String phoneNumber;
+        /** Has the chat (collaboration) capability: listed as one who can be invited to a chat. */
+        public boolean collaboration;
 
         public User(String userId, String domain, String displayName, String phoneNumber) {
             this.userId = userId;
@@ -777,8 +779,8 @@ public final class TelephonyServer {
         presence.put("activityAccess", access).put("futurePresenceAccess", access).put("roleAccess", access).put("noteAccess", access);
         return object("id", id, "firstname", names[0], "lastname", names.length > 1 ? names[1] : "",
                 "preferredNumber", user.phoneNumber, "type", "INTERNAL", "inlist", status != null,
-                "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", false,
-                "presence", presence);
+                "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", user.collaboration,
+                "presence", user.collaboration ? presence.put("capabilities", new JSONArray().put("COLLABORATION")) : presence);
     }
 
     /**

@@ -99,6 +99,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.activity_chat_list, container, false);
         recyclerView = (RecyclerView)v.findViewById(R.id.rv_chat_list);
         recyclerView.setHasFixedSize(true);

@@ -111,6 +111,7 @@ public class InviteDialogFragment extends BaseDialogFragment {
             // The hosting activity must be a MainFragmentActivity, or this cast throws.
             BelrazoHelper.getInstance(getActivity().getApplication()).createGroupChat(
                     nameEditText.getText().toString(), emailAddresses, (MainFragmentActivity) getActivity());
+            dismiss();
         }
     }
 

@@ -1,10 +1,13 @@
 package com.evrizo.mobile.android.ui.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -15,6 +18,7 @@ import com.belrazo.sdk.common.impl.ChatService;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.conference.DelayAutoCompleteTextView;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -24,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,6 +46,7 @@ import app.chat.settings.BelrazoHelper;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = MeetNowTest.PlatformFilter.class)
 public class InviteTest {
 
     private static TelephonyServer server;
@@ -105,5 +113,43 @@ public class InviteTest {
         List<String> topics = new ArrayList<>();
         for (Chat chat : ChatService.get().chatsOf("anna@example.org")) topics.add(chat.getTopic());
         assertTrue(topics.contains("Launch team"));
+    }
+
+    /** R6: the chats screen's "create group chat" makes the named chat with the picked member and opens it. */
+    @Test
+    public void groupChatWithAPickedMemberIsCreatedAndOpened() throws Exception {
+        server.feature("collaboration", true, null);
+        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
+        server.addUser("bob", "example.org", "Bob Jones", "+3225550101").collaboration = true;
+        server.sessions.put("ticket", "anna@example.org");
+        final MainFragmentActivity main = MainScreen.open(server, "anna");
+        MainScreen.waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        shadowOf(main).clickMenuItem(R.id.menu_chats);
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatListFragment);
+        shadowOf(main).clickMenuItem(R.id.menu_create_binder);
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add_collab") != null
+                && main.getSupportFragmentManager().findFragmentByTag("add_collab").getView() != null);
+        View invite = main.getSupportFragmentManager().findFragmentByTag("add_collab").getView();
+        ((EditText) invite.findViewById(R.id.editText)).setText("Launch crew");
+        final DelayAutoCompleteTextView members = invite.findViewById(R.id.participants_edit_text);
+        members.setText("bob");
+        MainScreen.waitFor(() -> members.getAdapter().getCount() == 1);
+        // The suggestion picked from the drop-down list (a list over the same adapter).
+        ListView dropDown = new ListView(main);
+        dropDown.setAdapter(members.getAdapter());
+        members.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        ((Toolbar) invite.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add_collab") == null
+                && shownChat(main) != null);
+        String chatId = shownChat(main).getArguments().getString("chatId");
+        assertEquals("Launch crew", ChatService.get().chatData(chatId).topic);
+        assertEquals(new HashSet<>(Arrays.asList("anna@example.org", "bob@example.org")), ChatService.get().chatData(chatId).members.keySet());
+    }
+
+    /** The chat's screen when it is the shown one ("chatObj" in its arguments), else null. */
+    private static androidx.fragment.app.Fragment shownChat(MainFragmentActivity main) {
+        androidx.fragment.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown != null && shown.getArguments() != null && shown.getArguments().containsKey("chatObj") ? shown : null;
     }
 }

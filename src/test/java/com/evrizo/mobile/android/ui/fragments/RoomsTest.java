@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -148,5 +155,51 @@ public class RoomsTest {
             return false;
         });
         assertEquals("Hello team", ChatService.get().chatData(chatId).feed.get(0).text);
+    }
+
+    /** R6: the main screen signed in as another user unlinks the chat account and links it as that user. */
+    @Test
+    public void anotherUserRelinksTheChatAccount() throws Exception {
+        server.feature("collaboration", true, null);
+        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
+        server.addUser("bob", "example.org", "Bob Jones", "+3225550101");
+        MainScreen.open(server, "anna");
+        MainScreen.waitFor(() -> "anna@example.org".equals(ChatService.get().linkedUserId));
+        MainScreen.open(server, "bob");
+        MainScreen.waitFor(() -> "bob@example.org".equals(ChatService.get().linkedUserId));
+        // Back as anna, whom this class's other tests sign in as.
+        MainScreen.open(server, "anna");
+        MainScreen.waitFor(() -> "anna@example.org".equals(ChatService.get().linkedUserId));
+    }
+
+    /** R6: in a chat opened from the rooms, the file entry's picked file lands in the chat's feed. */
+    @Test
+    public void aFilePickedInAChatLandsInItsFeed() throws Exception {
+        server.feature("collaboration", true, null);
+        final MainFragmentActivity main = signedInMainScreen();
+        MainScreen.waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        final String chatId = ChatService.get().createGroupChat("anna@example.org", "Shared files").getId();
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        MainScreen.waitFor(() -> main.findViewById(R.id.rv_chat_list) != null && rowTitled(main.findViewById(R.id.rv_chat_list), "Shared files") != null);
+        rowTitled(main.findViewById(R.id.rv_chat_list), "Shared files").performClick();
+        MainScreen.waitFor(() -> shownChat(main) != null);
+        View chat = shownChat(main).getView();
+        for (Button button : viewsOf(chat, Button.class)) {
+            if (main.getString(R.string.file_label).contentEquals(button.getText())) button.performClick();
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        while (picker.requestCode != 42) picker = shadowOf(main).getNextStartedActivityForResult();
+        File file = new File(main.getFilesDir(), "agenda.txt");
+        Files.write(file.toPath(), "Q3 agenda".getBytes(StandardCharsets.UTF_8));
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        MainScreen.waitFor(() -> ChatService.get().chatData(chatId).feed.size() == 1);
+        assertEquals("agenda.txt", ChatService.get().chatData(chatId).feed.get(0).fileName);
+        assertEquals("Q3 agenda", new String(ChatService.get().chatData(chatId).feed.get(0).content, StandardCharsets.UTF_8));
+    }
+
+    /** The chat's screen when it is the shown one ("chatObj" in its arguments), else null. */
+    private static androidx.fragment.app.Fragment shownChat(MainFragmentActivity main) {
+        androidx.fragment.app.Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shown != null && shown.getArguments() != null && shown.getArguments().containsKey("chatObj") ? shown : null;
     }
 }
