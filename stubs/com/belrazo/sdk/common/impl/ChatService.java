@@ -590,6 +590,35 @@ public final class ChatService {
         return list;
     }
 
+    /**
+     * The linked user joins a meet's session, which the binder core holds as an object with the meet's
+     * id: one roster item per participant in its "rosters" list (a user joins once). Returns the session id.
+     */
+    public synchronized String joinMeet(String meetId) {
+        String me = me();
+        MeetData meet = meets.get(meetId);
+        if (meet == null || !meetsOf(me).contains(meet)) {
+            throw new Failure(ERROR_NOT_FOUND, "no such meet");
+        }
+        MxBinderSdk sdk = SdkFactory.getBinderSdk();
+        List<String> rosters = sdk.getPropertyStringArrayValue(meetId, "", "rosters");
+        for (String id : rosters != null ? rosters : new ArrayList<String>()) {
+            if (me.equals(sdk.getPropertyStringValue(meetId, id, "user_id"))) {
+                return meetId;
+            }
+        }
+        UserData user = user(me);
+        Map<String, Object> roster = new HashMap<>();
+        roster.put("user_id", me);
+        roster.put("unique_id", me);
+        roster.put("org_id", user.orgId);
+        roster.put("first_name", user.firstName);
+        roster.put("last_name", user.lastName);
+        roster.put("is_host", me.equals(meet.hostId));
+        sdk.createItem(meetId, "", "rosters", roster);
+        return meetId;
+    }
+
     // ---- change events to the repos of the linked user ----
 
     public void addChatListener(BaseRepo.OnRepoChangedListener<Chat> listener) {

@@ -21,4 +21,9 @@ public class MeetRepo {
             return meets;
         });
     }
+
+    /** Joins the meet's session; the answer is the session's id, whose rosters the binder core holds. */
+    public void joinMeet(String meetId, ApiCallback<String> callback) {
+        ChatService.call(callback, () -> ChatService.get().joinMeet(meetId));
+    }
 }

@@ -13,12 +13,14 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.meet.video.main.MXVideoActiveView;
 import com.belrazo.sdk.common.impl.ChatService;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.DateFormatter;
@@ -156,9 +158,34 @@ public class EventsTest {
     /** R7: "Join" on an event row starts the event's web meeting on the chat service and opens the meeting screen. */
     @Test
     public void joiningAnEventStartsItsWebMeeting() throws Exception {
-        final MainFragmentActivity main = hubWithNewEvent("Planning meet");
+        Intent meeting = joinFromHub("Planning meet");
+        assertEquals(MeetActivity.class.getName(), meeting.getComponent().getClassName());
+        JSONObject kept = null;
+        for (JSONObject event : server.events.values()) if ("Planning meet".equals(event.getString("name"))) kept = event;
+        String meetId = kept.getString("belrazoMeetId");
+        assertEquals(meetId, meeting.getStringExtra(MeetActivity.EXTRA_MEET_ID));
+        assertEquals("Planning meet", ChatService.get().meets.get(meetId).topic);
+    }
+
+    /** Issue 15 (J6): the meeting screen joins the meeting's session and shows the user's video tile. */
+    @Test
+    public void meetingScreenShowsTheUsersTile() throws Exception {
+        Intent meeting = joinFromHub("Tiles meet");
+        ChatService.get().addUser("anna@example.org", null, "Anna", "Smith", null);
+        MeetActivity screen = Robolectric.buildActivity(MeetActivity.class, meeting).setup().get();
+        LinearLayout tiles = screen.findViewById(R.id.video_tiles);
+        waitFor(() -> tiles.getChildCount() == 1);
+        MXVideoActiveView active = screen.findViewById(R.id.video_active);
+        assertEquals("Anna Smith", active.getActiveRoster().getName());
+        // The video is off, so the tiles show the initials.
+        assertEquals("AS", ((TextView) active.getSurfaceContainer().getChildAt(0)).getText().toString());
+    }
+
+    /** Long-presses the hub's row of the event, picks "join" and returns the meeting screen's intent. */
+    private static Intent joinFromHub(String name) throws Exception {
+        final MainFragmentActivity main = hubWithNewEvent(name);
         RecyclerView list = main.findViewById(R.id.rv_chat_list);
-        View row = rowTitled(list, "Planning meet");
+        View row = rowTitled(list, name);
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -169,13 +196,7 @@ public class EventsTest {
         shadowOf(menu).clickOnItem(join);
 
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent meeting = shadowOf(main).getNextStartedActivity();
-        assertEquals(MeetActivity.class.getName(), meeting.getComponent().getClassName());
-        JSONObject kept = null;
-        for (JSONObject event : server.events.values()) if ("Planning meet".equals(event.getString("name"))) kept = event;
-        String meetId = kept.getString("belrazoMeetId");
-        assertEquals(meetId, meeting.getStringExtra(MeetActivity.EXTRA_MEET_ID));
-        assertEquals("Planning meet", ChatService.get().meets.get(meetId).topic);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** R3: the hub's "view conferences" lists the events; a row's details entry shows the event. */
