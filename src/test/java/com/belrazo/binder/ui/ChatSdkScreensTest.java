@@ -197,6 +197,26 @@ public class ChatSdkScreensTest {
         assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, flowId, "flow_is_todo"));
     }
 
+    /**
+     * J8: the page's Sign action makes its file the signature file, which the user signs now (the
+     * binder core marks it being signed) until Done on the sign action bar.
+     */
+    @Test
+    public void aChatsPageIsSignedFromItsSignAction() throws Exception {
+        final String chatId = chatWithPicture("Lease");
+        MainFragmentActivity main = openChat(chatId, "Lease");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "plan.png") != null);
+        textEndingWith(chat, "plan.png").performClick();
+
+        Fragment screen = startedSdkScreen(main);
+        shadowOf(screen.requireActivity()).clickMenuItem(com.belrazo.sdk.R.id.menu_sign);
+        String fileId = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, "", "files").get(0);
+        assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, fileId, "is_signing"));
+        screen.getView().findViewById(com.belrazo.sdk.R.id.btn_right_text).performClick();
+        assertTrue(!SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, fileId, "is_signing"));
+    }
+
     /** J7: a PDF file of the chat opens, from its line in the feed, in the PDF viewer with its pages. */
     @Test
     public void aPdfFileOfTheChatOpensInThePdfViewer() throws Exception {

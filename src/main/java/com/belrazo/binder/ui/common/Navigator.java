@@ -10,6 +10,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.app.PdfViewFragment;
 import com.belrazo.binder.ui.flaggr.Flaggr;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pageview.PagerFragment;
 import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.sdk.R;
 import com.belrazo.util.Log;
@@ -19,7 +20,7 @@ public class Navigator {
     private static final String TAG = "Navigator";
 
     /**
-     * Opens the page or file a flow is about in a stack activity; with the native PDF viewer on, a
+     * Opens the page or file a flow is about in its pager in a stack activity; with the native PDF viewer on, a
      * PDF file opens in it. A flow without such a base object has nothing to open here.
      */
     public static void navigateToFlow(Context context, BinderFlow flow, boolean fullScreen) {
@@ -34,7 +35,7 @@ public class Navigator {
             return;
         }
         Bundle args = PageFragment.newInstance(base, 0).getArguments();
-        UIDevice.showAdaptiveUI(context, MXStackActivity.class, PageFragment.class.getName(), args, fullScreen);
+        UIDevice.showAdaptiveUI(context, MXStackActivity.class, PagerFragment.class.getName(), args, fullScreen);
     }
 
     /** The PDF file opens in PdfViewFragment once its original is downloaded. */

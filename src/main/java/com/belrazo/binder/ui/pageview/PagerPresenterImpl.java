@@ -1,6 +1,10 @@
 package com.belrazo.binder.ui.pageview;
 
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.UserObject;
 
 /**
  * Presenter of the page pager. The signing callbacks (SignatureFileCallback, SigneeCallback and
@@ -13,4 +17,16 @@ public class PagerPresenterImpl {
     PagerView view;
 
     SignatureFile signatureFile;
+
+    /**
+     * The signature file of the page shown is its own file under the same id (toSignatureFile,
+     * BinderPage.getSignatureFile); the assignee, if any, becomes its signee before signing now or
+     * assigning fields.
+     */
+    void createSignatureFile(EntityBase entity, UserObject assignee, boolean signNow) {
+        view.showProgress();
+        SignatureFile file = entity instanceof BinderFile ? ((BinderFile) entity).toSignatureFile()
+                : ((BinderPage) entity).getSignatureFile();
+        new SignatureFileCallback(this, assignee, signNow).onCompleted(file);
+    }
 }

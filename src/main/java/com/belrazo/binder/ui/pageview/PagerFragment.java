@@ -1,0 +1,145 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import com.belrazo.binder.model.entity.BinderPageElement;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
+import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.page.image.ImagePageView;
+import com.belrazo.sdk.R;
+
+/**
+ * The pager of a page opened from a chat: it hosts the page (IPageControl) and takes it through
+ * signing (PagerView). The page's "Sign" action makes its file the signature file, which the user
+ * signs now; the sign action bar on top of the page ends signing.
+ */
+public class PagerFragment extends PageFragment implements IPageControl, PagerView, View.OnClickListener {
+    private final PagerPresenterImpl presenter = new PagerPresenterImpl();
+    private SignActionBarView signActionBar;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        setPageControl(this);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        presenter.view = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.view = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.pager_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_sign) {
+            presenter.createSignatureFile(getPage(), null, true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void startSignNow(SignatureFile file) {
+        file.setSignStatus(true);
+        startSign(false);
+        showSignActionBar(file);
+    }
+
+    @Override
+    public void startAssignFields(SignatureFile file) {
+        startAssignFields();
+        showSignActionBar(file);
+    }
+
+    private void showSignActionBar(SignatureFile file) {
+        signActionBar = new SignActionBarView(getContext());
+        signActionBar.setTitle(file.getName());
+        signActionBar.showRightButtonAsBold(R.string.Done);
+        signActionBar.setOnClickListener(this);
+        ((RelativeLayout) getView()).addView(signActionBar, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.action_bar_height)));
+    }
+
+    /** Done ends signing: what was drawn is saved and the file is no longer being signed. */
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btn_right_text) {
+            doneSign();
+            presenter.signatureFile.setSignStatus(false);
+            ((ViewGroup) getView()).removeView(signActionBar);
+            signActionBar = null;
+        }
+    }
+
+    @Override
+    public boolean isAttachmentViewMode() {
+        return false;
+    }
+
+    /** One page is shown, so the page set is reloaded by building the page again. */
+    @Override
+    public void notifyPageSetInvalid() {
+        getParentFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+    }
+
+    /** Position comments are written from a flow's details, so the pending marker is taken away. */
+    @Override
+    public void addPositionComment(float x, float y) {
+        ((ImagePageView) getPageContainer()).hiddenNewPositionCommets();
+    }
+
+    /** Signing can be done once the signee has an element on the page. */
+    @Override
+    public void checkSigneeHasElement(BinderPageElement element) {
+        if (signActionBar != null) {
+            signActionBar.enableRightButton(element != null);
+        }
+    }
+
+    @Override
+    public void showGenericError() {
+        showError(getString(R.string.something_went_wrong));
+    }
+
+    @Override
+    public void showNetworkError() {
+        showError(getString(R.string.notification_no_network));
+    }
+
+    /** The signing steps show their progress on the page's own progress layer. */
+    @Override
+    public void showProgress() {
+        if (getPageContainer() instanceof ImagePageView) {
+            ((ImagePageView) getPageContainer()).showProgress();
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        if (getPageContainer() instanceof ImagePageView) {
+            ((ImagePageView) getPageContainer()).hideProgress();
+        }
+    }
+
+    @Override
+    public void showError(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+    }
+}
