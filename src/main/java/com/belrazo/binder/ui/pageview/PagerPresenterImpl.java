@@ -21,12 +21,17 @@ public class PagerPresenterImpl {
     /**
      * The signature file of the page shown is its own file under the same id (toSignatureFile,
      * BinderPage.getSignatureFile); the assignee, if any, becomes its signee before signing now or
-     * assigning fields.
+     * assigning fields. A page of no file has none.
      */
     void createSignatureFile(EntityBase entity, UserObject assignee, boolean signNow) {
         view.showProgress();
         SignatureFile file = entity instanceof BinderFile ? ((BinderFile) entity).toSignatureFile()
                 : ((BinderPage) entity).getSignatureFile();
-        new SignatureFileCallback(this, assignee, signNow).onCompleted(file);
+        SignatureFileCallback callback = new SignatureFileCallback(this, assignee, signNow);
+        if (file == null) {
+            callback.onError(404, "page has no file");
+        } else {
+            callback.onCompleted(file);
+        }
     }
 }
