@@ -8,7 +8,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
+
+import app.databinding.VariableBinding;
 import app.event.viewmodel.EventActionsViewModel;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.ui.adapter.EventView;
@@ -16,9 +17,7 @@ import com.evrizo.mobile.android.ui.adapter.EventView;
 /**
  * Binding of event_details_fragment.xml, one event: title, time, organiser, participants, dial-in, notes and the join button.
  */
-public class EventDetailsBinding extends ViewDataBinding {
-    /** Set while a variable changed since the views were last bound. */
-    private boolean dirty = true;
+public class EventDetailsBinding extends VariableBinding {
     @NonNull public final TextView eventTitle;
     @NonNull public final TextView eventDate;
     @NonNull public final TextView eventOrganiser;
@@ -30,7 +29,7 @@ public class EventDetailsBinding extends ViewDataBinding {
     @Nullable private EventView mEventView;
 
     public EventDetailsBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         eventTitle = root.findViewById(R.id.event_title);
         eventDate = root.findViewById(R.id.event_date);
         eventOrganiser = root.findViewById(R.id.event_organiser);
@@ -38,7 +37,6 @@ public class EventDetailsBinding extends ViewDataBinding {
         eventDialIn = root.findViewById(R.id.event_dial_in);
         eventNotes = root.findViewById(R.id.event_notes);
         joinButton = root.findViewById(R.id.join_button);
-        setRootTag(root);
     }
 
     @NonNull
@@ -57,8 +55,7 @@ public class EventDetailsBinding extends ViewDataBinding {
 
     public void setViewModel(@Nullable EventActionsViewModel viewModel) {
         this.mViewModel = viewModel;
-        dirty = true;
-        requestRebind();
+        invalidateAll();
     }
 
     @Nullable
@@ -68,8 +65,7 @@ public class EventDetailsBinding extends ViewDataBinding {
 
     public void setEventView(@Nullable EventView eventView) {
         this.mEventView = eventView;
-        dirty = true;
-        requestRebind();
+        invalidateAll();
     }
 
     @Nullable
@@ -78,18 +74,7 @@ public class EventDetailsBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         final EventView event = mEventView;
         final EventActionsViewModel viewModel = mViewModel;
         if (event != null) {
@@ -105,16 +90,5 @@ public class EventDetailsBinding extends ViewDataBinding {
             joinButton.setVisibility(viewModel.canJoin(event) ? View.VISIBLE : View.GONE);
             joinButton.setOnClickListener(v -> viewModel.openEvent(event));
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.events.model.Event;
@@ -17,9 +16,7 @@ import com.evrizo.mobile.android.rx.services.events.model.Event;
  * Binding of create_event_fragment.xml, the event editor's form: name, start and end, time zone,
  * note and repeat rows. The event's note is shown in the note row.
  */
-public class EventBinding extends ViewDataBinding {
-    /** Set while a variable changed since the views were last bound. */
-    private boolean dirty = true;
+public class EventBinding extends VariableBinding {
     @NonNull public final EditText eventNameInput;
     @NonNull public final TextView startDateText;
     @NonNull public final TextView startTimeText;
@@ -32,7 +29,7 @@ public class EventBinding extends ViewDataBinding {
     @Nullable private Event mEvent;
 
     public EventBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         eventNameInput = root.findViewById(R.id.event_name_input);
         startDateText = root.findViewById(R.id.start_date_text);
         startTimeText = root.findViewById(R.id.start_time_text);
@@ -42,13 +39,11 @@ public class EventBinding extends ViewDataBinding {
         notesText = root.findViewById(R.id.notes_text);
         repeatLayout = root.findViewById(R.id.repeat_layout);
         recurrenceText = root.findViewById(R.id.recurrence_text);
-        setRootTag(root);
     }
 
     public void setEvent(@Nullable Event event) {
         this.mEvent = event;
-        dirty = true;
-        requestRebind();
+        invalidateAll();
     }
 
     @Nullable
@@ -57,31 +52,9 @@ public class EventBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         if (mEvent != null) {
             notesText.setText(mEvent.getNote());
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }

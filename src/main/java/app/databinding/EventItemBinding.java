@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import app.event.viewmodel.EventsViewModel;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.ui.adapter.EventView;
@@ -16,9 +15,7 @@ import com.evrizo.mobile.android.ui.adapter.EventView;
 /**
  * Binding of event_item_view.xml, one event of the event list: title, organiser, start and end, recurrence and join buttons.
  */
-public class EventItemBinding extends ViewDataBinding {
-    /** Set while a variable changed since the views were last bound. */
-    private boolean dirty = true;
+public class EventItemBinding extends VariableBinding {
     @NonNull public final LinearLayout itemContainer;
     @NonNull public final TextView eventTitle;
     @NonNull public final TextView eventOrganiser;
@@ -33,7 +30,7 @@ public class EventItemBinding extends ViewDataBinding {
     @Nullable private EventsViewModel mViewModel;
 
     public EventItemBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         itemContainer = root.findViewById(R.id.item_container);
         eventTitle = root.findViewById(R.id.event_title);
         eventOrganiser = root.findViewById(R.id.event_organiser);
@@ -44,13 +41,11 @@ public class EventItemBinding extends ViewDataBinding {
         joinLayout = root.findViewById(R.id.join_layout);
         joinButton = root.findViewById(R.id.join_button);
         collaborationJoinButton = root.findViewById(R.id.collaboration_join_button);
-        setRootTag(root);
     }
 
     public void setEvent(@Nullable EventView event) {
         this.mEvent = event;
-        dirty = true;
-        requestRebind();
+        invalidateAll();
     }
 
     @Nullable
@@ -60,23 +55,11 @@ public class EventItemBinding extends ViewDataBinding {
 
     public void setViewModel(@Nullable EventsViewModel viewModel) {
         this.mViewModel = viewModel;
-        dirty = true;
-        requestRebind();
+        invalidateAll();
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         final EventView event = mEvent;
         final EventsViewModel viewModel = mViewModel;
         if (event != null) {
@@ -91,16 +74,5 @@ public class EventItemBinding extends ViewDataBinding {
             joinButton.setOnClickListener(v -> viewModel.updateJoinState(event));
             collaborationJoinButton.setOnClickListener(v -> viewModel.updateJoinState(event));
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }
