@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 
@@ -22,7 +21,7 @@ import app.rooms.CommunicationEntry;
  * number and date, the row's action buttons, the inline player (media_bar) and the swipe-to-delete
  * strip. The holder sets every text and icon itself; the entry is kept for it.
  */
-public class CallHistoryItemBinding extends ViewDataBinding {
+public class CallHistoryItemBinding extends LayoutOnlyBinding {
     @NonNull public final ImageView typeIcon;
     @NonNull public final ImageView presenceIcon;
     @NonNull public final View unreadIndicator;
@@ -45,7 +44,7 @@ public class CallHistoryItemBinding extends ViewDataBinding {
     @Nullable private CommunicationEntry mEntry;
 
     public CallHistoryItemBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         typeIcon = root.findViewById(R.id.type_icon);
         presenceIcon = root.findViewById(R.id.presence_icon);
         unreadIndicator = root.findViewById(R.id.unread_indicator);
@@ -64,7 +63,6 @@ public class CallHistoryItemBinding extends ViewDataBinding {
         seekBar = root.findViewById(R.id.seekbar);
         durationText = root.findViewById(R.id.duration);
         swipeLayout = root.findViewById(R.id.swipe_delete_layout);
-        setRootTag(root);
     }
 
     @NonNull
@@ -83,28 +81,5 @@ public class CallHistoryItemBinding extends ViewDataBinding {
 
     public void setEntry(@Nullable CommunicationEntry entry) {
         mEntry = entry;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
     }
 }

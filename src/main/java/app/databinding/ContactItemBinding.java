@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
@@ -22,7 +21,7 @@ import app.contacts.ContactViewHolder;
  * (activity or company, end time, presence icon) that the holder works out. A tap opens the
  * contact through the holder.
  */
-public class ContactItemBinding extends ViewDataBinding {
+public class ContactItemBinding extends VariableBinding {
     @NonNull public final ImageView avatar;
     @NonNull public final TextView contactName;
     @NonNull public final TextView contactStatus;
@@ -30,14 +29,12 @@ public class ContactItemBinding extends ViewDataBinding {
     @Nullable protected ContactDTO mContact;
     @Nullable protected VcardDTO mVcard;
     @Nullable protected ContactViewHolder mHolder;
-    private boolean dirty = true;
 
     public ContactItemBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         avatar = root.findViewById(R.id.avatar);
         contactName = root.findViewById(R.id.contact_name);
         contactStatus = root.findViewById(R.id.contact_status);
-        setRootTag(root);
     }
 
     @NonNull
@@ -85,18 +82,7 @@ public class ContactItemBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        dirty = false;
+    protected void bindViews() {
         final ContactViewHolder holder = mHolder;
         contactName.setText(mContact != null ? mContact.getFullName() : null);
         if (mContact != null && holder != null) {
@@ -113,16 +99,5 @@ public class ContactItemBinding extends ViewDataBinding {
             contactStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             getRoot().setOnClickListener(null);
         }
-    }
-
-    @Override
-    public void invalidateAll() {
-        dirty = true;
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.cti.model.CTICallStateDTO;
@@ -22,7 +21,7 @@ import ui.recording.RecordingViewHolder;
  * the recording timer and status line, and the start/stop, pause/resume and save/discard buttons.
  * The holder supplies the texts and icons and takes the button clicks.
  */
-public class CtiBinding extends ViewDataBinding {
+public class CtiBinding extends VariableBinding {
     @NonNull public final ImageView avatarImage;
     @NonNull public final TextView nameView;
     @NonNull public final TextView subtitleView;
@@ -34,10 +33,9 @@ public class CtiBinding extends ViewDataBinding {
 
     @Nullable private CTICallStateDTO mCallRecording;
     @Nullable private RecordingViewHolder mHolder;
-    private boolean dirty = true;
 
     public CtiBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         avatarImage = root.findViewById(R.id.avatar_image);
         nameView = root.findViewById(R.id.name_view);
         subtitleView = root.findViewById(R.id.subtitle_view);
@@ -46,7 +44,6 @@ public class CtiBinding extends ViewDataBinding {
         startStopButton = root.findViewById(R.id.start_stop_button);
         pauseResumeButton = root.findViewById(R.id.pause_resume_button);
         saveDeleteButton = root.findViewById(R.id.save_delete_button);
-        setRootTag(root);
     }
 
     @NonNull
@@ -78,37 +75,11 @@ public class CtiBinding extends ViewDataBinding {
         invalidateAll();
     }
 
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public synchronized boolean hasPendingBindings() {
-        return dirty;
-    }
-
     /**
      * Texts and icons come from the holder once both the call and the holder are set.
      */
     @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            dirty = false;
-        }
+    protected void bindViews() {
         final RecordingViewHolder holder = mHolder;
         if (holder == null || mCallRecording == null) {
             return;

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.calls.model.CallRecordingDTO;
@@ -22,7 +21,7 @@ import app.recording.RecordingViewHolder;
  * record timer and status line, and the pause and save buttons. The holder supplies the texts and
  * icons and takes the button clicks.
  */
-public class RecordingItemBinding extends ViewDataBinding {
+public class RecordingItemBinding extends VariableBinding {
     @NonNull public final ImageView avatarImage;
     @NonNull public final TextView nameView;
     @NonNull public final TextView subtitleView;
@@ -33,10 +32,9 @@ public class RecordingItemBinding extends ViewDataBinding {
 
     @Nullable private CallRecordingDTO mRecording;
     @Nullable private RecordingViewHolder mHolder;
-    private boolean dirty = true;
 
     public RecordingItemBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         avatarImage = root.findViewById(R.id.avatar_image);
         nameView = root.findViewById(R.id.name_view);
         subtitleView = root.findViewById(R.id.subtitle_view);
@@ -44,7 +42,6 @@ public class RecordingItemBinding extends ViewDataBinding {
         statusView = root.findViewById(R.id.status_view);
         pauseButton = root.findViewById(R.id.pause_button);
         saveButton = root.findViewById(R.id.save_button);
-        setRootTag(root);
     }
 
     @NonNull
@@ -71,37 +68,11 @@ public class RecordingItemBinding extends ViewDataBinding {
         invalidateAll();
     }
 
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public synchronized boolean hasPendingBindings() {
-        return dirty;
-    }
-
     /**
      * Texts and icons come from the holder once both the recording and the holder are set.
      */
     @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            dirty = false;
-        }
+    protected void bindViews() {
         final RecordingViewHolder holder = mHolder;
         if (holder == null || mRecording == null) {
             return;
