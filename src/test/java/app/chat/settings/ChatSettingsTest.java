@@ -1,8 +1,8 @@
 package app.chat.settings;
 
+import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -34,9 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /**
  * Chat settings (R6, J3): in a chat opened from the rooms hub, the main screen's menu opens the
@@ -57,14 +55,6 @@ public class ChatSettingsTest {
     public void restore() throws Exception {
         server.feature("collaboration", false, null);
         AppSettings.getInstance().clearAll();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     private static MainFragmentActivity signedInMainScreen() throws Exception {

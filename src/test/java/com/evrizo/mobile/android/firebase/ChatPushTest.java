@@ -1,16 +1,15 @@
 package com.evrizo.mobile.android.firebase;
 
+import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.belrazo.sdk.common.impl.ChatService;
 import com.evrizo.mobile.android.AppSettings;
@@ -28,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.nio.charset.Charset;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -57,14 +54,6 @@ public class ChatPushTest {
     public void restore() throws Exception {
         server.feature("collaboration", false, null);
         AppSettings.getInstance().clearAll();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     private static void signIn() {

@@ -21,13 +21,13 @@ import java.util.concurrent.Callable;
  * The way into the app for this package's tests: signed in on the stand-in, on the main screen. The
  * stand-in is one per process, so each test class signs in as a user of its own.
  */
-final class MainScreen {
+public final class MainScreen {
 
     private MainScreen() {
     }
 
     /** Runs the main looper, its clock going on, until the condition holds (the server answers on other threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -36,7 +36,7 @@ final class MainScreen {
     }
 
     /** Stores what sign-in stores for user@example.org and opens the main screen. */
-    static MainFragmentActivity open(TelephonyServer server, String user) {
+    public static MainFragmentActivity open(TelephonyServer server, String user) {
         AppSettings settings = AppSettings.getInstance();
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
@@ -47,7 +47,7 @@ final class MainScreen {
     }
 
     /** The row shown at an adapter position, null while it is not laid out. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }
