@@ -1,5 +1,7 @@
 package com.belrazo.sdk.chat.impl;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,6 +23,9 @@ import com.belrazo.binder.model.interactor.CustomChatContentListener;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.customization.Branding;
+import com.belrazo.binder.ui.imagepicker.ChoosePhotosActivityIntentWrapper;
+import com.belrazo.binder.ui.imagepicker.MultiImagePickerActivity;
 import com.belrazo.binder.ui.transactionlist.TransListFragment;
 import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.sdk.chat.controller.ChatConfig;
@@ -28,10 +33,12 @@ import com.belrazo.sdk.chat.controller.ChatController;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.chat.repo.ChatRepo;
 import com.belrazo.sdk.common.BaseRepo;
+import com.belrazo.sdk.common.ToolKit;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.common.impl.ChatService;
 import com.belrazo.sdk.common.impl.UserImpl;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -40,7 +47,9 @@ import java.util.List;
  * marks read while shown, a box to send a message, and what the ChatConfig turns on (emoji, favourite,
  * the extra add-file entries). As the SDK's conversation, it hands on to the SDK's own screens: a file
  * of the feed opens through the flow about it (Navigator), a long press shows that flow's comments and
- * to-do (FlowDetailsFragment), and the chat's transactions list in TransListFragment.
+ * to-do (FlowDetailsFragment), the chat's transactions list in TransListFragment, and its own "Photos"
+ * add-file entry (where Branding allows it) picks photos in MultiImagePickerActivity and saves each
+ * into the chat (ToolKit.saveFileToChat).
  */
 public class ChatControllerImpl implements ChatController {
     static final String KIND = "ChatController";
@@ -82,6 +91,9 @@ public class ChatControllerImpl implements ChatController {
     }
 
     public static class ChatFragment extends Fragment implements BaseRepo.OnRepoChangedListener<Chat> {
+        // The add-file option bit of the SDK's own "Photos" entry in Branding's add-file mask.
+        static final int ADD_FILE_OPTION_PHOTOS = 1;
+        private static final int REQUEST_PICK_PHOTOS = 1;
         private final ChatRepo repo = new ChatRepo();
         private String chatId;
         private LinearLayout feedView;
@@ -111,6 +123,13 @@ public class ChatControllerImpl implements ChatController {
             scroll.addView(feedView);
             root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
+            if (config.addFileEnabled && Branding.getInstance().hasAddFile()
+                    && Branding.hasAddFileOption(Branding.getInstance().getAddFileFeatureMask(), ADD_FILE_OPTION_PHOTOS)) {
+                Button photos = new Button(getContext());
+                photos.setText(com.belrazo.sdk.R.string.photos);
+                photos.setOnClickListener(v -> startActivityForResult(new Intent(getContext(), MultiImagePickerActivity.class), REQUEST_PICK_PHOTOS));
+                root.addView(photos);
+            }
             if (config.addFileEnabled && config.extraAddFileEntries != null) {
                 for (ChatConfig.AddFileEntry entry : config.extraAddFileEntries) {
                     Button button = new Button(getContext());
@@ -163,6 +182,18 @@ public class ChatControllerImpl implements ChatController {
             super.onStart();
             repo.setOnChangedListener(this);
             showFeed();
+        }
+
+        /** The photos picked in MultiImagePickerActivity are saved into the chat, as the SDK saves a file. */
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            Chat chat = repo.getChatById(chatId);
+            if (requestCode == REQUEST_PICK_PHOTOS && resultCode == Activity.RESULT_OK && data != null && chat != null) {
+                for (String path : new ChoosePhotosActivityIntentWrapper(data).getAssetPathList()) {
+                    ToolKit.saveFileToChat(chat, new File(path).getName(), path, null);
+                }
+            }
         }
 
         @Override

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.ui.app.PdfViewFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.imagepicker.MultiImagePickerActivity;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.transactionlist.TransListFragment;
 import com.belrazo.isdk.MxBinderSdk;
@@ -39,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -290,5 +301,78 @@ public class ChatSdkScreensTest {
 
         SdkFactory.getBinderSdk().setProperty(chatId, contract, "status", 40L);
         waitFor(() -> titles(list).equals(List.of("Approve budget")));
+    }
+
+    /** The device's photos as the MediaStore lists them: the one picture in photo. */
+    public static class DevicePhotos extends ContentProvider {
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            cursor.addRow(new Object[]{1L, photo.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * R8: the chat's own "Photos" add-file entry opens the photo picker, which lists the device's
+     * photos; the photo ticked there is saved into the chat and shows in its feed. With the org's
+     * "Show_Add_File" tag 0 the entry is gone.
+     */
+    @Test
+    public void aPhotoPickedFromTheChatsPhotosEntryIsSavedIntoTheChat() throws Exception {
+        ChatService.get().addUser(ME, null, "Carl", "Berg", null);
+        final String chatId = ChatService.get().createGroupChat(ME, "Renovation").getId();
+        DevicePhotos.photo = File.createTempFile("kitchen", ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", DevicePhotos.photo);
+        Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MainFragmentActivity main = openChat(chatId, "Renovation");
+        final String photos = main.getString(com.belrazo.sdk.R.string.photos);
+        final View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        textEndingWith(chat, photos).performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MultiImagePickerActivity.class.getName(), started.intent.getComponent().getClassName());
+        MultiImagePickerActivity picker = Robolectric.buildActivity(MultiImagePickerActivity.class, started.intent).setup().get();
+        final GridView grid = picker.findViewById(com.belrazo.sdk.R.id.gridView);
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 1L);
+        picker.findViewById(com.belrazo.sdk.R.id.buttonOk).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> textEndingWith(chat, DevicePhotos.photo.getName()) != null);
+
+        SdkFactory.getBinderSdk().setProperty(ME, "", "org_id", "org-carl");
+        item("org-carl", "", "tags", "name", "Show_Add_File", "value", "0");
+        View plain = openChat(chatId, "Renovation").getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        assertTrue(textEndingWith(plain, photos) == null);
+        SdkFactory.getBinderSdk().setProperty(ME, "", "org_id", "");
     }
 }

@@ -25,6 +25,10 @@ public class ChoosePhotosActivityIntentWrapper {
         intent.putStringArrayListExtra(EXTRA_ASSET_PATH_LIST, new ArrayList<>(paths));
     }
 
+    public List<String> getAssetPathList() {
+        return intent.getStringArrayListExtra(EXTRA_ASSET_PATH_LIST);
+    }
+
     public void setOriginalSize(boolean originalSize) {
         intent.putExtra(EXTRA_ORIGINAL_SIZE, originalSize);
     }

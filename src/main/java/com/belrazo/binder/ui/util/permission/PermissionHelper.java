@@ -64,8 +64,10 @@ public abstract class PermissionHelper<T> {
         permissionsByRequestCode.put(REQUEST_CODE_READ_CONTACTS,
                 new String[]{Manifest.permission.READ_CONTACTS});
 
+        // From Android 13 photos are read with READ_MEDIA_IMAGES; READ_EXTERNAL_STORAGE grants nothing there.
         permissionsByRequestCode.put(REQUEST_CODE_READ_EXTERNAL_STORAGE,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE});
 
         permissionsByRequestCode.put(REQUEST_CODE_WRITE_EXTERNAL_STORAGE,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
