@@ -91,7 +91,7 @@ public class ChatControllerImpl implements ChatController {
     }
 
     public static class ChatFragment extends Fragment implements BaseRepo.OnRepoChangedListener<Chat> {
-        // The add-file option bit of the SDK's own "Photos" entry in Branding's add-file mask.
+        // Its "Photos" entry's bit in Branding's add-file mask (the code at hand names no option bits).
         static final int ADD_FILE_OPTION_PHOTOS = 1;
         private static final int REQUEST_PICK_PHOTOS = 1;
         private final ChatRepo repo = new ChatRepo();
