@@ -495,16 +495,16 @@ public final class ChatService {
     public void saveFile(String actor, String chatId, String name, String path) throws IOException {
         memberChat(actor, chatId);
         FeedEntry entry = new FeedEntry(actor, null, name, readFile(path));
-        entry.binderFileId = addBinderFile(chatId, name, entry.content);
+        entry.binderFileId = addBinderFile(actor, chatId, name, entry.content);
         addEntry(actor, chatId, entry);
     }
 
     /**
      * The binder core's side of a file saved into a chat, whose binder has the chat's id: a file of
-     * the binder with its original (kept in the app's storage), one page that shows it and the flow
-     * about the file. Returns the file's id.
+     * the binder with its original (kept in the app's storage), its uploader and created time, one
+     * page that shows it (the file's "pages") and the flow about the file. Returns the file's id.
      */
-    private String addBinderFile(String chatId, String name, byte[] content) throws IOException {
+    private String addBinderFile(String actor, String chatId, String name, byte[] content) throws IOException {
         File image = new File(storageDir("binder/" + chatId), System.nanoTime() + "-" + name);
         try (OutputStream out = new FileOutputStream(image)) {
             out.write(content);
@@ -523,7 +523,14 @@ public final class ChatService {
         file.put("name", name);
         file.put("original_resource", sdk.createItem(chatId, "", "resources", original));
         file.put("first_page", pageId);
+        file.put("pages", new ArrayList<>(List.of(pageId)));
         file.put("total_page_count", 1L);
+        Map<String, Object> uploader = new HashMap<>();
+        uploader.put("first_name", user(actor).firstName);
+        uploader.put("last_name", user(actor).lastName);
+        uploader.put("email", actor);
+        file.put("creator", sdk.createItem(chatId, null, null, uploader));
+        file.put("created_time", System.currentTimeMillis());
         String fileId = sdk.createItem(chatId, "", "files", file);
         sdk.setProperty(chatId, pageId, "file", fileId);
         Map<String, Object> flow = new HashMap<>();

@@ -22,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.ui.app.PdfViewFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.files.FileInfoFragment;
 import com.belrazo.binder.ui.page.PageFragment;
+import com.belrazo.binder.ui.pageview.PageGroupFragment;
 import com.belrazo.binder.ui.transactionlist.TransListFragment;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.sdk.common.impl.ChatService;
@@ -130,7 +132,7 @@ public class ChatSdkScreensTest {
     }
 
     /** The SDK screen the chat started, in its stack activity. */
-    private static Fragment startedSdkScreen(MainFragmentActivity main) throws Exception {
+    private static Fragment startedSdkScreen(android.app.Activity main) throws Exception {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
         final MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
@@ -290,5 +292,38 @@ public class ChatSdkScreensTest {
 
         SdkFactory.getBinderSdk().setProperty(chatId, contract, "status", 40L);
         waitFor(() -> titles(list).equals(List.of("Approve budget")));
+    }
+
+    /**
+     * R8: the page's Pages action lists the pages of its file, and the one picked there is shown in
+     * the pager; its File info action shows the file's details.
+     */
+    @Test
+    public void aFilesPagesAndInfoOpenFromItsPage() throws Exception {
+        final String chatId = chatWithPicture("Drawings");
+        String fileId = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, "", "files").get(0);
+        String firstPage = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, fileId, "pages").get(0);
+        final String secondPage = item(chatId, fileId, "pages", "page_type", 1L, "file", fileId,
+                "background_path", SdkFactory.getBinderSdk().getPropertyStringValue(chatId, firstPage, "background_path"));
+        MainFragmentActivity main = openChat(chatId, "Drawings");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "plan.png") != null);
+        textEndingWith(chat, "plan.png").performClick();
+
+        final MXStackActivity stack = (MXStackActivity) startedSdkScreen(main).requireActivity();
+        shadowOf(stack).clickMenuItem(com.belrazo.sdk.R.id.menu_pages);
+        Fragment pages = startedSdkScreen(stack);
+        assertTrue(pages instanceof PageGroupFragment);
+        final RecyclerView grid = viewsOf(pages.getView(), RecyclerView.class).get(0);
+        waitFor(() -> grid.getChildCount() == 2);
+        grid.getChildAt(1).performClick();
+        assertTrue(pages.requireActivity().isFinishing());
+        waitFor(() -> secondPage.equals(((PageFragment) stack.getSupportFragmentManager()
+                .findFragmentById(com.belrazo.sdk.R.id.layout_stack)).getPage().getId()));
+
+        shadowOf(stack).clickMenuItem(com.belrazo.sdk.R.id.menu_file_info);
+        Fragment info = startedSdkScreen(stack);
+        assertTrue(info instanceof FileInfoFragment);
+        assertTrue(textEndingWith(info.getView(), "plan.png") != null);
     }
 }

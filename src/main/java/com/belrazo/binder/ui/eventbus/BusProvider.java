@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The process-wide event bus. A registered object receives every posted event whose type fits
- * the one parameter of its @MethodFlag methods; delivery happens on the main thread.
+ * the one parameter of its @MethodFlag methods, until it unregisters; delivery happens on the
+ * main thread.
  */
 public class BusProvider {
 
@@ -36,6 +37,14 @@ public class BusProvider {
             }
         }
         subscribers.add(new WeakReference<>(subscriber));
+    }
+
+    public synchronized void unregister(Object subscriber) {
+        for (int i = subscribers.size() - 1; i >= 0; i--) {
+            if (subscribers.get(i).get() == subscriber) {
+                subscribers.remove(i);
+            }
+        }
     }
 
     public void post(final Object event) {

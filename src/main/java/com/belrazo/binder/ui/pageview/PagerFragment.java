@@ -11,17 +11,31 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.eventbus.ActionEvent;
+import com.belrazo.binder.ui.eventbus.BusProvider;
+import com.belrazo.binder.ui.files.FileInfoFragment;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
+import com.belrazo.binder.ui.util.UIDevice;
+import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.sdk.R;
+
+import org.parceler.Parcels;
+
+import app.util.MethodFlag;
 
 /**
  * The pager of a page opened from a chat: it hosts the page (IPageControl) and takes it through
  * signing (PagerView). The page's "Sign" action makes its file the signature file, which the user
- * signs now; the sign action bar on top of the page ends signing.
+ * signs now; the sign action bar on top of the page ends signing. "Pages" lists the pages of the
+ * page's file (PageGroupFragment), and the page picked there is shown here; "File info" shows the
+ * file's details (FileInfoFragment).
  */
 public class PagerFragment extends PageFragment implements IPageControl, PagerView, View.OnClickListener {
     private final PagerPresenterImpl presenter = new PagerPresenterImpl();
@@ -33,10 +47,12 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         presenter.view = this;
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onDestroy() {
+        BusProvider.getInstance().unregister(this);
         presenter.view = null;
         super.onDestroy();
     }
@@ -52,7 +68,27 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
             presenter.createSignatureFile(getPage(), null, true);
             return true;
         }
+        if (item.getItemId() == R.id.menu_pages || item.getItemId() == R.id.menu_file_info) {
+            BinderFileVO vo = new BinderFileVO();
+            vo.copyFrom(getPage() instanceof BinderFile ? (BinderFile) getPage() : ((BinderPage) getPage()).getFile());
+            Bundle args = new Bundle();
+            args.putParcelable("vo", Parcels.wrap(vo));
+            String screen = item.getItemId() == R.id.menu_pages ? PageGroupFragment.class.getName()
+                    : FileInfoFragment.class.getName();
+            UIDevice.showAdaptiveUI(getContext(), MXStackActivity.class, screen, args);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** A page picked in the file's pages (PageGroupFragment) is shown by a pager on it, in place of this one. */
+    @MethodFlag
+    public void onSubscribeEvent(ActionEvent event) {
+        if (event.getId() == 169) {
+            PagerFragment pager = new PagerFragment();
+            pager.setArguments(PageFragment.newInstance((BinderPage) event.getSource(), 0).getArguments());
+            getParentFragmentManager().beginTransaction().replace(getId(), pager).commitAllowingStateLoss();
+        }
     }
 
     @Override
