@@ -3,10 +3,13 @@ package com.belrazo.binder.ui.vo;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.SignatureFile;
 
+import org.parceler.Parcel;
+
 /**
  * Carries only the object id and item id of a binder file, and can rebuild either a BinderFile or
  * a SignatureFile from them.
  */
+@Parcel
 public class BinderFileVO extends EntityVO {
 
     public static final String KEY = "BinderFileVO";
