@@ -514,6 +514,7 @@ public final class ChatService {
         page.put("page_type", 1L);
         page.put("name", name);
         page.put("background_path", image.getPath());
+        page.put("thumbnail_path", image.getPath());
         page.put("original_image_path", image.getPath());
         String pageId = sdk.createItem(chatId, "", "pages", page);
         Map<String, Object> original = new HashMap<>();

@@ -400,6 +400,8 @@ public class ChatSdkScreensTest {
         assertTrue(pages instanceof PageGroupFragment);
         final RecyclerView grid = viewsOf(pages.getView(), RecyclerView.class).get(0);
         waitFor(() -> grid.getChildCount() == 2);
+        final android.widget.ImageView thumbnail = grid.getChildAt(0).findViewById(com.belrazo.sdk.R.id.iv_thumbnail);
+        waitFor(() -> thumbnail.getDrawable() != null);
         grid.getChildAt(1).performClick();
         assertTrue(pages.requireActivity().isFinishing());
         waitFor(() -> secondPage.equals(((PageFragment) stack.getSupportFragmentManager()
