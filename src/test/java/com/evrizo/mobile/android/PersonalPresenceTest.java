@@ -1,9 +1,9 @@
 package com.evrizo.mobile.android;
 
+import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -27,7 +27,6 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /**
  * P7: the user's own presence is fetched into the app, and when its activity's end time passes the
@@ -49,14 +48,6 @@ public class PersonalPresenceTest {
     @After
     public void signOut() {
         AppSettings.getInstance().clearAll();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /** The stored activity (row type 5): id and expiration. */
