@@ -17,16 +17,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.model.entity.BinderChecklist;
 import com.belrazo.binder.model.entity.BinderComment;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFlow;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.ChecklistTask;
 import com.belrazo.binder.model.interactor.PageProfileInteractor;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
+import com.belrazo.binder.ui.flow.FlowChecklistAdapter;
 import com.belrazo.binder.ui.flow.file.FileFlowDetailsView;
 import com.belrazo.binder.ui.flow.page.PageFlowDetailsPresenterImpl;
 import com.belrazo.binder.ui.flow.page.PageFlowViewHolder;
 import com.belrazo.binder.ui.flow.textmessage.TextMessageViewHolder;
+import com.belrazo.binder.ui.vo.DecorateChecklistTask;
 import com.belrazo.binder.ui.widget.BaseViewHolder;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.sdk.R;
@@ -39,7 +43,9 @@ import java.util.UUID;
  * Stand-in for the chat SDK's details screen of a flow about a file, which is not in the repo: the
  * file's page (PageFlowViewHolder, whose switch marks the flow a to-do) and the page's comments
  * (TextMessageViewHolder), followed as they change, with a box that adds one through
- * PageFlowDetailsPresenterImpl. Arguments: "binderId" and "flowId".
+ * PageFlowDetailsPresenterImpl; while the flow is a to-do, the tasks of its last checklist
+ * (FlowChecklistAdapter), whose ticks and names go to the binder core. Arguments: "binderId" and
+ * "flowId".
  */
 public class FlowDetailsFragment extends Fragment implements FileFlowDetailsView, PageProfileInteractor.OnPageProfileCallback {
     private final PageFlowDetailsPresenterImpl presenter = new PageFlowDetailsPresenterImpl();
@@ -48,6 +54,8 @@ public class FlowDetailsFragment extends Fragment implements FileFlowDetailsView
     private BinderFlow flow;
     private BinderPage page;
     private RecyclerView.Adapter<BaseViewHolder> adapter;
+    private RecyclerView checklist;
+    private FlowChecklistAdapter checklistAdapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,6 +100,24 @@ public class FlowDetailsFragment extends Fragment implements FileFlowDetailsView
         };
         list.setAdapter(adapter);
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        checklist = new RecyclerView(requireContext());
+        checklist.setLayoutManager(new LinearLayoutManager(getContext()));
+        checklistAdapter = new FlowChecklistAdapter(new FlowChecklistAdapter.OnViewsClickListener() {
+            @Override
+            public void onCompletedTask(DecorateChecklistTask task, boolean isCompleted) {
+                updateTask(task.getTask(), "is_completed", isCompleted);
+            }
+
+            @Override
+            public void onUpdateTaskName(DecorateChecklistTask task, String newName) {
+                updateTask(task.getTask(), "name", newName);
+            }
+        }, null);
+        checklistAdapter.setEditable(true);
+        checklist.setAdapter(checklistAdapter);
+        root.addView(checklist);
+        showChecklist();
 
         LinearLayout inputRow = new LinearLayout(getContext());
         final EditText input = new EditText(getContext());
@@ -139,6 +165,29 @@ public class FlowDetailsFragment extends Fragment implements FileFlowDetailsView
         return holder;
     }
 
+    /** The to-do's checklist: the tasks of the flow's last checklist while the flow is a to-do. */
+    private void showChecklist() {
+        List<DecorateChecklistTask> tasks = new ArrayList<>();
+        BinderChecklist last = flow.getLastChecklist();
+        if (flow.hasTodoFlag() && last != null) {
+            for (ChecklistTask task : last.getTasks()) {
+                tasks.add(DecorateChecklistTask.wrap(task));
+            }
+        }
+        checklistAdapter.setData(tasks);
+        checklistAdapter.notifyDataSetChanged();
+        checklist.setVisibility(flow.hasTodoFlag() ? View.VISIBLE : View.GONE);
+    }
+
+    private void updateTask(ChecklistTask task, String name, Object value) {
+        JsonRequest request = new JsonRequest("UPDATE_ITEM");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(task.getObjectId());
+        request.setItemId(task.getId());
+        request.addDataItem(name, value);
+        SdkFactory.getBinderSdk().sendRequest(request, null);
+    }
+
     @Override
     public void onPageCommentsUpdated() {
         comments.clear();
@@ -157,6 +206,7 @@ public class FlowDetailsFragment extends Fragment implements FileFlowDetailsView
     @Override
     public void notifyBaseObjectUpdate() {
         adapter.notifyItemChanged(0);
+        showChecklist();
     }
 
     @Override

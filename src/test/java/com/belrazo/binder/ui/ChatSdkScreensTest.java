@@ -402,4 +402,28 @@ public class ChatSdkScreensTest {
         assertTrue(info instanceof FileInfoFragment);
         assertTrue(textEndingWith(info.getView(), "plan.png") != null);
     }
+
+    /**
+     * R8: the details of a file's flow that is a to-do list the tasks of its checklist; ticking one
+     * marks it completed in the binder core.
+     */
+    @Test
+    public void aToDosChecklistShowsInItsFlowsDetailsAndTicksItsTasks() throws Exception {
+        final String chatId = chatWithPicture("Moving in");
+        String flowId = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, "", "flows").get(0);
+        String checklist = item(chatId, flowId, "checklists");
+        String doors = item(chatId, checklist, "tasks", "name", "Measure the doors");
+        item(chatId, checklist, "tasks", "name", "Order the boxes");
+        SdkFactory.getBinderSdk().setProperty(chatId, flowId, "last_checklist", checklist);
+        SdkFactory.getBinderSdk().setProperty(chatId, flowId, "flow_is_todo", true);
+        MainFragmentActivity main = openChat(chatId, "Moving in");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "plan.png") != null);
+        textEndingWith(chat, "plan.png").performLongClick();
+
+        final View details = startedSdkScreen(main).getView();
+        waitFor(() -> textEndingWith(details, "Measure the doors") != null && textEndingWith(details, "Order the boxes") != null);
+        viewsOf(details, android.widget.CheckBox.class).get(0).performClick();
+        assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, doors, "is_completed"));
+    }
 }
