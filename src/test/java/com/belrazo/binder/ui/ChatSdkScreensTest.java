@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +32,7 @@ import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.ui.app.PdfViewFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.FileInfoFragment;
+import com.belrazo.binder.ui.imagepicker.ChoosePhotosActivityIntentWrapper;
 import com.belrazo.binder.ui.imagepicker.MultiImagePickerActivity;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pageview.PageGroupFragment;
@@ -425,5 +427,31 @@ public class ChatSdkScreensTest {
         waitFor(() -> textEndingWith(details, "Measure the doors") != null && textEndingWith(details, "Order the boxes") != null);
         viewsOf(details, android.widget.CheckBox.class).get(0).performClick();
         assertTrue(SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, doors, "is_completed"));
+    }
+
+    /**
+     * J8: the page's Image action places a picture picked in the photo picker on the page, and the
+     * edit bar's Done saves it as an element of the page.
+     */
+    @Test
+    public void aPicturePickedForAPageIsSavedOnIt() throws Exception {
+        final String chatId = chatWithPicture("Layout");
+        MainFragmentActivity main = openChat(chatId, "Layout");
+        View chat = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        waitFor(() -> textEndingWith(chat, "plan.png") != null);
+        textEndingWith(chat, "plan.png").performClick();
+
+        Fragment screen = startedSdkScreen(main);
+        shadowOf(screen.requireActivity()).clickMenuItem(com.belrazo.sdk.R.id.menu_add_image);
+        ShadowActivity.IntentForResult started = shadowOf(screen.requireActivity()).getNextStartedActivityForResult();
+        assertEquals(MultiImagePickerActivity.class.getName(), started.intent.getComponent().getClassName());
+        ChoosePhotosActivityIntentWrapper picked = new ChoosePhotosActivityIntentWrapper(new Intent());
+        picked.setAssetPathList(List.of("/sdcard/DCIM/stamp.png"));
+        shadowOf(screen.requireActivity()).receiveResult(started.intent, Activity.RESULT_OK, picked.getIntent());
+        screen.getView().findViewById(com.belrazo.sdk.R.id.btn_right_text).performClick();
+        final String pageId = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, "", "pages").get(0);
+        waitFor(() -> SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, pageId, "elements").size() == 1);
+        String element = SdkFactory.getBinderSdk().getPropertyStringArrayValue(chatId, pageId, "elements").get(0);
+        assertTrue(SdkFactory.getBinderSdk().getPropertyStringValue(chatId, element, "svg_tag").contains("stamp.png"));
     }
 }

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.pageview;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -15,15 +17,19 @@ import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.eventbus.ActionEvent;
 import com.belrazo.binder.ui.eventbus.BusProvider;
 import com.belrazo.binder.ui.files.FileInfoFragment;
+import com.belrazo.binder.ui.imagepicker.ChoosePhotosActivityIntentWrapper;
+import com.belrazo.binder.ui.imagepicker.MultiImagePickerActivity;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
 import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.sdk.R;
 
 import org.parceler.Parcels;
@@ -35,11 +41,15 @@ import app.util.MethodFlag;
  * signing (PagerView). The page's "Sign" action makes its file the signature file, which the user
  * signs now; the sign action bar on top of the page ends signing. "Pages" lists the pages of the
  * page's file (PageGroupFragment), and the page picked there is shown here; "File info" shows the
- * file's details (FileInfoFragment).
+ * file's details (FileInfoFragment). "Image" annotates the page with a picture picked in the photo
+ * picker (MultiImagePickerActivity): it is placed on the page in edit mode, and the edit bar's Done
+ * saves it as an element of the page, Cancel drops it.
  */
 public class PagerFragment extends PageFragment implements IPageControl, PagerView, View.OnClickListener {
     private final PagerPresenterImpl presenter = new PagerPresenterImpl();
+    private static final int REQUEST_ADD_IMAGE = 1;
     private SignActionBarView signActionBar;
+    private ActionBarView editActionBar;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -68,6 +78,10 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
             presenter.createSignatureFile(getPage(), null, true);
             return true;
         }
+        if (item.getItemId() == R.id.menu_add_image) {
+            startActivityForResult(new Intent(getContext(), MultiImagePickerActivity.class), REQUEST_ADD_IMAGE);
+            return true;
+        }
         if (item.getItemId() == R.id.menu_pages || item.getItemId() == R.id.menu_file_info) {
             BinderFileVO vo = new BinderFileVO();
             vo.copyFrom(getPage() instanceof BinderFile ? (BinderFile) getPage() : ((BinderPage) getPage()).getFile());
@@ -79,6 +93,24 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The picture picked for the page is placed on it in edit mode, under the edit bar. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
+            startEdit();
+            setAnnotationTool(ShapeDrawStyle.Image);
+            addImage(new ChoosePhotosActivityIntentWrapper(data).getAssetPathList().get(0));
+            editActionBar = new ActionBarView(getContext());
+            editActionBar.setTitle(R.string.Image);
+            editActionBar.showLeftButtonAsNormal(R.string.Cancel);
+            editActionBar.showRightButtonAsBold(R.string.Done);
+            editActionBar.setOnClickListener(this);
+            ((RelativeLayout) getView()).addView(editActionBar, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.action_bar_height)));
+        }
     }
 
     /** A page picked in the file's pages (PageGroupFragment) is shown by a pager on it, in place of this one. */
@@ -113,10 +145,19 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
                 ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.action_bar_height)));
     }
 
-    /** Done ends signing: what was drawn is saved and the file is no longer being signed. */
+    /**
+     * The edit bar's Done saves what was placed on the page, Cancel drops it; the sign bar's Done
+     * ends signing: what was drawn is saved and the file is no longer being signed.
+     */
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.btn_right_text) {
+        if (editActionBar != null) {
+            if (view.getId() == R.id.btn_right_text || view.getId() == R.id.btn_left_text) {
+                doneEdit(view.getId() == R.id.btn_right_text);
+                ((ViewGroup) getView()).removeView(editActionBar);
+                editActionBar = null;
+            }
+        } else if (view.getId() == R.id.btn_right_text) {
             doneSign();
             presenter.signatureFile.setSignStatus(false);
             ((ViewGroup) getView()).removeView(signActionBar);
