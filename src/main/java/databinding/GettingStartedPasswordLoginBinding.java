@@ -13,15 +13,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
+
+import app.databinding.LayoutOnlyBinding;
 
 /**
  * Binding of getting_started_password_login.xml, the hidden user-and-password form of the sign-in
  * screen (included there as password_login).
  */
-public class GettingStartedPasswordLoginBinding extends ViewDataBinding {
+public class GettingStartedPasswordLoginBinding extends LayoutOnlyBinding {
     @NonNull public final LinearLayout container;
     @NonNull public final LinearLayout serverSection;
     @NonNull public final EditText serverInput;
@@ -37,7 +38,7 @@ public class GettingStartedPasswordLoginBinding extends ViewDataBinding {
     @NonNull public final TextView backToCodeLink;
 
     public GettingStartedPasswordLoginBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         container = (LinearLayout) root;
         serverSection = root.findViewById(R.id.server_section);
         serverInput = root.findViewById(R.id.server_input);
@@ -51,7 +52,6 @@ public class GettingStartedPasswordLoginBinding extends ViewDataBinding {
         loginButton = root.findViewById(R.id.login_button);
         loginProgress = root.findViewById(R.id.login_progress);
         backToCodeLink = root.findViewById(R.id.back_to_code_link);
-        setRootTag(root);
     }
 
     @NonNull
@@ -76,31 +76,5 @@ public class GettingStartedPasswordLoginBinding extends ViewDataBinding {
     @NonNull
     public static GettingStartedPasswordLoginBinding bind(@NonNull View view) {
         return new GettingStartedPasswordLoginBinding(null, view);
-    }
-
-    // The layout has no variables or expressions, so there is nothing to rebind.
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-
-    }
-
-    @Override
-    public void invalidateAll() {
-
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 }

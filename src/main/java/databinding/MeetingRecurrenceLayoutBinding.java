@@ -10,16 +10,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.evrizo.mobile.android.R;
 import com.google.android.material.textfield.TextInputEditText;
+
+import app.databinding.LayoutOnlyBinding;
 
 /**
  * Binding of meeting_recurrence_layout.xml, the recurrence editor: interval and frequency, the
  * week days, the monthly and yearly rules and how the series ends.
  */
-public class MeetingRecurrenceLayoutBinding extends ViewDataBinding {
+public class MeetingRecurrenceLayoutBinding extends LayoutOnlyBinding {
     @NonNull public final Toolbar toolbar;
     @NonNull public final TextInputEditText intervalInput;
     @NonNull public final AutoCompleteTextView frequencyDropdown;
@@ -63,7 +64,7 @@ public class MeetingRecurrenceLayoutBinding extends ViewDataBinding {
     @NonNull public final TextView endCountLabel;
 
     public MeetingRecurrenceLayoutBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         toolbar = root.findViewById(R.id.toolbar);
         intervalInput = root.findViewById(R.id.interval_input);
         frequencyDropdown = root.findViewById(R.id.frequency_dropdown);
@@ -105,29 +106,5 @@ public class MeetingRecurrenceLayoutBinding extends ViewDataBinding {
         endByCountOverlay = root.findViewById(R.id.end_by_count_overlay);
         endCountInput = root.findViewById(R.id.end_count_input);
         endCountLabel = root.findViewById(R.id.end_count_label);
-        setRootTag(root);
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected void executeBindings() {
     }
 }
