@@ -46,8 +46,8 @@ import app.util.MethodFlag;
  * saves it as an element of the page, Cancel drops it.
  */
 public class PagerFragment extends PageFragment implements IPageControl, PagerView, View.OnClickListener {
-    private final PagerPresenterImpl presenter = new PagerPresenterImpl();
     private static final int REQUEST_ADD_IMAGE = 1;
+    private final PagerPresenterImpl presenter = new PagerPresenterImpl();
     private SignActionBarView signActionBar;
     private ActionBarView editActionBar;
 
@@ -108,8 +108,7 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
             editActionBar.showLeftButtonAsNormal(R.string.Cancel);
             editActionBar.showRightButtonAsBold(R.string.Done);
             editActionBar.setOnClickListener(this);
-            ((RelativeLayout) getView()).addView(editActionBar, new RelativeLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.action_bar_height)));
+            showBar(editActionBar);
         }
     }
 
@@ -141,7 +140,12 @@ public class PagerFragment extends PageFragment implements IPageControl, PagerVi
         signActionBar.setTitle(file.getName());
         signActionBar.showRightButtonAsBold(R.string.Done);
         signActionBar.setOnClickListener(this);
-        ((RelativeLayout) getView()).addView(signActionBar, new RelativeLayout.LayoutParams(
+        showBar(signActionBar);
+    }
+
+    /** An action bar over the top of the page. */
+    private void showBar(View bar) {
+        ((RelativeLayout) getView()).addView(bar, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.action_bar_height)));
     }
 
