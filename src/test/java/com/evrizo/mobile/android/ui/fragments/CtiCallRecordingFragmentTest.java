@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrizo.mobile.android.AppSettings;
-import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
@@ -65,9 +64,6 @@ public class CtiCallRecordingFragmentTest {
         server.feature("ctiv5", true, null);
         AppSettings.getInstance().setBoolean(AppSettings.SettingKey.FeatureCTIV5, true);
         MainFragmentActivity main = MainScreen.open(server, "karel");
-        // The app came to the foreground: what the process lifecycle tells it (here no startup provider
-        // starts the process lifecycle), and then it opens the call state stream.
-        EvrizoApplication.getInstance().onApplicationStarted();
         shadowOf(main).clickMenuItem(R.id.menu_cti_calls);
         MainScreen.waitFor(() -> main.findViewById(R.id.cti_calls_recyclerview) != null);
         RecyclerView list = main.findViewById(R.id.cti_calls_recyclerview);

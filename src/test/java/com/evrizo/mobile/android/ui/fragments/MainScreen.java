@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.server.TelephonyServer;
@@ -43,6 +44,8 @@ public final class MainScreen {
         settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
         settings.setPendingValue(AppSettings.SettingKey.UserName, user);
         settings.commitChanges();
+        // What the system does with the manifest's startup provider: the process lifecycle starts.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.evrizo.mobile.android.androidx-startup");
         return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
     }
 
