@@ -46,6 +46,8 @@ public class StartHost {
         System.out.println("server stand-in: " + server.getAddress());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.evrizo.mobile.android", "com.evrizo.mobile.android.ui.MainFragmentActivity");
+        // The process starts as on a phone: the system creates the manifest's startup provider (process lifecycle).
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.evrizo.mobile.android.androidx-startup");
         Activity activity = (Activity) Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowLooper.idleMainLooper();
