@@ -28,7 +28,8 @@ import java.time.Duration;
 
 /**
  * G1: the main screen's menu opens the distribution groups; the user logs in and out as an agent
- * of a group with the row's switch, and the row follows the server's state.
+ * of a group with the row's switch, and the row follows the server's state; a supervisor's edit
+ * opens the group's call log.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -48,6 +49,8 @@ public class GroupsFragmentTest {
         server.addAcdMember(8, "hugo@example.org", "supervisor");
         server.addAcdGroup(9, "Billing", "example.org", false, 1);
         server.addAcdMember(9, "ines@example.org", "agent");
+        server.logGroupCall(7, "MISSED", "+3225550177", "2026-12-16T09:00:00Z", null);
+        server.logGroupCall(8, "MISSED", "+3225550188", "2026-12-16T09:10:00Z", null);
     }
 
     /** AppSettings is a process singleton: the next test class starts without this account and its config. */
@@ -93,5 +96,11 @@ public class GroupsFragmentTest {
         MainScreen.waitFor(() -> !((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).isChecked()
                 && ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().contains("0"));
         assertFalse(server.acdLoggedIn.get(7).contains("ines@example.org"));
+
+        // The supervisor's edit opens the call log of that group alone.
+        MainScreen.row(list, 1).findViewById(R.id.groupEditButton).performClick();
+        MainScreen.waitFor(() -> main.findViewById(R.id.rv_group_log_items) != null
+                && ((RecyclerView) main.findViewById(R.id.rv_group_log_items)).getAdapter().getItemCount() == 1);
+        assertEquals("Support", ((TextView) main.findViewById(R.id.group_log_header)).getText().toString());
     }
 }
