@@ -15,9 +15,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.AppSettings.SettingKey;
+import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.calls.SignedInPhone;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.CallbackCallActivity;
@@ -36,9 +40,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * V6: during a cellular call the phone-state receiver starts MidcallManager, which shows the
- * ongoing transfer notification while the call lasts and removes it when the phone is idle; the
- * outgoing-call receiver turns a cellular call into a callback call when call setup asks for it,
- * and leaves emergency numbers alone.
+ * ongoing transfer notification while the call lasts (tapping it opens the dialer to transfer the
+ * call) and removes it when the phone is idle; the outgoing-call receiver turns a cellular call
+ * into a callback call when call setup asks for it, and leaves emergency numbers alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -75,6 +79,12 @@ public class CellularCallReceiversTest {
 
         phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
         waitFor(() -> shadowOf(notifications).getNotification(TRANSFER_NOTIFICATION) != null);
+        // Tapping it opens the dialer with its transfer button.
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(TRANSFER_NOTIFICATION).contentIntent).getSavedIntent();
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, tapped).setup().get();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") != null);
+        View dialer = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialer")).requireView();
+        assertEquals(View.VISIBLE, dialer.findViewById(R.id.transfer_button).getVisibility());
 
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         waitFor(() -> shadowOf(notifications).getNotification(TRANSFER_NOTIFICATION) == null);
