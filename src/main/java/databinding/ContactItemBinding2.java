@@ -10,12 +10,13 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.evrizo.mobile.android.CallManager2;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.rx.services.contacts.model.ContactDTO;
 
 /**
  * Binding of voip_search_row.xml, one contact of the call screen's contact search: name and
- * number.
+ * number; tapping the row calls the contact.
  */
 public class ContactItemBinding2 extends ViewDataBinding {
     @NonNull public final TextView contactName;
@@ -63,5 +64,9 @@ public class ContactItemBinding2 extends ViewDataBinding {
     protected void executeBindings() {
         contactName.setText(contact != null ? contact.getFullName() : null);
         contactNumber.setText(contact != null ? contact.getPreferredNumber() : null);
+        // A row calls its contact: the call that the call screen's "add call" searched for.
+        final ContactDTO shown = contact;
+        getRoot().setOnClickListener(shown == null ? null
+                : v -> CallManager2.getInstance().placeCall2(shown.getPreferredNumber(), v.getContext(), shown.getId(), shown));
     }
 }

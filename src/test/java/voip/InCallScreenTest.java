@@ -36,8 +36,8 @@ import org.robolectric.annotation.ConscryptMode;
 import java.time.Duration;
 
 /**
- * The in-call screen (V3): a VoIP call placed from the dialer opens it on the call's card, and
- * its buttons act on the call.
+ * The in-call screen (V3): a VoIP call placed from the dialer opens it on the call's card, named
+ * by the called number, and its buttons act on the call.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -90,6 +90,7 @@ public class InCallScreenTest {
         VoipDialogFragment screen = placeCall("201");
         View card = screen.requireView().findViewById(R.id.call_one);
         assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals("201", ((TextView) card.findViewById(R.id.voip_remote_name)).getText().toString());
         // Connected: the card times the call instead of showing a state.
         assertEquals(View.VISIBLE, card.findViewById(R.id.call_chronometer).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.voip_call_state).getVisibility());
@@ -256,7 +257,7 @@ public class InCallScreenTest {
     }
 
     @Test
-    public void addCallOpensAContactSearchListingTheMatchingContacts() throws Exception {
+    public void addCallOpensAContactSearchWhoseContactIsCalled() throws Exception {
         server.addUser("carla", "example.org", "Carla Jansen", "2031");
         VoipDialogFragment screen = placeCall("209");
         SignedInPhone.startedActivities();
@@ -273,7 +274,12 @@ public class InCallScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals("2031", ((TextView) list.getChildAt(0).findViewById(R.id.contact_number)).getText().toString());
-        EvrizoApplication.getInstance().getAppCore().getEngine().getCallService().getCalls().get(0).hangup();
+        // Tapping the contact adds a call to it.
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        list.getChildAt(0).performClick();
+        waitFor(() -> engine.getCallService().getCalls().size() == 2);
+        assertEquals("2031", engine.getCallService().getCalls().get(1).getRemotePartyDisplayNumber());
+        for (Call call : engine.getCallService().getCalls()) call.hangup();
         waitFor(() -> !screen.isAdded());
     }
 

@@ -462,8 +462,8 @@ public class enginesdkJNI {
 
   static boolean CallService_isIncomingCallAllowed(long a0, CallService a1) { return incomingAllowed(); }
   static boolean CallService_isPlaceCallAllowed(long a0, CallService a1) { return placeAllowed(); }
-  static long CallService_placeCall__SWIG_0(long a0, CallService a1, String a2, int a3) { return place(a2, ""); }
-  static long CallService_placeCall__SWIG_1(long a0, CallService a1, String a2) { return place(a2, ""); }
+  static long CallService_placeCall__SWIG_0(long a0, CallService a1, String a2, int a3) { return place(a2, a2); }
+  static long CallService_placeCall__SWIG_1(long a0, CallService a1, String a2) { return place(a2, a2); }
   static long CallService_getCalls(long a0, CallService a1) { return vector(calls); }
   static void CallService_setCallConferenceListener(long a0, CallService a1, long a2, CallConferenceListener a3) { callConferenceListener = a2; }
   static void CallService_setCallControlListener(long a0, CallService a1, long a2, CallControlListener a3) { callControlListener = a2; }
