@@ -1,7 +1,5 @@
 package com.evrizo.mobile.android;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -19,11 +17,10 @@ public class ContactsUris {
     private static String versionKey = "jsonver";
 
     /**
-     * Read from the private "EngineSettings" preferences. Null when the value was never stored.
+     * The SIP instance the engine registers (and the VoIP settings are kept for).
      */
     public static String getServerInstance() {
-        SharedPreferences prefs = EvrizoApplication.getInstance().getSharedPreferences("EngineSettings", Context.MODE_PRIVATE);
-        return prefs.getString("server/instance", null);
+        return EvrizoApplication.getInstance().getAppCore().getEngine().getConfiguration().getSipInstanceId();
     }
 
     public static Uri getCurrentCallsUrl() {

@@ -154,11 +154,11 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     }
 
     /**
-     * Never blocked while DateFormatter.isMobileDataConnected reports true. Otherwise blocked only
-     * when the policy is WifiOnly. The default policy is WifiAndMobile.
+     * Never blocked on Wi-Fi. Otherwise blocked only when the policy is WifiOnly. The default
+     * policy is WifiAndMobile.
      */
     private boolean isWifiOnlyBlocked() {
-        return DateFormatter.isMobileDataConnected(this.getApplication())
+        return DateFormatter.isWifiConnected(this.getApplication())
                 ? false
                 : AppSettings.getInstance().getInt(AppSettings.SettingKey.NetworkPolicy,
                 NetworkService.NetworkPolicy.WifiAndMobile.getValue()) ==

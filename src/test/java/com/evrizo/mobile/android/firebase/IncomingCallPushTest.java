@@ -2,6 +2,7 @@ package com.evrizo.mobile.android.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,8 @@ import java.util.concurrent.Callable;
 /**
  * V4: a VoIP push reaches FirebaseMessageReceiver as Firebase hands it over; the engine rings,
  * the call's foreground service shows the call notification, and its answer and hang-up actions
- * reach the call through MainFragmentActivity's action receiver.
+ * reach the call through MainFragmentActivity's action receiver. With VoIP on Wi-Fi only, a call
+ * pushed while on mobile data is withdrawn from the phone's SIP instance.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -121,5 +123,23 @@ public class IncomingCallPushTest {
         assertEquals(1, connected.actions.length);
         connected.actions[0].actionIntent.send();
         waitFor(() -> call(engine, "call-77") == null);
+    }
+
+    @Test
+    public void withVoipOnWifiOnlyAPushedCallOnMobileDataIsWithdrawn() throws Exception {
+        SignedInPhone.mainScreen();
+        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
+        final String instance = engine.getConfiguration().getSipInstanceId();
+        // What switching VoIP on in the settings sends: this SIP instance takes incoming calls.
+        EvrizoApplication.getInstance().getAppCore().fetchVoipSettings(false).subscribe();
+        waitFor(() -> server.sipInstances.containsKey(instance));
+        AppSettings.getInstance().setInt(SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.WifiOnly.getValue());
+
+        // The server offers the call to this phone's SIP instance and pushes it; the phone is on
+        // mobile data, so it withdraws the call there and doesn't ring.
+        assertTrue(server.offerCall("call-78").contains(instance));
+        deliverCallPush("call-78");
+        waitFor(() -> !server.offeredCalls.containsKey("call-78"));
+        assertNull(call(engine, "call-78"));
     }
 }
