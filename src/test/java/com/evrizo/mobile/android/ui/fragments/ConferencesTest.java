@@ -41,7 +41,8 @@ import app.engine.EngineManager;
 
 /**
  * Conferences (R2): from the rooms hub the user opens the conference list, adds a conference in
- * the editor, and the engine's conference service keeps it; the list shows it.
+ * the editor, and the engine's conference service keeps it; the list shows it, and its row opens
+ * its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -143,5 +144,11 @@ public class ConferencesTest {
         });
         waitFor(() -> !kept.isEmpty());
         assertEquals("Quarterly review", kept.get(0).getName());
+
+        // Its row opens its details.
+        LinearLayout list = main.findViewById(R.id.conferences_list_layout);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConferenceDetailsFragment);
+        assertEquals("Quarterly review", ((TextView) main.findViewById(R.id.conference_title)).getText().toString());
     }
 }
