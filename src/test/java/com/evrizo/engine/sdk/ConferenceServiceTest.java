@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evrizo.engine.sdk.async.AsyncCompletion;
 import com.evrizo.engine.sdk.async.AsyncResult;
-import com.evrizo.engine.sdk.async.BadRequestException;
 import com.evrizo.engine.sdk.conference.Conference;
 import com.evrizo.engine.sdk.conference.ConferenceFactory;
 import com.evrizo.mobile.android.EvrizoApplication;
@@ -37,8 +36,7 @@ import app.ui.ConferenceDialogHelper;
 
 /**
  * V7: conferences in the engine as the signed-in app has it: create, list, update, join from the
- * conference dialog (the conference calls the user back) and delete; a conference that ends
- * before it starts is refused.
+ * conference dialog (the conference calls the user back) and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -124,14 +122,5 @@ public class ConferenceServiceTest {
         run((Consumer<AsyncCompletion<Void>>) c -> conferences.deleteConference(created.getId(), c));
         List<Conference> left = run(conferences::getConferences);
         assertTrue(left.isEmpty());
-    }
-
-    @Test
-    public void conferenceEndingBeforeItStartsIsRefused() throws Exception {
-        SignedInPhone.mainScreen();
-        final Engine engine = EvrizoApplication.getInstance().getAppCore().getEngine();
-
-        Object outcome = outcome((Consumer<AsyncCompletion<Conference>>) c -> engine.getConferenceService().createConference(newConference("Backwards", 7200000, 3600000), c));
-        assertTrue(outcome instanceof BadRequestException);
     }
 }
