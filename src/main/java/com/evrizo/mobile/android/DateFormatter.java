@@ -477,10 +477,6 @@ public class DateFormatter {
         return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 
-    public static boolean isMobileDataConnected(Context context) {
-        return isMobileConnected(context);
-    }
-
     // App state
 
     public static boolean isChatEnabled(Context context) {
