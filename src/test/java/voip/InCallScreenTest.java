@@ -94,6 +94,7 @@ public class InCallScreenTest {
         // Connected: the card times the call instead of showing a state.
         assertEquals(View.VISIBLE, card.findViewById(R.id.call_chronometer).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.voip_call_state).getVisibility());
+        assertEquals(View.GONE, screen.requireView().findViewById(R.id.call_status).getVisibility());
 
         card.findViewById(R.id.hangup_button).performClick();
         waitFor(() -> engine.getCallService().getCalls().isEmpty());

@@ -336,6 +336,11 @@ public class VoipBinding extends TransferBinding {
             CallViewModel vm = parent.getCallViewModel();
             if (vm != null) {
                 text.setText(status ? vm.getStatusText(call, text.getContext()) : vm.getCallerName(call));
+                // As on the card: once connected the timer tells the state, no status line.
+                if (status) {
+                    text.setVisibility(call == null || CallManager.getInstance().isCallInStates(call, Call.CallStates.Connected)
+                            ? View.GONE : View.VISIBLE);
+                }
             }
         }
     }
