@@ -25,7 +25,8 @@ public class JsonContactParser {
 
     /**
      * Each part present in the document replaces the stored row of its type; parts the document
-     * lacks are left as they are. Watchers of the presence rows are notified once at the end.
+     * lacks are left as they are. Watchers of the presence rows, and of the personal details that
+     * show them (the profile), are notified once at the end.
      */
     public static void parse(JSONObject presence, VcardParserCallbackAPI3 callback, ContentResolver resolver) {
         try {
@@ -51,6 +52,8 @@ public class JsonContactParser {
             callback.onError(e);
         }
         resolver.notifyChange(ContactsProvider.PERSONAL_PRESENCE_URI, null);
+        resolver.notifyChange(ContactsProvider.PERSONAL_DETAILS_URI, null);
+        resolver.notifyChange(ContactsProvider.PERSONAL_DETAILS_NO_FIELDS_URI, null);
         callback.onComplete();
     }
 

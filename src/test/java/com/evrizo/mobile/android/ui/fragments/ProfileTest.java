@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,10 +36,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,6 +112,47 @@ public class ProfileTest {
             return row != null && "Sales".equals(((TextView) row.findViewById(R.id.edit_field)).getText().toString())
                     && row.findViewById(R.id.approval).getVisibility() == View.VISIBLE;
         });
+    }
+
+    /** The text shown beside the label of the detail row (note, activity, role) labelled label; null when none. */
+    private static String detailValue(ListView list, String label) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView labelView = row == null ? null : row.findViewById(R.id.text1);
+            if (labelView != null && label.equals(labelView.getText().toString())) {
+                ViewGroup box = (ViewGroup) labelView.getParent();
+                return ((TextView) box.getChildAt(box.indexOfChild(labelView) + 1)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNoteAndRoleRowsShowTheServersPresence() throws Exception {
+        server.presence("erin@example.org").put("note", "Back at three").put("role", "mobile");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        MainFragmentActivity[] main = new MainFragmentActivity[1];
+        ContactDetailFragment profile = openProfile(main);
+        ListView list = profile.getView().findViewById(android.R.id.list);
+        String noteLabel = main[0].getString(R.string.detail_note_tile);
+        MainScreen.waitFor(() -> "Back at three".equals(detailValue(list, noteLabel)));
+        assertEquals("Mobile", detailValue(list, main[0].getString(R.string.detail_role_title)));
+
+        // A new note goes to the server, and the row shows what the server then holds.
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView label = row == null ? null : row.findViewById(R.id.text1);
+            if (label != null && noteLabel.equals(label.getText().toString())) row.performClick();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.NoteEditText)).setText("Out to lunch");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> "Out to lunch".equals(server.presence("erin@example.org").optString("note")));
+        MainScreen.waitFor(() -> "Out to lunch".equals(detailValue(list, noteLabel)));
     }
 
     @Test
