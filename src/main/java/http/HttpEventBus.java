@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import com.evrizo.mobile.android.ConnectionListener;
+import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.EvrizoApplication;
 
 import java.util.List;
@@ -22,9 +23,16 @@ public class HttpEventBus {
     private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private ConnectivityManager.NetworkCallback networkCallback;
 
+    /**
+     * As a network callback hears of the network that is up when it registers, a listener added
+     * while the network is watched and has internet access is told onConnected at once.
+     */
     public void addListener(ConnectionListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            if (networkCallback != null && DateFormatter.isNetworkAvailable(EvrizoApplication.getInstance())) {
+                listener.onConnected();
+            }
         }
     }
 

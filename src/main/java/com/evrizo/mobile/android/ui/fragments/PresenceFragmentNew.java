@@ -63,8 +63,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the user's presence activity, caller id, call diversion and presence shortcuts. It
- * refreshes on connection changes, on swipe-to-refresh and when the diversion controller finishes
- * an update.
+ * refreshes when shown while online, on connection changes, on swipe-to-refresh and when the
+ * diversion controller finishes an update.
  */
 public class PresenceFragmentNew
     extends BaseFragment
@@ -137,6 +137,7 @@ public class PresenceFragmentNew
     public void onConnected()
     {
         Logger2.debug(logTag, "onConnected()");
+        PersonalPresenceManager.getInstance().requestUpdate(true, false);
         refreshAll();
     }
 

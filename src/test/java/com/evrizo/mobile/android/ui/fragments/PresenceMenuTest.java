@@ -89,9 +89,8 @@ public class PresenceMenuTest {
                 .put("durationMinutes", 0).put("order", 0).put("imageId", "ic_shortcut_pizza")
                 .put("diversionPhoneNumber", "+3225550199").put("applyDiversionNumber", true));
 
+        // Opened, the menu shows the server's activity and shortcuts without a pull.
         PresenceFragmentNew menu = openPresenceMenu(server, "erik");
-        // The user pulls the menu down to refresh it.
-        menu.onRefresh();
         MainScreen.waitFor(() -> "meeting".equals(shownActivity(menu)));
         MainScreen.waitFor(() -> "Lunch break".equals(shortcutTitle(menu, 2)));
 
