@@ -46,22 +46,31 @@ public class SetPresenceEndTimeTest {
         AppSettings.getInstance().clearAll();
     }
 
+    /** Taps the menu's end-time button and answers the dialog's form once it is shown. */
+    private static View openEndTimeDialog(PresenceFragmentNew menu) throws Exception {
+        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.activity_expire_button).performClick();
+        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment
+                && menu.getParentFragmentManager().findFragmentByTag("endtimefragment").getView() != null);
+        return menu.getParentFragmentManager().findFragmentByTag("endtimefragment").getView();
+    }
+
     @Test
     public void chosenActivityWithEndTimeIsSet() throws Exception {
+        server.diversionNumbers.put("ines@example.org", "+3225550122");
         PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "ines");
         // The user pulls the menu down to refresh it.
         menu.onRefresh();
         MainScreen.waitFor(() -> "available".equals(PresenceMenuTest.shownActivity(menu)));
-        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.activity_expire_button).performClick();
-        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment);
-        SetPresenceEndTimeFragment dialog = (SetPresenceEndTimeFragment) menu.getParentFragmentManager().findFragmentByTag("endtimefragment");
-        MainScreen.waitFor(() -> dialog.getView() != null);
-        View form = dialog.getView();
+        View form = openEndTimeDialog(menu);
         Spinner activities = form.findViewById(R.id.activity_spinner);
         activities.setSelection(ShortcutAddEditTest.positionOf("meeting"));
         MainScreen.waitFor(() -> "meeting".equals(((UserActivity) activities.getSelectedItem()).getId()));
         form.findViewById(R.id.RadioLayout1).performClick();
         assertTrue(((RadioButton) form.findViewById(R.id.activity_set_end_time_checkbox)).isChecked());
+        // The call diversion picker shows the number in force; the user clears it.
+        Spinner diversion = form.findViewById(R.id.diversion_options_spinner);
+        MainScreen.waitFor(() -> "Divert to a number".equals(String.valueOf(diversion.getSelectedItem())));
+        ShortcutAddEditTest.pick(diversion, "No diversion");
         ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
 
         MainScreen.waitFor(() -> "meeting".equals(server.presence("ines@example.org").getJSONObject("activity").getString("id")));
@@ -70,5 +79,6 @@ public class SetPresenceEndTimeTest {
         assertNotNull(end);
         assertTrue(end.after(new Date()));
         MainScreen.waitFor(() -> "meeting".equals(PresenceMenuTest.shownActivity(menu)));
+        MainScreen.waitFor(() -> "".equals(server.diversionNumbers.get("ines@example.org")));
     }
 }

@@ -53,6 +53,17 @@ public class ShortcutAddEditTest {
         return -1;
     }
 
+    /** Picks the entry of a picker that reads label, as the user taps it. */
+    static void pick(Spinner picker, String label) {
+        for (int i = 0; picker.getAdapter() != null && i < picker.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(picker.getAdapter().getItem(i)))) {
+                picker.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("The picker has no entry " + label);
+    }
+
     @Test
     public void addedShortcutIsStoredAndListed() throws Exception {
         PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "hana");
@@ -69,12 +80,16 @@ public class ShortcutAddEditTest {
         ((EditText) form.findViewById(R.id.activity_name_value_textview)).setText("Driving");
         ((Spinner) form.findViewById(R.id.activity_spinner)).setSelection(positionOf("away"));
         MainScreen.waitFor(() -> "away".equals(((UserActivity) ((Spinner) form.findViewById(R.id.activity_spinner)).getSelectedItem()).getId()));
+        pick(form.findViewById(R.id.diversion_options_spinner), "Divert to a number");
+        ((EditText) form.findViewById(R.id.diversion_number_edittext)).setText("+3225550111");
         ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
 
         MainScreen.waitFor(() -> server.shortcutsOf("hana@example.org").size() == 1);
         JSONObject stored = server.shortcutsOf("hana@example.org").get(0);
         assertEquals("Driving", stored.getString("name"));
         assertEquals("away", stored.getString("activityId"));
+        assertEquals("+3225550111", stored.getString("diversionPhoneNumber"));
+        assertEquals(true, stored.getBoolean("applyDiversionNumber"));
         MainScreen.waitFor(() -> "Driving".equals(PresenceMenuTest.shortcutTitle(menu, 2)));
     }
 }
