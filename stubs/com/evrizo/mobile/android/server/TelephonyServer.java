@@ -562,6 +562,7 @@ public final class TelephonyServer {
                             object("field", object("name", "activity", "code", "UNKNOWN_ACTIVITY"))).toString());
                 }
                 String expiration = activity.optString("expiration", "never");
+                if ("nextworkingday".equals(expiration)) expiration = nextWorkdayStart();
                 updated.put("activity", object("id", known.getString("id"), "available", activity.optBoolean("available", known.getBoolean("available")),
                         "expiration", "never".equals(expiration) ? null : expiration));
             }
@@ -570,6 +571,13 @@ public final class TelephonyServer {
             presences.put(r.vars.get("id"), updated);
             return Reply.json(updated);
         });
+    }
+
+    /** "Until next workday" ends at the start (08:00) of the next weekday after today, in the server's zone. */
+    private static String nextWorkdayStart() {
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(1);
+        while (day.getDayOfWeek() == java.time.DayOfWeek.SATURDAY || day.getDayOfWeek() == java.time.DayOfWeek.SUNDAY) day = day.plusDays(1);
+        return day.atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
     // ---- Profile area: a user's directory field values and photo ----

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -80,5 +81,17 @@ public class SetPresenceEndTimeTest {
         assertTrue(end.after(new Date()));
         MainScreen.waitFor(() -> "meeting".equals(PresenceMenuTest.shownActivity(menu)));
         MainScreen.waitFor(() -> "".equals(server.diversionNumbers.get("ines@example.org")));
+
+        // "Until next workday": the server works the end out, the start of the next weekday.
+        form = openEndTimeDialog(menu);
+        form.findViewById(R.id.RadioLayout2).performClick();
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+        String endTime = activity.getString("expiration");
+        MainScreen.waitFor(() -> !endTime.equals(server.presence("ines@example.org").getJSONObject("activity").optString("expiration")));
+        Calendar until = Calendar.getInstance();
+        until.setTime(DateFormatter.parse(server.presence("ines@example.org").getJSONObject("activity").getString("expiration")));
+        assertTrue(until.getTime().after(new Date()));
+        assertTrue(until.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && until.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+        MainScreen.waitFor(() -> "meeting".equals(PresenceMenuTest.shownActivity(menu)));
     }
 }
