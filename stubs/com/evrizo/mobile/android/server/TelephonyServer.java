@@ -520,7 +520,7 @@ public final class TelephonyServer {
             if (!users.containsKey(r.vars.get("id"))) return Reply.status(404);
             JSONObject event = r.json();
             if (!validEvent(event)) return Reply.status(400);
-            event.put("presenceId", "p" + nextPresenceId.getAndIncrement()).put("modifiable", true).put("deleted", false);
+            event.put("presenceId", "p" + nextPresenceId.getAndIncrement()).put("modifiable", true).put("deleted", false).put("source", "INTERNAL");
             scheduledPresence(r.vars.get("id")).add(event);
             return new Reply(201, event.toString());
         });

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * P6: the own presence schedule, opened from the main screen's menu, lists the server's events of
- * the month; its editor adds one.
+ * the month; its editor adds one, which opens in the editor when tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -110,5 +110,13 @@ public class SchedulePresenceTest {
         assertEquals("away", events.get(1).getString("activity"));
         assertEquals("Dentist", events.get(1).getString("note"));
         waitFor(() -> rowWithNote(list, "Dentist") != null);
+
+        // Tapped, the event made in the app opens in the editor.
+        rowWithNote(list, "Dentist").performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add") != editor
+                && main.getSupportFragmentManager().findFragmentByTag("add") instanceof ScheduledPresenceFragment
+                && main.getSupportFragmentManager().findFragmentByTag("add").getView() != null);
+        View opened = main.getSupportFragmentManager().findFragmentByTag("add").getView();
+        assertEquals("Dentist", ((EditText) opened.findViewById(R.id.scheduled_note_edit)).getText().toString());
     }
 }
