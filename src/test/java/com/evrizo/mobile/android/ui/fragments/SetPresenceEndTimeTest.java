@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -46,22 +47,31 @@ public class SetPresenceEndTimeTest {
         AppSettings.getInstance().clearAll();
     }
 
+    /** Taps the menu's end-time button and answers the dialog's form once it is shown. */
+    private static View openEndTimeDialog(PresenceFragmentNew menu) throws Exception {
+        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.activity_expire_button).performClick();
+        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment
+                && menu.getParentFragmentManager().findFragmentByTag("endtimefragment").getView() != null);
+        return menu.getParentFragmentManager().findFragmentByTag("endtimefragment").getView();
+    }
+
     @Test
     public void chosenActivityWithEndTimeIsSet() throws Exception {
+        server.diversionNumbers.put("ines@example.org", "+3225550122");
         PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "ines");
         // The user pulls the menu down to refresh it.
         menu.onRefresh();
         MainScreen.waitFor(() -> "available".equals(PresenceMenuTest.shownActivity(menu)));
-        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.activity_expire_button).performClick();
-        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment);
-        SetPresenceEndTimeFragment dialog = (SetPresenceEndTimeFragment) menu.getParentFragmentManager().findFragmentByTag("endtimefragment");
-        MainScreen.waitFor(() -> dialog.getView() != null);
-        View form = dialog.getView();
+        View form = openEndTimeDialog(menu);
         Spinner activities = form.findViewById(R.id.activity_spinner);
         activities.setSelection(ShortcutAddEditTest.positionOf("meeting"));
         MainScreen.waitFor(() -> "meeting".equals(((UserActivity) activities.getSelectedItem()).getId()));
         form.findViewById(R.id.RadioLayout1).performClick();
         assertTrue(((RadioButton) form.findViewById(R.id.activity_set_end_time_checkbox)).isChecked());
+        // The call diversion picker shows the number in force; the user clears it.
+        Spinner diversion = form.findViewById(R.id.diversion_options_spinner);
+        MainScreen.waitFor(() -> "Divert to a number".equals(String.valueOf(diversion.getSelectedItem())));
+        ShortcutAddEditTest.pick(diversion, "No diversion");
         ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
 
         MainScreen.waitFor(() -> "meeting".equals(server.presence("ines@example.org").getJSONObject("activity").getString("id")));
@@ -69,6 +79,19 @@ public class SetPresenceEndTimeTest {
         Date end = DateFormatter.parse(activity.getString("expiration"));
         assertNotNull(end);
         assertTrue(end.after(new Date()));
+        MainScreen.waitFor(() -> "meeting".equals(PresenceMenuTest.shownActivity(menu)));
+        MainScreen.waitFor(() -> "".equals(server.diversionNumbers.get("ines@example.org")));
+
+        // "Until next workday": the server works the end out, the start of the next weekday.
+        form = openEndTimeDialog(menu);
+        form.findViewById(R.id.RadioLayout2).performClick();
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+        String endTime = activity.getString("expiration");
+        MainScreen.waitFor(() -> !endTime.equals(server.presence("ines@example.org").getJSONObject("activity").optString("expiration")));
+        Calendar until = Calendar.getInstance();
+        until.setTime(DateFormatter.parse(server.presence("ines@example.org").getJSONObject("activity").getString("expiration")));
+        assertTrue(until.getTime().after(new Date()));
+        assertTrue(until.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && until.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
         MainScreen.waitFor(() -> "meeting".equals(PresenceMenuTest.shownActivity(menu)));
     }
 }
