@@ -208,19 +208,19 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
                         // in contact mode query the voicemails
                         if (contactMode){
                             // Contact mode reads voicemails only. Otherwise it reads the inbox,
-                            // with or without voicemail depending on menu visibility.
+                            // without voicemail while the voicemail menu shows them apart.
                             cursor = EvrizoApplication.getInstance().getContentResolver().query(
                                     ContactsProvider.VOICEMAILS_URI, null, where, selectionArg, null
                             );
                         }
 
-                        // voicemail menu not visible
-                        else if (!MenuSettingsLoader.getInstance().isMenuItemVisible("menu_voicemail", EvrizoApplication.getInstance())){
+                        // voicemail menu visible
+                        else if (MenuSettingsLoader.getInstance().isMenuItemVisible("menu_voicemail", EvrizoApplication.getInstance())){
                             cursor = EvrizoApplication.getInstance().getContentResolver().
                                     query(ContactsProvider.INBOX_NO_VOICEMAIL_URI, null, where, selectionArg, null);
                         }
 
-                        // voicemail menu visible
+                        // voicemail menu not visible
                         else{
                             cursor = EvrizoApplication.getInstance().getContentResolver().
                                     query(ContactsProvider.INBOX_URI, null, where, selectionArg, null);

@@ -815,12 +815,16 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 			Bundle bundle = new Bundle();
 			String[] array = null;
 
-			// For filter 19, types are set only when the voicemail menu item is visible. For
-			// filter 21, voicemail is added to recordings and fax when that item is hidden, and
-			// outside voicemail mode when it is shown.
+			// For filter 19, voicemail, recordings and fax are added to the calls when the voicemail
+			// menu item is hidden, as the All filter then shows them. For filter 21, voicemail is
+			// added to recordings and fax when that item is hidden, and outside voicemail mode
+			// when it is shown.
 			if (filterMode == 19) {
                 if(MenuSettingsLoader.getInstance().isMenuItemVisible("menu_voicemail", getActivity())) {
                     array = new String[]{CallType.MISSED_CALL.name(), CallType.INCOMING_CALL.name(), CallType.OUTGOING_CALL.name()};
+                } else {
+                    array = new String[]{CallType.MISSED_CALL.name(), CallType.INCOMING_CALL.name(), CallType.OUTGOING_CALL.name(),
+                            CallType.VOICEMAIL.name(), CallType.RECORDING.name(), CallType.FAX.name()};
                 }
 
 			} else if (filterMode == 20) {

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * H1: the main screen's menu opens the communication history; the filters show all calls, the
- * missed ones and the inbox, and "delete" of the missed filter deletes them here and on the server.
+ * missed ones and the inbox, and "delete" of the missed filter, then of all, deletes them here and on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -92,9 +92,9 @@ public class CallLogFragmentTest {
         main.findViewById(R.id.button3).requestFocus();
         MainScreen.waitFor(() -> shows(list, "+3224441111"));
 
-        // The inbox holds the recording (voicemails have a screen of their own while the voicemail menu is hidden).
+        // The inbox holds the recording and the voicemail (the menu settings hide the voicemail menu).
         main.findViewById(R.id.button2).requestFocus();
-        MainScreen.waitFor(() -> shows(list, "Koen Wouters"));
+        MainScreen.waitFor(() -> shows(list, "Koen Wouters", "+3224442222"));
 
         // Back on missed calls, "delete" empties that filter here and on the server, and the others stay.
         main.findViewById(R.id.button3).requestFocus();
@@ -110,6 +110,13 @@ public class CallLogFragmentTest {
         main.findViewById(R.id.button1).requestFocus();
         MainScreen.waitFor(() -> shows(list, "Koen Wouters", "+3224442222", "+3224440000", "Koen Wouters"));
         assertEquals(main.getString(R.string.sync_call_log_label), main.getSupportActionBar().getTitle().toString());
+
+        // "Delete all" empties the All filter, here and on the server.
+        shadowOf(main).clickMenuItem(R.id.delete);
+        MainScreen.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 0 && server.historyOf(OWNER).isEmpty());
     }
 
     /**

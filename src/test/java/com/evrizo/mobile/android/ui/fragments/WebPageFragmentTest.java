@@ -3,7 +3,8 @@ package com.evrizo.mobile.android.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.evrizo.mobile.android.AppSettings;
@@ -21,8 +22,8 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.Locale;
 
 /**
- * M2: the in-app web page fills the placeholders of its URL from the signed-in user's settings
- * before it loads it.
+ * M2: the main screen's menu opens the in-app web page of the menu settings, which fills the
+ * placeholders of its URL from the signed-in user's settings before it loads it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -43,18 +44,19 @@ public class WebPageFragmentTest {
 
     @Test
     public void thePageLoadsItsUrlWithThePlaceholdersFilled() throws Exception {
-        MainFragmentActivity main = MainScreen.open(server, "gwen");
         Locale.setDefault(Locale.GERMANY);
-        WebPageFragment page = new WebPageFragment();
-        Bundle args = new Bundle();
-        args.putString(WebPageFragment.ARG_URL,
-                "${SERVER_URL}/portal/${DOMAIN}/${USER_ID}?t=${TICKET}&lang=${LOCALE}&back=${DOMAIN}");
-        page.setArguments(args);
-        main.showFragment(page);
-        MainScreen.waitFor(() -> page.getView() != null);
+        MainFragmentActivity main = MainScreen.open(server, "gwen");
+        // The menu settings' web page is an entry of the main screen's menu.
+        Menu menu = shadowOf(main).getOptionsMenu();
+        MenuItem entry = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == R.id.menu_web_pages) entry = menu.getItem(i);
+        }
+        assertEquals("Web portal", entry.getTitle().toString());
+        main.onOptionsItemSelected(entry);
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebPageFragment);
 
-        WebView web = page.getView().findViewById(R.id.webview);
-        assertEquals(server.getAddress() + "/portal/example.org/gwen?t=ticket&lang=de&back=example.org",
-                shadowOf(web).getLastLoadedUrl());
+        WebView web = main.findViewById(R.id.webview);
+        assertEquals(server.getAddress() + "/portal/example.org/gwen?lang=de", shadowOf(web).getLastLoadedUrl());
     }
 }
