@@ -686,7 +686,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                 }
                 return true;
 
-			case 104: // chat
+			case 104: // details
 				listener.onItemForward(entry);
 				return true;
 

@@ -119,6 +119,29 @@ public class CallLogFragmentTest {
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 0 && server.historyOf(OWNER).isEmpty());
     }
 
+    /** H1: a directory user's row offers Details in its long-press menu, which opens that contact's details. */
+    @Test
+    public void directoryRowDetailsOpenTheContact() throws Exception {
+        server.addHistoryItem("koen@example.org", "INCOMING_CALL", "mira@example.org", "+3225550203", "Mira Dumont",
+                "2026-12-17T09:00:00Z", 30, null, null);
+        MainFragmentActivity main = MainScreen.open(server, "koen");
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
+        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+        MainScreen.waitFor(() -> shows(list, "Mira Dumont"));
+
+        MainScreen.row(list, 0).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        int details = 0;
+        while (((android.view.MenuItem) items.getItem(details)).getItemId() != 104) details++;
+        assertEquals(main.getString(R.string.details_title), ((android.view.MenuItem) items.getItem(details)).getTitle().toString());
+        shadowOf(menu).clickOnItem(details);
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactDetailsFragment
+                && main.findViewById(R.id.detail_header_name) != null);
+        assertEquals("Mira Dumont", ((TextView) main.findViewById(R.id.detail_header_name)).getText().toString());
+    }
+
     /**
      * H3: where voicemails are not downloaded, a voicemail row's button opens the callback screen,
      * which asks the server to call the voicemail's caller back.
