@@ -69,6 +69,15 @@ public class RecordingItemBinding extends VariableBinding {
     }
 
     /**
+     * The holder changes the recording in place (RecordingViewHolder.applyChanges) and then
+     * executes the pending bindings, so the views are always bound again.
+     */
+    @Override
+    public boolean hasPendingBindings() {
+        return true;
+    }
+
+    /**
      * Texts and icons come from the holder once both the recording and the holder are set.
      */
     @Override

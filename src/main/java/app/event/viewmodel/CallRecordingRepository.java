@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Wraps CallRecordingsManager calls for recordings. recordings is the list emitted before any
- * fetched one, and it stays the empty list it starts as.
+ * Wraps CallRecordingsManager calls for recordings. recordings is the last fetched list (empty at
+ * first), emitted before a new fetch's list.
  */
 public class CallRecordingRepository {
 
@@ -111,20 +111,19 @@ public class CallRecordingRepository {
                         return Observable.create(new ObservableOnSubscribe<List<CallRecordingDTO>>() {
                             @Override
                             public void subscribe(ObservableEmitter<List<CallRecordingDTO>> emitter) throws Exception {
-                                emitter.onNext(sortNewestFirst(response.getCallRecordings()));
+                                emitter.onNext(recordings = sortNewestFirst(response.getCallRecordings()));
                                 emitter.onComplete();
                             }
                         });
 
                     }
-                }).startWith(recordings).repeatWhen(new Function<Observable<Object>, ObservableSource<?>>() {
+                }).repeatWhen(new Function<Observable<Object>, ObservableSource<?>>() {
                     @Override
                     public ObservableSource<?> apply(Observable<Object> objectObservable) throws Exception {
-                        // Ticks at 0 and then every second, and each tick reruns the whole chain.
-                        // The startWith list is therefore emitted again before each fresh fetch.
+                        // Ticks at 0 and then every second, and each tick reruns the fetch.
                         return Observable.interval(0L, 1L, TimeUnit.SECONDS);
                     }
-                });
+                }).startWith(recordings);
     }
 
     /**
@@ -138,7 +137,7 @@ public class CallRecordingRepository {
                         return Observable.create(new ObservableOnSubscribe<List<CallRecordingDTO>>() {
                             @Override
                             public void subscribe(ObservableEmitter<List<CallRecordingDTO>> emitter) throws Exception {
-                                emitter.onNext(sortNewestFirst(response.getCallRecordings()));
+                                emitter.onNext(recordings = sortNewestFirst(response.getCallRecordings()));
                                 emitter.onComplete();
                             }
                         });

@@ -27,7 +27,7 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * H4: the main screen's menu opens the calls being recorded; the row's buttons save and pause the
  * recording on the server, retrying while the recorder answers 409 (five tries at most), and the
- * row shows the outcome.
+ * row, updated in place, shows the outcome.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -48,7 +48,7 @@ public class CallRecordingsFragmentTest {
         server.startRecording("lotte@example.org", "r2", "Dirk Peeters", "+3225550198");
     }
 
-    /** The list is refilled every second (briefly empty in between), so a row may be gone for a moment. */
+    /** A row that is not laid out reads as empty. */
     private static String text(View row, int id) {
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -95,6 +95,7 @@ public class CallRecordingsFragmentTest {
         MainScreen.row(list, 1).findViewById(R.id.pause_button).performClick();
         MainScreen.waitFor(() -> server.recordings.get("r1").getLong("resumedAt") == 0);
         assertEquals(Integer.valueOf(0), server.recorderBusy.get("r1"));
+        MainScreen.waitFor(() -> text(MainScreen.row(list, 1), R.id.status_view).equals(main.getString(R.string.call_recording_is_paused)));
         MainScreen.waitFor(() -> icon(MainScreen.row(list, 1), R.id.pause_button) == R.drawable.ic_content_resume_rec);
         assertEquals(R.drawable.ic_content_discard_rec, icon(MainScreen.row(list, 1), R.id.save_button));
         assertFalse(server.recordings.get("r2").getLong("resumedAt") == 0);
