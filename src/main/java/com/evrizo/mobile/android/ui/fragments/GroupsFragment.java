@@ -578,12 +578,13 @@ public class GroupsFragment extends BaseFragment
             holder.callsText.setVisibility(View.VISIBLE);
 
             // Night mode replaces the statistics block. A negative call count hides the calls
-            // figure.
+            // figure and clears the agents text.
             if (group.isNightMode()) {
                 holder.statisticsLayout.setVisibility(View.GONE);
                 holder.nightModeLayout.setVisibility(View.VISIBLE);
             } else if (group.getStatistics().getCallCount() < 0) {
                 holder.callsText.setVisibility(View.INVISIBLE);
+                holder.freeText.setText("");
             } else {
                 String number = "" + group.getStatistics().getCallCount();
                 holder.callsText.setText(number);

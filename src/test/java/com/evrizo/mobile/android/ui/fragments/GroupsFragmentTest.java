@@ -48,6 +48,8 @@ public class GroupsFragmentTest {
         server.addAcdMember(8, "hugo@example.org", "supervisor");
         server.addAcdGroup(9, "Billing", "example.org", false, 1);
         server.addAcdMember(9, "ines@example.org", "agent");
+        server.addAcdGroup(10, "Training", "example.org", false, -1);
+        server.addAcdMember(10, "hugo@example.org", "agent");
     }
 
     /** AppSettings is a process singleton: the next test class starts without this account and its config. */
@@ -64,7 +66,7 @@ public class GroupsFragmentTest {
         RecyclerView list = main.findViewById(R.id.groups_recyclerview);
 
         // Only the groups hugo has a role in, by name; Billing is not his.
-        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 1) != null);
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 3 && MainScreen.row(list, 2) != null);
         View sales = MainScreen.row(list, 0);
         View support = MainScreen.row(list, 1);
         assertEquals("Sales", ((TextView) sales.findViewById(R.id.groupName)).getText().toString());
@@ -93,5 +95,10 @@ public class GroupsFragmentTest {
         MainScreen.waitFor(() -> !((SwitchCompat) MainScreen.row(list, 0).findViewById(R.id.groupToggle)).isChecked()
                 && ((TextView) MainScreen.row(list, 0).findViewById(R.id.groupFree)).getText().toString().contains("0"));
         assertFalse(server.acdLoggedIn.get(7).contains("ines@example.org"));
+
+        // A group the server keeps no call count for: once refetched, its row no longer says it is updating.
+        MainScreen.row(list, 2).findViewById(R.id.login_layout).performClick();
+        MainScreen.waitFor(() -> server.acdLoggedIn.get(10).contains("hugo@example.org"));
+        MainScreen.waitFor(() -> ((TextView) MainScreen.row(list, 2).findViewById(R.id.groupFree)).getText().toString().isEmpty());
     }
 }
