@@ -171,16 +171,18 @@ public class SettingsTest {
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** M1: the VoIP page turns VoIP on and keeps VoIP to Wi-Fi; the settings row says so. */
+    /** M1: the VoIP page's labelled switch turns VoIP on and its shown choice keeps VoIP to Wi-Fi; the settings row says so. */
     @Test
     public void voipPageTurnsVoipOnForWifiOnly() throws Exception {
         MainFragmentActivity main = openMain();
         SettingsDetailFragment page = openPage(main, openSettings(main), "voip");
         androidx.appcompat.widget.SwitchCompat voip = page.getView().findViewById(R.id.voip_switch);
         assertFalse(voip.isChecked());
+        assertFalse(voip.getText().toString().isEmpty());
 
         voip.performClick();
         assertTrue(EvrizoApplication.getInstance().getAppCore().isVoipEnabled());
+        assertTrue(page.getView().findViewById(R.id.prefer_voip_wifi_checkbox).isShown());
         page.getView().findViewById(R.id.prefer_voip_wifi_checkbox).performClick();
         assertEquals(com.evrizo.engine.sdk.NetworkService.NetworkPolicy.WifiOnly.getValue(),
                 AppSettings.getInstance().getInt(SettingKey.NetworkPolicy, -1));
@@ -189,6 +191,10 @@ public class SettingsTest {
         SettingsFragment settings = (SettingsFragment) shown(main);
         String summary = settings.findPreference("voip").getSummary().toString();
         assertTrue(summary, summary.contains(main.getString(R.string.prefer_voip_on_wifi_settings)));
+        // The rows beside it read as plain text.
+        String rows = settings.findPreference("callsetup").getTitle() + " " + settings.findPreference("callsetup").getSummary()
+                + " " + settings.findPreference("call_transfer").getTitle();
+        assertFalse(rows, rows.contains("%"));
     }
 
     /** C6: with the address book configured on the server, "all contacts" is stored in the server's address book settings and the contacts account syncs. */
