@@ -9,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evrizo.mobile.android.AppSettings.SettingKey;
 import com.evrizo.mobile.android.calls.SignedInPhone;
@@ -103,10 +104,18 @@ public class CallTransferTest {
         assertEquals("ATTENDED_TRANSFER", transfer.getString("transferType"));
         assertTrue(CallTransferManager.isTransferInProgress());
 
-        // The transfer alert's cancel button.
-        Bundle cancel = new Bundle();
-        cancel.putInt("actionButton", 2);
-        EvrizoAlertsManager.getInstance().dispatchAction("transfer_cancel", cancel);
+        // A tap on the transfer alert's cancel button.
+        View banner = main.findViewById(R.id.main_alert_container);
+        waitFor(() -> banner.findViewWithTag("transfer_cancel") != null
+                && banner.findViewWithTag("transfer_cancel").findViewById(R.id.action2_button).getWidth() > 0);
+        TextView cancel = banner.findViewWithTag("transfer_cancel").findViewById(R.id.action2_button);
+        assertEquals(main.getString(R.string.cancel_transfer), cancel.getText().toString());
+        int[] at = new int[2];
+        cancel.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f, 0));
+        }
         waitFor(() -> "cancelled".equals(transfer.optString("state")));
         assertNull(server.transfers.get("anna@example.org"));
         waitFor(() -> !CallTransferManager.isTransferInProgress());
