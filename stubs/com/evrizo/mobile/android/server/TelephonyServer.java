@@ -150,7 +150,7 @@ public final class TelephonyServer {
     public final List<JSONObject> answerPlaces = new CopyOnWriteArrayList<>();
     public final List<JSONObject> directoryFields = new CopyOnWriteArrayList<>();
     public final List<String> emergencyNumbers = new CopyOnWriteArrayList<>();
-    /** legalUrl, privacyUrl, ucAnalyticsPortalUrl, cardDAVUrl. */
+    /** legalUrl, privacyUrl, ucAnalyticsPortalUrl, cardDAVUrl; adminPortalUrl (a link by id only). */
     public final Map<String, String> links = new ConcurrentHashMap<>();
     public volatile String callControlPrefix = "";
     public volatile String serverVersion = "3.5";
@@ -378,6 +378,20 @@ public final class TelephonyServer {
             if (!Arrays.asList("OFF", "FAVOURITES", "ALL").contains(type)) return Reply.status(400);
             addressBook = settings;
             return Reply.json(addressBook);
+        });
+        // The user's external links by id (linksAPI): "uc-analytics" is links' ucAnalyticsPortalUrl and
+        // "admin-portal" its adminPortalUrl; an id is listed while links has its URL, and resolves to
+        // that URL for the user (with a "user" parameter).
+        Map<String, String> linkKeys = Map.of("uc-analytics", "ucAnalyticsPortalUrl", "admin-portal", "adminPortalUrl");
+        handle("GET", "/api/config/v1/user/links/{domain}/{user}", r -> {
+            JSONArray ids = new JSONArray();
+            for (Map.Entry<String, String> link : linkKeys.entrySet()) if (links.containsKey(link.getValue())) ids.put(link.getKey());
+            return Reply.json(object("linkIds", ids));
+        });
+        handle("GET", "/api/config/v1/user/links/{domain}/{user}/{id}", r -> {
+            String url = links.get(linkKeys.getOrDefault(r.vars.get("id"), ""));
+            return url == null ? Reply.status(404) : Reply.json(object("linkId", r.vars.get("id"),
+                    "url", url + (url.contains("?") ? "&" : "?") + "user=" + r.vars.get("user") + "@" + r.vars.get("domain")));
         });
         // Presence area: own and contacts' presence.
         presenceEndpoints();

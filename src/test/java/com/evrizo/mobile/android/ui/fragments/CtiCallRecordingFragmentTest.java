@@ -25,7 +25,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * H5: with the CTI feature on, the main screen's menu opens the user's live calls as the server's
  * call state stream tells them; the row's buttons start, pause and stop the call's recording on
- * the server, and the row shows the state the stream then sends.
+ * the server, and the row shows the state the stream then sends; the menu's dashboard opens the
+ * analytics link the server gives by id.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -62,7 +63,9 @@ public class CtiCallRecordingFragmentTest {
         server.addCtiCall("lotte@example.org", "c2", "Dirk Peeters", "+3225550198");
         // The organisation has the CTI feature on; signing in stored the user's configuration with it.
         server.feature("ctiv5", true, null);
+        server.links.put("ucAnalyticsPortalUrl", "https://analytics.example.org/");
         AppSettings.getInstance().setBoolean(AppSettings.SettingKey.FeatureCTIV5, true);
+        AppSettings.getInstance().setBoolean(AppSettings.SettingKey.FeatureLinksAPI, true);
         MainFragmentActivity main = MainScreen.open(server, "karel");
         shadowOf(main).clickMenuItem(R.id.menu_cti_calls);
         MainScreen.waitFor(() -> main.findViewById(R.id.cti_calls_recyclerview) != null);
@@ -89,5 +92,12 @@ public class CtiCallRecordingFragmentTest {
         MainScreen.waitFor(() -> icon(row(list), R.id.start_stop_button) == R.drawable.ic_content_start_rec
                 && row(list).findViewById(R.id.pause_resume_button).getVisibility() == View.GONE);
         assertEquals(false, server.ctiCalls.get("lotte@example.org").get("c2").getBoolean("recording"));
+
+        // The menu's dashboard, shown once the server has listed the analytics link's id, opens that link.
+        MainScreen.waitFor(() -> "uc-analytics".equals(AppSettings.getInstance().getString(AppSettings.SettingKey.LINK_UC_ANALYTICS, null))
+                && shadowOf(main).getOptionsMenu().findItem(R.id.menu_dashboard).isVisible());
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(R.id.menu_dashboard));
+        MainScreen.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("https://analytics.example.org/?user=karel@example.org", shadowOf(main).getNextStartedActivity().getDataString());
     }
 }
