@@ -16,7 +16,7 @@ import java.util.Map;
  * A request that sends raw bytes (getBody) with the content type set by setContentType,
  * and delivers the response body as text. Subclasses parse the body into their own type. With a
  * softTtl or ttl above 0 the response is cached for those durations whatever the server's cache
- * headers say.
+ * headers say; with softTtl 0 it is never served before the server has answered again.
  */
 public class RawBodyRequest<T> extends Request<T> {
 
@@ -105,7 +105,9 @@ public class RawBodyRequest<T> extends Request<T> {
             }
             long now = System.currentTimeMillis();
             entry.softTtl = now + softTtl;
-            entry.ttl = now + Math.max(ttl, softTtl);
+            // With softTtl 0 the entry is expired at once: it is not served before the server's
+            // answer (only used to revalidate), so a request gets one response.
+            entry.ttl = softTtl > 0 ? now + Math.max(ttl, softTtl) : now;
         }
         return entry;
     }

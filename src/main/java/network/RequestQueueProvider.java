@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Cache durations for the requests of one service, in milliseconds. A cached response is served
  * as is for softTtl and is then refreshed from the network; it is not served at all after ttl.
+ * With softTtl 0 every request waits for the server's answer.
  */
 public class RequestQueueProvider {
 

@@ -34,7 +34,8 @@ import java.util.Calendar;
 
 /**
  * C2: a contact's row opens the contact's details: presence, today's scheduled presence and the
- * history with that contact; the status menu makes the contact a favourite on the server.
+ * history with that contact; the status menu makes the contact a favourite on the server, and the
+ * screen then shows that status.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -107,5 +108,9 @@ public class ContactDetailsFragmentTest {
         // The status menu's favourite entry changes Bram from VIP to favourite on the server.
         shadowOf(main).clickMenuItem(R.id.menu_add_contact);
         MainScreen.waitFor(() -> "FAVORITE".equals(server.listOf(OWNER).get(BRAM)));
+        // The screen shows the status the server now has: the favourite star.
+        androidx.appcompat.widget.Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        MainScreen.waitFor(() -> shadowOf(bar.getMenu().findItem(R.id.actionbar_menu).getIcon()).getCreatedFromResId()
+                == R.drawable.ic_navbar_star);
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * C1: the main screen's menu opens the contacts tab: the user's favourites from the directory; a
  * search lists the directory's matches; a row's context menu adds a match to the user's list on
- * the server.
+ * the server, and another row's removes that contact; the list then shows the server's new list.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -89,17 +89,34 @@ public class ContactsListFragmentTest {
         }
 
         // Carla is not on the list: her row's context menu adds her on the server.
-        assertTrue(MainScreen.row(list, 1).performLongClick());
-        MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        android.app.Dialog menu = ShadowDialog.getLatestDialog();
-        android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
-        int add = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (main.getString(R.string.context_add).equals(items.getAdapter().getItem(i).toString())) add = i;
-        }
-        assertTrue(add >= 0);
-        shadowOf(items).performItemClick(add);
+        pick(MainScreen.row(list, 1), main.getString(R.string.context_add));
         MainScreen.waitFor(() -> server.listOf(OWNER).containsKey("carla@example.org"));
         assertEquals("FAVORITE", server.listOf(OWNER).get("carla@example.org"));
+
+        // Without the search the list is the server's as it is now: Bram and Carla, then the footer.
+        ((SearchView) search.getActionView()).setQuery("", false);
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 3 && MainScreen.row(list, 1) != null
+                && "Carla Maes".equals(name(MainScreen.row(list, 1))));
+
+        // Bram's row removes him (once confirmed); the list reloads without him.
+        pick(MainScreen.row(list, 0), main.getString(R.string.context_remove));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 0) != null
+                && "Carla Maes".equals(name(MainScreen.row(list, 0))));
+        assertFalse(server.listOf(OWNER).containsKey("bram@example.org"));
+    }
+
+    /** Long-presses the row and picks the context menu's entry of that title. */
+    private static void pick(View row, String title) throws Exception {
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(row.performLongClick());
+        MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+        android.widget.ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int at = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) at = i;
+        }
+        assertTrue(at >= 0);
+        shadowOf(items).performItemClick(at);
     }
 }
