@@ -86,7 +86,7 @@ public class ContactItemBinding extends VariableBinding {
         final ContactViewHolder holder = mHolder;
         contactName.setText(mContact != null ? mContact.getFullName() : null);
         if (mContact != null && holder != null) {
-            contactStatus.setText(holder.getDisplayName() + holder.getPresenceEndText());
+            contactStatus.setText((holder.getDisplayName() != null ? holder.getDisplayName() : "") + holder.getPresenceEndText());
             contactStatus.setCompoundDrawablesWithIntrinsicBounds(holder.getPresenceIcon(), null, null, null);
             getRoot().setOnClickListener(new View.OnClickListener() {
                 @Override

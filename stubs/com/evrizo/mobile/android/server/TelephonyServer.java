@@ -132,6 +132,8 @@ public final class TelephonyServer {
         public final String phoneNumber;
         /** Has the chat (collaboration) capability: listed as one who can be invited to a chat. */
         public boolean collaboration;
+        /** The capabilities of the user's presence as the app reads them: MESSAGE, SMS, and FULL_COLLABORATION with collaboration. */
+        public final Set<String> capabilities = new java.util.LinkedHashSet<>();
 
         public User(String userId, String domain, String displayName, String phoneNumber) {
             this.userId = userId;
@@ -780,7 +782,8 @@ public final class TelephonyServer {
         return object("id", id, "firstname", names[0], "lastname", names.length > 1 ? names[1] : "",
                 "preferredNumber", user.phoneNumber, "type", "INTERNAL", "inlist", status != null,
                 "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", user.collaboration,
-                "presence", user.collaboration ? presence.put("capabilities", new JSONArray().put("COLLABORATION")) : presence);
+                "presence", presence.put("capabilities", user.collaboration ? new JSONArray(user.capabilities).put("FULL_COLLABORATION")
+                        : new JSONArray(user.capabilities)));
     }
 
     /**

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -14,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.UserConfigManager;
 import com.evrizo.mobile.android.server.TelephonyServer;
@@ -23,10 +32,15 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * C1: the main screen's menu opens the contacts tab: the user's favourites from the directory; a
@@ -46,7 +60,7 @@ public class ContactsListFragmentTest {
         server = TelephonyServer.start();
         server.addUser("nora", "example.org", "Nora Claes", "+3225550400");
         server.addUser("bram", "example.org", "Bram Wouters", "+3225550401");
-        server.addUser("carla", "example.org", "Carla Maes", "+3225550402");
+        server.addUser("carla", "example.org", "Carla Maes", "+3225550402").capabilities.addAll(Arrays.asList("MESSAGE", "SMS"));
         server.addUser("dirk", "example.org", "Dirk Goossens", "+3225550403");
         server.listOf(OWNER).put("bram@example.org", "FAVORITE");
     }
@@ -60,8 +74,26 @@ public class ContactsListFragmentTest {
         return ((TextView) row.findViewById(R.id.contact_name)).getText().toString();
     }
 
+    /** The phone's address book with one contact, Carla at home, who has no company. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] {"_id"});
+            if (uri.getPath().startsWith("/contacts/filter")) c.addRow(new Object[] {7, "Carla at home", "carla-home"});
+            if (uri.getPath().startsWith("/data/phones")) c.addRow(new Object[] {"+3225559999", 1});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void listsFavouritesSearchesAndAddsFromARow() throws Exception {
+        shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         MainFragmentActivity main = MainScreen.open(server, "nora");
         // The main screen's menu is built again once the mobile config is in.
         MainScreen.waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
@@ -81,6 +113,10 @@ public class ContactsListFragmentTest {
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() > 2 && MainScreen.row(list, 1) != null
                 && MainScreen.row(list, 1).findViewById(R.id.contact_name) != null);
         assertEquals("Carla Maes", name(MainScreen.row(list, 1)));
+        // Under the phone's header, its contact, whose status line is empty (no company, no presence).
+        MainScreen.waitFor(() -> MainScreen.row(list, 3) != null && MainScreen.row(list, 3).findViewById(R.id.contact_name) != null);
+        assertEquals("Carla at home", name(MainScreen.row(list, 3)).trim());
+        assertEquals("", ((TextView) MainScreen.row(list, 3).findViewById(R.id.contact_status)).getText().toString());
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = MainScreen.row(list, i);
             if (row != null && row.findViewById(R.id.contact_name) != null) {
@@ -88,8 +124,10 @@ public class ContactsListFragmentTest {
             }
         }
 
-        // Carla is not on the list: her row's context menu adds her on the server.
-        pick(MainScreen.row(list, 1), main.getString(R.string.context_add));
+        // Carla can take messages and SMS: her row's context menu offers a chat and an SMS, and adds her on the server.
+        ListView items = menu(MainScreen.row(list, 1));
+        assertTrue(titles(items).containsAll(Arrays.asList(main.getString(R.string.context_chat), main.getString(R.string.context_sms))));
+        pick(items, main.getString(R.string.context_add));
         MainScreen.waitFor(() -> server.listOf(OWNER).containsKey("carla@example.org"));
         assertEquals("FAVORITE", server.listOf(OWNER).get("carla@example.org"));
 
@@ -99,24 +137,29 @@ public class ContactsListFragmentTest {
                 && "Carla Maes".equals(name(MainScreen.row(list, 1))));
 
         // Bram's row removes him (once confirmed); the list reloads without him.
-        pick(MainScreen.row(list, 0), main.getString(R.string.context_remove));
+        pick(menu(MainScreen.row(list, 0)), main.getString(R.string.context_remove));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 0) != null
                 && "Carla Maes".equals(name(MainScreen.row(list, 0))));
         assertFalse(server.listOf(OWNER).containsKey("bram@example.org"));
     }
 
-    /** Long-presses the row and picks the context menu's entry of that title. */
-    private static void pick(View row, String title) throws Exception {
+    /** Long-presses the row: the entries of its context menu. */
+    private static ListView menu(View row) throws Exception {
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(row.performLongClick());
         MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
-        android.widget.ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int at = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) at = i;
-        }
-        assertTrue(at >= 0);
-        shadowOf(items).performItemClick(at);
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static List<String> titles(ListView items) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(items.getAdapter().getItem(i).toString());
+        return titles;
+    }
+
+    private static void pick(ListView items, String title) {
+        assertTrue(titles(items).contains(title));
+        shadowOf(items).performItemClick(titles(items).indexOf(title));
     }
 }
