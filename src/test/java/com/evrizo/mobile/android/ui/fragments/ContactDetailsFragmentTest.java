@@ -33,9 +33,10 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.Calendar;
 
 /**
- * C2: a contact's row opens the contact's details: presence, today's scheduled presence and the
- * history with that contact; the status menu makes the contact a favourite on the server, and the
- * screen then shows that status.
+ * C2: a contact's row opens the contact's details: presence, today's scheduled presence (and back
+ * from the whole schedule) and the history with that contact, voicemail and recording too; the
+ * status menu makes the contact a favourite on the server, and the screen then shows that status;
+ * a contact who lets others set the activity has it in a spinner.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -64,6 +65,10 @@ public class ContactDetailsFragmentTest {
                 .put("dt-end", DateFormatter.formatIsoDate(end.getTime())).put("modifiable", false));
         server.addHistoryItem(OWNER, "MISSED_CALL", BRAM, "+3225550401", "Bram Wouters", "2026-12-15T08:00:00Z", 0, null, null);
         server.addHistoryItem(OWNER, "OUTGOING_CALL", "", "+3224447777", "", "2026-12-14T08:00:00Z", 30, null, null);
+        server.addHistoryItem(OWNER, "VOICEMAIL", BRAM, "+3225550401", "Bram Wouters", "2026-12-13T08:00:00Z", 12,
+                server.getAddress() + "/media/vm-bram.mp3", null);
+        server.addHistoryItem(OWNER, "RECORDING", BRAM, "+3225550401", "Bram Wouters", "2026-12-12T08:00:00Z", 40,
+                server.getAddress() + "/media/rec-bram.mp3", null);
     }
 
     @After
@@ -98,12 +103,24 @@ public class ContactDetailsFragmentTest {
         ViewGroup future = main.findViewById(R.id.future_events);
         MainScreen.waitFor(() -> future.getChildCount() == 1);
 
-        // The history, once synced (the screen coming on fetches it), lists only the calls with Bram.
+        // The history, once synced (the screen coming on fetches it), lists only the calls, voicemail
+        // and recording with Bram; a tap on the voicemail opens its media bar.
         EvrizoApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ViewGroup logs = main.findViewById(R.id.logs);
-        MainScreen.waitFor(() -> logs.getChildCount() == 1);
+        MainScreen.waitFor(() -> logs.getChildCount() == 3);
         assertTrue(((TextView) logs.getChildAt(0).findViewById(R.id.details_comhist_list_item_number)).getText()
                 .toString().startsWith("+3225550401"));
+        logs.getChildAt(1).performClick();
+        assertEquals(android.view.View.VISIBLE, logs.getChildAt(1).findViewById(R.id.media_bar).getVisibility());
+
+        // "More" opens Bram's presence schedule; back comes to his details again.
+        main.findViewById(R.id.future_more).performClick();
+        MainScreen.waitFor(() -> main.findViewById(R.id.detail_header_name) == null);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        MainScreen.waitFor(() -> main.findViewById(R.id.detail_header_name) != null);
+
+        // Bram lets others set his activity: after the next reload the activity is a spinner showing it.
+        server.presenceAccess.put(BRAM, "WRITE");
 
         // The status menu's favourite entry changes Bram from VIP to favourite on the server.
         shadowOf(main).clickMenuItem(R.id.menu_add_contact);
@@ -112,5 +129,9 @@ public class ContactDetailsFragmentTest {
         androidx.appcompat.widget.Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
         MainScreen.waitFor(() -> shadowOf(bar.getMenu().findItem(R.id.actionbar_menu).getIcon()).getCreatedFromResId()
                 == R.drawable.ic_navbar_star);
+        android.widget.Spinner activity = main.findViewById(R.id.activity_spinner);
+        MainScreen.waitFor(() -> activity.isShown() && activity.getSelectedView() != null);
+        assertEquals(UserConfigManager.getInstance().getActivity("meeting").getName(),
+                ((TextView) activity.getSelectedView().findViewById(R.id.text1)).getText().toString());
     }
 }
