@@ -117,6 +117,17 @@ public final class TelephonyServer {
             reply.stream = stream;
             return reply;
         }
+
+        /** Set for a reply whose body is bytes of its own content type (an image). */
+        public byte[] bytes;
+        public String contentType;
+
+        public static Reply bytes(String contentType, byte[] bytes) {
+            Reply reply = new Reply(200, "");
+            reply.bytes = bytes;
+            reply.contentType = contentType;
+            return reply;
+        }
     }
 
     /** Writes an open reply's body until the client goes away. */
@@ -243,6 +254,10 @@ public final class TelephonyServer {
             switch (r.vars.get("part")) {
                 case "vcard": return Reply.json(vcard(contact));
                 case "presence": return Reply.json(presence(r.vars.get("id")));
+                case "image": {
+                    byte[] photo = photos.get(r.vars.get("id"));
+                    return photo == null ? Reply.status(404) : Reply.bytes("image/jpeg", photo);
+                }
                 default: return Reply.status(404);
             }
         });
@@ -778,10 +793,12 @@ public final class TelephonyServer {
                 .put("idle", false);
         presence.put("available", presence.getJSONObject("activity").getBoolean("available"));
         String access = presenceAccess.getOrDefault(id, "READ");
+        // The image flag is the version of the photo the user uploaded (0: none), so a new photo has a new one.
+        byte[] photo = photos.get(id);
         presence.put("activityAccess", access).put("futurePresenceAccess", access).put("roleAccess", access).put("noteAccess", access);
         return object("id", id, "firstname", names[0], "lastname", names.length > 1 ? names[1] : "",
                 "preferredNumber", user.phoneNumber, "type", "INTERNAL", "inlist", status != null,
-                "contactStatus", status, "image", 0, "vcard", 1, "incall", false, "collaboration", user.collaboration,
+                "contactStatus", status, "image", photo == null ? 0 : 1 + Math.floorMod(Arrays.hashCode(photo), 1 << 30), "vcard", 1, "incall", false, "collaboration", user.collaboration,
                 "presence", presence.put("capabilities", user.collaboration ? new JSONArray(user.capabilities).put("FULL_COLLABORATION")
                         : new JSONArray(user.capabilities)));
     }
@@ -1618,8 +1635,8 @@ public final class TelephonyServer {
             exchange.close();
             return;
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        if (body.length > 0) exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        if (body.length > 0) exchange.getResponseHeaders().set("Content-Type", reply.bytes != null ? reply.contentType : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -29,7 +29,8 @@ import java.util.concurrent.Callable;
 
 /**
  * C5: once the main screen has the mobile config, ContactsManager syncs the user's contact list
- * from the directory into ContactsProvider; a later sync follows the server's list.
+ * from the directory into ContactsProvider, with a contact's vCard and uploaded photo; a later sync
+ * follows the server's list.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -67,6 +68,10 @@ public class ContactsSyncTest {
 
     @Test
     public void contactListIsSyncedIntoTheProvider() throws Exception {
+        // Emma has uploaded a photo in her profile.
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        server.photos.put("emma@contacts.example", photo.toByteArray());
         Robolectric.buildActivity(MainFragmentActivity.class).setup();
 
         waitFor(() -> inList().containsKey("emma@contacts.example"));
@@ -75,6 +80,8 @@ public class ContactsSyncTest {
 
         // Opening a listed contact's details fetches its vCard into the provider.
         waitFor(() -> vcardValues("emma@contacts.example").contains("+3225550101"));
+        // Her photo comes in as her avatar (the query starts its sync).
+        waitFor(() -> avatar("emma@contacts.example") != null);
 
         // The server's list changes; the next full sync follows it.
         server.listOf("dirk@contacts.example").remove("emma@contacts.example");
@@ -96,6 +103,14 @@ public class ContactsSyncTest {
             }
         }
         return rows;
+    }
+
+    /** The avatar ContactsProvider holds for the contact, null while it has none. */
+    private static byte[] avatar(String id) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.net.Uri.withAppendedPath(ContactsProvider.IMAGE_URI, id), null, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getBlob(c.getColumnIndex("data")) : null;
+        }
     }
 
     /** The data1 values ContactsProvider holds for the contact's vCard (the query starts its sync). */
