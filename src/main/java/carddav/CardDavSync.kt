@@ -5,7 +5,8 @@ import syncadapter.ContactsSyncManager
 
 /**
  * The CardDAV sync of the favourite contacts: its own enabled flag, kept in the app's private
- * settings, and its run, which is a sync of the app's account.
+ * settings, and its run, which is a sync of the app's account (added, and made to sync, when the
+ * phone has none yet).
  */
 class CardDavSync private constructor() {
 
@@ -15,7 +16,7 @@ class CardDavSync private constructor() {
 
     fun startSync(context: Context) {
         prefs(context).edit().putBoolean(KEY_ENABLED, true).apply()
-        ContactsSyncManager.refreshContacts(context)
+        ContactsSyncManager.startSync(context)
     }
 
     fun clearSync(context: Context) {

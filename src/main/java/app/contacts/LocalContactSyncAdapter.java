@@ -100,9 +100,9 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
 
         if (info.contactDTO != null) {
 
-            // Returns 0 when this account has no raw contact with this source id yet.
-            long id = findRawContactId(info.contactDTO.getId());
-            writer.withRawId(id, accountName).withName(info.contactDTO.getFirstname(), info.contactDTO.getLastname()).withPhone(info.contactDTO.getPreferredNumber(), ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
+            // onComplete has queued the delete of the contact's raw contact, if any, so the contact
+            // is written as a new raw contact (raw id 0).
+            writer.withRawId(0, accountName).withName(info.contactDTO.getFirstname(), info.contactDTO.getLastname()).withPhone(info.contactDTO.getPreferredNumber(), ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
         } else {
             return;
         }

@@ -1,10 +1,12 @@
 package com.evrizo.mobile.android.ui.fragments;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,11 +21,13 @@ import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.AppSettings.SettingKey;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.UserConfigManager;
 import com.evrizo.mobile.android.auth.AccountAuthenticatorService;
 import com.evrizo.mobile.android.carddav.syncadapter.CarddavSyncService;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +54,15 @@ public class AddressBookSyncTest {
         server = TelephonyServer.start();
     }
 
+    @After
+    public void signOut() {
+        AppSettings.getInstance().clearAll();
+    }
+
     /**
      * With the address book configured on the server, favourites on the contact sync page are stored in the
-     * server's address book settings, and the system's sync of the contacts account writes them into the phone's
-     * address book.
+     * server's address book settings, and the system's syncs of the contacts account write them into the phone's
+     * address book, each following the server's favourites.
      */
     @Test
     public void favouritesAreSyncedIntoThePhonesAddressBook() throws Exception {
@@ -82,6 +91,36 @@ public class AddressBookSyncTest {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         ISyncAdapter.Stub.asInterface(sync).startSync(null, ContactsContract.AUTHORITY, account, new Bundle());
         MainScreen.waitFor(() -> phoneContact("emma@example.org").containsAll(Arrays.asList("Emma Jansen", "+4681230001", "emma@example.org")));
+
+        // Anna makes Finn a favourite too; the next syncs keep Emma and add Finn.
+        server.addUser("finn", "example.org", "Finn Berg", "+4681230002");
+        server.listOf("anna@example.org").put("finn@example.org", "FAVORITE");
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(100);
+            ISyncAdapter.Stub.asInterface(sync).startSync(null, ContactsContract.AUTHORITY, account, new Bundle());
+            MainScreen.waitFor(() -> phoneContact("finn@example.org").contains("Finn Berg")
+                    && phoneContact("emma@example.org").contains("Emma Jansen"));
+        }
+    }
+
+    /** With the organisation's default settings, favourites on the contact sync page add the contacts account, synced by the system. */
+    @Test
+    public void favouritesWithoutAddressBookConfigAddTheContactsAccount() throws Exception {
+        shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        server.feature("cardDavConfig", false, "");
+        Robolectric.setupContentProvider(PhoneAddressBook.class, ContactsContract.AUTHORITY);
+        MainFragmentActivity main = MainScreen.open(server, "bert");
+        MainScreen.waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        settings.findPreference(SettingKey.ContactSync.name()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsDetailFragment page = (SettingsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((RadioButton) page.getView().findViewById(R.id.rb_favourite)).performClick();
+        MainScreen.waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
+        Account account = AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE)[0];
+        assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
     }
 
     /** The data the phone's address book holds for a raw contact of the app's account: its name, numbers and e-mail. */
