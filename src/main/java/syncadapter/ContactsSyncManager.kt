@@ -50,6 +50,8 @@ object ContactsSyncManager {
 
     fun startSync(context: Context) {
         if (getAccount(context) == null) {
+            // The helper keeps the account it added; one removed since (outside the app) is forgotten first.
+            syncHelper.removeSyncAccount(context)
             syncHelper.addSyncAccount(context)
         }
         val account = getAccount(context) ?: return
