@@ -234,9 +234,10 @@ public class ContactOpener {
 
     /**
      * Upserts the page's items by id. With replace, stored items of the page's types and time span
-     * that the page does not list are deleted.
+     * that the page does not list are deleted. One page at a time: two pages listing the same item
+     * (all types, and voicemails) would otherwise both insert it.
      */
-    private static void store(Context context, String response, boolean replace, String before, String... types) {
+    private static synchronized void store(Context context, String response, boolean replace, String before, String... types) {
         try {
             JSONArray items = new JSONObject(response).optJSONArray("items");
             if (items == null) {
