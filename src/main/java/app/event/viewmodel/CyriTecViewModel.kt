@@ -370,11 +370,13 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
         if(hasActiveObservers()) {
             Logger2.debug(TAG, "postResults : " + orderedWrappers.size)
             // For other filters on a full load, the list is rebuilt from the allWrappers just
-            // stored.
+            // stored, and gets the footer entry as above.
             if (filter == CyritecFilter.ALL || filterOnly) {
                 results!!.postValue(orderedWrappers)
             } else {
-                results!!.postValue(filterByMode())
+                val filtered = filterByMode()
+                if (filtered.lastOrNull()?.getEndMarker() != null) filtered.add(ListItem.forEvent(null))
+                results!!.postValue(filtered)
             }
         }
         Logger2.debug(TAG, "loadData end----")

@@ -404,6 +404,12 @@ public final class TelephonyServer {
             List<String> invited = new ArrayList<>();
             for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
             if (!invited.isEmpty()) chats.inviteMembers(me, chatId, collaborationAccount.getString("orgId"), invited);
+            if (body.optBoolean("stream")) {
+                // A stream carries the tag of the app's own stream record (MeetItemRecord.createStreamBinder).
+                JSONObject tag = app.chat.settings.MeetItemRecord.createStreamBinder(name).toJson().getJSONArray("tags").getJSONObject(0);
+                chats.chatData(chatId).tags.put(tag.getString("name"), tag.getString("value"));
+                chats.touch(chatId);
+            }
             return Reply.json(object("data", object("binder_id", chatId)));
         });
         // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.

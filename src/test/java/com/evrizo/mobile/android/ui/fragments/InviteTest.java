@@ -33,6 +33,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -103,6 +104,13 @@ public class InviteTest {
         List<String> topics = new ArrayList<>();
         for (Chat chat : ChatService.get().chatsOf("anna@example.org")) topics.add(chat.getTopic());
         assertTrue(topics.contains("Launch team"));
+
+        // R1: the room is a stream: the Streams filter lists it, and not a plain group chat.
+        ChatService.get().createGroupChat("anna@example.org", "Coffee corner");
+        waitFor(() -> shownTitles(list).contains("Coffee corner"));
+        shadowOf(main).clickMenuItem(R.id.menu_filter_stream);
+        waitFor(() -> shownTitles(list).equals(Collections.singletonList("Launch team")));
+        shadowOf(main).clickMenuItem(R.id.menu_filter_all);
     }
 
     /** R6: the chats screen's "create group chat" makes the named chat with the picked member and opens it. */

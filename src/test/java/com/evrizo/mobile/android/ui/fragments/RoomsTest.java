@@ -35,6 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.chat.settings.BelrazoHelper;
@@ -91,13 +92,21 @@ public class RoomsTest {
         final BelrazoHelper belrazo = BelrazoHelper.getInstance(EvrizoApplication.getInstance());
         waitFor(belrazo::isLinked);
         assertEquals("anna@example.org", com.belrazo.sdk.ChatClient.getMyProfile().getUniqueId());
-        ChatService.get().createGroupChat("anna@example.org", "Design review");
-        ChatService.get().createGroupChat("anna@example.org", "Release planning");
+        String design = ChatService.get().createGroupChat("anna@example.org", "Design review").getId();
+        String release = ChatService.get().createGroupChat("anna@example.org", "Release planning").getId();
 
         shadowOf(main).clickMenuItem(R.id.menu_rooms);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment);
         final RecyclerView list = main.findViewById(R.id.rv_chat_list);
         waitFor(() -> shownTitles(list).contains("Design review") && shownTitles(list).contains("Release planning"));
+
+        // R1: under the Favourites filter, the reload after a room is pinned lists every pinned room.
+        ChatService.get().setFavorite("anna@example.org", design, true);
+        shadowOf(main).clickMenuItem(R.id.menu_filter_favourites);
+        waitFor(() -> shownTitles(list).equals(Collections.singletonList("Design review")));
+        ChatService.get().setFavorite("anna@example.org", release, true);
+        waitFor(() -> shownTitles(list).size() == 2);
+        shadowOf(main).clickMenuItem(R.id.menu_filter_all);
     }
 
     private static View rowTitled(RecyclerView list, String title) {
