@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.cyritec.CyritecActions
+import com.belrazo.sdk.chat.model.Chat
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.ui.fragments.RecordingActionListener
 import model.ListItem
@@ -16,7 +17,8 @@ import model.ListItemType
 /**
  * One row of the rooms list: icon, title, latest info or organizer, time and unread count. A click
  * opens the item; the context menu pins a chat, joins a meeting or calls the chat's contact (item
- * ids 0, 1 and 3, read back by RoomsFragment.onContextItemSelected with the row's "position").
+ * ids 0, 1 and 3, read back by RoomsFragment.onContextItemSelected with the row's "position"), and
+ * for a room opens its details (schedule) or deletes or leaves it (ids 4 and 5, handled here).
  */
 open class RoomViewHolder(view: View, private val isFooter: Boolean, private val clickListener: RecordingActionListener) :
     RecyclerView.ViewHolder(view), View.OnCreateContextMenuListener {
@@ -70,6 +72,9 @@ open class RoomViewHolder(view: View, private val isFooter: Boolean, private val
         menu.setHeaderTitle(current.title)
         if (current.type == ListItemType.ROOM) {
             menu.add(0, 0, 0, if (current.isFavourite) R.string.rooms_unpin else R.string.rooms_pin).intent = intent
+            menu.add(0, 4, 4, R.string.rooms_details).setOnMenuItemClickListener { clickListener.onRecordingShared(current); true }
+            val mine = (current.session as Chat).getOwner().isMyself()
+            menu.add(0, 5, 5, if (mine) R.string.rooms_delete else R.string.Leave).setOnMenuItemClickListener { clickListener.onRecordingDeleted(current); true }
         }
         if (CyritecActions.canJoin(current)) {
             menu.add(0, 1, 1, R.string.rooms_join).intent = intent

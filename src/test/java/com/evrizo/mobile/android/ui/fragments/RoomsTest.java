@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +109,42 @@ public class RoomsTest {
         ChatService.get().setFavorite("anna@example.org", release, true);
         waitFor(() -> shownTitles(list).size() == 2);
         shadowOf(main).clickMenuItem(R.id.menu_filter_all);
+    }
+
+    /** Long-presses the row and picks the entry of its context menu titled so. */
+    private static void pickFromMenu(MainFragmentActivity main, View row, int title) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (main.getString(title).equals(menu.getListView().getAdapter().getItem(i).toString())) shadowOf(menu).clickOnItem(i);
+        }
+    }
+
+    /** R2: a room's menu opens the room's schedule, and deletes the room its owner picks it for. */
+    @Test
+    public void aRoomsMenuOpensItsScheduleAndDeletesIt() throws Exception {
+        server.feature("collaboration", true, null);
+        server.feature("conferenceEnhanced", false, null);
+        final MainFragmentActivity main = signedInMainScreen();
+        waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        waitFor(() -> !AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, true));
+        final String chatId = ChatService.get().createGroupChat("anna@example.org", "Roadmap").getId();
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.findViewById(R.id.rv_chat_list) != null && rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap") != null);
+
+        pickFromMenu(main, rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap"), R.string.rooms_details);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomScheduleFragment);
+        assertEquals(chatId, main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("binderId"));
+        // The room has no conferences yet: the schedule says so.
+        assertEquals(View.VISIBLE, main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(android.R.id.empty).getVisibility());
+        main.getSupportFragmentManager().popBackStack();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment
+                && rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap") != null);
+
+        pickFromMenu(main, rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap"), R.string.rooms_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ChatService.get().chatData(chatId).deleted && rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap") == null);
     }
 
     private static View rowTitled(RecyclerView list, String title) {
