@@ -29,7 +29,7 @@ import network.RequestQueueHolder;
  * REST client of the events (enhanced conferences) API. Every call returns a cold Observable that
  * sends one Volley request when subscribed and emits the reply once, then completes; a failed
  * request is reported as its VolleyError.
- * Paths: events under ContactsUris.getEventUrl() ("/api/event/v1/"), with "/{id}",
+ * Paths: events under ContactsUris.getEventUrl() ("/api/event/v1/"), with "/{id}" (GET, PUT, DELETE),
  * "/{id}/webmeet" and "/firstdayofweek"; ad hoc conferences under ContactsUris.getConferenceUrl().
  */
 public class ApiClient {
@@ -65,10 +65,21 @@ public class ApiClient {
      * POSTs the event JSON; emits the created event as the server returns it.
      */
     public Observable<JSONObject> createEvent(final String eventJson) {
+        return sendEvent(Request.Method.POST, ContactsUris.getEventUrl(), eventJson);
+    }
+
+    /**
+     * PUTs the edited event's JSON to the event's path; emits the event as the server returns it.
+     */
+    public Observable<JSONObject> updateEvent(String eventId, String eventJson) {
+        return sendEvent(Request.Method.PUT, eventUrl(eventId), eventJson);
+    }
+
+    private Observable<JSONObject> sendEvent(final int method, final Uri uri, final String eventJson) {
         return Observable.create(new ObservableOnSubscribe<JSONObject>() {
             @Override
             public void subscribe(final ObservableEmitter<JSONObject> emitter) throws Exception {
-                JsonRequest3 request = new JsonRequest3(Request.Method.POST, ContactsUris.getEventUrl().toString(),
+                JsonRequest3 request = new JsonRequest3(method, uri.toString(),
                         new JSONObject(eventJson), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

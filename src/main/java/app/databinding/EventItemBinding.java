@@ -71,8 +71,12 @@ public class EventItemBinding extends VariableBinding {
         }
         if (viewModel != null && event != null) {
             itemContainer.setOnClickListener(v -> viewModel.openEventDetails(event));
-            joinButton.setOnClickListener(v -> viewModel.updateJoinState(event));
-            collaborationJoinButton.setOnClickListener(v -> viewModel.updateJoinState(event));
+            joinButton.setOnClickListener(v -> viewModel.joinMeeting(false, event));
+            collaborationJoinButton.setOnClickListener(v -> viewModel.joinMeeting(true, event));
+            // Join shows from ten minutes before the start: the meeting's with collaboration, else the dial-in one.
+            joinLayout.setVisibility(viewModel.isJoinable(event.getStartDate()) ? View.VISIBLE : View.GONE);
+            joinButton.setVisibility(viewModel.isCollaborationEnabled() ? View.GONE : View.VISIBLE);
+            collaborationJoinButton.setVisibility(viewModel.isCollaborationEnabled() ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -475,6 +475,25 @@ public final class TelephonyServer {
             }
             return Reply.json(object("code", "RESPONSE_SUCCESS", "data", object("id", event.getString("belrazoMeetId"))));
         });
+        // The organiser's edit of an event: the sent fields replace the event's; its id, organiser,
+        // PIN code and meeting stay the server's.
+        handle("PUT", "/api/event/v1/{id}", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject kept = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            if (kept == null) return Reply.status(404);
+            if (!me.equals(kept.getJSONObject("organizer").optString("id"))) return Reply.status(403);
+            JSONObject event = r.json();
+            String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
+            if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
+                return Reply.status(400);
+            }
+            for (String key : new String[] {"id", "organizer", "pincode", "webmeetAllowed", "belrazoMeetId"}) {
+                if (kept.has(key)) event.put(key, kept.get(key));
+            }
+            events.put(r.vars.get("id"), event);
+            return Reply.json(event);
+        });
         handle("DELETE", "/api/event/v1/{id}", r -> {
             String me = sessions.get(r.ticket());
             JSONObject event = events.get(r.vars.get("id"));

@@ -33,8 +33,8 @@ import io.reactivex.schedulers.Schedulers;
  * "event_object" (the event to edit; none creates one), "isOnGoingMeet" (its start may stay in the
  * past) and "binderId" (the room of a new event). Its form is create_event_fragment: the date, time,
  * note and time zone rows are CreateEventViewModel's; the "repeat" row opens the recurrence editor.
- * Saving sends the event to the events API; the target fragment then gets result 1002 with the
- * saved event in "event_object".
+ * Saving sends a new event to the events API, or an edited one as its update; the target fragment
+ * then gets result 1002 with the saved event in "event_object".
  */
 public class CallManager extends DialogFragment implements CreateEventViewModel.EventEditListener {
 
@@ -123,7 +123,8 @@ public class CallManager extends DialogFragment implements CreateEventViewModel.
         event.setName(name);
         final Fragment target = getTargetFragment();
         final int requestCode = getTargetRequestCode();
-        ApiClient.getInstance(requireContext().getApplicationContext()).createEvent(event.toJson(true))
+        ApiClient api = ApiClient.getInstance(requireContext().getApplicationContext());
+        (event.getId() != null ? api.updateEvent(String.valueOf(event.getId()), event.toJson(true)) : api.createEvent(event.toJson(true)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(saved -> {

@@ -199,17 +199,36 @@ public class EventsTest {
         final RecyclerView list = main.findViewById(R.id.event_view_recyclerview);
         waitFor(() -> eventRow(list, "Board review") != null);
 
-        eventRow(list, "Board review").performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        int details = -1;
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (main.getString(R.string.details_title).equals(menu.getListView().getAdapter().getItem(i).toString())) details = i;
-        }
-        shadowOf(menu).clickOnItem(details);
+        // The row shows the one Join its state implies (collaboration on: the meeting's), which opens the meeting.
+        assertEquals(View.GONE, eventRow(list, "Board review").findViewById(R.id.join_button).getVisibility());
+        eventRow(list, "Board review").findViewById(R.id.collaboration_join_button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(MeetActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Edit saves the event under its id: the server keeps as many events, the event renamed.
+        int events = server.events.size();
+        pickFromMenu(eventRow(list, "Board review"), R.string.schedule_item_menu_edit);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(R.id.event_name_input) != null);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.event_name_input)).setText("Board review 2");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> eventRow(list, "Board review 2") != null);
+        assertEquals(events, server.events.size());
+
+        pickFromMenu(eventRow(list, "Board review 2"), R.string.details_title);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EventDetailsFragment);
         View page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        assertEquals("Board review", ((TextView) page.findViewById(R.id.event_title)).getText().toString());
+        assertEquals("Board review 2", ((TextView) page.findViewById(R.id.event_title)).getText().toString());
+    }
+
+    /** Long-presses the row and picks the entry of its context menu titled so. */
+    private static void pickFromMenu(View row, int title) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (hub.getString(title).equals(menu.getListView().getAdapter().getItem(i).toString())) shadowOf(menu).clickOnItem(i);
+        }
     }
 
     /** The row's container of the event titled so, scrolled into view; the list holds the other tests' events too. */
@@ -244,6 +263,7 @@ public class EventsTest {
         assertTrue(toolbar.getMenu().findItem(R.id.rp_picker_done_item).isEnabled());
         rule.findViewById(R.id.end_by_count_radio).performClick();
         ((EditText) rule.findViewById(R.id.end_count_input)).setText("5");
+        assertEquals("occurrences", ((TextView) rule.findViewById(R.id.end_count_label)).getText().toString());
         toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("recurrence") == null);
         TextView repeat = editor.findViewById(R.id.recurrence_text);
