@@ -3,17 +3,21 @@ package app.chat.settings;
 import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,8 +25,10 @@ import com.belrazo.sdk.common.impl.ChatService;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.conference.DelayAutoCompleteTextView;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
+import com.evrizo.mobile.android.ui.fragments.MeetNowTest;
 import com.evrizo.mobile.android.ui.fragments.RoomsFragment;
 
 import org.junit.After;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +49,7 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = MeetNowTest.PlatformFilter.class)
 public class ChatSettingsTest {
 
     private static TelephonyServer server;
@@ -90,6 +98,17 @@ public class ChatSettingsTest {
         return null;
     }
 
+    private static TextView textIn(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = textIn(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static Fragment shown(MainFragmentActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -129,6 +148,23 @@ public class ChatSettingsTest {
 
         settings.findViewById(R.id.btn_switch).performClick();
         waitFor(() -> ChatService.get().chatData(chatId).members.get("anna@example.org").muted);
+
+        // Invite: a user picked from the suggestions enables Done, which adds them to the chat.
+        server.addUser("carla", "example.org", "Carla Maes", "+3225550102");
+        ((View) textIn(settings, main.getString(R.string.Invite)).getParent()).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add_room") != null
+                && main.getSupportFragmentManager().findFragmentByTag("add_room").getView() != null);
+        View invite = main.getSupportFragmentManager().findFragmentByTag("add_room").getView();
+        final DelayAutoCompleteTextView members = invite.findViewById(R.id.participants_edit_text);
+        members.setText("carla");
+        waitFor(() -> members.getAdapter().getCount() == 1);
+        members.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        members.onCommitCompletion(new CompletionInfo(0, 0, null));
+        Menu done = ((Toolbar) invite.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(done.findItem(R.id.rp_picker_done_item).isEnabled());
+        done.performIdentifierAction(R.id.rp_picker_done_item, 0);
+        waitFor(() -> ChatService.get().chatData(chatId).members.containsKey("carla@example.org"));
 
         settings.findViewById(R.id.delete_or_leave_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -412,6 +412,16 @@ public final class TelephonyServer {
             }
             return Reply.json(object("data", object("binder_id", chatId)));
         });
+        // Participants invited by the user into a room of theirs.
+        handle("POST", "/api/collaboration/{domain}/{user}/binder/{chat}/participants", r -> {
+            String me = r.vars.get("user") + "@" + r.vars.get("domain");
+            if (!users.containsKey(me)) return Reply.status(404);
+            JSONArray participants = r.json().optJSONArray("participants");
+            List<String> invited = new ArrayList<>();
+            for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
+            com.belrazo.sdk.common.impl.ChatService.get().inviteMembers(me, r.vars.get("chat"), collaborationAccount.getString("orgId"), invited);
+            return Reply.json(object("data", object("binder_id", r.vars.get("chat"))));
+        });
         // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.
         handle("GET", "/api/event/v1", r -> {
             String me = sessions.get(r.ticket());

@@ -150,10 +150,11 @@ public class Participant extends com.evrizo.engine.sdk.conference.Participant im
     }
 
     /**
-     * The first and last name, as the participant field shows it.
+     * The first and last name as one token of the participant field, its spaces written as the
+     * "_SPACE_" marker that the field's chips parse and show as spaces.
      */
     @Override
     public String toString() {
-        return ((getFirstName() == null ? "" : getFirstName()) + " " + (getLastName() == null ? "" : getLastName())).trim();
+        return ((getFirstName() == null ? "" : getFirstName()) + " " + (getLastName() == null ? "" : getLastName())).replace(" ", "_SPACE_");
     }
 }

@@ -158,7 +158,6 @@ public class InviteDialogFragment extends BaseDialogFragment {
         View view = inflater.inflate(R.layout.activity_invite_to_collaboration, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        setupToolbar();
 
         if ((getArguments() != null) && getArguments().containsKey("isStream")) {
             isStream = getArguments().getBoolean("isStream");
@@ -221,6 +220,7 @@ public class InviteDialogFragment extends BaseDialogFragment {
             title = bundle.getString("title");
             setDoneEnabled(true);
         }
+        setupToolbar();
 
         // This is the same view as participantsEditText, looked up again as a plain EditText.
         final EditText edittext = (EditText) view.findViewById(R.id.participants_edit_text);

@@ -2,9 +2,11 @@ package com.evrizo.mobile.android.ui.fragments;
 
 import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,13 +123,19 @@ public class InviteTest {
         server.addUser("bob", "example.org", "Bob Jones", "+3225550101").collaboration = true;
         server.sessions.put("ticket", "anna@example.org");
         final MainFragmentActivity main = MainScreen.open(server, "anna");
-        MainScreen.waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false)
+                && BelrazoHelper.getInstance(EvrizoApplication.getInstance()).isLinked());
         shadowOf(main).clickMenuItem(R.id.menu_chats);
         MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatListFragment);
+        Menu options = shadowOf(main).getOptionsMenu();
+        assertTrue(options.findItem(R.id.menu_create_binder).isVisible());
+        assertFalse(options.findItem(R.id.menu_end_all_chats).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_create_binder);
         MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add_collab") != null
                 && main.getSupportFragmentManager().findFragmentByTag("add_collab").getView() != null);
         View invite = main.getSupportFragmentManager().findFragmentByTag("add_collab").getView();
+        assertEquals(main.getString(R.string.collaboration_context_menu_create_group_chat),
+                String.valueOf(((Toolbar) invite.findViewById(R.id.toolbar)).getTitle()));
         ((EditText) invite.findViewById(R.id.editText)).setText("Launch crew");
         final DelayAutoCompleteTextView members = invite.findViewById(R.id.participants_edit_text);
         members.setText("bob");
