@@ -435,7 +435,23 @@ public final class TelephonyServer {
             List<String> invited = new ArrayList<>();
             for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
             if (!invited.isEmpty()) chats.inviteMembers(me, chatId, collaborationAccount.getString("orgId"), invited);
+            if (body.optBoolean("stream")) {
+                // A stream carries the tag of the app's own stream record (MeetItemRecord.createStreamBinder).
+                JSONObject tag = app.chat.settings.MeetItemRecord.createStreamBinder(name).toJson().getJSONArray("tags").getJSONObject(0);
+                chats.chatData(chatId).tags.put(tag.getString("name"), tag.getString("value"));
+                chats.touch(chatId);
+            }
             return Reply.json(object("data", object("binder_id", chatId)));
+        });
+        // Participants invited by the user into a room of theirs.
+        handle("POST", "/api/collaboration/{domain}/{user}/binder/{chat}/participants", r -> {
+            String me = r.vars.get("user") + "@" + r.vars.get("domain");
+            if (!users.containsKey(me)) return Reply.status(404);
+            JSONArray participants = r.json().optJSONArray("participants");
+            List<String> invited = new ArrayList<>();
+            for (int i = 0; participants != null && i < participants.length(); i++) invited.add(participants.getString(i));
+            com.belrazo.sdk.common.impl.ChatService.get().inviteMembers(me, r.vars.get("chat"), collaborationAccount.getString("orgId"), invited);
+            return Reply.json(object("data", object("binder_id", r.vars.get("chat"))));
         });
         // Events (enhanced conferences) of the ticket's user: those the user organises or is invited to.
         handle("GET", "/api/event/v1", r -> {
@@ -499,6 +515,25 @@ public final class TelephonyServer {
                         binderId == null || binderId.isEmpty() ? null : binderId, invitees).id);
             }
             return Reply.json(object("code", "RESPONSE_SUCCESS", "data", object("id", event.getString("belrazoMeetId"))));
+        });
+        // The organiser's edit of an event: the sent fields replace the event's; its id, organiser,
+        // PIN code and meeting stay the server's.
+        handle("PUT", "/api/event/v1/{id}", r -> {
+            String me = sessions.get(r.ticket());
+            JSONObject kept = events.get(r.vars.get("id"));
+            if (me == null) return Reply.status(401);
+            if (kept == null) return Reply.status(404);
+            if (!me.equals(kept.getJSONObject("organizer").optString("id"))) return Reply.status(403);
+            JSONObject event = r.json();
+            String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
+            if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
+                return Reply.status(400);
+            }
+            for (String key : new String[] {"id", "organizer", "pincode", "webmeetAllowed", "belrazoMeetId"}) {
+                if (kept.has(key)) event.put(key, kept.get(key));
+            }
+            events.put(r.vars.get("id"), event);
+            return Reply.json(event);
         });
         handle("DELETE", "/api/event/v1/{id}", r -> {
             String me = sessions.get(r.ticket());

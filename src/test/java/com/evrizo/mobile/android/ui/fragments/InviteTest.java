@@ -2,9 +2,11 @@ package com.evrizo.mobile.android.ui.fragments;
 
 import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -103,6 +106,13 @@ public class InviteTest {
         List<String> topics = new ArrayList<>();
         for (Chat chat : ChatService.get().chatsOf("anna@example.org")) topics.add(chat.getTopic());
         assertTrue(topics.contains("Launch team"));
+
+        // R1: the room is a stream: the Streams filter lists it, and not a plain group chat.
+        ChatService.get().createGroupChat("anna@example.org", "Coffee corner");
+        waitFor(() -> shownTitles(list).contains("Coffee corner"));
+        shadowOf(main).clickMenuItem(R.id.menu_filter_stream);
+        waitFor(() -> shownTitles(list).equals(Collections.singletonList("Launch team")));
+        shadowOf(main).clickMenuItem(R.id.menu_filter_all);
     }
 
     /** R6: the chats screen's "create group chat" makes the named chat with the picked member and opens it. */
@@ -113,13 +123,19 @@ public class InviteTest {
         server.addUser("bob", "example.org", "Bob Jones", "+3225550101").collaboration = true;
         server.sessions.put("ticket", "anna@example.org");
         final MainFragmentActivity main = MainScreen.open(server, "anna");
-        MainScreen.waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false)
+                && BelrazoHelper.getInstance(EvrizoApplication.getInstance()).isLinked());
         shadowOf(main).clickMenuItem(R.id.menu_chats);
         MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatListFragment);
+        Menu options = shadowOf(main).getOptionsMenu();
+        assertTrue(options.findItem(R.id.menu_create_binder).isVisible());
+        assertFalse(options.findItem(R.id.menu_end_all_chats).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_create_binder);
         MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("add_collab") != null
                 && main.getSupportFragmentManager().findFragmentByTag("add_collab").getView() != null);
         View invite = main.getSupportFragmentManager().findFragmentByTag("add_collab").getView();
+        assertEquals(main.getString(R.string.collaboration_context_menu_create_group_chat),
+                String.valueOf(((Toolbar) invite.findViewById(R.id.toolbar)).getTitle()));
         ((EditText) invite.findViewById(R.id.editText)).setText("Launch crew");
         final DelayAutoCompleteTextView members = invite.findViewById(R.id.participants_edit_text);
         members.setText("bob");
