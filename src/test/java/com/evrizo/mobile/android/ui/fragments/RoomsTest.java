@@ -199,13 +199,16 @@ public class RoomsTest {
         server.feature("collaboration", true, null);
         server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
         server.addUser("bob", "example.org", "Bob Jones", "+3225550101");
+        // Linked once the link has registered the user's device token for chat pushes (the link's end).
         MainScreen.open(server, "anna");
-        MainScreen.waitFor(() -> "anna@example.org".equals(ChatService.get().linkedUserId));
+        MainScreen.waitFor(() -> ChatService.get().deviceTokens.containsKey("anna@example.org"));
         MainScreen.open(server, "bob");
-        MainScreen.waitFor(() -> "bob@example.org".equals(ChatService.get().linkedUserId));
+        MainScreen.waitFor(() -> "bob@example.org".equals(ChatService.get().linkedUserId)
+                && ChatService.get().deviceTokens.containsKey("bob@example.org"));
         // Back as anna, whom this class's other tests sign in as.
         MainScreen.open(server, "anna");
-        MainScreen.waitFor(() -> "anna@example.org".equals(ChatService.get().linkedUserId));
+        MainScreen.waitFor(() -> "anna@example.org".equals(ChatService.get().linkedUserId)
+                && ChatService.get().deviceTokens.containsKey("anna@example.org"));
     }
 
     /** R6: in a chat opened from the rooms, the file entry's picked file lands in the chat's feed. */
