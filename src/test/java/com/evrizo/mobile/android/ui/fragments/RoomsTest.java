@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.sdk.common.impl.ChatService;
 import com.evrizo.mobile.android.AppSettings;
+import com.evrizo.mobile.android.BelrazoCredentialsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.chat.settings.BelrazoHelper;
 
@@ -199,16 +201,22 @@ public class RoomsTest {
         server.feature("collaboration", true, null);
         server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
         server.addUser("bob", "example.org", "Bob Jones", "+3225550101");
-        // Linked once the link has registered the user's device token for chat pushes (the link's end).
+        // A user's link is done (the next may start) once the chat helper reports success while that user is linked.
+        AtomicReference<String> linkedAtSuccess = new AtomicReference<>();
+        BelrazoHelper.getInstance(EvrizoApplication.getInstance()).addLinkListener(new BelrazoHelper.LinkListener() {
+            public void onSuccess() { linkedAtSuccess.set(ChatService.get().linkedUserId); }
+            public void onFailure() { }
+        });
+        // An earlier test of this class may have linked anna already: her sign-in then links nothing.
+        final boolean annaLinked = "anna@example.org".equals(ChatService.get().linkedUserId);
         MainScreen.open(server, "anna");
-        MainScreen.waitFor(() -> ChatService.get().deviceTokens.containsKey("anna@example.org"));
+        MainScreen.waitFor(() -> (annaLinked || "anna@example.org".equals(linkedAtSuccess.get()))
+                && BelrazoCredentialsManager.getInstance().loadCredentials().hasClientId());
         MainScreen.open(server, "bob");
-        MainScreen.waitFor(() -> "bob@example.org".equals(ChatService.get().linkedUserId)
-                && ChatService.get().deviceTokens.containsKey("bob@example.org"));
+        MainScreen.waitFor(() -> "bob@example.org".equals(linkedAtSuccess.get()));
         // Back as anna, whom this class's other tests sign in as.
         MainScreen.open(server, "anna");
-        MainScreen.waitFor(() -> "anna@example.org".equals(ChatService.get().linkedUserId)
-                && ChatService.get().deviceTokens.containsKey("anna@example.org"));
+        MainScreen.waitFor(() -> "anna@example.org".equals(linkedAtSuccess.get()));
     }
 
     /** R6: in a chat opened from the rooms, the file entry's picked file lands in the chat's feed. */
