@@ -126,7 +126,7 @@ public class ContactDetailsFragmentTest {
         shadowOf(main).clickMenuItem(R.id.menu_add_contact);
         MainScreen.waitFor(() -> "FAVORITE".equals(server.listOf(OWNER).get(BRAM)));
         // The screen shows the status the server now has: the favourite star.
-        androidx.appcompat.widget.Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        androidx.appcompat.widget.Toolbar bar = main.findViewById(R.id.toolbar);
         MainScreen.waitFor(() -> shadowOf(bar.getMenu().findItem(R.id.actionbar_menu).getIcon()).getCreatedFromResId()
                 == R.drawable.ic_navbar_star);
         android.widget.Spinner activity = main.findViewById(R.id.activity_spinner);

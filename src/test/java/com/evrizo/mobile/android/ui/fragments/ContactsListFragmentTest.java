@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
@@ -105,8 +106,10 @@ public class ContactsListFragmentTest {
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 2 && MainScreen.row(list, 0) != null);
         assertEquals("Bram Wouters", name(MainScreen.row(list, 0)));
 
-        // Typing in the action bar's search lists the directory's matches under their header.
-        Toolbar actionBar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        // The screen's transparent action bar shows on the bar's colour, and typing in its search lists
+        // the directory's matches under their header.
+        Toolbar actionBar = main.findViewById(R.id.toolbar);
+        assertEquals(main.getColor(R.color.primary), ((ColorDrawable) ((View) actionBar.getParent()).getBackground()).getColor());
         MenuItem search = actionBar.getMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("carla", false);
