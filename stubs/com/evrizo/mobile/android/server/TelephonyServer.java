@@ -519,11 +519,9 @@ public final class TelephonyServer {
         // The organiser's edit of an event: the sent fields replace the event's; its id, organiser,
         // PIN code and meeting stay the server's.
         handle("PUT", "/api/event/v1/{id}", r -> {
-            String me = sessions.get(r.ticket());
+            int refused = organiserRefusal(r);
+            if (refused != 0) return Reply.status(refused);
             JSONObject kept = events.get(r.vars.get("id"));
-            if (me == null) return Reply.status(401);
-            if (kept == null) return Reply.status(404);
-            if (!me.equals(kept.getJSONObject("organizer").optString("id"))) return Reply.status(403);
             JSONObject event = r.json();
             String start = event.optString("dateTimeStart"), end = event.optString("dateTimeEnd");
             if (event.optString("name").trim().isEmpty() || start.isEmpty() || end.isEmpty() || start.compareTo(end) >= 0) {
@@ -536,11 +534,8 @@ public final class TelephonyServer {
             return Reply.json(event);
         });
         handle("DELETE", "/api/event/v1/{id}", r -> {
-            String me = sessions.get(r.ticket());
-            JSONObject event = events.get(r.vars.get("id"));
-            if (me == null) return Reply.status(401);
-            if (event == null) return Reply.status(404);
-            if (!me.equals(event.getJSONObject("organizer").optString("id"))) return Reply.status(403);
+            int refused = organiserRefusal(r);
+            if (refused != 0) return Reply.status(refused);
             events.remove(r.vars.get("id"));
             return Reply.status(204);
         });
@@ -825,6 +820,15 @@ public final class TelephonyServer {
                 "callbackUrl", callbackUrl == null ? "" : callbackUrl, "played", false, "seen", false, "hidden", false);
         historyOf(owner).add(item);
         return item;
+    }
+
+    /** Why an event's change is refused: 401 without a session, 404 for an unknown event, 403 for another user's; 0 for its organiser. */
+    private int organiserRefusal(Request r) throws JSONException {
+        String me = sessions.get(r.ticket());
+        JSONObject event = events.get(r.vars.get("id"));
+        if (me == null) return 401;
+        if (event == null) return 404;
+        return me.equals(event.getJSONObject("organizer").optString("id")) ? 0 : 403;
     }
 
     private static String owner(Request r) {

@@ -75,13 +75,7 @@ public class AddressBookSyncTest {
 
         MainFragmentActivity main = MainScreen.open(server, "anna");
         MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(SettingKey.FeatureCardDavConfig, false));
-        shadowOf(main).clickMenuItem(R.id.menu_settings);
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        settings.findPreference(SettingKey.ContactSync.name()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsDetailFragment page = (SettingsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ((RadioButton) page.getView().findViewById(R.id.rb_favourite)).performClick();
+        pickFavouritesOnTheContactSyncPage(main);
         MainScreen.waitFor(() -> "FAVOURITES".equals(server.addressBook.optString("syncConfigType")));
         MainScreen.waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
 
@@ -111,6 +105,14 @@ public class AddressBookSyncTest {
         Robolectric.setupContentProvider(PhoneAddressBook.class, ContactsContract.AUTHORITY);
         MainFragmentActivity main = MainScreen.open(server, "bert");
         MainScreen.waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
+        pickFavouritesOnTheContactSyncPage(main);
+        MainScreen.waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
+        Account account = AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE)[0];
+        assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+    }
+
+    /** Settings, then Contact sync, where the user picks Favourites. */
+    private static void pickFavouritesOnTheContactSyncPage(MainFragmentActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -118,9 +120,6 @@ public class AddressBookSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         SettingsDetailFragment page = (SettingsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ((RadioButton) page.getView().findViewById(R.id.rb_favourite)).performClick();
-        MainScreen.waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
-        Account account = AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE)[0];
-        assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
     }
 
     /** The data the phone's address book holds for a raw contact of the app's account: its name, numbers and e-mail. */
