@@ -121,6 +121,13 @@ public class InCallScreenTest {
         view.findViewById(R.id.hold_button).performClick();
         waitFor(() -> call.getCallState() == Call.CallStates.Connected && state.getVisibility() == View.GONE);
 
+        // The connected call offers its keypad and a Record control that lies whole on the screen.
+        assertEquals(View.VISIBLE, view.findViewById(R.id.dialpad_button).getVisibility());
+        View record = (View) view.findViewById(R.id.record_icon).getParent();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(record.getGlobalVisibleRect(shown) && shown.height() == record.getHeight());
+        record.performClick();
+        waitFor(() -> call.isRecording() && view.findViewById(R.id.record_icon).isSelected());
         view.findViewById(R.id.dialpad_button).performClick();
         waitFor(() -> view.findViewById(R.id.dialpad).getVisibility() == View.VISIBLE);
         view.findViewById(R.id.dtmf_1).performClick();
@@ -258,6 +265,7 @@ public class InCallScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h800dp")
     public void addCallOpensAContactSearchWhoseContactIsCalled() throws Exception {
         server.addUser("carla", "example.org", "Carla Jansen", "2031");
         VoipDialogFragment screen = placeCall("209");
@@ -280,6 +288,9 @@ public class InCallScreenTest {
         list.getChildAt(0).performClick();
         waitFor(() -> engine.getCallService().getCalls().size() == 2);
         assertEquals("2031", engine.getCallService().getCalls().get(1).getRemotePartyDisplayNumber());
+        // Both calls show (on a phone's screen): the new call's card lies below the held call's, not over it.
+        View one = screen.requireView().findViewById(R.id.call_one), two = screen.requireView().findViewById(R.id.call_two);
+        waitFor(() -> two.getVisibility() == View.VISIBLE && two.getTop() >= one.getBottom());
         for (Call call : engine.getCallService().getCalls()) call.hangup();
         waitFor(() -> !screen.isAdded());
     }

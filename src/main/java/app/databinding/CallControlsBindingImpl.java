@@ -101,13 +101,15 @@ public class CallControlsBindingImpl extends CallControlsBinding {
                 call.hold();
             }
         });
-        dialpadButton.setVisibility(item.canShowKeypad() || item.isHolding() ? View.VISIBLE : View.GONE);
+        dialpadButton.setVisibility(item.canShowKeypad() || item.isHolding() || item.canSendDigits(call) ? View.VISIBLE : View.GONE);
         dialpadButton.setOnClickListener(v -> item.setHolding(!item.isHolding()));
         CallViewModel.setEnabledWithAlpha(mergeButton, item.canAddParticipant(call));
         mergeButton.setOnClickListener(v -> item.mergeCalls(call));
-        recordIcon.setVisibility(item.isRecordingActive(call) ? View.VISIBLE : View.GONE);
+        // The record control is the icon with its word.
+        View recordButton = (View) recordIcon.getParent();
+        recordButton.setVisibility(item.isRecordingActive(call) ? View.VISIBLE : View.GONE);
         recordIcon.setSelected(item.isRecording(call));
-        recordIcon.setOnClickListener(v -> item.toggleRecording(call));
+        recordButton.setOnClickListener(v -> item.toggleRecording(call));
         addCallButton.setOnClickListener(v -> item.openContactSearch(context));
         endCallButton.setOnClickListener(v -> item.endCall(context, call));
         if (handler != null) {

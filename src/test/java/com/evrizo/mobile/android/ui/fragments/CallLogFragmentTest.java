@@ -117,6 +117,15 @@ public class CallLogFragmentTest {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 0 && server.historyOf(OWNER).isEmpty());
+
+        // Screens that set no title of their own read the one they were opened with, also on the way back.
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        shadowOf(main).clickMenuItem(R.id.menu_recordings);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.menu_recordings), main.getSupportActionBar().getTitle().toString());
+        main.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.menu_about), main.getSupportActionBar().getTitle().toString());
     }
 
     /** H1: a directory user's row offers Details in its long-press menu, which opens that contact's details. */

@@ -171,7 +171,7 @@ public class SettingsTest {
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** M1: the VoIP page's labelled switch turns VoIP on and its shown choice keeps VoIP to Wi-Fi; the settings row says so. */
+    /** M1: the VoIP page's labelled switch turns VoIP on (showing the labelled ConnectionService switch) and its shown choice keeps VoIP to Wi-Fi; the settings row says so. */
     @Test
     public void voipPageTurnsVoipOnForWifiOnly() throws Exception {
         MainFragmentActivity main = openMain();
@@ -182,6 +182,9 @@ public class SettingsTest {
 
         voip.performClick();
         assertTrue(EvrizoApplication.getInstance().getAppCore().isVoipEnabled());
+        androidx.appcompat.widget.SwitchCompat connectionService = page.getView().findViewById(R.id.connection_service_switch);
+        assertTrue(connectionService.isShown());
+        assertEquals(main.getString(R.string.settings_connection_service_switch), connectionService.getText().toString());
         assertTrue(page.getView().findViewById(R.id.prefer_voip_wifi_checkbox).isShown());
         page.getView().findViewById(R.id.prefer_voip_wifi_checkbox).performClick();
         assertEquals(com.evrizo.engine.sdk.NetworkService.NetworkPolicy.WifiOnly.getValue(),
