@@ -368,6 +368,9 @@ public class PresenceFragmentNew
         View callerIdView = view.findViewById(R.id.caller_id_layout);
         if (this.callerIdPresenter == null) {
             this.callerIdPresenter = new OutboundCallerIdHelper();
+            // onResume and onConnected come before this first bind, so it loads the caller id.
+            this.callerIdPresenter.bindViews(this, callerIdView);
+            this.callerIdPresenter.loadCallerId();
         }
         this.callerIdPresenter.bindViews(this, callerIdView);
         setupDiversionView(view);

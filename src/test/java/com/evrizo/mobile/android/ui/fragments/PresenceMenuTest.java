@@ -89,10 +89,11 @@ public class PresenceMenuTest {
                 .put("durationMinutes", 0).put("order", 0).put("imageId", "ic_shortcut_pizza")
                 .put("diversionPhoneNumber", "+3225550199").put("applyDiversionNumber", true));
 
-        // Opened, the menu shows the server's activity and shortcuts without a pull.
+        // Opened, the menu shows the server's activity, shortcuts and outbound caller ID without a pull.
         PresenceFragmentNew menu = openPresenceMenu(server, "erik");
         MainScreen.waitFor(() -> "meeting".equals(shownActivity(menu)));
         MainScreen.waitFor(() -> "Lunch break".equals(shortcutTitle(menu, 2)));
+        MainScreen.waitFor(() -> ((TextView) MainScreen.row(laidOut(menu), 0).findViewById(R.id.caller_id_text)).getText().toString().startsWith("+3225550160"));
 
         MainScreen.row(laidOut(menu), 2).performClick();
         MainScreen.waitFor(() -> "lunch".equals(server.presence("erik@example.org").getJSONObject("activity").getString("id")));
