@@ -3,6 +3,7 @@ package com.evrizo.mobile.android.ui.fragments;
 import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -94,6 +95,10 @@ public class SchedulePresenceTest {
         SchedulePresenceFragment schedule = (SchedulePresenceFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView list = schedule.getView().findViewById(R.id.presence_recyclerview);
         waitFor(() -> rowWithNote(list, "Team sync") != null);
+        // The month arrows show; a row reads its start time above its end time.
+        assertTrue(main.findViewById(R.id.left_arrow_image).getWidth() > 0 && main.findViewById(R.id.right_arrow_image).getWidth() > 0);
+        View seeded = rowWithNote(list, "Team sync");
+        assertTrue(seeded.findViewById(R.id.start_time_textview).getTop() < seeded.findViewById(R.id.end_time_textview).getTop());
 
         // The screen's add item opens the editor; a note and the default hour are saved.
         schedule.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_scheduled_presence));
