@@ -19,7 +19,9 @@ class CardDavSync private constructor() {
         ContactsSyncManager.startSync(context)
     }
 
+    /** Ends the sync: the contacts it copied into the phone's address book are removed, and its flag cleared. */
     fun clearSync(context: Context) {
+        if (isEnabled(context)) ContactsSyncManager.removeSyncedContacts(context)
         prefs(context).edit().putBoolean(KEY_ENABLED, false).apply()
     }
 

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.AppSettings.SettingKey;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,11 +101,16 @@ public class AddressBookSyncTest {
         }
     }
 
-    /** With the organisation's default settings, favourites on the contact sync page add the contacts account, synced by the system. */
+    /**
+     * With the organisation's default settings, favourites on the contact sync page add the contacts account, synced by
+     * the system; Off, confirmed, removes the contacts the sync copied, as its message says.
+     */
     @Test
     public void favouritesWithoutAddressBookConfigAddTheContactsAccount() throws Exception {
         shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         server.feature("cardDavConfig", false, "");
+        server.addUser("gina", "example.org", "Gina Holm", "+4681230003");
+        server.listOf("bert@example.org").put("gina@example.org", "FAVORITE");
         Robolectric.setupContentProvider(PhoneAddressBook.class, ContactsContract.AUTHORITY);
         MainFragmentActivity main = MainScreen.open(server, "bert");
         MainScreen.waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
@@ -109,6 +118,16 @@ public class AddressBookSyncTest {
         MainScreen.waitFor(() -> AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE).length == 1);
         Account account = AccountManager.get(main).getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE)[0];
         assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+
+        IBinder sync = Robolectric.buildService(CarddavSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(sync).startSync(null, ContactsContract.AUTHORITY, account, new Bundle());
+        MainScreen.waitFor(() -> phoneContact("gina@example.org").contains("Gina Holm"));
+        SettingsDetailFragment page = (SettingsDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((RadioButton) page.getView().findViewById(R.id.rb_off)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> phoneContact("gina@example.org").isEmpty());
     }
 
     /** Settings, then Contact sync, where the user picks Favourites. */
