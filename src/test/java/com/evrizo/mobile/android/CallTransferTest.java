@@ -110,6 +110,7 @@ public class CallTransferTest {
                 && banner.findViewWithTag("transfer_cancel").findViewById(R.id.action2_button).getWidth() > 0);
         TextView cancel = banner.findViewWithTag("transfer_cancel").findViewById(R.id.action2_button);
         assertEquals(main.getString(R.string.cancel_transfer), cancel.getText().toString());
+        assertEquals(1, cancel.getLineCount());
         int[] at = new int[2];
         cancel.getLocationInWindow(at);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
