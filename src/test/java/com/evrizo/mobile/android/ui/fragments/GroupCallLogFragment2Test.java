@@ -1,12 +1,15 @@
 package com.evrizo.mobile.android.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,6 +92,9 @@ public class GroupCallLogFragment2Test {
         main.findViewById(R.id.missed_tab).performClick();
         MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 2 && MainScreen.row(log, 0) != null);
         assertEquals("2", count(main, R.id.missed_tab));
+        // The header reads white (at any alpha) on the app bar's blue; the unhandled call shows its pick control.
+        assertEquals(Color.WHITE, ((TextView) main.findViewById(R.id.title_text)).getCurrentTextColor() | Color.BLACK);
+        assertNotNull(((ImageView) MainScreen.row(log, 0).findViewById(R.id.available_to_pick_icon)).getDrawable());
 
         // The newest missed call, unhandled: its assignment menu (the row's own handler) takes
         // "assign to me" (104).
