@@ -33,9 +33,10 @@ object ExternalLinksManager {
     @JvmField
     val holder = LinkHolder()
 
-    /** A screen that wants link-id updates while it shows, and its link requests. */
+    /** A screen that wants link-id updates while it shows, and its link requests; registering fetches the ids. */
     class LinkHolder {
         var handler: Handler? = null
+            set(value) { field = value; if (value != null) fetchLinkIds(value) }
 
         fun requestLink(linkId: String, handler: Handler?) {
             resolveLink(linkId, handler)

@@ -652,7 +652,12 @@ public class enginesdkJNI {
     if (!valid(a2)) return result(400, 0);
     long c = copyConference(a2);
     String id = UUID.randomUUID().toString();
-    set(c, "Id", id); set(c, "MeetId", digits(9)); set(c, "Pincode", digits(6));
+    // Its meeting is a meet on the chat stand-in (the same backend), hosted by the organiser, in its room if it has one.
+    List<String> invitees = new ArrayList<>();
+    for (Object p : vec(l(c, "Participants"))) invitees.add(str((Long) p, "Id"));
+    String room = str(c, "BinderId");
+    set(c, "Id", id); set(c, "Pincode", digits(6));
+    set(c, "MeetId", com.belrazo.sdk.common.impl.ChatService.get().createMeet(me(), str(c, "Name"), room.isEmpty() ? null : room, invitees).id);
     long organizer = l(c, "Organizer");
     set(organizer, "Id", me());
     if (str(organizer, "FirstName").isEmpty()) set(organizer, "FirstName", str(configuration, "UserId"));

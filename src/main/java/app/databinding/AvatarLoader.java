@@ -18,6 +18,7 @@ public class AvatarLoader extends ViewDataBinding {
     @NonNull public final TextView participantDetail;
     @Nullable private Participant mParticipant;
     @Nullable private ParticipantPickerFragment mFragment;
+    private boolean mDirty = true;
 
     public AvatarLoader(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
@@ -28,6 +29,7 @@ public class AvatarLoader extends ViewDataBinding {
 
     public void setParticipant(@Nullable Participant participant) {
         this.mParticipant = participant;
+        mDirty = true;
         requestRebind();
     }
 
@@ -48,6 +50,7 @@ public class AvatarLoader extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
+        mDirty = false;
         if (mParticipant != null) {
             participantName.setText(mParticipant.getDisplayName());
             participantDetail.setText(mParticipant.getCompany());
@@ -56,11 +59,12 @@ public class AvatarLoader extends ViewDataBinding {
 
     @Override
     public void invalidateAll() {
+        mDirty = true;
         requestRebind();
     }
 
     @Override
     public boolean hasPendingBindings() {
-        return false;
+        return mDirty;
     }
 }

@@ -395,6 +395,8 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
       emptyView = rootView.findViewById(R.id.empty);
       emptyView.findViewById(R.id.create_room_layout).setOnClickListener(this);
       emptyView.findViewById(R.id.create_conf_layout).setOnClickListener(this);
+      // Read by onClick: false opens the conference list with the editor on top, as the shortcut creates one.
+      emptyView.findViewById(R.id.no_conf_title).setTag(false);
 
       // The create-conference shortcut is hidden only when both conference features are off.
       // onClick relies on one of them being on otherwise.

@@ -70,7 +70,21 @@ public class CallRecordingsFragmentTest {
     /** AppSettings is a process singleton: the next test class starts without this account and its config. */
     @After
     public void signOut() {
+        server.links.remove("ucAnalyticsPortalUrl");
         AppSettings.getInstance().clearAll();
+    }
+
+    /** M2: before Settings has ever opened, the menu's dashboard opens the user's analytics link, not the plain address. */
+    @Test
+    public void dashboardOpensTheUsersLink() throws Exception {
+        server.links.put("ucAnalyticsPortalUrl", "https://analytics.example.org/");
+        MainFragmentActivity main = MainScreen.open(server, "karel");
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureLinksAPI, false));
+        openRecordings(main);
+        MainScreen.waitFor(() -> "uc-analytics".equals(AppSettings.getInstance().getString(AppSettings.SettingKey.LINK_UC_ANALYTICS, null)));
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(R.id.menu_dashboard));
+        MainScreen.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("https://analytics.example.org/?user=karel@example.org", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

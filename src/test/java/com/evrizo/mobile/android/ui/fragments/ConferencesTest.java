@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,15 +13,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belrazo.sdk.common.impl.ChatService;
+import com.evrizo.engine.sdk.ConferenceService;
 import com.evrizo.engine.sdk.Engine;
 import com.evrizo.engine.sdk.async.AsyncCompletion;
 import com.evrizo.engine.sdk.async.AsyncResult;
 import com.evrizo.engine.sdk.conference.Conference;
+import com.evrizo.engine.sdk.conference.ConferenceFactory;
 import com.evrizo.engine.sdk.deviceactivation.DeviceActivationInfo;
 import com.evrizo.engine.sdk.deviceactivation.DeviceType;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
+import com.evrizo.mobile.android.belrazo.MeetActivity;
 import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
@@ -34,9 +39,11 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.chat.settings.BelrazoHelper;
 import app.engine.EngineManager;
 
 /**
@@ -150,5 +157,38 @@ public class ConferencesTest {
         list.getChildAt(list.getChildCount() - 1).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConferenceDetailsFragment);
         assertEquals("Quarterly review", ((TextView) main.findViewById(R.id.conference_title)).getText().toString());
+    }
+
+    /** R2: a room's conference, within ten minutes of its start, joins its meeting from the room's schedule. */
+    @Test
+    public void aRoomsConferenceJoinsItsMeetingFromTheSchedule() throws Exception {
+        server.feature("collaboration", true, null);
+        server.feature("conferenceEnhanced", false, null);
+        signIn();
+        final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        String room = ChatService.get().createGroupChat("anna@example.org", "Standups").getId();
+        Conference standup = ConferenceFactory.getNewConference();
+        standup.setName("Daily standup");
+        standup.setBinderId(room);
+        standup.setStartTime(new Date());
+        standup.setEndTime(new Date(System.currentTimeMillis() + 3600000));
+        ConferenceService conferences = EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService();
+        final Conference kept = conferences.createConference(standup, null).get().getResult();
+        try {
+            shadowOf(main).clickMenuItem(R.id.menu_rooms);
+            waitFor(() -> main.findViewById(R.id.rv_chat_list) != null && RoomsTest.rowTitled(main.findViewById(R.id.rv_chat_list), "Standups") != null);
+            RoomsTest.pickFromMenu(main, RoomsTest.rowTitled(main.findViewById(R.id.rv_chat_list), "Standups"), R.string.rooms_details);
+            waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomScheduleFragment
+                    && main.findViewById(R.id.button2) != null && main.findViewById(R.id.button2).getVisibility() == View.VISIBLE);
+            main.findViewById(R.id.button2).performClick();
+            waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent meeting = shadowOf(main).getNextStartedActivity();
+            assertEquals(MeetActivity.class.getName(), meeting.getComponent().getClassName());
+            assertEquals(kept.getMeetId(), meeting.getStringExtra(MeetActivity.EXTRA_MEET_ID));
+        } finally {
+            // The engine keeps its conferences for this class's other test, which lists its own first.
+            conferences.deleteConference(kept.getId(), null).get();
+        }
     }
 }

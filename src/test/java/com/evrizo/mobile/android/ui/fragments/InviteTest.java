@@ -95,7 +95,8 @@ public class InviteTest {
                 && main.getSupportFragmentManager().findFragmentByTag("add_room").getView() != null);
         InviteDialogFragment invite = (InviteDialogFragment) main.getSupportFragmentManager().findFragmentByTag("add_room");
         Toolbar toolbar = invite.getView().findViewById(R.id.toolbar);
-        // Done stays off until the room has a name.
+        // Done shows on the toolbar, not in its overflow; it stays off until the room has a name.
+        assertTrue(toolbar.findViewById(R.id.rp_picker_done_item) != null);
         assertTrue(!toolbar.getMenu().findItem(R.id.rp_picker_done_item).isEnabled());
         ((EditText) invite.getView().findViewById(R.id.editText)).setText("Launch team");
         assertTrue(toolbar.getMenu().findItem(R.id.rp_picker_done_item).isEnabled());

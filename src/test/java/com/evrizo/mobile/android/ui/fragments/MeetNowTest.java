@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filter;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -95,6 +98,9 @@ public class MeetNowTest {
         final AutoCompleteTextView search = picker.getView().findViewById(R.id.search_input);
         search.setText("bob");
         MainScreen.waitFor(() -> search.getAdapter().getCount() == 1);
+        // The suggestion row shows the participant's name.
+        View suggestion = search.getAdapter().getView(0, null, (ViewGroup) picker.getView());
+        assertEquals("Bob Jones", ((TextView) suggestion.findViewById(R.id.participant_name)).getText().toString());
         search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ChipGroup picked = picker.getView().findViewById(R.id.chip_group);
         assertEquals("Bob Jones", ((Chip) picked.getChildAt(0)).getText().toString());

@@ -2,6 +2,7 @@ package com.evrizo.mobile.android.ui.fragments;
 
 import static com.evrizo.mobile.android.ui.fragments.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,8 +114,27 @@ public class RoomsTest {
         shadowOf(main).clickMenuItem(R.id.menu_filter_all);
     }
 
+    /** R1: a user with no rooms sees the hub's empty view, whose conference shortcut opens the conference editor over their list. */
+    @Test
+    public void aHubWithoutRoomsOffersItsShortcuts() throws Exception {
+        server.feature("collaboration", true, null);
+        server.feature("conferenceEnhanced", false, null);
+        // Anna has no rooms (an earlier test of this class may have made some).
+        ChatService.get().chats.clear();
+        final MainFragmentActivity main = signedInMainScreen();
+        waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
+        waitFor(() -> !AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, true));
+        shadowOf(main).clickMenuItem(R.id.menu_rooms);
+        waitFor(() -> main.findViewById(R.id.empty) != null && main.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.rooms_empty_title), ((TextView) main.findViewById(R.id.no_conf_title)).getText().toString());
+        assertTrue(main.findViewById(R.id.create_room_layout).getHeight() > 0 && main.findViewById(R.id.create_conf_layout).getHeight() > 0);
+        main.findViewById(R.id.create_conf_layout).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ConferenceListFragment
+                && main.getSupportFragmentManager().findFragmentByTag("add_conf") != null);
+    }
+
     /** Long-presses the row and picks the entry of its context menu titled so. */
-    private static void pickFromMenu(MainFragmentActivity main, View row, int title) {
+    static void pickFromMenu(MainFragmentActivity main, View row, int title) {
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -149,7 +169,7 @@ public class RoomsTest {
         waitFor(() -> ChatService.get().chatData(chatId).deleted && rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap") == null);
     }
 
-    private static View rowTitled(RecyclerView list, String title) {
+    static View rowTitled(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(R.id.room_title);
             if (view != null && title.contentEquals(view.getText())) return list.getChildAt(i);
