@@ -142,6 +142,8 @@ public class CameraActivityTest {
         waitFor(() -> camera.findViewById(R.id.select_image_layout).getVisibility() == View.VISIBLE);
         LinearLayout filters = camera.findViewById(R.id.filters_layout);
         assertEquals(12, filters.getChildCount());
+        // The filter row is laid out with a height, so its filters show.
+        waitFor(() -> filters.getHeight() > 0);
         filters.getChildAt(3).performClick();
 
         camera.findViewById(R.id.select_button).performClick();

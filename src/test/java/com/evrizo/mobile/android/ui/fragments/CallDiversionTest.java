@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.server.TelephonyServer;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,9 +88,11 @@ public class CallDiversionTest {
         return form;
     }
 
-    @Test
-    public void forwardingRuleIsAddedChangedAndDeleted() throws Exception {
+    /** Opens the call diversion dialog from the presence menu's diversion row. */
+    private static CallDiversionDialogFragment openDialog() throws Exception {
         PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "fien");
+        // The row opens the dialog once the organisation's config has turned diversion on.
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureUserDefinedDiversion, false));
         // The user pulls the menu down to refresh it.
         menu.onRefresh();
         MainScreen.waitFor(() -> MainScreen.row(PresenceMenuTest.laidOut(menu), 0) != null);
@@ -97,7 +100,28 @@ public class CallDiversionTest {
         Thread.sleep(1000);
         MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.diversion_view).performClick();
         MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("diversionfragment") instanceof CallDiversionDialogFragment);
-        CallDiversionDialogFragment dialog = (CallDiversionDialogFragment) menu.getParentFragmentManager().findFragmentByTag("diversionfragment");
+        return (CallDiversionDialogFragment) menu.getParentFragmentManager().findFragmentByTag("diversionfragment");
+    }
+
+    /** With both kinds of diversion on, the dialog's title stands over one tab for each kind. */
+    @Test
+    public void bothKindsOfDiversionShowAsTabs() throws Exception {
+        server.feature("activityDiversion", true, null);
+        try {
+            CallDiversionDialogFragment dialog = openDialog();
+            MainScreen.waitFor(() -> dialog.getView() != null && ((TabLayout) dialog.getView().findViewById(R.id.tab_layout)).getTabCount() == 2);
+            TabLayout tabs = dialog.getView().findViewById(R.id.tab_layout);
+            assertEquals(dialog.getString(R.string.activity_diversion), tabs.getTabAt(0).getText().toString());
+            assertEquals(dialog.getString(R.string.diversion_rules), tabs.getTabAt(1).getText().toString());
+            assertEquals(dialog.getString(R.string.call_diversion), String.valueOf(((Toolbar) dialog.getView().findViewById(R.id.toolbar)).getTitle()));
+        } finally {
+            server.feature("activityDiversion", false, null);
+        }
+    }
+
+    @Test
+    public void forwardingRuleIsAddedChangedAndDeleted() throws Exception {
+        CallDiversionDialogFragment dialog = openDialog();
         MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentById(R.id.child_fragment_container) instanceof CallDiversionFragment);
         Fragment rules = dialog.getChildFragmentManager().findFragmentById(R.id.child_fragment_container);
         View addButton = rules.getView().findViewById(R.id.add_button);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -140,6 +141,14 @@ public class RoomsTest {
         assertEquals(chatId, main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("binderId"));
         // The room has no conferences yet: the schedule says so.
         assertEquals(View.VISIBLE, main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(android.R.id.empty).getVisibility());
+        // The schedule's menu offers only what the schedule does (rooms off: a group chat).
+        RoomScheduleFragment schedule = (RoomScheduleFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        PopupMenu own = new PopupMenu(main, schedule.getView());
+        schedule.onCreateOptionsMenu(own.getMenu(), own.getMenuInflater());
+        schedule.onPrepareOptionsMenu(own.getMenu());
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < own.getMenu().size(); i++) if (own.getMenu().getItem(i).isVisible()) offered.add(own.getMenu().getItem(i).getTitle().toString());
+        assertEquals(Collections.singletonList(main.getString(R.string.collaboration_context_menu_create_group_chat)), offered);
         main.getSupportFragmentManager().popBackStack();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoomsFragment
                 && rowTitled(main.findViewById(R.id.rv_chat_list), "Roadmap") != null);
