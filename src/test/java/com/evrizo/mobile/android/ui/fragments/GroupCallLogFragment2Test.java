@@ -109,6 +109,7 @@ public class GroupCallLogFragment2Test {
         MainScreen.waitFor(() -> MainScreen.row(log, 0) != null);
         assertEquals(View.INVISIBLE, MainScreen.row(log, 0).findViewById(R.id.note_icon).getVisibility());
         android.app.Dialog before = ShadowDialog.getLatestDialog();
+        assertNotNull(((ImageView) MainScreen.row(log, 0).findViewById(R.id.pencil_icon)).getDrawable());
         MainScreen.row(log, 0).findViewById(R.id.pencil_icon).performClick();
         MainScreen.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog noteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
