@@ -36,7 +36,8 @@ import java.util.Calendar;
  * C2: a contact's row opens the contact's details: presence, today's scheduled presence (and back
  * from the whole schedule) and the history with that contact, voicemail and recording too; the
  * status menu makes the contact a favourite on the server, and the screen then shows that status;
- * a contact who lets others set the activity has it in a spinner.
+ * a contact who lets others set the activity has it in a spinner, beside the control that opens
+ * the custom activity picker.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -133,5 +134,13 @@ public class ContactDetailsFragmentTest {
         MainScreen.waitFor(() -> activity.isShown() && activity.getSelectedView() != null);
         assertEquals(UserConfigManager.getInstance().getActivity("meeting").getName(),
                 ((TextView) activity.getSelectedView().findViewById(R.id.text1)).getText().toString());
+
+        // The control beside the spinner reads "Custom activity" and opens the custom activity picker.
+        java.util.ArrayList<android.view.View> custom = new java.util.ArrayList<>();
+        main.findViewById(R.id.activity_spinner_layout).findViewsWithText(custom, main.getString(R.string.custom_activity),
+                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, custom.size());
+        custom.get(0).performClick();
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment);
     }
 }
