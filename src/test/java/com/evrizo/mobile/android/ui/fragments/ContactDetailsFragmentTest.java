@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -136,9 +138,9 @@ public class ContactDetailsFragmentTest {
                 ((TextView) activity.getSelectedView().findViewById(R.id.text1)).getText().toString());
 
         // The control beside the spinner reads "Custom activity" and opens the custom activity picker.
-        java.util.ArrayList<android.view.View> custom = new java.util.ArrayList<>();
+        ArrayList<View> custom = new ArrayList<>();
         main.findViewById(R.id.activity_spinner_layout).findViewsWithText(custom, main.getString(R.string.custom_activity),
-                android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(1, custom.size());
         custom.get(0).performClick();
         MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("endtimefragment") instanceof SetPresenceEndTimeFragment);
