@@ -84,6 +84,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -256,7 +257,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
             domainOrgIds.clear();
             for (LinkedOrganisation org : orgsList) {
                 if (!TextUtils.isEmpty(org.getDomain())) {
-                    domainOrgIds.put(org.getDomain(), org.getOrgId());
+                    domainOrgIds.put(org.getDomain().toLowerCase(Locale.ROOT), org.getOrgId());
                 }
             }
         }
@@ -294,7 +295,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         String orgId = null;
 
         if (domainOrgIds != null) {
-            orgId = domainOrgIds.get(domain);
+            orgId = domainOrgIds.get(domain == null ? null : domain.toLowerCase(Locale.ROOT));
         }
 
         return orgId;
@@ -349,8 +350,8 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
             return;
         }
 
-        // Set only after the input checks. It is cleared on link error, in initFirebase, or on the
-        // default-token path of registerPush.
+        // Set only after the input checks. It is cleared on link error, in initFirebase, or when
+        // push setup in registerPush ends.
         linking = true;
 
         Logger2.debug("BelrazoHelper", "ChatClient.linkWithUniqueId");
@@ -763,37 +764,35 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                 handleNotificationIntent(launchWithData, activity);
             } else {
                 activity.setProgressVisible(true);
-                // Built once and reused, and addLinkListener ignores duplicates, so repeated
-                // notifications do not stack listeners. The reused listener keeps the activity and
-                // intent of the first call.
-                if (this.pendingListener == null) {
-                    this.pendingListener = new LinkListener() {
+                // Built anew for each notification, replacing the one still waiting, so the link's
+                // outcome reaches the latest activity and intent.
+                removeLinkListener(this.pendingListener);
+                this.pendingListener = new LinkListener() {
 
-                        // Each handler removes its listener after one run. The work is posted to
-                        // the main thread because it touches the activity.
-                        private void handleFailure(final MainFragmentActivity activity) {
-                            activity.setProgressVisible(false);
-                            activity.clearLaunchIntent();
-                            removeLinkListener(this);
-                        }
+                    // Each handler removes its listener after one run. The work is posted to
+                    // the main thread because it touches the activity.
+                    private void handleFailure(final MainFragmentActivity activity) {
+                        activity.setProgressVisible(false);
+                        activity.clearLaunchIntent();
+                        removeLinkListener(this);
+                    }
 
-                        private void handleSuccess(final MainFragmentActivity activity, final Intent launchWithData) {
-                            activity.setProgressVisible(false);
-                            handleNotificationIntent(launchWithData, activity);
-                            removeLinkListener(this);
-                        }
+                    private void handleSuccess(final MainFragmentActivity activity, final Intent launchWithData) {
+                        activity.setProgressVisible(false);
+                        handleNotificationIntent(launchWithData, activity);
+                        removeLinkListener(this);
+                    }
 
-                        @Override
-                        public void onFailure() {
-                            EvrizoApplication.runOnMainThread(() -> handleFailure(activity));
-                        }
+                    @Override
+                    public void onFailure() {
+                        EvrizoApplication.runOnMainThread(() -> handleFailure(activity));
+                    }
 
-                        @Override
-                        public void onSuccess() {
-                            EvrizoApplication.runOnMainThread(() -> handleSuccess(activity, launchWithData));
-                        }
-                    };
-                }
+                    @Override
+                    public void onSuccess() {
+                        EvrizoApplication.runOnMainThread(() -> handleSuccess(activity, launchWithData));
+                    }
+                };
                 addLinkListener(this.pendingListener);
             }
         }
@@ -1476,7 +1475,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                         // Matches any conference of this binder whose start is at most ten minutes
                         // (600000 ms) away, including ones that already started. At 10:00, starts
                         // at 10:08 and 9:00 match, 10:11 does not.
-                        if (conference.getBinderId().equals(binderId) && ((conference.getStartTime().getTime() - 600000) <= System.currentTimeMillis())) {
+                        if (TextUtils.equals(conference.getBinderId(), binderId) && ((conference.getStartTime().getTime() - 600000) <= System.currentTimeMillis())) {
                             Logger2.info("MeetNow", "has meet");
                             return Observable.just(conference);
                         }
@@ -1593,6 +1592,9 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
 
                     @Override
                     public void onNotFound() {
+                        // The link is up without push, so it is reported as done.
+                        linking = false;
+                        notifySuccess();
                     }
                 });
             }
@@ -1605,10 +1607,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                             public void onComplete(Task<String> task) {
                                 if (!task.isSuccessful()) {
                                     Logger2.warning("BelrazoHelper", "getInstanceId failed", task.getException());
-                                    return;
-                                }
-
-                                if (task.getResult() != null) {
+                                } else if (task.getResult() != null) {
                                     // An empty sender id records that the default project, not a
                                     // client-specific one, provides push.
                                     AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.BelrazoPushSenderId, "");
@@ -1617,12 +1616,11 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                                     String deviceToken = (String) task.getResult();
                                     Logger2.debug("BelrazoHelper", "Setting Belrazo Push From Default Firebase project : " + deviceToken);
                                     setDeviceToken(deviceToken);
-
-                                    // On this path, link success is reported only once a non-null
-                                    // token has arrived.
-                                    linking = false;
-                                    notifySuccess();
                                 }
+                                // The link is up with or without a token, so it is reported as
+                                // done once the token request ends.
+                                linking = false;
+                                notifySuccess();
                             }
                         });
             }
