@@ -147,7 +147,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-
+                            EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_set_description, Toast.LENGTH_SHORT);
                         }
 
                     });
@@ -416,7 +416,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
 
                                         @Override
                                         public void onError(int errorCode, String errorMsg) {
-
+                                            EvrizoAlertsManager.getInstance().showToastMessage(errorMsg, Toast.LENGTH_SHORT);
                                         }
                                     });
                                     break;
@@ -430,6 +430,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                                         @Override
                                         public void onError(int errorCode, String errorMsg) {
                                             Log.d("ChatSettingsFragment", "updateUserAccessType(user : " + errorMsg);
+                                            EvrizoAlertsManager.getInstance().showToastMessage(errorMsg, Toast.LENGTH_SHORT);
                                         }
                                     });
                                     break;
@@ -442,7 +443,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
 
                                         @Override
                                         public void onError(int errorCode, String errorMsg) {
-
+                                            EvrizoAlertsManager.getInstance().showToastMessage(errorMsg, Toast.LENGTH_SHORT);
                                         }
                                     });
                                     break;
@@ -455,6 +456,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
 
                                         @Override
                                         public void onError(int errorCode, String errorMsg) {
+                                            EvrizoAlertsManager.getInstance().showToastMessage(errorMsg, Toast.LENGTH_SHORT);
                                         }
                                     });
                                     break;
@@ -672,6 +674,14 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Logger2.info(TAG, "Set Mute onError : " + errorCode + " , " + errorMsg);
+                muteSwitch.setOnCheckedChangeListener(null);
+                muteSwitch.setChecked(!mute);
+                muteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        setMuteNotifications(isChecked);
+                    }
+                });
             }
         });
 
@@ -723,6 +733,14 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
         });
 
         activeDialog = dialog.create();
+        activeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (activeDialog == d) {
+                    activeDialog = null;
+                }
+            }
+        });
         activeDialog.show();
     }
 
