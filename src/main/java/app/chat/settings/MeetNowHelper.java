@@ -280,6 +280,7 @@ public class MeetNowHelper {
                     @Override
                     public void onError( Throwable error) {
                         Logger2.debug("EventMeetNowHelper", "startWebMeet onNext() : " + error.getMessage());
+                        emitter.onError(error);
                     }
 
                     @Override
