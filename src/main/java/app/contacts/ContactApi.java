@@ -192,7 +192,8 @@ public class ContactApi extends SessionHolder {
                                     }
                                 } catch (NullPointerException e) {
                                     // error.networkResponse is null when no response was received;
-                                    // such errors are ignored
+                                    // such errors go through tryOnError
+                                    emitter.tryOnError(error);
                                 }
                             }
                         }) {
