@@ -39,8 +39,7 @@ public class ContactLoader {
                 //Loading contact picture from (contactId)
                 if (context != null && PermissionManager.getInstance().hasContactsPermissions(context)) {
                     Cursor cursor = ContactsRepository.getInstance().queryContactById(context, rawContactId, null);
-                    // When the cursor is null, nothing is emitted and the stream is never
-                    // terminated.
+                    // When the cursor is null, the stream terminates with an error.
                     if (cursor != null) {
                         try {
                             if (cursor.moveToFirst()) {
@@ -69,6 +68,8 @@ public class ContactLoader {
                         } finally {
                             cursor.close();
                         }
+                    } else {
+                        emitter.onError(new VolleyError("not found"));
                     }
                 } else {
                     emitter.onError(new VolleyError("no context"));
@@ -138,8 +139,8 @@ public class ContactLoader {
                                                 contact.setId(id);
                                                 contact.lookup = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
-                                                String combinedName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
-                                                        .trim();
+                                                String combinedName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                                                combinedName = combinedName == null ? null : combinedName.trim();
 
                                                 // Matches StructuredName rows using the contact
                                                 // row's "_id" value. The cursor is opened even when
