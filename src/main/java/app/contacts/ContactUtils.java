@@ -26,8 +26,8 @@ public class ContactUtils {
 
     public static boolean isSameDomain(String email, String domain) {
         String fromDomain = extractDomain(email);
-        // Returns false if either side is null or empty. The comparison is case-sensitive.
-        return (!TextUtils.isEmpty(fromDomain) && !TextUtils.isEmpty(domain) && TextUtils.equals(fromDomain, domain));
+        // Returns false if either side is null or empty. The comparison ignores case.
+        return (!TextUtils.isEmpty(fromDomain) && !TextUtils.isEmpty(domain) && fromDomain.equalsIgnoreCase(domain));
     }
 
 }
