@@ -46,10 +46,11 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
         implements View.OnCreateContextMenuListener {
 
     /**
-     * Collects the handles passed to each load's b callback. bind() calls d() on it only when the
-     * holder switches to a contact with a different id.
+     * Collects the handles passed to each vcard load's b callback. bind() calls d() on it when the
+     * holder switches to a contact with a different id or the vcard value changes.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable avatarDisposables = new CompositeDisposable();
     private ContactItemBinding binding;
 
     /**
@@ -107,7 +108,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
                         public void onSubscribe(Disposable d) {
                             // The placeholder goes in as soon as loading starts, so a recycled row
                             // does not keep the previous contact's photo while this one loads.
-                            disposables.add(d);
+                            avatarDisposables.add(d);
                             binding.avatar.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_avatar_contacts));
                         }
 
@@ -136,7 +137,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
 
                         @Override
                         public void onSubscribe(Disposable d) {
-                            disposables.add(d);
+                            avatarDisposables.add(d);
                             binding.avatar.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_avatar_contacts));
                         }
 
@@ -240,6 +241,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
         binding.setContact(contact);
         if (idChanged) {
             disposables.clear();
+            avatarDisposables.clear();
             binding.setHolder(this);
             // Clearing the vcard keeps the previous contact's numbers out of the row and its
             // context menu until the new vcard arrives.
@@ -251,9 +253,11 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
             itemView.setOnCreateContextMenuListener(this);
         } else {
             if (imgChanged) {
+                avatarDisposables.clear();
                 loadAvatar();
             }
             if (vcardChanged) {
+                disposables.clear();
                 loadVcard();
             }
         }
