@@ -126,9 +126,9 @@ public class ContactsManager2 extends SessionHolder {
                         url, ContactsDTO.class, new Response.Listener<ContactsDTO>() {
                     @Override
                     public void onResponse(ContactsDTO response) {
-                        // Unlike getContactList, a null response is passed straight to onNext
-                        // without being replaced.
-                        emitter.onNext(response);
+                        // As in getContactList, a null body is replaced by an empty result, so
+                        // subscribers always receive one.
+                        emitter.onNext(response != null ? response : new ContactsDTO());
                         if (response != null && response.getContact() != null) {
                             Logger2.debug("ContactsManager", "onNext " + response.getContact().size());
                         }
