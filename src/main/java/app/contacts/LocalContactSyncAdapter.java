@@ -224,17 +224,13 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
 
     private int mapTelType(VcardDTO.Description.Tel tel) {
 
-        // Checks run in the order cell, work, home, fax. The first type found decides the result.
+        // Checks run in the order cell, fax, work, home. The first type found decides the result.
         if (tel.hasCellType()) {
             if (tel.hasWorkType()) {
                 return Phone.TYPE_WORK_MOBILE;
             } else {
                 return Phone.TYPE_MOBILE;
             }
-        } else if (tel.hasWorkType()) {
-            return Phone.TYPE_WORK;
-        } else if (tel.hasHomeType()) {
-            return Phone.TYPE_HOME;
         } else if (tel.hasFaxType()) {
             if (tel.hasWorkType()) {
                 return Phone.TYPE_FAX_WORK;
@@ -243,6 +239,10 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
             } else {
                 return Phone.TYPE_OTHER_FAX;
             }
+        } else if (tel.hasWorkType()) {
+            return Phone.TYPE_WORK;
+        } else if (tel.hasHomeType()) {
+            return Phone.TYPE_HOME;
         }
         return Phone.TYPE_OTHER;
     }
@@ -368,13 +368,13 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
 
-        // Stored for the writers in onComplete, which runs later on the Schedulers.io() thread.
+        // Stored for the writers in onComplete, which runs before this method returns.
         accountName = account.name;
         if (!syncing) {
-            // Subscribing and observing on Schedulers.io() make this method return before any
-            // contacts are written.
+            // Loading runs on Schedulers.io(), but this method blocks until the contacts are
+            // written, so sync requests do not overlap.
             ContactInfoLoader.searchCombinedInfo(getContext(), null, false).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
-                    .subscribe(this);
+                    .blockingSubscribe(this);
         }
 
     }
