@@ -465,7 +465,7 @@ class CyritecActions {
                 // A RESPONSE_ACCEPTED code does not start a meeting: it opens a non-cancelable
                 // dialog whose Retry re-runs joinMeeting, which requests again while meetId is
                 // still empty. Any other code must carry data.meet_id, or the JSONException is
-                // caught and nothing is shown.
+                // caught and the conference dialog is shown, as when joining fails.
                 if ("RESPONSE_ACCEPTED" == response.optString("code")) {
                     val retryAlert = AlertDialog.Builder(context)
                     retryAlert.setMessage("fail")
@@ -480,6 +480,7 @@ class CyritecActions {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                FallbackCallback(context, cyritecWrapper).onFailure()
             }
         }
         
