@@ -180,7 +180,7 @@ public class EngineManager {
                         // opens.
                         boolean startActivity = CallManager.getInstance().getCallByUniqueId(callUniqueId) != null;
                         Logger2.i("EngineManager", "VOIP_CALL for " + callUniqueId + " , starting activity check " + startActivity);
-                        if (!startActivity && !call.isIncoming()) {
+                        if (!startActivity && call != null && !call.isIncoming()) {
                             startActivity = true;
                         }
                         if (startActivity) {
@@ -701,6 +701,8 @@ public class EngineManager {
 
     public void verifyVoipSettings() {
         fetchVoipSettings(true).subscribe(new Observer<VoipSettingDTO>() {
+            private boolean settingsMissing = false;
+
             @Override
             public void onSubscribe(Disposable disposable) {
             }
@@ -718,18 +720,20 @@ public class EngineManager {
                     try {
                         int code = ((ClientError) e).networkResponse.statusCode;
                         if (code == 404) {
+                            settingsMissing = true;
                             onComplete();
                         }
                     } catch (NullPointerException npe) {
+                        settingsMissing = true;
                         onComplete();
                     }
                 }
             }
 
-            // Completion; also reached when the server has no VoIP settings (404)
+            // Completion; logs out only when the server has no VoIP settings (404)
             @Override
             public void onComplete() {
-                if (getEngine() != null && getEngine().isLoggedIn()) {
+                if (settingsMissing && getEngine() != null && getEngine().isLoggedIn()) {
                     getEngine().logout();
                 }
             }
