@@ -184,16 +184,16 @@ class AddEditCallDiversionViewModel : ViewModel() {
         when {
             update_rules_status == false -> emit(false)
             deletePrimary || deleteSecondary -> {
-                // Only one branch runs here. Primary is checked first.
+                // Each flagged line is handled. Primary is checked first.
                 if (deletePrimary) {
                     val deletePrimary = DiversionService.fetchRuleNumber(PRIMARY.name, callDiversionViewObject.diversionRoutingRulesType.name)
                     Logger2.log(tag, "createDiversionRule delete PRIMARY $deletePrimary")
-                    emit(true)
-                }else if(deleteSecondary){
+                }
+                if(deleteSecondary){
                     val deleteSecondary = DiversionService.fetchRuleNumber(SECONDARY.name, callDiversionViewObject.diversionRoutingRulesType.name)
                     Logger2.log(tag, "createDiversionRule delete SECONDARY $deleteSecondary")
-                    emit(true)
                 }
+                emit(true)
             }
             else -> emit(true)
         }
