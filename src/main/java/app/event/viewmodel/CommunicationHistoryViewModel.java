@@ -58,6 +58,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
      */
     private ArrayList<CommunicationEntry> mapCursorToItems(Cursor cursor) {
         if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
             return new ArrayList<>();
         }
         ArrayList<CommunicationEntry> communicationEntryList = new ArrayList<>();
