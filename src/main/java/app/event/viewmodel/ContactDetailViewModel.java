@@ -90,8 +90,7 @@ public class ContactDetailViewModel extends AndroidViewModel {
         values.put("cid", myaddress);
 
         try {
-            // If the data cannot be decoded or scaled, the exception is swallowed and no "thumb"
-            // is added.
+            // If the data cannot be decoded or scaled, nothing is stored.
             Bitmap bit = BitmapFactory.decodeByteArray(data, 0, data.length);
             // Width and height come from separate dimensions, so the aspect ratio is not kept.
             // Filtering is off.
@@ -102,6 +101,7 @@ public class ContactDetailViewModel extends AndroidViewModel {
             data = stream.toByteArray();
             values.put("thumb", data);
         } catch (Exception e) {
+            return;
         }
 
         try {
