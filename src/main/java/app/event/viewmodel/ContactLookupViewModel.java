@@ -57,7 +57,7 @@ public class ContactLookupViewModel extends AndroidViewModel {
         // Uri.encode returns null for a missing number.
         if (Uri.encode(arguments.getString("number")) != null &&
                 Uri.encode(arguments.getString("number")).length() != 0) {
-            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, arguments.getString("number"));
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(arguments.getString("number")));
             Cursor c = EvrizoApplication
                     .getInstance()
                     .getContentResolver()
