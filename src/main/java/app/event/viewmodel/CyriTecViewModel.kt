@@ -147,7 +147,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
                         "Ignoring error cleaning up idle connections.",
                         "" + t
                     )
-                    Observable.empty<ArrayList<ListItem>>()
+                    Observable.just(inWrappers)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -202,6 +202,8 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
                         }
                     }
                 })
+            } else {
+                postResults(orderedWrappers, false)
             }
         } else if (enhancedConferenceEnabled) {
             ApiClient.getInstance(EvrizoApplication.getInstance()).getEventsList()
@@ -380,8 +382,10 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
             }
         }
         Logger2.debug(TAG, "loadData end----")
-        loading = false
-        flushPendingRefresh()
+        if (!filterOnly) {
+            loading = false
+            flushPendingRefresh()
+        }
     }
 
     // orders CyriTec rows by activity time, newest first
