@@ -264,14 +264,17 @@ public class RecurrenceOptionsViewModel extends AndroidViewModel {
         if (baseDate != null) {
             gc.setTime(baseDate);
         }
+        gc.set(Calendar.DAY_OF_MONTH, 1);
         gc.set(Calendar.MONTH, m.ordinal());
         return gc.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     public String getDayOfMonthText(Month m) {
         GregorianCalendar gc = new GregorianCalendar();
+        int today = gc.get(Calendar.DAY_OF_MONTH);
+        gc.set(Calendar.DAY_OF_MONTH, 1);
         gc.set(Calendar.MONTH, m.ordinal());
-        return String.valueOf(gc.get(Calendar.DAY_OF_MONTH));
+        return String.valueOf(Math.min(today, gc.getActualMaximum(Calendar.DAY_OF_MONTH)));
     }
 
     /**
