@@ -81,7 +81,10 @@ public class RecurrenceRuleBuilder {
                 if (event.getDaysOfWeek() != null) {
                     appendSemiColon(stringBuilder);
                     stringBuilder.append("BYDAY=");
+                    boolean isFollowedByComma = false;
                     for (String dailyWeekDay : event.getDaysOfWeek()) {
+                        appendComma(isFollowedByComma, stringBuilder);
+                        isFollowedByComma = true;
                         // The match ignores case. Any entry other than "WeekDay" selects the
                         // weekend set.
                         if (dailyWeekDay.equalsIgnoreCase("WeekDay")) {
@@ -121,7 +124,10 @@ public class RecurrenceRuleBuilder {
                 // "Day" expands to all seven days, so BYSETPOS selects the nth day. "WeekDay" and
                 // "WeekendDay" expand to preset sets, and anything else is passed through as a day
                 // code. Unlike the monthly case, firstDayOfWeek is not consulted here.
+                boolean isFollowedByComma = false;
                 for (String dayOfWeek : event.getDaysOfWeek()) {
+                    appendComma(isFollowedByComma, stringBuilder);
+                    isFollowedByComma = true;
                     if (dayOfWeek.equalsIgnoreCase("Day")) {
                         stringBuilder.append("SU,MO,TU,WE,TH,FR,SA");
                     } else if (dayOfWeek.equalsIgnoreCase("WeekDay")) {
@@ -143,7 +149,10 @@ public class RecurrenceRuleBuilder {
                 stringBuilder.append(event.getWeekPosition() == WeekPosition.LAST ? -1 : event.getWeekPosition().ordinal());
                 appendSemiColon(stringBuilder);
                 stringBuilder.append("BYDAY=");
+                boolean isFollowedByComma = false;
                 for (String dayOfWeek : event.getDaysOfWeek()) {
+                    appendComma(isFollowedByComma, stringBuilder);
+                    isFollowedByComma = true;
                     if (dayOfWeek.equalsIgnoreCase("Day")) {
                         stringBuilder.append("SU,MO,TU,WE,TH,FR,SA");
                     } else if (dayOfWeek.equalsIgnoreCase("WeekDay")) {
@@ -204,9 +213,8 @@ public class RecurrenceRuleBuilder {
                 appendSemiColon(stringBuilder);
                 stringBuilder.append("UNTIL=");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                // Wall-clock time is written in the event's own zone. An unknown zone ID makes
-                // TimeZone fall back to GMT.
-                simpleDateFormat.setTimeZone(TimeZone.getTimeZone(event.getTimeZone()));
+                // The end instant is written in UTC, matching the "Z" designator.
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 stringBuilder.append(simpleDateFormat.format(DateFormatter.parseDate(event.getEndDate())));
                 // The pattern produces no zone designator, so "Z" is appended literally.
                 stringBuilder.append("Z");
