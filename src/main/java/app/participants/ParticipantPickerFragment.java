@@ -229,12 +229,18 @@ public class ParticipantPickerFragment extends BaseDialogFragment
     if (selectedParticipants.get(key) != null) {
       return;
     }
+    if (maxParticipants > 0 && selectedParticipants.size() >= maxParticipants) {
+      binding.searchInput.setText("");
+      return;
+    }
     EventParticipant eventParticipant = toEventParticipant(participant);
     key = !TextUtils.isEmpty(eventParticipant.getId()) ? eventParticipant.getId()
         : eventParticipant.getDisplayName();
     selectedParticipants.put(key, eventParticipant);
 
     addChip(eventParticipant, true);
+    binding.countText.setText(
+        (maxParticipants > 0 ? selectedParticipants.size() + "/" + maxParticipants : selectedParticipants.size()) + " " + getString(R.string.participants));
     binding.searchInput.setText("");
   }
   /**
@@ -392,7 +398,7 @@ public class ParticipantPickerFragment extends BaseDialogFragment
     if (null != participant) {
       // A maxParticipants of 0 disables the check. When the check fails, the text is cleared and
       // nothing is selected.
-      if(maxParticipants == 0 || selectedParticipants.size() <= maxParticipants)
+      if(maxParticipants == 0 || selectedParticipants.size() < maxParticipants)
         selectParticipant(participant);
       else{
         binding.searchInput.setText("");
