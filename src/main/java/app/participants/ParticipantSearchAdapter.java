@@ -145,12 +145,12 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
                 uri = uri.buildUpon().appendQueryParameter("dontIncludeFnrs", "true").build();
             }
 
-            RequestFuture<String> future = RequestFuture.newFuture();
+            final RequestFuture<String> future = RequestFuture.newFuture();
             ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.GET, uri.toString(),
                     future, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    future.onErrorResponse(error);
                 }
             });
             EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
@@ -193,10 +193,10 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
                 } else {
                     participant.setFirstName(nameStr);
                 }
-                // Phone types containing "cell" become mobile numbers; every other type becomes a
+                // Mobile phone types become mobile numbers; every other type becomes a
                 // business number.
-                if (phones.getString(phones.getColumnIndex(
-                        ContactsContract.CommonDataKinds.Phone.TYPE)).contains("cell")) {
+                if (phones.getInt(phones.getColumnIndex(
+                        ContactsContract.CommonDataKinds.Phone.TYPE)) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                     if (phones.getString(phones.getColumnIndex(
                             ContactsContract.CommonDataKinds.Phone.NUMBER)) != null) {
                         participant.setMobilePhone(DateFormatter.formatPhoneNumber(phones.getString(phones.getColumnIndex(
@@ -222,8 +222,7 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
 
             Cursor cursor_email = ContactsRepository.getInstance().queryEmailContacts(name);
             if (cursor_email.moveToFirst()) {
-                String id = cursor_email.getString(cursor_email.getColumnIndex(
-                        ContactsContract.Contacts._ID));
+                String id = contactId;
 
                 // Reads every email address of that contact id, one participant per address, named
                 // after the outer contact row.
@@ -251,6 +250,7 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
                     emails.close();
                 }
             }
+            cursor_email.close();
         }
 
         cursor.close();
