@@ -101,6 +101,7 @@ public class ParticipantViewModel extends AndroidViewModel {
           contactsListUri.toString(), future, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+          future.onErrorResponse(error);
         }
       });
       EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(contactListRequest);
@@ -145,8 +146,8 @@ public class ParticipantViewModel extends AndroidViewModel {
         } else {
           contact.setFirstName(displayName);
         }
-        String phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-        if (phone.contains("cell")) {
+        int phone = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+        if (phone == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
           String number = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
           if(number != null)
             contact.setMobilePhone(DateFormatter.formatPhoneNumber(number));
@@ -167,7 +168,7 @@ public class ParticipantViewModel extends AndroidViewModel {
       Cursor contactIdCursor = ContactsRepository.getInstance().queryContactIds(keyword);
 
       if (contactIdCursor.moveToFirst()) {
-        String contactId = contactIdCursor.getString(contactIdCursor.getColumnIndex(ContactsContract.Contacts._ID));
+        String contactId = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts._ID));
         Cursor emails = ApplicationDelegate.getContentResolver().query(
             ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection,
             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
@@ -193,6 +194,7 @@ public class ParticipantViewModel extends AndroidViewModel {
           emails.close();
         }
       }
+      contactIdCursor.close();
     }
     mCursor.close();
     return contactList;
