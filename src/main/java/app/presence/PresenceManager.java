@@ -15,7 +15,6 @@ import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.providers.ContactsProvider;
 
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -38,10 +37,10 @@ public class PresenceManager {
     private static PresenceManager instance;
 
     /* hashmap is for storing last fetched time of every contact */
-    private HashMap<String, Long> lastFetchTimes = new HashMap<>();
+    private ConcurrentHashMap<String, Long> lastFetchTimes = new ConcurrentHashMap<>();
     /**
-     * Marks ids with a fetch in flight. It is set true before fetchPresence and set false once a
-     * response has been handled.
+     * Marks ids with a fetch in flight. It is set true when refreshPresence starts its worker and
+     * set false once the fetch has finished or been skipped.
      */
     private ConcurrentHashMap<String, Boolean> pendingFetches = new ConcurrentHashMap<>();
 
@@ -79,12 +78,12 @@ public class PresenceManager {
     }
 
     /**
-     * Spaces become %20 before the segment is appended. Returns null only when the base URL is
+     * Spaces become %20 when the segment is appended. Returns null only when the base URL is
      * unavailable.
      */
     private Uri buildEncodedPresenceUri(String id) {
-        // encode the spaces
-        String replacedId = id.replace(" ", "%20");
+        // appendPath encodes the spaces
+        String replacedId = id;
         Uri uri = ContactsUris.getContactsInfoUrl();
         if (uri != null)
             uri = uri.buildUpon()
@@ -137,6 +136,7 @@ public class PresenceManager {
             JsonRequest3 request = new JsonRequest3(Request.Method.GET, requestUri.toString(), postData, future, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    future.onErrorResponse(error);
                 }
             });
             EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
@@ -158,6 +158,7 @@ public class PresenceManager {
                 callback.onSuccess();
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 // Any wait failure, including the 30 second timeout, reports failure.
+                pendingFetches.put(id, false);
                 callback.onFailure();
                 e.printStackTrace();
             }
@@ -173,9 +174,7 @@ public class PresenceManager {
         if (TextUtils.isEmpty(id))
             return;
 
-        Boolean isPending = pendingFetches.get(id);
-        if (isPending == null)
-            isPending = false;
+        boolean isPending = pendingFetches.putIfAbsent(id, true) != null && !pendingFetches.replace(id, false, true);
 
         if (!isPending) {
             new Thread(new Runnable() {
@@ -211,6 +210,8 @@ public class PresenceManager {
                         if (System.currentTimeMillis() - lastFetchTime > expirationMillis) {
                             pendingFetches.put(id, true);
                             fetchPresence(id, resolver, callback);
+                        } else {
+                            pendingFetches.put(id, false);
                         }
                     } else {
                         // fetch
