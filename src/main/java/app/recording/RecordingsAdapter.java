@@ -98,10 +98,12 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingViewHolder>
             onBindViewHolder(holder, position);
         } else {
             // Each payload is a Bundle of changed fields from
-            // RecordingsDiffCallback.getChangePayload. Only the first one is applied.
-            Bundle payload = (Bundle) payloads.get(0);
-            if (payload != null) {
-                holder.applyChanges(payload);
+            // RecordingsDiffCallback.getChangePayload. They are applied in order, oldest first.
+            for (Object item : payloads) {
+                Bundle payload = (Bundle) item;
+                if (payload != null) {
+                    holder.applyChanges(payload);
+                }
             }
         }
     }
