@@ -3,6 +3,7 @@ package app.rooms;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -65,9 +66,11 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     private AudioRouteViewModel avatarLoader;
     private CallLogFragment.CallLogListener actionListener;
     private PlaybackHost playbackController;
+    private ColorStateList defaultNameColors;
     public CallHistoryViewHolder(CallHistoryItemBinding binding, Context context, CallLogFragment.CallLogListener actionListener, CommentHistoryAdapter adapter, PlaybackHost playbackController) {
         super(binding.getRoot());
         this.binding = binding;
+        defaultNameColors = binding.nameText.getTextColors();
         // Read once from the adapter and never reassigned. A later change in the adapter does not
         // reach holders that already exist.
         compactMode = adapter.isHasMoreItems();
@@ -145,12 +148,14 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     /**
-     * The position argument is used to match the selected row and is captured by the undo and
-     * delete handlers below.
+     * The position argument is used to match the selected row; the undo and delete handlers below
+     * read the holder's current position instead.
      */
     public void bind(CommunicationEntry com, int position)
     {
         binding.setEntry(com);
+        binding.nameText.setTextColor(defaultNameColors);
+        binding.typeIcon.setVisibility(View.VISIBLE);
         View.OnClickListener primaryListener;
         // Each entry type picks the listener for the second action button and its icons. Every
         // branch disables the seek bar.
@@ -275,6 +280,8 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 } else {
                     itemView.setBackground(ContextCompat.getDrawable(context, R.drawable.list_item_selector));
                     binding.nameText.setTypeface(Typeface.create(binding.nameText.getTypeface(), Typeface.NORMAL));
+                    binding.statusIndicator.setVisibility(View.GONE);
+                    binding.unreadIndicator.setVisibility(View.INVISIBLE);
 
                 }
             }
@@ -384,17 +391,20 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 @Override
                 public void onClick(View v) {
                     // Undo clears every selection in the adapter, not only this row's, and rebinds
-                    // this position.
+                    // this row at its current position.
                     adapter.selectedItems.clear();
-                    adapter.notifyItemChanged(position);
+                    adapter.notifyItemChanged(getAdapterPosition());
                 }
             });
 
             itemView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Removal uses the position passed to bind.
-                    adapter.scheduleRemoval(position);
+                    // Removal uses the holder's current adapter position.
+                    int currentPosition = getAdapterPosition();
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        adapter.scheduleRemoval(currentPosition);
+                    }
                 }
             });
 
@@ -579,7 +589,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
          */
         private String[] lookupContact(Context context, String phoneNumber) {
             String tel = phoneNumber;
-            Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, tel);
+            Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(tel));
             Cursor cursor = context.getContentResolver().query(contactUri,
                     new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY}, null, null, null);
 
@@ -685,8 +695,13 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                             Logger2.debug("**route", "VoiceMailClick : audioRouteButton " + binding.audioRouteButton.hashCode());
                             adapter.getLayoutManager().updateMediaBar(button, mediaBar, binding.audioRouteButton);
                         }
+                        boolean resuming = !adapter.getLayoutManager().isPlaying();
                         adapter.getLayoutManager().togglePlayPause();
-                        ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        if (resuming) {
+                            ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        } else {
+                            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
                     }else{
                         playbackController.onBundleChanged(null);
                         if(adapter.getLayoutManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
@@ -731,8 +746,13 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                         Logger2.debug("**route", "RecordingClick : audioRouteButton " + binding.audioRouteButton.hashCode());
                         adapter.getLayoutManager().updateMediaBar(button, mediaBar, binding.audioRouteButton);
                     }
+                    boolean resuming = !adapter.getLayoutManager().isPlaying();
                     adapter.getLayoutManager().togglePlayPause();
-                    ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (resuming) {
+                        ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    } else {
+                        ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    }
                 }else{
                     playbackController.onBundleReady(null);
 
