@@ -140,7 +140,9 @@ class CallPartiesAdapter(private val context: Context, private val parties: List
 
     override fun getView(position: Int, convert: View?, parent: ViewGroup): View {
         var contentView: View? = null
-        if (convert == null) {
+        // Rows are always built fresh: header and participant rows share one view type, so a
+        // recycled view may have the wrong layout.
+        run {
             if (position == 0) {
                 contentView = inflater.inflate(R.layout.voip_conf_header_list_item, parent, false)
                 val holder = CallHeaderViewHolder(headerExpanded, contentView)
