@@ -114,12 +114,16 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
      * actual delete runs 50 ms later on the main thread.
      */
     public void scheduleRemoval(int position) {
-        pendingRemoval = items.get(position);
+        final CommunicationEntry entry = items.get(position);
+        pendingRemoval = entry;
         removalPending = true;
         if (layoutManager.getSelectedPosition() > position) {
             layoutManager.setSelectedPosition(layoutManager.getSelectedPosition() - 1);
         }
-        EvrizoApplication.runOnMainThreadDelayed(() -> deletePendingItem(), 50);
+        EvrizoApplication.runOnMainThreadDelayed(() -> {
+            pendingRemoval = entry;
+            deletePendingItem();
+        }, 50);
     }
 
     public void setHasMoreItems(boolean hasMoreItems) {
