@@ -105,12 +105,13 @@ open class ContactViewHolder : RecyclerView.ViewHolder {
         // Computed before setContact, so it compares against the contact bound previously.
         val updateAvatar = (binding.contact == null || contactDTO.image != binding.contact?.image)
         if (binding.contact == null || contactDTO.id != binding?.contact?.id) {
-            disposables.dispose()
+            disposables.clear()
             binding.setContact(contactDTO)
             binding.fragment = fragment
             binding.viewHolder = this
             loadAvatar()
         } else if (updateAvatar) {
+            binding.setContact(contactDTO)
             loadAvatar()
         }
         // Applies the new values now, so a recycled row does not show old data until the next
