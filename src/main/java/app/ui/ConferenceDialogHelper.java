@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -140,16 +141,35 @@ public class ConferenceDialogHelper {
         if (dialog != null && dialog.isShowing())
             return;
 
-        // The dialog is always created and stored, but it is shown only for an Activity that is
-        // not finishing.
+        // The dialog is always created, but it is kept and shown only for an Activity that is
+        // not finishing, and released once its window goes away.
         if (context != null) {
             dialog = createConferenceDialog(context, conference);
             if (context instanceof Activity) {
                 if (!((Activity) context).isFinishing()) {
                     dialog.show();
+                    releaseWhenDetached(dialog);
                 }
             }
+            if (!dialog.isShowing()) {
+                dialog = null;
+            }
         }
+    }
+
+    private void releaseWhenDetached(final AlertDialog created) {
+        created.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (dialog == created) {
+                    dialog = null;
+                }
+            }
+        });
     }
 
     /**
@@ -160,14 +180,18 @@ public class ConferenceDialogHelper {
         if (dialog != null && dialog.isShowing())
             return;
 
-        // The dialog is always created and stored, but it is shown only for an Activity that is
-        // not finishing.
+        // The dialog is always created, but it is kept and shown only for an Activity that is
+        // not finishing, and released once its window goes away.
         if (context != null) {
             dialog = createEventDialog(context, eventView1);
             if (context instanceof Activity) {
                 if (!((Activity) context).isFinishing()) {
                     dialog.show();
+                    releaseWhenDetached(dialog);
                 }
+            }
+            if (!dialog.isShowing()) {
+                dialog = null;
             }
         }
     }
