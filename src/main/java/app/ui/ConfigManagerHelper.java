@@ -52,6 +52,7 @@ public class ConfigManagerHelper {
 	private Context appContext;
 	private ChatRoom chatRoom;
 	private MainFragmentActivity activity;
+	private BroadcastReceiver screenOnReceiver = null;
 
 	/**
 	 * Registers with UserConfigManager at construction. The listener stays attached until
@@ -143,12 +144,15 @@ public class ConfigManagerHelper {
 							MidcallManager.getInstance().start();
 						}
 
-						appContext.registerReceiver(new BroadcastReceiver() {
-							@Override
-							public void onReceive(Context context, Intent intent) {
-								ContactOpener.open(appContext);
-							}
-						}, new IntentFilter(Intent.ACTION_SCREEN_ON));
+						if (screenOnReceiver == null) {
+							screenOnReceiver = new BroadcastReceiver() {
+								@Override
+								public void onReceive(Context context, Intent intent) {
+									ContactOpener.open(appContext);
+								}
+							};
+							appContext.registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+						}
 
 						SyncManager.getInstance().sync();
 
@@ -215,6 +219,10 @@ public class ConfigManagerHelper {
 	public void unregisterConfigListener() {
 		if (configListener != null) {
 			UserConfigManager.getInstance().removeListener(configListener);
+		}
+		if (screenOnReceiver != null) {
+			appContext.unregisterReceiver(screenOnReceiver);
+			screenOnReceiver = null;
 		}
 	}
 
