@@ -70,11 +70,11 @@ public class BinderResource extends EntityBase {
     }
 
     /**
-     * The creator id comes from the "resource" property. The cached UserObject is reused while
+     * The creator id comes from the "creator" property. The cached UserObject is reused while
      * that id stays the same, replaced when it changes, and dropped when the id is empty.
      */
     public UserObject getCreator() {
-        String creatorId = getProperty("resource");
+        String creatorId = getProperty("creator");
         if (!StringUtils.isEmpty(creatorId)) {
             if (creator == null || !StringUtils.equals(creator.getId(), creatorId)) {
                 creator = new UserObject(mObjectId, creatorId);
