@@ -62,7 +62,7 @@ public class BinderSignee extends EntityBase {
      */
     public int getStatus() {
         SignatureFile signFile = getSignFile();
-        if (!signFile.getOrderedSigneesToSign().contains(this)) {
+        if (signFile == null || !signFile.getOrderedSigneesToSign().contains(this)) {
             return 0;
         }
         if (isSubmitted()) {
