@@ -63,6 +63,12 @@ public class SessionRoster extends UserObject implements Participant {
     }
 
     @Override
+    public int hashCode() {
+        String id = getParticipantId();
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public VideoStatus getVideoStatus() {
         if (isInVideoChannel()) {
             if (isVideoBroadcasting()) {
