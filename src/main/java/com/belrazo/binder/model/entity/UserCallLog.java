@@ -101,6 +101,12 @@ public class UserCallLog extends EntityBase {
         return StringUtils.isEqual(getCallId(), that.getCallId());
     }
 
+    @Override
+    public int hashCode() {
+        String id = getCallId();
+        return id != null ? id.hashCode() : 0;
+    }
+
     public boolean isCallCompleted() {
         int status = getCallStatus();
         // Statuses 200, 210, 220, 230 and 240 count as completed; any other status does not.
