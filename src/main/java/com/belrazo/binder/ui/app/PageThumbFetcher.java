@@ -78,6 +78,8 @@ public class PageThumbFetcher implements DataFetcher<InputStream> {
                         if (callback != null) {
                             callback.onDataReady(stream);
                         }
+                    } else if (callback != null) {
+                        callback.onLoadFailed(new GlideException("Empty thumbnail path"));
                     }
                 }
 
