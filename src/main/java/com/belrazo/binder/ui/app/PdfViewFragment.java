@@ -69,7 +69,7 @@ public class PdfViewFragment extends MXFragment implements PDFLayoutView.PDFLayo
     }
 
     /**
-     * Result codes from Document.Open. 0 attaches the document to the view; -2, -3, -10 and any
+     * Result codes from Document.Open. 0 attaches the document to the view; -1, -2, -3, -10 and any
      * unlisted code show a message and finish the activity.
      */
     private void handleOpenResult(int result) {
@@ -80,7 +80,8 @@ public class PdfViewFragment extends MXFragment implements PDFLayoutView.PDFLayo
             case -2: //encrypted
                 showErrorAndClose(getString(com.radaee.viewlib.R.string.failed_encryption));
                 break;
-            case -1:
+            case -1: //password missing or wrong
+                showErrorAndClose(getString(com.radaee.viewlib.R.string.failed_encryption));
                 break;
             case -3: //invalid format
                 showErrorAndClose(getString(com.radaee.viewlib.R.string.failed_invalid_format));
