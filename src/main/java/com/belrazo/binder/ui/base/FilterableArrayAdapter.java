@@ -132,18 +132,22 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param collection The collection to add to the end of the adapter.
      */
     public void addAll(Collection<? extends T> collection) {
-        // Unlike add() and insert(), there is no isMatched check here. Every element lands in the
-        // shown list or the pending batch even when it fails the current filter.
+        // Like add() and insert(), only elements that match the current filter land in the
+        // shown list or the pending batch.
         synchronized (mLock) {
             if (mOriginalValues != null) {
                 mOriginalValues.addAll(collection);
             }
-            if (notifyOnChange) {
-                if (mObjects != null) {
-                    mObjects.addAll(collection);
+            for (T object : collection) {
+                if (isMatched(object)) {
+                    if (notifyOnChange) {
+                        if (mObjects != null) {
+                            mObjects.add(object);
+                        }
+                    } else if (pendingObjects != null) {
+                        pendingObjects.add(object);
+                    }
                 }
-            } else if (pendingObjects != null) {
-                pendingObjects.addAll(collection);
             }
         }
 
@@ -162,12 +166,16 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
             if (mOriginalValues != null) {
                 Collections.addAll(mOriginalValues, ts);
             }
-            if (notifyOnChange) {
-                if (mObjects != null) {
-                    Collections.addAll(mObjects, ts);
+            for (T object : ts) {
+                if (isMatched(object)) {
+                    if (notifyOnChange) {
+                        if (mObjects != null) {
+                            mObjects.add(object);
+                        }
+                    } else if (pendingObjects != null) {
+                        pendingObjects.add(object);
+                    }
                 }
-            } else if (pendingObjects != null) {
-                Collections.addAll(pendingObjects, ts);
             }
         }
 
@@ -476,9 +484,8 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param objects The objects to represent in the adapter.
      */
     public FilterableArrayAdapter(Context context, T[] objects) {
-        // Arrays.asList gives a fixed-size list, so add, insert, remove and clear on mObjects
-        // throw UnsupportedOperationException until a filter result replaces it.
-        initialize(context, 0, Arrays.asList(objects));
+        // The array is copied into a resizable list, so add, insert, remove and clear work.
+        initialize(context, 0, new ArrayList<>(Arrays.asList(objects)));
     }
 
     /**
@@ -489,7 +496,7 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param objects The objects to represent in the adapter.
      */
     public FilterableArrayAdapter(Context context, int resource, T[] objects) {
-        initialize(context, resource, Arrays.asList(objects));
+        initialize(context, resource, new ArrayList<>(Arrays.asList(objects)));
     }
 
     /**
@@ -521,10 +528,9 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
         // The caller's list is held directly, not copied, so the caller's own changes to it show
         // up here.
         mObjects = objects;
-        // This starts empty, not from objects. The filter therefore sees only items added later,
-        // and constructor items stay on screen only until the first filter result replaces
-        // mObjects.
-        mOriginalValues = new ArrayList<>();
+        // This starts from objects, so the filter sees the constructor items as well as items
+        // added later.
+        mOriginalValues = new ArrayList<>(objects);
         pendingObjects = null;
     }
 
@@ -565,7 +571,10 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
                     final T object = values.get(i);
                     final String valueText = object.toString();
 
-                    if (isMatched(object)) {
+                    if (TextUtils.isEmpty(mFilterString)
+                            ? valueText.toLowerCase(Locale.ENGLISH)
+                                    .startsWith(prefix.toString().toLowerCase(Locale.ENGLISH))
+                            : isMatched(object)) {
                         newValues.add(object);
                     }
                 }
