@@ -75,9 +75,8 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
      */
     public FilterableDynamicArrayAdapter(Context context, T[] objects) {
         mShowingObjects = null;
-        // Arrays.asList returns a fixed-size list. With this constructor, add, addAll, insert,
-        // remove and clear throw UnsupportedOperationException.
-        init(context, 0, Arrays.asList(objects));
+        // The array is copied into a resizable list, so add, addAll, insert, remove and clear work.
+        init(context, 0, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
@@ -89,7 +88,7 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
      */
     public FilterableDynamicArrayAdapter(Context context, int resource, T[] objects) {
         mShowingObjects = null;
-        init(context, resource, Arrays.asList(objects));
+        init(context, resource, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
@@ -316,15 +315,16 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
             // Only the shown list is sorted. The next updateShowingObject() rebuilds it in the
             // order of mOriginalValues, so sort() has to be called again after that.
             Collections.sort(mShowingObjects, getComparator());
+        } catch (IllegalArgumentException e) {
+            // Collections.sort throws IllegalArgumentException when a comparator breaks its
+            // contract. That case is logged and the list keeps whatever order it has.
+            Log.e(TAG, "FilterableDynamicArrayAdapter", "sort()", e);
+        } finally {
             if (isBinderList) {
                 for (EntityBase entityBase : (List<EntityBase>) (List) mShowingObjects) {
                     entityBase.setCacheEnabled(false);
                 }
             }
-        } catch (IllegalArgumentException e) {
-            // Collections.sort throws IllegalArgumentException when a comparator breaks its
-            // contract. That case is logged and the list keeps whatever order it has.
-            Log.e(TAG, "FilterableDynamicArrayAdapter", "sort()", e);
         }
     }
 
