@@ -32,7 +32,7 @@ import com.belrazo.util.Log;
 import com.radaee.pdf.Global;
 
 import java.util.Iterator;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Base activity that stacks fragments in R.id.layout_stack. Pops and dialogs requested while
@@ -66,7 +66,7 @@ public abstract class MXActivity extends AppCompatActivity
      * Dialogs held back while paused, keyed by tag. A later dialog with the same tag replaces an
      * earlier one that is still waiting.
      */
-    private WeakHashMap<String, DialogFragment> mDialogQueue = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> mDialogQueue = new HashMap<>();
 
 
     protected View mRootView;
@@ -265,6 +265,7 @@ public abstract class MXActivity extends AppCompatActivity
         mDialogQueue.clear();
         // Performs a pop that was requested while paused.
         if (mIsPop) {
+            mIsPop = false;
             getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setTopActivity(this);
