@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.util.Log;
 
 import java.lang.reflect.Field;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /** base class of MVP View */
 public abstract class MXFragment extends Fragment
@@ -39,7 +39,7 @@ public abstract class MXFragment extends Fragment
     private FragmentManager mRetainedChildFragmentManager;
 
     private boolean mPaused;
-    private WeakHashMap<String, DialogFragment> mPendingDialogs = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> mPendingDialogs = new HashMap<>();
 
     protected final PermissionHelper<MXFragment> mPermissionHelper =
             PermissionHelper.newInstance(this);
@@ -189,7 +189,7 @@ public abstract class MXFragment extends Fragment
         for (String tag : mPendingDialogs.keySet()) {
             DialogFragment dialog = mPendingDialogs.get(tag);
             System.out.println("!!!!!!! unpause dialog: " + tag + " ; " + dialog);
-            dialog.show(super.getFragmentManager(), tag);
+            dialog.show(super.getChildFragmentManager(), tag);
         }
         mPendingDialogs.clear();
     }
