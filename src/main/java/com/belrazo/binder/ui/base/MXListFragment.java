@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.util.Log;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * ListFragment counterpart with the same dialog deferral, permission forwarding and progress
@@ -26,7 +26,7 @@ public abstract class MXListFragment extends ListFragment
     protected View mRootView;
 
     private boolean mPaused;
-    private WeakHashMap<String, DialogFragment> mPendingDialogs = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> mPendingDialogs = new HashMap<>();
 
     protected final PermissionHelper<MXListFragment> mPermissionHelper =
             PermissionHelper.newInstance(this);
