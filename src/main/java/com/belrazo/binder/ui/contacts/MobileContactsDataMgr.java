@@ -39,7 +39,9 @@ public class MobileContactsDataMgr {
      * again.
      */
     public void clear() {
-        this.contacts.clear();
+        synchronized (this.contacts) {
+            this.contacts.clear();
+        }
         this.loaded = false;
     }
 
@@ -61,13 +63,17 @@ public class MobileContactsDataMgr {
      */
     public void put(String key, LocalContact value) {
         // Only the first contact stored under a key is kept
-        if (!StringUtils.isEmpty(key) && !this.contacts.containsKey(key)) {
-            this.contacts.put(key, ContactInfo.wrap(value));
+        synchronized (this.contacts) {
+            if (!StringUtils.isEmpty(key) && !this.contacts.containsKey(key)) {
+                this.contacts.put(key, ContactInfo.wrap(value));
+            }
         }
     }
 
     public void remove(String key) {
-        this.contacts.remove(key);
+        synchronized (this.contacts) {
+            this.contacts.remove(key);
+        }
     }
 
     public void setLoaded(boolean loaded) {
