@@ -165,7 +165,7 @@ public class BinderEventListener {
 
                 UserBinder sourceBoard = new UserBinder();
                 sourceBoard.setBinderId(sourceBoardId);
-                Flaggr.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
+                boolean suppressFeed = Flaggr.getInstance().isEnabled(R.bool.enable_suppress_feed_for_copy_file);
                 // The interactor is bound to the target binder before the listener is attached and
                 // the copy starts.
                 fileInteractor.init(binderObject, null, null);
@@ -177,7 +177,7 @@ public class BinderEventListener {
                 }
                 // A new interactor is made for each event, so it is cleaned up on success and on
                 // error alike.
-                fileInteractor.copyFiles(binderFileList, sourceBoard, binderFolder, false, false, null, new Interactor.Callback<List<BinderFile>>() {
+                fileInteractor.copyFiles(binderFileList, sourceBoard, binderFolder, suppressFeed, false, null, new Interactor.Callback<List<BinderFile>>() {
                     @Override
                     public void onCompleted(List<BinderFile> binderFiles) {
                         if (fileInteractor != null) {
