@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
  */
 public class Branding {
 
-    private static Branding instance;
+    private static volatile Branding instance;
     private BrandingInteractor interactor;
     private static final String TAG = Branding.class.getSimpleName();
 
