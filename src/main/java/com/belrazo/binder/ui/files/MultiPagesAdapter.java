@@ -141,8 +141,9 @@ public class MultiPagesAdapter extends RecyclerView.Adapter<PageViewHolder> {
         }
 
         synchronized (pages) {
+            List<BinderPage> copy = new ArrayList<BinderPage>(newList);
             pages.clear();
-            pages.addAll(newList);
+            pages.addAll(copy);
             super.notifyDataSetChanged();
         }
     }
