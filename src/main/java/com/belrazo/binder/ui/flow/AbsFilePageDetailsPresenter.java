@@ -55,6 +55,7 @@ public abstract class AbsFilePageDetailsPresenter<T extends EntityBase> extends 
     @Override
     public void cleanup() {
         super.cleanup();
+        BusProvider.getInstance().unregister(this);
         if (mFileInteractor != null) {
             mFileInteractor.cleanup();
             mFileInteractor = null;
