@@ -218,9 +218,12 @@ public class TextMessageViewHolder extends BaseFlowDetailsViewHolder<BinderComme
     @Override
     public void setBaseObject(BinderComment baseObject) {
         super.setBaseObject(baseObject);
-        // A new wrapper is made each time the object is set. playingComment may still hold an
-        // earlier wrapper, which is why isCommentPlaying compares with equals.
+        // A new wrapper is made each time the object is set. If it equals the playing one,
+        // playingComment moves to the new wrapper so progress reaches the bound view.
         decoratedComment = DecoratedComment.wrap(mBaseObject);
+        if (playingComment != null && playingComment.equals(decoratedComment)) {
+            playingComment = decoratedComment;
+        }
     }
 
     private void resetPlayback() {
@@ -268,6 +271,8 @@ public class TextMessageViewHolder extends BaseFlowDetailsViewHolder<BinderComme
 
                 @Override
                 public void onError(String token, int errorCode, String errorMsg) {
+                    setAudioFeedState(AudioFeedState.NORMAL);
+                    playingComment = null;
                 }
 
                 @Override
