@@ -270,7 +270,7 @@ public class MXVideoActiveView extends FrameLayout implements MXVideoSurfaceCont
             return;
 
         spotlightMode = false;
-        unpinLabel.setVisibility(View.GONE);
+        unpinLabel.setVisibility(selfLocked && !oneOnOneMode ? View.VISIBLE : View.GONE);
         lockIcon.setVisibility(View.GONE);
     }
 
