@@ -61,6 +61,9 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
             pageType = page != null ? page.getType() : 1;
         }
         Log.i(TAG, "createRootView(), page type = " + pageType);
+        if (mPageContainer != null) {
+            mPageContainer.onDestroy();
+        }
         mPageContainer = getPageContainer(pageType);
         // Without a container, the empty layout is still returned so the fragment has a view.
         if (mPageContainer == null) {
@@ -425,7 +428,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     public void setAnnotationTool(final ShapeDrawStyle tool) {
         // The tool is only reapplied when it changes, except Image, which is reapplied even when
         // already selected.
-        if ((null != mPageContainer && mPageContainer.getAnnotationTool() != tool) || ShapeDrawStyle.Image == tool) {
+        if (null != mPageContainer && (mPageContainer.getAnnotationTool() != tool || ShapeDrawStyle.Image == tool)) {
             mPageContainer.setAnnotationTool(tool);
         }
 
@@ -462,7 +465,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
 
     public void setPrimary(boolean isPrimary) {
         if (mPageContainer != null) {
-            mPageContainer.setPrimary(true);
+            mPageContainer.setPrimary(isPrimary);
         }
     }
 
@@ -493,7 +496,9 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     }
 
     public void showValidatingPassword(BinderFile file) {
-        mPageContainer.setValidatingPassword(file);
+        if (mPageContainer != null) {
+            mPageContainer.setValidatingPassword(file);
+        }
     }
 
     public void startAssignFields() {
@@ -521,7 +526,9 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     }
 
     public void notifyFileUpdated(BinderFile file) {
-        mPageContainer.notifyFileUpdated(file);
+        if (mPageContainer != null) {
+            mPageContainer.notifyFileUpdated(file);
+        }
     }
 
     public PageContainer getPageContainer() {
