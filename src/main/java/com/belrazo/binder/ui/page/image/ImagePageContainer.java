@@ -190,6 +190,11 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        if (presenter == null) {
+            presenter = new ImagePagePresenterImpl();
+            mAnnotationView.setModelCallback((ImagePagePresenterImpl) presenter);
+        }
+
         // The tag may be a page or a file, and a file uses its first page. Any other tag leaves
         // mPage as it was.
         Object tag = super.getTag();
@@ -258,7 +263,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
             int childLeft = (width - height) / 2;
             int childTop = (height - width) / 2;
         }
-        actionLayer.layout(left, top, right, bottom);
+        actionLayer.layout(0, 0, width, height);
     }
 
     @Override
@@ -560,7 +565,7 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
 
     @Override
     public void setPrimary(boolean isPrimary) {
-        mAnnotationView.setPrimary(true);
+        mAnnotationView.setPrimary(isPrimary);
     }
 
     @Override
