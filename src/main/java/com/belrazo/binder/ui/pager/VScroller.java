@@ -79,9 +79,9 @@ public class VScroller extends ScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean handle = shouldHandleTouch(ev);
-        // The detectors and the base interception run only to keep their state current. Their
-        // result is discarded and false is always returned, so children always get the events.
+        boolean handle;
+        // The base interception runs only to keep its state current. Its result is discarded and
+        // false is always returned, so children always get the events.
         handle = super.onInterceptTouchEvent(ev);
         Log.d(logTag, "MXScrollView", "ScrollView onInterceptTouchEvent bRet=" + handle + " ev="
                 + ev.getAction());
