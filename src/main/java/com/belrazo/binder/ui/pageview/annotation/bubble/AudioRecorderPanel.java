@@ -172,6 +172,7 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
         // the text from it.
         recTimeText.setTag(new Integer(0));
         recTimeText.setText("00:00");
+        timerHandler.removeMessages(0);
         timerHandler.scheduleTick(1000);
 
         state = RecorderState.REC_IN_PROGRESS;
@@ -191,6 +192,7 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
         } else if (isPaused()) {// resume recording
             state = RecorderState.REC_IN_PROGRESS;
 
+            timerHandler.removeMessages(0);
             timerHandler.scheduleTick(1000);
 
             if( listener != null){
@@ -243,6 +245,7 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
         // gives -65. The first tick runs at once (delay 0) and shows "-01:05".
         int playTime = -time.intValue();
         replayTimeText.setTag(new Integer(playTime));
+        timerHandler.removeMessages(0);
         timerHandler.scheduleTick(0);
 
         if( listener != null){
