@@ -194,7 +194,8 @@ public class TransferDownloadFileTask implements DialogInterface.OnCancelListene
 				this.progressDialog.setOnCancelListener(this);
 				this.progressDialog.show();
 				
-				this.downloadEntry(this.pendingFiles.poll());
+				if (!this.downloadEntry(this.pendingFiles.poll()))
+					this.onDownloadSingleFileCompleted(true);
 			}
 		}
 	}
@@ -228,16 +229,19 @@ public class TransferDownloadFileTask implements DialogInterface.OnCancelListene
 	public void onDownloadSingleFileCompleted(boolean failed) {
 		// Overall percent by files: 4 entries with 1 still pending gives 75.
 		this.progressDialog.setProgress((this.entries.size() - this.pendingFiles.size())*100 / this.entries.size());
-		if(!this.pendingFiles.isEmpty() && !this.cancelled) {
-			this.downloadEntry(this.pendingFiles.poll());
+		if(!this.pendingFiles.isEmpty() && !this.cancelled && !failed) {
+			if (!this.downloadEntry(this.pendingFiles.poll()))
+				this.onDownloadSingleFileCompleted(true);
 		} else {
 			this.progressDialog.dismiss();
+			if (this.cancelled)
+				return;
 			// Asynchronous success reports null, meaning all files downloaded, rather than the
 			// path list.
 			if (!failed)
 				this.listener.onDownloadFileComplete(null);
 			else
-				this.listener.onDownloadFileFailed("");
+				this.listener.onDownloadFileFailed(this.errorMessage);
 		}
 	}
 
