@@ -35,7 +35,7 @@ public class StringUtils {
     public static final Pattern EMAIL_ADDRESS = Pattern
             .compile("^[a-zA-Z0-9.'_%+-]+@([a-zA-Z0-9][a-zA-Z0-9-]{0,64})(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+$");
 
-    public static final String PATTERN = "yyyy-MM-dd hh:mm";
+    public static final String PATTERN = "yyyy-MM-dd HH:mm";
 
     /**
      * 返回delegate中的domain地址，去掉协议部分
