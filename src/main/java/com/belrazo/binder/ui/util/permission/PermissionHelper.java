@@ -97,10 +97,12 @@ public abstract class PermissionHelper<T> {
                 new String[]{Manifest.permission.GET_ACCOUNTS});
 
         permissionsByRequestCode.put(REQUEST_CODE_PICK_PHOTO,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE});
 
         permissionsByRequestCode.put(REQUEST_CODE_PICK_VIDEO,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+                new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE});
 
         permissionsByRequestCode.put(REQUEST_CODE_CLIP,
                 new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA});
@@ -251,6 +253,9 @@ public abstract class PermissionHelper<T> {
         // Removing the entry before reading results means each listener fires at most once per
         // request.
         listeners.removeAt(index);
+
+        // An interrupted request delivers empty results; nothing was granted.
+        if (grantResults.length == 0) return;
 
         String deniedPermission = null;
 
