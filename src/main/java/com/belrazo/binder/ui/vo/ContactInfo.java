@@ -11,6 +11,8 @@ import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.ui.util.UserNameUtil;
 
+import java.util.Locale;
+
 /**
  * Wraps one contact source of type T with list state: type, sort letter, checked flag, cached
  * display name and order number. Each accessor branches on the runtime class, and unmatched
@@ -298,9 +300,9 @@ public class ContactInfo<T> implements Cloneable {
             ci.setSortLetters("#");
         } else {
             // Only one UTF-16 unit is taken, so a name that starts with a surrogate pair falls to
-            // "#". toUpperCase uses the default locale: "é" becomes "É", which fails [A-Z] and
+            // "#". toUpperCase uses Locale.ROOT: "é" becomes "É", which fails [A-Z] and
             // gets "#".
-            String first = name.substring(0, 1).toUpperCase();
+            String first = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (first.matches("[A-Z]")) {
                 // 使用大写字母
                 ci.setSortLetters(first.toUpperCase());
@@ -340,7 +342,7 @@ public class ContactInfo<T> implements Cloneable {
         if (TextUtils.isEmpty(name)) {
             ci.setSortLetters("#");
         } else {
-            String first = name.substring(0, 1).toUpperCase();
+            String first = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (first.matches("[A-Z]")) {
                 // 使用大写字母
                 ci.setSortLetters(first.toUpperCase());
@@ -368,7 +370,7 @@ public class ContactInfo<T> implements Cloneable {
         if (TextUtils.isEmpty(name)) {
             ci.setSortLetters("#");
         } else {
-            String first = name.substring(0, 1).toUpperCase();
+            String first = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (first.matches("[A-Z]")) {
                 // 使用大写字母
                 ci.setSortLetters(first.toUpperCase());
@@ -391,7 +393,7 @@ public class ContactInfo<T> implements Cloneable {
         if (TextUtils.isEmpty(name)) {
             ci.setSortLetters("#");
         } else {
-            String first = name.substring(0, 1).toUpperCase();
+            String first = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (first.matches("[A-Z]")) {
                 // 使用大写字母
                 ci.setSortLetters(first.toUpperCase());
@@ -414,7 +416,7 @@ public class ContactInfo<T> implements Cloneable {
         if (TextUtils.isEmpty(name)) {
             ci.setSortLetters("#");
         } else {
-            String first = name.substring(0, 1).toUpperCase();
+            String first = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (first.matches("[A-Z]")) {
                 // 使用大写字母
                 ci.setSortLetters(first.toUpperCase());
