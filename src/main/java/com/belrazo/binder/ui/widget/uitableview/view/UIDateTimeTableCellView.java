@@ -80,6 +80,7 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
         cal.setTime(date);
         cal.set(year, month, day);
         date = cal.getTime();
+        setMinDateTime(minDateTime);
 
         if (dateButton != null)
             setDateInMillis(cal.getTimeInMillis(), true);
@@ -137,12 +138,14 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
     }
 
     private OnTimeSetListener onTimeSetListener;
+    private Date minDateTime;
 
     public void setMinDateTime(Date date) {
         // A null minimum is ignored, and any earlier minimum stays in place.
         if (date == null) {
             return;
         }
+        this.minDateTime = date;
 
         Calendar minTimeCal = Calendar.getInstance();
         minTimeCal.setTime(date);
