@@ -28,12 +28,20 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager
             = new Comparator<SubscriptionApp>() {
         @Override
         public int compare(SubscriptionApp subscriptionApp1, SubscriptionApp subscriptionApp2) {
-            // Newer timestamps sort first. Unequal apps never compare as 0, so two apps with the
-            // same timestamp are both kept in the TreeSet.
-            return subscriptionApp1.equals(subscriptionApp2) ? 0
-                    : getLastTimeStamp(subscriptionApp1)
-                    >= getLastTimeStamp(subscriptionApp2) ? -1
-                    : 1;
+            // Newer timestamps sort first. Apps with the same timestamp are ordered by hash, so
+            // two such apps are both kept in the TreeSet.
+            if (subscriptionApp1.equals(subscriptionApp2)) {
+                return 0;
+            }
+            int byTime = Long.compare(getLastTimeStamp(subscriptionApp2),
+                    getLastTimeStamp(subscriptionApp1));
+            if (byTime != 0) {
+                return byTime;
+            }
+            int byHash = Integer.compare(subscriptionApp1.hashCode(), subscriptionApp2.hashCode());
+            return byHash != 0 ? byHash
+                    : Integer.compare(System.identityHashCode(subscriptionApp1),
+                            System.identityHashCode(subscriptionApp2));
         }
     };
 
