@@ -109,6 +109,8 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
       }
       catch (IllegalStateException ignored) {
       }
+      unregisterComponentCallbacks();
+      this.handler.removeCallbacksAndMessages(null);
       // After this, methods that read context must not be called.
       this.context = null;
    }
