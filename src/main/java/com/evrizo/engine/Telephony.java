@@ -109,10 +109,11 @@ public class Telephony {
     }
 
     private boolean checkPhoneStatePermission() {
-        // Only Android 12 (S) and newer need the READ_PHONE_NUMBERS grant; older versions always
-        // pass.
+        // Only Android 12 (S) and newer need the READ_PHONE_NUMBERS and READ_PHONE_STATE grants;
+        // older versions always pass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return context.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED;
+            return context.checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED
+                    && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }
