@@ -183,7 +183,7 @@ public class CallService {
         service.setCallConferenceListener(nativeConferenceListener);
     }
 
-    private CallImplCS call(com.evrizo.engine.Call nativeCall) {
+    private synchronized CallImplCS call(com.evrizo.engine.Call nativeCall) {
         String uniqueId = nativeCall.getUniqueId();
         CallImplCS call = calls.get(uniqueId);
         if (call == null) {
