@@ -109,7 +109,7 @@ public class TelecomConnectionServiceImpl implements TelecomConnectionService, C
 
         if(isEnabled(context)) {
             Bundle bundle = new Bundle();
-            Uri fromParts = Uri.fromParts("tel", "tel:" + call.getRemotePartyDisplayNumber(), null);
+            Uri fromParts = Uri.fromParts("tel", call.getRemotePartyDisplayNumber(), null);
 
             bundle.putParcelable("incoming_number", fromParts);
             // VoipConnectionService reads this id to find the engine call and to drop a request
