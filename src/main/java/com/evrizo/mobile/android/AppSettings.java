@@ -299,6 +299,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                 }
             }
         }
+        pendingValues.clear();
         // Listeners run after the write lock is released, so other threads aren't held up while
         // they run.
         lock.writeLock().unlock();
@@ -310,7 +311,6 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         if (changedKeys.size() > 0) {
             changes = true;
         }
-        pendingValues.clear();
         changedKeys.clear();
         return changes;
     }
@@ -487,7 +487,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                         key == SettingKey.FeatureOutboundCallerId ||
                         key == SettingKey.HasTimeZones ||
                         key == SettingKey.VoipVibration) {
-                    return;
+                    continue;
                 }
                 String value = getString(key, null);
                 this.cachedValues.put(key.name(), value);
