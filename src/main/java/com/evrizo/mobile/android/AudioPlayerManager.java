@@ -113,7 +113,19 @@ public class AudioPlayerManager
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
-        // onCompletion, and the media bar is not hidden on error.
+        // onCompletion, and the media bar is not hidden on error. The stream is forgotten, so the
+        // next tap on it starts it anew.
+        prepared = false;
+        uri = null;
+        currentStreamId = "";
+        stopProgressTimer();
+        if (mediaBar != null) {
+            mediaBar.findViewById(R.id.loading_progress).setVisibility(View.GONE);
+        }
+        if (playButton != null) {
+            playButton.setImageResource(playIconRes);
+        }
+        releaseAudioFocus();
         return true;
     }
 
@@ -231,7 +243,9 @@ public class AudioPlayerManager
      */
     private boolean requestAudioFocus() {
         if (!hasAudioFocus) {
-            audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                return false;
+            }
             int currentAudioMode = audioManager.getMode();
             if (currentAudioMode != AudioManager.MODE_IN_COMMUNICATION) {
                 savedAudioMode = currentAudioMode;
@@ -355,6 +369,9 @@ public class AudioPlayerManager
      * hidden either way.
      */
     public void stopMediaPlayer() {
+        if (isPlaying()) {
+            mediaPlayer.pause();
+        }
         mediaPlayer.seekTo(0);
 
         if (seekBar != null) {
@@ -626,7 +643,7 @@ public class AudioPlayerManager
     public void pausePlayback() {
         try {
             if (mediaPlayer.isPlaying()) {
-                playButton.setImageResource(R.drawable.ic_content_play);
+                playButton.setImageResource(playIconRes);
                 mediaPlayer.pause();
             }
         } catch (IllegalStateException e) {
@@ -638,7 +655,7 @@ public class AudioPlayerManager
     public void resumePlayback() {
         // requestAudioFocus is called only when focus is not already held.
         if (prepared && (hasAudioFocus || requestAudioFocus())) {
-            playButton.setImageResource(R.drawable.ic_content_pause);
+            playButton.setImageResource(pauseIconRes);
             mediaPlayer.start();
         }
     }
