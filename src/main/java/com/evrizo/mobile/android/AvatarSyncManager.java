@@ -93,7 +93,7 @@ public class AvatarSyncManager {
 				if(diff + 2*24*60*60*1000 > System.currentTimeMillis()) {
 					//synced less than 48h ago
 					final String id = c.getString(c.getColumnIndex("id"));
-					scheduleRefresh(id, 2*24*60*60*1000);
+					scheduleRefresh(id, diff + 2*24*60*60*1000 - System.currentTimeMillis());
 				} else {
 					
 					ContentValues cv = new ContentValues();
@@ -135,8 +135,7 @@ public class AvatarSyncManager {
 		ContentValues cv = new ContentValues();
 		cv.put("cid", query);
 		try {
-			// If scaling or compressing throws, the row is still written with only cid and is
-			// broadcast as synced.
+			// If scaling or compressing throws, the load is handled as failed.
 			Bitmap thumbnail = Bitmap.createScaledBitmap(b, EvrizoApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.contact_thumbnail),  EvrizoApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.contact_thumbnail_height), false);
 			
 			ByteArrayOutputStream thumbOs = new ByteArrayOutputStream(); 
@@ -148,7 +147,8 @@ public class AvatarSyncManager {
 			cv.put("data", fullOs.toByteArray());
 			cv.put("type", "avatar");
 		} catch (Exception e) {
-
+			onImageLoadFailed(query, e);
+			return;
 		}
 		
 		if(EvrizoApplication.getInstance().getContentResolver().update(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, query), cv, null, null) <= 0) {
