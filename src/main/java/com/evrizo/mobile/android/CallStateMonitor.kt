@@ -33,7 +33,7 @@ class CallStateMonitor {
 
     private class LegacyPhoneStateListener(private val listener: CallStateListener2) : PhoneStateListener() {
 
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             Logger2.d("Telephony", "PhoneStateListener onCallStateChanged: $state")
             listener.onCallStateChanged(state)
         }
