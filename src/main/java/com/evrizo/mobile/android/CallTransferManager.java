@@ -79,10 +79,13 @@ public class CallTransferManager {
                     }
                 }
 
-                // Nothing is re-posted here, so an error stops polling and transferInProgress
-                // keeps its last value.
+                // Nothing is re-posted here, so an error stops polling and the transfer is
+                // treated as ended.
                 @Override
                 public void onError(int errorCode, String errorMessage) {
+                    transferInProgress = false;
+                    EvrizoAlertsManager.getInstance().removeAlert("transfer_cancel");
+                    onTransferEnded();
                 }
             });
         }
@@ -147,7 +150,7 @@ public class CallTransferManager {
 
     /**
      * The engine call-state listener is released only when the last status listener is gone.
-     * Telephony monitoring stops on every call, and registerStatusListener starts it again.
+     * Telephony monitoring stops with it, and registerStatusListener starts it again.
      */
     public static void unregisterStatusListener(StateListener statusListener) {
         if (statusListeners != null) {
@@ -155,8 +158,8 @@ public class CallTransferManager {
             if (statusListeners.isEmpty()) {
                 EvrizoApplication.getInstance().getAppCore().getEngine().getCallService().unRegisterCallStateListener(callStateListener);
                 callStateListener = null;
+                stopTelephonyMonitoring();
             }
-            stopTelephonyMonitoring();
         }
     }
 
@@ -263,6 +266,7 @@ public class CallTransferManager {
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
+        confirmDialog = null;
     }
 
     /**
@@ -424,6 +428,13 @@ public class CallTransferManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+            }
+        }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (confirmDialog == dialog) {
+                    confirmDialog = null;
+                }
             }
         }).setMessage(R.string.transfer_confirmation_message);
         confirmDialog = builder.show();
