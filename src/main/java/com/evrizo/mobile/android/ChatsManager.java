@@ -67,8 +67,8 @@ public class ChatsManager implements ChannelListener {
     public synchronized void onResponse(EventMessage request, EventMessage response) {
         String cpt;
 
-        // skip messages that are already stored
-        Cursor msgCursor = resolver.query(ContactsProvider.IMMESSAGES_URI, null, "mId LIKE ? ", new String[]{"%" + request.getId() + "%"}, null);
+        // skip messages that are already stored; a merged row keeps its ids comma-separated
+        Cursor msgCursor = resolver.query(ContactsProvider.IMMESSAGES_URI, null, "instr(',' || mId || ',', ?) > 0", new String[]{"," + request.getId() + ","}, null);
         if (msgCursor != null)
             try {
                 if (msgCursor.getCount() > 0)
@@ -144,9 +144,9 @@ public class ChatsManager implements ChannelListener {
             values.put("dispName", request.getHeader("From").getDisplayName());
             values.put("time", System.currentTimeMillis());
 
-            // Keyed only by cid, so every session row for this sender receives the new replyTo,
-            // remoteCpt, name and time.
-            resolver.update(ContactsProvider.IMSESSIONS_URI, values, "cid = ?", new String[]{senderId});
+            // Keyed by cid and localCpt, so only the active session row used for this message
+            // receives the new replyTo, remoteCpt, name and time.
+            resolver.update(ContactsProvider.IMSESSIONS_URI, values, "cid = ? AND localCpt = ?", new String[]{senderId, cpt});
 
         }
 
@@ -259,7 +259,7 @@ public class ChatsManager implements ChannelListener {
         return false;
     }
 
-    public void sendMessage(String senderId, String messageData) {
+    public synchronized void sendMessage(String senderId, String messageData) {
         // Nothing is sent or stored until connect has created a channel.
         if (chatSession == null)
             return;
@@ -325,7 +325,7 @@ public class ChatsManager implements ChannelListener {
 
     }
 
-    public void connect(ChatRoom channelParams) {
+    public synchronized void connect(ChatRoom channelParams) {
         if (channelParams == null)
             return;
 
@@ -379,6 +379,8 @@ public class ChatsManager implements ChannelListener {
     }
 
     private Cursor loadSessions() {
+        if (sessionCursor != null)
+            sessionCursor.close();
         return resolver.query(ContactsProvider.IMSESSIONS_URI, null, null, null, null);
 
     }
