@@ -53,7 +53,9 @@ public class ContactSyncManager {
             intent.putExtra("contactId", id);
         }
         EvrizoApplication.getInstance().sendBroadcast(intent);
-        syncingIds.remove(id);
+        synchronized (syncingIds) {
+            syncingIds.remove(id);
+        }
     }
 	
 	/**
@@ -78,7 +80,9 @@ public class ContactSyncManager {
 			intent.putExtra("contactId", id);
 		}
 		EvrizoApplication.getInstance().sendBroadcast(intent);
-		syncingIds.remove(id);
+		synchronized (syncingIds) {
+			syncingIds.remove(id);
+		}
 	}
 	
 	public static ContactSyncManager getInstance() {
@@ -185,19 +189,23 @@ public class ContactSyncManager {
 	}
 	
 	public void syncContact(String id) {
-		if (syncingIds.contains(id)) {
-			return;
-		}
 		// Spaces become %20 because the id is appended to content URIs. This encoded form is the
 		// one used in syncingIds, the broadcasts and every provider row.
 		final String result = id.replace(" ", "%20");
-		syncingIds.add(result);
+		synchronized (syncingIds) {
+			if (syncingIds.contains(result)) {
+				return;
+			}
+			syncingIds.add(result);
+		}
 		broadcastSyncStarted(result);
 
 		ContactInfoLoader.loadCombinedInfo(EvrizoApplication.getInstance(), result, true)
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
 				.subscribe(new Observer<CombinedContactInfo>() {
+
+					private volatile boolean failed;
 
 					// Stamps vcardSync with the current time and sends the failure state. The next
 					// stale scan therefore treats the contact as fresh for two days.
@@ -237,14 +245,15 @@ public class ContactSyncManager {
 										// A vCard that fails to parse ends with the failure
 										// broadcast.
 										ex.printStackTrace();
+										failed = true;
 										broadcastSyncFailed(result);
 									}
 
 									@Override
 									public void onOperationsReady(ArrayList<ContentProviderOperation> ops) {
 										try {
-											// Errors while applying the batch are only logged, and
-											// no broadcast is sent from this path.
+											// Errors while applying the batch are logged and end
+											// with the failure broadcast.
 											EvrizoApplication.getInstance().getContentResolver().applyBatch(ContactsProvider.AUTHORITY, ops);
 											EvrizoApplication.getInstance().getContentResolver().notifyChange(ContactsProvider.VCARD_URI, null);
 											EvrizoApplication.getInstance().getContentResolver().notifyChange(ContactsProvider.PERSONAL_DETAILS_NO_FIELDS_URI, null);
@@ -253,6 +262,8 @@ public class ContactSyncManager {
 										} catch (RemoteException
 												| OperationApplicationException e) {
 											e.printStackTrace();
+											failed = true;
+											broadcastSyncFailed(result);
 										}
 									}
 								});
@@ -322,7 +333,9 @@ public class ContactSyncManager {
 
 					@Override
 					public void onComplete() {
-						broadcastSyncCompleted(result);
+						if (!failed) {
+							broadcastSyncCompleted(result);
+						}
 					}
 				});
 	}
