@@ -261,11 +261,12 @@ public class ContactsManager {
 
 	/**
 	 * An empty or null query means a full list sync. It first resets inlist and at the end drops
-	 * rows marked DELETING. An unparseable response skips the parse step, but the reset and both
-	 * deletes still run.
+	 * rows marked DELETING. An unparseable response throws JSONException before any local data
+	 * changes.
 	 */
 	public SyncResult applySyncResponse(String response, final String query) throws JSONException {
 		
+		JSONObject json = new JSONObject(response);
 		if( TextUtils.isEmpty(query))
 		{
 			// full list sync: clear the in-list flag, the response sets it again
@@ -283,10 +284,6 @@ public class ContactsManager {
 
 		final SyncResult result = new SyncResult();
 		
-		JSONObject json = null;
-		try {
-			json = new JSONObject(response);
-		} catch(JSONException e) {};
 		if(json != null) {
 			JsonParticipantParser.parseParticipants(response, new ParseCallback() {
 	
