@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -388,7 +389,13 @@ public class DateFormatter {
         if (first == null || second == null || first.size() != second.size()) {
             return false;
         }
-        return first.containsAll(second) && second.containsAll(first);
+        List<Object> remaining = new ArrayList<Object>(second);
+        for (Object element : first) {
+            if (!remaining.remove(element)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
