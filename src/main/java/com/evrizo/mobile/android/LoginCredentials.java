@@ -2,6 +2,8 @@ package com.evrizo.mobile.android;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 public class LoginCredentials {
 
 	private String ticket;
@@ -37,6 +39,11 @@ public class LoginCredentials {
 			return false;
 		}
 		return true;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { ticket, serverAddress, password });
 	}
 	
 	/**
