@@ -222,6 +222,7 @@ public class MidcallManager implements ConnectionListener {
                     // Idle always clears the notification and resets the broadcast state to IDLE,
                     // even if no transfer notification was shown.
                     cancelTransferNotification();
+                    mainHandler.removeCallbacksAndMessages(null);
 
                     if (popupReceiver.isPopupRegistered) {
                         EvrizoApplication.getInstance().unregisterReceiver(popupReceiver);
