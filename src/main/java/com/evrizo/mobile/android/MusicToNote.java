@@ -11,8 +11,11 @@ public class MusicToNote extends BroadcastReceiver {
     @Override
     public void onReceive (Context context, Intent intent)
     {
-        // Throws if the broadcast has no extras. Missing keys appear as "null" in the text.
+        // Ignores a broadcast with no extras. Missing keys appear as "null" in the text.
         Bundle extras = intent.getExtras();
+        if (extras == null) {
+            return;
+        }
         String artist = extras.getString("artist");
         String album = extras.getString("album");
         String track = extras.getString("track");
