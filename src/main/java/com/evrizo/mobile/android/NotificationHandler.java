@@ -422,6 +422,7 @@ public class NotificationHandler {
                     .setContentTitle(title)
                     .setSmallIcon(iconResId)
                     .setContentText(subtitle)
+                    .setNumber(notification.number)
                     .build();
 
         // Chat posts are tagged with cptid, so each session has its own entry under the shared id
