@@ -456,10 +456,10 @@ public class PermissionManager {
     }
 
     public int getRequestCount(PermissionGroup group, String subGroup) {
-        // The key is the group's text alone when subGroup is null or empty, otherwise text, a
+        // The key is the group's text and a colon when subGroup is null or empty, otherwise text, a
         // colon and the subGroup. For example, Camera with subGroup "front" reads "camera:front",
-        // and Camera with no subGroup reads "camera". A key that was never written gives 0.
-        String key = TextUtils.isEmpty(subGroup) ? group.toString() : group.toString() + ":" + subGroup;
+        // and Camera with no subGroup reads "camera:". A key that was never written gives 0.
+        String key = TextUtils.isEmpty(subGroup) ? group.toString() + ":" : group.toString() + ":" + subGroup;
         SharedPreferences prefs = getPreferences();
         return prefs.getInt(key, 0);
     }
@@ -485,7 +485,7 @@ public class PermissionManager {
     public void incrementRequestCount(PermissionGroup group, String subGroup) {
         // This builds the key the same way as getRequestCount. A first call stores 1, and each
         // later call stores the stored count plus one.
-        String key = TextUtils.isEmpty(subGroup) ? group.toString() : group.toString() + ":" + subGroup;
+        String key = TextUtils.isEmpty(subGroup) ? group.toString() + ":" : group.toString() + ":" + subGroup;
         SharedPreferences prefs = getPreferences();
         int count = prefs.getInt(key, 0);
         prefs.edit().putInt(key, count + 1).apply();
