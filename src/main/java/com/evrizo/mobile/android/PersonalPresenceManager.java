@@ -292,7 +292,7 @@ public class PersonalPresenceManager{
         m.obj = "Your activity expired";
 
         // Queries again so the latest stored expiration is used.
-        cursor = queryPresenceCursor();
+        Cursor cursor = queryPresenceCursor();
         String dateStr = "never";
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -303,6 +303,9 @@ public class PersonalPresenceManager{
                     break;
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         Logger2.log("evrizo.debug", "PersonalPresenceManager Setting new timeout " + dateStr);
@@ -387,8 +390,8 @@ public class PersonalPresenceManager{
                         setState(PresenceState.UPDATED);
                         try {
 
-                            // A parse failure here leaves the state UPDATED, and the ERROR_TIMEOUT
-                            // it posts reaches the default branch.
+                            // A parse failure here moves the state back to NOT_UPDATED, and the
+                            // ERROR_TIMEOUT it posts reaches the default branch.
                             applyPresenceDocument(json);
 
                             notifyUpdated();
@@ -396,6 +399,7 @@ public class PersonalPresenceManager{
                             broadcastTestSetting(testParams);
 
                         } catch (InvalidPresenceException e) {
+                            setState(PresenceState.NOT_UPDATED);
                             String msg =  EvrizoApplication.getInstance().getResources().getString(R.string.error_json_response_parse_exception,
                                     e.getMessage());
                             notifyError(msg);
@@ -419,7 +423,7 @@ public class PersonalPresenceManager{
 
                         validationError = getValidationCode(json);
 
-                    } catch (JSONException jsonE) {}
+                    } catch (JSONException | ClassCastException jsonE) {}
                 }
 
 
@@ -580,7 +584,7 @@ public class PersonalPresenceManager{
                             notifyUpdated();
                             broadcastSyncCompleted();
 
-                        } catch (JSONException | InvalidPresenceException e) {
+                        } catch (JSONException | ClassCastException | InvalidPresenceException e) {
                             String msg = EvrizoApplication.getInstance().getResources().getString(R.string.error_json_response_parse_exception,
                                     e.getMessage());
                             notifyError(msg);
@@ -642,7 +646,7 @@ public class PersonalPresenceManager{
      * Returns "" when no activity row exists. The first type-5 row wins.
      */
     public String getActivityId() {
-        cursor = queryPresenceCursor();
+        Cursor cursor = queryPresenceCursor();
         String activityId = "";
         if (cursor != null && cursor.moveToFirst()) {
 
@@ -654,6 +658,9 @@ public class PersonalPresenceManager{
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return activityId;
     }
 
@@ -664,7 +671,7 @@ public class PersonalPresenceManager{
      */
     public void updatePresence (Intent intent) {
 
-        cursor =  queryPresenceCursor();
+        Cursor cursor =  queryPresenceCursor();
         String dateStr = null;
         String activityId = null;
         String role = null;
@@ -690,6 +697,9 @@ public class PersonalPresenceManager{
                     note = DateFormatter.getStringColumn(cursor, "data1");
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         //if the device already has a presence value stored
