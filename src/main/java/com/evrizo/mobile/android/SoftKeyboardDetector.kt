@@ -66,6 +66,11 @@ class SoftKeyboardDetector : ViewTreeObserver.OnGlobalLayoutListener {
 
     fun addListener(listener: Listener) {
         if (!listeners.contains(listener)) {
+            if (listeners.isEmpty()) {
+                val observer = activityRootView.getViewTreeObserver()
+                observer.removeOnGlobalLayoutListener(this)
+                observer.addOnGlobalLayoutListener(this)
+            }
             listeners.add(listener)
         }
     }
