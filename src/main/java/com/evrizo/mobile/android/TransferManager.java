@@ -108,11 +108,15 @@ public class TransferManager {
 
     /**
      * Sends DELETE to transfer/<transferId>. The response body is ignored, and any successful
-     * response reports onSuccess. A calls URL must be configured, because the null URI is
-     * dereferenced here.
+     * response reports onSuccess. Without a calls URL, onError is reported with code 0.
      */
     public void requestTransfer(final String transferId, final TransferRequestCallback callback) {
-        String uri = buildTransferUri(transferId).toString();
+        Uri transferUri = buildTransferUri(transferId);
+        if(transferUri == null) {
+            callback.onError(0, "");
+            return;
+        }
+        String uri = transferUri.toString();
 
         // TRANSFER
         ParticipantSearchRequest mJsObjRequest = new ParticipantSearchRequest(
@@ -147,7 +151,12 @@ public class TransferManager {
      * are supported.
      */
     public void checkTransferSupport(final TransferSupportCallback callback) {
-        String uri = buildBaseTransferUri().toString();
+        Uri baseUri = buildBaseTransferUri();
+        if(baseUri == null) {
+            callback.onError(0, "");
+            return;
+        }
+        String uri = baseUri.toString();
 
         // Check transfer support
         ParticipantSearchRequest mJsObjRequest = new ParticipantSearchRequest(
@@ -184,7 +193,12 @@ public class TransferManager {
      * POSTs an empty JSON object. All the parameters are in the query string.
      */
     public void startTransfer(String destination, AppSettings.TransferType transferType, final TransferStartCallback callback) {
-        String uri = buildTransferUriWithType(destination, transferType).toString();
+        Uri transferUri = buildTransferUriWithType(destination, transferType);
+        if(transferUri == null) {
+            callback.onError(0, "");
+            return;
+        }
+        String uri = transferUri.toString();
 
         // Transfer Start
         JsonRequest3 mJsObjRequest = new JsonRequest3(
