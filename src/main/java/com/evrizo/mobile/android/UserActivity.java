@@ -19,7 +19,7 @@ public class UserActivity implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// Each nullable string is preceded by a 1 or 0 presence flag so that null survives the
-		// round trip. The order is id, name, active.
+		// round trip. The order is id, name, active, status text.
 		out.writeInt(userId == null ? 0 : 1);
 		if(userId != null) out.writeString(userId);
 		
@@ -27,6 +27,9 @@ public class UserActivity implements Parcelable {
 		if(userName != null) out.writeString(userName);
 		
 		out.writeInt(active ? 1 : 0);
+		
+		out.writeInt(statusText == null ? 0 : 1);
+		if(statusText != null) out.writeString(statusText);
 	}
 
 	public UserActivity() {};
@@ -38,12 +41,13 @@ public class UserActivity implements Parcelable {
 	}
 	/**
 	 * Must read in exactly the order writeToParcel writes: flag and id, flag and name, then
-	 * active.
+	 * active, then flag and status text.
 	 */
 	private UserActivity(Parcel in) {
 		userId = in.readInt() == 1 ? in.readString() : null;
 		userName = in.readInt() == 1 ? in.readString() : null;
 		active = in.readInt() == 1 ? true : false;
+		statusText = in.readInt() == 1 ? in.readString() : null;
 	}
 
 	public boolean isActive() {
