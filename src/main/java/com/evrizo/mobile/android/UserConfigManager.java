@@ -1010,7 +1010,7 @@ public class UserConfigManager {
         } catch (JSONException e) {
         try {
             other = userConfig.getJSONObject("activities");
-            if (!other.isNull("activity")){
+            if (other.optJSONArray("activity") != null){
                 array = other.getJSONArray("activity");
                 for (int i = 0 ; i < array.length() ; i++) {
                     parseActivity(array.getJSONObject(i),newActivities);
@@ -1045,7 +1045,7 @@ public class UserConfigManager {
         } catch (JSONException e) {
         try {
             other = userConfig.getJSONObject("roles");
-            if (!other.isNull("role")){
+            if (other.optJSONArray("role") != null){
                 array = other.getJSONArray("role");
                 for (int i = 0 ; i < array.length() ; i++) {
                     parseRole(array.getJSONObject(i));
@@ -1079,7 +1079,7 @@ public class UserConfigManager {
         try {
             other = userConfig.getJSONObject("answerplaces");
             if (other != null) {
-                if (!other.isNull("answerplace")){
+                if (other.optJSONArray("answerplace") != null){
                     array = other.getJSONArray("answerplace");
                     for (int i = 0 ; i < array.length() ; i++) {
                         parseAnswerPlace((JSONObject) array.get(i));
@@ -1114,7 +1114,7 @@ public class UserConfigManager {
         try {
             other = userConfig.getJSONObject("fields");
             if (other != null) {
-                if (!other.isNull("field")){
+                if (other.optJSONArray("field") != null){
                     array = other.getJSONArray("field");
                     for (int i = 0 ; i < array.length() ; i++) {
                         parseDirectoryField(array.getJSONObject(i));
