@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import organisation.LinkedOrganisation;
@@ -74,6 +75,12 @@ public class BelrazoCredentialsDTO implements Parcelable
 			return true;
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[]{clientId, clientSecret, orgId, mode, appUrl, wssUrl, apiUrl, jsUrl});
 	}
 	
 	private String clientId;
