@@ -395,8 +395,8 @@ public class DelayAutoCompleteTextView extends AppCompatMultiAutoCompleteTextVie
                 final Participant spanParticipant = participant;
 
                 // Removes the participant, its image span and its text. The "+1" also removes the
-                // following separator. The empty catch absorbs the failure when that separator is
-                // past the end of the text.
+                // following separator. The end is limited to the text length when no separator
+                // follows the chip.
                 ClickableSpan clickable = new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
@@ -416,7 +416,7 @@ public class DelayAutoCompleteTextView extends AppCompatMultiAutoCompleteTextVie
 
                             if (spanStart > -1) {
                                 try {
-                                    getText().replace(spanStart, spanEnd + 1, "");
+                                    getText().replace(spanStart, Math.min(spanEnd + 1, getText().length()), "");
                                 } catch (Exception ex) {
                                 }
                             }
