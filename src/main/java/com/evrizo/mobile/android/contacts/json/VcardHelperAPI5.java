@@ -120,7 +120,7 @@ public class VcardHelperAPI5 implements VcardSyncHandler {
                         .withValues(values).build());
             }
 
-            // Addresses come last, so a malformed address entry loses no earlier rows.
+            // Addresses come last; a malformed address entry stops the whole batch.
             if(root.has(VcardJsonMapper.ADDRESS_KEY)) {
                 Object addressObj = root.get(VcardJsonMapper.ADDRESS_KEY);
                 if (addressObj instanceof JSONArray) {
@@ -151,13 +151,13 @@ public class VcardHelperAPI5 implements VcardSyncHandler {
                 }
             }
         } catch (JSONException e) {
-            // After onError, parsing stops. onComplete below still receives the delete and any
-            // inserts built before the failure.
+            // After onError, parsing stops and no batch is delivered, so the existing rows stay.
             cb.onError(e);
             e.printStackTrace();
+            return;
         }
 
-        // Mark the contact as synced, also when parsing failed
+        // Mark the contact as synced
         ContentValues values = new ContentValues();
         // Wall-clock milliseconds since the epoch. The contact row's vcardSync is set even when
         // the batch holds only the delete.
@@ -166,7 +166,7 @@ public class VcardHelperAPI5 implements VcardSyncHandler {
         ops.add(ContentProviderOperation
                 .newUpdate(Uri.withAppendedPath(ContactsProvider.CONTACTS_URI, originId))
                 .withValues(values).build());
-        // Runs exactly once per sync call, whether or not parsing failed.
+        // Runs once per sync call when parsing succeeded.
         cb.onComplete(ops);
     }
 }
