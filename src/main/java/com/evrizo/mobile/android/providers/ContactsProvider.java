@@ -473,13 +473,13 @@ public class ContactsProvider extends ContentProvider
         i = database.delete("contacts", paramString, paramArrayOfString);
         break;
       case CONTACT_IMAGE: 
-        database.delete("images", null, null);
+        i = database.delete("images", "cid = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
         break;
       case CONTACT_DETAILS: 
         i = database.delete("data", "cid = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
         break;
       case RAW_DATA: 
-        database.delete("data", paramString, paramArrayOfString);
+        i = database.delete("data", paramString, paramArrayOfString);
         break;
       case PERSONAL_PRESENCE: 
         i = database.delete("pers_pres", paramString, paramArrayOfString);
@@ -520,12 +520,13 @@ public class ContactsProvider extends ContentProvider
           return ContentUris.withAppendedId(CONTACTS_URI, l1);
         }
         break;
-      // A failed insert falls through to the following tables, down to personal presence
+      // A failed insert leaves its table's case and returns null
       case CONTACT_DETAILS: 
         long l2 = database.insert("data", "null", paramContentValues);
         if (l2 > 0L) {
           return ContentUris.withAppendedId(VCARD_URI, l2);
         }
+        break;
       case CONTACT_IMAGE: 
         long l4 = database.insert("images", "null", paramContentValues);
         if (l4 > 0L) {
@@ -534,6 +535,7 @@ public class ContactsProvider extends ContentProvider
           database.update("contacts", localObject3, "id = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
           return ContentUris.withAppendedId(CONTACTS_URI, l4);
         }
+        break;
       case PERSONAL_PRESENCE: 
         long l3 = database.insert("pers_pres", "null", paramContentValues);
         if (l3 > 0L) {
@@ -679,10 +681,10 @@ public class ContactsProvider extends ContentProvider
       if ((localCursor != null) && (localCursor.getCount() == 1))
       {
         localCursor.moveToFirst();
-        // Same type and sender with an earlier time: the message is folded into the session's latest row
+        // Same type and sender with a later time: the message is folded into the session's latest row
         if ((paramContentValues.getAsString("mType").equals(localCursor.getString(localCursor.getColumnIndex("mType")))) && 
                 (paramContentValues.getAsString("cid").equals(localCursor.getString(localCursor.getColumnIndex("cid")))) && 
-                (paramContentValues.getAsLong("time").longValue() < localCursor.getLong(localCursor.getColumnIndex("time")))) {
+                (paramContentValues.getAsLong("time").longValue() > localCursor.getLong(localCursor.getColumnIndex("time")))) {
           paramContentValues.put("mData", localCursor.getString(localCursor.getColumnIndex("mData")) + "\n" + paramContentValues.getAsString("mData"));
           paramContentValues.put("mId", localCursor.getString(localCursor.getColumnIndex("mId")) + "," + paramContentValues.getAsString("mId"));
           String[] arrayOfString2 = new String[2];
@@ -722,7 +724,7 @@ public class ContactsProvider extends ContentProvider
       case HISTORY:
         return "vnd.android.cursor.dir/vnd.evrizo.history";
       case MISSED_CALLS:
-        return "vnd.android.cursor.item/vnd.evrizo.history.missed_calls";
+        return "vnd.android.cursor.dir/vnd.evrizo.history.missed_calls";
       case VOICEMAILS:
         return "vnd.android.cursor.dir/vnd.evrizo.history.voicemails";
       case HISTORY_RAW:
@@ -749,6 +751,9 @@ public class ContactsProvider extends ContentProvider
         c.close();
       }
     } else {
+      if (c != null) {
+        c.close();
+      }
       Bitmap bitmap = ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.ic_voip_avatar_large_b)).getBitmap();
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
