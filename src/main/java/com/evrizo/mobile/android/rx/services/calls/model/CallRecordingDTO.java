@@ -153,7 +153,9 @@ public class CallRecordingDTO implements Parcelable {
             if (this.allowedActions != null && dto.getAllowedActions() != null) {
                 List<String> temp = new ArrayList(dto.getAllowedActions());
                 temp.retainAll(this.allowedActions);
-                if (temp.size() != this.allowedActions.size() || temp.size() != dto.getAllowedActions().size()) {
+                List<String> other = new ArrayList(this.allowedActions);
+                other.retainAll(dto.getAllowedActions());
+                if (temp.size() != this.allowedActions.size() || temp.size() != dto.getAllowedActions().size() || other.size() != temp.size()) {
                     return false;
                 }
             }
@@ -167,6 +169,11 @@ public class CallRecordingDTO implements Parcelable {
             return false;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     /**
