@@ -130,11 +130,18 @@ public class ContactDTO implements Parcelable {
                 if (!presence.equals(contactDTO.getPresence())) {
                     return false;
                 }
+            } else if (contactDTO.getPresence() != null) {
+                return false;
             }
 
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     /**
