@@ -76,10 +76,10 @@ public class PresenceDTO implements Parcelable {
             if (!TextUtils.equals(roleAccess, presenceDTO.getRoleAccess())) {
                 return false;
             }
-            // Activity is compared only when this instance has one. The other side's is read
-            // through getActivity, which turns null into an empty ActivityDTO.
-            if (activity != null) {
-                if (!activity.equals(presenceDTO.getActivity())) {
+            // Activity is compared when either side has one. Both sides are read through
+            // getActivity, which turns null into an empty ActivityDTO.
+            if (activity != null || presenceDTO.activity != null) {
+                if (!getActivity().equals(presenceDTO.getActivity())) {
                     return false;
                 }
             }
@@ -91,6 +91,12 @@ public class PresenceDTO implements Parcelable {
             if (!TextUtils.equals(note, presenceDTO.getNote())) {
                 return false;
             }
+            if (!TextUtils.equals(status, presenceDTO.getStatus())) {
+                return false;
+            }
+            if (!TextUtils.equals(lineStatus, presenceDTO.getLineStatus())) {
+                return false;
+            }
             if (!DateFormatter.listsEqual(capabilities, presenceDTO.getCapabilities())) {
                 return false;
             }
@@ -98,6 +104,11 @@ public class PresenceDTO implements Parcelable {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return note != null ? note.hashCode() : 0;
     }
 
     @Override
