@@ -689,7 +689,7 @@ public class VcardDTO implements Parcelable {
                 List<Type> typeList = new ArrayList<>();
                 try {
                     // getString throws when "phoneNumber" is absent. The catch then skips setType
-                    // as well, yet the Tel is still added below with its value and type left null.
+                    // as well, and the entry is left out of TEL.
                     num.setValue(item.getString("phoneNumber"));
                     Type type = new Type();
                     // optString gives "" for a missing "type", and a Type with resource "" matches
@@ -700,6 +700,7 @@ public class VcardDTO implements Parcelable {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 TEL.add(num);
             }
