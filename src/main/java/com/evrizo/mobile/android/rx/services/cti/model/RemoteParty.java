@@ -73,6 +73,15 @@ public class RemoteParty implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int result = partyId != null ? partyId.hashCode() : 0;
+        result = 31 * result + (telUri != null ? telUri.hashCode() : 0);
+        result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
+        result = 31 * result + (displayNumber != null ? displayNumber.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeValue(partyId);
         parcel.writeValue(type);
