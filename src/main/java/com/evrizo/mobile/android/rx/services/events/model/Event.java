@@ -447,7 +447,7 @@ public class Event implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(endDate, id, startDateTime, endDateTime, name, organizer, eventParticipants, minutesBeforeMeetingReminder, minutesBeforeMeetingSMS, pincode, timeZone, recurringType, note, dialInNumbers, belrazoBinderId, belrazoMeetId, webmeetAllowed, interval, recurrenceRangeType, daysOfWeek, dayOfMonth, monthOfYear, weekPosition, rRule, numberOfOccurrences, eventExceptions);
+        return Objects.hash(id, startDateTime, endDateTime, name, organizer, eventParticipants, minutesBeforeMeetingReminder, minutesBeforeMeetingSMS, pincode, timeZone, recurringType, note, dialInNumbers, belrazoBinderId, belrazoMeetId, webmeetAllowed, interval, recurrenceRangeType, daysOfWeek, dayOfMonth, monthOfYear, eventExceptions);
     }
 
     public Integer getId() {
