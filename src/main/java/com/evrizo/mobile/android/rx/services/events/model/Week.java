@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Week {
@@ -73,12 +74,12 @@ public class Week {
             String pf = "";
             String psf = "";
             if (week.getWeekPos() != null) {
-                WeekPosition posFx = WeekPosition.valueOf(week.getWeekPos().toUpperCase());
+                WeekPosition posFx = WeekPosition.valueOf(week.getWeekPos().toUpperCase(Locale.ROOT));
                 pf = "" + posFx.ordinal();
             }
             final StringBuilder psfx = new StringBuilder();
             for (String wk : week.getWeekNames()) {
-                psfx.append(WeekName.valueOf(wk.toUpperCase()).getName());
+                psfx.append(WeekName.valueOf(wk.toUpperCase(Locale.ROOT)).getName());
                 psfx.append(",");
             }
             psf = psfx.toString();
