@@ -133,12 +133,12 @@ public class ShortcutDTO implements Parcelable {
     }
 
     /**
-     * true uses a plain Gson, which leaves null fields out; false writes them as null.
+     * true turns off HTML escaping; both branches write null fields as null.
      */
     public String toJson(boolean disableHtmlEscaping) {
         Gson gson;
         if (disableHtmlEscaping)
-            gson = new Gson();
+            gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
         else
             gson = new GsonBuilder().serializeNulls().create();
 
