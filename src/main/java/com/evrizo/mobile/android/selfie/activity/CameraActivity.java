@@ -462,14 +462,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Logger2.info("GOT SHARE INTENT", "" + fileURI.toString());
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         String filePath = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(fileURI, filePathColumn, null, null, null);
+            cursor = getContentResolver().query(fileURI, filePathColumn, null, null, null);
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             filePath = cursor.getString(columnIndex);
-            cursor.close();
         } catch (Exception e1) {
             Logger2.info("CameraActivity", ":" + e1.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // The path is needed only for EXIF rotation. Decoding goes through the content stream, so
@@ -919,6 +923,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // a second tap from starting another switch while the worker thread is still reopening
             // the camera.
             switchCameraButton.setEnabled(false);
+            filterOptionsLayout.setEnabled(false);
             EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -962,6 +967,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         startPreview();
                         preview.setCamera(camera);
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            filterOptionsLayout.setEnabled(true);
+                        }
+                    });
                 }
             }).start();
 
@@ -990,6 +1001,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public void run() {
             Canvas canvas = transparentHolder.lockCanvas();
+            if (canvas == null) {
+                return;
+            }
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             transparentHolder.unlockCanvasAndPost(canvas);
         }
@@ -1422,6 +1436,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Bundle extras = intent.getExtras();
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
+                releaseCamera();
+                imageFromShare = true;
+                showFilterView();
                 loadSharedImage((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             }
         }
