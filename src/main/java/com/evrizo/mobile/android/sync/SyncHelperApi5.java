@@ -39,7 +39,7 @@ public class SyncHelperApi5 extends SyncHelper {
      * Zero lets the first non-immediate request pass the throttle. It is set only on the timer
      * thread, and only once a sync is actually requested.
      */
-    private long lastSyncTime = 0;
+    private volatile long lastSyncTime = 0;
     /**
      * 24 hours is 86400 seconds; addPeriodicSync takes its period in seconds.
      */
@@ -52,7 +52,8 @@ public class SyncHelperApi5 extends SyncHelper {
         AccountManager accountManager = AccountManager.get(ctx.getApplicationContext());
         // When nothing is cached, looks up an existing account named after the current user
         // address.
-        if (account == null) {
+        if (account == null || account.name.equals(AppSettings.getInstance().getUserAddress())) {
+            account = null;
             Account[] accounts = accountManager.getAccountsByType(AccountAuthenticatorService.ACCOUNT_TYPE);
             for (Account accnt : accounts) {
                 if (accnt.name.equals(AppSettings.getInstance().getUserAddress()))
