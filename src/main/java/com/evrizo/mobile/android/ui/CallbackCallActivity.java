@@ -136,7 +136,7 @@ public class CallbackCallActivity extends AppCompatActivity {
       contact_picture.setTag(contact);
       ContactImageLoader.loadContactImage(contact, contact_picture, R.drawable.ic_avatar, null);
     } else if (PermissionManager.getInstance().hasContactsPermissions(this)) {
-      Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number);
+      Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
       Cursor cursor = getContentResolver().query(uri, null, null, null, null);
       if (cursor != null) {
         if (cursor.moveToFirst() && !cursor.isNull(
