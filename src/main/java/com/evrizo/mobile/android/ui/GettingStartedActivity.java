@@ -472,7 +472,7 @@ public class GettingStartedActivity extends AppCompatActivity {
                         .getAppCore()
                         .getEngine()
                         .getDeviceActivationService()
-                        .activateDeviceWithPassword(serverUrl, username, timeZone, DeviceType.MobileIpad, password, new AsyncCompletion<DeviceActivationInfo>() {
+                        .activateDeviceWithPassword(serverUrl, username, timeZone, DeviceType.MobileAndroid, password, new AsyncCompletion<DeviceActivationInfo>() {
                             @Override
                             public void onSuccess(AsyncResult<DeviceActivationInfo> asyncResult) {
                                 DeviceActivationInfo activationInfo = asyncResult.getResult();
@@ -913,7 +913,7 @@ public class GettingStartedActivity extends AppCompatActivity {
         // read saved values
         SharedPreferences preferences = getActivationPreferences();
 
-        tripleTapMode = preferences.getBoolean("triple_tap_mode", false);
+        tripleTapMode = preferences.getBoolean("triple_tap_mode", tripleTapMode);
         String phoneNumber = preferences.getString("activation_cid", null);
         // A null value sets empty text. The phone watcher runs, adds a missing "+", and updates
         // the request button.
