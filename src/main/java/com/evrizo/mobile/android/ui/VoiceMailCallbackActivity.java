@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -33,8 +34,8 @@ import app.ui.UiUtils;
 
 /**
  * Calling screen shown while a voicemail callback request is posted. It closes itself when the
- * call goes off-hook, when ringing stops without an answer, on any pause, or 30 seconds after each
- * resume.
+ * call goes off-hook, when ringing stops without an answer, when the request fails, on any pause,
+ * or 30 seconds after each resume.
  */
 public class VoiceMailCallbackActivity extends AppCompatActivity {
 
@@ -127,11 +128,14 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError volleyError) {
+            Logger2.log("CallbackCallActivity", "onErrorResponse : " + volleyError);
+            Toast.makeText(VoiceMailCallbackActivity.this, R.string.callback_call_failed, Toast.LENGTH_LONG).show();
+            finish();
           }
         });
 
-    // The response is only logged; the screen's lifetime follows the call state and the timeout,
-    // not the request result.
+    // A failed request closes the screen; otherwise its lifetime follows the call state and the
+    // timeout.
     EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
 
     callStateMonitor = new CallStateMonitor();
@@ -150,7 +154,7 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
     } else if (!TextUtils.isEmpty(number)) {
       if (PermissionManager.getInstance().hasContactsPermissions(this)) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-            number);
+            Uri.encode(number));
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         // The photo is set only when the first match has a PHOTO_URI; otherwise the layout's
         // default image stays.
@@ -177,6 +181,9 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
     super.onPause();
     // Any pause closes the screen, for example when the dialer comes to the foreground; the
     // isFinishing check avoids a second finish call.
+    if (handler != null && runnable != null) {
+      handler.removeCallbacks(runnable);
+    }
     if (!isFinishing()) {
       finish();
     }
@@ -195,12 +202,16 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
     // 30000 ms is 30 seconds, counted from every resume.
-    EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
+    if (handler == null) {
+      handler = new Handler(getMainLooper());
+    }
+    runnable = new Runnable() {
       @Override
       public void run() {
         finish();
       }
-    }, 30000);
+    };
+    handler.postDelayed(runnable, 30000);
   }
 
   @Override
