@@ -63,6 +63,7 @@ public class EventView implements Parcelable {
 
     if(!TextUtils.equals(getOrganiserId(), eventView.getOrganiserId())) return false;
 
+    // An event inside its join window never matches, so each refresh rebinds it and shows Join.
     if(getStartDate() == null || eventView.getStartDate() == null || !getStartDate().equals(eventView.getStartDate()) || getStartDate().getTime() - 10 * 60 * 1000 <= System.currentTimeMillis()) return false;
 
     if(getEndDate() == null || eventView.getEndDate() == null || !getEndDate().equals(eventView.getEndDate())) return false;
@@ -76,13 +77,13 @@ public class EventView implements Parcelable {
     if(getRecurringType() != eventView.getRecurringType()) return false;
 
     // Participants are compared by count only, not by identity.
-    if(getEventParticipants().size() != eventView.getEventParticipants().size()) return false;
+    if(getEventParticipants() == null || eventView.getEventParticipants() == null ? getEventParticipants() != eventView.getEventParticipants() : getEventParticipants().size() != eventView.getEventParticipants().size()) return false;
 
     if(!TextUtils.equals(getBelrazoBinderId(), eventView.getBelrazoBinderId())) return false;
 
     if(!TextUtils.equals(getBelrazoMeetId(), eventView.getBelrazoMeetId())) return false;
 
-    if(getEventEndDate() == null || eventView.getEventEndDate() == null || !getEventEndDate().equals(eventView.getEventEndDate())) return false;
+    if(!Objects.equals(getEventEndDate(), eventView.getEventEndDate())) return false;
 
     if(!TextUtils.equals(getNotes(), eventView.getNotes())) return false;
 
@@ -324,7 +325,7 @@ public class EventView implements Parcelable {
 
   @Override
   public int hashCode() {
-    return Objects.hash(title, startDate, endDate, belrazoMeetId, event);
+    return Objects.hash(title, startDate, endDate, belrazoMeetId, getEventId());
   }
 
   public Event getEvent() {
