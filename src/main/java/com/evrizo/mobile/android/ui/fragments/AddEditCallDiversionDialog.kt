@@ -102,6 +102,11 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
         disposables.clear()
     }
 
+    override fun onDestroyView() {
+        handler.removeMessages(searchRequestCode)
+        super.onDestroyView()
+    }
+
     private fun setupSearchView() {
         val searchItem = findSearchMenuItem()
         if (searchItem != null) {
@@ -269,7 +274,8 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
         contacts.contact.addAll(contacts2.contact)
         // runSearch only calls this with a non-empty query, so the headers are always present. The
         // empty view is therefore hidden after every search, even one with no matches.
-        setEmptyVisible(contacts.contact.isEmpty())
+        val contactsEmpty = contacts.contact.isEmpty()
+        binding!!.emptyView.post { setEmptyVisible(contactsEmpty) }
         return contacts
     }
 
