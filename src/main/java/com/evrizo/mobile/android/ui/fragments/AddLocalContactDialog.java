@@ -103,9 +103,9 @@ public class AddLocalContactDialog extends BaseDialogFragment {
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                // Saving only needs a non-null firstName. It is set by the loaded contact or by
+                // Saving only needs a non-empty firstName. It is set by the loaded contact or by
                 // the first-name watcher on any edit.
-                if (contact.firstName != null) {
+                if (!TextUtils.isEmpty(contact.firstName)) {
                     // Sends the whole edited model as JSON. Numbers, type and status have already
                     // been written into contact by the row and spinner listeners.
                     ContactsManager.addPrivateContact(EvrizoApplication.getInstance(), contact.getContactJson());
@@ -219,9 +219,12 @@ public class AddLocalContactDialog extends BaseDialogFragment {
                     typeSpinner.setSelection(type.ordinal());
                 }
             } else {
-                // Without an explicit type the spinner follows the loaded favorite flag. Any
-                // status the contact carries is not reflected in the selection.
-                if (contact.favorite) {
+                // Without an explicit type the spinner follows the loaded status when the spinner
+                // offers it, and the loaded favorite flag otherwise.
+                ContactType statusType = ContactType.getFromString(contact.contactStatus);
+                if (statusType != ContactType.NORMAL && statusType.ordinal() < typeSpinner.getCount()) {
+                    typeSpinner.setSelection(statusType.ordinal());
+                } else if (contact.favorite) {
                     typeSpinner.setSelection(ContactType.FAVORITE.ordinal());
                 } else {
                     typeSpinner.setSelection(ContactType.NORMAL.ordinal());
@@ -232,7 +235,9 @@ public class AddLocalContactDialog extends BaseDialogFragment {
             // missing key gives NORMAL through getFromString.
             contact = new ContactEditModel();
             ContactType type = ContactType.getFromString(getArguments().getString("private_contact_type"));
-            typeSpinner.setSelection(type.ordinal());
+            if (type.ordinal() < typeSpinner.getCount()) {
+                typeSpinner.setSelection(type.ordinal());
+            }
             switch (type) {
                 case FAVORITE:
                     contact.favorite = true;
