@@ -56,7 +56,7 @@ public class AgentSelectDialogFragment extends BaseDialogFragment implements Sea
             final String firstName = c.getFirstName().toLowerCase();
             final String lastName = c.getLastName().toLowerCase();
             if (firstName.startsWith(lowerCaseQuery)) filteredAgentList.add(c);
-            if (lastName.startsWith(lowerCaseQuery)) filteredAgentList.add(c);
+            else if (lastName.startsWith(lowerCaseQuery)) filteredAgentList.add(c);
         }
         return filteredAgentList;
     }
