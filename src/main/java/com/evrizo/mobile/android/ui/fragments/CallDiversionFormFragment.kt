@@ -221,13 +221,16 @@ class CallDiversionFormFragment : BaseDialogFragment() {
     }
 
     /**
-     * With multiple rules, one valid number in either field is enough to enable saving.
+     * With multiple rules, the primary number must be valid; with the secondary shown, each field
+     * must be valid or empty (an empty one removes that line's rule) and one must be valid.
      */
     private fun isFormValid(): Boolean {
         return if (viewModel.hasMultipleDiversionRules()) {
             val primary = getBinding.primaryNumberInput.text.toString()
             val secondary = getBinding.secondaryNumberInput.text.toString()
-            (DateFormatter.isValidPhoneNumber(primary) || DateFormatter.isValidPhoneNumber(secondary))
+            if (getBinding.sameNumberCheck.isChecked) DateFormatter.isValidPhoneNumber(primary)
+            else listOf(primary, secondary).all { it.isEmpty() || DateFormatter.isValidPhoneNumber(it) }
+                    && (DateFormatter.isValidPhoneNumber(primary) || DateFormatter.isValidPhoneNumber(secondary))
         } else {
             val number = getBinding.primaryNumberInput.text.toString()
             DateFormatter.isValidPhoneNumber(number)
@@ -367,11 +370,15 @@ class CallDiversionFormFragment : BaseDialogFragment() {
     }
 
     /**
-     * Runs the same steps whatever deleted holds: it hides the progress bar, notifies the target
-     * fragment and dismisses.
+     * Hides the progress bar. On success it notifies the target fragment and dismisses; on failure
+     * it shows a message and stays open.
      */
     private fun onDeleteFinished(deleted: Boolean) {
         getBinding.toolbarLayout.progressBar.visibility = View.GONE
+        if (!deleted) {
+            Toast.makeText(requireContext(), R.string.fail_to_update_diversion, Toast.LENGTH_LONG).show()
+            return
+        }
         if (targetFragment != null) {
             targetFragment!!.onActivityResult(targetRequestCode, 100, Intent())
         }
