@@ -212,6 +212,6 @@ class CallDiversionFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
     }
 
     private fun stopRefreshing() {
-        binding().swipeContainer.isRefreshing = false
+        binding?.swipeContainer?.isRefreshing = false
     }
 }
