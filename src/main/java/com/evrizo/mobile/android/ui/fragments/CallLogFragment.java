@@ -797,15 +797,6 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onDestroy() {
         markVoicemailRead();
-        // IllegalArgumentException from unregistering is swallowed, so destroying without a prior
-        // registration does not fail.
-        if (getActivity() != null && voicemailReceiver != null) {
-            try {
-                getActivity().unregisterReceiver(voicemailReceiver);
-            } catch (IllegalArgumentException exception) {
-                // receiver was not registered
-            }
-        }
         super.onDestroy();
     }
 
@@ -817,8 +808,8 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 
 			// For filter 19, voicemail, recordings and fax are added to the calls when the voicemail
 			// menu item is hidden, as the All filter then shows them. For filter 21, voicemail is
-			// added to recordings and fax when that item is hidden, and outside voicemail mode
-			// when it is shown.
+			// added to recordings and fax when that item is hidden; when it is shown, the inbox
+			// lists no voicemail, so only voicemail mode deletes it.
 			if (filterMode == 19) {
                 if(MenuSettingsLoader.getInstance().isMenuItemVisible("menu_voicemail", getActivity())) {
                     array = new String[]{CallType.MISSED_CALL.name(), CallType.INCOMING_CALL.name(), CallType.OUTGOING_CALL.name()};
@@ -978,6 +969,19 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         // the latter as not exported.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(voicemailReceiver, filter);
         requireActivity().registerReceiver(voicemailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Pairs with both registrations in onViewCreated. IllegalArgumentException from
+        // unregistering is swallowed, so destroying without a prior registration does not fail.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(voicemailReceiver);
+        try {
+            requireActivity().unregisterReceiver(voicemailReceiver);
+        } catch (IllegalArgumentException exception) {
+            // receiver was not registered
+        }
+        super.onDestroyView();
     }
 
 	@Override
