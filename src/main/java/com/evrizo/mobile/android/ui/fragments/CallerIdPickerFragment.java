@@ -55,6 +55,7 @@ public class CallerIdPickerFragment extends BaseDialogFragment {
 
     private int lastIndex = -1;
     private int selectedIndex = -1;
+    private CallerId selectedCallerId = null;
 
     /**
      * Switch checked means a named ID is used: the list is visible and Done needs a checked row.
@@ -267,7 +268,8 @@ public class CallerIdPickerFragment extends BaseDialogFragment {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getTargetFragment().onActivityResult(getTargetRequestCode(),
+                            if (getTargetFragment() != null)
+                                getTargetFragment().onActivityResult(getTargetRequestCode(),
                             Activity.RESULT_CANCELED, new Intent());
                             dismiss();
                         }
@@ -398,6 +400,7 @@ public class CallerIdPickerFragment extends BaseDialogFragment {
                 public void onClick(View view) {
 
                     CallerId clickedId = (CallerId) view.getTag();
+                    selectedCallerId = clickedId;
 
                     final RadioButton rb = view.findViewById(R.id.radioButton);
                     rb.setChecked(true);
@@ -423,12 +426,13 @@ public class CallerIdPickerFragment extends BaseDialogFragment {
                 v.setVisibility(View.GONE);
 
             // A blocked entry is preselected by a simulated click, which also enables Done. This
-            // repeats each time the row is bound.
-            if (cid.isBlocked()) {
+            // happens only while no row has been chosen.
+            if (cid.isBlocked() && selectedCallerId == null) {
                 v.callOnClick();
             }
 
             RadioButton rb = v.findViewById(R.id.radioButton);
+            rb.setChecked(selectedCallerId != null && selectedCallerId.sameAs(cid));
 
             return v;
         }
