@@ -506,6 +506,9 @@ public class ChatFragment extends ListFragment {
 
                         @Override
                         public void onNext(CombinedContactInfo contactInfo) {
+                            if (!contactId.equals(photoView.getTag())) {
+                                return;
+                            }
 
                             // Photo ids -1 and 0 both mean the contact has no photo, so the frame
                             // drawable is shown instead.
