@@ -163,8 +163,8 @@ public class CommunicationHistoryAdapter {
 
         // Only one media bar is visible at a time; the player keeps track of the current one, and
         // it is hidden before this row's bar is shown.
-        if (audioPlayer.getMediaBar() != null) {
-            audioPlayer.getMediaBar().setVisibility(View.GONE);
+        if (getAudioPlayer().getMediaBar() != null) {
+            getAudioPlayer().getMediaBar().setVisibility(View.GONE);
         }
 
         itemViewHolder.mediaBar.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class CommunicationHistoryAdapter {
                                 ItemViewHolder itemViewHolder = (ItemViewHolder) ((View) v.getParent().getParent()).getTag(R.id.TAG_VIEW_HOLDER_2);
                                 ImageView playBtn = itemViewHolder.actionButton;
 
-                                speakerButton.setImageDrawable(audioPlayer.getAudioRouteDrawable());
+                                speakerButton.setImageDrawable(getAudioPlayer().getAudioRouteDrawable());
                                 if (audioPlayer != null) {
                                     // The URI includes the ticket, so the same item only counts as
                                     // already loaded while the ticket is unchanged. A match
@@ -360,12 +360,13 @@ public class CommunicationHistoryAdapter {
                                             }
                                             this.mediaBar.setVisibility(View.VISIBLE);
                                             playBtn.setImageResource(R.drawable.ic_content_pause);
+                                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                                         } else {
                                             playBtn.setImageResource(R.drawable.ic_content_play);
+                                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                         }
                                         audioPlayer.togglePlayPause();
-                                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     } else {
                                         // The short transition animates the swap of the media
                                         // bars.
@@ -390,7 +391,7 @@ public class CommunicationHistoryAdapter {
                                 ItemViewHolder itemViewHolder = (ItemViewHolder) ((View) v.getParent().getParent()).getTag(R.id.TAG_VIEW_HOLDER_2);
                                 ImageView playBtn = itemViewHolder.actionButton;
 
-                                speakerButton.setImageDrawable(audioPlayer.getAudioRouteDrawable());
+                                speakerButton.setImageDrawable(getAudioPlayer().getAudioRouteDrawable());
                                 if (audioPlayer != null) {
                                     if (audioPlayer.getUriString() != null && audioPlayer.getUriString().equals(uri.toString())) {
                                         if (!audioPlayer.isPlaying()) {
@@ -399,12 +400,13 @@ public class CommunicationHistoryAdapter {
                                             }
                                             this.mediaBar.setVisibility(View.VISIBLE);
                                             playBtn.setImageResource(R.drawable.ic_content_pause);
+                                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                                         } else {
                                             playBtn.setImageResource(R.drawable.ic_content_play);
+                                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                         }
                                         audioPlayer.togglePlayPause();
-                                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     } else {
                                         TransitionManager.beginDelayedTransition(listLayout, new AutoTransition().setDuration(100));
                                         if (audioPlayer.getMediaBar() != null) {
