@@ -74,10 +74,9 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
 
     private SwipeRefreshLayout swipeContainer;
     /**
-     * Static, so every instance shares the list layout of the most recently created view; each
-     * onCreateView replaces it.
+     * The list layout of this instance's current view; each onCreateView replaces it.
      */
-    private static LinearLayout conferencesList;
+    private LinearLayout conferencesList;
 
     // container Activity must implement this interface
     private Callbacks callbacks;
@@ -141,7 +140,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.conferencing, container, false);
 
-        // Overwrites the shared static reference; renderConferences and the lookup helpers all
+        // Overwrites the previous reference; renderConferences and the lookup helpers all
         // read this layout.
         conferencesList = (LinearLayout) parentView.findViewById(R.id.conferences_list_layout);
 
@@ -265,7 +264,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
 
                     @Override
                     public void onFailure(Throwable caught) {
-                        EvrizoAlertsManager.getInstance().showToastResource(R.string.could_not_create, Toast.LENGTH_SHORT);
+                        EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_join_conference, Toast.LENGTH_SHORT);
                     }
                 });
                 return true;
@@ -317,6 +316,9 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                 if (getActivity() != null) {
                     MainFragmentActivity frag = (MainFragmentActivity) getActivity();
                     frag.setProgressVisible(false);
+                }
+                if (getView() == null) {
+                    return;
                 }
                 renderConferences();
             }
@@ -664,8 +666,9 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
             meetingRequestService.requestMeetId(c.getId(), new MeetJoinResponseListener(this, view, c), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Request errors are only logged, and the user sees nothing.
+                    // Request errors are logged and the user is told the join failed.
                     Logger2.debug("error", error.toString());
+                    EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_join_conference, Toast.LENGTH_SHORT);
                 }
             });
         }
