@@ -188,7 +188,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             }
         });
 
-        noteEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        noteEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         noteEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // With a null note the field starts empty; otherwise the caret is placed after the
@@ -204,9 +204,9 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // moves the header cursor to the note row
-                hasRowOfType(4);
+                boolean hasNote = hasRowOfType(4);
                 String oldValue;
-                if (detailCursor != null && !detailCursor.isClosed() &&
+                if (hasNote && detailCursor != null && !detailCursor.isClosed() &&
                         detailCursor.getColumnIndex("data1") != -1) {
                     oldValue = detailCursor.getString(detailCursor.getColumnIndex("data1"));
                 } else {
@@ -518,10 +518,12 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 DirectoryManager.getInstance().fetchFields(new DirectoryListener() {
                     @Override
                     public void onStatus(int status, String message) {
-                        EvrizoAlertsManager.getInstance().showErrorAlert("profile",
-                                getString(R.string.failed_to_fetch_directory_information), true);
-                        viewModel.setUseLocalFields(true);
-                        setLoading(false);
+                        if (isAdded()) {
+                            EvrizoAlertsManager.getInstance().showErrorAlert("profile",
+                                    getString(R.string.failed_to_fetch_directory_information), true);
+                            viewModel.setUseLocalFields(true);
+                            setLoading(false);
+                        }
                     }
 
                     @Override
@@ -732,7 +734,9 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             }
             Logger2.debug("ProfileFragment", "Error Code : " + statusCode + " , " + (error != null ? error.getMessage() : ""));
 
-            Toast.makeText(requireContext(), getString(R.string.failed_to_upload), Toast.LENGTH_SHORT).show();
+            if (isAdded()) {
+              Toast.makeText(requireContext(), getString(R.string.failed_to_upload), Toast.LENGTH_SHORT).show();
+            }
           }
         });
         // One 30 000 ms timeout and no retries; the request is not cached.
@@ -1077,6 +1081,9 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                         holder.divider.setVisibility(View.GONE);
                         holder.value.setText("");
                         holder.value.setVisibility(View.VISIBLE);
+                        holder.presenceIcon.setVisibility(View.GONE);
+                        view.setOnClickListener(null);
+                        view.setClickable(false);
                         // Types 4, 5 and 6 give the value view a different id, so the layout id is
                         // restored for every binding.
                         holder.value.setId(R.id.text2);
@@ -1101,9 +1108,9 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                                     @Override
                                     public void onClick(View v) {
                                         // moves the header cursor to the note row
-                                        hasRowOfType(4);
+                                        boolean hasNote = hasRowOfType(4);
                                         String oldValue;
-                                        if (detailCursor != null && !detailCursor.isClosed() &&
+                                        if (hasNote && detailCursor != null && !detailCursor.isClosed() &&
                                                 detailCursor.getColumnIndex("data1") != -1) {
                                             oldValue = detailCursor.getString(detailCursor.getColumnIndex("data1"));
                                         } else {
