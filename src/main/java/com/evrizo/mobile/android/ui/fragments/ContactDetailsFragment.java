@@ -209,9 +209,9 @@ public class ContactDetailsFragment extends BaseFragment
 		}
 		// The section is hidden when note, role and activity access are all the NONE name. Binding
 		// still continues.
-		if (contactInfo.contactDTO.getPresence().getNoteAccess().equals(ContactsManager.PresenceAccesRight.NONE.name())
-				&& contactInfo.contactDTO.getPresence().getRoleAccess().equals(ContactsManager.PresenceAccesRight.NONE.name())
-				&& contactInfo.contactDTO.getPresence().getActivityAccess().equals(ContactsManager.PresenceAccesRight.NONE.name())) {
+		if (ContactsManager.PresenceAccesRight.NONE.name().equals(contactInfo.contactDTO.getPresence().getNoteAccess())
+				&& ContactsManager.PresenceAccesRight.NONE.name().equals(contactInfo.contactDTO.getPresence().getRoleAccess())
+				&& ContactsManager.PresenceAccesRight.NONE.name().equals(contactInfo.contactDTO.getPresence().getActivityAccess())) {
 			view.setVisibility(View.GONE);
 		}
 		TextView noteText = (TextView) view.findViewById(R.id.noteTextField);
@@ -291,6 +291,7 @@ public class ContactDetailsFragment extends BaseFragment
 
 			activitySpinner.setAdapter(activitySpinnerAdapter);
 
+			activitySpinnerTouched = false;
 			int position = findActivityPosition(currentActivityId);
 
 			// Selection is skipped when the id is not found. Passing false changes the selection
@@ -407,6 +408,7 @@ public class ContactDetailsFragment extends BaseFragment
 
 		if (roleAccess == ContactsManager.PresenceAccesRight.WRITE) {
 
+			roleProgressBar = view.findViewById(R.id.progress_bar_role);
 			roleView.setVisibility(View.GONE);
 			roleSpinner.setVisibility(View.VISIBLE);
 
@@ -415,6 +417,7 @@ public class ContactDetailsFragment extends BaseFragment
 			roleSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			roleSpinner.setAdapter(roleSpinnerAdapter);
 
+			roleSpinnerTouched = false;
 			int position = findRolePosition(roleId);
 
 			// If the stored role is unknown, the spinner keeps its default first item. Since the
@@ -561,6 +564,9 @@ public class ContactDetailsFragment extends BaseFragment
 	}
 
 	private void setTransferEnabled(boolean enabled) {
+		if (transferLayout == null) {
+			return;
+		}
 		transferLayout.setEnabled(enabled);
 		if (enabled) {
 			transferLayout.setAlpha(1f);
@@ -1557,7 +1563,8 @@ public class ContactDetailsFragment extends BaseFragment
 		if (ContactUtils.isLinkedOrgContact(contactInfo.contactDTO)) {
 			if (MenuSettingsLoader.getInstance().isMenuItemVisible("menu_chats",
 							EvrizoApplication.getInstance())) {
-				boolean activityState = contactInfo.contactDTO.getPresence().isIdle();
+				boolean activityState = contactInfo.contactDTO.getPresence() != null
+								&& contactInfo.contactDTO.getPresence().isIdle();
 				if (activityState) {
 					getResources().getDrawable(R.drawable.ic_content_chat_idle);
 				} else {
@@ -1617,10 +1624,11 @@ public class ContactDetailsFragment extends BaseFragment
 
 		contactInfo.contactDTO.supportsSms();
 
-		// The presence section is hidden for ids containing "internal", when all three access
-		// rights are NONE, or when there is no presence at all.
+		// The presence section is hidden for ids containing "internal", for PERSONAL contacts,
+		// when all three access rights are NONE, or when there is no presence at all.
 		if ((getArguments() != null && getArguments().getString(
 						"contact.id").contains("internal"))
+						|| "PERSONAL".equals(contactInfo.contactDTO.getType())
 						|| (noteAccess == ContactsManager.PresenceAccesRight.NONE
 						&& roleAccess == ContactsManager.PresenceAccesRight.NONE
 						&& activityAccess == ContactsManager.PresenceAccesRight.NONE)
@@ -1770,7 +1778,7 @@ public class ContactDetailsFragment extends BaseFragment
 				input.setText("");
 			}
 		});
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		if (note != null) {
 			input.setText(note);
