@@ -156,7 +156,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
         server.flatMap(new Function<ContactsDTO, ObservableSource<ContactsDTO>>() {
             @Override
             public ObservableSource<ContactsDTO> apply(ContactsDTO contactsDTO) throws Exception {
-                return Observable.zip(Observable.just(contactsDTO), local, new BiFunction<ContactsDTO, ContactsDTO, ContactsDTO>() {
+                return Observable.zip(Observable.just(contactsDTO), local.observeOn(AndroidSchedulers.mainThread()), new BiFunction<ContactsDTO, ContactsDTO, ContactsDTO>() {
                     @Override
                     public ContactsDTO apply(ContactsDTO server, ContactsDTO local) throws Exception {
                         // With a query the rows are ordered as: server header, server results,
@@ -268,6 +268,11 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                   });
 
               }
+          })
+          .doOnError(throwable -> {
+              hideProgressBar();
+              swipeRefreshLayout.setRefreshing(false);
+              setActivityLoading(false);
           })
           .subscribe(adapter);
     }
@@ -554,7 +559,9 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", vcard.getDescription().getEmail().getValue(), null));
                 }
 
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
             } catch (ActivityNotFoundException ex) {
                 EvrizoAlertsManager.getInstance()
                         .showToastMessage("Could not find a email application", Toast.LENGTH_LONG);
