@@ -189,7 +189,7 @@ class CtiCallRecordingFragment : BaseFragment(), CallActionListener {
         override fun handleMessage(msg: Message) {
             // Messages that arrive after the fragment has been collected are dropped.
             val fragment = fragmentRef.get()
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded) {
                 when (msg.what) {
                     // link ids loaded: refresh the dashboard menu item
                     1000 -> {
