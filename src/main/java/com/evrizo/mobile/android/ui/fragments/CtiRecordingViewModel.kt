@@ -7,6 +7,7 @@ import com.evrizo.mobile.android.RecordingCallback
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
@@ -16,6 +17,12 @@ import java.util.concurrent.TimeUnit
 class CtiRecordingViewModel(application: Application) : AndroidViewModel(application) {
     private val maxAttempts = 5
     private val firstAttempt = 1
+    private val disposables = CompositeDisposable()
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
     fun submitAction(callId: String, action: String, stateToken: String, requestListener: RecordingCallback) {
         val api = CtiApiClient.getInstance(getApplication())
         api.sendCallAction(callId, action, stateToken)
@@ -43,6 +50,7 @@ class CtiRecordingViewModel(application: Application) : AndroidViewModel(applica
                     }
                 }
             }
+            .doOnSubscribe { d: Disposable -> disposables.add(d) }
             .subscribe(ActionObserver(requestListener))
     }
 
