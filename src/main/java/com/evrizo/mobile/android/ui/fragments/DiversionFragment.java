@@ -103,6 +103,7 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
         dialog.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                setLoading(false);
             }
         });
         dialog.show();
@@ -115,7 +116,7 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
                 .subscribe(new Observer<DiversionMappings>() {
                     @Override
                     public void onError(Throwable t) {
-
+                        binding.swipeRefreshLayout.setRefreshing(false);
                         setLoading(false);
                     }
 
@@ -216,7 +217,9 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
                     @Override
                     public void onError(Throwable t) {
                         setLoading(false);
-                        Toast.makeText(requireContext(), R.string.fail_to_create_diversion, Toast.LENGTH_LONG).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), R.string.fail_to_create_diversion, Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     @Override
