@@ -48,11 +48,22 @@ public class EventDetailsFragment extends Fragment {
 
     private EventActionsViewModel viewModel;
 
+    private Disposable deleteDisposable;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Needed so the options menu callbacks below are invoked for this fragment.
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (deleteDisposable != null) {
+            deleteDisposable.dispose();
+            deleteDisposable = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -172,6 +183,7 @@ public class EventDetailsFragment extends Fragment {
 
                         @Override
                         public void onSubscribe(Disposable disposable) {
+                            deleteDisposable = disposable;
                         }
 
                         @Override
