@@ -126,7 +126,7 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
 
         recyclerView.setAdapter(adapter);
 
-        viewModel.getEvents().observe(this, new Observer<ArrayList<EventView>>() {
+        viewModel.getEvents().observe(getViewLifecycleOwner(), new Observer<ArrayList<EventView>>() {
             @Override
             public void onChanged(ArrayList<EventView> eventViews) {
                 if (refreshLayout != null) {
