@@ -155,8 +155,8 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
 
     /**
      * Rebuilds the log rows from scratch on each delivery. The header is added only when the
-     * cursor has rows. moveToNext starts from the cursor's current position, so rows before that
-     * position are not shown.
+     * cursor has rows. The cursor is moved back before its first row, so every row is shown on
+     * each delivery.
      */
     private void bindCallLog(Cursor cursor) {
         logContainer.removeAllViews();
@@ -169,6 +169,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         }
         View view;
 
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             // Every row gets a holder, but only recording rows fill playButton.
             // RecordingItemClickListener checks for a null button before using it.
@@ -428,11 +429,11 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
             PermissionManager.getInstance().requestContactsPermissions(ExternalNumberDetailsFragment.this);
         } else {
 
-            viewModel.getPhoneLookup().observe(this, cursor -> {
+            viewModel.getPhoneLookup().observe(getViewLifecycleOwner(), cursor -> {
                 onContactLoaded( cursor);// Enter here on every data load
 
             });
-            viewModel.getNameLookup().observe(this, cursor -> {
+            viewModel.getNameLookup().observe(getViewLifecycleOwner(), cursor -> {
                 onCallLogLoaded( cursor);// Enter here on every data load
 
             });
