@@ -237,10 +237,11 @@ public class GroupCallLogFragment extends BaseFragment {
                 readyToLoad = true;
                 // A lastEntryId of -1 marks the first page, so the list is replaced. Any other
                 // value is the id of the last shown entry, and the new page is appended after it.
+                final ArrayList<CallLogEntry> pageEntries = callLogService.parseEntries(response);
                 if (lastEntryId == -1) {
-                    adapter.setEntries(callLogService.parseEntries(response));
+                    adapter.setEntries(pageEntries);
                 } else {
-                    adapter.appendEntries(callLogService.parseEntries(response));
+                    adapter.appendEntries(pageEntries);
                 }
                 // When a reload is pending, this page is discarded in favour of a fresh first
                 // page, and the counters are left for that response to set.
@@ -310,9 +311,9 @@ public class GroupCallLogFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((MainFragmentActivity) getActivity()).setProgressVisible(false);
                     }
-                    // Paging stops when totalCount is zero or fits in one page. For example, with
-                    // a page size of 30, a totalCount of 30 stops paging and 31 keeps it on.
-                    if (totalCount == 0 || totalCount <= pageSize) {
+                    // Paging stops when the page just received is shorter than a full page. For
+                    // example, with a page size of 30, a page of 29 stops paging and 30 keeps it on.
+                    if (pageEntries == null || pageEntries.size() < pageSize) {
                         hasMorePages = false;
                     } else {
                         hasMorePages = true;
@@ -322,6 +323,8 @@ public class GroupCallLogFragment extends BaseFragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Lets a later downward scroll try the next page again.
+                readyToLoad = true;
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
