@@ -53,14 +53,10 @@ public class GroupsFragment extends BaseFragment
         implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Set by newInstance to the most recently created fragment.
+     * The adapter reports edits to this fragment's host. It is never null after attach, because
+     * attachListener falls back to a no-op listener.
      */
-    private static GroupsFragment instance;
-    /**
-     * Static, so every adapter reports edits to the host of whichever fragment attached last. It
-     * is never null after attach, because attachListener falls back to a no-op listener.
-     */
-    public static GroupSelectionListener groupSelectionListener;
+    public GroupSelectionListener groupSelectionListener;
 
     private ArrayList<DistributionGroup> groups = null;
     private SwipeRefreshLayout swipeRefresh;
@@ -391,6 +387,8 @@ public class GroupsFragment extends BaseFragment
         @Override
         public void onFailure() {
             if (getActivity() == null) return;
+            ((MainFragmentActivity) getActivity()).setProgressVisible(false);
+            recyclerView.getAdapter().notifyDataSetChanged();
             EvrizoAlertsManager.getInstance().showToast(getActivity().getString(R.string.distribution_groups_failed_to_fetch));
         }
     }
@@ -399,11 +397,8 @@ public class GroupsFragment extends BaseFragment
         swipeRefresh.setRefreshing(false);
     }
 
-    /**
-     * Also stores the new fragment in the static instance field.
-     */
     public static GroupsFragment newInstance() {
-        return instance = new GroupsFragment();
+        return new GroupsFragment();
     }
 
     /**
