@@ -56,7 +56,7 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Done is disabled and progress shown to block repeat taps. Only onSuccess
-                // dismisses the dialog; onFailure changes nothing.
+                // dismisses the dialog; onFailure hides progress and enables Done again.
                 setDoneEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -77,7 +77,8 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
 
                                     @Override
                                     public void onFailure() {
-
+                                        progressBar.setVisibility(View.GONE);
+                                        setDoneEnabled(true);
                                     }
                                 });
 
