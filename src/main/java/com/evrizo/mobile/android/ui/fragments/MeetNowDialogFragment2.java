@@ -153,7 +153,7 @@ public class MeetNowDialogFragment2 extends BaseDialogFragment {
                 if (selectedParticipants.isEmpty()) {
                     this.participants.clear();
                 }
-                populateParticipantsChips(selectedParticipants);
+                populateParticipantsChips(new ArrayList<>(participants.values()));
             }
         }
     }
