@@ -281,15 +281,15 @@ public class PresenceFragmentNew
     }
 
     /**
-     * Has no effect until an adapter is set. The empty label is shown while the adapter holds at
-     * most one row.
+     * Has no effect until an adapter is set. The empty label is shown while the adapter holds no
+     * shortcut rows beyond the header and add rows.
      */
     private void updateEmptyView(View view)
     {
 
         if (this.shortcutsRecycler.getAdapter() != null) {
 
-            if (this.shortcutsRecycler.getAdapter().getItemCount() <= 1) {
+            if (this.shortcutsRecycler.getAdapter().getItemCount() <= 2) {
                 view.findViewById(R.id.shortcuts_empty).setVisibility(View.VISIBLE);
             } else {
                 view.findViewById(R.id.shortcuts_empty).setVisibility(View.GONE);
@@ -1033,12 +1033,16 @@ public class PresenceFragmentNew
                         repository.deleteShortcut(shortcut.getId()).subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                                     @Override
-                                    public void onError(Throwable e) {}
+                                    public void onError(Throwable e) {
+                                        Logger2.info(logTag, "delete fail");
+                                        // The list is reloaded so the shortcut that was not deleted still shows.
+                                        loadShortcuts();
+                                    }
                                     @Override
                                     public void onSubscribe(Disposable d) {}
                                     @Override
                                     public void onComplete() {
-                                        // The list is reloaded only after the delete completes.
+                                        // On success the list is reloaded after the delete completes.
                                         loadShortcuts();
                                     }
                                     @Override
