@@ -194,6 +194,7 @@ public class PresenceScheduleView {
             }
 
             activityTextView.setText(activityName);
+            activityTextView.setVisibility(View.VISIBLE);
 
             presenceIcon.setVisibility(View.VISIBLE);
         } else {
@@ -224,12 +225,14 @@ public class PresenceScheduleView {
                 e.printStackTrace();
             }
             roleTextView.setText(roleName);
+            roleTextView.setVisibility(View.VISIBLE);
         } else {
             roleTextView.setVisibility(View.INVISIBLE);
         }
 
         if (!TextUtils.isEmpty(item.note)) {
             noteTextView.setText(item.note);
+            noteTextView.setVisibility(View.VISIBLE);
         } else {
             noteTextView.setVisibility(View.INVISIBLE);
         }
@@ -303,7 +306,9 @@ public class PresenceScheduleView {
     public class ScheduleRowComparator implements Comparator<ScheduleItem> {
         @Override
         public int compare(ScheduleItem scheduleRow, ScheduleItem scheduleRow2) {
-            if (scheduleRow.multiDay || scheduleRow.endsToday) {
+            if ((scheduleRow.multiDay || scheduleRow.endsToday) && (scheduleRow2.multiDay || scheduleRow2.endsToday)) {
+                return 0;
+            } else if (scheduleRow.multiDay || scheduleRow.endsToday) {
                 return -1;
             } else if (scheduleRow2.multiDay || scheduleRow2.endsToday) {
                 return 1;
