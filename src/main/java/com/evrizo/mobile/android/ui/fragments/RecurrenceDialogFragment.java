@@ -818,8 +818,8 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 binding.yearlyMonthDropdown.requestLayout();
-                // Both month dropdowns write the same month field. Only this one refreshes the day
-                // input, since only absolute mode shows it.
+                // Both month dropdowns write the same month field and both refresh the day input,
+                // so its range follows the month.
                 month = RecurrenceDialogFragment.Month.values()[position];
                 updateYearlyDateText();
                 hideKeyboard(getActivity());
@@ -859,6 +859,7 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 binding.yearlyRelativeMonthDropdown.requestLayout();
                 month = RecurrenceDialogFragment.Month.values()[position];
+                updateYearlyDateText();
                 hideKeyboard(getActivity());
             }
         });
@@ -1122,7 +1123,9 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
             case WEEKLY:
 
                 this.frequency = Frequency2.WEEKLY;
-                this.weekDays = this.event.getDaysOfWeek();
+                if (this.event.getDaysOfWeek() != null) {
+                    this.weekDays = this.event.getDaysOfWeek();
+                }
 
                 break;
 
