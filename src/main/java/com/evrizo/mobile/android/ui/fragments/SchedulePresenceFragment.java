@@ -194,6 +194,7 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
             if (events.get(i).getPresenceId().equals(presenceId)) {
                 internalEvent = events.get(i);
                 events.remove(i);
+                i--;
             }
         }
 
@@ -1192,6 +1193,7 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                         holder.presenceIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_presence_red));
                     }
                     holder.activityView.setText(activityName);
+                    holder.activityView.setVisibility(View.VISIBLE);
                     holder.presenceIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.presenceIcon.setVisibility(View.INVISIBLE);
@@ -1215,12 +1217,14 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                         e.printStackTrace();
                     }
                     holder.roleView.setText(roleName);
+                    holder.roleView.setVisibility(View.VISIBLE);
                 } else {
                     holder.roleView.setVisibility(View.INVISIBLE);
                 }
 
                 if (!TextUtils.isEmpty(item.note)) {
                     holder.noteView.setText(item.note);
+                    holder.noteView.setVisibility(View.VISIBLE);
                 } else {
                     holder.noteView.setVisibility(View.INVISIBLE);
                 }
@@ -1594,9 +1598,9 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
         @Override
         public int compare(EventGrouper.GroupedEvent eventOne, EventGrouper.GroupedEvent eventTwo) {
 
-            if (eventOne.timed || eventOne.startsEarlier) return 1;
-
-            if (eventTwo.timed || eventTwo.startsEarlier) return -1;
+            boolean laterOne = eventOne.timed || eventOne.startsEarlier;
+            boolean laterTwo = eventTwo.timed || eventTwo.startsEarlier;
+            if (laterOne != laterTwo) return laterOne ? 1 : -1;
 
             Date date1 = DateFormatter.parseDate(eventOne.startDate);
             Date date2 = DateFormatter.parseDate(eventTwo.startDate);
