@@ -172,11 +172,11 @@ public class ScheduledPresenceFragment extends BaseDialogFragment {
             return;
         }
         PresenceEvent result = event != null ? event : new PresenceEvent();
-        if (!activities.isEmpty()) {
+        if ((event == null || activityWrite) && !activities.isEmpty()) {
             result.setActivity(activities.get(activitySpinner.getSelectedItemPosition()).getId());
         }
         int role = roleSpinner.getSelectedItemPosition();
-        result.setRole(role > 0 ? roles.get(role - 1).getId() : null);
+        if (event == null || roleWrite) result.setRole(role > 0 ? roles.get(role - 1).getId() : null);
         result.setNote(noteEdit.getText().toString());
         result.setDtStart(DateFormatter.formatIsoDate(start.getTime()));
         result.setDtEnd(DateFormatter.formatIsoDate(end.getTime()));
