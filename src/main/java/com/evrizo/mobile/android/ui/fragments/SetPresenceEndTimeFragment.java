@@ -81,6 +81,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
     private Spinner availabilitySpinner;
     private Spinner diversionSpinner;
     private EditText diversionNumberEdit;
+    private Disposable diversionDisposable;
 
     private final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -126,6 +127,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        diversionDisposable = d;
                     }
 
                     @Override
@@ -388,7 +390,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
                 // While activityId is still set, a position equal to this index leaves everything
                 // unchanged. Any other position clears activityId and recolours the icon in the
                 // selected activity view: green for 0, red for 1.
-                int availabilityIndex = availability ? 1 : 0;
+                int availabilityIndex = availability ? 0 : 1;
                 if (activityId != null && position == availabilityIndex) {
                     return;
                 }
@@ -691,5 +693,14 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (diversionDisposable != null) {
+            diversionDisposable.dispose();
+            diversionDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
