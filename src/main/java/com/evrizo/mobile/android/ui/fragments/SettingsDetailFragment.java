@@ -479,7 +479,7 @@ public class SettingsDetailFragment extends BaseFragment {
      * is not started here; only the VoipLoggedIn flag is set.
      */
     private void enableVoip() {
-        if (EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn()) {
+        if (EvrizoApplication.getInstance().getAppCore().getEngine() != null && EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn()) {
             return;
         }
 
@@ -1198,10 +1198,9 @@ public class SettingsDetailFragment extends BaseFragment {
                 // Without the mobile VoIP settings feature, logout is immediate. With it, logout
                 // waits for the VoIP settings request to complete.
                 if (!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureMobileVoipSettings, false)) {
-                    if (EvrizoApplication.getInstance().getAppCore().getEngine() != null && EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn()) {
+                    if (EvrizoApplication.getInstance().getAppCore().getEngine() != null) {
                         EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                     }
-                    EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                     AppSettings.getInstance().setBoolean(AppSettings.SettingKey.VoipLoggedIn, false);
                 } else {
                     EvrizoApplication.getInstance().getAppCore().fetchVoipSettings(true).subscribe(new Observer<VoipSettingDTO>() {
@@ -1240,10 +1239,9 @@ public class SettingsDetailFragment extends BaseFragment {
                         @Override
                         public void onComplete() {
                             rootView.findViewById(R.id.voip_settings_spinner).setVisibility(View.INVISIBLE);
-                            if (EvrizoApplication.getInstance().getAppCore().getEngine() != null && EvrizoApplication.getInstance().getAppCore().getEngine().isLoggedIn()) {
+                            if (EvrizoApplication.getInstance().getAppCore().getEngine() != null) {
                                 EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                             }
-                            EvrizoApplication.getInstance().getAppCore().getEngine().logout();
                             AppSettings.getInstance().setBoolean(AppSettings.SettingKey.VoipLoggedIn, false);
                         }
                     });
