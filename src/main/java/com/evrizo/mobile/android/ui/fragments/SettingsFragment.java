@@ -160,9 +160,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
 
     /**
      * Message 1000 carries ExternalLinksIds and 1001 an ExternalLink; other codes are ignored, as
-     * is every message once the reference is cleared.
+     * is every message once the reference is cleared or the fragment is no longer added.
      */
-    private class LinkMessageHandler extends Handler {
+    private static class LinkMessageHandler extends Handler {
         private final WeakReference<SettingsFragment> activityRef;
 
         LinkMessageHandler(SettingsFragment activity) {
@@ -173,18 +173,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
         @Override
         public void handleMessage(Message msg) {
             SettingsFragment activity = this.activityRef.get();
-            if (activity != null) {
+            if (activity != null && activity.isAdded()) {
                 switch (msg.what) {
                     case 1000: // link ids received
                         ExternalLinksIds links = (ExternalLinksIds) msg.obj;
                         //State UI according to state and links id available
-                        updateLinkPreferences(links);
+                        activity.updateLinkPreferences(links);
                         break;
                     case 1001: // link resolved
                         ExternalLink link = (ExternalLink) msg.obj;
                         // A null link opens nothing.
                         if (null != link) {
-                            openUrl(link.getUrl());
+                            activity.openUrl(link.getUrl());
                         }
                         break;
                 }
