@@ -492,9 +492,9 @@ public class ShortcutAddEditFragment extends BaseDialogFragment
 			shortcutActivityId = shortcut.getActivityId();
 
 			if (shortcut.getAvailability() == ShortcutAvailability.Available) {
-				defaultAvailabilityPosition = 1;
-			} else if (shortcut.getAvailability() == ShortcutAvailability.DoNotDisturb) {
 				defaultAvailabilityPosition = 0;
+			} else if (shortcut.getAvailability() == ShortcutAvailability.DoNotDisturb) {
+				defaultAvailabilityPosition = 1;
 			}
 
 			// getIdentifier returns 0 when no drawable has this name. In that case no icon is
@@ -740,7 +740,7 @@ public class ShortcutAddEditFragment extends BaseDialogFragment
 			toolbar.setTitle(R.string.edit_shortcut);
 			((EditText)root.findViewById(R.id.activity_name_value_textview)).setText(shortcut.getName());
 
-			if (!containsActivity(shortcut.getActivityId()))
+			if (shortcut.getActivityId() == null || !containsActivity(shortcut.getActivityId()))
 			{
 				((TextView)root.findViewById(R.id.activity_textview)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_s_content_warning, 0);
 			}
