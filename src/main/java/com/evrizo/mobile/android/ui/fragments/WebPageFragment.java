@@ -105,7 +105,8 @@ public class WebPageFragment extends BaseFragment {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         // Back walks the page history first. When there is no history the key
                         // falls through to normal handling.
-                        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+                        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN
+                                && webView.canGoBack()) {
                             webView.goBack();
                             return true;
                         }
@@ -188,13 +189,17 @@ public class WebPageFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        webView.onPause();
+        if (webView != null) {
+            webView.onPause();
+        }
     }
 
     @Override
     public void onResume() {
         // The WebView resumes before the fragment's own onResume runs.
-        webView.onResume();
+        if (webView != null) {
+            webView.onResume();
+        }
         super.onResume();
     }
 }
