@@ -13,6 +13,8 @@ import com.evrizo.mobile.android.R;
 
 import app.contacts.ContactsManager2;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import voip.ContactsAdapter;
 
@@ -21,6 +23,8 @@ import voip.ContactsAdapter;
  * below the search field.
  */
 public class VoipContactSearchActivity extends AppCompatActivity {
+
+    private Disposable searchDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,11 +46,28 @@ public class VoipContactSearchActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (searchDisposable != null) {
+                    searchDisposable.dispose();
+                }
                 ContactsManager2.getInstance(VoipContactSearchActivity.this).getContacts(s.toString(), false)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(new Consumer<Disposable>() {
+                            @Override
+                            public void accept(Disposable d) {
+                                searchDisposable = d;
+                            }
+                        })
                         .subscribe(adapter);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        super.onDestroy();
     }
 }
