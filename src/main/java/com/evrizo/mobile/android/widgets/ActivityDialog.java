@@ -66,7 +66,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 
 		// Fill current activity
 		moveCursorToType(5);
-		if(cursor.getCount() > 0)
+		if(!cursor.isAfterLast())
 			currActivity.setUserId(cursor.getString(cursor.getColumnIndex("data1")));
 
 		// The list is cleared rather than replaced because the adapter holds this same list
