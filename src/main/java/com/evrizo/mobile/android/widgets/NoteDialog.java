@@ -66,14 +66,14 @@ public class NoteDialog extends AppCompatActivity {
 			final ImageView clearButtonImageView = (ImageView) view.findViewById(R.id.clearButtonImageView);
 			
 			final EditText noteEdit = (EditText) view.findViewById(R.id.NoteEditText);
-			noteEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			noteEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			noteEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			
 			moveCursorToType(cursor, 4);
 			// The type 4 row holds the current note in "data1". The note is null when that column
-			// is missing or the cursor is empty.
+			// is missing or no type 4 row is found.
 			noteText = (cursor.getColumnIndex("data1") == -1
-					|| cursor.getCount() <= 0)?null:cursor.getString(cursor.getColumnIndex("data1"));
+					|| cursor.getCount() <= 0 || cursor.isAfterLast())?null:cursor.getString(cursor.getColumnIndex("data1"));
 
 			clearButtonImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -115,7 +115,7 @@ public class NoteDialog extends AppCompatActivity {
 					moveCursorToType(cursor, 4);
 					// Get note before change
 					String oldNote = (cursor.getColumnIndex("data1") == -1
-							|| cursor.getCount() <= 0)?null:cursor.getString(cursor.getColumnIndex("data1"));
+							|| cursor.getCount() <= 0 || cursor.isAfterLast())?null:cursor.getString(cursor.getColumnIndex("data1"));
 					// Get new note
 					String newNote = noteEdit.getText().toString();
 
