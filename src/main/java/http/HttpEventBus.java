@@ -10,7 +10,9 @@ import com.evrizo.mobile.android.ConnectionListener;
 import com.evrizo.mobile.android.DateFormatter;
 import com.evrizo.mobile.android.EvrizoApplication;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -45,14 +47,20 @@ public class HttpEventBus {
             return;
         }
         networkCallback = new ConnectivityManager.NetworkCallback() {
+            private final Set<Network> available = new HashSet<>();
+
             @Override
             public void onAvailable(Network network) {
+                available.add(network);
                 notifyListeners(true);
             }
 
             @Override
             public void onLost(Network network) {
-                notifyListeners(false);
+                available.remove(network);
+                if (available.isEmpty()) {
+                    notifyListeners(false);
+                }
             }
         };
         NetworkRequest request = new NetworkRequest.Builder()
