@@ -54,7 +54,7 @@ object ExternalLinksManager {
                 settings.setString(AppSettings.SettingKey.LINK_ADMIN_PORTAL,
                     ids.getLinkIds().firstOrNull { it.equals(ADMIN_PORTAL_ID, ignoreCase = true) })
                 handler?.let { Message.obtain(it, LINK_IDS_LOADED, ids).sendToTarget() }
-                holder.handler?.let { Message.obtain(it, LINK_IDS_LOADED, ids).sendToTarget() }
+                holder.handler?.takeIf { it !== handler }?.let { Message.obtain(it, LINK_IDS_LOADED, ids).sendToTarget() }
             }
         }, { error -> Logger2.error(TAG, "link ids failed: $error") })
         EvrizoApplication.getInstance().contactsStore.requestQueue.add(request)
