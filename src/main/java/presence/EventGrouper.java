@@ -116,7 +116,7 @@ public class EventGrouper {
         entry.roleId = event.getRole();
         entry.hasActivity = !TextUtils.isEmpty(event.getActivity());
         entry.external = event.getSource() != null
-                && !"INTERNAL".equals(event.getSource().toUpperCase(Locale.getDefault()));
+                && !"INTERNAL".equals(event.getSource().toUpperCase(Locale.ROOT));
         entry.recurring = event.getRecurrence() != null;
         return entry;
     }
