@@ -101,7 +101,7 @@ public class PresenceScheduler {
             item.endsToday = item.multiDay && !item.startsToday && lastDay.equals(today);
             item.allDay = !item.multiDay && EventGrouper.isWholeDay(start, end);
             item.exchange = event.getSource() != null
-                    && !"INTERNAL".equals(event.getSource().toUpperCase(Locale.getDefault()));
+                    && !"INTERNAL".equals(event.getSource().toUpperCase(Locale.ROOT));
             item.recurring = event.getRecurrence() != null;
 
             int key = monthOf.get(Calendar.YEAR) * 12 + monthOf.get(Calendar.MONTH);
