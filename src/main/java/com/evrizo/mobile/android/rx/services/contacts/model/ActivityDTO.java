@@ -43,6 +43,11 @@ public class ActivityDTO implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public String getExpiration() {
         return expiration;
     }
