@@ -1,5 +1,7 @@
 package com.evrizo.mobile.android.rx.services.events.model;
 
+import java.util.Locale;
+
 /**
  * Week of the month of a relative monthly or yearly recurrence. The ordinal is the BYSETPOS value
  * (LAST is written as -1) and indexes R.array.week_position from FIRST on, so the order is fixed.
@@ -16,7 +18,7 @@ public enum WeekPosition {
             return NONE;
         }
         try {
-            return valueOf(text.toUpperCase());
+            return valueOf(text.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return NONE;
         }
