@@ -1,5 +1,7 @@
 package com.evrizo.mobile.android.rx.services.events.model;
 
+import java.util.Locale;
+
 /**
  * How an event repeats. The constant name is the JSON value.
  */
@@ -15,7 +17,7 @@ public enum RecurringType {
             return NONE;
         }
         try {
-            return valueOf(text.toUpperCase());
+            return valueOf(text.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return NONE;
         }
