@@ -95,6 +95,13 @@ public class AddLocalContactDialogTest {
         assertEquals(main.getString(R.string.please_add_a_name), ShadowToast.getTextOfLatestToast());
         assertTrue(server.personalOf("dirk@contacts.example").isEmpty());
 
+        // A name typed and erased again is no name either: the editor stays open.
+        field(content, main.getString(R.string.add_local_contact_first_name)).setText("Dora");
+        field(content, main.getString(R.string.add_local_contact_first_name)).setText("");
+        toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isAdded());
+
         field(content, main.getString(R.string.add_local_contact_first_name)).setText("Dora");
         field(content, main.getString(R.string.add_local_contact_last_name)).setText("Maes");
         button(content, main.getString(R.string.add_phone_number)).performClick();
