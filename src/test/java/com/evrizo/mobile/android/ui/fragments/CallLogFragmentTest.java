@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,6 +179,32 @@ public class CallLogFragmentTest {
                     voicemail.optString("id").equals(call.optString("voicemail"))
                             && "+3224443333".equals(call.optString("destination"))
                             && "mira@example.org".equals(call.optString("user"))));
+        } finally {
+            server.features.put("downloadVoiceMail", download);
+        }
+    }
+
+    /** H3: when the server refuses the callback (the voicemail was deleted meanwhile), the calling screen closes with a notice. */
+    @Test
+    public void refusedVoicemailCallbackClosesTheScreen() throws Exception {
+        JSONObject download = server.features.get("downloadVoiceMail");
+        server.feature("downloadVoiceMail", false, null);
+        try {
+            server.addUser("lies", "example.org", "Lies Claes", "+3225550204");
+            JSONObject voicemail = server.addHistoryItem("lies@example.org", "VOICEMAIL", "", "+3224444444", "",
+                    "2026-12-16T10:00:00Z", 20, server.getAddress() + "/media/vm3.mp3", null);
+            MainFragmentActivity main = MainScreen.open(server, "lies");
+            shadowOf(main).clickMenuItem(R.id.menu_history);
+            MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
+            RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+            MainScreen.waitFor(() -> shows(list, "+3224444444"));
+            server.historyOf("lies@example.org").remove(voicemail);
+
+            MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+            VoiceMailCallbackActivity screen = Robolectric.buildActivity(VoiceMailCallbackActivity.class, intent).setup().get();
+            MainScreen.waitFor(screen::isFinishing);
+            assertEquals(screen.getString(R.string.callback_call_failed), ShadowToast.getTextOfLatestToast());
         } finally {
             server.features.put("downloadVoiceMail", download);
         }
