@@ -225,7 +225,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
 
     /**
      * Runs on the main looper so it can touch the menu and start activities. Messages are dropped
-     * once the weakly held fragment is gone.
+     * once the weakly held fragment is gone or detached.
      */
     private class FragmentHandler extends Handler {
         private final WeakReference<CallRecordingsFragment> fragmentRef;
@@ -239,7 +239,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
         @SuppressWarnings("checkstyle:magicnumber")
         public void handleMessage(Message msg){
             CallRecordingsFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case 1000: {
                         final ExternalLinksIds me = (ExternalLinksIds) msg.obj;
