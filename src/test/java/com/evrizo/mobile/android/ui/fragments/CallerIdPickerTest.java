@@ -8,6 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.evrizo.mobile.android.AppSettings;
 import com.evrizo.mobile.android.R;
@@ -36,6 +38,11 @@ public class CallerIdPickerTest {
         server = TelephonyServer.start();
         server.addUser("gus", "example.org", "Gus", "+3225550180");
         server.callerIdsOf("gus@example.org").add(new JSONObject().put("groupId", "7").put("type", "SWITCHBOARD")
+                .put("number", "+3225550100").put("name", "Reception"));
+        // Ines calls out with her own number now; the switchboard's is also offered.
+        server.addUser("ines", "example.org", "Ines", "+3225550181");
+        server.callerIdsOf("ines@example.org").get(0).put("active", true);
+        server.callerIdsOf("ines@example.org").add(new JSONObject().put("groupId", "7").put("type", "SWITCHBOARD")
                 .put("number", "+3225550100").put("name", "Reception"));
     }
 
@@ -80,5 +87,30 @@ public class CallerIdPickerTest {
         MainScreen.waitFor(() -> server.selectedCallerIds.containsKey("gus@example.org"));
         assertEquals("SWITCHBOARD", server.selectedCallerIds.get("gus@example.org").getString("type"));
         MainScreen.waitFor(() -> callerIdText(menu).startsWith("+3225550100"));
+    }
+
+    @Test
+    public void pickedCallerIdStaysPickedWhenThePickerResumes() throws Exception {
+        PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "ines");
+        menu.onRefresh();
+        MainScreen.waitFor(() -> callerIdText(menu) != null);
+
+        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.callerid_view).performClick();
+        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment") instanceof CallerIdPickerFragment);
+        CallerIdPickerFragment picker = (CallerIdPickerFragment) menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment");
+        ListView list = picker.getView().findViewById(android.R.id.list);
+        MainScreen.waitFor(() -> rowWithNumber(list, "+3225550100") != null);
+        rowWithNumber(list, "+3225550100").performClick();
+
+        // The user leaves the app and comes back before confirming: the picker reloads the IDs.
+        FragmentManager fm = picker.getParentFragmentManager();
+        fm.beginTransaction().setMaxLifecycle(picker, Lifecycle.State.STARTED).commitNow();
+        fm.beginTransaction().setMaxLifecycle(picker, Lifecycle.State.RESUMED).commitNow();
+        MainScreen.waitFor(() -> picker.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                && rowWithNumber(list, "+3225550100") != null);
+        ((Toolbar) picker.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
+
+        MainScreen.waitFor(() -> server.selectedCallerIds.containsKey("ines@example.org"));
+        assertEquals("SWITCHBOARD", server.selectedCallerIds.get("ines@example.org").getString("type"));
     }
 }
