@@ -93,5 +93,12 @@ public class ExternalNumberDetailsFragmentTest {
         assertEquals("", ((TextView) log.getChildAt(1).findViewById(R.id.details_comhist_list_item_duration)).getText().toString());
         assertEquals(String.format(main.getString(R.string.call_duration_min_sec), 2L, 5L),
                 ((TextView) log.getChildAt(2).findViewById(R.id.details_comhist_list_item_duration)).getText().toString());
+
+        // Another screen, then back: the details show the whole log again.
+        shadowOf(main).clickMenuItem(R.id.menu_contacts);
+        MainScreen.waitFor(() -> main.findViewById(R.id.log_root_layout) == null);
+        main.onBackPressed();
+        MainScreen.waitFor(() -> main.findViewById(R.id.log_root_layout) != null
+                && ((ViewGroup) main.findViewById(R.id.log_root_layout)).getChildCount() == 3);
     }
 }
