@@ -60,6 +60,13 @@ public class GroupCallLogFragment2Test {
         missed = server.logGroupCall(21, "MISSED", "+3225550144", "2026-12-16T09:30:00Z", null);
         // Not one of joris's groups: not in his log.
         server.logGroupCall(22, "MISSED", "+3225550155", "2026-12-16T09:40:00Z", null);
+        // More calls of one caller than a page holds, in a group of karel's alone.
+        server.addUser("karel", "example.org", "Karel Jacobs", "+3225550103");
+        server.addAcdGroup(23, "Service", "example.org", false, 0);
+        server.addAcdMember(23, "karel@example.org", "agent");
+        for (int i = 10; i < 41; i++) {
+            server.logGroupCall(23, "MISSED", "+3225550166", "2026-12-15T08:" + i + ":00Z", null);
+        }
     }
 
     private static String count(MainFragmentActivity main, int tab) {
@@ -125,6 +132,27 @@ public class GroupCallLogFragment2Test {
         MainScreen.waitFor(() -> main.findViewById(R.id.log_items_rv) != null
                 && ((RecyclerView) main.findViewById(R.id.log_items_rv)).getAdapter().getItemCount() == 2);
         assertEquals("+3225550144", ((TextView) main.findViewById(R.id.caller_id_tv)).getText().toString());
+    }
+
+    /** Scrolling down the caller's own log loads the calls beyond its first page. */
+    @Test
+    public void callersLogLoadsItsNextPage() throws Exception {
+        MainFragmentActivity main = MainScreen.open(server, "karel");
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false));
+        shadowOf(main).clickMenuItem(R.id.menu_groups);
+        MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.groups_recyclerview)).getAdapter().getItemCount() > 0);
+        shadowOf(main).clickMenuItem(R.id.menu_group_log);
+        MainScreen.waitFor(() -> main.findViewById(R.id.rv_group_log_items) != null);
+        RecyclerView log = main.findViewById(R.id.rv_group_log_items);
+        MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 30 && MainScreen.row(log, 0) != null);
+
+        MainScreen.row(log, 0).performClick();
+        MainScreen.waitFor(() -> main.findViewById(R.id.log_items_rv) != null
+                && ((RecyclerView) main.findViewById(R.id.log_items_rv)).getAdapter().getItemCount() == 30);
+        RecyclerView callerLog = main.findViewById(R.id.log_items_rv);
+        callerLog.scrollBy(0, 100000);
+        MainScreen.waitFor(() -> callerLog.getAdapter().getItemCount() == 31);
     }
 
     private static EditText editText(View view) {
