@@ -78,7 +78,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
   public static int chatRequestCode = 10000;
   /**
    * Static, so one dialog reference is shared by all instances. It holds only the most recently
-   * shown dialog, which onPause dismisses.
+   * shown dialog, which onPause dismisses and lets go of.
    */
   private static AlertDialog dialog = null;
   /**
@@ -521,6 +521,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
     // cancel the (potentially visible) dialog box
     if (dialog != null) {
       dialog.dismiss();
+      dialog = null;
     }
 
     // remove live data listener
