@@ -63,10 +63,13 @@ public class EventItemViewHolder extends RecyclerView.ViewHolder implements View
 
     public void bind(EventView item, List<Object> payloads) {
         // Partial bind. The new item is set first so getEvent() returns it. Then each known key in
-        // the first Bundle updates only its own view. Date keys take their display text from the
+        // the Bundles, merged oldest first, updates only its own view. Date keys take their display text from the
         // companion "formated…" keys.
         if (payloads != null && !payloads.isEmpty()) {
-            Bundle result = (Bundle) payloads.get(0);
+            Bundle result = new Bundle();
+            for (Object payload : payloads) {
+                result.putAll((Bundle) payload);
+            }
             binding.setEvent(item);
             Logger2.debug("amk", "has payload");
             for (String key : result.keySet()) {
