@@ -20,12 +20,15 @@ public class EventHeaderViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * With payloads, only the first Bundle is read and only its "title" key is applied, to both
-     * the header view and the bound event. Without payloads, the whole item is rebound.
+     * With payloads, the Bundles are merged oldest first and only the "title" key is applied, to
+     * both the header view and the bound event. Without payloads, the whole item is rebound.
      */
     public void bind(EventView item, List<Object> payloads) {
         if (payloads != null && !payloads.isEmpty()) {
-            Bundle result = (Bundle) payloads.get(0);
+            Bundle result = new Bundle();
+            for (Object payload : payloads) {
+                result.putAll((Bundle) payload);
+            }
             for (String key : result.keySet()) {
                 if (key.equals("title")) {
                     binding.headerTitle.setText(result.getString("title"));
