@@ -192,11 +192,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactViewHolder> imp
     @Override
     public void onBindViewHolder(@NonNull ContactViewHolder holder, int position, @NonNull List<Object> payloads) {
 
-        // Only the first payload is read. A bundle without "contactObj" rebinds nothing.
+        // Only the last payload, which holds the newest contact, is read. A bundle without
+        // "contactObj" rebinds nothing.
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position);
         } else {
-            Bundle contactBundle = (Bundle) payloads.get(0);
+            Bundle contactBundle = (Bundle) payloads.get(payloads.size() - 1);
 
             if (contactBundle.containsKey("contactObj")) {
                 holder.bind((ContactDTO) contactBundle.getParcelable("contactObj"));
