@@ -56,9 +56,9 @@ class ContactsAdapter(
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         } else {
-            // Only the first payload is read, and it must be a Bundle or the cast throws. A Bundle
-            // without "contactObj" leaves the row as it is.
-            val bus = payloads[0] as Bundle
+            // Only the last payload, which holds the newest contact, is read, and it must be a
+            // Bundle or the cast throws. A Bundle without "contactObj" leaves the row as it is.
+            val bus = payloads[payloads.size - 1] as Bundle
             if (bus.containsKey("contactObj")) {
                 val contactDTO = bus.getParcelable<ContactDTO>("contactObj")
                 holder.bind(contactDTO!!)
