@@ -39,10 +39,9 @@ class RoomsAdapter(private val clickListener: RecordingActionListener) : Recycle
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         } else {
-            // Only the first payload is read, and it must be a Bundle.
-            val bundle: Bundle = payloads[0] as Bundle
+            // Every payload is applied in order, oldest first, and each must be a Bundle.
             val item = this.rooms[position]
-            holder.bindPartial(item, bundle)
+            for (payload in payloads) holder.bindPartial(item, payload as Bundle)
         }
     }
 
