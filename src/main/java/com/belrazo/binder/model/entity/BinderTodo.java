@@ -30,6 +30,11 @@ public class BinderTodo extends AbsTodo {
     }
 
     @Override
+    public int hashCode() {
+        return Long.valueOf(getSequence()).hashCode();
+    }
+
+    @Override
     public String getBinderId() {
         return getProperty("binder_id");
     }
