@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ import java.time.Duration;
 /**
  * H2: a voicemail row of the history plays its recording in the row's media bar: the bar shows the
  * length and the time played, a touch on the seek bar moves playback there, the play button pauses
- * it, and the route button moves the sound to the loudspeaker.
+ * it, the route button moves the sound to the loudspeaker, and play resumes it with the screen kept on.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -145,5 +146,10 @@ public class VoicemailPlaybackTest {
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         MainScreen.waitFor(() -> audio.isSpeakerphoneOn()
                 && icon(MainScreen.row(list, 0), R.id.audio_route_button) == R.drawable.ic_content_speaker_enabled);
+
+        // Play again resumes it, and the screen is kept on while it plays.
+        MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
+        assertEquals(R.drawable.ic_content_pause, icon(MainScreen.row(list, 0), R.id.second_action_button));
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 }
