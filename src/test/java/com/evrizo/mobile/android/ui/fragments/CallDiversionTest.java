@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,6 +121,40 @@ public class CallDiversionTest {
         } finally {
             server.feature("activityDiversion", false, null);
         }
+    }
+
+    /** The form's number picker lists a found contact with the photo the contact uploaded. */
+    @Test
+    public void numberPickerShowsAFoundContactsPhoto() throws Exception {
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        server.addUser("gust", "example.org", "Gust Peeters", "+3225550171");
+        server.photos.put("gust@example.org", photo.toByteArray());
+        CallDiversionDialogFragment dialog = openDialog();
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentById(R.id.child_fragment_container) instanceof CallDiversionFragment);
+        View addButton = dialog.getChildFragmentManager().findFragmentById(R.id.child_fragment_container).getView().findViewById(R.id.add_button);
+        MainScreen.waitFor(addButton::isEnabled);
+        addButton.performClick();
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("addEditFragment") instanceof CallDiversionFormFragment
+                && dialog.getChildFragmentManager().findFragmentByTag("addEditFragment").getView() != null);
+        dialog.getChildFragmentManager().findFragmentByTag("addEditFragment").getView().findViewById(R.id.primary_picker_button).performClick();
+        MainScreen.waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("addEditCallDiversion") != null
+                && dialog.getChildFragmentManager().findFragmentByTag("addEditCallDiversion").getView() != null);
+        View picker = dialog.getChildFragmentManager().findFragmentByTag("addEditCallDiversion").getView();
+        ((SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_contact).getActionView()).setQuery("Gust", false);
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        MainScreen.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                View row = MainScreen.row(laidOut(list), i);
+                TextView name = row == null ? null : row.findViewById(R.id.contact_name);
+                if (name != null && "Gust Peeters".equals(name.getText().toString())) {
+                    // The photo, not the placeholder picture.
+                    Drawable avatar = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
+                    return avatar instanceof BitmapDrawable && shadowOf(avatar).getCreatedFromResId() != R.drawable.ic_avatar;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
