@@ -280,6 +280,26 @@ public class EventsTest {
         assertEquals(5, kept.getInt("numberOfOccurrences"));
     }
 
+    /** R3: for an event on 31 January, a yearly rule on a day of February takes February's days only. */
+    @Test
+    public void yearlyRuleInFebruaryOfAnEventOn31JanuaryTakesFebruarysDaysOnly() throws Exception {
+        AlertDialog editor = newEventEditor();
+        Calendar start = Calendar.getInstance();
+        start.set(start.get(Calendar.YEAR) + 1, Calendar.JANUARY, 31, 10, 0, 0);
+        pickStart(editor, start);
+        editor.findViewById(R.id.recurrence_text).performClick();
+        waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("recurrence") instanceof RecurrenceDialogFragment
+                && hub.getSupportFragmentManager().findFragmentByTag("recurrence").getView() != null);
+        View rule = hub.getSupportFragmentManager().findFragmentByTag("recurrence").getView();
+        ((AutoCompleteTextView) rule.findViewById(R.id.frequency_dropdown)).getOnItemClickListener().onItemClick(null, null, 3, 3);
+        ((AutoCompleteTextView) rule.findViewById(R.id.yearly_month_dropdown)).getOnItemClickListener().onItemClick(null, null, 1, 1);
+        EditText day = rule.findViewById(R.id.yearly_day_input);
+        day.setText("28");
+        assertEquals("28", day.getText().toString());
+        day.setText("30");
+        assertEquals("", day.getText().toString());
+    }
+
     /** R3: the editor's start date and time pickers move the event; it is saved starting then and lasting the hour it had. */
     @Test
     public void startPickedInTheEditorIsSaved() throws Exception {
