@@ -22,6 +22,7 @@ import com.evrizo.mobile.android.UserConfigManager;
 import com.evrizo.mobile.android.server.TelephonyServer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class AppStartTest {
         server = TelephonyServer.start();
     }
 
+    /** Firebase keeps the token store of the first test that reads it for the whole class, so each test stores the device's token. */
+    @Before
+    public void storeDeviceToken() throws Exception {
+        storeFcmToken("device-push-token");
+    }
+
     @Test
     public void applicationStartsTheEngine() {
         EvrizoApplication app = (EvrizoApplication) RuntimeEnvironment.getApplication();
@@ -78,7 +85,6 @@ public class AppStartTest {
         final Engine engine = appCore.getEngine();
         server.feature("mobileVoIP", false, null);
         try {
-            storeFcmToken("device-push-token");
             appCore.verifyVoipSettings();
             await(() -> !engine.isLoggedIn());
         } finally {
