@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -151,5 +152,42 @@ public class VoicemailPlaybackTest {
         MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
         assertEquals(R.drawable.ic_content_pause, icon(MainScreen.row(list, 0), R.id.second_action_button));
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void aVoicemailWhoseStreamBreaksOffCanBePlayedAgain() throws Exception {
+        server.addUser("ines", "example.org", "Ines Peeters", "+3225550402");
+        String media = server.getAddress() + "/media/vm-ines.mp3";
+        server.addHistoryItem("ines@example.org", "VOICEMAIL", "", "+3224446667", "", "2026-12-16T09:00:00Z", 12, media, null);
+        // The first time it plays, the stream breaks off after a second.
+        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(12000, 0);
+        final boolean[] broken = {false};
+        stream.scheduleEventAtOffset(1000, (player, shadow) -> {
+            if (!broken[0]) {
+                broken[0] = true;
+                shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "?t=ticket"), stream);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+
+        MainFragmentActivity main = MainScreen.open(server, "ines");
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
+        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 1 && MainScreen.row(list, 0) != null);
+        MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
+
+        // When it breaks off, the row stops loading and offers play again.
+        MainScreen.waitFor(() -> broken[0] && icon(MainScreen.row(list, 0), R.id.second_action_button) == R.drawable.ic_content_play
+                && MainScreen.row(list, 0).findViewById(R.id.loading_progress).getVisibility() == View.GONE);
+        // Play starts it anew, and it plays on past the break.
+        MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
+        MainScreen.waitFor(() -> icon(MainScreen.row(list, 0), R.id.second_action_button) == R.drawable.ic_content_pause
+                && text(MainScreen.row(list, 0), R.id.elapsed_time).compareTo("00:02") >= 0);
     }
 }
