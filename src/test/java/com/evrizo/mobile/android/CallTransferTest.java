@@ -143,4 +143,26 @@ public class CallTransferTest {
         }
         assertFalse(CallTransferManager.isTransferInProgress());
     }
+
+    @Test
+    public void aPollThatFailsDoesNotBlockTheNextTransfer() throws Exception {
+        MainFragmentActivity main = transferFromDialer(AppSettings.TransferPolicy.ALWAYS_ATTENDED_TRANSFER, "2017");
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialer") == null);
+        assertTrue(CallTransferManager.isTransferInProgress());
+
+        // The server is out of reach when the transfer is polled; meanwhile the consultation ends.
+        AppSettings.getInstance().setString(SettingKey.ServerAddress, "https://127.0.0.1:1");
+        server.completeTransfer("anna@example.org");
+        for (int i = 0; i < 60 && CallTransferManager.isTransferInProgress(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+
+        // Back in reach, the next transfer goes to the server.
+        AppSettings.getInstance().setString(SettingKey.ServerAddress, server.getAddress());
+        int before = server.transferLog.size();
+        transferFromDialer(AppSettings.TransferPolicy.ALWAYS_BLIND_TRANSFER, "2018");
+        waitFor(() -> server.transferLog.size() == before + 1);
+        assertEquals("2018", server.transferLog.get(before).getString("destination"));
+    }
 }
