@@ -155,7 +155,7 @@ public class EngineManager {
                 String action =intent.getAction();
                 switch (action) {
                     case "com.evrizo.mobile.android.terminated" :
-                        // If the controller still tracks a call for this id, the overlay is
+                        // If the controller still tracks another call, the overlay is
                         // refreshed for it instead of being torn down.
                         Call callByUniqueId = CallManager.getInstance().getCallByUniqueId(callUniqueId);
                         if(callByUniqueId != null) {

@@ -33,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 /**
  * D1: from the presence menu's diversion row, the call forwarding rules of the user's line are
  * listed; a rule is added, its number changed and the rule deleted, each reaching the server.
@@ -126,8 +131,8 @@ public class CallDiversionTest {
     /** The form's number picker lists a found contact with the photo the contact uploaded. */
     @Test
     public void numberPickerShowsAFoundContactsPhoto() throws Exception {
-        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         server.addUser("gust", "example.org", "Gust Peeters", "+3225550171");
         server.photos.put("gust@example.org", photo.toByteArray());
         CallDiversionDialogFragment dialog = openDialog();
