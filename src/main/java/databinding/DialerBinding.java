@@ -106,11 +106,6 @@ public class DialerBinding extends ViewDataBinding {
     protected void executeBindings() {
         final DialerDialog.DialerController c = controller;
         if (c == null) {
-            View[] bound = {zeroKey, oneKey, twoKey, threeKey, fourKey, fiveKey, sixKey, sevenKey, eightKey, nineKey,
-                    starKey, hashKey, callButton, deleteButton, transferButton, toggleIcon};
-            for (View view : bound) {
-                view.setOnClickListener(null);
-            }
             return;
         }
         Button[] keys = {zeroKey, oneKey, twoKey, threeKey, fourKey, fiveKey, sixKey, sevenKey, eightKey, nineKey};

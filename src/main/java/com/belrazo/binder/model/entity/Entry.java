@@ -14,7 +14,6 @@ import util.StringUtils;
 
 public class Entry extends EntityBase {
     private List<Entry> entries = new ArrayList<>();
-    private String entriesRequestId;
     private String thumbnailRequestId;
 
     public boolean hasThumbnail() {
@@ -74,18 +73,13 @@ public class Entry extends EntityBase {
         entries.clear();
 
         JsonRequest jsonRequest = new JsonRequest("RETRIEVE_LIST");
-        final String currentEntriesRequestId = UUID.randomUUID().toString();
-        entriesRequestId = currentEntriesRequestId;
-        jsonRequest.setRequestId(currentEntriesRequestId);
+        jsonRequest.setRequestId(UUID.randomUUID().toString());
         jsonRequest.setItemId(mId);
         jsonRequest.setObjectId(mObjectId);
         jsonRequest.addDataItem("property", "entries");
         mBinderSdk.sendRequest(jsonRequest, new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse jsonResponse, String requestId) {
-                if (!currentEntriesRequestId.equals(entriesRequestId)) {
-                    return;
-                }
                 JsonResponseData jsonResponseData;
                 // Any non-success response leaves the list empty.
                 if (jsonResponse.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
