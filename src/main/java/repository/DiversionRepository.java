@@ -70,6 +70,8 @@ public class DiversionRepository {
                             public void onResponse(T response) {
                                 if (response instanceof DiversionMappings) {
                                     mappings = (DiversionMappings) response;
+                                } else if (response instanceof DiversionMapping) {
+                                    mappings = null;
                                 }
                                 emitter.onNext(response);
                                 emitter.onComplete();
