@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class NameIndexKey implements Serializable, Comparable {
 
-	private String name;
+	private String name = "";
 	private int index;
 
 	@Override
