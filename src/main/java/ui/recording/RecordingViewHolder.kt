@@ -445,9 +445,8 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     }
 
     open fun onStartStopClicked() {
-        // The first offered action is sent as the start or stop command. An empty action list
-        // throws here.
-        val actionName = binding.callRecording?.recordingActions!![0]
+        // The first offered start or stop action is sent. A list without one throws here.
+        val actionName = binding.callRecording?.recordingActions!!.first { it == Action.START_REC || it == Action.STOP_REC }
 
         val deviceId = binding.callRecording?.stateToken
         if (!TextUtils.isEmpty(binding.callRecording!!.callId)) {
