@@ -70,6 +70,7 @@ public class CallViewModel extends BaseObservable {
         ViewGroup.MarginLayoutParams layoutParams =
                 (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         layoutParams.bottomMargin = ((int) bottomMargin);
+        view.setLayoutParams(layoutParams);
     }
 
     /**
