@@ -154,9 +154,11 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
         if (fromLeftMenu) {
             binding.dialerContent.setVisibility(View.GONE);
         }
-        // The keypad starts invisible. In the popup form, onStart shows it with the pop-in
+        // In the popup form the keypad starts invisible, and onStart shows it with the pop-in
         // animation.
-        binding.keypad.setVisibility(View.INVISIBLE);
+        if (!fromLeftMenu) {
+            binding.keypad.setVisibility(View.INVISIBLE);
+        }
         binding.inputArea.setOnLongClickListener(view14 -> {
             // Forward long clicks to the number input.
             binding.numberInput.performLongClick();
