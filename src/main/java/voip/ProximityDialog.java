@@ -82,9 +82,11 @@ public class ProximityDialog extends DialogFragment implements SensorEventListen
      * fragment no longer attached, is swallowed.
      */
     public void dismissAfter(long time) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     dismissAllowingStateLoss();
                 } catch (Exception e) {
