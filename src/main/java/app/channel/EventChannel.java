@@ -481,8 +481,10 @@ public class EventChannel {
                 if (cause instanceof SocketTimeoutException) {
                     triggerLongPoll(false);
                 } else if ((cause instanceof SSLException) || (!TextUtils.isEmpty(message) && message.contains("SSL"))) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
+                            timer.cancel();
                             triggerLongPoll(false);
                         }
                     }, 15000);
