@@ -79,12 +79,25 @@ public class CallLogFragmentTest {
         return names != null && names.equals(java.util.Arrays.asList(expected));
     }
 
+    /** Opens the communication history. */
+    static RecyclerView history(MainFragmentActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_history);
+        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
+        return main.findViewById(R.id.call_log_recyclerview);
+    }
+
+    /** Taps the first row's voicemail button and starts the callback screen that it asks for. */
+    private static VoiceMailCallbackActivity callbackScreen(MainFragmentActivity main, RecyclerView list) {
+        MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VoiceMailCallbackActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(VoiceMailCallbackActivity.class, intent).setup().get();
+    }
+
     @Test
     public void filtersAndDeleteByType() throws Exception {
         MainFragmentActivity main = MainScreen.open(server, "jana");
-        shadowOf(main).clickMenuItem(R.id.menu_history);
-        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+        RecyclerView list = history(main);
 
         // Everything the log holds, newest first, once the screen has synced with the server.
         MainScreen.waitFor(() -> shows(list, "Koen Wouters", "+3224442222", "+3224441111", "+3224440000", "Koen Wouters"));
@@ -135,9 +148,7 @@ public class CallLogFragmentTest {
         server.addHistoryItem("koen@example.org", "INCOMING_CALL", "mira@example.org", "+3225550203", "Mira Dumont",
                 "2026-12-17T09:00:00Z", 30, null, null);
         MainFragmentActivity main = MainScreen.open(server, "koen");
-        shadowOf(main).clickMenuItem(R.id.menu_history);
-        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+        RecyclerView list = history(main);
         MainScreen.waitFor(() -> shows(list, "Mira Dumont"));
 
         MainScreen.row(list, 0).performLongClick();
@@ -164,15 +175,10 @@ public class CallLogFragmentTest {
             JSONObject voicemail = server.addHistoryItem("mira@example.org", "VOICEMAIL", "", "+3224443333", "",
                     "2026-12-16T09:00:00Z", 20, server.getAddress() + "/media/vm2.mp3", null);
             MainFragmentActivity main = MainScreen.open(server, "mira");
-            shadowOf(main).clickMenuItem(R.id.menu_history);
-            MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-            RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+            RecyclerView list = history(main);
             MainScreen.waitFor(() -> shows(list, "+3224443333"));
 
-            MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
-            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-            assertEquals(VoiceMailCallbackActivity.class.getName(), intent.getComponent().getClassName());
-            VoiceMailCallbackActivity screen = Robolectric.buildActivity(VoiceMailCallbackActivity.class, intent).setup().get();
+            VoiceMailCallbackActivity screen = callbackScreen(main, list);
             assertEquals(screen.getString(R.string.voice_mail_title) + "+3224443333",
                     ((TextView) screen.findViewById(R.id.calling_name)).getText().toString());
             MainScreen.waitFor(() -> server.callbackCalls.stream().anyMatch(call ->
@@ -194,15 +200,11 @@ public class CallLogFragmentTest {
             JSONObject voicemail = server.addHistoryItem("lies@example.org", "VOICEMAIL", "", "+3224444444", "",
                     "2026-12-16T10:00:00Z", 20, server.getAddress() + "/media/vm3.mp3", null);
             MainFragmentActivity main = MainScreen.open(server, "lies");
-            shadowOf(main).clickMenuItem(R.id.menu_history);
-            MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-            RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+            RecyclerView list = history(main);
             MainScreen.waitFor(() -> shows(list, "+3224444444"));
             server.historyOf("lies@example.org").remove(voicemail);
 
-            MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
-            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-            VoiceMailCallbackActivity screen = Robolectric.buildActivity(VoiceMailCallbackActivity.class, intent).setup().get();
+            VoiceMailCallbackActivity screen = callbackScreen(main, list);
             MainScreen.waitFor(screen::isFinishing);
             assertEquals(screen.getString(R.string.callback_call_failed), ShadowToast.getTextOfLatestToast());
         } finally {

@@ -67,6 +67,17 @@ public class CallerIdPickerTest {
         return null;
     }
 
+    /** Opens the picker from the caller ID row and taps the switchboard's number in it. */
+    private static CallerIdPickerFragment pickSwitchboardNumber(PresenceFragmentNew menu) throws Exception {
+        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.callerid_view).performClick();
+        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment") instanceof CallerIdPickerFragment);
+        CallerIdPickerFragment picker = (CallerIdPickerFragment) menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment");
+        ListView list = picker.getView().findViewById(android.R.id.list);
+        MainScreen.waitFor(() -> rowWithNumber(list, "+3225550100") != null);
+        rowWithNumber(list, "+3225550100").performClick();
+        return picker;
+    }
+
     @Test
     public void pickedCallerIdIsSetOnTheServerAndShown() throws Exception {
         PresenceFragmentNew menu = PresenceMenuTest.openPresenceMenu(server, "gus");
@@ -74,12 +85,7 @@ public class CallerIdPickerTest {
         menu.onRefresh();
         MainScreen.waitFor(() -> callerIdText(menu) != null && callerIdText(menu).startsWith("+3225550180"));
 
-        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.callerid_view).performClick();
-        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment") instanceof CallerIdPickerFragment);
-        CallerIdPickerFragment picker = (CallerIdPickerFragment) menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment");
-        ListView list = picker.getView().findViewById(android.R.id.list);
-        MainScreen.waitFor(() -> rowWithNumber(list, "+3225550100") != null);
-        rowWithNumber(list, "+3225550100").performClick();
+        CallerIdPickerFragment picker = pickSwitchboardNumber(menu);
         Toolbar toolbar = picker.getView().findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.rp_picker_done_item).isEnabled());
         toolbar.getMenu().performIdentifierAction(R.id.rp_picker_done_item, 0);
@@ -95,12 +101,8 @@ public class CallerIdPickerTest {
         menu.onRefresh();
         MainScreen.waitFor(() -> callerIdText(menu) != null);
 
-        MainScreen.row(PresenceMenuTest.laidOut(menu), 0).findViewById(R.id.callerid_view).performClick();
-        MainScreen.waitFor(() -> menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment") instanceof CallerIdPickerFragment);
-        CallerIdPickerFragment picker = (CallerIdPickerFragment) menu.getParentFragmentManager().findFragmentByTag("outboundCallerIdFragment");
+        CallerIdPickerFragment picker = pickSwitchboardNumber(menu);
         ListView list = picker.getView().findViewById(android.R.id.list);
-        MainScreen.waitFor(() -> rowWithNumber(list, "+3225550100") != null);
-        rowWithNumber(list, "+3225550100").performClick();
 
         // The user leaves the app and comes back before confirming: the picker reloads the IDs.
         FragmentManager fm = picker.getParentFragmentManager();

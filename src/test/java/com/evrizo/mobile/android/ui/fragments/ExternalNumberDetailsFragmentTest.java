@@ -76,9 +76,7 @@ public class ExternalNumberDetailsFragmentTest {
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         Robolectric.setupContentProvider(EmptyAddressBook.class, ContactsContract.AUTHORITY);
         MainFragmentActivity main = MainScreen.open(server, "lars");
-        shadowOf(main).clickMenuItem(R.id.menu_history);
-        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
+        RecyclerView list = CallLogFragmentTest.history(main);
         MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 3 && MainScreen.row(list, 0) != null);
 
         // The missed call's row opens the details of its number.

@@ -74,6 +74,17 @@ public class GroupCallLogFragment2Test {
         return ((TextView) ((ViewGroup) item.getChildAt(0)).getChildAt(1)).getText().toString();
     }
 
+    /** Opens the group call log (the V2 screen, once the config turns it on) from the groups screen. */
+    private static RecyclerView groupLog(MainFragmentActivity main) throws Exception {
+        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false));
+        shadowOf(main).clickMenuItem(R.id.menu_groups);
+        MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.groups_recyclerview)).getAdapter().getItemCount() > 0);
+        shadowOf(main).clickMenuItem(R.id.menu_group_log);
+        MainScreen.waitFor(() -> main.findViewById(R.id.rv_group_log_items) != null);
+        return main.findViewById(R.id.rv_group_log_items);
+    }
+
     /** AppSettings is a process singleton: the next test class starts without this account and its config. */
     @After
     public void signOut() {
@@ -83,13 +94,7 @@ public class GroupCallLogFragment2Test {
     @Test
     public void countsFilterAndTakingAMissedCall() throws Exception {
         MainFragmentActivity main = MainScreen.open(server, "joris");
-        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false));
-        shadowOf(main).clickMenuItem(R.id.menu_groups);
-        MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null
-                && ((RecyclerView) main.findViewById(R.id.groups_recyclerview)).getAdapter().getItemCount() > 0);
-        shadowOf(main).clickMenuItem(R.id.menu_group_log);
-        MainScreen.waitFor(() -> main.findViewById(R.id.rv_group_log_items) != null);
-        RecyclerView log = main.findViewById(R.id.rv_group_log_items);
+        RecyclerView log = groupLog(main);
 
         MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 4 && count(main, R.id.all_tab).equals("4"));
         assertEquals("2", count(main, R.id.missed_tab));
@@ -138,13 +143,7 @@ public class GroupCallLogFragment2Test {
     @Test
     public void callersLogLoadsItsNextPage() throws Exception {
         MainFragmentActivity main = MainScreen.open(server, "karel");
-        MainScreen.waitFor(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureGroupsCallLogV2, false));
-        shadowOf(main).clickMenuItem(R.id.menu_groups);
-        MainScreen.waitFor(() -> main.findViewById(R.id.groups_recyclerview) != null
-                && ((RecyclerView) main.findViewById(R.id.groups_recyclerview)).getAdapter().getItemCount() > 0);
-        shadowOf(main).clickMenuItem(R.id.menu_group_log);
-        MainScreen.waitFor(() -> main.findViewById(R.id.rv_group_log_items) != null);
-        RecyclerView log = main.findViewById(R.id.rv_group_log_items);
+        RecyclerView log = groupLog(main);
         MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 30 && MainScreen.row(log, 0) != null);
 
         MainScreen.row(log, 0).performClick();

@@ -62,6 +62,22 @@ public class VoicemailPlaybackTest {
         AppSettings.getInstance().clearAll();
     }
 
+    /** The phone is online (Wi-Fi). */
+    private static void onWifi() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    }
+
+    /** Opens the history and waits for its one row. */
+    private static RecyclerView history(MainFragmentActivity main) throws Exception {
+        RecyclerView list = CallLogFragmentTest.history(main);
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 1 && MainScreen.row(list, 0) != null);
+        return list;
+    }
+
     private static String text(View row, int id) {
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -96,18 +112,10 @@ public class VoicemailPlaybackTest {
         });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "?t=ticket"), stream);
 
-        // The phone is online (Wi-Fi).
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        onWifi();
 
         MainFragmentActivity main = MainScreen.open(server, "pieter");
-        shadowOf(main).clickMenuItem(R.id.menu_history);
-        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
-        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 1 && MainScreen.row(list, 0) != null);
+        RecyclerView list = history(main);
         assertEquals(View.GONE, MainScreen.row(list, 0).findViewById(R.id.media_bar).getVisibility());
 
         // Play: the bar opens with the voicemail's length, and the time played goes on.
@@ -169,17 +177,10 @@ public class VoicemailPlaybackTest {
             }
         });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "?t=ticket"), stream);
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        onWifi();
 
         MainFragmentActivity main = MainScreen.open(server, "ines");
-        shadowOf(main).clickMenuItem(R.id.menu_history);
-        MainScreen.waitFor(() -> main.findViewById(R.id.call_log_recyclerview) != null);
-        RecyclerView list = main.findViewById(R.id.call_log_recyclerview);
-        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 1 && MainScreen.row(list, 0) != null);
+        RecyclerView list = history(main);
         MainScreen.row(list, 0).findViewById(R.id.second_action_button).performClick();
 
         // When it breaks off, the row stops loading and offers play again.
