@@ -162,26 +162,7 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param ts The objects to add to the end of the adapter.
      */
     public void addAll(T... ts) {
-        synchronized (mLock) {
-            if (mOriginalValues != null) {
-                Collections.addAll(mOriginalValues, ts);
-            }
-            for (T object : ts) {
-                if (isMatched(object)) {
-                    if (notifyOnChange) {
-                        if (mObjects != null) {
-                            mObjects.add(object);
-                        }
-                    } else if (pendingObjects != null) {
-                        pendingObjects.add(object);
-                    }
-                }
-            }
-        }
-
-        if (notifyOnChange) {
-            notifyDataSetChanged();
-        }
+        addAll(Arrays.asList(ts));
     }
 
     protected abstract void bindView(View view, Context context, int position);
