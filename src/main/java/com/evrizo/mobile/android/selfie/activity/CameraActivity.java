@@ -1303,12 +1303,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         shouldShowRationale = PermissionManager.getInstance().shouldShowCameraRationale(this);
                     }
                 }
-                // w0 offers the app settings and finishes the activity on cancel. x0 lets the user
-                // retry the request.
+                // showCameraSettingsDialog offers the app settings and finishes the activity on cancel.
+                // showCameraRationaleDialog lets the user retry the request.
                 if (!shouldShowRationale) {
-                    w0(this);
+                    showCameraSettingsDialog(this);
                 } else if (!grantedAllPermissions) {
-                    x0(this);
+                    showCameraRationaleDialog(this);
                 } else {
                     // This resumes a share or gallery pick that was parked in pendingUri while the
                     // camera permission was requested. With no pending URI, nothing happens.
@@ -1332,13 +1332,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 if (!shouldShowRationale) {
-                    // y0's buttons both record the question as asked, so the go-to-settings prompt
-                    // for gallery storage appears until the user answers it once.
+                    // showGallerySettingsDialog's buttons both record the question as asked, so the
+                    // go-to-settings prompt for gallery storage appears until the user answers it once.
                     if (!PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageGallery)) {
-                        y0(this);
+                        showGallerySettingsDialog(this);
                     }
                 } else if (!grantedAllPermissions) {
-                    z0(this);
+                    showGalleryRationaleDialog(this);
                 } else {
                     // On a full grant, or an empty result, the gallery opens straight away.
                     openGallery();
@@ -1349,7 +1349,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
 
-    public void w0(Context context) {
+    public void showCameraSettingsDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
         builder.setMessage(R.string.camera_permission_denial);
@@ -1369,7 +1369,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         builder.show();
     }
 
-    public void x0(Context context) {
+    public void showCameraRationaleDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
         builder.setMessage(R.string.camera_permission_reason);
@@ -1389,7 +1389,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         builder.show();
     }
 
-    public void y0(Context context) {
+    public void showGallerySettingsDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
         builder.setMessage(R.string.gallery_storage_permission_denial);
@@ -1410,7 +1410,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         builder.show();
     }
 
-    public void z0(Context context) {
+    public void showGalleryRationaleDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
         builder.setMessage(R.string.gallery_storage_permission_reason);
