@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 /**
- * Chat settings (R6, J3): in a chat opened from the rooms hub, the main screen's menu opens the
+ * Chat settings: in a chat opened from the rooms hub, the main screen's menu opens the
  * chat's settings, whose topic, mute and delete or leave act on the chat service.
  */
 @RunWith(RobolectricTestRunner.class)

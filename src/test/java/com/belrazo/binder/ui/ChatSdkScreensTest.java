@@ -71,7 +71,7 @@ import javax.imageio.ImageIO;
 import app.chat.settings.BelrazoHelper;
 
 /**
- * The chat SDK's own screens (R8), reached as a user does: signed in with collaboration on, the
+ * The chat SDK's own screens, reached as a user does: signed in with collaboration on, the
  * rooms open a chat, and the chat hands on to the SDK's screens in its stack activity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +156,7 @@ public class ChatSdkScreensTest {
         return chatId;
     }
 
-    /** J7: a picture saved into the chat opens, from its line in the feed, as a page showing it. */
+    /** A picture saved into the chat opens, from its line in the feed, as a page showing it. */
     @Test
     public void aFileOfTheChatOpensAsItsPage() throws Exception {
         final String chatId = chatWithPicture("Floor plans");
@@ -172,7 +172,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * J9: a long press on the file shows the details of its flow: a comment typed there is added to
+     * A long press on the file shows the details of its flow: a comment typed there is added to
      * the page and listed, and the page's switch makes the flow a to-do.
      */
     @Test
@@ -203,7 +203,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * J8: the page's Sign action makes its file the signature file, which the user signs now (the
+     * The page's Sign action makes its file the signature file, which the user signs now (the
      * binder core marks it being signed) until Done on the sign action bar.
      */
     @Test
@@ -222,7 +222,7 @@ public class ChatSdkScreensTest {
         assertTrue(!SdkFactory.getBinderSdk().getPropertyBoolValue(chatId, fileId, "is_signing"));
     }
 
-    /** J7: a PDF file of the chat opens, from its line in the feed, in the PDF viewer with its pages. */
+    /** A PDF file of the chat opens, from its line in the feed, in the PDF viewer with its pages. */
     @Test
     public void aPdfFileOfTheChatOpensInThePdfViewer() throws Exception {
         ChatService.get().addUser(ME, null, "Carl", "Berg", null);
@@ -265,7 +265,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * J10: the chat's transactions list those whose open step is the user's, newest first; one the
+     * The chat's transactions list those whose open step is the user's, newest first; one the
      * server completes leaves the list.
      */
     @Test
@@ -335,7 +335,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * R8: the chat's own "Photos" add-file entry opens the photo picker, which lists the device's
+     * The chat's own "Photos" add-file entry opens the photo picker, which lists the device's
      * photos; the photo ticked there is saved into the chat and shows in its feed. With the org's
      * "Show_Add_File" tag 0 the entry is gone.
      */
@@ -371,7 +371,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * R8: the page's Pages action lists the pages of its file, and the one picked there is shown in
+     * The page's Pages action lists the pages of its file, and the one picked there is shown in
      * the pager; its File info action shows the file's details.
      */
     @Test
@@ -406,7 +406,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * R8: the details of a file's flow that is a to-do list the tasks of its checklist; ticking one
+     * The details of a file's flow that is a to-do list the tasks of its checklist; ticking one
      * marks it completed in the binder core.
      */
     @Test
@@ -430,7 +430,7 @@ public class ChatSdkScreensTest {
     }
 
     /**
-     * J8: the page's Image action places a picture picked in the photo picker on the page, and the
+     * The page's Image action places a picture picked in the photo picker on the page, and the
      * edit bar's Done saves it as an element of the page.
      */
     @Test

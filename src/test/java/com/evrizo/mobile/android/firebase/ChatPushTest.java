@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import app.chat.settings.BelrazoHelper;
 
 /**
- * Chat push (R6, J4): linking the chat account registers the device token of the chat's own push
+ * Chat push: linking the chat account registers the device token of the chat's own push
  * project (the bundled belrazo-push.json) with the chat service; a push of the chat service reaches
  * FirebaseMessageReceiver as Firebase hands it over; one for the linked user shows the chat
  * notification, one for another user none.

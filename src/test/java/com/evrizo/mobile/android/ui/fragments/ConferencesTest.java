@@ -47,7 +47,7 @@ import app.chat.settings.BelrazoHelper;
 import app.engine.EngineManager;
 
 /**
- * Conferences (R2): from the rooms hub the user opens the conference list, adds a conference in
+ * Conferences: from the rooms hub the user opens the conference list, adds a conference in
  * the editor, and the engine's conference service keeps it; the list shows it, and its row opens
  * its details.
  */
@@ -159,7 +159,7 @@ public class ConferencesTest {
         assertEquals("Quarterly review", ((TextView) main.findViewById(R.id.conference_title)).getText().toString());
     }
 
-    /** R2: a room's conference, within ten minutes of its start, joins its meeting from the room's schedule. */
+    /** A room's conference, within ten minutes of its start, joins its meeting from the room's schedule. */
     @Test
     public void aRoomsConferenceJoinsItsMeetingFromTheSchedule() throws Exception {
         server.feature("collaboration", true, null);

@@ -47,7 +47,7 @@ import java.util.Calendar;
 import app.chat.settings.BelrazoHelper;
 
 /**
- * Events (R3): with enhanced conferences, the rooms hub's "create" opens the event editor; the
+ * Events: with enhanced conferences, the rooms hub's "create" opens the event editor; the
  * event is sent to the events API, which keeps it with the user as organiser, and the hub lists it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +146,7 @@ public class EventsTest {
         assertEquals("anna@example.org", kept.getJSONObject("organizer").getString("id"));
     }
 
-    /** R7: "Join" on an event row starts the event's web meeting on the chat service and opens the meeting screen. */
+    /** "Join" on an event row starts the event's web meeting on the chat service and opens the meeting screen. */
     @Test
     public void joiningAnEventStartsItsWebMeeting() throws Exception {
         Intent meeting = joinFromHub("Planning meet");
@@ -158,7 +158,7 @@ public class EventsTest {
         assertEquals("Planning meet", ChatService.get().meets.get(meetId).topic);
     }
 
-    /** Issue 15 (J6): the meeting screen joins the meeting's session and shows the user's video tile. */
+    /** The meeting screen joins the meeting's session and shows the user's video tile. */
     @Test
     public void meetingScreenShowsTheUsersTile() throws Exception {
         Intent meeting = joinFromHub("Tiles meet");
@@ -190,7 +190,7 @@ public class EventsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** R3: the hub's "view conferences" lists the events; a row's details entry shows the event. */
+    /** The hub's "view conferences" lists the events; a row's details entry shows the event. */
     @Test
     public void eventListOpensAnEventsDetails() throws Exception {
         final MainFragmentActivity main = hubWithNewEvent("Board review");
@@ -243,7 +243,7 @@ public class EventsTest {
         return null;
     }
 
-    /** R3: the editor's repeat row opens the recurrence editor; a weekly rule on Mondays ending after 5 times is kept with the event. */
+    /** The editor's repeat row opens the recurrence editor; a weekly rule on Mondays ending after 5 times is kept with the event. */
     @Test
     public void eventWithAWeeklyRecurrenceIsSavedWithItsRule() throws Exception {
         AlertDialog editor = newEventEditor();
@@ -280,7 +280,7 @@ public class EventsTest {
         assertEquals(5, kept.getInt("numberOfOccurrences"));
     }
 
-    /** R3: for an event on 31 January, a yearly rule on a day of February takes February's days only. */
+    /** For an event on 31 January, a yearly rule on a day of February takes February's days only. */
     @Test
     public void yearlyRuleInFebruaryOfAnEventOn31JanuaryTakesFebruarysDaysOnly() throws Exception {
         AlertDialog editor = newEventEditor();
@@ -300,7 +300,7 @@ public class EventsTest {
         assertEquals("", day.getText().toString());
     }
 
-    /** R3: the editor's start date and time pickers move the event; it is saved starting then and lasting the hour it had. */
+    /** The editor's start date and time pickers move the event; it is saved starting then and lasting the hour it had. */
     @Test
     public void startPickedInTheEditorIsSaved() throws Exception {
         AlertDialog editor = newEventEditor();
@@ -318,7 +318,7 @@ public class EventsTest {
         assertEquals(DateFormatter.formatIso(start.getTime()), kept.getString("dateTimeEnd"));
     }
 
-    /** R3: an end date past the longest meeting (9 h 45 min) from the start is refused with a warning; the end stays. */
+    /** An end date past the longest meeting (9 h 45 min) from the start is refused with a warning; the end stays. */
     @Test
     public void endTooLongAfterTheStartIsRefused() throws Exception {
         AlertDialog editor = newEventEditor();

@@ -42,7 +42,7 @@ import java.util.List;
 import app.chat.settings.BelrazoHelper;
 
 /**
- * Create a room (R5): the rooms hub's "create room" opens the invite dialog; the named room is
+ * Create a room: the rooms hub's "create room" opens the invite dialog; the named room is
  * made by the server on the chat service and appears in the hub.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class InviteTest {
         for (Chat chat : ChatService.get().chatsOf("anna@example.org")) topics.add(chat.getTopic());
         assertTrue(topics.contains("Launch team"));
 
-        // R1: the room is a stream: the Streams filter lists it, and not a plain group chat.
+        // The room is a stream: the Streams filter lists it, and not a plain group chat.
         ChatService.get().createGroupChat("anna@example.org", "Coffee corner");
         waitFor(() -> shownTitles(list).contains("Coffee corner"));
         shadowOf(main).clickMenuItem(R.id.menu_filter_stream);
@@ -116,7 +116,7 @@ public class InviteTest {
         shadowOf(main).clickMenuItem(R.id.menu_filter_all);
     }
 
-    /** R6: the chats screen's "create group chat" makes the named chat with the picked member and opens it. */
+    /** The chats screen's "create group chat" makes the named chat with the picked member and opens it. */
     @Test
     public void groupChatWithAPickedMemberIsCreatedAndOpened() throws Exception {
         server.feature("collaboration", true, null);

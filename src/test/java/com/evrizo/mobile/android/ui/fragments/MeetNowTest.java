@@ -39,7 +39,7 @@ import app.chat.settings.BelrazoHelper;
 import app.participants.ParticipantPickerFragment;
 
 /**
- * Meet now (R4): with enhanced conferences the rooms hub's "meet now" asks for a title and, through
+ * Meet now: with enhanced conferences the rooms hub's "meet now" asks for a title and, through
  * the participant picker's directory search, the participants; done creates the event on the
  * server, starts its web meeting with them invited and opens the meeting screen.
  */

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.chat.settings.BelrazoHelper;
 
 /**
- * The rooms hub (R1): signed in on the stand-ins with collaboration on, the main screen links the
+ * The rooms hub: signed in on the stand-ins with collaboration on, the main screen links the
  * chat account with the server's credentials; its menu opens the rooms, which list the user's chats.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class RoomsTest {
         final RecyclerView list = main.findViewById(R.id.rv_chat_list);
         waitFor(() -> shownTitles(list).contains("Design review") && shownTitles(list).contains("Release planning"));
 
-        // R1: under the Favourites filter, the reload after a room is pinned lists every pinned room.
+        // Under the Favourites filter, the reload after a room is pinned lists every pinned room.
         ChatService.get().setFavorite("anna@example.org", design, true);
         shadowOf(main).clickMenuItem(R.id.menu_filter_favourites);
         waitFor(() -> shownTitles(list).equals(Collections.singletonList("Design review")));
@@ -115,7 +115,7 @@ public class RoomsTest {
         shadowOf(main).clickMenuItem(R.id.menu_filter_all);
     }
 
-    /** R1: a user with no rooms sees the hub's empty view, whose conference shortcut opens the conference editor over their list. */
+    /** A user with no rooms sees the hub's empty view, whose conference shortcut opens the conference editor over their list. */
     @Test
     public void aHubWithoutRoomsOffersItsShortcuts() throws Exception {
         server.feature("collaboration", true, null);
@@ -144,7 +144,7 @@ public class RoomsTest {
         }
     }
 
-    /** R2: a room's menu opens the room's schedule, and deletes the room its owner picks it for. */
+    /** A room's menu opens the room's schedule, and deletes the room its owner picks it for. */
     @Test
     public void aRoomsMenuOpensItsScheduleAndDeletesIt() throws Exception {
         server.feature("collaboration", true, null);
@@ -195,7 +195,7 @@ public class RoomsTest {
         return found;
     }
 
-    /** R6: tapping a room opens its chat over the hub; a sent message lands in the chat's feed. */
+    /** Tapping a room opens its chat over the hub; a sent message lands in the chat's feed. */
     @Test
     public void tappingARoomOpensItsChatWhereAMessageIsSent() throws Exception {
         server.feature("collaboration", true, null);
@@ -224,7 +224,7 @@ public class RoomsTest {
         assertEquals("Hello team", ChatService.get().chatData(chatId).feed.get(0).text);
     }
 
-    /** R6: the main screen signed in as another user unlinks the chat account and links it as that user. */
+    /** The main screen signed in as another user unlinks the chat account and links it as that user. */
     @Test
     public void anotherUserRelinksTheChatAccount() throws Exception {
         server.feature("collaboration", true, null);
@@ -248,7 +248,7 @@ public class RoomsTest {
         MainScreen.waitFor(() -> "anna@example.org".equals(linkedAtSuccess.get()));
     }
 
-    /** R6: in a chat opened from the rooms, the file entry's picked file lands in the chat's feed. */
+    /** In a chat opened from the rooms, the file entry's picked file lands in the chat's feed. */
     @Test
     public void aFilePickedInAChatLandsInItsFeed() throws Exception {
         server.feature("collaboration", true, null);
