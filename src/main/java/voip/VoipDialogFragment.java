@@ -81,10 +81,10 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
 
     private final String logTag = VoipDialogFragment.class.getSimpleName();
     private VoipBinding binding;
-    private CallViewModel callPresenter;
-    private CallTransferModel callSelector;
-    private AudioRouteViewModel audioDeviceHelper;
-    private BluetoothPermissionRequester callViewLauncher;
+    private CallViewModel callViewModel;
+    private CallTransferModel transferModel;
+    private AudioRouteViewModel audioRouteModel;
+    private BluetoothPermissionRequester bluetoothPermissionRequester;
 
     public VoipDialogFragment() {
         // Required empty public constructor
@@ -98,7 +98,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 // so card one must hold a call, and card two must too when card one's call is not
                 // a conference.
                 ArrayList<CallParty> callParties = buildParticipantList((ArrayList<CallParty>) binding.callOne.getCall().getParticipants());
-                CallPartiesAdapter callPartiesAdapter = new CallPartiesAdapter(requireContext(), callParties, animate, binding.callOne.getCall(), callPresenter, this);
+                CallPartiesAdapter callPartiesAdapter = new CallPartiesAdapter(requireContext(), callParties, animate, binding.callOne.getCall(), callViewModel, this);
                 binding.callOne.conferenceLayout.participantList.setAdapter(callPartiesAdapter);
 
                 // Updating UI according to Selected Adapter
@@ -110,7 +110,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 });
             } else {
                 ArrayList<CallParty> callParties = buildParticipantList((ArrayList<CallParty>) binding.callTwo.getCall().getParticipants());
-                CallPartiesAdapter callPartiesAdapter = new CallPartiesAdapter(requireContext(), callParties, animate, binding.callTwo.getCall(), callPresenter, this);
+                CallPartiesAdapter callPartiesAdapter = new CallPartiesAdapter(requireContext(), callParties, animate, binding.callTwo.getCall(), callViewModel, this);
                 binding.callTwo.conferenceLayout.participantList.setAdapter(callPartiesAdapter);
 
                 // Updating UI according to Selected Adapter
@@ -131,12 +131,12 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
      * Wraps the parties between a "Header" and a "Footer" placeholder party, so the list always
      * holds n + 2 entries: 3 participants give 5, none gives 2.
      */
-    public ArrayList<CallParty> buildParticipantList(ArrayList<CallParty> cp) {
+    public ArrayList<CallParty> buildParticipantList(ArrayList<CallParty> parties) {
         ArrayList<CallParty> participants = new ArrayList<>();
         CallParty header = new CallParty("Header", null, null, null);
         CallParty footer = new CallParty("Footer", null, null, null);
         participants.add(header);
-        participants.addAll(cp);
+        participants.addAll(parties);
         participants.add(footer);
         return participants;
     }
@@ -160,10 +160,10 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                         @Override
                         public void onNext(Bitmap response) {
                             // The circular avatar is cached for notifications only when this call
-                            // is the presenter's current call, and an empty id on either side
+                            // is the view model's current call, and an empty id on either side
                             // never matches. The call avatar is refreshed only when cacheAvatar
                             // returns true.
-                            String current = callPresenter.getCurrentCall() != null ? callPresenter.getCurrentCall().getUniqueId() : "";
+                            String current = callViewModel.getCurrentCall() != null ? callViewModel.getCurrentCall().getUniqueId() : "";
                             String callId = call.getUniqueId();
                             boolean equal = !TextUtils.isEmpty(current) && !TextUtils.isEmpty(callId) && current.equals(callId);
                             if (equal && NotificationHandler.getInstance(EvrizoApplication.getInstance()).cacheAvatar(call.getUniqueId(), UiUtils.toCircleBitmap(response))) {
@@ -239,9 +239,9 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     }
 
     private void showIncomingCall(Call call) {
-        // The presenter is rebound even when the call is already on card one and the method
+        // The view model is rebound even when the call is already on card one and the method
         // returns.
-        callPresenter.bindCall(call);
+        callViewModel.bindCall(call);
         if (binding.callOne.getCall() != null && call.getUniqueId().equals(binding.callOne.getCall().getUniqueId())) {
             return;
         }
@@ -252,7 +252,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         showTwoCardLayout();
         binding.callTwo.cardRoot.setVisibility(View.VISIBLE);
         loadAvatar(call, binding.callTwo.avatar);
-        callSelector.detachCall(binding.callTwo.getCall());
+        transferModel.detachCall(binding.callTwo.getCall());
         updateCallHighlight();
     }
 
@@ -263,13 +263,13 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         if (CallManager.getInstance().hasCallWithId(call.getUniqueId()) || canSwapCall(call)) {
             return;
         }
-        callPresenter.bindCall(call);
+        callViewModel.bindCall(call);
         centerCallCards();
         if (binding.callOne.getCall() == null || !call.getUniqueId().equals(binding.callOne.getCall().getUniqueId())) {
             resetCallOneCard();
             binding.callTwo.cardRoot.setVisibility(View.VISIBLE);
             loadAvatar(call, binding.callTwo.avatar);
-            callSelector.detachCall(binding.callTwo.getCall());
+            transferModel.detachCall(binding.callTwo.getCall());
             updateCallHighlight();
         } else {
             loadAvatar(call, binding.callOne.avatar);
@@ -375,9 +375,9 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // With a transfer selection active, the spinner is rebuilt with animation only if the
         // selected id is on one of the cards; otherwise nothing changes. Without an active
         // selection it is rebuilt without animation. Card one must hold a call.
-        if (callSelector.isCallActive() && !TextUtils.isEmpty(callSelector.getCurrentCallId())) {
-            if (TextUtils.equals(binding.callOne.getCall().getUniqueId(), callSelector.getCurrentCallId()) || binding.callTwo.getCall() != null &&
-                    TextUtils.equals(binding.callTwo.getCall().getUniqueId(), callSelector.getCurrentCallId())) {
+        if (transferModel.isCallActive() && !TextUtils.isEmpty(transferModel.getCurrentCallId())) {
+            if (TextUtils.equals(binding.callOne.getCall().getUniqueId(), transferModel.getCurrentCallId()) || binding.callTwo.getCall() != null &&
+                    TextUtils.equals(binding.callTwo.getCall().getUniqueId(), transferModel.getCurrentCallId())) {
                 setConferenceSpinner(true);
             }
         } else {
@@ -387,8 +387,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
 
     private void updateAudioDeviceUi(Set<AppRTCAudioManager.AudioDevice> audioDevices, AppRTCAudioManager.AudioDevice selectedDevice) {
         Logger2.info(logTag, "Updating Audio Device in the UI : " + audioDevices + " -> Selected : " + selectedDevice);
-        binding.audioControls.audioLabel.setText(audioDeviceHelper.getAudioLabel(getActivity(), audioDevices, selectedDevice));
-        binding.audioControls.audioButton.setBackground(audioDeviceHelper.getAudioDrawable(getActivity(), audioDevices, selectedDevice));
+        binding.audioControls.audioLabel.setText(audioRouteModel.getAudioLabel(getActivity(), audioDevices, selectedDevice));
+        binding.audioControls.audioButton.setBackground(audioRouteModel.getAudioDrawable(getActivity(), audioDevices, selectedDevice));
 
         // The audio button shows as selected only for the speaker with no Bluetooth device
         // available.
@@ -415,10 +415,10 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // still gets the state replay below.
         if (binding.callOne.getCall() == null) {
             Logger2.info(logTag, "added 1st call -> start: " + call.getUniqueId());
-            // Only calls created live bind the presenter here; calls replayed from onCreateView
+            // Only calls created live bind the view model here; calls replayed from onCreateView
             // are bound through the state handling.
             if (isInCall) {
-                callPresenter.bindCall(call);
+                callViewModel.bindCall(call);
             }
             binding.callOne.setCall(call);
             if (call.isConference()) {
@@ -487,16 +487,16 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             if (activeCall != null) {
                 Logger2.info(logTag, " Highlighting Active Call id : " + activeCall.getUniqueId());
                 if (binding.callOne.getCall() != null && TextUtils.equals(activeCall.getUniqueId(), binding.callOne.getCall().getUniqueId())) {
-                    callSelector.detachCall(binding.callOne.getCall());
+                    transferModel.detachCall(binding.callOne.getCall());
                     updateCallHighlight();
                 } else if (binding.callTwo.getCall() != null && TextUtils.equals(activeCall.getUniqueId(), binding.callTwo.getCall().getUniqueId())) {
-                    callSelector.detachCall(binding.callTwo.getCall());
+                    transferModel.detachCall(binding.callTwo.getCall());
                     updateCallHighlight();
                 }
             } else {
                 List<Call> calls = CallManager.getInstance().getSortedCalls();
                 if (calls != null && !calls.isEmpty()) {
-                    callSelector.detachCall(binding.callOne.getCall());
+                    transferModel.detachCall(binding.callOne.getCall());
                     updateCallHighlight();
                 }
             }
@@ -536,7 +536,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
 
                         @Override
                         public void onNext(Bitmap response) {
-                            String current = callPresenter.getCurrentCall() != null ? callPresenter.getCurrentCall().getUniqueId() : "";
+                            String current = callViewModel.getCurrentCall() != null ? callViewModel.getCurrentCall().getUniqueId() : "";
                             String callId = call.getUniqueId();
                             boolean equal = !TextUtils.isEmpty(current) && !TextUtils.isEmpty(callId) && current.equals(callId);
                             if (equal && NotificationHandler.getInstance(EvrizoApplication.getInstance()).cacheAvatar(call.getUniqueId(), UiUtils.toCircleBitmap(response))) {
@@ -595,7 +595,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // animateCallOneLayout starts the delayed transition before applyCallOneLayout changes the
         // layout, so those changes animate. In the other order they would jump.
         animateCallOneLayout();
-        callPresenter.setHolding(false);
+        callViewModel.setHolding(false);
         applyCallOneLayout();
     }
 
@@ -616,13 +616,13 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     private void updateCallHighlight() {
         // Returns without styling unless a transfer selection is active with a non-empty id. Any
         // id other than card one's is treated as card two's, and card one must hold a call.
-        if (!callSelector.isCallActive() || TextUtils.isEmpty(callSelector.getCurrentCallId())) {
+        if (!transferModel.isCallActive() || TextUtils.isEmpty(transferModel.getCurrentCallId())) {
             return;
         }
 
         boolean callOneConference = binding.callOne.getCall() != null && binding.callOne.getCall().isConference();
         boolean callTwoConference = binding.callTwo.getCall() != null && binding.callTwo.getCall().isConference();
-        if (TextUtils.equals(binding.callOne.getCall().getUniqueId(), callSelector.getCurrentCallId())) {
+        if (TextUtils.equals(binding.callOne.getCall().getUniqueId(), transferModel.getCurrentCallId())) {
             styleCallCard(true, binding.callOne.cardRoot, callOneConference);
             styleCallCard(false, binding.callTwo.cardRoot, callTwoConference);
         } else {
@@ -631,16 +631,16 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         }
     }
 
-    private void requestCallViewPermission() {
+    private void requestBluetoothPermission() {
         if (!EvrizoApplication.getInstance().getAppCore().isVoipEnabled()) {
-            // The launcher is created only once, from the host activity, and only when VoIP is not
+            // The requester is created only once, from the host activity, and only when VoIP is not
             // enabled and an activity is attached.
-            if (getActivity() != null && callViewLauncher == null) {
-                callViewLauncher = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(),
+            if (getActivity() != null && bluetoothPermissionRequester == null) {
+                bluetoothPermissionRequester = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(),
                         "voip_callview_without_cs", 1);
             }
-            if (callViewLauncher != null) {
-                callViewLauncher.requestPermissionIfNeeded();
+            if (bluetoothPermissionRequester != null) {
+                bluetoothPermissionRequester.requestPermissionIfNeeded();
             }
         }
     }
@@ -675,10 +675,10 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         Logger2.info(logTag, " onConferenceItemClick clicked");
         // While a transfer selection is active and no connected call is set for it, a tap selects
         // this conference call.
-        if (callSelector.isCallActive() && !callSelector.hasConnectedCallToTransfer()) {
-            callSelector.detachCall(call);
+        if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
+            transferModel.detachCall(call);
             updateCallHighlight();
-        } else if ((!callPresenter.isOnHold(call) && callSelector.isCallActive()) || !callSelector.isCallActive()) {
+        } else if ((!callViewModel.isOnHold(call) && transferModel.isCallActive()) || !transferModel.isCallActive()) {
             if (binding.callOne.getCall().isConference())
                 binding.callOne.conferenceLayout.participantList.performClick();
             else
@@ -692,7 +692,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         if (call.isPending()) {
             CallManager.getInstance().queuePendingAction(call, CallManager.PendingCallAction.ANSWERED);
         }
-        requestCallViewPermission();
+        requestBluetoothPermission();
     }
 
     @Override
@@ -720,7 +720,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
 
     @Override
     public void onCallQualityChanged(Call call, double qualityLevel) {
-        CallViewModel.SignalLevel level = callPresenter.toSignalLevel(qualityLevel);
+        CallViewModel.SignalLevel level = callViewModel.toSignalLevel(qualityLevel);
         Logger2.info(logTag, "onCallQualityChanged " + call.getUniqueId() + " , " + qualityLevel + " , " + level);
         if (binding.callOne.getCall() != null) {
             Call callOne = binding.callOne.getCall();
@@ -810,26 +810,26 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 if (!canSwapCall(call)) {
                     showCallOneUi();
                     // we bind the call
-                    callPresenter.bindCall(call);
+                    callViewModel.bindCall(call);
                     highlightActiveCall();
                 }
                 // Reset the transfer UI state
-                if (callSelector != null) {
-                    callSelector.resetTransferred();
+                if (transferModel != null) {
+                    transferModel.resetTransferred();
                 }
                 break;
             case OnHold:
             case BlindTransferring:
                 // During a transfer selection the first call in BlindTransferring, if any, is
                 // bound. The call itself is bound only when no selection is active.
-                if (callSelector.isCallActive()) {
+                if (transferModel.isCallActive()) {
                     Call blindTransferredCall = CallManager.getInstance().getFirstCallInState(Call.CallStates.BlindTransferring);
                     if (blindTransferredCall != null) {
-                        callPresenter.bindCall(blindTransferredCall);
+                        callViewModel.bindCall(blindTransferredCall);
                         highlightActiveCall();
                     }
                 } else {
-                    callPresenter.bindCall(call);
+                    callViewModel.bindCall(call);
                 }
                 break;
             case Resuming:
@@ -864,14 +864,14 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             binding.callOne.setCall(null);
             binding.callOne.chronometer.stop();
             // CleanUp for Call One Card
-            callPresenter.bindCall(binding.callTwo.getCall());
+            callViewModel.bindCall(binding.callTwo.getCall());
             // When card one ends while card two holds a call, that call moves into card one. It is
             // bound, shown with its avatar and timed on card one's chronometer, and card two is
             // then cleared and hidden.
             if (binding.callTwo.getCall() != null) {
-                callPresenter.bindCall(binding.callTwo.getCall());
-                binding.callOne.setCall(callPresenter.getCurrentCall());
-                loadAvatar(callPresenter.getCurrentCall(), binding.callOne.avatar);
+                callViewModel.bindCall(binding.callTwo.getCall());
+                binding.callOne.setCall(callViewModel.getCurrentCall());
+                loadAvatar(callViewModel.getCurrentCall(), binding.callOne.avatar);
                 startCallTimer(binding.callTwo.getCall(), binding.callOne.chronometer);
                 binding.callOne.cardRoot.setVisibility(View.VISIBLE);
                 if (!binding.callOne.getCall().isConference()) {
@@ -895,14 +895,14 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             binding.callTwo.setCall(null);
             binding.callTwo.chronometer.stop();
             binding.callTwo.cardRoot.setVisibility(View.GONE);
-            callPresenter.bindCall(binding.callOne.getCall());
+            callViewModel.bindCall(binding.callOne.getCall());
         }
 
         // With both cards empty the screen goes home, closes the audio menu and dismisses after
         // 1000 ms. Otherwise the primary call, or failing that the held call, decides the layout.
         if (binding.callOne.getCall() == null && binding.callTwo.getCall() == null) {
             ContactOpener.openHome(getActivity());
-            audioDeviceHelper.dismissMenu();
+            audioRouteModel.dismissMenu();
             dismissAfter(1000);
         } else {
             Call activeCall = CallManager.getInstance().getPrimaryCall();
@@ -911,7 +911,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             }
 
             if (activeCall != null) {
-                callPresenter.bindCall(activeCall);
+                callViewModel.bindCall(activeCall);
                 if (CallManager.getInstance().isCallLive(activeCall)) {
                     if (activeCall.isConference()) {
                         refreshConferenceState();
@@ -1004,10 +1004,10 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         final View rootView = inflater.inflate(R.layout.voip_incall, container, false);
 
         binding = VoipBinding.bind(rootView);
-        callPresenter = new CallViewModel(binding, this);
+        callViewModel = new CallViewModel(binding, this);
 
-        callSelector = new CallTransferModel(binding);
-        audioDeviceHelper = new AudioRouteViewModel(getContext());
+        transferModel = new CallTransferModel(binding);
+        audioRouteModel = new AudioRouteViewModel(getContext());
 
         // Calls are replayed in the manager's sort order, so the first lands on card one and the
         // next on card two. The view models must exist before this loop because addCall uses them.
@@ -1017,17 +1017,17 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             addCall(call, false);
         }
 
-        binding.setCallViewModel(callPresenter);
-        binding.setTransferModel(callSelector);
-        binding.setAudioRouteModel(audioDeviceHelper);
+        binding.setCallViewModel(callViewModel);
+        binding.setTransferModel(transferModel);
+        binding.setAudioRouteModel(audioRouteModel);
         // Property ids are those of the generated binding resources
-        callPresenter.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        callViewModel.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
 
                 switch (propertyId) {
                     case 16:
-                        animateDialpad(callPresenter.isHolding());
+                        animateDialpad(callViewModel.isHolding());
                         binding.refresh();
                         break;
 
@@ -1046,8 +1046,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                         break;
 
                     case 22:
-                        // Appends the presenter's latest DTMF character to the dialpad display.
-                        String digits = binding.dialpad.display.getText() + String.valueOf(callPresenter.getDtmfChar());
+                        // Appends the view model's latest DTMF character to the dialpad display.
+                        String digits = binding.dialpad.display.getText() + String.valueOf(callViewModel.getDtmfChar());
                         binding.dialpad.display.setText(digits);
                         break;
 
@@ -1059,12 +1059,12 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         });
 
         // This Listener handle the transferred call issue in UI
-        callSelector.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        transferModel.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 // Once a transfer is done, the dialpad is hidden and animated out.
-                if (propertyId == 6 && callSelector.wasTransferred()) {
-                    callPresenter.setHolding(false);
+                if (propertyId == 6 && transferModel.wasTransferred()) {
+                    callViewModel.setHolding(false);
                     animateDialpad(false);
                     binding.refresh();
                 }
@@ -1076,24 +1076,24 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // is set.
         binding.callOne.callDetails.setOnClickListener(v -> {
             Logger2.info(logTag, " CallOne clicked");
-            if (callSelector.isCallActive() && !callSelector.hasConnectedCallToTransfer()) {
-                callSelector.detachCall(binding.callOne.getCall());
+            if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
+                transferModel.detachCall(binding.callOne.getCall());
                 updateCallHighlight();
             }
         });
 
         binding.callOne.avatar.setOnClickListener(v -> {
             Logger2.info(logTag, " CallOne clicked");
-            if (callSelector.isCallActive() && !callSelector.hasConnectedCallToTransfer()) {
-                callSelector.detachCall(binding.callOne.getCall());
+            if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
+                transferModel.detachCall(binding.callOne.getCall());
                 updateCallHighlight();
             }
         });
 
         binding.callTwo.cardRoot.setOnClickListener(v -> {
             Logger2.info(logTag, " CallTwo clicked");
-            if (callSelector.isCallActive() && !callSelector.hasConnectedCallToTransfer()) {
-                callSelector.detachCall(binding.callTwo.getCall());
+            if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
+                transferModel.detachCall(binding.callTwo.getCall());
                 updateCallHighlight();
             }
         });
@@ -1107,7 +1107,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             }
         }
         if (allCallPreConnected) {
-            requestCallViewPermission();
+            requestBluetoothPermission();
         }
         return rootView;
     }
