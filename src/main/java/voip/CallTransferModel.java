@@ -64,7 +64,7 @@ public class CallTransferModel extends BaseObservable {
      */
     public boolean hasConnectedCallToTransfer() {
         boolean result = false;
-        if (isCallActive()) {
+        if (isCallLimitReached()) {
             List<Call> calls = CallManager.getInstance().getSortedCalls();
             if (calls.size() > 1) {
                 for (final Call call : calls) {
@@ -112,7 +112,7 @@ public class CallTransferModel extends BaseObservable {
     public void resumeCurrentCall() {
         // Resumes only when the current call has a non-empty id and the service still returns that
         // call.
-        if (isCallActive() && !TextUtils.isEmpty(getCurrentCallId())) {
+        if (isCallLimitReached() && !TextUtils.isEmpty(getCurrentCallId())) {
             final Call currentCall = CallManager.getInstance().getCallFromService(getCurrentCallId());
             if (currentCall != null) {
                 currentCall.resume();
@@ -123,7 +123,7 @@ public class CallTransferModel extends BaseObservable {
     /**
      * Shows the same call in both layouts and makes it the current call.
      */
-    void detachCall(Call call) {
+    void selectCall(Call call) {
         binding.firstCallLayout.setCall(call);
         binding.secondCallLayout.setCall(call);
         CallManager.getInstance().setCurrentCall(call);
@@ -168,7 +168,7 @@ public class CallTransferModel extends BaseObservable {
      * blind transfer is in progress.
      */
     public void toggleHold() {
-        if (isCallActive()) {
+        if (isCallLimitReached()) {
             final Call heldCall = CallManager.getInstance().getHeldCall();
             if (heldCall != null) {
                 heldCall.resume();
@@ -209,17 +209,14 @@ public class CallTransferModel extends BaseObservable {
     }
 
     public boolean canSwapCalls() {
-        return isCallActive() && areAllCallsHoldable() && !CallManager.getInstance().hasConference();
+        return isCallLimitReached() && areAllCallsHoldable() && !CallManager.getInstance().hasConference();
     }
 
     public boolean wasTransferred() {
         return this.transferred;
     }
 
-    /**
-     * "Active" here means the call limit is reached.
-     */
-    public boolean isCallActive() {
+    public boolean isCallLimitReached() {
         return CallManager.getInstance().isCallLimitReached();
     }
 

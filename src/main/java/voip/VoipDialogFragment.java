@@ -252,7 +252,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         showTwoCardLayout();
         binding.callTwo.cardRoot.setVisibility(View.VISIBLE);
         loadAvatar(call, binding.callTwo.avatar);
-        transferModel.detachCall(binding.callTwo.getCall());
+        transferModel.selectCall(binding.callTwo.getCall());
         updateCallHighlight();
     }
 
@@ -269,7 +269,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             resetCallOneCard();
             binding.callTwo.cardRoot.setVisibility(View.VISIBLE);
             loadAvatar(call, binding.callTwo.avatar);
-            transferModel.detachCall(binding.callTwo.getCall());
+            transferModel.selectCall(binding.callTwo.getCall());
             updateCallHighlight();
         } else {
             loadAvatar(call, binding.callOne.avatar);
@@ -375,7 +375,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // With a transfer selection active, the spinner is rebuilt with animation only if the
         // selected id is on one of the cards; otherwise nothing changes. Without an active
         // selection it is rebuilt without animation. Card one must hold a call.
-        if (transferModel.isCallActive() && !TextUtils.isEmpty(transferModel.getCurrentCallId())) {
+        if (transferModel.isCallLimitReached() && !TextUtils.isEmpty(transferModel.getCurrentCallId())) {
             if (TextUtils.equals(binding.callOne.getCall().getUniqueId(), transferModel.getCurrentCallId()) || binding.callTwo.getCall() != null &&
                     TextUtils.equals(binding.callTwo.getCall().getUniqueId(), transferModel.getCurrentCallId())) {
                 setConferenceSpinner(true);
@@ -487,16 +487,16 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             if (activeCall != null) {
                 Logger2.info(logTag, " Highlighting Active Call id : " + activeCall.getUniqueId());
                 if (binding.callOne.getCall() != null && TextUtils.equals(activeCall.getUniqueId(), binding.callOne.getCall().getUniqueId())) {
-                    transferModel.detachCall(binding.callOne.getCall());
+                    transferModel.selectCall(binding.callOne.getCall());
                     updateCallHighlight();
                 } else if (binding.callTwo.getCall() != null && TextUtils.equals(activeCall.getUniqueId(), binding.callTwo.getCall().getUniqueId())) {
-                    transferModel.detachCall(binding.callTwo.getCall());
+                    transferModel.selectCall(binding.callTwo.getCall());
                     updateCallHighlight();
                 }
             } else {
                 List<Call> calls = CallManager.getInstance().getSortedCalls();
                 if (calls != null && !calls.isEmpty()) {
-                    transferModel.detachCall(binding.callOne.getCall());
+                    transferModel.selectCall(binding.callOne.getCall());
                     updateCallHighlight();
                 }
             }
@@ -616,7 +616,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     private void updateCallHighlight() {
         // Returns without styling unless a transfer selection is active with a non-empty id. Any
         // id other than card one's is treated as card two's, and card one must hold a call.
-        if (!transferModel.isCallActive() || TextUtils.isEmpty(transferModel.getCurrentCallId())) {
+        if (!transferModel.isCallLimitReached() || TextUtils.isEmpty(transferModel.getCurrentCallId())) {
             return;
         }
 
@@ -675,10 +675,10 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         Logger2.info(logTag, " onConferenceItemClick clicked");
         // While a transfer selection is active and no connected call is set for it, a tap selects
         // this conference call.
-        if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
-            transferModel.detachCall(call);
+        if (transferModel.isCallLimitReached() && !transferModel.hasConnectedCallToTransfer()) {
+            transferModel.selectCall(call);
             updateCallHighlight();
-        } else if ((!callViewModel.isOnHold(call) && transferModel.isCallActive()) || !transferModel.isCallActive()) {
+        } else if ((!callViewModel.isOnHold(call) && transferModel.isCallLimitReached()) || !transferModel.isCallLimitReached()) {
             if (binding.callOne.getCall().isConference())
                 binding.callOne.conferenceLayout.participantList.performClick();
             else
@@ -822,7 +822,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
             case BlindTransferring:
                 // During a transfer selection the first call in BlindTransferring, if any, is
                 // bound. The call itself is bound only when no selection is active.
-                if (transferModel.isCallActive()) {
+                if (transferModel.isCallLimitReached()) {
                     Call blindTransferredCall = CallManager.getInstance().getFirstCallInState(Call.CallStates.BlindTransferring);
                     if (blindTransferredCall != null) {
                         callViewModel.bindCall(blindTransferredCall);
@@ -1076,24 +1076,24 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // is set.
         binding.callOne.callDetails.setOnClickListener(v -> {
             Logger2.info(logTag, " CallOne clicked");
-            if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
-                transferModel.detachCall(binding.callOne.getCall());
+            if (transferModel.isCallLimitReached() && !transferModel.hasConnectedCallToTransfer()) {
+                transferModel.selectCall(binding.callOne.getCall());
                 updateCallHighlight();
             }
         });
 
         binding.callOne.avatar.setOnClickListener(v -> {
             Logger2.info(logTag, " CallOne clicked");
-            if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
-                transferModel.detachCall(binding.callOne.getCall());
+            if (transferModel.isCallLimitReached() && !transferModel.hasConnectedCallToTransfer()) {
+                transferModel.selectCall(binding.callOne.getCall());
                 updateCallHighlight();
             }
         });
 
         binding.callTwo.cardRoot.setOnClickListener(v -> {
             Logger2.info(logTag, " CallTwo clicked");
-            if (transferModel.isCallActive() && !transferModel.hasConnectedCallToTransfer()) {
-                transferModel.detachCall(binding.callTwo.getCall());
+            if (transferModel.isCallLimitReached() && !transferModel.hasConnectedCallToTransfer()) {
+                transferModel.selectCall(binding.callTwo.getCall());
                 updateCallHighlight();
             }
         });
