@@ -497,10 +497,9 @@ public class CallViewModel extends BaseObservable {
     }
 
     /**
-     * True for any non-null call CallManager has not ended; it is not compared with the current
-     * call.
+     * True for any non-null call CallManager has not ended.
      */
-    public boolean isNotCurrentCall(Call call) {
+    public boolean isNotEnded(Call call) {
         return call != null && !CallManager.getInstance().isCallEnded(call);
     }
 
@@ -562,7 +561,7 @@ public class CallViewModel extends BaseObservable {
                 || selectedCall.canResume());
     }
 
-    public boolean hasConference() {
+    public boolean hasBlindTransferInProgress() {
         return CallManager.getInstance().hasBlindTransferInProgress();
     }
 
