@@ -29,12 +29,12 @@ import java.util.Set;
  */
 public class AudioRouteViewModel extends BaseObservable {
     private BottomSheetDialog audioMenuDialog;
-    private final boolean lightBackground;
+    private final boolean darkBackground;
 
     public AudioRouteViewModel(Context context) {
         // True when the call background colour is dark; true picks the _w icon variants, false the
         // _b ones.
-        lightBackground =
+        darkBackground =
                 UiUtils.isDarkBackground(ContextCompat.getColor(context, R.color.voip_background));
     }
 
@@ -214,7 +214,7 @@ public class AudioRouteViewModel extends BaseObservable {
                                      Set<AudioDevice> audioDevices,
                                      AudioDevice activeAudioDevice) {
         if (activeAudioDevice == null) {
-            return lightBackground ? ContextCompat.getDrawable(context,
+            return darkBackground ? ContextCompat.getDrawable(context,
                     R.drawable.voip_control_speaker_w) :
                     ContextCompat.getDrawable(context,
                             R.drawable.voip_control_speaker_b);
@@ -223,35 +223,35 @@ public class AudioRouteViewModel extends BaseObservable {
         if (audioDevices.contains(AudioDevice.BLUETOOTH)) {
             switch (activeAudioDevice) {
                 case BLUETOOTH: {
-                    return lightBackground ? ContextCompat.getDrawable(context,
+                    return darkBackground ? ContextCompat.getDrawable(context,
                             R.drawable.voip_control_bluetooth_more_w) :
                             ContextCompat.getDrawable(context,
                                     R.drawable.voip_control_bluetooth_more_b);
                 }
                 case EARPIECE: {
-                    return lightBackground ? ContextCompat.getDrawable(context,
+                    return darkBackground ? ContextCompat.getDrawable(context,
                             R.drawable.voip_control_phone_more_w) :
                             ContextCompat.getDrawable(context,
                                     R.drawable.voip_control_phone_more_b);
                 }
                 case WIRED_HEADSET:
-                    return lightBackground ? ContextCompat.getDrawable(context,
+                    return darkBackground ? ContextCompat.getDrawable(context,
                             R.drawable.voip_control_headphone_more_w) :
                             ContextCompat.getDrawable(context,
                                     R.drawable.voip_control_headphone_more_b);
                 case SPEAKER_PHONE:
-                    return lightBackground ? ContextCompat.getDrawable(context,
+                    return darkBackground ? ContextCompat.getDrawable(context,
                             R.drawable.voip_control_speaker_more_w) :
                             ContextCompat.getDrawable(context,
                                     R.drawable.voip_control_speaker_more_b);
                 default:
-                    return lightBackground ? ContextCompat.getDrawable(context,
+                    return darkBackground ? ContextCompat.getDrawable(context,
                             R.drawable.voip_control_speaker_more_w) :
                             ContextCompat.getDrawable(context,
                                     R.drawable.voip_control_speaker_more_b);
             }
         } else {
-            return lightBackground ? ContextCompat.getDrawable(context,
+            return darkBackground ? ContextCompat.getDrawable(context,
                     R.drawable.voip_control_speaker_w) :
                     ContextCompat.getDrawable(context,
                             R.drawable.voip_control_speaker_b);
