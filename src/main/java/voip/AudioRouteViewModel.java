@@ -72,19 +72,19 @@ public class AudioRouteViewModel extends BaseObservable {
 
         View view = inflater.inflate(R.layout.audio_devices_list, null);
         audioMenuDialog.setContentView(view);
-        LinearLayout blueToothLayout = (LinearLayout) view.findViewById(R.id.bluetooth);
-        LinearLayout speakerLayout = (LinearLayout) view.findViewById(R.id.speaker);
-        LinearLayout earPieceLayout = (LinearLayout) view.findViewById(R.id.earpiece);
+        LinearLayout blueToothLayout = view.findViewById(R.id.bluetooth);
+        LinearLayout speakerLayout = view.findViewById(R.id.speaker);
+        LinearLayout earPieceLayout = view.findViewById(R.id.earpiece);
 
-        TextView bluetoothText = (TextView) blueToothLayout.findViewById(R.id
+        TextView bluetoothText = blueToothLayout.findViewById(R.id
                 .bluetooth_text);
-        TextView speakerText = (TextView) speakerLayout.findViewById(R.id.speaker_text);
-        TextView earpieceText = (TextView) earPieceLayout.findViewById(R.id.earpiece_text);
+        TextView speakerText = speakerLayout.findViewById(R.id.speaker_text);
+        TextView earpieceText = earPieceLayout.findViewById(R.id.earpiece_text);
 
-        ImageView bluetoothImage = (ImageView) blueToothLayout.findViewById(R.id
+        ImageView bluetoothImage = blueToothLayout.findViewById(R.id
                 .bluetooth_image);
-        ImageView earpieceImage = (ImageView) earPieceLayout.findViewById(R.id.earpiece_image);
-        ImageView speakerImage = (ImageView) speakerLayout.findViewById(R.id.speaker_image);
+        ImageView earpieceImage = earPieceLayout.findViewById(R.id.earpiece_image);
+        ImageView speakerImage = speakerLayout.findViewById(R.id.speaker_image);
 
         // All three labels are reset to normal weight first so only the active route ends up bold.
         bluetoothText.setTypeface(Typeface.create(bluetoothText.getTypeface(), Typeface.NORMAL));
