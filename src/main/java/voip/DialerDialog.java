@@ -63,7 +63,7 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
         }
     }
 
-    private void setIndicatorVisible(boolean isVisible) {
+    private void setTransferButtonVisible(boolean isVisible) {
         if (isVisible) {
             binding.transferButton.setVisibility(View.VISIBLE);
         } else {
@@ -230,7 +230,7 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
             dismissIfNotFromLeftMenu();
         }
 
-        public boolean isEngineReady() {
+        public boolean isTransferAvailable() {
             return CallTransferManager.isTransferAvailable();
         }
 
@@ -326,16 +326,16 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
      */
     @Override
     public void onStateChanged(final boolean isConnected) {
-        setIndicatorVisible(isConnected);
+        setTransferButtonVisible(isConnected);
     }
 
     @Override
     public void onConnected() {
-        setIndicatorVisible(controller.isEngineReady());
+        setTransferButtonVisible(controller.isTransferAvailable());
     }
 
     @Override
     public void onDisconnected() {
-        setIndicatorVisible(controller.isEngineReady());
+        setTransferButtonVisible(controller.isTransferAvailable());
     }
 }
