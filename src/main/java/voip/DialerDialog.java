@@ -87,15 +87,15 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
             return true;
         });
         // A long press on 0 enters '+'.
-        binding.zeroKey.setOnLongClickListener(view1 -> {
+        binding.zeroKey.setOnLongClickListener(v -> {
             controller.onPlusLongClick();
             return true;
         });
-        binding.starKey.setOnLongClickListener(view12 -> {
+        binding.starKey.setOnLongClickListener(v -> {
             controller.onStarLongClick();
             return true;
         });
-        binding.hashKey.setOnLongClickListener(view13 -> {
+        binding.hashKey.setOnLongClickListener(v -> {
             controller.onHashLongClick();
             return true;
         });
@@ -159,7 +159,7 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
         if (!fromLeftMenu) {
             binding.keypad.setVisibility(View.INVISIBLE);
         }
-        binding.inputArea.setOnLongClickListener(view14 -> {
+        binding.inputArea.setOnLongClickListener(v -> {
             // Forward long clicks to the number input.
             binding.numberInput.performLongClick();
             // Returns false so the long click is not consumed here.
