@@ -47,9 +47,9 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     private val tickTimer = Runnable { updateDurationTimer() }
     private var timerRunning = false
 
-    constructor(binding: CtiBinding, mRecordingsViewModel: CtiRecordingViewModel, listener: RecordingActionListener?) : super(binding.root) {
+    constructor(binding: CtiBinding, viewModel: CtiRecordingViewModel, listener: RecordingActionListener?) : super(binding.root) {
         this.binding = binding
-        this.viewModel = mRecordingsViewModel
+        this.viewModel = viewModel
         this.listener = listener
         disposableBag.clear()
     }
@@ -217,31 +217,31 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
      * With no actions, a last event of EXTERNAL_RECORDING_SAVED still shows the discard icon.
      */
     open fun getSaveDeleteIcon(): Drawable {
-        var imageResourceId: Drawable = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_save_rec, null)
+        var icon: Drawable = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_save_rec, null)
         if (binding.callRecording!!.recordingActions.size > 0) {
             if (binding.callRecording!!.recordingActions.contains(Action.DISCARD_REC)) {
-                imageResourceId = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_discard_rec, null)
+                icon = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_discard_rec, null)
             }
         } else if (binding.callRecording!!.event == Event.EXTERNAL_RECORDING_SAVED) {
-            imageResourceId = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_discard_rec, null)
+            icon = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_discard_rec, null)
         }
         setButtonEnabled(true, binding.saveDeleteButton)
-        return imageResourceId
+        return icon
     }
 
     open fun getStartStopIcon(): Drawable {
-        var imageResourceId: Drawable = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_start_rec, null)
+        var icon: Drawable = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_start_rec, null)
         if (binding.callRecording!!.recordingActions.size > 0) {
             if (binding.callRecording!!.recordingActions.contains(Action.START_REC)) {
-                imageResourceId = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_start_rec, null)
+                icon = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_start_rec, null)
             } else {
-                imageResourceId = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_stop_rec, null)
+                icon = binding.startStopButton.resources.getDrawable(R.drawable.ic_content_stop_rec, null)
             }
         }
         // The icon is always returned, but the button is usable only while START_REC or STOP_REC
         // is offered.
         setButtonEnabled(hasStartStopAction(), binding.startStopButton)
-        return imageResourceId
+        return icon
     }
 
     fun bind(ctiCallStateDTO: CTICallStateDTO, payload: Bundle?) {
@@ -395,17 +395,17 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     // recording actions
     open fun onPauseResumeClicked() {
         // The default is pause, switching to resume only when the server offers RESUME_REC.
-        var actionName: Action = Action.PAUSE_REC
+        var action: Action = Action.PAUSE_REC
         if (binding.callRecording!!.recordingActions.size > 0) {
             if (binding.callRecording!!.recordingActions.contains(Action.RESUME_REC)) {
-                actionName = Action.RESUME_REC
+                action = Action.RESUME_REC
             }
         }
 
-        val deviceId = binding.callRecording?.stateToken
-        if (!TextUtils.isEmpty(binding.callRecording!!.callId) && actionName != null) {
-            // deviceId must be non-null here or this line throws.
-            viewModel.submitAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
+        val stateToken = binding.callRecording?.stateToken
+        if (!TextUtils.isEmpty(binding.callRecording!!.callId) && action != null) {
+            // stateToken must be non-null here or this line throws.
+            viewModel.submitAction(binding.callRecording!!.callId, action.apiValue, stateToken!!, object : RecordingCallback {
                 override fun onSuccess() {}
                 override fun onFailure() {
                     setButtonEnabled(true, binding.pauseResumeButton)
@@ -422,16 +422,16 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
 
     open fun onSaveDeleteClicked() {
         // The default is save, switching to discard when DISCARD_REC is offered.
-        var actionName = Action.SAVE_REC
+        var action = Action.SAVE_REC
         if (binding.callRecording!!.recordingActions.size > 0) {
             if (binding.callRecording!!.recordingActions.contains(Action.DISCARD_REC)) {
-                actionName = Action.DISCARD_REC
+                action = Action.DISCARD_REC
             }
         }
 
-        val deviceId = binding.callRecording?.stateToken
-        if (!TextUtils.isEmpty(binding.callRecording!!.callId) && actionName != null) {
-            viewModel.submitAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
+        val stateToken = binding.callRecording?.stateToken
+        if (!TextUtils.isEmpty(binding.callRecording!!.callId) && action != null) {
+            viewModel.submitAction(binding.callRecording!!.callId, action.apiValue, stateToken!!, object : RecordingCallback {
                 override fun onSuccess() {}
                 override fun onFailure() {
                     setButtonEnabled(true, binding.saveDeleteButton)
@@ -446,11 +446,11 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
 
     open fun onStartStopClicked() {
         // The first offered start or stop action is sent. A list without one throws here.
-        val actionName = binding.callRecording?.recordingActions!!.first { it == Action.START_REC || it == Action.STOP_REC }
+        val action = binding.callRecording?.recordingActions!!.first { it == Action.START_REC || it == Action.STOP_REC }
 
-        val deviceId = binding.callRecording?.stateToken
+        val stateToken = binding.callRecording?.stateToken
         if (!TextUtils.isEmpty(binding.callRecording!!.callId)) {
-            viewModel.submitAction(binding.callRecording!!.callId, actionName.apiValue, deviceId!!, object : RecordingCallback {
+            viewModel.submitAction(binding.callRecording!!.callId, action.apiValue, stateToken!!, object : RecordingCallback {
                 override fun onSuccess() {}
                 override fun onFailure() {
                     setButtonEnabled(true, binding.startStopButton)
@@ -464,16 +464,16 @@ open class RecordingViewHolder : RecyclerView.ViewHolder {
     }
 
     open fun getPauseResumeIcon(): Drawable {
-        var iconResourceId: Drawable = binding.pauseResumeButton.resources.getDrawable(R.drawable.ic_content_pause_rec, null)
+        var icon: Drawable = binding.pauseResumeButton.resources.getDrawable(R.drawable.ic_content_pause_rec, null)
         if (binding.callRecording!!.recordingActions.size > 0) {
             if (binding.callRecording!!.recordingActions.contains(Action.RESUME_REC)) {
-                iconResourceId = binding.pauseResumeButton.resources.getDrawable(R.drawable.ic_content_resume_rec, null)
+                icon = binding.pauseResumeButton.resources.getDrawable(R.drawable.ic_content_resume_rec, null)
             }
         } else if (binding.callRecording!!.event == Event.EXTERNAL_RECORDING_PAUSED) {
-            iconResourceId = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_resume_rec, null)
+            icon = binding.saveDeleteButton.resources.getDrawable(R.drawable.ic_content_resume_rec, null)
         }
         setButtonEnabled(true, binding.pauseResumeButton)
-        return iconResourceId
+        return icon
     }
 
     open fun getSubtitle(): String {
