@@ -32,8 +32,8 @@ public class CtiApiClient extends SessionHolder {
     private static CtiApiClient instance;
     private final String logTag = "CtiApiClient";
 
-    private CtiApiClient(Credentials credentials, RequestQueueProvider rateLimit, RequestQueue queue) {
-        super(credentials, rateLimit, queue);
+    private CtiApiClient(Credentials credentials, RequestQueueProvider cachePolicy, RequestQueue queue) {
+        super(credentials, cachePolicy, queue);
     }
 
     /**
@@ -41,10 +41,10 @@ public class CtiApiClient extends SessionHolder {
      */
     public static CtiApiClient getInstance(Context context) {
         if (instance == null) {
-            RequestQueueProvider rateProvider = new RequestQueueProvider();
-            rateProvider.setSoftTtl(0L);
-            rateProvider.setCacheTtl(0L);
-            instance = new CtiApiClient(new DefaultCredentials(), rateProvider, RequestQueueHolder.getInstance(context).getRequestQueue());
+            RequestQueueProvider cachePolicy = new RequestQueueProvider();
+            cachePolicy.setSoftTtl(0L);
+            cachePolicy.setCacheTtl(0L);
+            instance = new CtiApiClient(new DefaultCredentials(), cachePolicy, RequestQueueHolder.getInstance(context).getRequestQueue());
         }
         return instance;
     }
