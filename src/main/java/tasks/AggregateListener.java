@@ -30,12 +30,7 @@ final class AggregateListener implements CompleteListener {
   private final void checkComplete() {
     if (successCount + failureCount + cancelCount == totalCount) {
       if (exception != null) {
-        TaskCompletionSource<Void> source = this.source;
-        int failures = failureCount;
-        int totalCount = this.totalCount;
-        String message = new StringBuilder(54).append(failures).append(" out of ").append(totalCount).append(" underlying tasks failed").toString();
-        Exception exception = this.exception;
-
+        String message = new StringBuilder(54).append(failureCount).append(" out of ").append(totalCount).append(" underlying tasks failed").toString();
         source.setException(new ExecutionException(message, exception));
       } else if (cancelled) {
         source.setCanceled();
