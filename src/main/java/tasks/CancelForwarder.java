@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.OnTokenCanceledListener;
 final class CancelForwarder implements OnSuccessListener<Void> {
   private final OnTokenCanceledListener callback;
 
-  CancelForwarder(TaskImpl token, OnTokenCanceledListener callback) {
+  CancelForwarder(CancellationTokenImpl token, OnTokenCanceledListener callback) {
     this.callback = callback;
   }
 

@@ -3,7 +3,7 @@ package tasks;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnTokenCanceledListener;
 
-final class TaskImpl extends CancellationToken {
+final class CancellationTokenImpl extends CancellationToken {
   private final TaskCompletionSource<Void> completionSource = new TaskCompletionSource();
 
   @Override
