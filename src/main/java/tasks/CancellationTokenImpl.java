@@ -17,9 +17,7 @@ final class CancellationTokenImpl extends CancellationToken {
    */
   @Override
   public final CancellationToken onCanceledRequested(OnTokenCanceledListener callback) {
-    TaskCompletionSource<Void> source = this.completionSource;
-    CancelForwarder forwarder = new CancelForwarder(this, callback);
-    source.addListener(TaskExecutors.directExecutor, forwarder);
+    completionSource.addListener(TaskExecutors.directExecutor, new CancelForwarder(this, callback));
 
     return this;
   }
