@@ -16,7 +16,7 @@ final class CompleteListenerForwarder<TResult> implements OnCompleteListener<TRe
   private final Object lock = new Object();
   private final Executor executor;
   @Nullable
-  @GuardedBy("mLock")
+  @GuardedBy("lock")
   private OnCompleteListener<TResult> listener;
 
   public CompleteListenerForwarder(Executor executor, OnCompleteListener<TResult> listener) {
