@@ -28,7 +28,7 @@ public class LibraryComponents {
     private static LibraryDescriptor createFromContext(String libraryName,
                                                             ValueExtractor extractor,
                                                              ComponentContainer container) {
-        Context context = (Context) container.get(Context.class);
+        Context context = container.get(Context.class);
 
         return LibraryDescriptor.create(libraryName, extractor.extract(context));
     }
