@@ -347,8 +347,7 @@ class ContactsSyncUtil {
         }
 
         fun isCardDavEnabled(): Boolean {
-            val result = AppSettings.getInstance().getBoolean(SettingKey.FeatureCardDavConfig, false);
-            return result
+            return AppSettings.getInstance().getBoolean(SettingKey.FeatureCardDavConfig, false)
         }
     }
 }
