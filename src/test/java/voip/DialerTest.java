@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The dialer (V1) opened from the main screen's menu, and how CallManager2 places what it dials
- * (V2): over VoIP through the engine, emergency numbers over cellular, a callback call through
+ * The dialer opened from the main screen's menu, and how CallManager2 places what it dials:
+ * over VoIP through the engine, emergency numbers over cellular, a callback call through
  * the server when VoIP can't take it, and a plain cellular call otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.ConscryptMode;
 import java.time.Duration;
 
 /**
- * The in-call screen (V3): a VoIP call placed from the dialer opens it on the call's card, named
+ * The in-call screen: a VoIP call placed from the dialer opens it on the call's card, named
  * by the called number, and its buttons act on the call.
  */
 @RunWith(RobolectricTestRunner.class)

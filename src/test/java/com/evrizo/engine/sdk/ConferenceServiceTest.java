@@ -35,7 +35,7 @@ import java.util.function.Consumer;
 import app.ui.ConferenceDialogHelper;
 
 /**
- * V7: conferences in the engine as the signed-in app has it: create, list, update, join from the
+ * Conferences in the engine as the signed-in app has it: create, list, update, join from the
  * conference dialog (the conference calls the user back) and delete.
  */
 @RunWith(RobolectricTestRunner.class)

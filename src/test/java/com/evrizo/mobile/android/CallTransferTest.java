@@ -35,7 +35,7 @@ import java.time.Duration;
 import voip.DialerDialog;
 
 /**
- * V5: transferring the cellular call the phone is in over HTTP, from the dialer's transfer
+ * Transferring the cellular call the phone is in over HTTP, from the dialer's transfer
  * button: a blind transfer is done at once; an attended one can be cancelled from its alert, and
  * is polled until the server has no transfer left.
  */

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * C5: once the main screen has the mobile config, ContactsManager syncs the user's contact list
+ * Once the main screen has the mobile config, ContactsManager syncs the user's contact list
  * from the directory into ContactsProvider, with a contact's vCard and uploaded photo; a later sync
  * follows the server's list.
  */

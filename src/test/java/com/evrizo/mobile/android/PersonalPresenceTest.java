@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * P7: the user's own presence is fetched into the app, and when its activity's end time passes the
+ * The user's own presence is fetched into the app, and when its activity's end time passes the
  * user gets the "presence expired" notice naming the activity.
  */
 @RunWith(RobolectricTestRunner.class)

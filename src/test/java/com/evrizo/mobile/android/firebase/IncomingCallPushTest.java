@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * V4: a VoIP push reaches FirebaseMessageReceiver as Firebase hands it over; the engine rings,
+ * A VoIP push reaches FirebaseMessageReceiver as Firebase hands it over; the engine rings,
  * the call's foreground service shows the call notification, and its answer and hang-up actions
  * reach the call through MainFragmentActivity's action receiver. With VoIP on Wi-Fi only, a call
  * pushed while on mobile data is withdrawn from the phone's SIP instance.

@@ -39,7 +39,7 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * V6: during a cellular call the phone-state receiver starts MidcallManager, which shows the
+ * During a cellular call the phone-state receiver starts MidcallManager, which shows the
  * ongoing transfer notification while the call lasts (tapping it opens the dialer to transfer the
  * call) and removes it when the phone is idle; the outgoing-call receiver turns a cellular call
  * into a callback call when call setup asks for it, and leaves emergency numbers alone.

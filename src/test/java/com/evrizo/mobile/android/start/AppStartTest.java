@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import app.engine.EngineManager;
 
 /**
- * The application's start (S1) and the engine's sign-in through EngineManager (E1), against the server stand-in.
+ * The application's start and the engine's sign-in through EngineManager, against the server stand-in.
  * Conscrypt off: the JDK's TLS on both ends of the stand-in's HTTPS connection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class AppStartTest {
         assertFalse(server.sipInstances.containsKey(engine.getConfiguration().getSipInstanceId()));
     }
 
-    /** S5: a failed config download (an unknown user on the 3.4 path) is retried 30 s later, and the retry's features land in AppSettings. */
+    /** A failed config download (an unknown user on the 3.4 path) is retried 30 s later, and the retry's features land in AppSettings. */
     @Test
     public void configErrorIsRetriedAfterThirtySeconds() throws Exception {
         AppSettings settings = AppSettings.getInstance();

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * P8 and P7: the home-screen widget shows the user's presence from the server; its note and
+ * The home-screen widget shows the user's presence from the server; its note and
  * activity dialogs set the user's own presence through PersonalPresenceManager.
  */
 @RunWith(RobolectricTestRunner.class)

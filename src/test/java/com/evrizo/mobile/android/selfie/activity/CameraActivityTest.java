@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /**
- * M6: with photo updates allowed by the organisation, a photo shared to the app opens the selfie
+ * With photo updates allowed by the organisation, a photo shared to the app opens the selfie
  * camera; from there the user takes a picture, picks a filter and uploads it as the own photo.
  */
 @RunWith(RobolectricTestRunner.class)

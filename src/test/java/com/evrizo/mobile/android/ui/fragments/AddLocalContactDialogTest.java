@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * C3: the private contact editor, as the main screen opens it, posts the new contact to the
+ * The private contact editor, as the main screen opens it, posts the new contact to the
  * user's personal contacts and stores the server's contact in ContactsProvider. Saving without a
  * name asks for one and posts nothing.
  */

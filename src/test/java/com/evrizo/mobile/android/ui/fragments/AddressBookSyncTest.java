@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * C6: the user's favourites synced into the phone's address book under the app's contacts account.
+ * The user's favourites synced into the phone's address book under the app's contacts account.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

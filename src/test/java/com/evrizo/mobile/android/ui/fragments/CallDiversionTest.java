@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * D1: from the presence menu's diversion row, the call forwarding rules of the user's line are
+ * From the presence menu's diversion row, the call forwarding rules of the user's line are
  * listed; a rule is added, its number changed and the rule deleted, each reaching the server.
  */
 @RunWith(RobolectricTestRunner.class)

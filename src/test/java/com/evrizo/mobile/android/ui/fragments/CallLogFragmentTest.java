@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * H1: the main screen's menu opens the communication history; the filters show all calls, the
+ * The main screen's menu opens the communication history; the filters show all calls, the
  * missed ones and the inbox, and "delete" of the missed filter, then of all, deletes them here and on the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +142,7 @@ public class CallLogFragmentTest {
         assertEquals(main.getString(R.string.menu_about), main.getSupportActionBar().getTitle().toString());
     }
 
-    /** H1: a directory user's row offers Details in its long-press menu, which opens that contact's details. */
+    /** A directory user's row offers Details in its long-press menu, which opens that contact's details. */
     @Test
     public void directoryRowDetailsOpenTheContact() throws Exception {
         server.addHistoryItem("koen@example.org", "INCOMING_CALL", "mira@example.org", "+3225550203", "Mira Dumont",
@@ -164,7 +164,7 @@ public class CallLogFragmentTest {
     }
 
     /**
-     * H3: where voicemails are not downloaded, a voicemail row's button opens the callback screen,
+     * Where voicemails are not downloaded, a voicemail row's button opens the callback screen,
      * which asks the server to call the voicemail's caller back.
      */
     @Test
@@ -190,7 +190,7 @@ public class CallLogFragmentTest {
         }
     }
 
-    /** H3: when the server refuses the callback (the voicemail was deleted meanwhile), the calling screen closes with a notice. */
+    /** When the server refuses the callback (the voicemail was deleted meanwhile), the calling screen closes with a notice. */
     @Test
     public void refusedVoicemailCallbackClosesTheScreen() throws Exception {
         JSONObject download = server.features.get("downloadVoiceMail");

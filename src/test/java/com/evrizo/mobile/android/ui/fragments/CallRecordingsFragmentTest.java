@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * H4: the main screen's menu opens the calls being recorded; the row's buttons save and pause the
+ * The main screen's menu opens the calls being recorded; the row's buttons save and pause the
  * recording on the server, retrying while the recorder answers 409 (five tries at most), and the
  * row, updated in place, shows the outcome.
  */
@@ -74,7 +74,7 @@ public class CallRecordingsFragmentTest {
         AppSettings.getInstance().clearAll();
     }
 
-    /** M2: before Settings has ever opened, the menu's dashboard opens the user's analytics link, not the plain address. */
+    /** Before Settings has ever opened, the menu's dashboard opens the user's analytics link, not the plain address. */
     @Test
     public void dashboardOpensTheUsersLink() throws Exception {
         server.links.put("ucAnalyticsPortalUrl", "https://analytics.example.org/");

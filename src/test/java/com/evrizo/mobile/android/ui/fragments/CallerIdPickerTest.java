@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * P3: the presence menu's caller ID row opens the picker; the switchboard's number, picked and
+ * The presence menu's caller ID row opens the picker; the switchboard's number, picked and
  * confirmed, becomes the outbound caller ID on the server and in the row.
  */
 @RunWith(RobolectricTestRunner.class)

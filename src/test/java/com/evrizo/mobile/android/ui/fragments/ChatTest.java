@@ -36,7 +36,7 @@ import app.channel.EventMessage;
 import app.channel.SessionCallback;
 
 /**
- * H6: an instant message another user sends over the server's event channel shows in the main
+ * An instant message another user sends over the server's event channel shows in the main
  * screen's chat list; its row opens the conversation, and the reply typed there reaches the other
  * user's client. Once the user ends the conversation, a message still carrying its tag is refused.
  */

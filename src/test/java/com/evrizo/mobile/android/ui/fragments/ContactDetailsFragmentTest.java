@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * C2: a contact's row opens the contact's details: presence, today's scheduled presence (and back
+ * A contact's row opens the contact's details: presence, today's scheduled presence (and back
  * from the whole schedule) and the history with that contact, voicemail and recording too; the
  * status menu makes the contact a favourite on the server, and the screen then shows that status;
  * a contact who lets others set the activity has it in a spinner, beside the control that opens

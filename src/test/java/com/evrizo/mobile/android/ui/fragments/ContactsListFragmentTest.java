@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * C1: the main screen's menu opens the contacts tab: the user's favourites from the directory; a
+ * The main screen's menu opens the contacts tab: the user's favourites from the directory; a
  * search lists the directory's matches; a row's context menu adds a match to the user's list on
  * the server, and another row's removes that contact; the list then shows the server's new list.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * H5: with the CTI feature on, the main screen's menu opens the user's live calls as the server's
+ * With the CTI feature on, the main screen's menu opens the user's live calls as the server's
  * call state stream tells them; the row's buttons start, pause and stop the call's recording on
  * the server, and the row shows the state the stream then sends; the menu's dashboard opens the
  * analytics link the server gives by id.

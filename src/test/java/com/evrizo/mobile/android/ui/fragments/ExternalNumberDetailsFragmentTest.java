@@ -32,7 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 
 /**
- * C4: a history row of a number that is in no directory opens that number's details: the number
+ * A history row of a number that is in no directory opens that number's details: the number
  * as its title and every log entry of that number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * G2: from the groups screen's menu the group call log opens with the answered, missed and
+ * From the groups screen's menu the group call log opens with the answered, missed and
  * forwarded counts of the user's groups; the missed tab filters the log, and a missed call is
  * taken by the user through the row's assignment menu, gets a note, and opens the caller's own log.
  */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.ConscryptMode;
 import java.time.Duration;
 
 /**
- * G1: the main screen's menu opens the distribution groups; the user logs in and out as an agent
+ * The main screen's menu opens the distribution groups; the user logs in and out as an agent
  * of a group with the row's switch, and the row follows the server's state; a supervisor's edit
  * opens the group's call log.
  */

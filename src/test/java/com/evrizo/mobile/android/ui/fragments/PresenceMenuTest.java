@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * P2: the presence menu, opened from the main screen's menu, shows the user's current activity and
+ * The presence menu, opened from the main screen's menu, shows the user's current activity and
  * the shortcuts; a shortcut sets the presence and the diversion it names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * P1: the own profile, opened from the main screen's menu, shows the user's directory fields; an
+ * The own profile, opened from the main screen's menu, shows the user's directory fields; an
  * edited field is sent to the directory, and a cropped photo is uploaded as the user's photo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * P6: the own presence schedule, opened from the main screen's menu, lists the server's events of
+ * The own presence schedule, opened from the main screen's menu, lists the server's events of
  * the month; its editor adds one, which opens in the editor when tapped.
  */
 @RunWith(RobolectricTestRunner.class)

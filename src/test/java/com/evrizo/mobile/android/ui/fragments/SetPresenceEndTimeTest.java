@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * P5: the presence menu's end-time button opens the activity and end time dialog; the chosen
+ * The presence menu's end-time button opens the activity and end time dialog; the chosen
  * activity with an end time becomes the user's presence on the server.
  */
 @RunWith(RobolectricTestRunner.class)

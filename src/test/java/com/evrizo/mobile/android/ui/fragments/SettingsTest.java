@@ -129,7 +129,7 @@ public class SettingsTest {
         return (SettingsDetailFragment) shown(main);
     }
 
-    /** M1, C6: the contact sync page starts at off; favourites turn the phone sync on and the settings row says so. */
+    /** The contact sync page starts at off; favourites turn the phone sync on and the settings row says so. */
     @Test
     public void contactSyncPageSwitchesToFavourites() throws Exception {
         shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -156,7 +156,7 @@ public class SettingsTest {
                 settings.findPreference(SettingKey.ContactSync.name()).getSummary().toString());
     }
 
-    /** M1: without contacts permission a tap on favourites asks for it and the page stays at off. */
+    /** Without contacts permission a tap on favourites asks for it and the page stays at off. */
     @Test
     public void favouritesWithoutContactsPermissionAsksForIt() throws Exception {
         MainFragmentActivity main = openMain();
@@ -171,7 +171,7 @@ public class SettingsTest {
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** M1: the VoIP page's labelled switch turns VoIP on (showing the labelled ConnectionService switch) and its shown choice keeps VoIP to Wi-Fi; the settings row says so. */
+    /** The VoIP page's labelled switch turns VoIP on (showing the labelled ConnectionService switch) and its shown choice keeps VoIP to Wi-Fi; the settings row says so. */
     @Test
     public void voipPageTurnsVoipOnForWifiOnly() throws Exception {
         MainFragmentActivity main = openMain();
@@ -200,7 +200,7 @@ public class SettingsTest {
         assertFalse(rows, rows.contains("%"));
     }
 
-    /** C6: with the address book configured on the server, "all contacts" is stored in the server's address book settings and the contacts account syncs. */
+    /** With the address book configured on the server, "all contacts" is stored in the server's address book settings and the contacts account syncs. */
     @Test
     public void allContactsIsSavedToTheAddressBook() throws Exception {
         shadowOf(EvrizoApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -228,7 +228,7 @@ public class SettingsTest {
         }
     }
 
-    /** M4: the logging page writes the engine's log to a file and shares it through the file provider; off deletes it. */
+    /** The logging page writes the engine's log to a file and shares it through the file provider; off deletes it. */
     @Test
     public void loggingPageWritesAndSharesTheLog() throws Exception {
         MainFragmentActivity main = openMain();
@@ -254,7 +254,7 @@ public class SettingsTest {
         assertFalse(log.exists());
     }
 
-    /** M4: once the main screen has its config, the cache purge job runs daily (100) and once now (101). */
+    /** Once the main screen has its config, the cache purge job runs daily (100) and once now (101). */
     @Test
     public void cachePurgeIsScheduledAfterTheConfigLoads() throws Exception {
         MainFragmentActivity main = openMain();
@@ -264,7 +264,7 @@ public class SettingsTest {
         assertTrue(scheduler.getPendingJob(100).isPeriodic());
     }
 
-    /** M2: About from the main screen's menu shows the app's version. */
+    /** About from the main screen's menu shows the app's version. */
     @Test
     public void aboutShowsTheVersion() throws Exception {
         MainFragmentActivity main = openMain();
@@ -275,7 +275,7 @@ public class SettingsTest {
                 + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName + " ["));
     }
 
-    /** M6: the config's photo update feature enables the camera's share target; without it the target is off. */
+    /** The config's photo update feature enables the camera's share target; without it the target is off. */
     @Test
     public void photoUpdateFeatureTogglesTheCameraShareTarget() throws Exception {
         android.content.ComponentName alias = new android.content.ComponentName(EvrizoApplication.getInstance().getPackageName(),
@@ -293,7 +293,7 @@ public class SettingsTest {
         }
     }
 
-    /** M3: an error alert shows as a banner above the screens; its close icon removes it. */
+    /** An error alert shows as a banner above the screens; its close icon removes it. */
     @Test
     public void alertBannerShowsAndCloses() throws Exception {
         MainFragmentActivity main = openMain();
@@ -312,7 +312,7 @@ public class SettingsTest {
         waitFor(() -> banner.findViewWithTag("WARNING_701") == null);
     }
 
-    /** M5: the app's upgrade broadcast stores the version and derives the sync mode from the old favourites flag once. */
+    /** The app's upgrade broadcast stores the version and derives the sync mode from the old favourites flag once. */
     @Test
     public void upgradeBroadcastMigratesTheSyncMode() throws Exception {
         AppSettings.getInstance().setBoolean(SettingKey.SyncFavorites, true);

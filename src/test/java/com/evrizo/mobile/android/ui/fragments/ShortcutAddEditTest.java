@@ -25,7 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.List;
 
 /**
- * P4: the presence menu's add row opens the shortcut editor; a named shortcut for an activity is
+ * The presence menu's add row opens the shortcut editor; a named shortcut for an activity is
  * stored on the server and listed in the menu.
  */
 @RunWith(RobolectricTestRunner.class)

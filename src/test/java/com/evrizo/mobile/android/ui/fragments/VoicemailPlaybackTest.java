@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 /**
- * H2: a voicemail row of the history plays its recording in the row's media bar: the bar shows the
+ * A voicemail row of the history plays its recording in the row's media bar: the bar shows the
  * length and the time played, a touch on the seek bar moves playback there, the play button pauses
  * it, the route button moves the sound to the loudspeaker, and play resumes it with the screen kept on.
  */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.Locale;
 
 /**
- * M2: the main screen's menu opens the in-app web page of the menu settings, which fills the
+ * The main screen's menu opens the in-app web page of the menu settings, which fills the
  * placeholders of its URL from the signed-in user's settings before it loads it.
  */
 @RunWith(RobolectricTestRunner.class)
