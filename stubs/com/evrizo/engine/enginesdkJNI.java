@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * the user's scheduled conferences. Events reach the registered Java listeners through the
  * director upcalls (SwigDirector_*), run by the Executor the Java side registers, as the native
  * side would do. There is no SIP and no media: the remote party of a placed call answers, and a
- * call reported from a push payload rings, as soon as the engine gets to it. Members nothing on a
- * job's path calls are one-liners at the end.
+ * call reported from a push payload rings, as soon as the engine gets to it. Members no test
+ * reaches are one-liners at the end.
  */
 public class enginesdkJNI {
   private static final String VERSION = "1.0";
@@ -774,7 +774,7 @@ public class enginesdkJNI {
   public static void SwigDirector_PhoneLabelsAsyncResultListener_onSuccess(PhoneLabelsAsyncResultListener jself, long result) { jself.onSuccess(new PhoneLabelsAsyncResult(result, false)); }
   public static void SwigDirector_PhoneLabelsAsyncResultListener_onTimeout(PhoneLabelsAsyncResultListener jself, long result) { jself.onTimeout(new PhoneLabelsAsyncResult(result, false)); }
 
-  // ---- Members the wrappers call that keep or read plain values, and those on no job's path ----
+  // ---- Members the wrappers call that keep or read plain values, and those no test reaches ----
   // Call
   static void delete_Call(long a0) { free(a0); }
   static String Call_getCallId(long a0, Call a1) { return str(a0, "CallId"); }
