@@ -37,7 +37,7 @@ public class PdfViewFragment extends MXFragment implements PDFLayoutView.PDFLayo
     public final static String ARG_PDF_PATH = "PDFPath";
     public final static String ARG_PDF_PWD = "PDFPwd";
 
-    private final static String TAG2 = PdfViewFragment.class.getSimpleName();
+    private final static String TAG = PdfViewFragment.class.getSimpleName();
 
     private Document document;
     private PDFLayoutView pdfView;
@@ -254,7 +254,7 @@ public class PdfViewFragment extends MXFragment implements PDFLayoutView.PDFLayo
         if (!TextUtils.isEmpty(path)) {
             document = new Document();
             int ret = document.Open(path, getPdfPassword());
-            Log.i(TAG2, "onViewCreated: ret={}", ret);
+            Log.i(TAG, "onViewCreated: ret={}", ret);
             handleOpenResult(ret);
         }
     }

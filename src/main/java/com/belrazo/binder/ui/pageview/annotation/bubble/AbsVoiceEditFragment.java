@@ -40,7 +40,7 @@ import java.io.IOException;
  * hidden callbacks.
  */
 public abstract class AbsVoiceEditFragment extends MXFragment implements AudioRecorderPanel.OnAudioRecordEventListener, MediaPlayerHelper.OnAudioPlayListener, ResizeLinearLayout.OnResizeListener, TextStyleSelectView.TextStyleListener, SimpleBarConfigurationFactory, SensorEventListener {
-    private static final String TAG3 = AbsVoiceEditFragment.class.getSimpleName();
+    private static final String TAG = AbsVoiceEditFragment.class.getSimpleName();
     protected BubbleTagData mBubbleTagData;
     protected OutlinedEditText mEdtText;
     protected AudioRecorderPanel mAudioRecPanel;
@@ -256,7 +256,7 @@ public abstract class AbsVoiceEditFragment extends MXFragment implements AudioRe
             }
 
         } catch (Throwable ex) {
-            Log.e(TAG3, "initAudioStatus", ex);
+            Log.e(TAG, "initAudioStatus", ex);
         } finally {
             if (inputStream != null) {
                 try {
@@ -290,7 +290,7 @@ public abstract class AbsVoiceEditFragment extends MXFragment implements AudioRe
 
         // Returning false makes the panel show the microphone toast and skip its recording UI.
         if (mAudioFilePath == null) {
-            Log.e(TAG3, "onStartRecord getRecordAbsPath is null");
+            Log.e(TAG, "onStartRecord getRecordAbsPath is null");
             return false;
         }
 
