@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SortedSubscriptionAppManager extends SubscriptionAppManager
                                           implements SubscriptionAppManager.SubscriptionAppListener
 {
-    private static final String logTag2 = SortedSubscriptionAppManager.class.getSimpleName();
+    private static final String logTag = SortedSubscriptionAppManager.class.getSimpleName();
 
     public interface OnSubscriptionAppUpdatedListener {
         void onSubscriptionAppUpdated();
@@ -22,7 +22,7 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager
      * Copy-on-write lets a listener add or remove listeners during dispatch without breaking the
      * loop.
      */
-    private final CopyOnWriteArrayList<OnSubscriptionAppUpdatedListener> listeners2 =
+    private final CopyOnWriteArrayList<OnSubscriptionAppUpdatedListener> updatedListeners =
             new CopyOnWriteArrayList<>();
     private static final Comparator<SubscriptionApp> recencyComparator
             = new Comparator<SubscriptionApp>() {
@@ -58,11 +58,11 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager
      */
     public void cleanup() {
         removeListener(this);
-        listeners2.clear();
+        updatedListeners.clear();
     }
 
     public void addOnSubscriptionAppUpdatedListener(OnSubscriptionAppUpdatedListener listener) {
-        listeners2.add(listener);
+        updatedListeners.add(listener);
     }
 
     /**
@@ -83,32 +83,32 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager
 
     @Override
     public void onSubscriptionAppAdded(List<SubscriptionApp> subscriptionApps) {
-        Log.d(logTag2, "onSubscriptionAppAdded");
+        Log.d(logTag, "onSubscriptionAppAdded");
         // Every superclass event is reduced to one argument-free call, so listeners must re-query
         // the manager for the current apps.
-        for (OnSubscriptionAppUpdatedListener l : listeners2) {
+        for (OnSubscriptionAppUpdatedListener l : updatedListeners) {
             l.onSubscriptionAppUpdated();
         }
     }
 
     @Override
     public void onSubscriptionAppRemoved(List<SubscriptionApp> subscriptionApps) {
-        Log.d(logTag2, "onSubscriptionAppRemoved");
-        for (OnSubscriptionAppUpdatedListener l : listeners2) {
+        Log.d(logTag, "onSubscriptionAppRemoved");
+        for (OnSubscriptionAppUpdatedListener l : updatedListeners) {
             l.onSubscriptionAppUpdated();
         }
     }
 
     @Override
     public void onSubscriptionAppUpdated(List<SubscriptionApp> subscriptionApps) {
-        Log.d(logTag2, "onSubscriptionAppUpdated");
-        for (OnSubscriptionAppUpdatedListener l : listeners2) {
+        Log.d(logTag, "onSubscriptionAppUpdated");
+        for (OnSubscriptionAppUpdatedListener l : updatedListeners) {
             l.onSubscriptionAppUpdated();
         }
     }
 
     public void removeOnSubscriptionAppUpdatedListener(OnSubscriptionAppUpdatedListener listener) {
-        listeners2.remove(listener);
+        updatedListeners.remove(listener);
     }
 
     private SortedSubscriptionAppManager(MyProfileInteractor profileInteractor,
