@@ -43,7 +43,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     private PageProfileContract.Presenter presenter;
     private IPageControl pageControl;
 
-    private View createRootView2() {
+    private View createRootView() {
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -304,7 +304,7 @@ public class PageFragment extends Fragment implements PageProfileContract.View {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return createRootView2();
+        return createRootView();
     }
 
     @Override
