@@ -36,7 +36,7 @@ public class ProxyChangeListener {
         }
     }
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (receiver != null)
             return;
 
@@ -69,7 +69,7 @@ public class ProxyChangeListener {
     }
 
     public void start(){
-        registerReceiver2();
+        registerReceiver();
     }
 
     public void stop(){
