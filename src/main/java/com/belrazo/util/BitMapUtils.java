@@ -48,16 +48,16 @@ public class BitMapUtils {
         // decodeResource or decodeFile, which return null when the image can't be decoded.
         try {
             if (robot) {
-                Bitmap src0 = BitmapFactory.decodeResource(AnnotationDataMgr.getInstance()
+                Bitmap sourceBitmap = BitmapFactory.decodeResource(AnnotationDataMgr.getInstance()
                         .getResources(), R.drawable.email_user_icon);
                 // Width and height scale separately, so the image is stretched to a size×size
                 // square. For example, 200×100 with size 50 gives 0.25 and 0.5.
-                float scaleWidth = ((float) size / src0.getWidth());
-                float scaleHeight = ((float) size / src0.getHeight());
+                float scaleWidth = ((float) size / sourceBitmap.getWidth());
+                float scaleHeight = ((float) size / sourceBitmap.getHeight());
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
-                Bitmap resizeBitmap = Bitmap.createBitmap(src0, 0, 0, src0.getWidth(),
-                        src0.getHeight(), matrix, true);
+                Bitmap resizeBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
+                        sourceBitmap.getHeight(), matrix, true);
 
                 // (int) truncates, so a size of 50.7 gives a 50-pixel bitmap.
                 Bitmap output = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
@@ -102,13 +102,13 @@ public class BitMapUtils {
 
             // Same layout as the robot branch, but the image comes from the file at path.
             if (src) {
-                Bitmap src0 = BitmapFactory.decodeFile(path);
-                float scaleWidth = ((float) size / src0.getWidth());
-                float scaleHeight = ((float) size / src0.getHeight());
+                Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
+                float scaleWidth = ((float) size / sourceBitmap.getWidth());
+                float scaleHeight = ((float) size / sourceBitmap.getHeight());
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
-                Bitmap resizeBitmap = Bitmap.createBitmap(src0, 0, 0, src0.getWidth(),
-                        src0.getHeight(), matrix, true);
+                Bitmap resizeBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
+                        sourceBitmap.getHeight(), matrix, true);
 
                 Bitmap output = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(output);
@@ -191,15 +191,15 @@ public class BitMapUtils {
     }
 
     public Bitmap getCheckBoxBitMap(String path, float size) {
-        Bitmap src0 = BitmapFactory.decodeFile(path);
+        Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
         // One uniform factor keeps the aspect ratio and makes the width 28 × size pixels. Width 56
         // with size 2 gives 1.0. There is no catch here, so a file that doesn't decode throws a
         // NullPointerException.
-        float scale = (float) 28 / src0.getWidth() * size;
+        float scale = (float) 28 / sourceBitmap.getWidth() * size;
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
-        Bitmap bitmap = Bitmap.createBitmap(src0, 0, 0, src0.getWidth(), src0.getHeight(), matrix,
+        Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix,
                 true);
         return bitmap;
     }
