@@ -172,10 +172,10 @@ public class BinderObject extends EntityBase {
                 if (response.isRequestSuccess()) {
                     JsonResponseData datas = response.getDatas();
                     if (datas != null) {
-                        List<JsonResponseData> tags1 = datas.datasWithKey("tags");
+                        List<JsonResponseData> tagDatas = datas.datasWithKey("tags");
 
-                        if (tags1 != null) {
-                            for (JsonResponseData data : tags1) {
+                        if (tagDatas != null) {
+                            for (JsonResponseData data : tagDatas) {
                                 BinderTag tag = new BinderTag();
                                 tag.setId(data.stringValueWithKey("id"));
                                 tag.setObjectId(mObjectId);
