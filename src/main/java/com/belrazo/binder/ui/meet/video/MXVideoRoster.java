@@ -37,13 +37,13 @@ public class MXVideoRoster {
         if (roster == null)
             return false;
 
-        String rosterId0 = getRosterId();
-        String rosterId1 = roster.getRosterId();
+        String ownId = getRosterId();
+        String otherId = roster.getRosterId();
 
-        if (rosterId0 == null || rosterId1 == null)
+        if (ownId == null || otherId == null)
             return false;
 
-        return rosterId0.endsWith(rosterId1);
+        return ownId.endsWith(otherId);
     }
 
     @Override
@@ -71,12 +71,12 @@ public class MXVideoRoster {
         } else if (!name.equals(roster.getName()))
             return false;
 
-        VideoTrack.VideoDimension videoDimension2 = roster.getVideoDimension();
-        if (videoDimension != null && videoDimension2 != null) {
-            if (videoDimension.width != videoDimension2.width || videoDimension.height != videoDimension2.height) {
+        VideoTrack.VideoDimension otherDimension = roster.getVideoDimension();
+        if (videoDimension != null && otherDimension != null) {
+            if (videoDimension.width != otherDimension.width || videoDimension.height != otherDimension.height) {
                 return false;
             }
-        } else if (videoDimension != null || videoDimension2 != null)
+        } else if (videoDimension != null || otherDimension != null)
             return false;
 
         if (videoStarted != roster.isVideoStarted() ||
