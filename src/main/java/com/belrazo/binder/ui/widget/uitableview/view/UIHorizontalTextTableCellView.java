@@ -18,8 +18,8 @@ public class UIHorizontalTextTableCellView extends AbsUITableCellView {
 	private TextView subtitleView;
 	private TextView descriptionView;
 
-	public UIHorizontalTextTableCellView(Context Context, IndexPath index) {
-		super(Context, index);
+	public UIHorizontalTextTableCellView(Context context, IndexPath index) {
+		super(context, index);
 	}
 
 	protected int getLayoutId() {

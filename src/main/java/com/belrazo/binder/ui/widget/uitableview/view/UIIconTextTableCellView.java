@@ -19,8 +19,8 @@ public class UIIconTextTableCellView extends AbsUITableCellView {
 	private TextView titleView;
 	private TextView subtitleView;
 
-	public UIIconTextTableCellView(Context Context, IndexPath index) {
-		super(Context, index);
+	public UIIconTextTableCellView(Context context, IndexPath index) {
+		super(context, index);
 	}
 
 	protected int getLayoutId() {

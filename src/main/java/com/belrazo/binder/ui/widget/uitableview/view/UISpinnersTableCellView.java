@@ -19,8 +19,8 @@ public class UISpinnersTableCellView extends AbsUITableCellView {
 	private Spinner primarySpinner;
 	private Spinner secondarySpinner;
 
-	public UISpinnersTableCellView(Context Context, IndexPath index) {
-		super(Context, index);
+	public UISpinnersTableCellView(Context context, IndexPath index) {
+		super(context, index);
 	}
 
 	protected int getLayoutId() {

@@ -16,8 +16,8 @@ public class UISwitchTableCellView extends AbsUITableCellView {
 	private TextView titleView;
 	private BrandingSwitch switchView;
 
-	public UISwitchTableCellView(Context Context, IndexPath index) {
-		super(Context, index);
+	public UISwitchTableCellView(Context context, IndexPath index) {
+		super(context, index);
 	}
 
 	protected int getLayoutId() {

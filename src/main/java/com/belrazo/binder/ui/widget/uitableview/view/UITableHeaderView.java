@@ -15,15 +15,15 @@ import com.belrazo.sdk.R;
 public class UITableHeaderView extends UITableItemView {
 	private TextView titleView;
 
-	public UITableHeaderView(Context Context, IndexPath index) {
-		super(Context, index);
+	public UITableHeaderView(Context context, IndexPath index) {
+		super(context, index);
 	}
 	
 	/**
 	 * Delegating first inflates the layout, so titleView exists when setTitle runs.
 	 */
-	public UITableHeaderView(Context Context, IndexPath index, String title) {
-	    this(Context, index);
+	public UITableHeaderView(Context context, IndexPath index, String title) {
+	    this(context, index);
 	    setTitle(title);
 	}
 

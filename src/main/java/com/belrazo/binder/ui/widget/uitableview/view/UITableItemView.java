@@ -23,8 +23,8 @@ public abstract class UITableItemView extends LinearLayout {
 	protected UITableViewInternalAccessoryListener internalAccessoryListener;
 	protected IndexPath indexPath;
 
-	public UITableItemView(Context Context, IndexPath index) {
-		super(Context);
+	public UITableItemView(Context context, IndexPath index) {
+		super(context);
 		this.indexPath = index;
 		if (borderColor == Integer.MIN_VALUE) {
 			// init
@@ -36,7 +36,7 @@ public abstract class UITableItemView extends LinearLayout {
 					getResources().getColor(R.color.base_start_color_line_pressed),
 					getResources().getColor(R.color.base_end_color_line_pressed) };
 		}
-		LayoutInflater inflater = (LayoutInflater) Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (null != inflater) {
 			inflater.inflate(getLayoutId(), this);
