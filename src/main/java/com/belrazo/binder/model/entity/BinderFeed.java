@@ -259,7 +259,7 @@ public class BinderFeed extends EntityBase {
         request.addDataItem("property", "email_attachment_files");
         mBinderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
             @Override
-            public void onResponse(JsonResponse response, String callId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     List<JsonResponseData> responseDatas = response.getDatas().datasWithKey("email_attachment_files");
                     if (responseDatas != null) {
@@ -605,16 +605,16 @@ public class BinderFeed extends EntityBase {
         request.addDataItem("property", "pages");
         mBinderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
             @Override
-            public void onResponse(JsonResponse response, String callId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     List<JsonResponseData> datas = response.getDatas().datasWithKey("pages");
                     if (datas != null) {
                         for (JsonResponseData data : datas) {
                             String id = data.stringValueWithKey("id");
-                            BinderPage user = new BinderPage();
-                            user.setId(id);
-                            user.setObjectId(mObjectId);
-                            pages.add(user);
+                            BinderPage page = new BinderPage();
+                            page.setId(id);
+                            page.setObjectId(mObjectId);
+                            pages.add(page);
                         }
                     }
                 }
@@ -777,7 +777,7 @@ public class BinderFeed extends EntityBase {
         request.addDataItem("property", "effected_users");
         mBinderSdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
             @Override
-            public void onResponse(JsonResponse response, String callId) {
+            public void onResponse(JsonResponse response, String requestId) {
                 if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     List<JsonResponseData> datas = response.getDatas().datasWithKey("effected_users");
                     if (datas != null) {
