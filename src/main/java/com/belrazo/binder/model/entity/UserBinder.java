@@ -96,8 +96,8 @@ public class UserBinder extends EntityBase {
             super.getPropertyValueAsync("cover_path", coverDownloadId,
                     new DownloadAdapter("cover_path", listener) {
                         @Override
-                        public void onResponse(JsonResponse response, String data) {
-                            super.onResponse(response, data);
+                        public void onResponse(JsonResponse response, String requestId) {
+                            super.onResponse(response, requestId);
                             if (response.isRequestDone()) {
                                 // Cleared only when the request is done, so a later call can start
                                 // a new download. Responses before that keep the guard in place.

@@ -44,7 +44,7 @@ public class BinderOwnerBranding {
             SdkFactory.getBinderSdk().sendRequest(req, new MxBinderSdk.OnResponseListener() {
 
                 @Override
-                public void onResponse(JsonResponse response, String error) {
+                public void onResponse(JsonResponse response, String requestId) {
                     Log.i(TAG, "onResponse: response={}", response);
                     // Success with no data or no "group_cap" still completes, with an empty map.
                     if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
@@ -116,7 +116,7 @@ public class BinderOwnerBranding {
         SdkFactory.getBinderSdk().sendRequest(req, new MxBinderSdk.OnResponseListener() {
 
             @Override
-            public void onResponse(JsonResponse response, String error) {
+            public void onResponse(JsonResponse response, String requestId) {
                 Log.i(TAG, "response==" + response.toString());
                 if (response.getCodeType() == JsonResponse.ResponseCodeType.SUCCESS) {
                     JsonResponseData jsonData = response.getDatas();
