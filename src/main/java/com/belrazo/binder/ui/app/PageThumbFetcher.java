@@ -68,10 +68,10 @@ public class PageThumbFetcher implements DataFetcher<InputStream> {
         if (page != null) {
             page.downloadThumbnailPath(new EntityBase.OnDownloadListener() {
                 @Override
-                public void onComplete(String id, String data) {
-                    if (!TextUtils.isEmpty(data)) {
+                public void onComplete(String id, String filePath) {
+                    if (!TextUtils.isEmpty(filePath)) {
                         try {
-                            stream = new FileInputStream(data);
+                            stream = new FileInputStream(filePath);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
