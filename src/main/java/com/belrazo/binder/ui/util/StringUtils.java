@@ -77,10 +77,10 @@ public class StringUtils {
         // All three patterns are evaluated on every call. A topic number is 9 to 15 digits right
         // after the domain, and a meet token is 23 to 40 alphanumerics. Anything may follow a room
         // path.
-        boolean safepath1 = topicNumber.matcher(text).matches();
-        boolean safepath2 = meetPattern.matcher(text).matches();
-        boolean safepath3 = roomPattern.matcher(text).matches();
-        return safepath1 || safepath2 || safepath3;
+        boolean isTopicLink = topicNumber.matcher(text).matches();
+        boolean isMeetLink = meetPattern.matcher(text).matches();
+        boolean isRoomLink = roomPattern.matcher(text).matches();
+        return isTopicLink || isMeetLink || isRoomLink;
     }
 
     public static String displayTime(long createTime) {
@@ -184,16 +184,16 @@ public class StringUtils {
      * http://zf.example.com/ 返回http://
      */
     public static String getProtocolOfUrl(String fullUrl) {
-        String furProtocolOfUrlPart = null;
+        String protocolPart = null;
         if (isEmpty(fullUrl)) {
-            return furProtocolOfUrlPart;
+            return protocolPart;
         }
         String[] strs = fullUrl.split("://");
         if (strs != null && strs.length == 2) {
-            furProtocolOfUrlPart = strs[0] + "://";
+            protocolPart = strs[0] + "://";
         }
 
-        return furProtocolOfUrlPart;
+        return protocolPart;
     }
 
     public static String safeString() {
