@@ -292,9 +292,9 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
                 time = time.intValue() + 1;
                 // This splits seconds into minutes and seconds, so 125 gives "02:05". Minutes are
                 // not capped, so %02d simply widens past 99.
-                int t1 = time.intValue() / 60;
-                int t2 = time.intValue() - t1 * 60;
-                recTimeText.setText(String.format("%1$02d:%2$02d", t1, t2));
+                int minutes = time.intValue() / 60;
+                int seconds = time.intValue() - minutes * 60;
+                recTimeText.setText(String.format("%1$02d:%2$02d", minutes, seconds));
                 recTimeText.setTag(time);
                 sendMessageDelayed(obtainMessage(0), 1000);
             } else if (state == RecorderState.REC_PLAYING) {
@@ -303,9 +303,9 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
                 // seconds, it shows "-00:02", then "-00:01" and switches to REC_DONE, so "-00:00"
                 // never appears. The extra tick sent afterwards matches no branch.
                 time = -time.intValue();
-                int t1 = time.intValue() / 60;
-                int t2 = time.intValue() - t1 * 60;
-                replayTimeText.setText(String.format("-%1$02d:%2$02d", t1, t2));
+                int minutes = time.intValue() / 60;
+                int seconds = time.intValue() - minutes * 60;
+                replayTimeText.setText(String.format("-%1$02d:%2$02d", minutes, seconds));
                 time = time.intValue() - 1;
                 if (time.intValue() <= 0) {
                     time = 0;
@@ -345,8 +345,8 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
      * texts and tags are overwritten with timeInSec.
      */
     public void initRecState(RecorderState state, int timeInSec) {
-        int t1 = timeInSec / 60;
-        String time = String.format("%1$02d:%2$02d", t1, timeInSec - t1 * 60);
+        int minutes = timeInSec / 60;
+        String time = String.format("%1$02d:%2$02d", minutes, timeInSec - minutes * 60);
         if (state == RecorderState.REC_DONE) {
             showDoneState();
             recTimeText.setText(time);
