@@ -20,12 +20,12 @@ public class MediaDAO {
      * @return cursor
      */
     public static Cursor getMediaPhotos(Context context){
-        String[] valueCursor = { "_id","_data" };
+        String[] projection = { "_id","_data" };
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         ContentResolver contentResolver = context.getContentResolver();
         String orderBy = "datetaken DESC";
         // No selection arguments, so every image on external storage is returned, newest taken
         // first; the caller must close the cursor.
-        return contentResolver.query(uri, valueCursor, null, null, orderBy);
+        return contentResolver.query(uri, projection, null, null, orderBy);
     }
 }
