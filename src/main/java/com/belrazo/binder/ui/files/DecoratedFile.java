@@ -408,11 +408,11 @@ public class DecoratedFile<T extends EntityBase> {
     /**
      * False when there is no source, as for header and section rows.
      */
-    public boolean isSame(T ef) {
+    public boolean isSame(T entity) {
         if (source == null) {
             return false;
         }
-        return source.equals(ef);
+        return source.equals(entity);
     }
 
     public boolean isShowSignIndicator() {
