@@ -273,8 +273,8 @@ public class UIDevice {
      * where the result is assigned.
      */
     @SuppressWarnings("unchecked")
-    public static <T> T getSystemService(Context conext, String name) {
-        return (T)conext.getSystemService(name);
+    public static <T> T getSystemService(Context context, String name) {
+        return (T)context.getSystemService(name);
     }
 
     /**
