@@ -30,7 +30,7 @@ public abstract class AbsUITableCellView extends UITableItemView implements View
     protected void initChildViews() {
         // set accessory view first
 
-        accessoryView = (ImageView) findViewById(R.id.accessory);
+        accessoryView = findViewById(R.id.accessory);
         // The accessory view is optional in a layout. Every method below except
         // setInternalAccessoryListener uses it without a null check.
         setDefaultBackgroundColor();

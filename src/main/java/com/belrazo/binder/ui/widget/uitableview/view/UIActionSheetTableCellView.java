@@ -33,7 +33,7 @@ public class UIActionSheetTableCellView extends UITableItemView {
 
     @Override
     protected void initChildViews() {
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
     }
 

@@ -30,9 +30,9 @@ public class UIButtonTableCellView extends AbsUITableCellView {
     protected void initChildViews() {
         // The super call must run first so the accessory view and its touch delegate are set up.
         super.initChildViews();
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        rightButton = (Button) findViewById(R.id.right_button);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        rightButton = findViewById(R.id.right_button);
     }
 
     @Override

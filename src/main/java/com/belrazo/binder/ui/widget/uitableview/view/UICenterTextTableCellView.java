@@ -28,9 +28,9 @@ public class UICenterTextTableCellView extends AbsUITableCellView {
     @Override
     protected void initChildViews() {
         super.initChildViews();
-        imageView = (ImageView) findViewById(R.id.image_view);
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
+        imageView = findViewById(R.id.image_view);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
     }
 
     @Override

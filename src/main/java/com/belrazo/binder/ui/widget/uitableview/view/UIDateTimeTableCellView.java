@@ -47,12 +47,12 @@ public class UIDateTimeTableCellView extends AbsUITableCellView implements DateP
     protected void initChildViews() {
         super.initChildViews();
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
-        dateButton = (TextView) findViewById(R.id.btn_date);
+        dateButton = findViewById(R.id.btn_date);
         dateButton.setOnClickListener(this);
 
-        timeButton = (TextView) findViewById(R.id.btn_time);
+        timeButton = findViewById(R.id.btn_time);
         timeButton.setOnClickListener(this);
 
         datePickerDialog = new DatePickerDialog();

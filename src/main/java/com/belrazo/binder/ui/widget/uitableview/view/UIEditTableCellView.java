@@ -24,7 +24,7 @@ public class UIEditTableCellView extends AbsUITableCellView {
     @Override
     protected void initChildViews() {
         super.initChildViews();
-        titleView = (EditText) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
     }
 
     @Override

@@ -28,9 +28,9 @@ public class UIHorizontalTextTableCellView extends AbsUITableCellView {
 
 	protected void initChildViews() {
 		super.initChildViews();
-		titleView = (TextView) findViewById(R.id.title);
-		subtitleView = (TextView) findViewById(R.id.subtitle);
-		descriptionView = (TextView) findViewById(R.id.description);
+		titleView = findViewById(R.id.title);
+		subtitleView = findViewById(R.id.subtitle);
+		descriptionView = findViewById(R.id.description);
 	}
 
 	/**

@@ -29,9 +29,9 @@ public class UIIconTextTableCellView extends AbsUITableCellView {
 
 	protected void initChildViews() {
 		super.initChildViews();
-		iconView = (ImageView) findViewById(R.id.icon);
-		titleView = (TextView) findViewById(R.id.title);
-		subtitleView = (TextView) findViewById(R.id.subtitle);
+		iconView = findViewById(R.id.icon);
+		titleView = findViewById(R.id.title);
+		subtitleView = findViewById(R.id.subtitle);
 	}
 
 	public void setTitle(String title) {

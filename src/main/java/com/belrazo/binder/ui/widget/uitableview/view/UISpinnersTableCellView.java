@@ -29,9 +29,9 @@ public class UISpinnersTableCellView extends AbsUITableCellView {
 
 	protected void initChildViews() {
 		super.initChildViews();
-		titleView = (TextView) findViewById(R.id.title);
-		primarySpinner = (Spinner) findViewById(R.id.sp_primary);
-		secondarySpinner = (Spinner) findViewById(R.id.sp_secondary);
+		titleView = findViewById(R.id.title);
+		primarySpinner = findViewById(R.id.sp_primary);
+		secondarySpinner = findViewById(R.id.sp_secondary);
 	}
 
 	public void setTitle(String title) {

@@ -30,8 +30,8 @@ public class UISwitchTableCellView extends AbsUITableCellView {
 	 */
 	protected void initChildViews() {
 		super.initChildViews();
-		titleView = (TextView) findViewById(R.id.title);
-		switchView = (BrandingSwitch) findViewById(R.id.btn_switch);
+		titleView = findViewById(R.id.title);
+		switchView = findViewById(R.id.btn_switch);
 	}
 
 	public void setTitle(String title) {

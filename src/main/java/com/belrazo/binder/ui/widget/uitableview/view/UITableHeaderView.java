@@ -34,7 +34,7 @@ public class UITableHeaderView extends UITableItemView {
 
 	@Override
 	protected void initChildViews() {
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
 	}
 
 	/**
