@@ -2,13 +2,11 @@ package com.belrazo.binder.ui.common;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.ViewStub;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.ui.base.MXActivity;
-import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.sdk.R;
 
 /**
@@ -29,8 +27,8 @@ public class MXStackActivity extends MXActivity {
         }
         setContentView(R.layout.activity_mx_stack);
         mRootView = findViewById(R.id.layout_root);
-        mActionBar = (ActionBarView) findViewById(R.id.action_bar_view);
-        mViewStub = (ViewStub) findViewById(R.id.bottom_bar_stub);
+        mActionBar = findViewById(R.id.action_bar_view);
+        mViewStub = findViewById(R.id.bottom_bar_stub);
 
         if (savedInstanceState == null) {
             String fragmentClazz = getIntent().getStringExtra(EXTRA_PRIMARY_FRAGMENT_CLAZZ);

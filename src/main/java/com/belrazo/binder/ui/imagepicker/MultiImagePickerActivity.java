@@ -35,16 +35,16 @@ public class MultiImagePickerActivity extends MXActivity {
 
         setContentView(R.layout.activity_select_photos);
         mRootView = super.findViewById(R.id.MX_RootView);
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
 
-        Button okButton = (Button) this.findViewById(R.id.buttonOk);
+        Button okButton = this.findViewById(R.id.buttonOk);
 
         okButton.setOnClickListener(new OkClickListener());
-        Button cancelButton = (Button) this.findViewById(R.id.buttonCancel);
+        Button cancelButton = this.findViewById(R.id.buttonCancel);
         cancelButton.setOnClickListener(new CancelClickListener());
         cancelButton.setTextColor(OrgBranding.getInstance().getNavFgColor());
         findViewById(R.id.linearlayoutTitle).setBackgroundColor(OrgBranding.getInstance().getNavBgColor());
-        originalSizeCheckBox = (CheckBox) super.findViewById(R.id.chk_original_size);
+        originalSizeCheckBox = super.findViewById(R.id.chk_original_size);
 
         // Photos are queried only after permissions are granted; if they are refused, the grid
         // stays empty.
