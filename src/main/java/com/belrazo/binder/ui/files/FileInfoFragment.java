@@ -75,12 +75,12 @@ public class FileInfoFragment extends MvpFragment<FileInfoContract.Presenter> im
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
-        nameView = (TextView) view.findViewById(R.id.tv_name);
-        uploadedByView = (TextView) view.findViewById(R.id.tv_uploaded_by);
-        typeView = (TextView) view.findViewById(R.id.tv_type);
-        createdView = (TextView) view.findViewById(R.id.tv_created);
-        modifiedView = (TextView) view.findViewById(R.id.tv_modified);
+        ImageView imageView = view.findViewById(R.id.iv_icon);
+        nameView = view.findViewById(R.id.tv_name);
+        uploadedByView = view.findViewById(R.id.tv_uploaded_by);
+        typeView = view.findViewById(R.id.tv_type);
+        createdView = view.findViewById(R.id.tv_created);
+        modifiedView = view.findViewById(R.id.tv_modified);
         // The modified time is never filled in, so its row is hidden.
         modifiedView.setVisibility(View.GONE);
 

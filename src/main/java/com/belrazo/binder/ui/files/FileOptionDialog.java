@@ -152,7 +152,7 @@ public class FileOptionDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mx_file_option_dialog, container, false);
-        listView = (ListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
 
 
         SparseIntArray array = new SparseIntArray();
@@ -268,14 +268,14 @@ public class FileOptionDialog extends DialogFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.mx_item_file_option, parent, false);
             }
-            ImageButton imageButton = (ImageButton) convertView.findViewById(R.id.icon);
+            ImageButton imageButton = convertView.findViewById(R.id.icon);
 
             imageButton.setImageResource(getIconResource(position));
             // Disabled rows are still drawn, with the icon and text greyed out, rather than
             // hidden.
             imageButton.setEnabled(isEnabled(position));
 
-            TextView textView = (TextView) convertView.findViewById(R.id.text);
+            TextView textView = convertView.findViewById(R.id.text);
             textView.setText(super.getItem(position));
             textView.setEnabled(isEnabled(position));
             return convertView;

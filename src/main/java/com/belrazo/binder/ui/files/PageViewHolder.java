@@ -28,7 +28,7 @@ public class PageViewHolder extends SwappingHolder implements View.OnClickListen
         previewListener = listener;
         itemView.setOnClickListener(this);
 
-        pageInfoText = (TextView) itemView.findViewById(R.id.tv_page_info);
+        pageInfoText = itemView.findViewById(R.id.tv_page_info);
         selectCheckBox = itemView.findViewById(R.id.iv_page_selected);
         TextView pageCommentsText = itemView.findViewById(R.id.tv_page_comments);
         thumbnailView = itemView.findViewById(R.id.iv_thumbnail);
