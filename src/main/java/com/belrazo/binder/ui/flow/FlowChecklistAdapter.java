@@ -204,10 +204,10 @@ public class FlowChecklistAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         public ChecklistTaskViewHolder(View itemView) {
             super(itemView);
-            taskNameEdit = (AutoMentionedTextView) itemView.findViewById(R.id.ed_task_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.chk_task);
-            taskNameText = (TextView) itemView.findViewById(R.id.tv_task_name);
-            indicatorIcon = (ImageView) itemView.findViewById(R.id.iv_task_indication);
+            taskNameEdit = itemView.findViewById(R.id.ed_task_name);
+            checkBox = itemView.findViewById(R.id.chk_task);
+            taskNameText = itemView.findViewById(R.id.tv_task_name);
+            indicatorIcon = itemView.findViewById(R.id.iv_task_indication);
             // Stays hidden until a bind shows it in edit mode.
             indicatorIcon.setVisibility(View.GONE);
         }

@@ -63,7 +63,7 @@ public class TextMessageViewHolder extends BaseFlowDetailsViewHolder<BinderComme
     public TextMessageViewHolder(Context context, final View itemView, BaseFlowDetailsViewHolder.OnItemClickListener itemClickListener,
                                  OnMxButtonListener mxButtonListener, final OnRootViewClickListener rootViewClickListener, View.OnClickListener onItemChangedHistoryClickListener, boolean isEditorMode) {
         super(context, itemView, itemClickListener, isEditorMode, !isEditorMode);
-        commentView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_comment);
+        commentView = itemView.findViewById(R.id.tv_comment);
         commentView.setImgClickable(true);
         commentView.setTextColor(ApplicationDelegate.getColor(R.color.flow_text_color_1));
         commentView.setLinkTextColor(ApplicationDelegate.getColor(R.color.mxColorPrimary));
@@ -112,15 +112,15 @@ public class TextMessageViewHolder extends BaseFlowDetailsViewHolder<BinderComme
                 return true;
             }
         });
-        audioLayout = (LinearLayout) itemView.findViewById(R.id.layout_audio);
-        playButton = (ImageView) itemView.findViewById(R.id.iv_play_btn);
-        sendingProgress = (ProgressBar) itemView.findViewById(R.id.pb_sending);
-        audioProgress = (ProgressBar) itemView.findViewById(R.id.pb_audio_progressing);
-        timerCounter = (TextView) itemView.findViewById(R.id.tv_timer_counter);
+        audioLayout = itemView.findViewById(R.id.layout_audio);
+        playButton = itemView.findViewById(R.id.iv_play_btn);
+        sendingProgress = itemView.findViewById(R.id.pb_sending);
+        audioProgress = itemView.findViewById(R.id.pb_audio_progressing);
+        timerCounter = itemView.findViewById(R.id.tv_timer_counter);
         todoOptionLayout = (RelativeLayout) itemView.findViewById(R.id.layout_todo_option);
-        todoSwitch = (BrandingSwitch) itemView.findViewById(R.id.btn_todo_switch);
+        todoSwitch = itemView.findViewById(R.id.btn_todo_switch);
         setTodoOptionVisibility();
-        todoTitle = (TextView) itemView.findViewById(R.id.switch_todo_title);
+        todoTitle = itemView.findViewById(R.id.switch_todo_title);
         if (todoSwitch != null) {
             if (todoTitle != null) {
                 // The title colour starts in line with the switch state; the checked listener
