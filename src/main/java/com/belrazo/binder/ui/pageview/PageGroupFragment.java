@@ -63,7 +63,7 @@ public class PageGroupFragment extends MXFragment implements SimpleBarConfigurat
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pagesContainer = (MultiPagesContainer)view.findViewById(R.id.multi_pages_container);
+        pagesContainer = view.findViewById(R.id.multi_pages_container);
         pagesContainer.setOnPreviewClickListener(this);
         // The presenter calls back into setListItems from here, so pagesContainer must be set
         // first.

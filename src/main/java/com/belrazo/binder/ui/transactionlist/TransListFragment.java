@@ -220,7 +220,7 @@ public class TransListFragment extends MvpListFragment<TransListContract.Present
             ViewHolder viewholder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.transaction_list_item, null);
-            viewholder.title = (TextView) view.findViewById(R.id.tv_title);
+            viewholder.title = view.findViewById(R.id.tv_title);
             view.setTag(viewholder);
             return view;
         }

@@ -67,9 +67,9 @@ public class ImagePageContainer extends PageContainer implements ImagePageView, 
         }
         this.context = context;
 
-        actionLayer = (ActionLayer) super.findViewById(R.id.top);
-        mAnnotationView = (AnnotationView) findViewById(R.id.annotation_view);
-        playButton = (ImageButton) super.findViewById(R.id.btn_play);
+        actionLayer = super.findViewById(R.id.top);
+        mAnnotationView = findViewById(R.id.annotation_view);
+        playButton = super.findViewById(R.id.btn_play);
         playButton.setOnClickListener(this);
         presenter = new ImagePagePresenterImpl();
         // The model callback needs the concrete presenter class, so the presenter must stay an

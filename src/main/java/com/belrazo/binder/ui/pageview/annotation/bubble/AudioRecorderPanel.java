@@ -95,27 +95,27 @@ public class AudioRecorderPanel extends FrameLayout implements View.OnClickListe
 
         // The time texts and the progress bar are used later without null checks. The layout must
         // therefore provide both fl_rec_recording and fl_rec_stop.
-        startButton = (ImageButton) findViewById(R.id.btn_start_rec);
+        startButton = findViewById(R.id.btn_start_rec);
         startButton.setOnClickListener(this);
-        recordingLayout = (FrameLayout) findViewById(R.id.fl_rec_recording);
+        recordingLayout = findViewById(R.id.fl_rec_recording);
         if (recordingLayout != null) {
             recordingLayout.setVisibility(View.GONE);
-            pauseRecButton = (ImageButton) recordingLayout.findViewById(R.id.btn_pause_rec);
-            progressBar = (ProgressBar) recordingLayout.findViewById(R.id.record_progressbar);
+            pauseRecButton = recordingLayout.findViewById(R.id.btn_pause_rec);
+            progressBar = recordingLayout.findViewById(R.id.record_progressbar);
             pauseRecButton.setOnClickListener(this);
-            stopRecButton = (ImageButton) recordingLayout.findViewById(R.id.btn_stop_rec);
+            stopRecButton = recordingLayout.findViewById(R.id.btn_stop_rec);
             stopRecButton.setOnClickListener(this);
-            recTimeText = (TextView) recordingLayout.findViewById(R.id.tv_rec_time);
+            recTimeText = recordingLayout.findViewById(R.id.tv_rec_time);
         }
 
-        stopLayout = (FrameLayout) findViewById(R.id.fl_rec_stop);
+        stopLayout = findViewById(R.id.fl_rec_stop);
         if (stopLayout != null) {
             stopLayout.setVisibility(View.GONE);
-            playRecButton = (ImageButton) stopLayout.findViewById(R.id.btn_play_rec);
+            playRecButton = stopLayout.findViewById(R.id.btn_play_rec);
             playRecButton.setOnClickListener(this);
-            deleteRecButton = (ImageButton) stopLayout.findViewById(R.id.btn_delete_rec);
+            deleteRecButton = stopLayout.findViewById(R.id.btn_delete_rec);
             deleteRecButton.setOnClickListener(this);
-            replayTimeText = (TextView) stopLayout.findViewById(R.id.tv_replay_time);
+            replayTimeText = stopLayout.findViewById(R.id.tv_replay_time);
         }
     }
 
