@@ -158,7 +158,7 @@ public class BinderEventListener {
                 // The target folder is optional; with no "BinderFolderVO" parcel the copy gets a
                 // null folder.
                 Parcelable parcelable = ((Bundle) event.getTag()).getParcelable("BinderFolderVO");
-                BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(parcelable);
+                BinderFolderVO folderVO = Parcels.unwrap(parcelable);
                 BinderFolder binderFolder = folderVO != null ? folderVO.toBinderFolder() : null;
                 // The source board id may be null and is passed on unchanged.
                 final String sourceBoardId = ((Bundle) event.getTag()).getString("sourceBoardId", null);

@@ -97,7 +97,7 @@ public class PageGroupFragment extends MXFragment implements SimpleBarConfigurat
             return null;
         }
         Parcelable parcelable = getArguments().getParcelable("vo");
-        return (BinderFileVO) Parcels.unwrap(parcelable);
+        return Parcels.unwrap(parcelable);
     }
 
     @Override
