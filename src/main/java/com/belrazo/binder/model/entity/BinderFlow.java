@@ -132,7 +132,7 @@ public class BinderFlow extends AbsTodo {
                 mOriginalFeed.setObjectId(mObjectId);
             }
         }
-        return (BinderFeed) mOriginalFeed;
+        return mOriginalFeed;
     }
 
     public int getChecklistCount() {
