@@ -206,7 +206,7 @@ public class PageFlowDetailsPresenterImpl extends AbsFilePageDetailsPresenter<Bi
         for (BinderFile file : fileList) {
             // The page's file is read on every pass. A page without a file can't match any file
             // event, so the method returns on the first entry.
-            BinderFile pageFile = (BinderFile) mBaseObject.getFile();
+            BinderFile pageFile = mBaseObject.getFile();
             if (pageFile == null) {
                 // base object has no file
                 return;
@@ -225,7 +225,7 @@ public class PageFlowDetailsPresenterImpl extends AbsFilePageDetailsPresenter<Bi
         Log.i(TAG, "onBinderFilesDeleted");
         for (BinderFile file : fileList) {
             // As with updates, a page without a file ignores the whole delete event.
-            BinderFile pageFile = (BinderFile) mBaseObject.getFile();
+            BinderFile pageFile = mBaseObject.getFile();
             if (pageFile == null) {
                 // base object has no file
                 return;
@@ -286,7 +286,7 @@ public class PageFlowDetailsPresenterImpl extends AbsFilePageDetailsPresenter<Bi
                     break;
                 }
                 List<BinderFile> files = new ArrayList<>();
-                files.add((BinderFile) mBaseObject.getFile());
+                files.add(mBaseObject.getFile());
                 // Progress is hidden on both success and error, so each showProgress here is
                 // paired with one hideProgress.
                 showProgress();
@@ -315,7 +315,7 @@ public class PageFlowDetailsPresenterImpl extends AbsFilePageDetailsPresenter<Bi
         // Subscribes to the folder holding the page's file; a page without a file subscribes with
         // a null parent.
         if(mBaseObject != null) {
-            BinderFile file = ((BinderPage)mBaseObject).getFile();
+            BinderFile file = mBaseObject.getFile();
             BinderFolder parent = file != null ? file.getParent() : null;
             mFileInteractor.subscribeSubFiles(parent, null);
         } else {

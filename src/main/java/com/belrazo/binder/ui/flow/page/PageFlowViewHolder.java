@@ -181,7 +181,7 @@ public class PageFlowViewHolder extends BaseFlowDetailsViewHolder<BinderPage> {
                 String type;
                 // The type comes from the file when there is one, otherwise from the page's
                 // default file name. It also becomes the title when the page name is empty.
-                BinderFile pageFile = (BinderFile) page.getFile();
+                BinderFile pageFile = page.getFile();
                 if (pageFile != null) {
                     type = BinderFileUtil.getFileType(pageFile);
                 } else {
