@@ -89,20 +89,17 @@ public class BinderFeed extends EntityBase {
     }
 
     public long getCallEndTime() {
-        long val =  super.getPropertyLongValue("call_log_end_time");
-        return val;
+        return super.getPropertyLongValue("call_log_end_time");
     }
 
     public long getCallStartTime() {
-        long val =  super.getPropertyLongValue("call_log_start_time");
-        return val;
+        return super.getPropertyLongValue("call_log_start_time");
     }
 
     public int getCallStatus() {
         // The long property is narrowed to int, so values outside the int range do not survive the
         // cast.
-        int val =  (int)super.getPropertyLongValue("call_log_status");
-        return val;
+        return (int)super.getPropertyLongValue("call_log_status");
     }
 
     public String getBoardViewTokens() {
@@ -232,8 +229,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public long getDueDate() {
-        long val =  super.getPropertyLongValue("flow_due_date");
-        return val;
+        return super.getPropertyLongValue("flow_due_date");
     }
 
     public int getEmailAttachmentCount() {
@@ -303,8 +299,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public int getFileCount() {
-        int val =  (int) super.getPropertyLongValue("files_count");
-        return val;
+        return (int) super.getPropertyLongValue("files_count");
     }
 
     public BinderFile getFile() {
@@ -437,13 +432,11 @@ public class BinderFeed extends EntityBase {
     }
 
     public int getLastMeetStatus() {
-        int val = super.getPropertyIntValue("meet_last_status");
-        return val;
+        return super.getPropertyIntValue("meet_last_status");
     }
 
     public long getMeetEndedTime() {
-        long val = super.getPropertyLongValue("meet_ended_time");
-        return val;
+        return super.getPropertyLongValue("meet_ended_time");
     }
 
     public String getMeetId() {
@@ -471,23 +464,19 @@ public class BinderFeed extends EntityBase {
     }
 
     public long getMeetScheduledEndTime() {
-        long val = super.getPropertyLongValue("meet_schedule_end_time");
-        return val;
+        return super.getPropertyLongValue("meet_schedule_end_time");
     }
 
     public long getMeetScheduledStartTime() {
-        long val = super.getPropertyLongValue("meet_schedule_start_time");
-        return val;
+        return super.getPropertyLongValue("meet_schedule_start_time");
     }
 
     public long getMeetStartedTime() {
-        long val = super.getPropertyLongValue("meet_started_time");
-        return val;
+        return super.getPropertyLongValue("meet_started_time");
     }
 
     public int getMeetStatus() {
-        int val = super.getPropertyIntValue("meet_status");
-        return val;
+        return super.getPropertyIntValue("meet_status");
     }
 
     public String getMeetTopic() {
@@ -568,13 +557,11 @@ public class BinderFeed extends EntityBase {
     }
 
     public int getPageCommentCount() {
-        int val = (int) super.getPropertyLongValue("page_comments_count");
-        return val;
+        return (int) super.getPropertyLongValue("page_comments_count");
     }
 
     public int getPageCount() {
-        int val = super.getPropertyIntValue("pages_count");
-        return val;
+        return super.getPropertyIntValue("pages_count");
     }
 
     public BinderComment getPageComment() {
@@ -624,8 +611,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public int getPinnedFeedContentType() {
-        int val = super.getPropertyIntValue("pinned_content_type");
-        return val;
+        return super.getPropertyIntValue("pinned_content_type");
     }
 
     public String getSenderName() {
@@ -633,13 +619,11 @@ public class BinderFeed extends EntityBase {
     }
 
     public String getSenderEmail() {
-        String email = super.getProperty("sender_email");
-        return email;
+        return super.getProperty("sender_email");
     }
 
     public long getSequence() {
-        long val =  super.getPropertyLongValue("feed_sequence");
-        return val;
+        return super.getPropertyLongValue("feed_sequence");
     }
 
     /**
@@ -810,8 +794,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public int getStatus() {
-        int val = super.getPropertyIntValue("status");
-        return val;
+        return super.getPropertyIntValue("status");
     }
 
     /**
@@ -888,8 +871,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public long getTodoDueDate() {
-        long val =  super.getPropertyLongValue("todo_due_date");
-        return val;
+        return super.getPropertyLongValue("todo_due_date");
     }
 
     /**
@@ -961,8 +943,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public long getViewTokenSequence() {
-        long val =  super.getPropertyLongValue("view_token_sequence");
-        return val;
+        return super.getPropertyLongValue("view_token_sequence");
     }
 
     /**
@@ -992,8 +973,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public long getTimestamp() {
-        long val =  super.getPropertyLongValue("timestamp");
-        return val;
+        return super.getPropertyLongValue("timestamp");
     }
 
     /**
@@ -1008,33 +988,27 @@ public class BinderFeed extends EntityBase {
     }
 
     public boolean isEmailFeed() {
-        boolean val = super.getPropertyBoolValue("is_email_feed");
-        return val;
+        return super.getPropertyBoolValue("is_email_feed");
     }
 
     public boolean isFavorite() {
-        boolean val =  super.getPropertyBoolValue("is_favorite");
-        return val;
+        return super.getPropertyBoolValue("is_favorite");
     }
 
     public boolean isFlowAttachmentDeleted() {
-        boolean val = super.getPropertyBoolValue("flow_attachment_is_deleted");
-        return val;
+        return super.getPropertyBoolValue("flow_attachment_is_deleted");
     }
 
     public boolean isFlowReply() {
-        boolean val = super.getPropertyBoolValue("is_flow_reply");
-        return val;
+        return super.getPropertyBoolValue("is_flow_reply");
     }
 
     public boolean isMeetDeleted() {
-        boolean val = super.getPropertyBoolValue("is_meet_deleted");
-        return val;
+        return super.getPropertyBoolValue("is_meet_deleted");
     }
 
     public boolean isMeetFeed() {
-        boolean val = super.getPropertyBoolValue("is_meet_feed");
-        return val;
+        return super.getPropertyBoolValue("is_meet_feed");
     }
 
     public boolean isOffline() {
@@ -1060,23 +1034,19 @@ public class BinderFeed extends EntityBase {
     }
 
     public boolean isPositionCommentFeed() {
-        boolean val = super.getPropertyBoolValue("is_position_comment");
-        return val;
+        return super.getPropertyBoolValue("is_position_comment");
     }
 
     public boolean isPositionCommentReplyFeed() {
-        boolean val = super.getPropertyBoolValue("is_position_comment_reply");
-        return val;
+        return super.getPropertyBoolValue("is_position_comment_reply");
     }
 
     public boolean isSelfSigned() {
-        boolean val = super.getPropertyBoolValue("feed_is_self_sign");
-        return val;
+        return super.getPropertyBoolValue("feed_is_self_sign");
     }
 
     public boolean isServerFeed() {
-        boolean val = super.getPropertyBoolValue("is_server_feed");
-        return val;
+        return super.getPropertyBoolValue("is_server_feed");
     }
 
     /**
@@ -1091,13 +1061,11 @@ public class BinderFeed extends EntityBase {
     }
 
     public boolean isTodoAttachmentDeleted() {
-        boolean val = super.getPropertyBoolValue("todo_attachment_is_deleted");
-        return val;
+        return super.getPropertyBoolValue("todo_attachment_is_deleted");
     }
 
     public boolean isTodoFeed() {
-        boolean val =  super.getPropertyBoolValue("is_todo_feed");
-        return val;
+        return super.getPropertyBoolValue("is_todo_feed");
     }
 
     public boolean isTransactionStatusUpdated() {
