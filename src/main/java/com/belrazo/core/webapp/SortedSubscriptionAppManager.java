@@ -70,14 +70,12 @@ public class SortedSubscriptionAppManager extends SubscriptionAppManager
      */
     public static long getLastTimeStamp(SubscriptionApp subscriptionApp) {
         SubscriptionArticle lastArticle = subscriptionApp.getLastArticle();
-        long lastTimeStamp = lastArticle == null
+        return lastArticle == null
                 ? subscriptionApp.getUpdatedTime() : lastArticle.getTimestamp();
-        return lastTimeStamp;
     }
 
     public boolean hasSubscribedApps() {
-        boolean b = !getSubscribedApps().isEmpty();
-        return b;
+        return !getSubscribedApps().isEmpty();
     }
 
 
