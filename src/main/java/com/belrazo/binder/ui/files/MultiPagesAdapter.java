@@ -198,8 +198,8 @@ public class MultiPagesAdapter extends RecyclerView.Adapter<PageViewHolder> {
             width = UIDevice.getDensity(context);
             height = width * 200;
         }
-        // -1 is MATCH_PARENT, so each item fills its cell's width.
-        RecyclerView.LayoutParams lp = new GridLayoutManager.LayoutParams(-1, (int) height);
+        // Each item fills its cell's width.
+        RecyclerView.LayoutParams lp = new GridLayoutManager.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (int) height);
         itemView.setLayoutParams(lp);
     }
 
