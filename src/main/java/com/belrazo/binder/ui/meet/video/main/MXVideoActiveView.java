@@ -137,7 +137,7 @@ public class MXVideoActiveView extends FrameLayout implements MXVideoSurfaceCont
         lockIcon.setImageResource(R.drawable.video_btn_active_locked);
         // The lock icon is only an indicator for non-presenters; taps go nowhere.
         lockIcon.setClickable(false);
-        lockIcon.setBackgroundColor(0x00000000);
+        lockIcon.setBackgroundColor(Color.TRANSPARENT);
         lockIcon.setLayoutParams(params);
         addView(lockIcon);
         lockIcon.setVisibility(GONE);

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet.video.main;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MXVideoCollapsedView extends MXVideoThumbItem {
     @Override
     protected void initSubViews() {
         setOrientation(LinearLayout.VERTICAL);
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         if (mThumbVideoFrame == null) {
             mThumbVideoFrame = new FrameLayout(getContext());
