@@ -143,264 +143,264 @@ public class ContactsProvider extends ContentProvider
     return (database == null) ? false : true;
   }
 
-  private Cursor queryContacts(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2) {
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("contacts");
+  private Cursor queryContacts(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("contacts");
 
-    String str = paramUri.getLastPathSegment().toLowerCase() + "%";
+    String likePattern = uri.getLastPathSegment().toLowerCase() + "%";
 
-    localSQLiteQueryBuilder.setTables("contacts LEFT JOIN data ON contacts.id = data.cid");
-    localSQLiteQueryBuilder.setDistinct(true);
+    queryBuilder.setTables("contacts LEFT JOIN data ON contacts.id = data.cid");
+    queryBuilder.setDistinct(true);
 
-    String[] arrayOfString1 = new String[4];
-    arrayOfString1[0] = str;
-    arrayOfString1[1] = str;
-    arrayOfString1[2] = str;
-    arrayOfString1[3] = str;
+    String[] likeArgs = new String[4];
+    likeArgs[0] = likePattern;
+    likeArgs[1] = likePattern;
+    likeArgs[2] = likePattern;
+    likeArgs[3] = likePattern;
 
-    String[] arrayOfString2 = new String[21];
-    arrayOfString2[0] = "contacts._id AS _id";
-    arrayOfString2[1] = "id";
-    arrayOfString2[2] = "fname";
-    arrayOfString2[3] = "lname";
-    arrayOfString2[4] = "company";
-    arrayOfString2[5] = "pnumber";
-    arrayOfString2[6] = "incall";
-    arrayOfString2[7] = "contacts.type AS type";
-    arrayOfString2[8] = "inlist";
-    arrayOfString2[9] = "act_id";
-    arrayOfString2[10] = "act_exp";
-    arrayOfString2[11] = "note";
-    arrayOfString2[12] = "avail";
-    arrayOfString2[13] = "idle";
-    arrayOfString2[14] = "caps";
-    arrayOfString2[15] = "imgver";
-    arrayOfString2[16] = "vcaver";
-    arrayOfString2[17] = "role";
-    arrayOfString2[18] = "vcardSync";
-    arrayOfString2[19] = "imgSync";
-    arrayOfString2[20] = "collaboration";
+    String[] columns = new String[21];
+    columns[0] = "contacts._id AS _id";
+    columns[1] = "id";
+    columns[2] = "fname";
+    columns[3] = "lname";
+    columns[4] = "company";
+    columns[5] = "pnumber";
+    columns[6] = "incall";
+    columns[7] = "contacts.type AS type";
+    columns[8] = "inlist";
+    columns[9] = "act_id";
+    columns[10] = "act_exp";
+    columns[11] = "note";
+    columns[12] = "avail";
+    columns[13] = "idle";
+    columns[14] = "caps";
+    columns[15] = "imgver";
+    columns[16] = "vcaver";
+    columns[17] = "role";
+    columns[18] = "vcardSync";
+    columns[19] = "imgSync";
+    columns[20] = "collaboration";
 
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.database, arrayOfString2, "(lastMatch LIKE ? ) OR (fname LIKE ? ) OR ( lname LIKE ? ) OR ( data.type IN (8,9,10,11,12,13,100,3) AND data1 LIKE ? )", arrayOfString1, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+    Cursor cursor = queryBuilder.query(this.database, columns, "(lastMatch LIKE ? ) OR (fname LIKE ? ) OR ( lname LIKE ? ) OR ( data.type IN (8,9,10,11,12,13,100,3) AND data1 LIKE ? )", likeArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
-  private Cursor queryContactsInList(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  private Cursor queryContactsInList(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
     ContactsManager.getInstance().queueSync("");
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("contacts");
-    if ((paramString2 == null) || ("".equals(paramString2))) {
-      paramString2 = "fname";
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("contacts");
+    if ((sortOrder == null) || ("".equals(sortOrder))) {
+      sortOrder = "fname";
     }
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, "inlist = 1", paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+    Cursor cursor = queryBuilder.query(this.database, projection, "inlist = 1", selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
-  private Cursor queryImages(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  private Cursor queryImages(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
-    Cursor localCursor = database.query("contacts", new String[]{"imgSync", "imgver"},
-            "id = ?", new String[] { (String)paramUri.getPathSegments().get(1) }, null, null, null);
-    if (localCursor != null) {
+    Cursor cursor = database.query("contacts", new String[]{"imgSync", "imgver"},
+            "id = ?", new String[] { (String)uri.getPathSegments().get(1) }, null, null, null);
+    if (cursor != null) {
       try {
-        if (localCursor.getCount() > 0) {
-          localCursor.moveToFirst();
-          if (ContactsProvider.SyncState.UPDATING.name().equals(localCursor.getString(localCursor.getColumnIndex("imgSync")))) {
-            String str = paramUri.getLastPathSegment().toLowerCase();
+        if (cursor.getCount() > 0) {
+          cursor.moveToFirst();
+          if (ContactsProvider.SyncState.UPDATING.name().equals(cursor.getString(cursor.getColumnIndex("imgSync")))) {
+            String contactId = uri.getLastPathSegment().toLowerCase();
             // A missing version or the text "null" is passed on as null
             String version = null;
-            if ((!localCursor.isNull(localCursor.getColumnIndex("imgver"))) && (!"null".equals(localCursor.getString(localCursor.getColumnIndex("imgver"))))) {
-              version = localCursor.getString(localCursor.getColumnIndex("imgver"));
+            if ((!cursor.isNull(cursor.getColumnIndex("imgver"))) && (!"null".equals(cursor.getString(cursor.getColumnIndex("imgver"))))) {
+              version = cursor.getString(cursor.getColumnIndex("imgver"));
             }
-            AvatarSyncManager.getInstance().loadAvatar(str, version);
+            AvatarSyncManager.getInstance().loadAvatar(contactId, version);
           }
         }
       }
       finally {
-        localCursor.close();
+        cursor.close();
       }
     }
 
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("images");
-    localSQLiteQueryBuilder.appendWhere("cid = ");
-    localSQLiteQueryBuilder.appendWhereEscapeString((String)paramUri.getPathSegments().get(1));
-    localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("images");
+    queryBuilder.appendWhere("cid = ");
+    queryBuilder.appendWhereEscapeString((String)uri.getPathSegments().get(1));
+    cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
-  private Cursor queryPersonalDetails(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  private Cursor queryPersonalDetails(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
     PersonalPresenceManager.getInstance().requestUpdate(true, false);
-    Cursor localCursor = database.query("pers_pres", null, "type = ?", new String[] { Integer.toString(999) }, null, null, null);
-    if (localCursor != null) {
+    Cursor cursor = database.query("pers_pres", null, "type = ?", new String[] { Integer.toString(999) }, null, null, null);
+    if (cursor != null) {
       try {
-        if (localCursor.getCount() > 0) {
-          localCursor.moveToFirst();
-          if (ContactsProvider.SyncState.UPDATING.name().equals(localCursor.getString(localCursor.getColumnIndex("data1")))) {
+        if (cursor.getCount() > 0) {
+          cursor.moveToFirst();
+          if (ContactsProvider.SyncState.UPDATING.name().equals(cursor.getString(cursor.getColumnIndex("data1")))) {
             ContactSyncManager.getInstance().syncContact(AppSettings.getInstance().getUserAddress());
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("data1", Long.valueOf(System.currentTimeMillis()));
-            database.update("pers_pres", localContentValues, "type = ?", new String[] { "999" });
+            ContentValues values = new ContentValues();
+            values.put("data1", Long.valueOf(System.currentTimeMillis()));
+            database.update("pers_pres", values, "type = ?", new String[] { "999" });
           }
         }
       }
       finally {
-        localCursor.close();
+        cursor.close();
       }
     }
 
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("view_personal_details");
-    localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(EvrizoApplication.getInstance().getContentResolver(), VCARD_URI);
-    return localCursor;
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("view_personal_details");
+    cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(EvrizoApplication.getInstance().getContentResolver(), VCARD_URI);
+    return cursor;
   }
 
-  private Cursor queryPersonalDetailsNoFields(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  private Cursor queryPersonalDetailsNoFields(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
     PersonalPresenceManager.getInstance().requestUpdate(true, false);
-    Cursor localCursor = this.database.query("pers_pres", null, "type = ?", new String[] { Integer.toString(999) }, null, null, null);
-    if (localCursor != null) {
+    Cursor cursor = this.database.query("pers_pres", null, "type = ?", new String[] { Integer.toString(999) }, null, null, null);
+    if (cursor != null) {
       try {
-        if (localCursor.getCount() > 0) {
-          localCursor.moveToFirst();
-          if (ContactsProvider.SyncState.UPDATING.name().equals(localCursor.getString(localCursor.getColumnIndex("data1")))) {
+        if (cursor.getCount() > 0) {
+          cursor.moveToFirst();
+          if (ContactsProvider.SyncState.UPDATING.name().equals(cursor.getString(cursor.getColumnIndex("data1")))) {
             ContactSyncManager.getInstance().syncContact(AppSettings.getInstance().getUserAddress());
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("data1", Long.valueOf(System.currentTimeMillis()));
-            database.update("pers_pres", localContentValues, "type = ?", new String[] { "999" });
+            ContentValues values = new ContentValues();
+            values.put("data1", Long.valueOf(System.currentTimeMillis()));
+            database.update("pers_pres", values, "type = ?", new String[] { "999" });
           }
         }
       }
       finally {
-        localCursor.close();
+        cursor.close();
       }
     }
 
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("view_personal_details_no_fields");
-    localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(EvrizoApplication.getInstance().getContentResolver(), VCARD_URI);
-    return localCursor;
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("view_personal_details_no_fields");
+    cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(EvrizoApplication.getInstance().getContentResolver(), VCARD_URI);
+    return cursor;
   }
 
-  private Cursor queryPersonalPresence(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2) {
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("pers_pres");
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+  private Cursor queryPersonalPresence(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("pers_pres");
+    Cursor cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
-  private Cursor querySuggestions(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2) {
-    String str = paramUri.getLastPathSegment().toLowerCase() + "%";
+  private Cursor querySuggestions(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    String likePattern = uri.getLastPathSegment().toLowerCase() + "%";
 
-    String[] arrayOfString1 = new String[3];
-    arrayOfString1[0] = "fname || ' ' || lname AS suggest_text_1";
-    arrayOfString1[1] = "pnumber AS suggest_text_2";
-    arrayOfString1[2] = "id";
+    String[] columns = new String[3];
+    columns[0] = "fname || ' ' || lname AS suggest_text_1";
+    columns[1] = "pnumber AS suggest_text_2";
+    columns[2] = "id";
 
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("contacts LEFT JOIN data ON contacts.id = data.cid");
-    localSQLiteQueryBuilder.setDistinct(true);
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("contacts LEFT JOIN data ON contacts.id = data.cid");
+    queryBuilder.setDistinct(true);
 
-    String[] arrayOfString2 = new String[2];
-    arrayOfString2[0] = str;
-    arrayOfString2[1] = str;
+    String[] likeArgs = new String[2];
+    likeArgs[0] = likePattern;
+    likeArgs[1] = likePattern;
 
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.database, arrayOfString1, "((fname LIKE ? ) OR ( lname LIKE ? ))", arrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
+    Cursor cursor = queryBuilder.query(this.database, columns, "((fname LIKE ? ) OR ( lname LIKE ? ))", likeArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-    String[] arrayOfString3 = new String[4];
-    arrayOfString3[0] = "_id"; 
-    arrayOfString3[1] = "suggest_text_1";
-    arrayOfString3[2] = "suggest_text_2";
-    arrayOfString3[3] = "suggest_icon_1";
+    String[] suggestionColumns = new String[4];
+    suggestionColumns[0] = "_id"; 
+    suggestionColumns[1] = "suggest_text_1";
+    suggestionColumns[2] = "suggest_text_2";
+    suggestionColumns[3] = "suggest_icon_1";
 
-    MatrixCursor localMatrixCursor = new MatrixCursor(arrayOfString3);
+    MatrixCursor suggestions = new MatrixCursor(suggestionColumns);
     try
     {
       int i = 0;
-      while (localCursor.moveToNext()) {
-        Object[] arrayOfObject = new Object[4];
-        arrayOfObject[0] = Integer.valueOf(i++);
-        arrayOfObject[1] = localCursor.getString(localCursor.getColumnIndex("suggest_text_1"));
-        arrayOfObject[2] = localCursor.getString(localCursor.getColumnIndex("suggest_text_2"));
+      while (cursor.moveToNext()) {
+        Object[] row = new Object[4];
+        row[0] = Integer.valueOf(i++);
+        row[1] = cursor.getString(cursor.getColumnIndex("suggest_text_1"));
+        row[2] = cursor.getString(cursor.getColumnIndex("suggest_text_2"));
 
-        arrayOfObject[3] = Uri.withAppendedPath(IMAGE_URI,localCursor.getString(localCursor.getColumnIndex("id")));
-        localMatrixCursor.addRow(arrayOfObject);
+        row[3] = Uri.withAppendedPath(IMAGE_URI,cursor.getString(cursor.getColumnIndex("id")));
+        suggestions.addRow(row);
       }
     }
     finally {
-      localCursor.close();
+      cursor.close();
     }
-    return localMatrixCursor;
+    return suggestions;
   }
 
-  private Cursor queryContactDetails(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2) {
-    Cursor localCursor = database.query("contacts", new String[]{"vcardSync", "vcaver"},
-            "id = ?", new String[] { (String)paramUri.getPathSegments().get(1) }, null, null, null);
-    if (localCursor != null) {
+  private Cursor queryContactDetails(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    Cursor cursor = database.query("contacts", new String[]{"vcardSync", "vcaver"},
+            "id = ?", new String[] { (String)uri.getPathSegments().get(1) }, null, null, null);
+    if (cursor != null) {
       try {
-        if ((localCursor != null) && (localCursor.getCount() > 0)) {
-          localCursor.moveToFirst();
-          if (ContactsProvider.SyncState.UPDATING.name().equals(localCursor.getString(localCursor.getColumnIndex("vcardSync")))) {
-            ContactSyncManager.getInstance().syncContact(paramUri.getLastPathSegment().toLowerCase());
+        if ((cursor != null) && (cursor.getCount() > 0)) {
+          cursor.moveToFirst();
+          if (ContactsProvider.SyncState.UPDATING.name().equals(cursor.getString(cursor.getColumnIndex("vcardSync")))) {
+            ContactSyncManager.getInstance().syncContact(uri.getLastPathSegment().toLowerCase());
           }
         }
       }
       finally {
-        localCursor.close();
+        cursor.close();
       }
     }
 
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables("view_contact_details");
-    localSQLiteQueryBuilder.appendWhere("cid = ");
-    localSQLiteQueryBuilder.appendWhereEscapeString((String)paramUri.getPathSegments().get(1));
-    localSQLiteQueryBuilder.appendWhere(" AND type IN (1,2,3,6,7,8,9,10,11,12,13,14,15,100,101)");
-    localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, "type");
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables("view_contact_details");
+    queryBuilder.appendWhere("cid = ");
+    queryBuilder.appendWhereEscapeString((String)uri.getPathSegments().get(1));
+    queryBuilder.appendWhere(" AND type IN (1,2,3,6,7,8,9,10,11,12,13,14,15,100,101)");
+    cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, "type");
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
   @Override
-  public Cursor query(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2) {
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     String historyView;
-    switch (URI_MATCHER.match(paramUri)) {
+    switch (URI_MATCHER.match(uri)) {
       case CONTACTS_DETAIL:
-        return queryContacts(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryContacts(uri, projection, selection, selectionArgs, sortOrder);
       case CONTACTS:
-        return queryContactsInList(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryContactsInList(uri, projection, selection, selectionArgs, sortOrder);
       case CONTACT_DETAILS:
-        return queryContactDetails(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryContactDetails(uri, projection, selection, selectionArgs, sortOrder);
       case SEARCH_SUGGEST:
-        return querySuggestions(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return querySuggestions(uri, projection, selection, selectionArgs, sortOrder);
       case CONTACT_IMAGE:
-        return queryImages(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryImages(uri, projection, selection, selectionArgs, sortOrder);
       case RAW_CONTACTS: {
-        SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-        localSQLiteQueryBuilder.setTables("contacts");
-        return localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables("contacts");
+        return queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
       }
       case PERSONAL_PRESENCE:
-        return queryPersonalPresence(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryPersonalPresence(uri, projection, selection, selectionArgs, sortOrder);
       case PERSONAL_DETAILS:
-        return queryPersonalDetails(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryPersonalDetails(uri, projection, selection, selectionArgs, sortOrder);
       case PERSONAL_PRESENCE_DETAIL: {
-        SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-        localSQLiteQueryBuilder.setTables("pers_pres");
-        return localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables("pers_pres");
+        return queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
       }
       case GET_IMSESSIONS:
       case GET_IMMESSAGES:
       case GET_IMSESSION:
       case UNREAD:
-        return queryIm(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryIm(uri, projection, selection, selectionArgs, sortOrder);
       case HISTORY:
         historyView = "view_log_with_presence_and_number_type";
         break;
@@ -416,7 +416,7 @@ public class ContactsProvider extends ContentProvider
       case DIRECTORIES:
         return null;
       case PERSONAL_DETAILS_NO_FIELDS:
-        return queryPersonalDetailsNoFields(paramUri, paramArrayOfString1, paramString1, paramArrayOfString2, paramString2);
+        return queryPersonalDetailsNoFields(uri, projection, selection, selectionArgs, sortOrder);
       case INBOX:
         historyView = "view_inbox";
         break;
@@ -424,65 +424,65 @@ public class ContactsProvider extends ContentProvider
         historyView = "view_inbox_no_voicemail";
         break;
       default: {
-        SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-        localSQLiteQueryBuilder.setTables("data");
-        return localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables("data");
+        return queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
       }
     }
 
     // Communication history queries are notified through the history provider's URI
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    localSQLiteQueryBuilder.setTables(historyView);
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), CommunicationHistoryProvider.HISTORY_URI);
-    return localCursor;
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    queryBuilder.setTables(historyView);
+    Cursor cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), CommunicationHistoryProvider.HISTORY_URI);
+    return cursor;
   }
 
   @Override
-  public int delete(Uri paramUri, String paramString, String[] paramArrayOfString) {
+  public int delete(Uri uri, String selection, String[] selectionArgs) {
     int i = 0;
-    switch (URI_MATCHER.match(paramUri)) {
+    switch (URI_MATCHER.match(uri)) {
       case CONTACTS_DETAIL: 
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("contactSync", ContactsProvider.SyncState.DELETING.name());
-        update(paramUri, localContentValues, "", new String[0]);
+        ContentValues values = new ContentValues();
+        values.put("contactSync", ContactsProvider.SyncState.DELETING.name());
+        update(uri, values, "", new String[0]);
 
-        Cursor localCursor = this.database.query("contacts", null, "id = ?", new String[] { paramUri.getLastPathSegment().toLowerCase() }, null, null, null);
-        if (localCursor != null) {
+        Cursor cursor = this.database.query("contacts", null, "id = ?", new String[] { uri.getLastPathSegment().toLowerCase() }, null, null, null);
+        if (cursor != null) {
           try {
-            if ((localCursor.moveToFirst()) && 
-              (localCursor.getString(localCursor.getColumnIndex("type")).equals("PERSONAL"))) {
-              database.delete("contacts", "id = ?", new String[] { paramUri.getLastPathSegment().toLowerCase() });
+            if ((cursor.moveToFirst()) && 
+              (cursor.getString(cursor.getColumnIndex("type")).equals("PERSONAL"))) {
+              database.delete("contacts", "id = ?", new String[] { uri.getLastPathSegment().toLowerCase() });
             }
           }
           finally
           {
-            localCursor.close();
+            cursor.close();
           }
         }
 
-        ContactsManager.getInstance().deleteContact(paramUri.getLastPathSegment().toLowerCase());
+        ContactsManager.getInstance().deleteContact(uri.getLastPathSegment().toLowerCase());
         break;
       case GET_IMSESSIONS: 
       case GET_IMMESSAGES: 
       case GET_IMSESSION: 
       case UNREAD: 
-        i = deleteIm(paramUri, paramString, paramArrayOfString);
+        i = deleteIm(uri, selection, selectionArgs);
         break;
       case RAW_CONTACTS: 
-        i = database.delete("contacts", paramString, paramArrayOfString);
+        i = database.delete("contacts", selection, selectionArgs);
         break;
       case CONTACT_IMAGE: 
-        i = database.delete("images", "cid = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
+        i = database.delete("images", "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
         break;
       case CONTACT_DETAILS: 
-        i = database.delete("data", "cid = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
+        i = database.delete("data", "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
         break;
       case RAW_DATA: 
-        i = database.delete("data", paramString, paramArrayOfString);
+        i = database.delete("data", selection, selectionArgs);
         break;
       case PERSONAL_PRESENCE: 
-        i = database.delete("pers_pres", paramString, paramArrayOfString);
+        i = database.delete("pers_pres", selection, selectionArgs);
         break;
       case DELETE: 
         database.execSQL("DELETE FROM contacts");
@@ -498,10 +498,10 @@ public class ContactsProvider extends ContentProvider
       case VOICEMAILS:
       case INBOX:
         case INBOX_NO_VOICEMAIL:
-        i = database.delete("comhistory", paramString, paramArrayOfString);
+        i = database.delete("comhistory", selection, selectionArgs);
         break;
       case HISTORY_RAW: 
-        i = database.delete("comhistory", paramString, paramArrayOfString);
+        i = database.delete("comhistory", selection, selectionArgs);
         break;
     }
 
@@ -509,37 +509,37 @@ public class ContactsProvider extends ContentProvider
   }
 
   @Override
-  public Uri insert(Uri paramUri, ContentValues paramContentValues) {
-    Object localObject = null;
+  public Uri insert(Uri uri, ContentValues values) {
+    Object imUri = null;
 
-    switch (URI_MATCHER.match(paramUri)) {
+    switch (URI_MATCHER.match(uri)) {
       case CONTACTS: 
       case CONTACTS_DETAIL: 
-        long l1 = database.insert("contacts", "null", paramContentValues);
-        if (l1 > 0L) {
-          return ContentUris.withAppendedId(CONTACTS_URI, l1);
+        long contactRowId = database.insert("contacts", "null", values);
+        if (contactRowId > 0L) {
+          return ContentUris.withAppendedId(CONTACTS_URI, contactRowId);
         }
         break;
       // A failed insert leaves its table's case and returns null
       case CONTACT_DETAILS: 
-        long l2 = database.insert("data", "null", paramContentValues);
-        if (l2 > 0L) {
-          return ContentUris.withAppendedId(VCARD_URI, l2);
+        long dataRowId = database.insert("data", "null", values);
+        if (dataRowId > 0L) {
+          return ContentUris.withAppendedId(VCARD_URI, dataRowId);
         }
         break;
       case CONTACT_IMAGE: 
-        long l4 = database.insert("images", "null", paramContentValues);
-        if (l4 > 0L) {
-          ContentValues localObject3 = new ContentValues();
-          localObject3.put("imgSync", Long.valueOf(System.currentTimeMillis()));
-          database.update("contacts", localObject3, "id = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
-          return ContentUris.withAppendedId(CONTACTS_URI, l4);
+        long imageRowId = database.insert("images", "null", values);
+        if (imageRowId > 0L) {
+          ContentValues imageSyncValues = new ContentValues();
+          imageSyncValues.put("imgSync", Long.valueOf(System.currentTimeMillis()));
+          database.update("contacts", imageSyncValues, "id = ?", new String[] { (String)uri.getPathSegments().get(1) });
+          return ContentUris.withAppendedId(CONTACTS_URI, imageRowId);
         }
         break;
       case PERSONAL_PRESENCE: 
-        long l3 = database.insert("pers_pres", "null", paramContentValues);
-        if (l3 > 0L) {
-          return ContentUris.withAppendedId(PERSONAL_PRESENCE_URI, l3);
+        long presenceRowId = database.insert("pers_pres", "null", values);
+        if (presenceRowId > 0L) {
+          return ContentUris.withAppendedId(PERSONAL_PRESENCE_URI, presenceRowId);
         }
         break;
         case MISSED_CALLS: 
@@ -547,169 +547,169 @@ public class ContactsProvider extends ContentProvider
         case INBOX:
         case INBOX_NO_VOICEMAIL:
       case HISTORY:
-        ContentValues localContentValues=null;
-        if(paramContentValues!=null){
-          localContentValues=new ContentValues(paramContentValues);
+        ContentValues historyValues=null;
+        if(values!=null){
+          historyValues=new ContentValues(values);
         }
         else {
-          localContentValues=new ContentValues();
+          historyValues=new ContentValues();
         }
-        long i = database.insert("comhistory", "null", localContentValues);
+        long historyRowId = database.insert("comhistory", "null", historyValues);
         EvrizoApplication.getInstance().getContentResolver().notifyChange(HISTORY_URI, null);
-        if (i > 0L) {
-          return ContentUris.withAppendedId(HISTORY_URI, i);
+        if (historyRowId > 0L) {
+          return ContentUris.withAppendedId(HISTORY_URI, historyRowId);
         }
         break;
       case GET_IMSESSIONS: 
       case GET_IMMESSAGES: 
       case GET_IMSESSION: 
       case UNREAD: 
-        localObject = insertIm(paramUri, paramContentValues);
+        imUri = insertIm(uri, values);
         break;
     }
 
-    return (Uri)localObject;
+    return (Uri)imUri;
   }
 
   @Override
-  public int update(Uri paramUri, ContentValues paramContentValues, String paramString, String[] paramArrayOfString) {
+  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     int i = 0;
 
-    switch (URI_MATCHER.match(paramUri)) {
+    switch (URI_MATCHER.match(uri)) {
       case CONTACTS: 
-        i = database.update("contacts", paramContentValues, paramString, paramArrayOfString);
+        i = database.update("contacts", values, selection, selectionArgs);
         break;
       case CONTACTS_DETAIL: 
-        i = database.update("contacts", paramContentValues, "id = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
+        i = database.update("contacts", values, "id = ?", new String[] { (String)uri.getPathSegments().get(1) });
         break;
       case CONTACT_DETAILS: 
-        i = database.update("data", paramContentValues, "cid = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
+        i = database.update("data", values, "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
         break;
       case PERSONAL_PRESENCE: 
-        i = database.update("pers_pres", paramContentValues, paramString, paramArrayOfString);
+        i = database.update("pers_pres", values, selection, selectionArgs);
         break;
       case CONTACT_IMAGE: 
-        i = database.update("images", paramContentValues, "cid = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
-        ContentValues localObject = new ContentValues();
-        localObject.put("imgSync",Long.valueOf(System.currentTimeMillis()));
-        database.update("contacts", localObject, "id = ?", new String[] { (String)paramUri.getPathSegments().get(1) });
+        i = database.update("images", values, "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        ContentValues imageSyncValues = new ContentValues();
+        imageSyncValues.put("imgSync",Long.valueOf(System.currentTimeMillis()));
+        database.update("contacts", imageSyncValues, "id = ?", new String[] { (String)uri.getPathSegments().get(1) });
         break;
       case GET_IMSESSIONS: 
       case GET_IMMESSAGES: 
       case GET_IMSESSION: 
       case UNREAD: 
-        i = updateIm(paramUri, paramContentValues, paramString, paramArrayOfString);
+        i = updateIm(uri, values, selection, selectionArgs);
         break;
       case MISSED_CALLS: 
         case INBOX:
         case VOICEMAILS:
         case INBOX_NO_VOICEMAIL:
       case HISTORY:
-        i = database.update("comhistory",paramContentValues, paramString, paramArrayOfString);
+        i = database.update("comhistory",values, selection, selectionArgs);
         break;
     }
 
     return i;
   }
 
-  public Cursor queryIm(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2) {
-    SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-    switch (URI_MATCHER.match(paramUri)) {
+  public Cursor queryIm(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+    switch (URI_MATCHER.match(uri)) {
       case GET_IMSESSIONS: 
-        localSQLiteQueryBuilder.setTables("imsessions");
+        queryBuilder.setTables("imsessions");
         break;
       case GET_IMMESSAGES: 
-        localSQLiteQueryBuilder.setTables("immessages");
+        queryBuilder.setTables("immessages");
         break;
       case GET_IMSESSION: 
-        localSQLiteQueryBuilder.setTables("imsessions");
-        paramArrayOfString2 = new String[] { paramUri.getLastPathSegment() };
-        paramString1 = "cid = ? ";
+        queryBuilder.setTables("imsessions");
+        selectionArgs = new String[] { uri.getLastPathSegment() };
+        selection = "cid = ? ";
         break;
       case UNREAD: 
         return this.database.rawQuery("SELECT dispName FROM imsessions WHERE localCpt IN ( SELECT session FROM immessages WHERE isRead = 1 ) AND active = 1", null);
       default:
         break;
     }
-    Cursor localCursor = localSQLiteQueryBuilder.query(this.database, paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
-    localCursor.setNotificationUri(getContext().getContentResolver(), paramUri);
-    return localCursor;
+    Cursor cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
+    cursor.setNotificationUri(getContext().getContentResolver(), uri);
+    return cursor;
   }
 
-  public Uri insertIm(Uri paramUri, ContentValues paramContentValues) {
+  public Uri insertIm(Uri uri, ContentValues values) {
     long l = 0L;
-    switch (URI_MATCHER.match(paramUri)) {
+    switch (URI_MATCHER.match(uri)) {
       case GET_IMSESSIONS: 
-        l = database.insert("imsessions", "", paramContentValues);
+        l = database.insert("imsessions", "", values);
         if (l > 0L) {
           return ContentUris.withAppendedId(IMSESSIONS_URI, l);
         }
         break;
       case GET_IMMESSAGES: 
-        return mergeMessage(paramUri, paramContentValues);
+        return mergeMessage(uri, values);
     }
     return null;
   }
 
-  public int deleteIm(Uri paramUri, String paramString, String[] paramArrayOfString) {
-    switch (URI_MATCHER.match(paramUri)) {
+  public int deleteIm(Uri uri, String selection, String[] selectionArgs) {
+    switch (URI_MATCHER.match(uri)) {
       case GET_IMSESSIONS: 
-        return database.delete("imsessions", paramString, paramArrayOfString);
+        return database.delete("imsessions", selection, selectionArgs);
       case GET_IMMESSAGES: 
-        return database.delete("immessages", paramString, paramArrayOfString);
+        return database.delete("immessages", selection, selectionArgs);
     }
     return 0;
   }
 
-  public int updateIm(Uri paramUri, ContentValues paramContentValues, String paramString, String[] paramArrayOfString) {
+  public int updateIm(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     int i = 0;
-    switch (URI_MATCHER.match(paramUri)) {
+    switch (URI_MATCHER.match(uri)) {
       case GET_IMSESSIONS: 
-        i = database.update("imsessions", paramContentValues, paramString, paramArrayOfString);
+        i = database.update("imsessions", values, selection, selectionArgs);
         break;
       case GET_IMMESSAGES: 
-        i = database.update("immessages", paramContentValues, paramString, paramArrayOfString);
+        i = database.update("immessages", values, selection, selectionArgs);
     }
     return i;
   }
 
-  private Uri mergeMessage(Uri paramUri, ContentValues paramContentValues) {
-    String[] arrayOfString1 = new String[1];
-    arrayOfString1[0] = paramContentValues.getAsString("session");
-    Cursor localCursor = database.query("immessages", IMMESSAGE_COLUMNS, "session = ? ", arrayOfString1, null, null, "time DESC LIMIT 1");
+  private Uri mergeMessage(Uri uri, ContentValues values) {
+    String[] sessionArgs = new String[1];
+    sessionArgs[0] = values.getAsString("session");
+    Cursor cursor = database.query("immessages", IMMESSAGE_COLUMNS, "session = ? ", sessionArgs, null, null, "time DESC LIMIT 1");
     try {
-      if ((localCursor != null) && (localCursor.getCount() == 1))
+      if ((cursor != null) && (cursor.getCount() == 1))
       {
-        localCursor.moveToFirst();
+        cursor.moveToFirst();
         // Same type and sender with a later time: the message is folded into the session's latest row
-        if ((paramContentValues.getAsString("mType").equals(localCursor.getString(localCursor.getColumnIndex("mType")))) && 
-                (paramContentValues.getAsString("cid").equals(localCursor.getString(localCursor.getColumnIndex("cid")))) && 
-                (paramContentValues.getAsLong("time").longValue() > localCursor.getLong(localCursor.getColumnIndex("time")))) {
-          paramContentValues.put("mData", localCursor.getString(localCursor.getColumnIndex("mData")) + "\n" + paramContentValues.getAsString("mData"));
-          paramContentValues.put("mId", localCursor.getString(localCursor.getColumnIndex("mId")) + "," + paramContentValues.getAsString("mId"));
-          String[] arrayOfString2 = new String[2];
-          arrayOfString2[0] = paramContentValues.getAsString("session");
-          arrayOfString2[1] = localCursor.getString(localCursor.getColumnIndex("time"));
-          database.update("immessages", paramContentValues, "session = ? AND time = ?", arrayOfString2);
-          localCursor.close();
-          return paramUri;
+        if ((values.getAsString("mType").equals(cursor.getString(cursor.getColumnIndex("mType")))) && 
+                (values.getAsString("cid").equals(cursor.getString(cursor.getColumnIndex("cid")))) && 
+                (values.getAsLong("time").longValue() > cursor.getLong(cursor.getColumnIndex("time")))) {
+          values.put("mData", cursor.getString(cursor.getColumnIndex("mData")) + "\n" + values.getAsString("mData"));
+          values.put("mId", cursor.getString(cursor.getColumnIndex("mId")) + "," + values.getAsString("mId"));
+          String[] rowArgs = new String[2];
+          rowArgs[0] = values.getAsString("session");
+          rowArgs[1] = cursor.getString(cursor.getColumnIndex("time"));
+          database.update("immessages", values, "session = ? AND time = ?", rowArgs);
+          cursor.close();
+          return uri;
         }
       }
     }
     finally {
-      localCursor.close();
+      cursor.close();
     }
-    localCursor.close();
-    long l = database.insert("immessages", "", paramContentValues);
+    cursor.close();
+    long l = database.insert("immessages", "", values);
     if (l > 0L) {
       return ContentUris.withAppendedId(IMMESSAGES_URI, l);
     }
-    return paramUri;
+    return uri;
   }
 
   @Override
-  public String getType(Uri paramUri) {
-    switch (URI_MATCHER.match(paramUri)) {
+  public String getType(Uri uri) {
+    switch (URI_MATCHER.match(uri)) {
       case CONTACTS_DETAIL: 
         return "vnd.android.cursor.item/vnd.evrizo.contacts";
       case CONTACTS: 
@@ -738,10 +738,10 @@ public class ContactsProvider extends ContentProvider
   }
 
   @Override
-  public ParcelFileDescriptor openFile(Uri paramUri, String paramString)
+  public ParcelFileDescriptor openFile(Uri uri, String mode)
   {
     byte[] photo = null;
-    Cursor c = queryImages(paramUri, null, null, null, null);
+    Cursor c = queryImages(uri, null, null, null, null);
 
     if (c != null && c.getCount() > 0) {
       try {
@@ -762,10 +762,10 @@ public class ContactsProvider extends ContentProvider
 
     try
     {
-      final String prefix = paramUri.getPathSegments().get(1) + ".jpg";
+      final String prefix = uri.getPathSegments().get(1) + ".jpg";
 
       FileOutputStream fos = getContext().openFileOutput(
-              paramUri.getPathSegments().get(1) + ".jpg",
+              uri.getPathSegments().get(1) + ".jpg",
               Context.MODE_PRIVATE);
       fos.write(photo);
       fos.flush();
