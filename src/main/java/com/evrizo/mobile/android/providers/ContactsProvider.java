@@ -202,7 +202,7 @@ public class ContactsProvider extends ContentProvider
   private Cursor queryImages(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
     Cursor cursor = database.query("contacts", new String[]{"imgSync", "imgver"},
-            "id = ?", new String[] { (String)uri.getPathSegments().get(1) }, null, null, null);
+            "id = ?", new String[] { uri.getPathSegments().get(1) }, null, null, null);
     if (cursor != null) {
       try {
         if (cursor.getCount() > 0) {
@@ -226,7 +226,7 @@ public class ContactsProvider extends ContentProvider
     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
     queryBuilder.setTables("images");
     queryBuilder.appendWhere("cid = ");
-    queryBuilder.appendWhereEscapeString((String)uri.getPathSegments().get(1));
+    queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(1));
     cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, sortOrder);
     cursor.setNotificationUri(getContext().getContentResolver(), uri);
     return cursor;
@@ -343,7 +343,7 @@ public class ContactsProvider extends ContentProvider
 
   private Cursor queryContactDetails(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     Cursor cursor = database.query("contacts", new String[]{"vcardSync", "vcaver"},
-            "id = ?", new String[] { (String)uri.getPathSegments().get(1) }, null, null, null);
+            "id = ?", new String[] { uri.getPathSegments().get(1) }, null, null, null);
     if (cursor != null) {
       try {
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -361,7 +361,7 @@ public class ContactsProvider extends ContentProvider
     SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
     queryBuilder.setTables("view_contact_details");
     queryBuilder.appendWhere("cid = ");
-    queryBuilder.appendWhereEscapeString((String)uri.getPathSegments().get(1));
+    queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(1));
     queryBuilder.appendWhere(" AND type IN (1,2,3,6,7,8,9,10,11,12,13,14,15,100,101)");
     cursor = queryBuilder.query(this.database, projection, selection, selectionArgs, null, null, "type");
     cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -473,10 +473,10 @@ public class ContactsProvider extends ContentProvider
         i = database.delete("contacts", selection, selectionArgs);
         break;
       case CONTACT_IMAGE: 
-        i = database.delete("images", "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        i = database.delete("images", "cid = ?", new String[] { uri.getPathSegments().get(1) });
         break;
       case CONTACT_DETAILS: 
-        i = database.delete("data", "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        i = database.delete("data", "cid = ?", new String[] { uri.getPathSegments().get(1) });
         break;
       case RAW_DATA: 
         i = database.delete("data", selection, selectionArgs);
@@ -532,7 +532,7 @@ public class ContactsProvider extends ContentProvider
         if (imageRowId > 0L) {
           ContentValues imageSyncValues = new ContentValues();
           imageSyncValues.put("imgSync", Long.valueOf(System.currentTimeMillis()));
-          database.update("contacts", imageSyncValues, "id = ?", new String[] { (String)uri.getPathSegments().get(1) });
+          database.update("contacts", imageSyncValues, "id = ?", new String[] { uri.getPathSegments().get(1) });
           return ContentUris.withAppendedId(CONTACTS_URI, imageRowId);
         }
         break;
@@ -580,19 +580,19 @@ public class ContactsProvider extends ContentProvider
         i = database.update("contacts", values, selection, selectionArgs);
         break;
       case CONTACTS_DETAIL: 
-        i = database.update("contacts", values, "id = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        i = database.update("contacts", values, "id = ?", new String[] { uri.getPathSegments().get(1) });
         break;
       case CONTACT_DETAILS: 
-        i = database.update("data", values, "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        i = database.update("data", values, "cid = ?", new String[] { uri.getPathSegments().get(1) });
         break;
       case PERSONAL_PRESENCE: 
         i = database.update("pers_pres", values, selection, selectionArgs);
         break;
       case CONTACT_IMAGE: 
-        i = database.update("images", values, "cid = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        i = database.update("images", values, "cid = ?", new String[] { uri.getPathSegments().get(1) });
         ContentValues imageSyncValues = new ContentValues();
         imageSyncValues.put("imgSync",Long.valueOf(System.currentTimeMillis()));
-        database.update("contacts", imageSyncValues, "id = ?", new String[] { (String)uri.getPathSegments().get(1) });
+        database.update("contacts", imageSyncValues, "id = ?", new String[] { uri.getPathSegments().get(1) });
         break;
       case GET_IMSESSIONS: 
       case GET_IMMESSAGES: 
