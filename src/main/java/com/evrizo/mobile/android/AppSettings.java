@@ -235,11 +235,11 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                     serverUrl = uri.toString();
                 }
             } else {
-                Uri uri2 = ContactsUris.getMobileConfigUrl();
-                if (uri2 == null) {
+                Uri mobileConfigUri = ContactsUris.getMobileConfigUrl();
+                if (mobileConfigUri == null) {
                     return null;
                 }
-                serverUrl = uri2.toString();
+                serverUrl = mobileConfigUri.toString();
             }
         }
         return serverUrl;
@@ -441,8 +441,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
         if (!TextUtils.isEmpty(sessionTicket)) {
             String[] values = sessionTicket.split(";");
             HashMap<String, String> tempMap = new HashMap<String, String>();
-            for (String str2 : values) {
-                String[] conf = str2.split("=");
+            for (String pair : values) {
+                String[] conf = pair.split("=");
                 if (conf.length >= 2) {
                     tempMap.put(conf[0], conf[1]);
                 }
