@@ -99,8 +99,8 @@ public class CallManager2 {
      */
     public void startPendingCall(Context context) {
         if(pendingNumber != null) {
-            Intent windowManager = new Intent("AUTO_POPUP_UI");
-            context.sendBroadcast(windowManager);
+            Intent popupIntent = new Intent("AUTO_POPUP_UI");
+            context.sendBroadcast(popupIntent);
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -191,8 +191,8 @@ public class CallManager2 {
                     pendingNumber = number;
                     PermissionManager permissionManager = PermissionManager.getInstance();
                     if(permissionManager.hasPhonePermissions(context)) {
-                        Intent windowManager = new Intent("AUTO_POPUP_UI");
-                        context.sendBroadcast(windowManager);
+                        Intent popupIntent = new Intent("AUTO_POPUP_UI");
+                        context.sendBroadcast(popupIntent);
 
                         // Returns without calling when CALL_PHONE is denied, leaving pendingNumber
                         // set.
