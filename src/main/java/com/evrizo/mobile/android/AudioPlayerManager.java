@@ -256,7 +256,7 @@ public class AudioPlayerManager
         return hasAudioFocus;
     }
 
-    public void initAudioRoute2() {
+    public void initAudioRoute() {
         AudioController audioController = EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController();
         audioController.initAudioRoute();
     }
@@ -277,7 +277,7 @@ public class AudioPlayerManager
         audioController.startRtcAudioManager();
         EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController().registerAudioManagerEventsListener(audioManagerEventsListener);
         if (!audioRouteInitialized) {
-            initAudioRoute2();
+            initAudioRoute();
         }
 
         isTrackActive = false;
@@ -631,7 +631,7 @@ public class AudioPlayerManager
         audioController.startRtcAudioManager();
         EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController().registerAudioManagerEventsListener(audioManagerEventsListener);
         if (!audioRouteInitialized) {
-            initAudioRoute2();
+            initAudioRoute();
         }
         if (audioRouteButton != null)
         audioRouteButton.setImageDrawable(getAudioRouteDrawable());
