@@ -328,7 +328,7 @@ public class CallTransferManager {
      * Registers one engine listener lazily. Only call state changes trigger re-evaluation; the
      * other callbacks are ignored.
      */
-    private static void registerCallStateListener2() {
+    private static void registerCallStateListener() {
         if (callStateListener == null) {
             callStateListener = new CallStateListener() {
                 @Override
@@ -371,7 +371,7 @@ public class CallTransferManager {
         if (statusListeners == null) {
             statusListeners = new CopyOnWriteArrayList<>();
         }
-        registerCallStateListener2();
+        registerCallStateListener();
         statusListeners.add(stateListener);
         startTelephonyMonitoring();
     }
