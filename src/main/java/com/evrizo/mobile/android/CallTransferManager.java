@@ -286,18 +286,18 @@ public class CallTransferManager {
      * asked.
      */
     private static boolean isInManagedCall() {
-        boolean isDefaultDialer = true;
+        boolean inManagedCall = true;
         if (Build.VERSION.SDK_INT >= 26) {
             TelecomManager telecomManager = (TelecomManager) EvrizoApplication.getInstance().getSystemService(Context.TELECOM_SERVICE);
             boolean enabled = SelfManagedTelecomConnectionServiceImpl.isEnabled(EvrizoApplication.getInstance());
 
             if (telecomManager != null && enabled &&
                     EvrizoApplication.getInstance().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                isDefaultDialer = telecomManager.isInManagedCall();
+                inManagedCall = telecomManager.isInManagedCall();
             }
         }
-        Logger2.log(TAG, "isInManagedCall -> " + isDefaultDialer);
-        return isDefaultDialer;
+        Logger2.log(TAG, "isInManagedCall -> " + inManagedCall);
+        return inManagedCall;
     }
 
     private static void notifyStatusListeners() {
