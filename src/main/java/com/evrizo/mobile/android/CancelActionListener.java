@@ -19,7 +19,7 @@ class CancelActionListener implements EvrizoAlertsManager.AlertCallback {
             } else {
                 CallTransferManager.transferInProgress = false;
                 CallTransferManager.onTransferEnded();
-                if (CallManager2.getInstance().hangUp(this.notifier.outer.activity)) {
+                if (CallManager2.getInstance().hangUp(this.notifier.requestCallback.activity)) {
                     EvrizoAlertsManager.getInstance().removeAlert("transfer_cancel");
                 }
                 CallTransferManager.stopPolling();

@@ -9,20 +9,20 @@ import android.os.Build;
  */
 class TransferNotifier implements Runnable {
 
-    final TransferRequestCallback outer;
+    final TransferRequestCallback requestCallback;
     final String transferId;
 
 
     public void run() {
 
 
-        AppSettings.TransferType transferType = this.outer.transferType;
+        AppSettings.TransferType transferType = this.requestCallback.transferType;
         if (transferType == AppSettings.TransferType.ATTENDED_TRANSFER) {
 
-            String textS = this.outer.activity.getResources().getString(R.string.cancel_transfer);
-            String toTransfer = this.outer.activity.getResources().getString(R.string.transfer);
+            String textS = this.requestCallback.activity.getResources().getString(R.string.cancel_transfer);
+            String toTransfer = this.requestCallback.activity.getResources().getString(R.string.transfer);
             if (Build.VERSION.SDK_INT >= 26) {
-                toTransfer = this.outer.activity.getResources().getString(R.string.to_transfer_end_the_call);
+                toTransfer = this.requestCallback.activity.getResources().getString(R.string.to_transfer_end_the_call);
             }
 
             EvrizoAlertsManager.getInstance().showActionAlert("transfer_cancel", toTransfer, false, textS, R.drawable.ic_stat_notify_transfer, new CancelActionListener(this));
@@ -35,7 +35,7 @@ class TransferNotifier implements Runnable {
     }
 
     TransferNotifier(TransferRequestCallback requestCallback, String id) {
-        this.outer = requestCallback;
+        this.requestCallback = requestCallback;
         this.transferId = id;
     }
 }
