@@ -19,13 +19,13 @@ class TransferNotifier implements Runnable {
         AppSettings.TransferType transferType = this.requestCallback.transferType;
         if (transferType == AppSettings.TransferType.ATTENDED_TRANSFER) {
 
-            String textS = this.requestCallback.activity.getResources().getString(R.string.cancel_transfer);
+            String cancelLabel = this.requestCallback.activity.getResources().getString(R.string.cancel_transfer);
             String toTransfer = this.requestCallback.activity.getResources().getString(R.string.transfer);
             if (Build.VERSION.SDK_INT >= 26) {
                 toTransfer = this.requestCallback.activity.getResources().getString(R.string.to_transfer_end_the_call);
             }
 
-            EvrizoAlertsManager.getInstance().showActionAlert("transfer_cancel", toTransfer, false, textS, R.drawable.ic_stat_notify_transfer, new CancelActionListener(this));
+            EvrizoAlertsManager.getInstance().showActionAlert("transfer_cancel", toTransfer, false, cancelLabel, R.drawable.ic_stat_notify_transfer, new CancelActionListener(this));
             CallTransferManager.startPolling();
 
         } else if (transferType == AppSettings.TransferType.BLIND_TRANSFER) {
