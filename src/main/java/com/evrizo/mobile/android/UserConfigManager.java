@@ -1310,24 +1310,24 @@ public class UserConfigManager {
     
         @Override 
         public void handleMessage(Message msg) { 
-            UserConfigManager outer = manager.get(); 
-            if (outer != null) {
+            UserConfigManager configManager = manager.get(); 
+            if (configManager != null) {
 
                 // Dispatch goes first on the current state, then on msg.arg1 inside each handler.
                 // Senders set what to the same code as arg1, so removeMessages(what) can target
                 // one event kind.
-                switch (outer.state) {
+                switch (configManager.state) {
                     case CONFIGURED:
-                        outer.handleConfiguredEvent(msg);
+                        configManager.handleConfiguredEvent(msg);
                         break;
                     case ERROR:
-                        outer.handleErrorEvent(msg);
+                        configManager.handleErrorEvent(msg);
                         break;
                     case UNCONFIGURED:
-                        outer.handleUnconfiguredEvent(msg);
+                        configManager.handleUnconfiguredEvent(msg);
                         break;
                     case UPDATING:
-                        outer.handleUpdatingEvent(msg);
+                        configManager.handleUpdatingEvent(msg);
                         break;
                 }
             } 
