@@ -191,16 +191,16 @@ public class ContactSyncManager {
 	public void syncContact(String id) {
 		// Spaces become %20 because the id is appended to content URIs. This encoded form is the
 		// one used in syncingIds, the broadcasts and every provider row.
-		final String result = id.replace(" ", "%20");
+		final String safeId = id.replace(" ", "%20");
 		synchronized (syncingIds) {
-			if (syncingIds.contains(result)) {
+			if (syncingIds.contains(safeId)) {
 				return;
 			}
-			syncingIds.add(result);
+			syncingIds.add(safeId);
 		}
-		broadcastSyncStarted(result);
+		broadcastSyncStarted(safeId);
 
-		ContactInfoLoader.loadCombinedInfo(EvrizoApplication.getInstance(), result, true)
+		ContactInfoLoader.loadCombinedInfo(EvrizoApplication.getInstance(), safeId, true)
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
 				.subscribe(new Observer<CombinedContactInfo>() {
@@ -215,9 +215,9 @@ public class ContactSyncManager {
 						cv.put("vcardSync", System.currentTimeMillis());
 						EvrizoApplication.getInstance().getContentResolver()
 								.update(Uri.withAppendedPath(ContactsProvider.CONTACTS_URI,
-										result),
+										safeId),
 										cv, null, null);
-						broadcastSyncFailed(result);
+						broadcastSyncFailed(safeId);
 					}
 
 					@Override
@@ -237,7 +237,7 @@ public class ContactSyncManager {
 						ChatEligibility.getInstance()
 								.parseVcard(
 										new Gson().toJson(combinedContactInfo.vcardDTO, VcardDTO.class),
-										result,
+										safeId,
 										new VcardParseListener() {
 
 									@Override
@@ -246,7 +246,7 @@ public class ContactSyncManager {
 										// broadcast.
 										ex.printStackTrace();
 										failed = true;
-										broadcastSyncFailed(result);
+										broadcastSyncFailed(safeId);
 									}
 
 									@Override
@@ -263,7 +263,7 @@ public class ContactSyncManager {
 												| OperationApplicationException e) {
 											e.printStackTrace();
 											failed = true;
-											broadcastSyncFailed(result);
+											broadcastSyncFailed(safeId);
 										}
 									}
 								});
@@ -276,7 +276,7 @@ public class ContactSyncManager {
 							ContentValues cvImage = new ContentValues();
 							cvImage.put(
 									"cid",
-									result);
+									safeId);
 							try {
 								Bitmap bitmapThumb = Bitmap
 										.createScaledBitmap(
@@ -312,14 +312,14 @@ public class ContactSyncManager {
 									.getContentResolver()
 									.update(Uri.withAppendedPath(
 											ContactsProvider.IMAGE_URI,
-											result), cvImage,
+											safeId), cvImage,
 											null, null);
 							if (count <= 0) {
 								EvrizoApplication.getInstance()
 										.getContentResolver()
 										.insert(Uri.withAppendedPath(
 												ContactsProvider.IMAGE_URI,
-												result),
+												safeId),
 												cvImage);
 							}
 							EvrizoApplication.getInstance()
@@ -327,14 +327,14 @@ public class ContactSyncManager {
 									.notifyChange(
 											Uri.withAppendedPath(
 													ContactsProvider.IMAGE_URI,
-													result), null);
+													safeId), null);
 						}
 					}
 
 					@Override
 					public void onComplete() {
 						if (!failed) {
-							broadcastSyncCompleted(result);
+							broadcastSyncCompleted(safeId);
 						}
 					}
 				});
