@@ -281,12 +281,12 @@ public class ContactSyncManager {
 								Bitmap bitmapThumb = Bitmap
 										.createScaledBitmap(
 												bitmap,
-												(int) EvrizoApplication
+												EvrizoApplication
 														.getInstance()
 														.getResources()
 														.getDimensionPixelSize(
 																R.dimen.contact_thumbnail),
-												(int) EvrizoApplication
+												EvrizoApplication
 														.getInstance()
 														.getResources()
 														.getDimensionPixelSize(
