@@ -87,13 +87,13 @@ public class AvatarSyncManager {
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
 			try {
-				long diff = c.getLong(c.getColumnIndex("imgSync"));
+				long syncedAt = c.getLong(c.getColumnIndex("imgSync"));
 				// An image synced at time T counts as fresh while T + 172,800,000 is greater than
 				// now. Otherwise the row is marked UPDATING.
-				if(diff + 2*24*60*60*1000 > System.currentTimeMillis()) {
+				if(syncedAt + 2*24*60*60*1000 > System.currentTimeMillis()) {
 					//synced less than 48h ago
 					final String id = c.getString(c.getColumnIndex("id"));
-					scheduleRefresh(id, diff + 2*24*60*60*1000 - System.currentTimeMillis());
+					scheduleRefresh(id, syncedAt + 2*24*60*60*1000 - System.currentTimeMillis());
 				} else {
 					
 					ContentValues cv = new ContentValues();
