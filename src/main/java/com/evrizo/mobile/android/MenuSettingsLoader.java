@@ -132,9 +132,9 @@ public class MenuSettingsLoader {
 
                             // A label may name a string resource; resolve it when it does.
                             if (label != null) {
-                                int id1 = getStaticIntValue(label, R.string.class);
-                                if (id1 != -1) {
-                                    label = context.getString(id1);
+                                int labelResId = getStaticIntValue(label, R.string.class);
+                                if (labelResId != -1) {
+                                    label = context.getString(labelResId);
                                 }
                             }
 
