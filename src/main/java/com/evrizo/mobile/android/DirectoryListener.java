@@ -8,6 +8,6 @@ public interface DirectoryListener {
   /**
    * Receives every loaded directory field as one list.
    */
-  void onDirectoryLoaded(ArrayList<DirectoryField> oresList);
+  void onDirectoryLoaded(ArrayList<DirectoryField> fields);
 
 }
