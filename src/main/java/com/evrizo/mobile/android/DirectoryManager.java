@@ -94,7 +94,7 @@ public class DirectoryManager {
         }
         for (FieldsDTO.FieldDTO f : dto.field) {
             DirectoryField field = new DirectoryField(f.id, f.label);
-            field.setPrefix(f.currenValue);
+            field.setPrefix(f.currentValue);
             field.setPhoneNumber(f.requestedValue);
             field.setSearchable(f.editable);
             fields.add(field);

@@ -22,7 +22,7 @@ public class FieldsDTO {
         @SerializedName("editable")
         public boolean editable;
         @SerializedName("currentValue")
-        public String currenValue;
+        public String currentValue;
         @SerializedName("requestedValue")
         public String requestedValue;
     }
