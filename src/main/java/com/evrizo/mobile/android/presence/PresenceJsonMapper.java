@@ -221,13 +221,13 @@ public class PresenceJsonMapper
 	/**
 	 * A null event gives an empty JSON object rather than null.
 	 */
-	public JSONObject toJson(PresenceEvent carloadEvent)
+	public JSONObject toJson(PresenceEvent presenceEvent)
 	{
 		JSONObject body = new JSONObject();
 
-		if (carloadEvent != null)
+		if (presenceEvent != null)
 		{
-			body = buildEventJson(carloadEvent);
+			body = buildEventJson(presenceEvent);
 		}
 
 		return body;
