@@ -364,12 +364,12 @@ public class PersonalPresenceManager{
 
         // Message.getData creates an empty Bundle if none was set. A missing flag therefore yields
         // "false".
-        String forceSN = testParams.getBoolean("forcePremappedDiversion") + "";
+        String forcePremappedDiversion = testParams.getBoolean("forcePremappedDiversion") + "";
         String userIdentity = settings.getString(AppSettings.SettingKey.UserName,"")  + "@" + settings.getString(AppSettings.SettingKey.UserDomain,"");
         Uri serveUri = uri.buildUpon()
                 .appendPath(userIdentity)
                 .appendPath("presence")
-                .appendQueryParameter("forcePremappedDiversion", forceSN)
+                .appendQueryParameter("forcePremappedDiversion", forcePremappedDiversion)
                 .build();
 
 
