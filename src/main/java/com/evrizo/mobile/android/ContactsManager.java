@@ -900,9 +900,9 @@ public class ContactsManager {
 		if(uri != null) {
 			uri = uri.buildUpon().appendPath(contactId).build();
 			
-			final Uri delUri = uri;
+			final Uri pingUri = uri;
 			JsonRequest3 request = new JsonRequest3(
-					Request.Method.POST, delUri.toString(), 
+					Request.Method.POST, pingUri.toString(), 
 					new JSONObject(),
 					new Response.Listener<JSONObject>(){
 	
