@@ -119,7 +119,7 @@ public class TransferManager {
         String uri = transferUri.toString();
 
         // TRANSFER
-        ParticipantSearchRequest mJsObjRequest = new ParticipantSearchRequest(
+        ParticipantSearchRequest request = new ParticipantSearchRequest(
                 com.android.volley.Request.Method.DELETE,
                 uri,
                 new Response.Listener<String>() {
@@ -143,7 +143,7 @@ public class TransferManager {
                     }
                 });
 
-            EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(mJsObjRequest);
+            EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
     }
 
     /**
@@ -159,7 +159,7 @@ public class TransferManager {
         String uri = baseUri.toString();
 
         // Check transfer support
-        ParticipantSearchRequest mJsObjRequest = new ParticipantSearchRequest(
+        ParticipantSearchRequest request = new ParticipantSearchRequest(
                 com.android.volley.Request.Method.GET,
                 uri,
                 new Response.Listener<String>() {
@@ -186,7 +186,7 @@ public class TransferManager {
                     }
                 });
 
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(mJsObjRequest);
+        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
     }
 
     /**
@@ -201,7 +201,7 @@ public class TransferManager {
         String uri = transferUri.toString();
 
         // Transfer Start
-        JsonRequest3 mJsObjRequest = new JsonRequest3(
+        JsonRequest3 request = new JsonRequest3(
                 com.android.volley.Request.Method.POST,
                 uri,
                 new JSONObject(),
@@ -249,7 +249,7 @@ public class TransferManager {
                 });
 
 
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(mJsObjRequest);
+        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
     }
 
 
