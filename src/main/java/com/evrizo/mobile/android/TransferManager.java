@@ -234,9 +234,9 @@ public class TransferManager {
 
                             if(null != fieldCode && fieldCode.length() > 0) {
 
-                                String code1 =  fieldCode.getJSONObject(0).optString("code", null);
-                                if(!TextUtils.isEmpty(code1)) {
-                                    errorCode = code1;
+                                String fieldErrorCode =  fieldCode.getJSONObject(0).optString("code", null);
+                                if(!TextUtils.isEmpty(fieldErrorCode)) {
+                                    errorCode = fieldErrorCode;
                                 }
                             }
                         } catch (JSONException e) {
