@@ -335,8 +335,8 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			TextView text = (TextView) v.findViewById(android.R.id.text1);
 			// The check mark goes on the right and the presence icon on the left. 0 means no
 			// drawable.
-			int leftIcon = rows.get(position).checked?R.drawable.ic_check_normal_light:0;
-			text.setCompoundDrawablesWithIntrinsicBounds(rows.get(position).iconRes, 0, leftIcon, 0);
+			int checkIcon = rows.get(position).checked?R.drawable.ic_check_normal_light:0;
+			text.setCompoundDrawablesWithIntrinsicBounds(rows.get(position).iconRes, 0, checkIcon, 0);
 			// Converts 5 dp to pixels, rounded. Density 2.0 gives 10.5, which becomes 10. Density
 			// 1.5 gives exactly 8.
 			text.setCompoundDrawablePadding((int)(5.0f * getResources().getDisplayMetrics().density + 0.5f));
