@@ -292,18 +292,18 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
                                     views.setImageViewBitmap(R.id.PresenceWidgetActivityIcon, bmp);
                                 }
 
-                                Intent presenceDialog1 = new Intent(context, NoteDialog.class);
+                                Intent noteDialogIntent = new Intent(context, NoteDialog.class);
                                 views.setOnClickPendingIntent(R.id.noteRow, PendingIntent.getActivity(context.getApplicationContext(), 0,
-                                        presenceDialog1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                                        noteDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 
                                 // Extras do not make PendingIntents distinct, so with
                                 // FLAG_UPDATE_CURRENT every widget's activity row carries the
                                 // latest list.
-                                Intent presenceDialog = new Intent(context, ActivityDialogNew.class);
-                                presenceDialog.putParcelableArrayListExtra("acts", userActivities);
+                                Intent activityDialogIntent = new Intent(context, ActivityDialogNew.class);
+                                activityDialogIntent.putParcelableArrayListExtra("acts", userActivities);
                                 views.setOnClickPendingIntent(R.id.activityRow, PendingIntent.getActivity(context.getApplicationContext(), 0,
-                                        presenceDialog, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                                        activityDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                                 Intent intent = new Intent(context, MainFragmentActivity.class);
                                 views.setOnClickPendingIntent(R.id.PresenceWidgetLogo, PendingIntent.getActivity(context, 0,
