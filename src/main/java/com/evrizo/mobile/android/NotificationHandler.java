@@ -399,18 +399,18 @@ public class NotificationHandler {
                 break;
         }
 
-        Intent voipIntent = new Intent(context, MainFragmentActivity.class);
+        Intent notificationIntent = new Intent(context, MainFragmentActivity.class);
 
         // A data URI that differs on every post keeps each Intent distinct. Otherwise, with
         // request code 0 and FLAG_UPDATE_CURRENT, a new post would overwrite the extras of earlier
         // notifications.
-        voipIntent.setData(Uri.parse("dummyuri://" + SystemClock.elapsedRealtime()));
-        voipIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.setData(Uri.parse("dummyuri://" + SystemClock.elapsedRealtime()));
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (notificationId == 123888 && cptid != null)
-            voipIntent.putExtra("session", cptid);
-        voipIntent.putExtra("ntype", type);
+            notificationIntent.putExtra("session", cptid);
+        notificationIntent.putExtra("ntype", type);
 
-        PendingIntent pIntent = getActivityPendingIntent(0, voipIntent);
+        PendingIntent pIntent = getActivityPendingIntent(0, notificationIntent);
 
         if (notificationBuilder != null)
             notification = notificationBuilder
