@@ -212,10 +212,10 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getBroadcast(this, 100, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // MILLISECONDS.toMillis(100) is 100, so the alarm fires 100 ms after now.
-        long nextAlarmInterval = System.currentTimeMillis() + TimeUnit.MILLISECONDS.toMillis(100);
+        long triggerAtMillis = System.currentTimeMillis() + TimeUnit.MILLISECONDS.toMillis(100);
         if (alarmManager != null) {
             // setAndAllowWhileIdle can fire while the device is in doze.
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmInterval, pi);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
         }
     }
 
@@ -272,11 +272,11 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             // Z prints a numeric offset such as +0100. getSentTime is in epoch milliseconds.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
             final String date = dateFormat.format(new Date(message.getSentTime()));
-            String jsonData = builder.append("Sent time : ").append(date).toString();
+            String logText = builder.append("Sent time : ").append(date).toString();
             EngineManager engineManager = EvrizoApplication.getInstance().getAppCore();
-            Logger2.debug(TAG, jsonData);
+            Logger2.debug(TAG, logText);
             if (engineManager != null && engineManager.getEngineLogger() != null) {
-                engineManager.getEngineLogger().logInfoAt(jsonData, "PushMessage", System.currentTimeMillis());
+                engineManager.getEngineLogger().logInfoAt(logText, "PushMessage", System.currentTimeMillis());
             }
         }
     }
