@@ -106,8 +106,8 @@ public class VoipForegroundService extends Service {
                     startForeground(VOIP_FOREGROUND_SERVICE_ID, notification);
                 }else{
                     Logger2.e(TAG, "notification is null for the active call with state - "+activeCall.getCallState());
-                    Notification notification2 = buildNotification(silent);
-                    startForeground(VOIP_FOREGROUND_SERVICE_ID, notification2);
+                    Notification fallbackNotification = buildNotification(silent);
+                    startForeground(VOIP_FOREGROUND_SERVICE_ID, fallbackNotification);
                 }
             }else {
                 Logger2.e(TAG, "adding dummy notification");
