@@ -194,11 +194,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void uploadImage(Bitmap bitmap) {
 
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-        String accountUri = getPhotoUri().toString();
+        String photoUrl = getPhotoUri().toString();
         // These same bytes are saved locally after a successful upload, so the stored avatar
         // matches what was sent.
         final byte[] imageBytes = BitmapUtils.toByteArray(bitmap);
-        final ImageUploadRequest imageUploadRequest = new ImageUploadRequest(2, accountUri, imageBytes, new Response.Listener<NetworkResponse>() {
+        final ImageUploadRequest imageUploadRequest = new ImageUploadRequest(2, photoUrl, imageBytes, new Response.Listener<NetworkResponse>() {
 
             @Override
             public void onResponse(NetworkResponse response) {
@@ -303,9 +303,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * the row is still written with whatever was added.
      */
     private void saveAvatar(byte[] imageBytes) {
-        String accountUri = AppSettings.getInstance().getUserAddress();
+        String userAddress = AppSettings.getInstance().getUserAddress();
         ContentValues values = new ContentValues();
-        values.put("cid", accountUri);
+        values.put("cid", userAddress);
 
         Bitmap thumbnail = null;
         try {
@@ -319,9 +319,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         try {
             // This is derived from the thumbnail, bounded to 240x320, not from the full upload
             // bytes.
-            Bitmap contact = BitmapUtils.scaleDown(thumbnail, 240, 320);
+            Bitmap avatar = BitmapUtils.scaleDown(thumbnail, 240, 320);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            contact.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            avatar.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             values.put("data", stream.toByteArray());
             values.put("type", "avatar");
         } catch (Exception ignore) {
@@ -329,11 +329,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 
         // update or insert
-        int updated = getContentResolver().update(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, accountUri), values, null, null);
+        int updated = getContentResolver().update(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, userAddress), values, null, null);
         // The row is keyed by the account path: it is updated when present and inserted when no
         // row changed.
         if (updated <= 0) {
-            getContentResolver().insert(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, accountUri), values);
+            getContentResolver().insert(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, userAddress), values);
         }
         // Both personal-details URIs are notified so observers of either one reload the new
         // avatar.
@@ -342,9 +342,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void animateGrowIn(View view, int offsetMillis) {
-        Animation bobAnimation = AnimationUtils.loadAnimation(EvrizoApplication.getInstance(), R.anim.grow_fadein_glow);
-        bobAnimation.setStartOffset(offsetMillis);
-        view.startAnimation(bobAnimation);
+        Animation growAnimation = AnimationUtils.loadAnimation(EvrizoApplication.getInstance(), R.anim.grow_fadein_glow);
+        growAnimation.setStartOffset(offsetMillis);
+        view.startAnimation(growAnimation);
     }
 
     /**
@@ -352,10 +352,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * hidden.
      */
     private void animateShrinkOut(final View view, int offsetMillis) {
-        Animation bobAnimation = AnimationUtils.loadAnimation(EvrizoApplication.getInstance(), R.anim.shrink_fadeout_glow);
-        bobAnimation.setStartOffset(offsetMillis);
-        view.startAnimation(bobAnimation);
-        bobAnimation.setAnimationListener(new Animation.AnimationListener() {
+        Animation shrinkAnimation = AnimationUtils.loadAnimation(EvrizoApplication.getInstance(), R.anim.shrink_fadeout_glow);
+        shrinkAnimation.setStartOffset(offsetMillis);
+        view.startAnimation(shrinkAnimation);
+        shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -374,12 +374,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private Uri getPhotoUri() {
-        Uri contact = ContactsUris.getUserInfoUrl();
-        if (contact == null) {
+        Uri userInfoUri = ContactsUris.getUserInfoUrl();
+        if (userInfoUri == null) {
             return null;
         }
 
-        return contact.buildUpon().appendPath("photo").build();
+        return userInfoUri.buildUpon().appendPath("photo").build();
     }
 
     /**
