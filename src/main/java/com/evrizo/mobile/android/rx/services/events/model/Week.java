@@ -71,22 +71,22 @@ public class Week {
          */
         public static String getByDay(Week week) {
             String result = "";
-            String pf = "";
-            String psf = "";
+            String positionPrefix = "";
+            String dayNames = "";
             if (week.getWeekPos() != null) {
-                WeekPosition posFx = WeekPosition.valueOf(week.getWeekPos().toUpperCase(Locale.ROOT));
-                pf = "" + posFx.ordinal();
+                WeekPosition weekPosition = WeekPosition.valueOf(week.getWeekPos().toUpperCase(Locale.ROOT));
+                positionPrefix = "" + weekPosition.ordinal();
             }
-            final StringBuilder psfx = new StringBuilder();
-            for (String wk : week.getWeekNames()) {
-                psfx.append(WeekName.valueOf(wk.toUpperCase(Locale.ROOT)).getName());
-                psfx.append(",");
+            final StringBuilder dayNamesBuilder = new StringBuilder();
+            for (String weekName : week.getWeekNames()) {
+                dayNamesBuilder.append(WeekName.valueOf(weekName.toUpperCase(Locale.ROOT)).getName());
+                dayNamesBuilder.append(",");
             }
-            psf = psfx.toString();
-            if (psf.endsWith(",")) {
-                psf = psf.substring(0, psf.length() - 1);
+            dayNames = dayNamesBuilder.toString();
+            if (dayNames.endsWith(",")) {
+                dayNames = dayNames.substring(0, dayNames.length() - 1);
             }
-            if (pf != null) result += pf + psf;
+            if (positionPrefix != null) result += positionPrefix + dayNames;
             return result;
         }
 
