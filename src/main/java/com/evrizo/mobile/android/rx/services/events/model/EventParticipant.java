@@ -100,18 +100,18 @@ public class EventParticipant implements Parcelable {
         return displayName;
     }
 
-    private String appendContactInfo(String on) {
-        String with;
+    private String appendContactInfo(String name) {
+        String result;
         if (!TextUtils.isEmpty(email)) {
-            with = on + "(" + email + ")";
+            result = name + "(" + email + ")";
         } else if (!TextUtils.isEmpty(businessPhone)) {
-            with = on + "(" + businessPhone + ")";
+            result = name + "(" + businessPhone + ")";
         } else if (!TextUtils.isEmpty(mobilePhone)) {
-            with = on + "(" + mobilePhone + ")";
+            result = name + "(" + mobilePhone + ")";
         } else {
-            with = on;
+            result = name;
         }
-        return with;
+        return result;
     }
 
     /**
