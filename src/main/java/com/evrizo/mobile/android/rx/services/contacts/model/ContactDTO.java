@@ -212,37 +212,37 @@ public class ContactDTO implements Parcelable {
     }
 
     public ContentValues toContentValues() {
-        ContentValues sData = new ContentValues();
+        ContentValues values = new ContentValues();
         // contactSync is always written as an empty string.
-        sData.put("contactSync", "");
-        sData.put("id", getId());
+        values.put("contactSync", "");
+        values.put("id", getId());
         // Optional text columns are added only when non-empty. contactStatus and note are always
         // written, with "" standing in for null or empty.
         if (!TextUtils.isEmpty(getFirstname())) {
-            sData.put("fname", getFirstname());
+            values.put("fname", getFirstname());
         }
         if (!TextUtils.isEmpty(getLastname())) {
-            sData.put("lname", getLastname());
+            values.put("lname", getLastname());
         }
         if (!TextUtils.isEmpty(getPreferredNumber())) {
-            sData.put("pnumber", getPreferredNumber());
+            values.put("pnumber", getPreferredNumber());
         }
         // Boolean flags go in as Boolean values, while avail and idle below are stored as 1 or 0.
-        sData.put("inlist", isInlist());
+        values.put("inlist", isInlist());
         if (!TextUtils.isEmpty(getContactStatus())) {
-            sData.put("contactStatus", getContactStatus());
+            values.put("contactStatus", getContactStatus());
         } else {
-            sData.put("contactStatus", "");
+            values.put("contactStatus", "");
         }
-        sData.put("incall", isIncall());
-        sData.put("imgver", getImage());
-        sData.put("vcaver", getVcard());
+        values.put("incall", isIncall());
+        values.put("imgver", getImage());
+        values.put("vcaver", getVcard());
         if (!TextUtils.isEmpty(getType())) {
-            sData.put("type", getType());
+            values.put("type", getType());
         }
-        sData.put("collaboration", isCollaboration());
+        values.put("collaboration", isCollaboration());
         if (!TextUtils.isEmpty(getCompany())) {
-            sData.put("company", getCompany());
+            values.put("company", getCompany());
         }
 
         // No presence columns at all are written when presence is null.
@@ -250,19 +250,19 @@ public class ContactDTO implements Parcelable {
             // getActivity never returns null and substitutes an empty ActivityDTO, so this branch
             // always runs and may write null act_id and act_exp.
             if (getPresence().getActivity() != null) {
-                sData.put("act_id", getPresence().getActivity().getId());
-                sData.put("act_exp", getPresence().getActivity().getExpiration());
-                sData.put("avail", getPresence().getActivity().isAvailable() ? 1 : 0);
+                values.put("act_id", getPresence().getActivity().getId());
+                values.put("act_exp", getPresence().getActivity().getExpiration());
+                values.put("avail", getPresence().getActivity().isAvailable() ? 1 : 0);
             }
             if (getPresence().getRole() != null) {
-                sData.put("role", getPresence().getRole());
+                values.put("role", getPresence().getRole());
             }
             if (!TextUtils.isEmpty(getPresence().getNote())) {
-                sData.put("note", getPresence().getNote());
+                values.put("note", getPresence().getNote());
             } else {
-                sData.put("note", "");
+                values.put("note", "");
             }
-            sData.put("idle", getPresence().isIdle() ? 1 : 0);
+            values.put("idle", getPresence().isIdle() ? 1 : 0);
             // Capabilities are stored as a JSON string array
             if (getPresence().getCapabilities() != null && getPresence().getCapabilities().size() > 0) {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -278,17 +278,17 @@ public class ContactDTO implements Parcelable {
                     }
                 }
                 stringBuilder.append("]");
-                sData.put("caps", stringBuilder.toString());
+                values.put("caps", stringBuilder.toString());
             }
 
             // Access strings are written as they are, including null.
-            sData.put("futurePresenceAccess", getPresence().getFuturePresenceAccess());
-            sData.put("activityAccess", getPresence().getActivityAccess());
-            sData.put("roleAccess", getPresence().getRoleAccess());
-            sData.put("noteAccess", getPresence().getNoteAccess());
+            values.put("futurePresenceAccess", getPresence().getFuturePresenceAccess());
+            values.put("activityAccess", getPresence().getActivityAccess());
+            values.put("roleAccess", getPresence().getRoleAccess());
+            values.put("noteAccess", getPresence().getNoteAccess());
         }
 
-        return sData;
+        return values;
     }
 
     public void setId(String sid) {
