@@ -97,14 +97,14 @@ class BluetoothPermissionRequester(
         ) {
             // This is true only if every requested permission was granted, and the loop stops at
             // the first denial. An empty result leaves it false, so a dialog is still shown.
-            var isByPassCheck = false
+            var allGranted = false
             for (grant in result.values) {
-                isByPassCheck = grant
-                if (!isByPassCheck) {
+                allGranted = grant
+                if (!allGranted) {
                     break
                 }
             }
-            if (!isByPassCheck) {
+            if (!allGranted) {
                 val isCorrectVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 // The rationale is only queried on Android 12 and later, so earlier versions
                 // always get the denied dialog.
