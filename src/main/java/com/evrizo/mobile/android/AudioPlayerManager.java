@@ -303,7 +303,7 @@ public class AudioPlayerManager
         //init
         mediaBar = _mediaBar;
 
-        seekBar = (DiscreteSeekBar) _mediaBar.findViewById(R.id.seekbar);
+        seekBar = _mediaBar.findViewById(R.id.seekbar);
         // On a light action bar, the seek bar is recolored with the primary text color.
         if (!UiUtils.isDarkColor(ctx.getResources().getColor(R.color.actionbar_color))) {
             if (seekBar != null) {
@@ -315,8 +315,8 @@ public class AudioPlayerManager
                 seekBar.setScrubberColor(textColor);
             }
         }
-        elapsedTimeView = (TextView) mediaBar.findViewById(R.id.elapsed_time);
-        durationView = (TextView) mediaBar.findViewById(R.id.duration);
+        elapsedTimeView = mediaBar.findViewById(R.id.elapsed_time);
+        durationView = mediaBar.findViewById(R.id.duration);
         elapsedTimeView.setText("00:00");
         durationView.setText("00:00");
 
@@ -428,9 +428,9 @@ public class AudioPlayerManager
         audioRouteButton = _audioRouteButton;
         Logger2.debug("**route" ,"updateMediaBar : audioRouteButton " + audioRouteButton.hashCode());
         mediaBar = _mediaBar;
-        seekBar = (DiscreteSeekBar) _mediaBar.findViewById(R.id.seekbar);
-        elapsedTimeView = (TextView) _mediaBar.findViewById(R.id.elapsed_time);
-        durationView = (TextView) _mediaBar.findViewById(R.id.duration);
+        seekBar = _mediaBar.findViewById(R.id.seekbar);
+        elapsedTimeView = _mediaBar.findViewById(R.id.elapsed_time);
+        durationView = _mediaBar.findViewById(R.id.duration);
         seekBar.setEnabled(true);
         seekBar.setMin(0);
         Logger2.debug("expand", "Going to set old value of media bar to selected value" + selectedPosition);
