@@ -152,14 +152,14 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			
 			LayoutInflater dateTimeLayoutInflater = LayoutInflater.from(this);
 			
-			final View dateTimeLayout = dateTimeLayoutInflater.inflate(R.layout.datetime, (ViewGroup) findViewById(R.id.LinearLayout01));
-			TextView titleMessage = (TextView) dateTimeLayout.findViewById(R.id.TextView01);
+			final View dateTimeLayout = dateTimeLayoutInflater.inflate(R.layout.datetime, findViewById(R.id.LinearLayout01));
+			TextView titleMessage = dateTimeLayout.findViewById(R.id.TextView01);
 			moveCursorToType(5);
 			String message = getString(R.string.dialog_set_end_time_message, selectedActivity.getName());
 			titleMessage.setText(message);
 			
-			final RadioButton forever = (RadioButton) dateTimeLayout.findViewById(R.id.RadioButton02);
-			final RadioButton timedTime = (RadioButton) dateTimeLayout.findViewById(R.id.RadioButton01);
+			final RadioButton forever = dateTimeLayout.findViewById(R.id.RadioButton02);
+			final RadioButton timedTime = dateTimeLayout.findViewById(R.id.RadioButton01);
 			
 			forever.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -186,7 +186,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			
 			endTimeDialogBuilder.setView(dateTimeLayout);
 			
-			Button okButton = (Button) dateTimeLayout.findViewById(R.id.OkButton);
+			Button okButton = dateTimeLayout.findViewById(R.id.OkButton);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -259,8 +259,8 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			break;
 		case 2:
 			// Configure RadioButtons
-			RadioButton forever = (RadioButton) dialog.findViewById(R.id.RadioButton02);
-			RadioButton timedTime = (RadioButton) dialog.findViewById(R.id.RadioButton01);
+			RadioButton forever = dialog.findViewById(R.id.RadioButton02);
+			RadioButton timedTime = dialog.findViewById(R.id.RadioButton01);
 			
 			// Each show starts at "forever", with both pickers at the current date and time.
 			forever.setChecked(true);
@@ -269,16 +269,16 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 			// Initialize DatePicker
 			Calendar now = Calendar.getInstance();
 			
-			DatePicker datePickerView = (DatePicker) dialog.findViewById(R.id.DatePicker01);
+			DatePicker datePickerView = dialog.findViewById(R.id.DatePicker01);
 			datePickerView.init(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), this);
 			
-			TimePicker timePickerView = (TimePicker) dialog.findViewById(R.id.TimePicker01);
+			TimePicker timePickerView = dialog.findViewById(R.id.TimePicker01);
 			timePickerView.setIs24HourView(DateFormat.is24HourFormat(getApplicationContext()));
 			timePickerView.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
 			timePickerView.setCurrentMinute(now.get(Calendar.MINUTE));
 			timePickerView.setOnTimeChangedListener(this);
 			
-			TextView messageView = (TextView) dialog.findViewById(R.id.SetTime).findViewById(R.id.TextView01);
+			TextView messageView = dialog.findViewById(R.id.SetTime).findViewById(R.id.TextView01);
 			messageView.setText(getString(R.string.dialog_set_end_time_message, selectedActivity.getName()));
 			this.dialog.setTitle(R.string.dialog_set_end_time);
 			break;
@@ -332,7 +332,7 @@ public class ActivityDialog extends ListActivity implements DatePicker.OnDateCha
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
-			TextView text = (TextView) v.findViewById(android.R.id.text1);
+			TextView text = v.findViewById(android.R.id.text1);
 			// The check mark goes on the right and the presence icon on the left. 0 means no
 			// drawable.
 			int checkIcon = rows.get(position).checked?R.drawable.ic_check_normal_light:0;

@@ -63,9 +63,9 @@ public class NoteDialog extends AppCompatActivity {
 			builder.setTitle(getResources().getString(R.string.presence_note_tile));
 
 			final View view = LayoutInflater.from(this).inflate(R.layout.edittext_with_clear_button, null);
-			final ImageView clearButtonImageView = (ImageView) view.findViewById(R.id.clearButtonImageView);
+			final ImageView clearButtonImageView = view.findViewById(R.id.clearButtonImageView);
 			
-			final EditText noteEdit = (EditText) view.findViewById(R.id.NoteEditText);
+			final EditText noteEdit = view.findViewById(R.id.NoteEditText);
 			noteEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			noteEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			
