@@ -292,7 +292,7 @@ public class ContactsManager {
 					try {
 						values.put("lastMatch", query);
 						
-						String id = (String) values.getAsString("id");
+						String id = values.getAsString("id");
 						values.put("timestamp", System.currentTimeMillis());
 						values.put("lastSeen", System.currentTimeMillis());  // last time the contact was seen by a list sync
 						// This must run before the update so the UPDATING flags go out in the same
@@ -869,7 +869,7 @@ public class ContactsManager {
 						View layout = inflater.inflate(R.layout.toast_warning,null);
 
 						// Set your text
-						TextView text = (TextView) layout
+						TextView text = layout
 								.findViewById(R.id.warningText);
 						text.setText(message);
 
