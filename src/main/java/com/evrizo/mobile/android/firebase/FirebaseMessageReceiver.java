@@ -327,7 +327,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                         Logger2.info(TAG, "shouldCancelIncomingVoIPCall");
 
                         // Cancel the incoming VoIP call via gateway REST API
-                        final String target = (String) message.getData().get("callId");
+                        final String target = message.getData().get("callId");
 
                         Request<String> request = new ParticipantSearchRequest(Request.Method.DELETE,
                                 ContactsUris.getMvoipSipInstancesUrl(target).toString(),
