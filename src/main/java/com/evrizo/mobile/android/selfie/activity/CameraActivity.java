@@ -519,7 +519,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showFilterView() {
-        filtersLayout = (LinearLayout) findViewById(R.id.filters_layout);
+        filtersLayout = findViewById(R.id.filters_layout);
         ((RelativeLayout) findViewById(R.id.select_image_layout)).setVisibility(View.VISIBLE);
         ((RelativeLayout) findViewById(R.id.capture_image_layout)).setVisibility(View.GONE);
         ((SeekBar) findViewById(R.id.seekBar)).setOnSeekBarChangeListener(this);
@@ -528,9 +528,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         for (int i = 0; i < filters.length; i++) {
             addFilterButton(filters[i]);
         }
-        gpuImageView = (GPUImageView) findViewById(R.id.gpuimage);
-        selectButton = (ImageButton) findViewById(R.id.select_button);
-        backButton = (ImageButton) findViewById(R.id.back_button);
+        gpuImageView = findViewById(R.id.gpuimage);
+        selectButton = findViewById(R.id.select_button);
+        backButton = findViewById(R.id.back_button);
 
         gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_CROP);
         // A shared image was already loaded by loadSharedImage; capturedBitmap applies only to
@@ -562,7 +562,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // The layout is inflated again so the previous preview surface, listeners and shrunk-out
         // buttons are replaced by fresh views.
         setContentView(R.layout.activity_camera);
-        closeButton = (ImageButton) findViewById(R.id.close_view_button);
+        closeButton = findViewById(R.id.close_view_button);
         findViewById(R.id.close_view_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -587,10 +587,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         });
         ((RelativeLayout) findViewById(R.id.select_image_layout)).setVisibility(View.GONE);
         ((RelativeLayout) findViewById(R.id.capture_image_layout)).setVisibility(View.VISIBLE);
-        flashButton = (ImageButton) findViewById(R.id.filter_options_button);
+        flashButton = findViewById(R.id.filter_options_button);
         flashButton.setClickable(false);
         filterOptionsLayout = findViewById(R.id.filter_options_layout);
-        surfaceLayout = (FrameLayout) findViewById(R.id.surfaceView);
+        surfaceLayout = findViewById(R.id.surfaceView);
 
         cameraFeatures = new CameraFeatures(this);
         camera = Camera.open(cameraId);
@@ -598,9 +598,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         surfaceLayout.addView(preview);
         imageFromShare = false;
-        captureButton = (ImageButton) findViewById(R.id.button_capture);
-        switchCameraButton = (ImageButton) findViewById(R.id.img_switch_camera);
-        galleryButton = (ImageButton) findViewById(R.id.open_gallery_button);
+        captureButton = findViewById(R.id.button_capture);
+        switchCameraButton = findViewById(R.id.img_switch_camera);
+        galleryButton = findViewById(R.id.open_gallery_button);
 
         // flashMode is null only on the first capture view of this activity. Later visits keep the
         // user's choice and only redraw its icon. The first choice prefers AUTO, then ON, then
@@ -697,7 +697,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         attachPressFeedback(captureButton);
         attachPressFeedback(galleryButton);
         attachPressFeedback(switchCameraButton);
-        transparentView = (SurfaceView) findViewById(R.id.TransparentView);
+        transparentView = findViewById(R.id.TransparentView);
         transparentHolder = transparentView.getHolder();
         transparentHolder.setFormat(PixelFormat.TRANSPARENT);
 
@@ -1439,7 +1439,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 releaseCamera();
                 imageFromShare = true;
                 showFilterView();
-                loadSharedImage((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                loadSharedImage(intent.getParcelableExtra(Intent.EXTRA_STREAM));
             }
         }
         super.onNewIntent(intent);
