@@ -46,7 +46,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
@@ -520,8 +519,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private void showFilterView() {
         filtersLayout = findViewById(R.id.filters_layout);
-        ((RelativeLayout) findViewById(R.id.select_image_layout)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) findViewById(R.id.capture_image_layout)).setVisibility(View.GONE);
+        findViewById(R.id.select_image_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.capture_image_layout).setVisibility(View.GONE);
         ((SeekBar) findViewById(R.id.seekBar)).setOnSeekBarChangeListener(this);
         // Existing buttons are cleared so returning to this view does not add a second row.
         filtersLayout.removeAllViews();
@@ -585,8 +584,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 return false;
             }
         });
-        ((RelativeLayout) findViewById(R.id.select_image_layout)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.capture_image_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.select_image_layout).setVisibility(View.GONE);
+        findViewById(R.id.capture_image_layout).setVisibility(View.VISIBLE);
         flashButton = findViewById(R.id.filter_options_button);
         flashButton.setClickable(false);
         filterOptionsLayout = findViewById(R.id.filter_options_layout);
@@ -1456,7 +1455,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // onStop releases the camera. Only the capture screen needs it reopened; the filter screen
         // keeps its image.
         if (resumeCamera) {
-            if (((RelativeLayout) findViewById(R.id.capture_image_layout)).getVisibility() == View.VISIBLE) {
+            if (findViewById(R.id.capture_image_layout).getVisibility() == View.VISIBLE) {
                 showCaptureView();
             }
             resumeCamera = false;
