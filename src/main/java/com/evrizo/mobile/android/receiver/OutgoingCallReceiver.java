@@ -21,7 +21,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         Logger2.info(_TAG, intent.getAction());
         CallManager2 callMgr = CallManager2.getInstance();
         // Expects the phone number extra to be present, because toString is called on it directly.
-        String phoneNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER").toString();
+        String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER).toString();
         // If the setting is unset it counts as "direct", so the call passes through unchanged.
         if (callMgr.isKnownContact(phoneNumber) || AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct").equals("direct")) {
             return;
@@ -30,7 +30,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         // that gets placed.
         setResultData(null);
         Intent callbackIntent = new Intent(context, CallbackCallActivity.class);
-        callbackIntent.addFlags(268435456);
+        callbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         callbackIntent.putExtra("number", phoneNumber);
         context.startActivity(callbackIntent);
     }
