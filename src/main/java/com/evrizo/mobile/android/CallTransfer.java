@@ -11,7 +11,7 @@ public class CallTransfer {
      */
     public static void startTransfer(Context context, String phone, AppSettings.TransferType transferType) {
         if (!TextUtils.isEmpty(phone) && PermissionManager.getInstance().hasPhonePermissions(context)) {
-            context.startActivity(new Intent("android.intent.action.CALL", buildTransferUri(phone, transferType)));
+            context.startActivity(new Intent(Intent.ACTION_CALL, buildTransferUri(phone, transferType)));
             // The notification depends on the stored FeatureTransfer value, not on transferType.
             // It shows only when that value equals the ATTENDED_TRANSFER ordinal. An unset value
             // counts as BLIND_TRANSFER.
