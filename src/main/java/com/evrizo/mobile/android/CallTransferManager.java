@@ -287,7 +287,7 @@ public class CallTransferManager {
      */
     private static boolean isInManagedCall() {
         boolean inManagedCall = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelecomManager telecomManager = (TelecomManager) EvrizoApplication.getInstance().getSystemService(Context.TELECOM_SERVICE);
             boolean enabled = SelfManagedTelecomConnectionServiceImpl.isEnabled(EvrizoApplication.getInstance());
 

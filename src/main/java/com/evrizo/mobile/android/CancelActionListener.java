@@ -14,7 +14,7 @@ class CancelActionListener implements EvrizoAlertsManager.AlertCallback {
     public void onAction(Bundle bundle) {
         int action = bundle.getInt("actionButton", -1);
         if (action == 1) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return;
             } else {
                 CallTransferManager.transferInProgress = false;

@@ -21,7 +21,7 @@ class TransferNotifier implements Runnable {
 
             String cancelLabel = this.requestCallback.activity.getResources().getString(R.string.cancel_transfer);
             String toTransfer = this.requestCallback.activity.getResources().getString(R.string.transfer);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 toTransfer = this.requestCallback.activity.getResources().getString(R.string.to_transfer_end_the_call);
             }
 

@@ -95,7 +95,7 @@ public class VoipForegroundService extends Service {
      */
     private void showForegroundNotification(boolean silent) {
         // Below API 26 no notification is posted and startForeground is never called.
-        if(Build.VERSION.SDK_INT >= 26){      // Android 8.0 (API 26) or later
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){      // Android 8.0 (API 26) or later
             Logger2.e(TAG, "addDummyNotification - "+silent);
             Call activeCall = CallManager.getInstance().getPrimaryCall();
             if(activeCall != null){
