@@ -3,6 +3,7 @@ package com.evrizo.mobile.android;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -133,7 +134,7 @@ public class CallerIdsManager {
     public void fetchCallerIds(final CallerIdsCallback callback) {
         String selectUrl = buildUrl(false);
 
-        JsonRequest3 selectRequest = new JsonRequest3(0, selectUrl, null, new Response.Listener<JSONObject>() {
+        JsonRequest3 selectRequest = new JsonRequest3(Request.Method.GET, selectUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject callerIdsJson) {
                 callerIds = parseCallerIdList(callerIdsJson);
@@ -161,7 +162,7 @@ public class CallerIdsManager {
     public void fetchSelectedCallerId(final CallerIdsCallback callback) {
         final String selectUrl = buildUrl(true);
 
-        JsonRequest3 selectRequest = new JsonRequest3(0, selectUrl, null, new Response.Listener<JSONObject>() {
+        JsonRequest3 selectRequest = new JsonRequest3(Request.Method.GET, selectUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject selectedJson) {
                 ArrayList<CallerId> selectionList = new ArrayList<>();
@@ -273,14 +274,14 @@ public class CallerIdsManager {
     }
 
     /**
-     * Sends groupId and type to the status URL with request method 2. Success passes an empty
+     * Sends groupId and type to the status URL with request method PUT. Success passes an empty
      * list, ignores the response body and leaves selectedCallerId unchanged.
      */
     public void setCallerIdType(int groupId, CallerIdType callerIdType, final CallerIdsCallback callback) {
         String selectUrl = buildUrl(true);
         JSONObject body = buildGroupTypeJson(groupId, callerIdType);
 
-        JsonRequest3 selectRequest = new JsonRequest3(2, selectUrl, body, new Response.Listener<JSONObject>() {
+        JsonRequest3 selectRequest = new JsonRequest3(Request.Method.PUT, selectUrl, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject callerIdsJson) {
                 ArrayList<CallerId> callerIds = new ArrayList<>();

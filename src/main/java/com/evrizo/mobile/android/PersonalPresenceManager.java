@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.contacts.json.VcardParserCallbackAPI3;
@@ -374,8 +375,7 @@ public class PersonalPresenceManager{
 
 
         Logger2.log("PersonalPresenceManager", "PresenceDoc : "+jsonParams.toString());
-        // Method 2 is PUT
-        JsonRequest3 presenceRequest = new JsonRequest3(2,
+        JsonRequest3 presenceRequest = new JsonRequest3(Request.Method.PUT,
                 serveUri.toString(), jsonParams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -567,9 +567,8 @@ public class PersonalPresenceManager{
                 .appendPath("presence")
                 .build();
 
-        // Method 0 is GET
         ParticipantSearchRequest fetchRequest = new ParticipantSearchRequest(
-                0,
+                Request.Method.GET,
                 serveUri.toString(),
                 new Response.Listener<String>() {
                     @Override

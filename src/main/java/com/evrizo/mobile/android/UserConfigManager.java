@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -667,8 +668,7 @@ public class UserConfigManager {
         headers.put("Evrizo-App-Info", DateFormatter.getAppInfo(EvrizoApplication.getInstance()));
         headers.put("X-Evrizo-Supported", supported);
 
-        // method 0 is GET
-        JsonRequest3 req = new JsonRequest3(0, url, null, headers, new Response.Listener<JSONObject>() {
+        JsonRequest3 req = new JsonRequest3(Request.Method.GET, url, null, headers, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject result) {

@@ -55,6 +55,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.AppSettings;
@@ -197,7 +198,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // These same bytes are saved locally after a successful upload, so the stored avatar
         // matches what was sent.
         final byte[] imageBytes = BitmapUtils.toByteArray(bitmap);
-        final ImageUploadRequest imageUploadRequest = new ImageUploadRequest(2, photoUrl, imageBytes, new Response.Listener<NetworkResponse>() {
+        final ImageUploadRequest imageUploadRequest = new ImageUploadRequest(Request.Method.PUT, photoUrl, imageBytes, new Response.Listener<NetworkResponse>() {
 
             @Override
             public void onResponse(NetworkResponse response) {
