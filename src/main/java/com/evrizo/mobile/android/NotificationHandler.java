@@ -520,7 +520,7 @@ public class NotificationHandler {
      * Fallback for versions before N_MR1: the label is wrapped in a font tag and parsed as HTML.
      */
     private CharSequence colorText(CharSequence text, int color){
-        CharSequence res = HtmlCompat.fromHtml("<font color=\"" + ContextCompat.getColor(context, color) + "\">" + text + "</font>", 0 /* no flags */);
+        CharSequence res = HtmlCompat.fromHtml("<font color=\"" + ContextCompat.getColor(context, color) + "\">" + text + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY);
         return res;
     }
 
@@ -617,7 +617,7 @@ public class NotificationHandler {
                 .setWhen(when)
                 .setUsesChronometer(true)
                 .setLargeIcon(callerAvatar)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL);
 
         if (showFullScreenIntent) {
