@@ -131,7 +131,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                 ).setContentText(text)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
-                .setDefaults(4);
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         // soundUri is used only below API 26. From API 26 on, the channel governs
         // sound.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
