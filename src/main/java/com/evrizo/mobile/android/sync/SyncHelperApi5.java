@@ -71,13 +71,13 @@ public class SyncHelperApi5 extends SyncHelper {
                 account = null;
 
                 //force wizard to show
-                SharedPreferences prefs = ctx.getSharedPreferences("com.evrizo.mobile.android.wizard", 0);
+                SharedPreferences prefs = ctx.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE);
                 // Sets "show" only if the key already exists; a missing key stays missing.
                 if(prefs.contains("show")) {
 
                     Logger2.info("SyncHelperApi5", "show wizard");
 
-                    SharedPreferences.Editor editor = ctx.getSharedPreferences("com.evrizo.mobile.android.wizard", 0).edit();
+                    SharedPreferences.Editor editor = ctx.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("show", true);
                     editor.apply();
                 }
