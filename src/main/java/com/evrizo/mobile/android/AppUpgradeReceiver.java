@@ -23,7 +23,7 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
             // devices.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHandler.getInstance(context).deleteNotificationChannel("evrizo_app_notifications_channel");
-                NotificationHandler.getInstance(context).deleteNotificationChannel("evrizo_app_voip_calls_notifications");
+                NotificationHandler.getInstance(context).deleteNotificationChannel(NotificationHandler.TCP_APP_VOIP_CALL_NOTIFICATIONS);
             }
 
             // The setting written above is only saved by this commit, so it must stay last.

@@ -101,7 +101,7 @@ public class MidcallManager implements ConnectionListener {
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(EvrizoApplication.getInstance(), "evrizo_app_notifications_without_sound_vibration_channel")
+        Notification notification = new NotificationCompat.Builder(EvrizoApplication.getInstance(), NotificationHandler.TCP_APP_NOTIFICATIONS_WITHOUT_SOUND_VIBRATION_CHANNEL)
                 .setContentIntent(intent)
                 .setTicker(
                         EvrizoApplication.getInstance().getString(

@@ -122,7 +122,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                         | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
-                "evrizo_app_notifications_with_sound_channel")
+                NotificationHandler.TCP_APP_NOTIFICATIONS_WITH_SOUND_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setStyle(

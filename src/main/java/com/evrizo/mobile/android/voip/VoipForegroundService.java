@@ -133,7 +133,7 @@ public class VoipForegroundService extends Service {
      */
     private Notification buildNotification(boolean silent) {
         // Notification builder
-        String channelId = silent ? "evrizo_app_notifications_without_sound_vibration_channel" : "evrizo_app_voip_calls_notifications";
+        String channelId = silent ? NotificationHandler.TCP_APP_NOTIFICATIONS_WITHOUT_SOUND_VIBRATION_CHANNEL : NotificationHandler.TCP_APP_VOIP_CALL_NOTIFICATIONS;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setAutoCancel(true)
                 .setContentTitle("")
