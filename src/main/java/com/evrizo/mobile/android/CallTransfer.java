@@ -30,26 +30,14 @@ public class CallTransfer {
             String transferNumber = "";
             switch (transferType) {
                 case ATTENDED_TRANSFER:
-                    AppSettings appSettings = AppSettings.getInstance();
-                    AppSettings.SettingKey settingKey = AppSettings.SettingKey.TransferPrefix;
-                    StringBuilder sb = new StringBuilder();
-                    String string = appSettings.getString(settingKey, "");
-                    sb.append(string);
                     // Every '+' becomes '3'. Otherwise '2' is prepended. With prefix "*9", "+4612"
                     // gives "*934612".
-                    sb.append(phone.contains("+") ? phone.replace('+', '3') : "2" + phone);
-                    transferNumber = sb.toString();
+                    transferNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "") + (phone.contains("+") ? phone.replace('+', '3') : "2" + phone);
                     break;
                 default:
-                    AppSettings appSettings2 = AppSettings.getInstance();
-                    AppSettings.SettingKey settingKey2 = AppSettings.SettingKey.TransferPrefix;
-                    StringBuilder sb2 = new StringBuilder();
-                    String string2 = appSettings2.getString(settingKey2, "");
-                    sb2.append(string2);
                     // Every '+' becomes '1'. Otherwise '0' is prepended. With prefix "*9", "0812"
                     // gives "*900812".
-                    sb2.append(phone.contains("+") ? phone.replace('+', '1') : "0" + phone);
-                    transferNumber = sb2.toString();
+                    transferNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "") + (phone.contains("+") ? phone.replace('+', '1') : "0" + phone);
                     break;
             }
             // The dial characters p/P become ',' (pause) and w/W become ';' (wait). This applies
