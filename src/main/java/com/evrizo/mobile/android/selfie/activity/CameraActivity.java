@@ -227,8 +227,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // once.
         imageUploadRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 0, 1.0f));
         imageUploadRequest.setShouldCache(false);
-        String POST_PARAM_FILENAME_TYPE = "image/jpeg";
-        imageUploadRequest.setContentType(POST_PARAM_FILENAME_TYPE);
+        imageUploadRequest.setContentType("image/jpeg");
         EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(imageUploadRequest);
     }
 
