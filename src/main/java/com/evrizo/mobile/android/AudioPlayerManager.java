@@ -212,10 +212,8 @@ public class AudioPlayerManager
             if (audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 hasAudioFocus = false;
             }
-            int mode = 0;
             if (savedAudioMode != AudioManager.MODE_INVALID) {
-                mode = savedAudioMode;
-                audioManager.setMode(mode);
+                audioManager.setMode(savedAudioMode);
                 savedAudioMode = AudioManager.MODE_INVALID;
             }
         }
