@@ -779,7 +779,6 @@ public class ContactsManager {
 					this.showContactToast(258, addedContact, true);
 			}
 		}
-		EvrizoApplication application = EvrizoApplication.getInstance();
 	}
 	
 	
