@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 public class CommunicationHistoryProvider extends ContentProvider {
@@ -72,9 +71,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
      * matcher but rejected here, just like an unknown one.
      */
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        int uriType = URI_MATCHER.match(uri);
-        switch (uriType) {
+        switch (URI_MATCHER.match(uri)) {
             case 1:
                 Cursor cursor = getContext().getContentResolver().query(ContactsProvider.HISTORY_URI, projection, selection, selectionArgs, sortOrder);
                 cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI);
