@@ -153,9 +153,6 @@ public class PresenceWidgetProvider extends AppWidgetProvider {
                 AppWidgetManager.ACTION_APPWIDGET_PICK.equals(intent.getAction())) {
             // configure and pick need no handling here
         } else if ("PRESENCE_SYNC_STATE".equals(intent.getAction())) {
-            if (intent.hasExtra("state")) {
-                int newState = intent.getIntExtra("state", -1);
-            }
             // Every sync broadcast re-renders all widgets.
             onUpdate(context, appWidgetManager, appWidgetIds);
         }
