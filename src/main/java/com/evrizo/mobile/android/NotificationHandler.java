@@ -520,8 +520,7 @@ public class NotificationHandler {
      * Fallback for versions before N_MR1: the label is wrapped in a font tag and parsed as HTML.
      */
     private CharSequence colorText(CharSequence text, int color){
-        CharSequence res = HtmlCompat.fromHtml("<font color=\"" + ContextCompat.getColor(context, color) + "\">" + text + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY);
-        return res;
+        return HtmlCompat.fromHtml("<font color=\"" + ContextCompat.getColor(context, color) + "\">" + text + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**
