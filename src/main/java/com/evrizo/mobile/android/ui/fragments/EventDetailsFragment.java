@@ -107,7 +107,7 @@ public class EventDetailsFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if ( item.getItemId() == R.id.edit) {
-            CallManager eventDialogFragment = new CallManager();
+            EventEditDialogFragment eventDialogFragment = new EventEditDialogFragment();
             Bundle bundle = new Bundle();
             // the dialog works on a copy of the event
             Event event = (Event) ParcelableUtils.cloneParcelable(eventView.getEvent());

@@ -58,7 +58,7 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     public void showCreateEventDialog(Event event, boolean isOnGoingMeet) {
-        CallManager eventDialogFragment = new CallManager();
+        EventEditDialogFragment eventDialogFragment = new EventEditDialogFragment();
         Bundle bundle = new Bundle();
         // With no event the dialog opens for creating one, and "isOnGoingMeet" is not sent.
         if (event != null) {

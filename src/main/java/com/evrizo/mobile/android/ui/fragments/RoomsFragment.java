@@ -199,11 +199,11 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
    * The dialog reports to this fragment with createEventRequest, which only triggers a reload.
    */
   private void openCreateEventDialog() {
-    CallManager callManager = new CallManager();
+    EventEditDialogFragment eventEditor = new EventEditDialogFragment();
     Bundle arguments = new Bundle();
-    callManager.setArguments(arguments);
-    callManager.show(getParentFragmentManager().beginTransaction(), "create_event");
-    callManager.setTargetFragment(this, createEventRequest);
+    eventEditor.setArguments(arguments);
+    eventEditor.show(getParentFragmentManager().beginTransaction(), "create_event");
+    eventEditor.setTargetFragment(this, createEventRequest);
   }
 
   /**

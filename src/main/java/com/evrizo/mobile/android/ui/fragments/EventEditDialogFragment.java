@@ -29,14 +29,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The event editor (not the call singleton com.evrizo.mobile.android.CallManager). Arguments:
+ * The event editor. Arguments:
  * "event_object" (the event to edit; none creates one), "isOnGoingMeet" (its start may stay in the
  * past) and "binderId" (the room of a new event). Its form is create_event_fragment: the date, time,
  * note and time zone rows are CreateEventViewModel's; the "repeat" row opens the recurrence editor.
  * Saving sends a new event to the events API, or an edited one as its update; the target fragment
  * then gets result 1002 with the saved event in "event_object".
  */
-public class CallManager extends DialogFragment implements CreateEventViewModel.EventEditListener {
+public class EventEditDialogFragment extends DialogFragment implements CreateEventViewModel.EventEditListener {
 
     /** The request code of the recurrence editor opened from the "repeat" row. */
     private static final int REQUEST_RECURRENCE = 1003;
