@@ -714,7 +714,7 @@ public class GettingStartedActivity extends AppCompatActivity {
 
     private void updateCodeButtonState() {
         // The host field is only checked when the phone number is valid
-        boolean canRequestCode = isPhoneValid(binding.phoneInput.getText()) && isUsernameValid(binding.hostInput.getText());
+        boolean canRequestCode = isPhoneValid(binding.phoneInput.getText()) && isHostValid(binding.hostInput.getText());
         binding.requestCodeButton.setEnabled(canRequestCode);
     }
 
@@ -736,26 +736,24 @@ public class GettingStartedActivity extends AppCompatActivity {
     };
 
     private void updatePasswordFormState() {
-        // Here `password` is read from usernameInput and `username` from passwordInput. The length
-        // checks and the info/clear toggles below follow the field each value was read from.
-        String password = binding.passwordLogin.usernameInput.getText()
+        String username = binding.passwordLogin.usernameInput.getText()
                 .toString();
-        String username = binding.passwordLogin.passwordInput.getText()
+        String password = binding.passwordLogin.passwordInput.getText()
                 .toString();
         // Login is enabled when the usernameInput text is longer than 3 characters, the server
         // field has at least passwordMinLength (5) characters, and the passwordInput text is
         // longer than passwordMinLength (so 6 or more).
-        boolean isValid = password.length() > 3 && isUsernameValid(binding.passwordLogin.serverInput.getText()) && username.length() > passwordMinLength;
+        boolean isValid = username.length() > 3 && isHostValid(binding.passwordLogin.serverInput.getText()) && password.length() > passwordMinLength;
         binding.passwordLogin.loginButton.setEnabled(isValid);
 
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(username)) {
             binding.passwordLogin.usernameInfo.setVisibility(View.VISIBLE);
             binding.passwordLogin.clearUsernameButton.setVisibility(View.GONE);
         } else {
             binding.passwordLogin.usernameInfo.setVisibility(View.GONE);
             binding.passwordLogin.clearUsernameButton.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(username)) {
+        if (TextUtils.isEmpty(password)) {
             binding.passwordLogin.passwordInfo.setVisibility(View.VISIBLE);
             binding.passwordLogin.clearPasswordButton.setVisibility(View.GONE);
         } else {
@@ -786,7 +784,7 @@ public class GettingStartedActivity extends AppCompatActivity {
      * Valid from passwordMinLength (5) characters. It always toggles clearHostButton, even when
      * called with the password form's server field.
      */
-    private boolean isUsernameValid(Editable editable) {
+    private boolean isHostValid(Editable editable) {
         boolean isValid = false;
         if (editable.length() > 0) {
             isValid = editable.length() >= passwordMinLength;
