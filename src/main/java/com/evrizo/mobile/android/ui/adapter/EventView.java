@@ -169,13 +169,13 @@ public class EventView implements Parcelable {
    */
   public String formatDateRange(){
     String dateRangeFormatted = "";
-    String dateFormat;
+    String startDateText;
     String timeFormat;
     {
       // Format date + start time
-      dateFormat = android.text.format.DateFormat.getDateFormat(EvrizoApplication.getInstance()).format(startDate);
+      startDateText = android.text.format.DateFormat.getDateFormat(EvrizoApplication.getInstance()).format(startDate);
       timeFormat = android.text.format.DateFormat.is24HourFormat(EvrizoApplication.getInstance()) ? "kk:mm" : "h:mm aa";
-      dateRangeFormatted = dateFormat + " " + android.text.format.DateFormat.format(timeFormat, startDate).toString();
+      dateRangeFormatted = startDateText + " " + android.text.format.DateFormat.format(timeFormat, startDate).toString();
     }
     {
       // Format end time
