@@ -182,7 +182,7 @@ class CtiCallRecordingFragment : BaseFragment(), CallActionListener {
         TODO("Not yet implemented")
     }
 
-    inner class LinkHandler(uManager: CtiCallRecordingFragment) :
+    inner class LinkHandler(fragment: CtiCallRecordingFragment) :
         Handler(Looper.getMainLooper()) {
 
         private val fragmentRef: WeakReference<CtiCallRecordingFragment>
@@ -208,7 +208,7 @@ class CtiCallRecordingFragment : BaseFragment(), CallActionListener {
         }
 
         init {
-            fragmentRef = WeakReference(uManager)
+            fragmentRef = WeakReference(fragment)
         }
     }
 }
