@@ -235,8 +235,8 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
         val localContacts = ContactLoader().loadContacts(activity, query).cache().onErrorReturnItem(ContactsDTO())
         // Each remote result is combined with the local contacts for the same query
         remoteContacts.flatMap { contactsDTO: ContactsDTO ->
-            Observable.zip(Observable.just(contactsDTO), localContacts) { contacts: ContactsDTO, contacts2: ContactsDTO ->
-                mergeContacts(query, contacts, contacts2)
+            Observable.zip(Observable.just(contactsDTO), localContacts) { remote: ContactsDTO, local: ContactsDTO ->
+                mergeContacts(query, remote, local)
             }
         }.subscribeOn(Schedulers.io())
          .observeOn(AndroidSchedulers.mainThread()).subscribe(contactsAdapter)
@@ -246,7 +246,7 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
      * Mutates and returns the remote list. The first header goes at index 0, the second after the
      * remote entries, and the local entries follow it.
      */
-    private fun mergeContacts(query: String, contacts: ContactsDTO, contacts2: ContactsDTO): ContactsDTO {
+    private fun mergeContacts(query: String, remote: ContactsDTO, local: ContactsDTO): ContactsDTO {
 
         // Section headers placed before the remote and before the local contacts
         if (!TextUtils.isEmpty(query)) {
@@ -257,8 +257,8 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
 
             // The contains checks keep each header from being added when an equal entry is already
             // in the list.
-            if (!contacts.contact.contains(divider1)) {
-                contacts.contact.add(0, divider1)
+            if (!remote.contact.contains(divider1)) {
+                remote.contact.add(0, divider1)
             }
 
             val divider2 = ContactDTO()
@@ -266,17 +266,17 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
             divider2.setFirstname("Local Contacts")
             divider2.setType("header")
 
-            if (!contacts.contact.contains(divider2)) {
-                contacts.contact.add(divider2)
+            if (!remote.contact.contains(divider2)) {
+                remote.contact.add(divider2)
             }
         }
 
-        contacts.contact.addAll(contacts2.contact)
+        remote.contact.addAll(local.contact)
         // runSearch only calls this with a non-empty query, so the headers are always present. The
         // empty view is therefore hidden after every search, even one with no matches.
-        val contactsEmpty = contacts.contact.isEmpty()
+        val contactsEmpty = remote.contact.isEmpty()
         binding!!.emptyView.post { setEmptyVisible(contactsEmpty) }
-        return contacts
+        return remote
     }
 
     private fun handleVcard(vcardDTO: VcardDTO, preferredNumber: String?) {
