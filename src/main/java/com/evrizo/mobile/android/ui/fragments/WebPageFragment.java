@@ -45,7 +45,7 @@ public class WebPageFragment extends BaseFragment {
         String domain = AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, "");
         String ticket = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
         String userId = AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, "");
-        String cpt = AppSettings.getInstance().getString(AppSettings.SettingKey.DeviceNumber, "");
+        String phoneNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.DeviceNumber, "");
         String locale = Locale.getDefault().getLanguage().toLowerCase();
         String version = DateFormatter.getAppVersion();
         String serverUrl = AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, "");
@@ -63,7 +63,7 @@ public class WebPageFragment extends BaseFragment {
         }
 
         while (url.contains(phoneNumberPlaceholder)) {
-            url = url.replace(phoneNumberPlaceholder, cpt);
+            url = url.replace(phoneNumberPlaceholder, phoneNumber);
         }
 
         while (url.contains(localePlaceholder)) {
