@@ -230,9 +230,9 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
     private class FragmentHandler extends Handler {
         private final WeakReference<CallRecordingsFragment> fragmentRef;
 
-        FragmentHandler(CallRecordingsFragment service) {
+        FragmentHandler(CallRecordingsFragment fragment) {
             super(Looper.getMainLooper());
-            fragmentRef = new WeakReference<>(service);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -242,7 +242,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
             if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case 1000: {
-                        final ExternalLinksIds me = (ExternalLinksIds) msg.obj;
+                        final ExternalLinksIds linkIds = (ExternalLinksIds) msg.obj;
                         // getActivity() is null while the fragment is detached.
                         if (getActivity() != null) {
                             // Re-runs onCreateOptionsMenu so the dashboard item's visibility
