@@ -69,8 +69,8 @@ public class InviteDialogFragment extends BaseDialogFragment {
 
         // Participant ids are collected as the address list. Only the group chat branch uses them.
         List<String> emailAddresses = new ArrayList<String>();
-        for (Participant ac : selectedParticipants) {
-            emailAddresses.add(ac.getId());
+        for (Participant participant : selectedParticipants) {
+            emailAddresses.add(participant.getId());
         }
 
         if (isStream) {
