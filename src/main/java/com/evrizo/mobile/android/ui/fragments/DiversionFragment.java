@@ -370,19 +370,19 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
          */
         public DiversionAdapter(ArrayList<UserActivity> items) {
             boolean removedSomething = false;
-            ArrayList<UserActivity> active = new ArrayList<>();
+            ArrayList<UserActivity> withoutNumber = new ArrayList<>();
             UserActivity item;
             // Activities without a diversion number are taken out of the given list
             for (int i = 0; i < items.size(); i++) {
                 item = (UserActivity) items.get(i);
                 if (!item.hasStatusText()) {
-                    active.add(item);
+                    withoutNumber.add(item);
                 }
             }
-            for (int i = 0; i < active.size(); i++) {
-                items.remove(active.get(i));
+            for (int i = 0; i < withoutNumber.size(); i++) {
+                items.remove(withoutNumber.get(i));
             }
-            if (active.size() != 0) {
+            if (withoutNumber.size() != 0) {
                 removedSomething = true;
             }
             this.activities = items;
