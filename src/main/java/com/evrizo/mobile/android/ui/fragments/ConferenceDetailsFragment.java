@@ -172,14 +172,14 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
 
         String participantDisplayName = "";
         cnt = 0;
-        for (Participant part1 : conference.getParticipants())
+        for (Participant sdkParticipant : conference.getParticipants())
         {
             // Each SDK participant is wrapped in the app's Participant so resolveDisplayName picks
             // the shown name. Names are joined with newlines like the dial-in numbers.
-            com.evrizo.mobile.android.conference.Participant part2 = new com.evrizo.mobile.android.conference.Participant(part1);
-            part2.setDisplayName(com.evrizo.mobile.android.conference.Participant.resolveDisplayName(part2));
+            com.evrizo.mobile.android.conference.Participant participant = new com.evrizo.mobile.android.conference.Participant(sdkParticipant);
+            participant.setDisplayName(com.evrizo.mobile.android.conference.Participant.resolveDisplayName(participant));
             cnt++;
-            participantDisplayName += part2.getDisplayName();
+            participantDisplayName += participant.getDisplayName();
             if (cnt < conference.getParticipants().size())
             {
                 participantDisplayName += "\n";
@@ -277,7 +277,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
     {
         if (aView.getId() == R.id.join_button)
         {
-            joinConference2();
+            joinConference();
         }
         else if (aView.getId() == R.id.web_meet_button)
         {
@@ -286,7 +286,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             // meet id; other users get no action.
             if (TextUtils.isEmpty(conference.getMeetId()) && !conference.getWebMeetAllowed())
             {
-                joinConference2();
+                joinConference();
             }
             else if (!TextUtils.isEmpty(conference.getMeetId()))
             {
@@ -433,9 +433,9 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
                             joinMeet(meetId);
                         }
                     }
-                    catch (JSONException e1)
+                    catch (JSONException e)
                     {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
 
 
@@ -452,7 +452,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void joinConference2()
+    private void joinConference()
     {
         // The outcome is reported only by a toast.
         EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().joinConference(conference.getId(), AnswerPlace.AnswerPlaceAll, new AsyncCompletion<Void>()
