@@ -343,7 +343,7 @@ public class RoomScheduleFragment extends BaseFragment {
                     ((RoomsFragment.ConferenceCallback) getActivity()).onConferenceSelected(conference);
                     break;
                 case R.id.button1:
-                    joinConference4(conference);
+                    joinConference(conference);
                     break;
                 case R.id.button2:
                     // Falls back to joining by phone when web meetings are not allowed and no meet
@@ -351,7 +351,7 @@ public class RoomScheduleFragment extends BaseFragment {
                     if (conference.getWebMeetAllowed() || !TextUtils.isEmpty(conference.getMeetId()))
                         startMeeting(conference);
                     else
-                        joinConference4(conference);
+                        joinConference(conference);
                     break;
                 // A tap on the row itself lands here. The activity must implement
                 // RoomsFragment.ConferenceCallback, or the cast throws.
@@ -361,7 +361,7 @@ public class RoomScheduleFragment extends BaseFragment {
             }
         }
 
-        private void joinConference4(Conference conference) {
+        private void joinConference(Conference conference) {
             // The service calls the user back, which is why success shows a "callback in progress"
             // toast instead of opening a call screen.
             EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().joinConference(conference.getId(), AnswerPlace.AnswerPlaceAll, new AsyncCompletion<Void>() {
