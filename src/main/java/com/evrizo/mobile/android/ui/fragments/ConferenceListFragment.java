@@ -300,8 +300,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
      */
     private void loadConferences() {
         if (getActivity() != null) {
-            MainFragmentActivity frag = (MainFragmentActivity) getActivity();
-            frag.setProgressVisible(true);
+            MainFragmentActivity host = (MainFragmentActivity) getActivity();
+            host.setProgressVisible(true);
         }
         EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().getConferences(new AsyncCompletion<List<Conference>>() {
             @Override
@@ -314,8 +314,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                 conferences = result.getResult();
                 swipeContainer.setRefreshing(false);
                 if (getActivity() != null) {
-                    MainFragmentActivity frag = (MainFragmentActivity) getActivity();
-                    frag.setProgressVisible(false);
+                    MainFragmentActivity host = (MainFragmentActivity) getActivity();
+                    host.setProgressVisible(false);
                 }
                 if (getView() == null) {
                     return;
@@ -329,8 +329,8 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                 pendingTransactions.remove(this);
                 swipeContainer.setRefreshing(false);
                 if (getActivity() != null) {
-                    MainFragmentActivity frag = (MainFragmentActivity) getActivity();
-                    frag.setProgressVisible(false);
+                    MainFragmentActivity host = (MainFragmentActivity) getActivity();
+                    host.setProgressVisible(false);
                 }
                 // Only an authorization failure triggers the permission check. Other errors end
                 // here.
@@ -377,13 +377,13 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
      * are padded to two digits.
      */
     private String formatDate(Date date) {
-        Calendar nowCal = Calendar.getInstance();
-        nowCal.setTime(date);
-        int day = nowCal.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH is 0-based and indexes getMonths directly. DAY_OF_WEEK runs from 1 to 7,
         // matching the getWeekdays array, whose slot 0 is empty.
-        String month = DateFormatSymbols.getInstance().getMonths()[nowCal.get(Calendar.MONTH)];
-        String dayOfWeek = DateFormatSymbols.getInstance().getWeekdays()[nowCal.get(Calendar.DAY_OF_WEEK)];
+        String month = DateFormatSymbols.getInstance().getMonths()[calendar.get(Calendar.MONTH)];
+        String dayOfWeek = DateFormatSymbols.getInstance().getWeekdays()[calendar.get(Calendar.DAY_OF_WEEK)];
         String dateString = dayOfWeek + " " + ((day < 10) ? "0" + day : day) + " " + month;
         // Names come from the default-locale symbols, but upper-casing uses the resources
         // configuration locale.
@@ -547,7 +547,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                         joinMeeting(view);
                     } else {
                         Conference c = (Conference) view.getTag(R.id.TAG_VIEW_HOLDER_2);
-                        joinConference3(c);
+                        joinConference(c);
                     }
                 }
             });
@@ -556,7 +556,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
                 @Override
                 public void onClick(View view) {
                     Conference c = (Conference) view.getTag(R.id.TAG_VIEW_HOLDER_2);
-                    joinConference3(c);
+                    joinConference(c);
                 }
             });
 
@@ -635,7 +635,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     /**
      * Joins by phone with AnswerPlaceAll. Both outcomes only show a toast.
      */
-    private void joinConference3(final Conference conference) {
+    private void joinConference(final Conference conference) {
         EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().joinConference(conference.getId(), AnswerPlace.AnswerPlaceAll, new AsyncCompletion<Void>() {
             @Override
             public void onSuccess(AsyncResult<Void> result) {
