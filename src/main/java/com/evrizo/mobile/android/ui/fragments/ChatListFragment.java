@@ -459,7 +459,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
      * A ContentObserver without a handler may get onChange on any thread. The reload is posted to
      * the main thread because it touches views and the adapter.
      */
-    private final ContentObserver sessionsObserver = new ContentObserver(null) {
+    private final ContentObserver messagesObserver = new ContentObserver(null) {
         @Override
         public void onChange(boolean selfChange) {
             EvrizoApplication.runOnMainThread(new Runnable() {
@@ -473,7 +473,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 
     };
 
-    private final ContentObserver messagesObserver = new ContentObserver(null) {
+    private final ContentObserver sessionsObserver = new ContentObserver(null) {
         @Override
         public void onChange(boolean selfChange) {
             EvrizoApplication.runOnMainThread(new Runnable() {
@@ -498,10 +498,10 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
 
         // Reload the list whenever the observed content changes
         getActivity().getContentResolver().registerContentObserver(ContactsProvider.IMSESSIONS_URI, true,
-                messagesObserver);
+                sessionsObserver);
 
         getActivity().getContentResolver().registerContentObserver(ContactsProvider.IMMESSAGES_URI, true,
-                sessionsObserver);
+                messagesObserver);
 
         if(getActivity() != null){
             NotificationHandler.getInstance(getActivity()).cancelNotification(12);
@@ -513,8 +513,8 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
     public void onPause() {
         super.onPause();
         // Must stay paired with the registrations in onResume. No reloads happen while paused.
-        getActivity().getContentResolver().unregisterContentObserver(messagesObserver);
         getActivity().getContentResolver().unregisterContentObserver(sessionsObserver);
+        getActivity().getContentResolver().unregisterContentObserver(messagesObserver);
     }
 
     @Override
