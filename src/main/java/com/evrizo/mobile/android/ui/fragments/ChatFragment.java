@@ -239,16 +239,16 @@ public class ChatFragment extends ListFragment {
         // A session that ended up with no messages is deleted, so opening a chat and leaving
         // without writing leaves no session row behind.
         if (localCpt != null) {
-            Cursor unreadMessages = getActivity().getContentResolver().query(ContactsProvider.IMMESSAGES_URI,
+            Cursor sessionMessages = getActivity().getContentResolver().query(ContactsProvider.IMMESSAGES_URI,
                     new String[]{"isRead"},
                     "session = ?",
                     new String[]{localCpt},
                     null);
-            if (unreadMessages.getCount() == 0) {
+            if (sessionMessages.getCount() == 0) {
                 // The session has no messages, so it can be removed
                 ChatSessions.endSession(getActivity(), localCpt);
             }
-            unreadMessages.close();
+            sessionMessages.close();
         }
     }
 
