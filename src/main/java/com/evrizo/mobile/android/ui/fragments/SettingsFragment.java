@@ -163,28 +163,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
      * is every message once the reference is cleared or the fragment is no longer added.
      */
     private static class LinkMessageHandler extends Handler {
-        private final WeakReference<SettingsFragment> activityRef;
+        private final WeakReference<SettingsFragment> fragmentRef;
 
-        LinkMessageHandler(SettingsFragment activity) {
+        LinkMessageHandler(SettingsFragment fragment) {
             super(Looper.getMainLooper());
-            this.activityRef = new WeakReference<>(activity);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            SettingsFragment activity = this.activityRef.get();
-            if (activity != null && activity.isAdded()) {
+            SettingsFragment fragment = this.fragmentRef.get();
+            if (fragment != null && fragment.isAdded()) {
                 switch (msg.what) {
                     case 1000: // link ids received
                         ExternalLinksIds links = (ExternalLinksIds) msg.obj;
                         //State UI according to state and links id available
-                        activity.updateLinkPreferences(links);
+                        fragment.updateLinkPreferences(links);
                         break;
                     case 1001: // link resolved
                         ExternalLink link = (ExternalLink) msg.obj;
                         // A null link opens nothing.
                         if (null != link) {
-                            activity.openUrl(link.getUrl());
+                            fragment.openUrl(link.getUrl());
                         }
                         break;
                 }
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
             Preference transferPreference = this.preferenceScreen.findPreference("call_transfer");
 
             if (voipPreference != null) {
-                setPreferenceEnabled(voipPreference, AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureVoip, false));
+                setPreferenceVisible(voipPreference, AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureVoip, false));
             }
 
             if (transferPreference != null) {
@@ -210,9 +210,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
                 // configured.
                 if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureHTTPTransfer, false)
                     || AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "").length() != 0) {
-                    setPreferenceEnabled(transferPreference, true);
+                    setPreferenceVisible(transferPreference, true);
                 } else {
-                    setPreferenceEnabled(transferPreference, false);
+                    setPreferenceVisible(transferPreference, false);
                 }
             }
 
@@ -260,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
                     if (xs7AdminPortalId != null) {
                         if (adminPortalUrlPreference != null) {
 
-                            setPreferenceEnabled(adminPortalUrlPreference, true);
+                            setPreferenceVisible(adminPortalUrlPreference, true);
 
                             // The listener captures the id as it is now, so a later change to the
                             // setting needs another call here.
@@ -268,20 +268,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
                         }
                     } else {
                         if (adminPortalUrlPreference != null) {
-                            setPreferenceEnabled(adminPortalUrlPreference, false);
+                            setPreferenceVisible(adminPortalUrlPreference, false);
                         }
                     }
 
                     if (xs7AnalyticsId != null) {
                         if (analyticPortalUrlPreference != null) {
 
-                            setPreferenceEnabled(analyticPortalUrlPreference, true);
+                            setPreferenceVisible(analyticPortalUrlPreference, true);
 
                             analyticPortalUrlPreference.setOnPreferenceClickListener(preference -> openUcAnalyticsLink(xs7AnalyticsId, preference));
                         }
                     } else {
                         if (analyticPortalUrlPreference != null) {
-                            setPreferenceEnabled(analyticPortalUrlPreference, false);
+                            setPreferenceVisible(analyticPortalUrlPreference, false);
                         }
                     }
                 }
@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
 
             // The analytics category stays hidden while the links API is used
             if (analyticCategoryPreference != null) {
-                setPreferenceEnabled(analyticCategoryPreference, false);
+                setPreferenceVisible(analyticCategoryPreference, false);
             }
         } else {
             // Fallback when the flag is off or no ids are present: the admin portal category is
@@ -299,17 +299,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
 
             //Always hide when links api is not enabled
             if (adminPortalCategoryPreference != null) {
-                setPreferenceEnabled(adminPortalCategoryPreference, false);
+                setPreferenceVisible(adminPortalCategoryPreference, false);
             }
 
             if (analyticCategoryPreference != null) {
 
                 String analyticsPortalURL = AppSettings.getInstance().getString(AppSettings.SettingKey.AnalyticsPortalUrl, null);
                 if (TextUtils.isEmpty(analyticsPortalURL)) {
-                    setPreferenceEnabled(analyticCategoryPreference, false);
+                    setPreferenceVisible(analyticCategoryPreference, false);
 
                 } else {
-                    setPreferenceEnabled(analyticCategoryPreference, true);
+                    setPreferenceVisible(analyticCategoryPreference, true);
 
                     final String finalAnalyticsPortalURL = analyticsPortalURL;
                     // This branch uses the key "uc_analytics", while the links branch uses
@@ -327,11 +327,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
      * Applies the new state only when the value read back differs from the requested one, so
      * repeated refreshes do nothing when nothing has changed.
      */
-    private void setPreferenceEnabled(Preference preference, boolean isEnabled) {
+    private void setPreferenceVisible(Preference preference, boolean visible) {
 
-        boolean haveSelectable = preference.isVisible();
-        if (haveSelectable != isEnabled) {
-            preference.setVisible(isEnabled);
+        boolean currentlyVisible = preference.isVisible();
+        if (currentlyVisible != visible) {
+            preference.setVisible(visible);
         }
     }
 
