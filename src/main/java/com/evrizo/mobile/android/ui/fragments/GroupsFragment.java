@@ -581,12 +581,12 @@ public class GroupsFragment extends BaseFragment
                 holder.callsText.setVisibility(View.INVISIBLE);
                 holder.freeText.setText("");
             } else {
-                String number = "" + group.getStatistics().getCallCount();
-                holder.callsText.setText(number);
-                String calls = "" + group.getStatistics().getFreeAgentCount();
+                String callCount = "" + group.getStatistics().getCallCount();
+                holder.callsText.setText(callCount);
+                String freeAgentCount = "" + group.getStatistics().getFreeAgentCount();
                 // For example, 5 agents with 2 free gives "5 " followed by the free-agents string
                 // formatted with "2".
-                String text = group.getStatistics().getAgentCount() + " " + getString(R.string.distribution_groups_free_agents_count, calls);
+                String text = group.getStatistics().getAgentCount() + " " + getString(R.string.distribution_groups_free_agents_count, freeAgentCount);
                 holder.freeText.setText(text);
             }
         }
