@@ -115,20 +115,20 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
     // 19: all items, 20: missed calls, 21: inbox / voicemail
     private int filterMode = 19;
 	private CallLogListener listener;
-    private AudioPlayerManager selector;
+    private AudioPlayerManager audioPlayer;
     private CommunicationHistoryViewModel viewModel;
     private CommentHistoryAdapter adapter;
 
     private ItemTouchHelper swipeHelper = null;
 
-    private AudioRouteViewModel itemDecoration;
+    private AudioRouteViewModel audioRoute;
     private boolean voicemailMode = false;
     private ArrayList<CommunicationEntry> items = new ArrayList<>();
 
     int visibleCount, totalCount, firstVisible;
     private boolean pendingScrollToEnd = false;
     private boolean hasMore = true;// false while a page load started by scrolling is pending
-    private BluetoothPermissionRequester activityLauncher;
+    private BluetoothPermissionRequester bluetoothPermissionRequester;
     private int screenHeight = 0;
 
     final int requestCode = 1000;
@@ -176,12 +176,12 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             emptyView = rootView.findViewById(R.id.empty);
             headerText = rootView.findViewById(R.id.HeaderText);
 
-            itemDecoration = new AudioRouteViewModel(getContext());
+            audioRoute = new AudioRouteViewModel(getContext());
 
             adapter = new CommentHistoryAdapter(items, getContext(), viewModel, this);
             // The listener comes from onAttach, which runs before onCreateView.
             adapter.setListener(listener);
-            adapter.setActionHandler(itemDecoration);
+            adapter.setActionHandler(audioRoute);
             adapter.setHasMoreItems(voicemailMode);
             adapter.setRecyclerView(recyclerView);
             recyclerView.setAdapter(adapter);
@@ -206,10 +206,10 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                         filterMode = 19;
                         viewModel.setUriType(filterMode);
                         showLoading();
-                        if (selector != null) {
-                            selector.pausePlayback();
-                            selector.setStreamId("");
-                            selector.setSelectedPosition(-1);
+                        if (audioPlayer != null) {
+                            audioPlayer.pausePlayback();
+                            audioPlayer.setStreamId("");
+                            audioPlayer.setSelectedPosition(-1);
                         }
                         reloadCallLog();
                     }
@@ -227,10 +227,10 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                         filterMode = 20;
                         viewModel.setUriType(filterMode);
                         showLoading();
-                        if (selector != null) {
-                            selector.pausePlayback();
-                            selector.setStreamId("");
-                            selector.setSelectedPosition(-1);
+                        if (audioPlayer != null) {
+                            audioPlayer.pausePlayback();
+                            audioPlayer.setStreamId("");
+                            audioPlayer.setSelectedPosition(-1);
                         }
                         reloadCallLog();
                     }
@@ -254,10 +254,10 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                         filterMode = 21;
                         viewModel.setUriType(filterMode);
                         showLoading();
-                        if (selector != null) {
-                            selector.pausePlayback();
-                            selector.setStreamId("");
-                            selector.setSelectedPosition(-1);
+                        if (audioPlayer != null) {
+                            audioPlayer.pausePlayback();
+                            audioPlayer.setStreamId("");
+                            audioPlayer.setSelectedPosition(-1);
                         }
                         reloadCallLog();
                     }
@@ -310,19 +310,19 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         try {
             if (filterMode == 19) {
 
-                String numberString = ContactOpener.getOldestTimestamp(getActivity(),
+                String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),
                         CallType.INCOMING_CALL.name(), CallType.OUTGOING_CALL.name());
-                if (!TextUtils.isEmpty(numberString)) {
-                    ContactOpener.loadCallsBefore(getActivity(), (numberString), 15);
+                if (!TextUtils.isEmpty(oldestTimestamp)) {
+                    ContactOpener.loadCallsBefore(getActivity(), (oldestTimestamp), 15);
                 } else {
                     ContactOpener.loadCalls(getActivity());
                 }
 
             } else if (filterMode == 20) {
 
-                String numberString = ContactOpener.getOldestTimestamp(getActivity(),CallType.MISSED_CALL.name());
-                if (!TextUtils.isEmpty(numberString)) {
-                    ContactOpener.loadItemsBefore(getActivity(), (numberString), 15, CallType.MISSED_CALL.name());
+                String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),CallType.MISSED_CALL.name());
+                if (!TextUtils.isEmpty(oldestTimestamp)) {
+                    ContactOpener.loadItemsBefore(getActivity(), (oldestTimestamp), 15, CallType.MISSED_CALL.name());
                 } else {
                     ContactOpener.loadItemsOfType(getActivity(), CallType.MISSED_CALL.name(),15);
                 }
@@ -331,18 +331,18 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                 // In voicemail mode, filter 21 covers only VOICEMAIL. Otherwise it covers
                 // RECORDING and VOICEMAIL together.
                 if (voicemailMode) {
-                    String numberString = ContactOpener.getOldestTimestamp(getActivity(),
+                    String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),
                             CallType.VOICEMAIL.name());
-                    if (!TextUtils.isEmpty(numberString)) {
-                        ContactOpener.loadItemsBefore(getActivity(), (numberString), 15, CallType.VOICEMAIL.name());
+                    if (!TextUtils.isEmpty(oldestTimestamp)) {
+                        ContactOpener.loadItemsBefore(getActivity(), (oldestTimestamp), 15, CallType.VOICEMAIL.name());
                     } else {
                         ContactOpener.loadItems(getActivity(), 15, CallType.VOICEMAIL.name());
                     }
                 } else {
-                    String numberString = ContactOpener.getOldestTimestamp(getActivity(),
+                    String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),
                             CallType.RECORDING.name(), CallType.VOICEMAIL.name());
-                    if (!TextUtils.isEmpty(numberString)) {
-                        ContactOpener.loadItemsBefore(getActivity(), (numberString), 15,
+                    if (!TextUtils.isEmpty(oldestTimestamp)) {
+                        ContactOpener.loadItemsBefore(getActivity(), (oldestTimestamp), 15,
                                 CallType.RECORDING.name(),
                                 CallType.VOICEMAIL.name());
                     } else {
@@ -580,11 +580,11 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 	 */
 	@Override
 	public void onBundleReady(Bundle extra) {
-        if (getActivity() != null && activityLauncher == null) {
-            activityLauncher = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(), "call_log_items", 1);
+        if (getActivity() != null && bluetoothPermissionRequester == null) {
+            bluetoothPermissionRequester = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(), "call_log_items", 1);
         }
-        if (activityLauncher != null) {
-            activityLauncher.requestPermissionIfNeeded();
+        if (bluetoothPermissionRequester != null) {
+            bluetoothPermissionRequester.requestPermissionIfNeeded();
         }
 	}
 
@@ -693,8 +693,8 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 			case 105: // delete
                     // The id and remote id are captured now, because the dialog's click runs
                     // later.
-                    String doomed = entry.getId();
-                    String number = entry.getRemoteId();
+                    String entryId = entry.getId();
+                    String remoteId = entry.getRemoteId();
                     int message = R.string.delete_log_item_dialog_text;
                     int title = R.string.delete_log_item_dialog_title;
                     if (voicemailMode) {
@@ -712,19 +712,19 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                                     // When a row above the selected one is deleted, the selection
                                     // moves up by one to stay on the same entry. Example: selected
                                     // 5, deleted 2 gives 4.
-                                    if (selector.getSelectedPosition() > position) {
-                                        int selectedPos = selector.getSelectedPosition();
-                                        selector.setSelectedPosition(selectedPos - 1);
+                                    if (audioPlayer.getSelectedPosition() > position) {
+                                        int selectedPos = audioPlayer.getSelectedPosition();
+                                        audioPlayer.setSelectedPosition(selectedPos - 1);
                                     }
                                 }
                             }
                             // An empty remote id or "0" deletes by entry id alone. Any other value
                             // is passed along with the id.
-                            if (!TextUtils.isEmpty(number)
-                                    && !"0".equals(number)) {
-                                ContactOpener.deleteItem(getActivity(), doomed, number);
+                            if (!TextUtils.isEmpty(remoteId)
+                                    && !"0".equals(remoteId)) {
+                                ContactOpener.deleteItem(getActivity(), entryId, remoteId);
                             } else {
-                                ContactOpener.deleteItem(getActivity(), doomed);
+                                ContactOpener.deleteItem(getActivity(), entryId);
                             }
                         }
                     });
@@ -741,10 +741,10 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 
                     return true;
             case 106: // add contact
-                AddLocalContactDialog alertDialog = new AddLocalContactDialog();
-                alertDialog.setArguments(item.getIntent().getExtras());
-                alertDialog.setTargetFragment(this, requestCode);
-                alertDialog.show(getParentFragmentManager().beginTransaction(), "addeditprivatecontactfragment");
+                AddLocalContactDialog addContactDialog = new AddLocalContactDialog();
+                addContactDialog.setArguments(item.getIntent().getExtras());
+                addContactDialog.setTargetFragment(this, requestCode);
+                addContactDialog.show(getParentFragmentManager().beginTransaction(), "addeditprivatecontactfragment");
                 return true;
             // ACTION_CALL starts a transfer to the preferred number. A "blindTransfer" action
             // opens the VoIP blind-transfer dialog.
@@ -856,8 +856,8 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onPause() {
-        selector.release();
-        selector = null;
+        audioPlayer.release();
+        audioPlayer = null;
 
         // The audio route is reset only when no call is active, so an ongoing call keeps its
         // route.
@@ -901,11 +901,11 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
      */
     @Override
     public void onRefresh() {
-        if (selector != null) {
-            if (!selector.isPlaying()) {
-                selector.setStreamId("");
+        if (audioPlayer != null) {
+            if (!audioPlayer.isPlaying()) {
+                audioPlayer.setStreamId("");
             }
-            selector.setSelectedPosition(-1);
+            audioPlayer.setSelectedPosition(-1);
         }
         String filter = "";
         if (voicemailMode) {
@@ -928,9 +928,9 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         viewModel.registerObserver();
         // A new player is created on each resume and released and cleared in onPause. That is why
         // handlers check it for null.
-        selector = new AudioPlayerManager(getActivity());
-        selector.setAdapter(adapter);
-        adapter.setLayoutManager(selector);
+        audioPlayer = new AudioPlayerManager(getActivity());
+        audioPlayer.setAdapter(adapter);
+        adapter.setLayoutManager(audioPlayer);
         if (voicemailMode) {
             ((MainFragmentActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.voicemail));
         } else {
@@ -986,11 +986,11 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 
 	@Override
 	public void onBundleChanged(Bundle extra) {
-        if (getActivity() != null && activityLauncher == null) {
-            activityLauncher = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(), "call_log_items", 1);
+        if (getActivity() != null && bluetoothPermissionRequester == null) {
+            bluetoothPermissionRequester = new BluetoothPermissionRequester(getActivity().getActivityResultRegistry(), (AppCompatActivity) getActivity(), "call_log_items", 1);
         }
-        if (activityLauncher != null) {
-            activityLauncher.requestPermissionIfNeeded();
+        if (bluetoothPermissionRequester != null) {
+            bluetoothPermissionRequester.requestPermissionIfNeeded();
         }
     }
 
