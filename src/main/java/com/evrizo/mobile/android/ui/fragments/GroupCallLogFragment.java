@@ -169,10 +169,10 @@ public class GroupCallLogFragment extends BaseFragment {
         final String mainUrl = AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, "");
         final String userDomain = AppSettings.getInstance().getString(AppSettings.SettingKey.UserDomain, "");
         final String userId = AppSettings.getInstance().getString(AppSettings.SettingKey.UserName, "");
-        final String password = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
+        final String ticket = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
 
         // Credentials and group data must be set before the first load below builds its URL.
-        callLogService.setCredentials(mainUrl, userDomain, userId, password);
+        callLogService.setCredentials(mainUrl, userDomain, userId, ticket);
         callLogService.setupFilters(preSelectedGroupId, groups, agentsInGroup, preSelectedGroupName);
 
         requestQueue = RequestQueueHolder.getInstance(getActivity()).getRequestQueue();
@@ -255,11 +255,11 @@ public class GroupCallLogFragment extends BaseFragment {
                     int forwarded = callLogService.getForwardedCount();
                     int callTypeCount = 0;
                     String callTypeString = getString(R.string.all_calls);
-                    String preSelectedGroupName = "";
+                    String groupTitle = "";
                     if (preSelectedGroupId != -1) {
-                        preSelectedGroupName = callLogService.getGroupTitle(preSelectedGroupId);
+                        groupTitle = callLogService.getGroupTitle(preSelectedGroupId);
                     } else if (itemGroupId != -1) {
-                        preSelectedGroupName = callLogService.getGroupTitle(itemGroupId);
+                        groupTitle = callLogService.getGroupTitle(itemGroupId);
                     }
 
                     if (TextUtils.isEmpty(originCallerNumber)) {
@@ -282,15 +282,15 @@ public class GroupCallLogFragment extends BaseFragment {
 
                     switch (finalItemGroupLogType) {
                         case FORWARDED:
-                            callTypeString = getString(R.string.forwarded_calls_for_group, preSelectedGroupName);
+                            callTypeString = getString(R.string.forwarded_calls_for_group, groupTitle);
                             callTypeCount = forwarded;
                             break;
                         case ANSWERED:
-                            callTypeString = getString(R.string.answered_calls_for_group, preSelectedGroupName);
+                            callTypeString = getString(R.string.answered_calls_for_group, groupTitle);
                             callTypeCount = answered;
                             break;
                         case MISSED:
-                            callTypeString = getString(R.string.missed_calls_for_group, preSelectedGroupName);
+                            callTypeString = getString(R.string.missed_calls_for_group, groupTitle);
                             callTypeCount = missed;
                             break;
                         case ALL:
@@ -299,7 +299,7 @@ public class GroupCallLogFragment extends BaseFragment {
                             callTypeCount = answered + missed + forwarded;
                             callTypeString = getString(R.string.all_calls);
                             if (preSelectedGroupId != -1) {
-                                callTypeString = getString(R.string.all_calls_for_group, preSelectedGroupName);
+                                callTypeString = getString(R.string.all_calls_for_group, groupTitle);
                             }
                             break;
                     }
@@ -412,17 +412,17 @@ public class GroupCallLogFragment extends BaseFragment {
     }
 
     /**
-     * syncState adds the "state" field and syncGroup adds the "note" field. Both can be sent in
+     * syncState adds the "state" field and syncNote adds the "note" field. Both can be sent in
      * one request. assign is passed to buildAssignUrl together with the user name.
      */
-    private void updateCall(String comment, String state, String userName, long entryId, boolean syncGroup, boolean syncState, boolean assign, final int position) {
+    private void updateCall(String comment, String state, String userName, long entryId, boolean syncNote, boolean syncState, boolean assign, final int position) {
         final String url = callLogService.buildAssignUrl(entryId, userName, assign);
 
         final Map<String, String> params = new HashMap<>();
         if (syncState) {
             params.put("state", state);
         }
-        if (syncGroup) {
+        if (syncNote) {
             params.put("note", comment);
         }
         JSONObject paramsJSON = new JSONObject(params);
@@ -443,7 +443,7 @@ public class GroupCallLogFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 if (getActivity() != null) {
                     // When a note and a state were both sent, the note failure message wins.
-                    if (syncGroup) {
+                    if (syncNote) {
                         EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_set_note, Toast.LENGTH_SHORT);
                     } else if (syncState) {
                         EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_set_agent, Toast.LENGTH_SHORT);
@@ -630,11 +630,11 @@ public class GroupCallLogFragment extends BaseFragment {
                 CallAssignment assignment = entry.getAssignment();
 
                 if (assignment != null) {
-                    String agentNumber = "";
+                    String agentLabel = "";
                     AgentInfo agent = assignment.getAgent();
                     if (agent != null) {
                         // The agent's name is shown when it has one, otherwise the number.
-                        agentNumber = agent.getName() == null ? agent.getNumber() : agent.getName();
+                        agentLabel = agent.getName() == null ? agent.getNumber() : agent.getName();
                     }
 
                     switch (assignment.getState()) {
@@ -644,7 +644,7 @@ public class GroupCallLogFragment extends BaseFragment {
                             availableToPickIcon.setVisibility(View.INVISIBLE);
                             receiverLayout.setVisibility(View.VISIBLE);
                             receiverLayout.setBackgroundResource(R.drawable.round_edge_gray_background);
-                            receiverView.setText(agentNumber);
+                            receiverView.setText(agentLabel);
                             break;
                         case UNHANDLED:
                             receiverView.setVisibility(View.INVISIBLE);
@@ -662,7 +662,7 @@ public class GroupCallLogFragment extends BaseFragment {
                             receiverLayout.setVisibility(View.VISIBLE);
                             receiverLayout.setBackgroundResource(R.drawable.round_edge_gray_hollow_background);
                             receiverView.setTextColor(ContextCompat.getColor(EvrizoApplication.getInstance(), R.color.text_color_evrizo_primary));
-                            receiverView.setText(agentNumber);
+                            receiverView.setText(agentLabel);
                             break;
                     }
                 }
@@ -677,12 +677,12 @@ public class GroupCallLogFragment extends BaseFragment {
                     agent = entry.getAgent();
                 }
 
-                String agentNumber = null;
+                String agentLabel = null;
                 if (agent != null) {
-                    agentNumber = agent.getName() == null ? agent.getNumber() : agent.getName();
+                    agentLabel = agent.getName() == null ? agent.getNumber() : agent.getName();
                 }
 
-                if (TextUtils.isEmpty(agentNumber)) {
+                if (TextUtils.isEmpty(agentLabel)) {
                     groupReceiverConnector.setVisibility(View.INVISIBLE);
                     receiverView.setVisibility(View.INVISIBLE);
                     receiverLayout.setVisibility(View.INVISIBLE);
@@ -691,7 +691,7 @@ public class GroupCallLogFragment extends BaseFragment {
                     receiverLayout.setVisibility(View.VISIBLE);
                     groupReceiverConnector.setVisibility(View.VISIBLE);
                     receiverView.setVisibility(View.VISIBLE);
-                    receiverView.setText(agentNumber);
+                    receiverView.setText(agentLabel);
                 }
             }
         }
@@ -1012,23 +1012,23 @@ public class GroupCallLogFragment extends BaseFragment {
                                 agentsMap.put(groupId, agentsInGroup);
                                 showAgentPicker(agentsInGroup);
                             } else {
-                                String groupName = "";
+                                String domain = "";
 
                                 // For the preselected group, groupDomain takes precedence over the
                                 // group's own domain when it is set.
                                 if (!TextUtils.isEmpty(groupDomain) && preSelectedGroupId == groupId) {
-                                    groupName = groupDomain;
+                                    domain = groupDomain;
                                 } else {
                                     DistributionGroup group = callLogService.getGroup(groupId);
                                     if (group != null) {
-                                        groupName = group.getDomain();
+                                        domain = group.getDomain();
                                     }
                                 }
 
                                 if (getActivity() != null) {
                                     ((MainFragmentActivity) getActivity()).setProgressVisible(true);
                                 }
-                                GroupAgentsFetcher.getInstance().fetchAgents("" + groupId, groupName, false, new GroupAgentsFetcher.AgentsFetchCallback() {
+                                GroupAgentsFetcher.getInstance().fetchAgents("" + groupId, domain, false, new GroupAgentsFetcher.AgentsFetchCallback() {
                                     @Override
                                     public void onSuccess(DistributionGroup group) {
                                         // The fetched list is kept so that onDestroy can hand it
