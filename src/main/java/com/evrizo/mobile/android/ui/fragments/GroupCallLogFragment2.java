@@ -315,8 +315,8 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                             } else {
                                 emptyText =callsAssignedToMeMode? getResources().getString(R.string.no_assigned_items_selected_filter, getGroupName(selectedGroupId)): getResources().getString(R.string.empty_group_call_log_selected_filter, getGroupName(selectedGroupId));
                             }
-                            TextView emptyView2 = emptyView.findViewById(R.id.no_log_items_view) ;
-                            emptyView2.setText(emptyText);
+                            TextView emptyMessageView = emptyView.findViewById(R.id.no_log_items_view) ;
+                            emptyMessageView.setText(emptyText);
 
                         } else {
                             appBar.setVisibility(View.VISIBLE);
@@ -436,8 +436,8 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
            }
 
-           String assainedUrl = repository.buildAssignedUrl(groupId,-1,-1L);
-           final JsonRequest3 jsonObjectRequest = new JsonRequest3(0, assainedUrl, null,
+           String assignedUrl = repository.buildAssignedUrl(groupId,-1,-1L);
+           final JsonRequest3 jsonObjectRequest = new JsonRequest3(0, assignedUrl, null,
                    new Response.Listener<JSONObject>() {
                        @Override
                        public void onResponse(JSONObject response) {
@@ -475,8 +475,8 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                                         } else {
                                             emptyText = getResources().getString(R.string.no_assigned_items_selected_filter, getGroupName(selectedGroupId));
                                         }
-                                        TextView emptyView2 = emptyView.findViewById(R.id.no_log_items_view);
-                                        emptyView2.setText(emptyText);
+                                        TextView emptyMessageView = emptyView.findViewById(R.id.no_log_items_view);
+                                        emptyMessageView.setText(emptyText);
                                     }
                                     assignedCallsText.setVisibility(View.GONE);
                                 }
@@ -783,10 +783,10 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                 DistributionGroup.AgentDTO selectedAgent = data.getParcelableExtra("selected_agent");
                 if (selectedAgent != null) {
                     // This is the row stored when its receiver layout was tapped.
-                    int agentIndex = adapter.getSelectedPosition();
+                    int rowPosition = adapter.getSelectedPosition();
 
-                    if (agentIndex > -1) {
-                        CallLogEntry entry = adapter.getItem(agentIndex);
+                    if (rowPosition > -1) {
+                        CallLogEntry entry = adapter.getItem(rowPosition);
                         String agent = selectedAgent.getId();
                         int index = agent.indexOf("@");
                         if (index > -1) {
@@ -795,7 +795,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
                         // Picking an agent assigns the call to that agent and moves it to
                         // INPROGRESS.
-                        updateCallAssignment(null, CallLogEntry.AssignmentState.INPROGRESS.name(), agent, entry.getLogId(), false, true, true,agentIndex);
+                        updateCallAssignment(null, CallLogEntry.AssignmentState.INPROGRESS.name(), agent, entry.getLogId(), false, true, true,rowPosition);
                     }
                 }
             }
@@ -1254,7 +1254,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
             if (noteLayout.getVisibility() == View.VISIBLE) {
 
-                boolean canAssign = repository.canChangeAssignee(item.getGroupId());
+                boolean canChangeAssignee = repository.canChangeAssignee(item.getGroupId());
                 boolean assignedToMe = repository.isAssignedToMe(callLogEntry);
                 String note = "";
                 boolean canEditNote = true;
@@ -1268,7 +1268,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                 }
                 // The pencil shows when the user can change assignees in the group, is the
                 // assignee, or the call is unhandled.
-                if (!canAssign && !assignedToMe && !isUnhandled) {
+                if (!canChangeAssignee && !assignedToMe && !isUnhandled) {
                     pencilIcon.setVisibility(View.INVISIBLE);
                     canEditNote = false;
                 } else {
@@ -1479,18 +1479,18 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                     case 107:
 
                         final int groupId = item.getGroupId();
-                        ArrayList<DistributionGroup.AgentDTO> items = null;
+                        ArrayList<DistributionGroup.AgentDTO> agents = null;
                         // Agents come from the cache first, then from the repository, and are
                         // fetched only when both have none. Lists found or fetched are cached by
                         // group id.
                         if(agentsMap.containsKey(groupId)){
-                            items = agentsMap.get(groupId);
-                            showAgentPicker(items);
+                            agents = agentsMap.get(groupId);
+                            showAgentPicker(agents);
                         } else {
-                            items = repository.getAgents(item.getGroupId());
-                            if (items != null && items.size()>0) {
-                                agentsMap.put(groupId,items);
-                                showAgentPicker(items);
+                            agents = repository.getAgents(item.getGroupId());
+                            if (agents != null && agents.size()>0) {
+                                agentsMap.put(groupId,agents);
+                                showAgentPicker(agents);
                             } else {
                                 String domain = "";
                                 // The passed domain belongs to the preselected group only. Other
@@ -1499,9 +1499,9 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                                 if (!TextUtils.isEmpty(groupDomain) && preSelectedGroupId == groupId) {
                                     domain = groupDomain;
                                 } else {
-                                    DistributionGroup ag = repository.getGroup(groupId);
-                                    if (ag != null) {
-                                        domain = ag.getDomain();
+                                    DistributionGroup group = repository.getGroup(groupId);
+                                    if (group != null) {
+                                        domain = group.getDomain();
                                     }
                                 }
                                 if (getActivity() != null) {
@@ -1549,8 +1549,8 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                 DistributionGroup.AgentDTO assignedAgent = null;
                 CallAssignment assignment = item.getAssignment();
                 if (assignment != null && assignment.getAgent() != null) {
-                    String agentName = assignment.getAgent().getAddress();
-                    assignedAgent = repository.findAgent(agentName, agents);
+                    String agentAddress = assignment.getAgent().getAddress();
+                    assignedAgent = repository.findAgent(agentAddress, agents);
                 }
                 if (assignedAgent != null) {
                     bundle.putParcelable("selected_agent", assignedAgent);
@@ -1650,8 +1650,8 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
         }
 
         @Override
-        public CallLogViewHolder onCreateViewHolder(ViewGroup vg, int position) {
-            View v = LayoutInflater.from(vg.getContext()).inflate(R.layout.groups_calllog_item, vg, false);
+        public CallLogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.groups_calllog_item, parent, false);
             return new CallLogViewHolder(v);
         }
 
