@@ -376,20 +376,20 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
         this.updateDoneButton();
     }
 
-    private void updateCountFilter() {
+    private void updateIntervalFilter() {
 
-        int maxOccurrencesByType = this.viewModel.getMaxIntervalByType(frequency);
-        this.binding.intervalInput.setFilters(new InputFilter[] { new RangeInputFilter(viewModel.getMinInterval(), maxOccurrencesByType) });
+        int maxInterval = this.viewModel.getMaxIntervalByType(frequency);
+        this.binding.intervalInput.setFilters(new InputFilter[] { new RangeInputFilter(viewModel.getMinInterval(), maxInterval) });
 
-        String getTextFromCount = this.binding.intervalInput.getText().toString();
-        int countEditText = this.viewModel.parseIntSafe(getTextFromCount);
+        String intervalText = this.binding.intervalInput.getText().toString();
+        int typedInterval = this.viewModel.parseIntSafe(intervalText);
 
         // The input filter only acts on newly typed text, so a value already in the field above
         // the new maximum is replaced here, e.g. a stale 40 becomes the maximum when switching to
         // a frequency with a lower cap. This setText also reaches onIntervalChanged through the
         // text watcher.
-        if (countEditText > maxOccurrencesByType) {
-            this.binding.intervalInput.setText(String.valueOf(maxOccurrencesByType));
+        if (typedInterval > maxInterval) {
+            this.binding.intervalInput.setText(String.valueOf(maxInterval));
         }
     }
 
@@ -576,12 +576,12 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
             @Override
             public void onFocusChange(View view, boolean focus) {
                 if (!focus) {
-                    String interval = "";
+                    String countText = "";
                     if (view instanceof TextInputEditText) {
                         TextInputEditText textInputEditText = (TextInputEditText) view;
-                        interval = textInputEditText.getText().toString();
+                        countText = textInputEditText.getText().toString();
                     }
-                    binding.endCountInput.setText(viewModel.defaultIfBlank(interval));
+                    binding.endCountInput.setText(viewModel.defaultIfBlank(countText));
                 }
             }
         });
@@ -711,7 +711,7 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
                 refreshEndFields();
                 // Each frequency has its own interval maximum, so the interval field is re-capped
                 // after every selection.
-                updateCountFilter();
+                updateIntervalFilter();
             }
         });
 
@@ -722,7 +722,7 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
         this.updateFrequencyText();
 
         this.updateFrequencyViews();
-        this.updateCountFilter();
+        this.updateIntervalFilter();
 
         this.binding.intervalInput.addTextChangedListener(new TextWatcher() {
 
@@ -902,12 +902,12 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (!b) {
-                    String yearDay = "";
+                    String dayText = "";
                     if (view instanceof TextInputEditText) {
                         TextInputEditText textInputEditText = (TextInputEditText) view;
-                        yearDay = textInputEditText.getText().toString();
+                        dayText = textInputEditText.getText().toString();
                     }
-                    binding.yearlyDayInput.setText(viewModel.defaultIfBlank(yearDay));
+                    binding.yearlyDayInput.setText(viewModel.defaultIfBlank(dayText));
                 }
             }
         });
