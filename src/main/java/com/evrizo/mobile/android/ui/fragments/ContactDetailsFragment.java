@@ -236,16 +236,16 @@ public class ContactDetailsFragment extends BaseFragment
 
 		// The name falls back to "" when the activity is unknown, has no name, or its id is
 		// rejected.
-		String name = "";
+		String activityName = "";
 		try {
-			name = UserConfigManager.getInstance().getActivity(currentActivityId) != null
+			activityName = UserConfigManager.getInstance().getActivity(currentActivityId) != null
 					? UserConfigManager.getInstance().getActivity(currentActivityId).getName()
 					: "";
-			if (name == null) {
-				name = "";
+			if (activityName == null) {
+				activityName = "";
 			}
 		} catch (IllegalActivityIdException e) {
-			name = "";
+			activityName = "";
 		}
 
 		expiryTime = contactInfo.contactDTO.getPresence().getActivity().getExpiration();
@@ -286,7 +286,7 @@ public class ContactDetailsFragment extends BaseFragment
 			UserActivitySpinnerAdapter activitySpinnerAdapter = new UserActivitySpinnerAdapter(getActivity(),
 					android.R.layout.simple_spinner_item, UserConfigManager.getInstance().getActivities());
 
-			activitySpinnerAdapter.setOverride(presence, name, endTime, currentActivityId);
+			activitySpinnerAdapter.setOverride(presence, activityName, endTime, currentActivityId);
 			activitySpinnerAdapter.setDropDownViewResource(R.layout.spinner_activity_layout);
 
 			activitySpinner.setAdapter(activitySpinnerAdapter);
@@ -303,10 +303,10 @@ public class ContactDetailsFragment extends BaseFragment
 			final UserActivitySpinnerAdapter finalAdapter = activitySpinnerAdapter;
 			activitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(final AdapterView<?> parent, View v, final int position2, long id) {
+				public void onItemSelected(final AdapterView<?> parent, View v, final int selectedPosition, long id) {
 					final UserActivitySpinnerAdapter adapter = (UserActivitySpinnerAdapter) activitySpinner
 													.getAdapter();
-					final UserActivity activity = finalAdapter.getItem(position2);
+					final UserActivity activity = finalAdapter.getItem(selectedPosition);
 
 					// Binding calls setSelection, which fires this listener without user input.
 					// The touch flag set below makes sure only a selection the user made sends a
@@ -320,7 +320,7 @@ public class ContactDetailsFragment extends BaseFragment
 							// rebinds it.
 							adapter.setOverride(0, null, null, activity.getId());
 
-							activitySpinner.setSelection(position2);
+							activitySpinner.setSelection(selectedPosition);
 
 							getArguments().getString("contact.id");
 							updatePresence(contactInfo.contactDTO.getId(), activity.getId(),
@@ -387,7 +387,7 @@ public class ContactDetailsFragment extends BaseFragment
 			CircleImageView presenceIcon = (CircleImageView) view.findViewById(R.id.image1);
 			presenceIcon.setVisibility(View.VISIBLE);
 			presenceIcon.setImageResource(presence);
-			activityText.setText(name);
+			activityText.setText(activityName);
 
 			if (!TextUtils.isEmpty(endTime)) {
 				TextView endText = (TextView) view.findViewById(R.id.activity_expiry_textview);
@@ -485,18 +485,18 @@ public class ContactDetailsFragment extends BaseFragment
 			});
 
 		} else {
-			String name1 = "";
+			String roleName = "";
 			try {
 				if (UserConfigManager.getInstance().getRole(roleId) != null) {
-					name1 = UserConfigManager.getInstance().getRole(roleId).getName();
-					if (name1 == null) {
-						name1 = "";
+					roleName = UserConfigManager.getInstance().getRole(roleId).getName();
+					if (roleName == null) {
+						roleName = "";
 					}
 				}
 			} catch (IllegalRoleIdException e) {
 				e.printStackTrace();
 			}
-			roleView.setText(name1);
+			roleView.setText(roleName);
 			roleView.setVisibility(View.VISIBLE);
 			roleSpinner.setVisibility(View.GONE);
 		}
@@ -958,7 +958,7 @@ public class ContactDetailsFragment extends BaseFragment
 	}
 
 	private void showBlockDialog() {
-		final String tilte = getString(R.string.block_contact, contactName);
+		final String title = getString(R.string.block_contact, contactName);
 		String message = "";
 		// A confirmation is shown only for FAVORITE, VIP or CONTACT. For any other status,
 		// including empty or BLOCKED, nothing happens.
@@ -989,7 +989,7 @@ public class ContactDetailsFragment extends BaseFragment
 													hideProgress();
 												}
 											})
-							.setTitle(tilte)
+							.setTitle(title)
 							.create()
 							.show();
 		}
@@ -1972,9 +1972,9 @@ public class ContactDetailsFragment extends BaseFragment
 				convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
 			}
 
-			final Role activity = super.getItem(position);
+			final Role role = super.getItem(position);
 			TextView text = convertView.findViewById(android.R.id.text1);
-			text.setText(activity.getName());
+			text.setText(role.getName());
 			text.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_evrizo_primary));
 			int paddingInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
 			convertView.setPadding(paddingInPx, paddingInPx, convertView.getPaddingRight(), paddingInPx);
@@ -1988,9 +1988,9 @@ public class ContactDetailsFragment extends BaseFragment
 				LayoutInflater inflater = LayoutInflater.from(getContext());
 				convertView = inflater.inflate(android.R.layout.simple_spinner_item, null);
 			}
-			final Role activity = super.getItem(position);
+			final Role role = super.getItem(position);
 			TextView text = convertView.findViewById(android.R.id.text1);
-			text.setText(activity.getName());
+			text.setText(role.getName());
 			text.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_evrizo_primary));
 			return convertView;
 		}
@@ -2041,9 +2041,9 @@ public class ContactDetailsFragment extends BaseFragment
 
 		// optionsMenu stays null until the menu is created, so calls before that do nothing.
 		if (optionsMenu != null) {
-			MenuItem menu = optionsMenu.findItem(R.id.actionbar_menu);
-			if (menu != null) {
-				menu.setEnabled(enabled);
+			MenuItem item = optionsMenu.findItem(R.id.actionbar_menu);
+			if (item != null) {
+				item.setEnabled(enabled);
 			}
 		}
 	}
