@@ -329,9 +329,9 @@ public class PresenceFragmentNew
 
         if (this.activities.size() > 0) {
             for (int i = 0; i < this.activities.size(); i++) {
-                UserActivity object = this.activities.get(i);
-                if (id.equals(object.getId())) {
-                    return object.getName();
+                UserActivity activity = this.activities.get(i);
+                if (id.equals(activity.getId())) {
+                    return activity.getName();
                 }
             }
         }
@@ -675,7 +675,7 @@ public class PresenceFragmentNew
 
                 UserActivity activity = null;
                 String timeStr = null;
-                String actvity = getActivityName(this.shortcuts.get(i).getActivityId());
+                String activityName = getActivityName(this.shortcuts.get(i).getActivityId());
                 try
                 {
                     activity = UserConfigManager.getInstance()
@@ -705,7 +705,7 @@ public class PresenceFragmentNew
 
                 // Joins the activity name and duration with a space, replacing a missing part with
                 // an empty string. A NoEndTime shortcut therefore shows only the name.
-                shortcutViewHolder.activityNameView.setText((actvity != null ? actvity : "")
+                shortcutViewHolder.activityNameView.setText((activityName != null ? activityName : "")
                         + " " + (timeStr != null ? timeStr : ""));
 
                 boolean isAvailable = isAvailableStatus(shortcut.getAvailability());
