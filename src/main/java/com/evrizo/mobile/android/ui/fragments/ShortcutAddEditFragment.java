@@ -809,7 +809,7 @@ public class ShortcutAddEditFragment extends BaseDialogFragment
 					break;
 			}
 
-			final String str = shortcut.getDiversionPhoneNumber();
+			final String diversionNumber = shortcut.getDiversionPhoneNumber();
 			final ShortcutActivityDiversionMode mode = shortcut.getActivityDiversionMode();
 			// A switch on a null enum throws NullPointerException, so the shortcut must carry a
 			// diversion mode. The same holds for availability above.
@@ -824,7 +824,7 @@ public class ShortcutAddEditFragment extends BaseDialogFragment
 				case SetDiversion:
 					diversionSpinner.setSelection(2);
 					// The text watcher is attached further down, so this setText does not run it.
-					diversionNumberEdit.setText(str);
+					diversionNumberEdit.setText(diversionNumber);
 					break;
 			}
 		}
