@@ -458,10 +458,10 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
         groupedEvents = EventGrouper.getInstance().groupEvents((ArrayList<PresenceEvent>) presenceEvents, this.getActivity(), selectedMonth);
         if (groupedEvents != null && groupedEvents.size() > 0) {
             for (Map.Entry<Integer, ArrayList<EventGrouper.GroupedEvent>> monthEvents : groupedEvents.entrySet()) {
-                ArrayList<EventGrouper.GroupedEvent> groupedEvents = monthEvents.getValue();
-                if (groupedEvents != null && groupedEvents.size() > 0) {
-                    groupedEvents.sort(new EventTimeComparator());
-                    EventGrouper.GroupedEvent firstEvent = groupedEvents.get(0);
+                ArrayList<EventGrouper.GroupedEvent> eventsOfGroup = monthEvents.getValue();
+                if (eventsOfGroup != null && eventsOfGroup.size() > 0) {
+                    eventsOfGroup.sort(new EventTimeComparator());
+                    EventGrouper.GroupedEvent firstEvent = eventsOfGroup.get(0);
                     // The header is taken from the first entry after sorting. If that entry is
                     // today, the header gets a "TODAY - " prefix before the group label.
                     String headerTitle = firstEvent.isToday ? this.getString(R.string.today).toUpperCase(Locale.getDefault())  + " - " : "";
@@ -470,7 +470,7 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                     header.title = (headerTitle);
                     titleAndEventsList.add(header);
 
-                    for (EventGrouper.GroupedEvent groupedEvent : groupedEvents) {
+                    for (EventGrouper.GroupedEvent groupedEvent : eventsOfGroup) {
                         String id = groupedEvent.presenceId;
                         // The tag has the form group key, separator, presence id, separator, end
                         // date. For example, key 3 and id "e1" give "3:e1:" followed by the end
