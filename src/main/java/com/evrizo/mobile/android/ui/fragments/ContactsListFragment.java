@@ -113,7 +113,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
         if (finalContacts.getContact() != null && !finalContacts.getContact().isEmpty()) {
             // Contacts are collected first and removed after the loop, because changing the list
             // inside the for-each would break its iterator.
-            List<ContactDTO> blocked = new ArrayList<>();
+            List<ContactDTO> notListed = new ArrayList<>();
             for (ContactDTO each : finalContacts.getContact()) {
                 boolean allowed;
                 if (!TextUtils.isEmpty(each.getContactStatus())) {
@@ -124,12 +124,12 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     allowed = each.isInlist();
                 }
                 if (!allowed) {
-                    blocked.add(each);
+                    notListed.add(each);
                 }
             }
 
-            if (!blocked.isEmpty()) {
-                finalContacts.getContact().removeAll(blocked);
+            if (!notListed.isEmpty()) {
+                finalContacts.getContact().removeAll(notListed);
             }
         }
     }
