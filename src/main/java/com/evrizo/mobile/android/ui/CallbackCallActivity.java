@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.CallStateMonitor;
@@ -95,9 +96,9 @@ public class CallbackCallActivity extends AppCompatActivity {
         .appendQueryParameter("destination", number)
         .build().toString();
 
-    // Method 1 is POST; the destination travels in the query string.
+    // The destination travels in the query string.
     JsonRequest3 request =
-        new JsonRequest3(1, url, new JSONObject(),
+        new JsonRequest3(Request.Method.POST, url, new JSONObject(),
             new Response.Listener<JSONObject>() {
               @Override
               public void onResponse(JSONObject jsonObject) {

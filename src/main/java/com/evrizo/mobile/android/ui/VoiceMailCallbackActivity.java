@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evrizo.mobile.android.ContactImageLoader;
@@ -117,9 +118,8 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
         finish();
       }
     }
-    // Method 1 is POST
     JsonRequest3 request =
-        new JsonRequest3(1, url, new JSONObject(),
+        new JsonRequest3(Request.Method.POST, url, new JSONObject(),
             new Response.Listener<JSONObject>() {
               @Override
               public void onResponse(JSONObject jsonObject) {
