@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -156,7 +157,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
         JSONObject postData = new JSONObject(newItemMap);
 
-        JsonRequest3 jsonObjectRequest = new JsonRequest3 (2, assignUrl, postData,
+        JsonRequest3 jsonObjectRequest = new JsonRequest3 (Request.Method.PUT, assignUrl, postData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject data) {
@@ -279,7 +280,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
 
 
-            final JsonRequest3 jsonObjectRequest = new JsonRequest3(0, url, null,
+            final JsonRequest3 jsonObjectRequest = new JsonRequest3(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -420,7 +421,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
         });
             // Volley retry policy: a first timeout of 2500 ms and 3 retries, each timeout growing
             // by twice itself. The attempts therefore get 2500, 7500, 22500 and 67500 ms.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 2.0F));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, 2.0F));
             requestQueue.add(jsonObjectRequest);
 
     }
@@ -437,7 +438,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
            }
 
            String assignedUrl = repository.buildAssignedUrl(groupId,-1,-1L);
-           final JsonRequest3 jsonObjectRequest = new JsonRequest3(0, assignedUrl, null,
+           final JsonRequest3 jsonObjectRequest = new JsonRequest3(Request.Method.GET, assignedUrl, null,
                    new Response.Listener<JSONObject>() {
                        @Override
                        public void onResponse(JSONObject response) {
@@ -498,7 +499,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
                }
            });
-           jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 2.0F));
+           jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, 2.0F));
            requestQueue.add(jsonObjectRequest);
 
        }
