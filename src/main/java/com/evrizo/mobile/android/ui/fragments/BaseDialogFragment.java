@@ -28,7 +28,7 @@ public class BaseDialogFragment extends DialogFragment
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Below API 27, the window gets lock-screen and screen-on flags, but only while
         // MainFragmentActivity reports it is unlocking the device.
-        if (Build.VERSION.SDK_INT < 27)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
         {
             boolean isLock = (getActivity() != null && getActivity() instanceof MainFragmentActivity && ((MainFragmentActivity) getActivity()).isUnlockingDevice());
 
