@@ -322,7 +322,7 @@ public class AlertFragment extends BaseFragment
 
         // Not exported, so only broadcasts from this app reach the receiver. This registration is
         // paired with the unregister in onPause.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             getActivity().registerReceiver(this.alertReceiver, new IntentFilter(EvrizoAlertsManager.alertsAction), Context.RECEIVER_NOT_EXPORTED);
         }
