@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ArrayAdapter
 
 import androidx.appcompat.app.AlertDialog
@@ -70,7 +71,7 @@ class AddEditCallDiversionDialog : BaseDialogFragment(), SearchView.OnQueryTextL
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (dialog != null && requireDialog().window != null) {
-            requireDialog().window!!.setSoftInputMode(48)
+            requireDialog().window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         }
         this.binding = ContactSearchBinding.inflate(inflater, container, false)
         val rootView: View = binding!!.root
