@@ -271,7 +271,7 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
         binding.recyclerView.setAdapter(this.adapter);
         binding.recyclerView.setItemAnimator(new DefaultItemAnimator());
         binding.swipeRefreshLayout.setOnRefreshListener(this);
-        binding.swipeRefreshLayout.setSize(1);
+        binding.swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
         binding.addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AddEditDiversionFragment f = new AddEditDiversionFragment();
