@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -985,7 +986,7 @@ public class PresenceFragmentNew
             public void onError(Throwable e) {
                 Logger2.info(logTag, "onFailure shortcuts");
                 EvrizoAlertsManager.getInstance()
-                        .showToastResource(R.string.failed_to_fetch_shortcut, 1);
+                        .showToastResource(R.string.failed_to_fetch_shortcut, Toast.LENGTH_LONG);
             }
             @Override
             public void onComplete() {}
