@@ -45,6 +45,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageOptions;
@@ -791,7 +792,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                     e.printStackTrace();
                     EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // crop failed
                 result.getError();
                 EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_change_cover_image, Toast.LENGTH_SHORT);
