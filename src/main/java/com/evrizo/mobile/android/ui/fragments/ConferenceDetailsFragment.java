@@ -55,7 +55,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
     private Conference conference;
     private ConferenceEditDialogFragment editDialogFragment;
     /**
-     * Same value as the literal 1000 passed to setTargetFragment and checked in onActivityResult.
+     * The edit dialog's request code, passed to setTargetFragment and checked in onActivityResult.
      */
     final int requestCode = 1000;
 
@@ -240,7 +240,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // The edit dialog reports back through the target fragment. Result 3 carries the edited
         // conference under "Conference"; result 1 is handled in the next branch.
-        if (requestCode == 1000 && resultCode == 3)
+        if (requestCode == this.requestCode && resultCode == 3)
         {
             final Conference updatedConference = (Conference)data.getParcelableExtra("Conference");
             EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().updateConference(updatedConference, new AsyncCompletion<Conference>()
@@ -262,7 +262,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
 
             });
         }
-        else if (requestCode == 1000 && resultCode == 1)
+        else if (requestCode == this.requestCode && resultCode == 1)
         {
             FragmentManager manager = getFragmentManager();
             if (manager != null)
@@ -354,7 +354,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             editDialogFragment.setArguments(bundle);
             editDialogFragment.show(getFragmentManager().beginTransaction(), "add");
             // Request code 1000 routes the dialog's result to onActivityResult above.
-            editDialogFragment.setTargetFragment(this, 1000);
+            editDialogFragment.setTargetFragment(this, requestCode);
             return true;
         }
         return super.onOptionsItemSelected(item);
