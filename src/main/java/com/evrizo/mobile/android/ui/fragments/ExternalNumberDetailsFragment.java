@@ -49,8 +49,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
     private String displayName;
     private ContactLookupViewModel viewModel;
     /**
-     * Request code for AddLocalContactDialog. onActivityResult compares against the literal 1001,
-     * so the two must stay equal.
+     * Request code for AddLocalContactDialog, also checked in onActivityResult.
      */
     final int requestCode = 1001;
 
@@ -339,7 +338,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result code from the add dialog, including a cancel, reaches this call.
-        if (requestCode == 1001) {
+        if (requestCode == this.requestCode) {
             getFragmentManager().popBackStack();
         }
     }
