@@ -838,9 +838,8 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
             // UpdateEventListener reloads again once the server confirms.
             loadEvents(true);
         } else if(requestCode == this.requestCode && resultCode == 2){ // DELETE
-            // These literals equal the values of PRESENCE_ID_KEY and START_DATE_KEY.
-            String presenceId = data.getStringExtra("PresenceId");
-            String startDate = data.getStringExtra("StartDate");
+            String presenceId = data.getStringExtra(PRESENCE_ID_KEY);
+            String startDate = data.getStringExtra(START_DATE_KEY);
             deleteEvent(presenceId, startDate);
         }
     }
