@@ -208,18 +208,18 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
         Conference conference = (Conference) v.getTag(R.id.TAG_VIEW_HOLDER_2);
-        menu.add(0, 101, 1, R.string.details_title).setActionView(v);
+        menu.add(Menu.NONE, 101, 1, R.string.details_title).setActionView(v);
         // Edit and delete are offered only when the signed-in user's address equals the organizer
         // id.
         if (AppSettings.getInstance().getUserAddress().equals(conference.getOrganizer().getId()) && v.getTag(R.id.TAG_VIEW_HOLDER_2) != null) {
-            menu.add(0, 102, 2, R.string.schedule_item_menu_edit).setActionView(v);
-            menu.add(0, 103, 3, R.string.delete_ok_button).setActionView(v);
+            menu.add(Menu.NONE, 102, 2, R.string.schedule_item_menu_edit).setActionView(v);
+            menu.add(Menu.NONE, 103, 3, R.string.delete_ok_button).setActionView(v);
         }
         // joining is offered from ten minutes before the start
         if (conference.getStartTime().getTime()- 600000 <= System.currentTimeMillis()) {
             // Join uses order 0 so it is listed first. It has no action view, so the conference
             // travels in the item's Intent as a Parcelable extra.
-            MenuItem item = menu.add(0, 104, 0, R.string.join);
+            MenuItem item = menu.add(Menu.NONE, 104, 0, R.string.join);
             Intent intent = new Intent();
             intent.putExtra("Conference", (Parcelable) conference);
             item.setIntent(intent);

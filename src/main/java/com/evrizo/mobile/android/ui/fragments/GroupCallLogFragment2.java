@@ -1331,33 +1331,33 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                                 switch (assignment.getState()) {
                                     case HANDLED:
                                         if (canChangeAssignee || (assignedToMe && canAssignToMe)) {
-                                            menu.getMenu().add(0, 105, 0, R.string.unassign);
+                                            menu.getMenu().add(Menu.NONE, 105, 0, R.string.unassign);
                                         }
                                         break;
                                     case UNHANDLED:
                                         if (canAssignToMe) {
-                                            menu.getMenu().add(0, 104, 0, R.string.assign_to_me);
+                                            menu.getMenu().add(Menu.NONE, 104, 0, R.string.assign_to_me);
                                         }
                                         if (canChangeAssignee) {
-                                            menu.getMenu().add(0, 107, 0, R.string.change_assignee);
+                                            menu.getMenu().add(Menu.NONE, 107, 0, R.string.change_assignee);
                                         }
                                         break;
                                     case INPROGRESS:
                                         if (canAssignToMe && assignedToMe) {
-                                            unassignItem = menu.getMenu().add(0, 105, 0, R.string.unassign);
-                                            handledItem = menu.getMenu().add(0, 108, 0, R.string.handled);
+                                            unassignItem = menu.getMenu().add(Menu.NONE, 105, 0, R.string.unassign);
+                                            handledItem = menu.getMenu().add(Menu.NONE, 108, 0, R.string.handled);
                                         }
                                         // Unassign and handled are added here only if the assignee
                                         // branch above did not already add them, so neither
                                         // appears twice.
                                         if (canChangeAssignee) {
                                             if (unassignItem == null) {
-                                                menu.getMenu().add(0, 105, 0, R.string.unassign);
+                                                menu.getMenu().add(Menu.NONE, 105, 0, R.string.unassign);
                                             }
                                             if (handledItem == null) {
-                                                menu.getMenu().add(0, 108, 0, R.string.handled);
+                                                menu.getMenu().add(Menu.NONE, 108, 0, R.string.handled);
                                             }
-                                            menu.getMenu().add(0, 107, 0, R.string.change_assignee);
+                                            menu.getMenu().add(Menu.NONE, 107, 0, R.string.change_assignee);
                                         }
                                         break;
                                 }
@@ -1365,7 +1365,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
                                 // Cancel has no case in onMenuItemClick, so picking it only closes
                                 // the menu.
-                                menu.getMenu().add(0, 106, 0, R.string.button_cancel);
+                                menu.getMenu().add(Menu.NONE, 106, 0, R.string.button_cancel);
                                 UiUtils.colorMenuTitles(getContext(), menu.getMenu());
                                 menu.setOnMenuItemClickListener(this);
                                 menu.show();

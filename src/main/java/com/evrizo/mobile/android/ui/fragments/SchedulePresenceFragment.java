@@ -1136,12 +1136,12 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                 Intent data = new Intent();
                 data.putExtra("presenceEvent", presenceEvent);
                 if (presenceEvent.getSource().toUpperCase(Locale.getDefault()).equals("INTERNAL")) {
-                    menu.add(0, 102, 0, R.string.schedule_item_menu_edit).setIntent(data);
+                    menu.add(Menu.NONE, 102, 0, R.string.schedule_item_menu_edit).setIntent(data);
                 }
                 if (presenceEvent.getRecurrence() != null) {
-                    menu.add(0, 100, 1, R.string.schedule_item_menu_delete_all).setIntent(data);
+                    menu.add(Menu.NONE, 100, 1, R.string.schedule_item_menu_delete_all).setIntent(data);
                 } else {
-                    menu.add(0, 104, 1, R.string.schedule_item_menu_delete).setIntent(data);
+                    menu.add(Menu.NONE, 104, 1, R.string.schedule_item_menu_delete).setIntent(data);
                 }
             }
         }
