@@ -336,11 +336,9 @@ public class AlertFragment extends BaseFragment
 
     private View inflateHeader(LayoutInflater anInflater, int aLayout)
     {
-        View header = null;
         // Inflated without a parent, so the root's layout_ attributes are not applied.
         // AlertContainer.addAlert places the view.
-        header = anInflater.inflate(aLayout, null);
-        return header;
+        return anInflater.inflate(aLayout, null);
     }
 
 }
