@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import app.chat.settings.ChatSettingsFragment;
 import app.chat.settings.MeetingRequestService;
@@ -55,8 +54,7 @@ public class AddParticipantDialog extends BaseDialogFragment {
         public void onResponse(JSONObject object) {
             progressBar.setVisibility(View.GONE);
 
-            Fragment back = getTargetFragment();
-            back.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
             dismiss();
 
         }
