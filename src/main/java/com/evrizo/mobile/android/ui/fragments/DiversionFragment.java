@@ -53,9 +53,8 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
         if (getActivity() == null || activity == null) {
             return;
         }
-        String string = getString(R.string.delete_confirmation);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setMessage(string);
+        dialog.setMessage(getString(R.string.delete_confirmation));
         dialog.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
