@@ -90,8 +90,7 @@ public class ChatFragment extends ListFragment {
         // Text that is empty or only whitespace is not sent, but the field is cleared either way.
         if (messageText.length() > 0) {
             intent.setPackage(getActivity().getPackageName());
-            ChatsManager messages = ChatsManager.getInstance();
-            messages.sendMessage(contactId, messageText);
+            ChatsManager.getInstance().sendMessage(contactId, messageText);
         }
 
         editText.setText("");
@@ -550,8 +549,7 @@ public class ChatFragment extends ListFragment {
         public void bindView(View outerView, Context context, Cursor cursor) {
             MessageViewHolder viewHolder = (MessageViewHolder) outerView.getTag();
 
-            boolean showTime = true;
-            viewHolder.showTime = showTime;
+            viewHolder.showTime = true;
             viewHolder.messageView.setText(cursor.getString(cursor.getColumnIndex("mData")));
             viewHolder.messageView.setMovementMethod(LongPressMovementMethod.getInstance());
             String messageType = cursor.getString(cursor.getColumnIndex("mType"));
