@@ -230,8 +230,7 @@ public class GroupsFragment extends BaseFragment
         // A pull refresh skips the cached preview. The spinner stops after a fixed 3000 ms whether
         // or not the load has finished.
         reloadGroups();
-        GroupsFragment g = this;
-        EvrizoApplication.runOnMainThreadDelayed(() -> g.stopRefreshing(), 3000);
+        EvrizoApplication.runOnMainThreadDelayed(() -> stopRefreshing(), 3000);
     }
 
     @Override
@@ -516,7 +515,6 @@ public class GroupsFragment extends BaseFragment
                 // The tag lets the row click handler read the group id from the switch view.
                 holder.toggle.setTag(Integer.valueOf(group.getId()));
                 // simulate a click event from text layout to switch
-                final GroupViewHolder g = holder;
                 // Tapping the login text flips the switch, which fires onCheckedChanged and sends
                 // the request. The label set here shows the old state and is then overwritten by
                 // that listener.
@@ -526,9 +524,9 @@ public class GroupsFragment extends BaseFragment
                         final Integer groupId = (Integer) v.findViewById(R.id.groupToggle).getTag();
                         final String intNumber = AppSettings.getInstance().getUserAddress();
 
-                        g.freeText.setText(getString(R.string.distribution_groups_updaing));
+                        holder.freeText.setText(getString(R.string.distribution_groups_updaing));
 
-                        if (g.toggle.isChecked()) {
+                        if (holder.toggle.isChecked()) {
                             ((TextView) v.findViewById(R.id.login)).setText(R.string.logged_in);
                         } else {
                             ((TextView) v.findViewById(R.id.login)).setText(R.string.logged_out);
@@ -547,16 +545,16 @@ public class GroupsFragment extends BaseFragment
                         final String intNumber = AppSettings.getInstance().getUserAddress();
                         final String groupName = group.getGroupName();
 
-                        g.freeText.setText(getString(R.string.distribution_groups_updaing));
+                        holder.freeText.setText(getString(R.string.distribution_groups_updaing));
                         if (getActivity() != null) {
                             ((MainFragmentActivity) getActivity()).setProgressVisible(true);
                         }
 
                         if (isChecked) {
-                            g.loginText.setText(R.string.logged_in);
+                            holder.loginText.setText(R.string.logged_in);
                             GroupAgentsFetcher.getInstance().loginAgent(groupId, groupName, intNumber, new GroupUpdateCallback(groupId, groupName));
                         } else {
-                            g.loginText.setText(R.string.logged_out);
+                            holder.loginText.setText(R.string.logged_out);
                             GroupAgentsFetcher.getInstance().logoutAgent(groupId, groupName, intNumber, new GroupUpdateCallback(groupId, groupName));
                         }
                     }
