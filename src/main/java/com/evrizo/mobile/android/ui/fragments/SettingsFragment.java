@@ -311,12 +311,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
                 } else {
                     setPreferenceVisible(analyticCategoryPreference, true);
 
-                    final String finalAnalyticsPortalURL = analyticsPortalURL;
                     // This branch uses the key "uc_analytics", while the links branch uses
                     // "uc_analytics_portal".
                     Preference analyticPortalUrlPreference = this.preferenceScreen.findPreference("uc_analytics");
                     if (analyticPortalUrlPreference != null) {
-                        analyticPortalUrlPreference.setOnPreferenceClickListener(preference -> openAnalyticsUrl(finalAnalyticsPortalURL, preference));
+                        analyticPortalUrlPreference.setOnPreferenceClickListener(preference -> openAnalyticsUrl(analyticsPortalURL, preference));
                     }
                 }
             }
