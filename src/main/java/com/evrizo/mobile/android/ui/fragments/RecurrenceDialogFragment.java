@@ -150,8 +150,7 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
 
                     public void onDateSet(DatePicker view, int year, int month, int day) {
                         calendar.set(year, month, day);
-                        Calendar newCal = calendar;
-                        endDate = newCal;
+                        endDate = calendar;
 
                         DateFormatter.normalizeCalendar(endDate);
                         updateEndDateText();
@@ -833,8 +832,7 @@ public class RecurrenceDialogFragment extends BaseDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 binding.yearlyPositionDropdown.requestLayout();
-                RecurrenceDialogFragment.WeekOrdinal selected = RecurrenceDialogFragment.WeekOrdinal.values()[position];
-                yearlyPosition = selected;
+                yearlyPosition = RecurrenceDialogFragment.WeekOrdinal.values()[position];
                 hideKeyboard(getActivity());
             }
         });
