@@ -784,10 +784,9 @@ public class PresenceFragmentNew
             int days = hrs / 24;
             int d = days % 7;
             int weeks = days / 7;
-            int w = weeks;
 
-            if (w > 0) {
-                result = "~" + w + "w";
+            if (weeks > 0) {
+                result = "~" + weeks + "w";
                 if (d > 0) {
                     result += " " + d + "d";
                 }
@@ -881,11 +880,10 @@ public class PresenceFragmentNew
         ImageView primaryDiversionBadge, 
         TextView secondaryDiversionText, 
         ImageView secondaryDiversionBadge, 
-        CallDiversionViewObject viewObject
+        CallDiversionViewObject diversion
     ) {
         progressBar.setVisibility(View.GONE);
 
-        CallDiversionViewObject diversion = viewObject;
         if (diversion != null) {
             // With both diversions empty, the primary row shows the "no diversion" text without a
             // badge, and the secondary row is hidden.
