@@ -621,7 +621,6 @@ public class GroupCallLogFragment extends BaseFragment {
             receiverLayout.setBackgroundResource(R.drawable.round_edge_gray_background);
             receiverLayout.setVisibility(View.INVISIBLE);
 
-            CallLogEntry entry = this.entry;
             if (entry.getType() == CallLogEntry.CallLogType.MISSED) {
 
                 //Enable the receiver (agent) as clickable only if they have permission
