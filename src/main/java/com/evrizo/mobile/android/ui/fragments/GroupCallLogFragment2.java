@@ -1426,17 +1426,16 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                             // unlimited lines based on expandedPosition.
                             int maxLines = noteDetailed.getMaxLines() == 1 ? Integer.MAX_VALUE : 1;
                             noteDetailed.setMaxLines(maxLines);
-                            int pos = position;
                             // Check for an expanded view, collapse if you find one
-                            if (pos == adapter.expandedPosition) {
+                            if (position == adapter.expandedPosition) {
                                 adapter.setExpandedPosition(-1);
                             } else {
                                 // Only one row stays expanded: the previous one is rebound
                                 // collapsed and this one becomes the expanded row.
                                 adapter.notifyItemChanged(adapter.expandedPosition);
-                                adapter.setExpandedPosition(pos);
+                                adapter.setExpandedPosition(position);
                             }
-                            adapter.notifyItemChanged(pos);
+                            adapter.notifyItemChanged(position);
                         }
 
                     }
