@@ -300,13 +300,12 @@ public class ContactDetailsFragment extends BaseFragment
 				activitySpinner.setSelection(position, false);
 			}
 
-			final UserActivitySpinnerAdapter finalAdapter = activitySpinnerAdapter;
 			activitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(final AdapterView<?> parent, View v, final int selectedPosition, long id) {
 					final UserActivitySpinnerAdapter adapter = (UserActivitySpinnerAdapter) activitySpinner
 													.getAdapter();
-					final UserActivity activity = finalAdapter.getItem(selectedPosition);
+					final UserActivity activity = activitySpinnerAdapter.getItem(selectedPosition);
 
 					// Binding calls setSelection, which fires this listener without user input.
 					// The touch flag set below makes sure only a selection the user made sends a
@@ -508,9 +507,8 @@ public class ContactDetailsFragment extends BaseFragment
 		// With a known name, a sync is queued and the reload runs 300 ms later. With no name, the
 		// reload runs at once.
 		if (!TextUtils.isEmpty(contactName)) {
-			String finalContactName = contactName;
-			if (!TextUtils.isEmpty(finalContactName)) {
-				ContactsManager.getInstance().queueSync(finalContactName);
+			if (!TextUtils.isEmpty(contactName)) {
+				ContactsManager.getInstance().queueSync(contactName);
 			} else {
 				ContactsManager.getInstance().requestSync(true);
 			}
@@ -1003,8 +1001,7 @@ public class ContactDetailsFragment extends BaseFragment
 						|| TextUtils.equals(contactStatus,
 						ContactsManager.ContactStatus.VIP.name())) {
 			String message = getString(R.string.un_favorite_contact_confirmation_message);
-			final String tilte = getString(R.string.remove_from_favorites);
-			String title = tilte;
+			String title = getString(R.string.remove_from_favorites);
 			if (TextUtils.equals(contactStatus, ContactsManager.ContactStatus.VIP.name())) {
 				title = getString(R.string.remove_from_vip);
 			}
