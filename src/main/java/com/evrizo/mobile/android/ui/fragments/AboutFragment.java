@@ -54,11 +54,11 @@ public class AboutFragment extends BaseFragment
         {
 
         }
-        TextView versionLabel = (TextView) getView().findViewById(R.id.about_version);
+        TextView versionLabel = getView().findViewById(R.id.about_version);
         // Format: "<about_version>: <versionName> [<build info>]".
         versionLabel.setText(getResources().getString(R.string.about_version) + ": " + version + " [" + DateFormatter.getBuildInfo()
                 + "]");
-        TextView copyrightLabel = ((TextView) getView().findViewById(R.id.about_copyright));
+        TextView copyrightLabel = getView().findViewById(R.id.about_copyright);
         Linkify.addLinks(copyrightLabel, Linkify.WEB_URLS);
         // The legal and privacy rows may be absent from the layout. Each is shown only when its
         // configured URL is non-empty.

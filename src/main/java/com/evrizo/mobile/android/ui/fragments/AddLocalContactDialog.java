@@ -758,7 +758,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.private_contact_type_spinner_item, null);
             }
 
-            TextView textView = ((TextView) convertView.findViewById(android.R.id.text1));
+            TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setText(getItem(position).getLabel(getContext()));
 
             // Every row sets its icon, so a recycled view never keeps the icon of another type.
@@ -787,7 +787,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.private_contact_type_spinner_item, null);
             }
-            TextView textView = ((TextView) convertView.findViewById(android.R.id.text1));
+            TextView textView = convertView.findViewById(android.R.id.text1);
             textView.setText(getItem(position).getLabel(getContext()));
 
             switch (getItem(position)) {

@@ -128,7 +128,7 @@ public class AddParticipantDialog extends BaseDialogFragment {
 
         View view = inflater.inflate(R.layout.activity_invite_to_collaboration, container, false);
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         toolbar = view.findViewById(R.id.toolbar);
         setupToolbar();
@@ -140,7 +140,7 @@ public class AddParticipantDialog extends BaseDialogFragment {
             chat = getArguments().getParcelable("chatObj");
         }
 
-        participantsInput = (DelayAutoCompleteTextView)view.findViewById(R.id.participants_edit_text);
+        participantsInput = view.findViewById(R.id.participants_edit_text);
         // External participants are accepted only while the FeatureRooms flag is on, and it
         // defaults to off.
         participantsInput.setAcceptExternals(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false));

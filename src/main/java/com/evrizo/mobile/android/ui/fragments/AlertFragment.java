@@ -146,7 +146,7 @@ public class AlertFragment extends BaseFragment
                 // button.
                 if (!TextUtils.isEmpty(alert.actionLabel))
                 {
-                    Button button = (Button) header.findViewById(R.id.action_button);
+                    Button button = header.findViewById(R.id.action_button);
                     button.setText(alert.actionLabel);
                     button.setOnTouchListener(new View.OnTouchListener()
                     {
@@ -184,7 +184,7 @@ public class AlertFragment extends BaseFragment
                 if (!TextUtils.isEmpty(alert.message))
                 {
                     View action1Layout = header.findViewById(R.id.action1_layout);
-                    Button button1 = (Button) action1Layout.findViewById(R.id.action1_button);
+                    Button button1 = action1Layout.findViewById(R.id.action1_button);
                     button1.setText(alert.message);
                     // The listener sits on the surrounding layout, not on the Button.
                     action1Layout.setOnTouchListener(new View.OnTouchListener()
@@ -205,7 +205,7 @@ public class AlertFragment extends BaseFragment
                 if (!TextUtils.isEmpty(alert.actionLabel))
                 {
                     View action2Layout = header.findViewById(R.id.action2_layout);
-                    Button button2 = (Button) action2Layout.findViewById(R.id.action2_button);
+                    Button button2 = action2Layout.findViewById(R.id.action2_button);
                     button2.setText(alert.actionLabel);
                     action2Layout.setOnTouchListener(new View.OnTouchListener()
                     {
@@ -242,14 +242,14 @@ public class AlertFragment extends BaseFragment
         {
             // Only the text changes. The icon, actions and close icon keep the values from when
             // the alert was first shown.
-            TextView view = (TextView)this.alertContainer.findViewWithTag(alert.key).findViewById(R.id.error_header_text);
+            TextView view = this.alertContainer.findViewWithTag(alert.key).findViewById(R.id.error_header_text);
             if(view!=null)view.setText(alert.message);
             return;
         }
         else
         {
             // Layouts without error_header_text show no message.
-            TextView view = (TextView)header.findViewById(R.id.error_header_text);
+            TextView view = header.findViewById(R.id.error_header_text);
             if(view!=null)
             {
                 view.setText(alert.message);

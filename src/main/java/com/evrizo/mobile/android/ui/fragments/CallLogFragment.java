@@ -193,7 +193,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setSize(SwipeRefreshLayout.DEFAULT);
 
-            allButton = (Button) filterLayout.findViewById(R.id.button1);
+            allButton = filterLayout.findViewById(R.id.button1);
 
             viewModel.getItems(getArguments()).observe(getViewLifecycleOwner(), this::onItemsLoaded);
 
@@ -216,7 +216,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                 }
             });
 
-            missedButton = (Button) filterLayout.findViewById(R.id.button3);
+            missedButton = filterLayout.findViewById(R.id.button3);
             missedButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -240,7 +240,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                     recyclerView.scrollBy(0, 1);
                 }
             });
-            inboxButton = (Button) filterLayout.findViewById(R.id.button2);
+            inboxButton = filterLayout.findViewById(R.id.button2);
             inboxButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {

@@ -81,7 +81,7 @@ public class ChatFragment extends ListFragment {
         Intent intent = new Intent("com.evrizo.mobile.android.immanager.send_message");
         intent.putExtra("contact_id", contactId);
 
-        EditText editText = (EditText) getActivity().findViewById(R.id.EditText01);
+        EditText editText = getActivity().findViewById(R.id.EditText01);
         String messageText = editText.getText().toString().trim();
 
         intent.putExtra("message_data", messageText);
@@ -141,7 +141,7 @@ public class ChatFragment extends ListFragment {
      */
     private void addInfoMessage(String message) {
         View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.im_message_info, null);
-        TextView messageView = (TextView) convertView.findViewById(R.id.message);
+        TextView messageView = convertView.findViewById(R.id.message);
         messageView.setText(message);
         ListView listView = getListView();
         listView.addHeaderView(convertView);
@@ -290,7 +290,7 @@ public class ChatFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
 
-        TextView titleView = (TextView) getView().findViewById(R.id.IMTitle);
+        TextView titleView = getView().findViewById(R.id.IMTitle);
         titleView.setText(getString(R.string.chat_with, displayName));
 
         AppSettings appsettings = AppSettings.getInstance();
@@ -301,7 +301,7 @@ public class ChatFragment extends ListFragment {
             addInfoMessage(getString(R.string.old_chat_warning, displayName));
         }
 
-        final EditText editText = (EditText) getActivity().findViewById(R.id.EditText01);
+        final EditText editText = getActivity().findViewById(R.id.EditText01);
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -328,7 +328,7 @@ public class ChatFragment extends ListFragment {
             }
         });
 
-        ImageButton sendButton = (ImageButton) getView().findViewById(R.id.send_im_button);
+        ImageButton sendButton = getView().findViewById(R.id.send_im_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -615,15 +615,15 @@ public class ChatFragment extends ListFragment {
             switch (type) {
                 case 1:
                     convertView = inflater.inflate(R.layout.im_message_received, parent, false);
-                    viewHolder.messageView = (TextView) convertView.findViewById(R.id.message);
-                    viewHolder.timeView = (TextView) convertView.findViewById(R.id.timestamp);
-                    viewHolder.photoView = (ImageView) convertView.findViewById(R.id.contact_row_photo);
+                    viewHolder.messageView = convertView.findViewById(R.id.message);
+                    viewHolder.timeView = convertView.findViewById(R.id.timestamp);
+                    viewHolder.photoView = convertView.findViewById(R.id.contact_row_photo);
                     convertView.setTag(viewHolder);
                     break;
 
                 case 2:
                     convertView = inflater.inflate(R.layout.im_message_info, parent, false);
-                    viewHolder.messageView = (TextView) convertView.findViewById(R.id.message);
+                    viewHolder.messageView = convertView.findViewById(R.id.message);
                     // Marks the row so the context menu skips it. This layout has no time or photo
                     // view.
                     viewHolder.isInfo = true;
@@ -633,9 +633,9 @@ public class ChatFragment extends ListFragment {
                 case 0:
                 default:
                     convertView = inflater.inflate(R.layout.im_message, parent, false);
-                    viewHolder.messageView = (TextView) convertView.findViewById(R.id.message);
-                    viewHolder.timeView = (TextView) convertView.findViewById(R.id.timestamp);
-                    viewHolder.photoView = (ImageView) convertView.findViewById(R.id.contact_row_photo);
+                    viewHolder.messageView = convertView.findViewById(R.id.message);
+                    viewHolder.timeView = convertView.findViewById(R.id.timestamp);
+                    viewHolder.photoView = convertView.findViewById(R.id.contact_row_photo);
             }
             convertView.setTag(viewHolder);
             return convertView;

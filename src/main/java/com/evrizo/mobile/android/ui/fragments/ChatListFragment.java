@@ -101,7 +101,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.activity_chat_list, container, false);
-        recyclerView = (RecyclerView)v.findViewById(R.id.rv_chat_list);
+        recyclerView = v.findViewById(R.id.rv_chat_list);
         recyclerView.setHasFixedSize(true);
         emptyView = v.findViewById(android.R.id.empty);
 
@@ -358,11 +358,11 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
             public SessionViewHolder(View v) {
                 super(v);
                 itemView = v;
-                photo = (ImageView) v.findViewById(R.id.contact_row_photo);
-                nameLabel = (TextView) v.findViewById(R.id.contact_row_name);
-                lastMessage = (TextView) v.findViewById(R.id.imsession_rom_unread);
-                timeLabel = (TextView) v.findViewById(R.id.imsession_row_last_message);
-                unreadCount = (TextView) v.findViewById(R.id.NumberOfMessages);
+                photo = v.findViewById(R.id.contact_row_photo);
+                nameLabel = v.findViewById(R.id.contact_row_name);
+                lastMessage = v.findViewById(R.id.imsession_rom_unread);
+                timeLabel = v.findViewById(R.id.imsession_row_last_message);
+                unreadCount = v.findViewById(R.id.NumberOfMessages);
 
 
                 v.findViewById(R.id.btn_join_meet).setOnClickListener(new View.OnClickListener() {

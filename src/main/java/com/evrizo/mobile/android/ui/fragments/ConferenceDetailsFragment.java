@@ -65,13 +65,13 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
      */
     private void bindConference(View conferenceView, Conference conference)
     {
-        TextView title = (TextView)conferenceView.findViewById(R.id.conference_title);
-        TextView dialInNumbers = (TextView)conferenceView.findViewById(R.id.dial_in_numbers);
-        TextView pinCode = (TextView)conferenceView.findViewById(R.id.meeting_id);
-        TextView time = (TextView)conferenceView.findViewById(R.id.time);
-        TextView recurrence = (TextView)conferenceView.findViewById(R.id.reccurance);
-        TextView organizer = (TextView)conferenceView.findViewById(R.id.meeting_organizer);
-        TextView participants = (TextView)conferenceView.findViewById(R.id.meeting_participants);
+        TextView title = conferenceView.findViewById(R.id.conference_title);
+        TextView dialInNumbers = conferenceView.findViewById(R.id.dial_in_numbers);
+        TextView pinCode = conferenceView.findViewById(R.id.meeting_id);
+        TextView time = conferenceView.findViewById(R.id.time);
+        TextView recurrence = conferenceView.findViewById(R.id.reccurance);
+        TextView organizer = conferenceView.findViewById(R.id.meeting_organizer);
+        TextView participants = conferenceView.findViewById(R.id.meeting_participants);
 
         if (TextUtils.isEmpty(conference.getName()))
         {

@@ -142,9 +142,9 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
 
         // Overwrites the previous reference; renderConferences and the lookup helpers all
         // read this layout.
-        conferencesList = (LinearLayout) parentView.findViewById(R.id.conferences_list_layout);
+        conferencesList = parentView.findViewById(R.id.conferences_list_layout);
 
-        swipeContainer = (SwipeRefreshLayout) parentView.findViewById(R.id.swipe_container);
+        swipeContainer = parentView.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(this);
         // The host activity must be a MainFragmentActivity, or this cast throws.
         MainFragmentActivity activity = (MainFragmentActivity) getActivity();
@@ -484,7 +484,7 @@ public class ConferenceListFragment extends BaseFragment implements SwipeRefresh
             if (!hasDateHeader(conference)) {
                 View dateView = LayoutInflater.from(getActivity()).inflate(R.layout.schedule_presence_item_header, (ViewGroup) conferencesList.getParent(), false);
 
-                TextView date = (TextView) dateView.findViewById(R.id.month_name_textview);
+                TextView date = dateView.findViewById(R.id.month_name_textview);
                 // For today the visible text is "TODAY - " followed by the formatted date, while
                 // the tag key is just the upper-cased word.
                 String dateString = DateUtils.isToday(conference.getStartTime().getTime()) ? getString(R.string.today).toUpperCase(Locale.getDefault()) + " - " + formatDate(conference.getStartTime()) : formatDate(conference.getStartTime());

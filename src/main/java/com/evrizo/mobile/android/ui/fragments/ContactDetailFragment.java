@@ -166,8 +166,8 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.edittext_with_clear_button, null);
 
-        final ImageView clearButton = (ImageView)dialogView.findViewById(R.id.clearButtonImageView);
-        final EditText noteEdit = (EditText) dialogView.findViewById(R.id.NoteEditText);
+        final ImageView clearButton = dialogView.findViewById(R.id.clearButtonImageView);
+        final EditText noteEdit = dialogView.findViewById(R.id.NoteEditText);
 
         // Shows the clear button only while the field has text.
         noteEdit.addTextChangedListener(new TextWatcher() {
@@ -308,7 +308,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
      * main thread. Results are dropped while the fragment is not visible.
      */
     private void loadHeaderPhoto() {
-        final ImageView photoView = (ImageView) headerView.findViewById(R.id.detail_header_photo);
+        final ImageView photoView = headerView.findViewById(R.id.detail_header_photo);
         photoView.setTag(AppSettings.getInstance().getUserAddress());
         //Load contact information
         ContactInfoLoader.loadCombinedInfo(getActivity(), AppSettings.getInstance().getUserAddress(), true)
@@ -424,7 +424,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 // there is no prefix.
                 holder.value = f.getPrefix() != null ? f.getPrefix() : f.getPhoneNumber();
                 holder.field = f;
-                holder.editButton = (ImageView)footerView.findViewById(R.id.edit_button);
+                holder.editButton = footerView.findViewById(R.id.edit_button);
                 footerView.setTag(holder);
                 listView.addFooterView(footerView);
 
@@ -450,7 +450,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
      * exists, those fields are left as they were.
      */
     private void updateHeaderName() {
-        TextView nameView = (TextView) headerView.findViewById(R.id.detail_header_name);
+        TextView nameView = headerView.findViewById(R.id.detail_header_name);
         if (nameView != null) {
             nameView.setText(AppSettings.getInstance().getString(AppSettings.SettingKey.UserDisplayName, ""));
         }
@@ -466,13 +466,13 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             if (c.getCount() > 0) {
                 c.moveToFirst();
 
-                TextView v = (TextView) headerView.findViewById(R.id.detail_header_field1);
+                TextView v = headerView.findViewById(R.id.detail_header_field1);
                 if (v != null) {
                     v.setText(c.getString(c.getColumnIndex("data2")));
                     v.setVisibility(View.VISIBLE);
                 }
 
-                v = (TextView) headerView.findViewById(R.id.detail_header_field2);
+                v = headerView.findViewById(R.id.detail_header_field2);
                 if (v != null) {
                     v.setText(c.getString(c.getColumnIndex("data1")));
                     v.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             viewModel.saveAvatar(image);
 
             // Update the header picture with the new bitmap
-            ImageView photoView = (ImageView) headerView.findViewById(R.id.detail_header_photo);
+            ImageView photoView = headerView.findViewById(R.id.detail_header_photo);
             photoView.setImageBitmap(bitmap);
 
             setLoading(false);
@@ -810,7 +810,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
         // Must be created before observeCursors, which reads from it.
         viewModel = new ViewModelProvider(this).get(ContactDetailViewModel.class);
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        refreshLayout = rootView.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
@@ -908,7 +908,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
 
         headerView = LayoutInflater.from(requireActivity()).inflate(R.layout.details_header2, null);
         listView.addHeaderView(headerView);
@@ -1373,11 +1373,11 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                         View detailRow = inflater.inflate(R.layout.detail_row, parent, false);
                         DetailRowHolder detailRowHolder = new DetailRowHolder();
 
-                        detailRowHolder.label = (TextView) detailRow.findViewById(R.id.text1);
-                        detailRowHolder.value = (TextView) detailRow.findViewById(R.id.text2);
-                        detailRowHolder.presenceIcon = (CircleImageView) detailRow.findViewById(R.id.image2);
-                        detailRowHolder.actionIcon = (ImageView) detailRow.findViewById(R.id.action_icon);
-                        detailRowHolder.secondActionButton = (ImageView) detailRow.findViewById(R.id.second_action_button);
+                        detailRowHolder.label = detailRow.findViewById(R.id.text1);
+                        detailRowHolder.value = detailRow.findViewById(R.id.text2);
+                        detailRowHolder.presenceIcon = detailRow.findViewById(R.id.image2);
+                        detailRowHolder.actionIcon = detailRow.findViewById(R.id.action_icon);
+                        detailRowHolder.secondActionButton = detailRow.findViewById(R.id.second_action_button);
                         detailRowHolder.divider = (View) detailRow.findViewById(R.id.divider1);
                         detailRow.setTag(detailRowHolder);
                         return detailRow;
@@ -1385,7 +1385,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                     case 1:
                         View editRow = inflater.inflate(R.layout.editable_field_row, parent, false);
                         FieldRowHolder fieldRow = new FieldRowHolder();
-                        fieldRow.editButton = (ImageView)editRow.findViewById(R.id.edit_button);
+                        fieldRow.editButton = editRow.findViewById(R.id.edit_button);
                         editRow.setTag(fieldRow);
                         editRow.setLayoutParams(editRow.getLayoutParams());
                         return editRow;
@@ -1442,7 +1442,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
         public View getView(int position, View convertView, ViewGroup parent) {
             // select_dialog_item provides android.R.id.text1.
             View v = super.getView(position, convertView, parent);
-            TextView tv = (TextView)v.findViewById(android.R.id.text1);
+            TextView tv = v.findViewById(android.R.id.text1);
             tv.setTextSize(14);
 
             // icon on the left, check mark on the right for the selected role

@@ -214,7 +214,7 @@ public class ContactDetailsFragment extends BaseFragment
 				&& ContactsManager.PresenceAccesRight.NONE.name().equals(contactInfo.contactDTO.getPresence().getActivityAccess())) {
 			view.setVisibility(View.GONE);
 		}
-		TextView noteText = (TextView) view.findViewById(R.id.noteTextField);
+		TextView noteText = view.findViewById(R.id.noteTextField);
 		presenceNote = contactInfo.contactDTO.getPresence().getNote();
 		noteText.setText(presenceNote);
 		if (noteAccess == ContactsManager.PresenceAccesRight.WRITE) {
@@ -230,8 +230,8 @@ public class ContactDetailsFragment extends BaseFragment
 			noteText.setCompoundDrawables(null, null, null, null);
 		}
 
-		TextView activityText = (TextView) view.findViewById(R.id.activity_textview);
-		LinearLayout icontext = (LinearLayout) view.findViewById(R.id.presence_icon_text);
+		TextView activityText = view.findViewById(R.id.activity_textview);
+		LinearLayout icontext = view.findViewById(R.id.presence_icon_text);
 		currentActivityId = contactInfo.contactDTO.getPresence().getActivity().getId();
 
 		// The name falls back to "" when the activity is unknown, has no name, or its id is
@@ -383,13 +383,13 @@ public class ContactDetailsFragment extends BaseFragment
 			activityText.setVisibility(View.VISIBLE);
 			icontext.setVisibility(View.VISIBLE);
 			view.findViewById(R.id.activity_spinner_layout).setVisibility(View.GONE);
-			CircleImageView presenceIcon = (CircleImageView) view.findViewById(R.id.image1);
+			CircleImageView presenceIcon = view.findViewById(R.id.image1);
 			presenceIcon.setVisibility(View.VISIBLE);
 			presenceIcon.setImageResource(presence);
 			activityText.setText(activityName);
 
 			if (!TextUtils.isEmpty(endTime)) {
-				TextView endText = (TextView) view.findViewById(R.id.activity_expiry_textview);
+				TextView endText = view.findViewById(R.id.activity_expiry_textview);
 				endText.setText(Html.fromHtml(
 								getString(R.string.presence_activity_ends)
 												+ " <b>" + endTime + "</b>",
@@ -400,8 +400,8 @@ public class ContactDetailsFragment extends BaseFragment
 
 		}
 
-		TextView roleView = (TextView) view.findViewById(R.id.roleTextField);
-		roleSpinner = (Spinner) view.findViewById(R.id.role_spinner);
+		TextView roleView = view.findViewById(R.id.roleTextField);
+		roleSpinner = view.findViewById(R.id.role_spinner);
 		String roleId = contactInfo.contactDTO.getPresence().getRole();
 		currentRoleId = roleId;
 
@@ -668,7 +668,7 @@ public class ContactDetailsFragment extends BaseFragment
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
-		avatarView = (ImageView) layout.findViewById(R.id.detail_header_photo);
+		avatarView = layout.findViewById(R.id.detail_header_photo);
 
 		// contactDTO has to be bound first, because bindVcard and bindTransfer read its preferred
 		// number.
@@ -1053,7 +1053,7 @@ public class ContactDetailsFragment extends BaseFragment
 		if (futureAccess == null) {
 			futureAccess = ContactsManager.PresenceAccesRight.NONE;
 		}
-		LinearLayout futureEventsLayout = (LinearLayout) view.findViewById(R.id.future_events_layout);
+		LinearLayout futureEventsLayout = view.findViewById(R.id.future_events_layout);
 		final String contactId = getArguments().getString("contact.id");
 
 		// Future events are hidden for ids ending in "@fnr" and whenever future access is NONE.
@@ -1094,7 +1094,7 @@ public class ContactDetailsFragment extends BaseFragment
 	private void bindLogs(Cursor cursor) {
 		getActivity().findViewById(R.id.logtitle).setTag(R.id.TAG_STICKY, "sticky");
 		if (logAdapter == null) {
-			LinearLayout logs = (LinearLayout) getActivity().findViewById(R.id.logs);
+			LinearLayout logs = getActivity().findViewById(R.id.logs);
 			logAdapter = new CommunicationHistoryAdapter(logs, getActivity(), this);
 		}
 		logAdapter.populateItems(cursor);
@@ -1236,7 +1236,7 @@ public class ContactDetailsFragment extends BaseFragment
 	}
 
 	private void bindVcard(View view) {
-		final LinearLayout vcard = (LinearLayout) view.findViewById(R.id.vcard);
+		final LinearLayout vcard = view.findViewById(R.id.vcard);
 
 		// Phone and field rows are inflated fresh on every bind. Old ones must be removed first,
 		// or they pile up with each reload. The preferred-number, email, address and chat rows are
@@ -1415,7 +1415,7 @@ public class ContactDetailsFragment extends BaseFragment
 					((TextView) row.findViewById(R.id.text1)).setText(R.string.detail_call_title);
 					((TextView) row.findViewById(R.id.text2)).setText(tel.getValue());
 					((TextView) row.findViewById(R.id.text2)).setTextIsSelectable(true);
-					ImageView action_icon = (ImageView) row.findViewById(R.id.action_icon);
+					ImageView action_icon = row.findViewById(R.id.action_icon);
 					action_icon.setVisibility(View.VISIBLE);
 					action_icon.setClickable(true);
 					action_icon.setImageResource(R.drawable.ic_content_call);
@@ -1571,7 +1571,7 @@ public class ContactDetailsFragment extends BaseFragment
 		}
 
 		if (ContactUtils.isLinkedOrgContact(contactInfo.contactDTO)) {
-			LinearLayout vcard = (LinearLayout) view.findViewById(R.id.vcard);
+			LinearLayout vcard = view.findViewById(R.id.vcard);
 			View row = vcard.findViewWithTag("DATA_TYPE_CHAT");
 
 			if (row == null) {
@@ -1742,9 +1742,9 @@ public class ContactDetailsFragment extends BaseFragment
 		builder.setTitle(R.string.presence_note_tile);
 		View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.edittext_with_clear_button, null);
-		final ImageView clearButton = (ImageView) view
+		final ImageView clearButton = view
 						.findViewById(R.id.clearButtonImageView);
-		final EditText input = (EditText) view
+		final EditText input = view
 						.findViewById(R.id.NoteEditText);
 		input.addTextChangedListener(new TextWatcher() {
 
@@ -1865,13 +1865,13 @@ public class ContactDetailsFragment extends BaseFragment
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_activity_layout, null);
 			}
 
-			TextView text = (TextView) convertView.findViewById(R.id.text1);
+			TextView text = convertView.findViewById(R.id.text1);
 
-			TextView endText = (TextView) convertView.findViewById(R.id.text2);
+			TextView endText = convertView.findViewById(R.id.text2);
 			text.setText(activity.getName());
 			if (!"NO_ACTIVITY_SET".equals(
 							activity.getId())) {
-				CircleImageView presenceIcon = (CircleImageView) convertView.findViewById(R.id.image1);
+				CircleImageView presenceIcon = convertView.findViewById(R.id.image1);
 				presenceIcon.setVisibility(View.VISIBLE);
 				if (activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_green);
@@ -1901,9 +1901,9 @@ public class ContactDetailsFragment extends BaseFragment
 				convertView = inflater.inflate(R.layout.spinner_activity_layout, null);
 			}
 
-			TextView text = (TextView) convertView.findViewById(R.id.text1);
+			TextView text = convertView.findViewById(R.id.text1);
 
-			TextView endText = (TextView) convertView.findViewById(R.id.text2);
+			TextView endText = convertView.findViewById(R.id.text2);
 			// Views are recycled, so the time row is hidden on every bind. It is shown again only
 			// for the overridden item when it has an end time.
 			convertView.findViewById(R.id.time_layout).setVisibility(View.GONE);
@@ -1924,7 +1924,7 @@ public class ContactDetailsFragment extends BaseFragment
 					text.setText(activity.getName());
 				}
 
-				CircleImageView presenceIcon = (CircleImageView) convertView.findViewById(R.id.image1);
+				CircleImageView presenceIcon = convertView.findViewById(R.id.image1);
 				presenceIcon.setVisibility(View.VISIBLE);
 				if (presenceIconRes != 0) {
 
@@ -1938,7 +1938,7 @@ public class ContactDetailsFragment extends BaseFragment
 			} else {
 				text.setText(activity.getName());
 
-				CircleImageView presenceIcon = (CircleImageView) convertView.findViewById(R.id.image1);
+				CircleImageView presenceIcon = convertView.findViewById(R.id.image1);
 				presenceIcon.setVisibility(View.VISIBLE);
 				if (activity.isActive()) {
 					presenceIcon.setImageResource(R.drawable.ic_presence_green);

@@ -714,10 +714,10 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
             return rootView;
         } else {
             rootView = inflater.inflate(R.layout.contact_list_rx, container, false);
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipe_container);
             swipeRefreshLayout.setOnRefreshListener(this);
 
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.contacts_recyclerview);
+            RecyclerView recyclerView = rootView.findViewById(R.id.contacts_recyclerview);
             adapter = new ContactsAdapter(getContext(), this);
 
             recyclerView.setAdapter(adapter);

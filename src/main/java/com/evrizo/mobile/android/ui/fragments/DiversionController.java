@@ -424,12 +424,12 @@ public class DiversionController {
             }
 
             if (activity != null) {
-                final TextView text1View = (TextView) view.findViewById(R.id.text1);
+                final TextView text1View = view.findViewById(R.id.text1);
                 text1View.setText(activity.getName());
             }
 
             if ((activity != null) && (!(placeholderId.equals(activity.getId())))) {
-                final CircleImageView imageView = (CircleImageView) view.findViewById(R.id.image1);
+                final CircleImageView imageView = view.findViewById(R.id.image1);
                 imageView.setVisibility(View.VISIBLE);
                 if (activity.isActive()) {
                     imageView.setImageResource(R.drawable.ic_presence_green);
@@ -458,7 +458,7 @@ public class DiversionController {
             final UserActivity activity = super.getItem(position);
             ((TextView) view.findViewById(R.id.text1)).setText(activity.getName());
 
-            final CircleImageView imageView = (CircleImageView) view.findViewById(R.id.image1);
+            final CircleImageView imageView = view.findViewById(R.id.image1);
             imageView.setVisibility(View.VISIBLE);
             // The collapsed view shows the controller's availability, not the item's isActive as
             // the drop-down does.
@@ -474,7 +474,7 @@ public class DiversionController {
                 view.findViewById(R.id.time_layout).setAnimation(UiUtils.createFadeOutAnimation(150));
                 view.findViewById(R.id.time_layout).setVisibility(View.GONE);
             } else {
-                final TextView text2View = (TextView) view.findViewById(R.id.text2);
+                final TextView text2View = view.findViewById(R.id.text2);
                 text2View.setVisibility(View.VISIBLE);
                 text2View.setText(DateFormatter.format(DateFormatter.parse(expiryTime), EvrizoApplication.getInstance()));
                 view.findViewById(R.id.time_layout).setAnimation(UiUtils.createFadeInAnimation(150));

@@ -135,7 +135,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
 
                 ((ImageView) phoneRow.findViewById(R.id.second_action_button)).
                         setImageResource(R.drawable.ic_content_call);
-                ImageView callButton = ((ImageView) phoneRow.findViewById(R.id.second_action_button));
+                ImageView callButton = phoneRow.findViewById(R.id.second_action_button);
                 callButton.setClickable(true);
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -223,7 +223,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                 case 4: // recording
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.details_comhist_list_item_recording, logContainer, false);
                     view.setOnClickListener(new RecordingItemClickListener());
-                    holder.playButton = ((ImageView) view.findViewById(R.id.second_action_button));
+                    holder.playButton = view.findViewById(R.id.second_action_button);
                     // The pause icon is set and the button attached only when this row's itemId
                     // matches the item now playing. Other recording rows keep the layout's own
                     // icon while something else plays.
@@ -410,11 +410,11 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.external_number_details, container, false);
-        detailContainer = (ViewGroup) view.findViewById(R.id.external_number_root);
-        logContainer = (ViewGroup) view.findViewById(R.id.log_root_layout);
+        detailContainer = view.findViewById(R.id.external_number_root);
+        logContainer = view.findViewById(R.id.log_root_layout);
         //Get the detail header views.
-        nameView = (TextView) view.findViewById(R.id.detail_header_name);
-        photoView = (ImageView) view.findViewById(R.id.detail_header_photo);
+        nameView = view.findViewById(R.id.detail_header_name);
+        photoView = view.findViewById(R.id.detail_header_photo);
         view.findViewById(R.id.camera_icon).setVisibility(View.GONE);
 
         number = getArguments().getString("number");

@@ -29,7 +29,7 @@ class FieldEditClickListener implements View.OnClickListener {
         ((TextView)dialogView.findViewById(R.id.title)).setText(fragment.fieldLabel(holder.field));
         ((TextView)dialogView.findViewById(R.id.message)).setText(fragment.getString(R.string.enter_new_value));
 
-        EditText edit = (EditText)dialogView.findViewById(R.id.edit);
+        EditText edit = dialogView.findViewById(R.id.edit);
         String value = holder.value;
         // A null value opens an empty box.
         if (value != null) {

@@ -889,10 +889,10 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
 
 
         final View v = inflater.inflate(R.layout.group_calllog_layout, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
-        assignedToMeText = (TextView)v.findViewById(R.id.assigned_to_me_textview);
+        assignedToMeText = v.findViewById(R.id.assigned_to_me_textview);
         final View tabsLayout = v.findViewById(R.id.tabs_container_layout);
         appBar = v.findViewById(R.id.id_appbar);
         allTab = v.findViewById(R.id.all_tab);
@@ -904,13 +904,13 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
         setHasOptionsMenu(true);
         final View headerLayout = v.findViewById(R.id.calls_assigned_to_me_header);
 
-        titleText = (TextView) v.findViewById(R.id.title_text);
+        titleText = v.findViewById(R.id.title_text);
 
-        assignedCallsText = (TextView) v.findViewById(R.id.assigned_calls_textview);
+        assignedCallsText = v.findViewById(R.id.assigned_calls_textview);
 
         setupTabs();
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_group_log_items);
+        recyclerView = v.findViewById(R.id.rv_group_log_items);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -1006,17 +1006,17 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
 
-            callerIdText = (TextView) view.findViewById(R.id.caller_id_tv);
-            groupText = (TextView) view.findViewById(R.id.group_tv);
-            receiverText = (TextView) view.findViewById(R.id.receiver_tv);
+            callerIdText = view.findViewById(R.id.caller_id_tv);
+            groupText = view.findViewById(R.id.group_tv);
+            receiverText = view.findViewById(R.id.receiver_tv);
             receiverConnector = view.findViewById(R.id.group_receiver_connector);
             callIconLayout = view.findViewById(R.id.call_icon_layout);
             callLayout = view.findViewById(R.id.call_layout);
-            numberOfCalls = (TextView) view.findViewById(R.id.number_of_calls);
-            callTime = (TextView) view.findViewById(R.id.call_time);
-            callDay = (TextView) view.findViewById(R.id.call_day);
+            numberOfCalls = view.findViewById(R.id.number_of_calls);
+            callTime = view.findViewById(R.id.call_time);
+            callDay = view.findViewById(R.id.call_day);
             spacerView = view.findViewById(R.id.spacer_view);
-            forwardScheduleImage = (ImageView)view.findViewById(R.id.forward_schedule_image);
+            forwardScheduleImage = view.findViewById(R.id.forward_schedule_image);
             receiverLayout = view.findViewById(R.id.receiver_layout);
             availableToPickIcon = view.findViewById(R.id.available_to_pick_icon);
             noteIcon = view.findViewById(R.id.note_icon);

@@ -156,14 +156,14 @@ public class InviteDialogFragment extends BaseDialogFragment {
         // null-checked, so this fragment must be shown as a dialog.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         View view = inflater.inflate(R.layout.activity_invite_to_collaboration, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        progressBar = view.findViewById(R.id.progress_bar);
+        toolbar = view.findViewById(R.id.toolbar);
 
         if ((getArguments() != null) && getArguments().containsKey("isStream")) {
             isStream = getArguments().getBoolean("isStream");
         }
 
-        participantsEditText = (DelayAutoCompleteTextView) view.findViewById(R.id.participants_edit_text);
+        participantsEditText = view.findViewById(R.id.participants_edit_text);
         // External participants are accepted only when the FeatureRooms setting is on; it defaults
         // to false.
         participantsEditText.setAcceptExternals(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false));
@@ -179,7 +179,7 @@ public class InviteDialogFragment extends BaseDialogFragment {
         participantsEditText.setTokenizer(new SpaceTokenizer());
         participantsEditText.setMovementMethod(ClickableSpanMovementMethod.sharedInstance());
 
-        nameEditText = (EditText) view.findViewById(R.id.editText);
+        nameEditText = view.findViewById(R.id.editText);
         view.findViewById(R.id.text_input_layout).setVisibility(View.VISIBLE);
 
         nameEditText.addTextChangedListener(new TextWatcher() {
@@ -223,7 +223,7 @@ public class InviteDialogFragment extends BaseDialogFragment {
         setupToolbar();
 
         // This is the same view as participantsEditText, looked up again as a plain EditText.
-        final EditText edittext = (EditText) view.findViewById(R.id.participants_edit_text);
+        final EditText edittext = view.findViewById(R.id.participants_edit_text);
 
         edittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -102,11 +102,11 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
 
         View view = inflater.inflate(R.layout.cyritec_meet_now, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
 
         setupToolbar();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // isStream must be known before the adapter is built, because the adapter is given its
         // negation.
@@ -114,7 +114,7 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
             isStream = getArguments().getBoolean("isStream");
         }
 
-        participantsEditText = (DelayAutoCompleteTextView) view.findViewById(R.id.participants_edit_text);
+        participantsEditText = view.findViewById(R.id.participants_edit_text);
         participantsEditText.setAcceptExternals(AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false));
 
         // Contact search depends on this permission, so it is requested when it is missing.
@@ -131,7 +131,7 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
         participantsEditText.setTokenizer(new SpaceTokenizer());
         participantsEditText.setMovementMethod(ClickableSpanMovementMethod.sharedInstance());
 
-        titleEditText = (EditText) view.findViewById(R.id.editText);
+        titleEditText = view.findViewById(R.id.editText);
         view.findViewById(R.id.text_input_layout).setVisibility(View.VISIBLE);
         final boolean isCollabOrRooms = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false) || AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false);
 
@@ -235,7 +235,7 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
             chat = (Chat) arguments.getParcelable("chatObj");
 
         // This is the same view as participantsEditText.
-        EditText editText = (EditText) view.findViewById(R.id.participants_edit_text);
+        EditText editText = view.findViewById(R.id.participants_edit_text);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,

@@ -407,11 +407,11 @@ public class PresenceFragmentNew
         this.rootView = localInflater.inflate(R.layout.presence_menu_new, container, false);
 
         this.viewModel = new ViewModelProvider(this).get(PresenceViewModel.class);
-        shortcutsRecycler = (RecyclerView)this.rootView.findViewById(R.id.shortcuts_recyclerview);
-        this.addShortcutButton =(ImageButton)this.rootView.findViewById(R.id.add_new_shortcut_button);
+        shortcutsRecycler = this.rootView.findViewById(R.id.shortcuts_recyclerview);
+        this.addShortcutButton = this.rootView.findViewById(R.id.add_new_shortcut_button);
 
         swipeRefreshLayout
-            = (SwipeRefreshLayout)this.rootView.findViewById(R.id.swipe_container);
+            = this.rootView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
@@ -485,11 +485,11 @@ public class PresenceFragmentNew
             {
                 super(v);
                 if ((getItemViewType() != 0) && (getItemViewType() != 1)) {
-                    this.iconView = (ImageView)v.findViewById(R.id.shortcut_icon);
-                    this.titleView = (TextView)v.findViewById(R.id.shortcut_title);
-                    this.activityNameView = (TextView)v.findViewById(R.id.shortcut_activity_name);
-                    this.avatarView = (CircleImageView)v.findViewById(R.id.image1);
-                    this.warningView = (ImageView)v.findViewById(R.id.shortcut_warning);
+                    this.iconView = v.findViewById(R.id.shortcut_icon);
+                    this.titleView = v.findViewById(R.id.shortcut_title);
+                    this.activityNameView = v.findViewById(R.id.shortcut_activity_name);
+                    this.avatarView = v.findViewById(R.id.image1);
+                    this.warningView = v.findViewById(R.id.shortcut_warning);
                 }
                 v.setOnClickListener(this);
                 v.setOnLongClickListener(this);
@@ -753,7 +753,7 @@ public class PresenceFragmentNew
                 // Picks the plus icon variant by whether the menu text colour counts as dark.
                 boolean darkBG = UiUtils.isDarkBackground(
                         ContextCompat.getColor(getContext(), R.color.menu_text_color));
-                ImageButton addView = (ImageButton)view
+                ImageButton addView = view
                         .findViewById(R.id.add_new_shortcut_button);
                 if (darkBG) {
                     addView.setImageResource(R.drawable.ic_shortcut_plus_b);

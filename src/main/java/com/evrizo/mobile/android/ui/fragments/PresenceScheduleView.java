@@ -370,7 +370,7 @@ public class PresenceScheduleView {
 
         // remove all views from container
         if (container != null) {
-            LinearLayout futureEvents = (LinearLayout) this.container.findViewById(R.id.future_events);
+            LinearLayout futureEvents = this.container.findViewById(R.id.future_events);
 
             if (futureEvents != null) {
                 futureEvents.removeAllViews();

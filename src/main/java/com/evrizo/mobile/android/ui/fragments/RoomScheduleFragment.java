@@ -96,7 +96,7 @@ public class RoomScheduleFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         View view =  inflater.inflate(R.layout.rooms_details, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_chat_list);
+        recyclerView = view.findViewById(R.id.rv_chat_list);
         recyclerView.setHasFixedSize(true);
         emptyView = view.findViewById(android.R.id.empty);
         layoutManager = new LinearLayoutManager(getActivity());
@@ -215,15 +215,15 @@ public class RoomScheduleFragment extends BaseFragment {
         public ConferenceViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            joinButton = (ImageButton) view.findViewById(R.id.button1);
-            webMeetButton = (ImageButton) view.findViewById(R.id.button2);
-            titleView = (TextView) view.findViewById(R.id.conference_title_textview);
-            subtitleView = (TextView) view.findViewById(R.id.conference_textview1);
-            pincodeView = (TextView) view.findViewById(R.id.conference_textview2);
-            startTimeView = (TextView) view.findViewById(R.id.start_time_textview);
-            endTimeView = (TextView) view.findViewById(R.id.end_time_textview);
-            contextMenuLayout = (LinearLayout) view.findViewById(R.id.schedule_context_menu_layout);
+            icon = view.findViewById(R.id.icon);
+            joinButton = view.findViewById(R.id.button1);
+            webMeetButton = view.findViewById(R.id.button2);
+            titleView = view.findViewById(R.id.conference_title_textview);
+            subtitleView = view.findViewById(R.id.conference_textview1);
+            pincodeView = view.findViewById(R.id.conference_textview2);
+            startTimeView = view.findViewById(R.id.start_time_textview);
+            endTimeView = view.findViewById(R.id.end_time_textview);
+            contextMenuLayout = view.findViewById(R.id.schedule_context_menu_layout);
 
             // Register callbacks.
             webMeetButton.setOnClickListener(this);
@@ -403,7 +403,7 @@ public class RoomScheduleFragment extends BaseFragment {
         }
 
         public void setMonthName(String monthName) {
-            TextView monthNameView = (TextView)itemView.findViewById(R.id.month_name_textview);
+            TextView monthNameView = itemView.findViewById(R.id.month_name_textview);
             monthNameView.setText(monthName);
 
         }

@@ -19,7 +19,7 @@ class SaveEditClickListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        EditText edit = (EditText)dialogView.findViewById(R.id.edit);
+        EditText edit = dialogView.findViewById(R.id.edit);
         String newValue = edit.getText().toString();
         //only update the value when we are actually changing it
         if (!newValue.equals(editListener.holder.field.getPhoneNumber()) &&

@@ -1063,7 +1063,7 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.month_name_textview);
+                titleView = itemView.findViewById(R.id.month_name_textview);
             }
         }
 
@@ -1083,17 +1083,17 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
 
             public EventViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.activity_name_textview);
-                activityView = (TextView) itemView.findViewById(R.id.activity_value_textview);
-                roleView = (TextView) itemView.findViewById(R.id.role_value_textview);
-                noteView = (TextView) itemView.findViewById(R.id.note_textview);
-                startTimeView = (TextView) itemView.findViewById(R.id.start_time_textview);
-                endTimeView = (TextView) itemView.findViewById(R.id.end_time_textview);
-                allDayView = (TextView) itemView.findViewById(R.id.all_day_textview);
-                endDateView = (TextView) itemView.findViewById(R.id.end_date_textview);
-                presenceIcon = (CircleImageView) itemView.findViewById(R.id.presence_icon);
-                recurrenceIcon = (ImageView) itemView.findViewById(R.id.recurrence_imageview);
-                exchangeIcon = (ImageView) itemView.findViewById(R.id.exchange_imageview);
+                nameView = itemView.findViewById(R.id.activity_name_textview);
+                activityView = itemView.findViewById(R.id.activity_value_textview);
+                roleView = itemView.findViewById(R.id.role_value_textview);
+                noteView = itemView.findViewById(R.id.note_textview);
+                startTimeView = itemView.findViewById(R.id.start_time_textview);
+                endTimeView = itemView.findViewById(R.id.end_time_textview);
+                allDayView = itemView.findViewById(R.id.all_day_textview);
+                endDateView = itemView.findViewById(R.id.end_date_textview);
+                presenceIcon = itemView.findViewById(R.id.presence_icon);
+                recurrenceIcon = itemView.findViewById(R.id.recurrence_imageview);
+                exchangeIcon = itemView.findViewById(R.id.exchange_imageview);
 
                 // Rows get click and context-menu listeners only with the future-presence write
                 // right, so read-only rows do nothing on tap.

@@ -168,13 +168,13 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.set_presence_end_time_layout, container, false);
 
-        untilNextWorkdayRadio = (RadioButton) v.findViewById(R.id.until_next_workday_checkbox);
-        neverEndsRadio = (RadioButton) v.findViewById(R.id.activity_never_ends_checkbox);
-        setEndTimeRadio = (RadioButton) v.findViewById(R.id.activity_set_end_time_checkbox);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        untilNextWorkdayRadio = v.findViewById(R.id.until_next_workday_checkbox);
+        neverEndsRadio = v.findViewById(R.id.activity_never_ends_checkbox);
+        setEndTimeRadio = v.findViewById(R.id.activity_set_end_time_checkbox);
+        toolbar = v.findViewById(R.id.toolbar);
         setupToolbar();
-        endDateView = (TextView) v.findViewById(R.id.end_date_spinner);
-        endTimeView = (TextView) v.findViewById(R.id.end_time_spinner);
+        endDateView = v.findViewById(R.id.end_date_spinner);
+        endTimeView = v.findViewById(R.id.end_time_spinner);
         // This EditText is never shown. It only supplies the default editable text colour, so the
         // date and time labels look like input fields.
         EditText dummyEdit = new EditText(getActivity());
@@ -337,9 +337,9 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
         }
 
 
-        diversionSpinner = (Spinner) v.findViewById(R.id.diversion_options_spinner);
-        availabilitySpinner = (Spinner) v.findViewById(R.id.availability_spinner);
-        activitySpinner = (Spinner) v.findViewById(R.id.activity_spinner);
+        diversionSpinner = v.findViewById(R.id.diversion_options_spinner);
+        availabilitySpinner = v.findViewById(R.id.availability_spinner);
+        activitySpinner = v.findViewById(R.id.activity_spinner);
 
 
         ActivitySpinnerAdapter activitySpinnerAdapter =
@@ -395,9 +395,9 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
                     return;
                 }
                 activityId = null;
-                TextView activitySelected = (TextView)
+                TextView activitySelected =
                         activitySpinner.getSelectedView().findViewById(R.id.text1);
-                final CircleImageView image = (CircleImageView) activitySpinner.getSelectedView().findViewById(R.id.image1);
+                final CircleImageView image = activitySpinner.getSelectedView().findViewById(R.id.image1);
                 image.setVisibility(View.VISIBLE);
                 if (position == 0) {
                     image.setImageResource(R.drawable.ic_presence_green);
@@ -449,7 +449,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
         }
 
         // Must be assigned before loadDiversionNumber, whose onNext writes into this field.
-        diversionNumberEdit = (EditText) v.findViewById(R.id.diversion_number_edittext);
+        diversionNumberEdit = v.findViewById(R.id.diversion_number_edittext);
 
         loadDiversionNumber();
 
@@ -532,11 +532,11 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
             }
             if (activity != null) {
 
-                TextView activityName = (TextView) convertView.findViewById(R.id.text1);
+                TextView activityName = convertView.findViewById(R.id.text1);
                 activityName.setText(activity.getName());
             }
             if (activity != null && !"NO_ACTIVITY_SET".equals(activity.getId())) {
-                final CircleImageView image = (CircleImageView) convertView.findViewById(R.id.image1);
+                final CircleImageView image = convertView.findViewById(R.id.image1);
                 image.setVisibility(View.VISIBLE);
                 if (activity.isActive()) {
                     image.setImageResource(R.drawable.ic_presence_green);
@@ -560,10 +560,10 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_custom_selected_layout, null);
             }
             UserActivity activity = super.getItem(position);
-            TextView activityName = (TextView) convertView.findViewById(R.id.text1);
+            TextView activityName = convertView.findViewById(R.id.text1);
             activityName.setText(activity.getName());
 
-            final CircleImageView image = (CircleImageView) convertView.findViewById(R.id.image1);
+            final CircleImageView image = convertView.findViewById(R.id.image1);
             image.setVisibility(View.VISIBLE);
             if (activity.isActive()) {
                 image.setImageResource(R.drawable.ic_presence_green);

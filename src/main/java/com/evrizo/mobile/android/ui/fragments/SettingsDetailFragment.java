@@ -385,8 +385,8 @@ public class SettingsDetailFragment extends BaseFragment {
         credentials.setVisibility(View.INVISIBLE);
 
         final SwitchCompat voipSwitch = view.findViewById(R.id.voip_switch);
-        final RadioButton wifiCheck = (RadioButton) view.findViewById(R.id.prefer_voip_wifi_checkbox);
-        final RadioButton mobileCheck = (RadioButton) view.findViewById(R.id.prefer_voip_3g_checkbox);
+        final RadioButton wifiCheck = view.findViewById(R.id.prefer_voip_wifi_checkbox);
+        final RadioButton mobileCheck = view.findViewById(R.id.prefer_voip_3g_checkbox);
 
         // These two radios are not in a RadioGroup, so each handler unchecks the other one itself.
         // The choice is committed and applied to the app core at once.
@@ -725,10 +725,10 @@ public class SettingsDetailFragment extends BaseFragment {
     private void setupCallSetupSettings(View view) {
         TextView titleView = rootView.findViewById(R.id.settings_wizard_title);
         titleView.setText(getString(R.string.call_setup_settings_title, appName));
-        TextView summaryView = (TextView) view.findViewById(R.id.call_setup_settings_summary);
+        TextView summaryView = view.findViewById(R.id.call_setup_settings_summary);
         summaryView.setText(getString(R.string.call_setup_settings_summary, appName));
-        final RadioButton radioButtonCallback = (RadioButton) view.findViewById(R.id.radioButtonCallback);
-        final RadioButton radioDirect = (RadioButton) view.findViewById(R.id.radioDirect);
+        final RadioButton radioButtonCallback = view.findViewById(R.id.radioButtonCallback);
+        final RadioButton radioDirect = view.findViewById(R.id.radioDirect);
 
         // A missing value defaults to "direct". Any other stored string shows callback.
         if (AppSettings.getInstance().getString(AppSettings.SettingKey.CallSetup, "direct").equals("direct")) {

@@ -98,7 +98,7 @@ public class WebPageFragment extends BaseFragment {
             // Without a URL the layout is returned with no page loaded.
             if (currentUrl != null) {
 
-                webView = (WebView) v.findViewById(R.id.webview);
+                webView = v.findViewById(R.id.webview);
 
 
                 webView.setOnKeyListener(new View.OnKeyListener() {
