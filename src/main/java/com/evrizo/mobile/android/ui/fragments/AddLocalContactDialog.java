@@ -19,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -555,7 +554,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
                         }
                     }
 
-                    ((ImageButton) rowView.findViewById(R.id.remove_number)).setOnClickListener(new View.OnClickListener() {
+                    rowView.findViewById(R.id.remove_number).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // JSONObject does not override equals, so this removes this row's own
@@ -578,7 +577,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
 
                     // The radio buttons sit in separate rows, so they are kept exclusive by hand
                     preferredRadioButtons.add(((RadioButton) rowView.findViewById(R.id.prefered_number_radio_button)));
-                    ((RadioButton) rowView.findViewById(R.id.prefered_number_radio_button)).setOnClickListener(new View.OnClickListener() {
+                    rowView.findViewById(R.id.prefered_number_radio_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Unchecking every button fires each one's change listener, which
@@ -664,7 +663,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
 
                         }
                     });
-                    ((ImageButton) rowView.findViewById(R.id.remove_number)).setOnClickListener(new View.OnClickListener() {
+                    rowView.findViewById(R.id.remove_number).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             contact.phoneNumbers.remove(newPhoneObject);
@@ -675,7 +674,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
                     // Added to the shared list so that clicking the radio button on an older row
                     // also clears this one, and the other way round.
                     preferredRadioButtons.add(((RadioButton) rowView.findViewById(R.id.prefered_number_radio_button)));
-                    ((RadioButton) rowView.findViewById(R.id.prefered_number_radio_button)).setOnClickListener(new View.OnClickListener() {
+                    rowView.findViewById(R.id.prefered_number_radio_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             for (RadioButton b : preferredRadioButtons) {
@@ -696,7 +695,7 @@ public class AddLocalContactDialog extends BaseDialogFragment {
 
                     // Insert the new row just above the add button
                     container.addView(rowView, container.getChildCount() - 1);
-                    ((EditText) rowView.findViewById(R.id.number)).requestFocus();
+                    rowView.findViewById(R.id.number).requestFocus();
                 } catch (JSONException e) {
 
                 }

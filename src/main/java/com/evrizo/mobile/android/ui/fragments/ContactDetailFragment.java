@@ -30,7 +30,6 @@ import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -240,7 +239,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
             if (DateFormatter.isNetworkAvailable(getActivity())) {
                 setCallerIdRowEnabled(true);
                 if (callerIdRowView != null) {
-                    ((ProgressBar) callerIdRowView.findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+                    callerIdRowView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
                 }
                 // On error the row falls back to the cached selected caller id and shows the
                 // warning icon.
@@ -248,14 +247,14 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                     @Override
                     public void onError(int status, String message) {
                         if (callerIdRowView != null)
-                            ((ProgressBar) callerIdRowView.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                            callerIdRowView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         updateCallerIdRow(true);
                     }
 
                     @Override
                     public void onSuccess(ArrayList<CallerId> callerIds) {
                         if (callerIdRowView != null)
-                            ((ProgressBar) callerIdRowView.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                            callerIdRowView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         // A null or empty result keeps the previous outboundCallerId.
                         if (callerIds != null && callerIds.size() > 0) {
                             outboundCallerId = callerIds.get(0);
@@ -438,7 +437,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
 
                 if (f.hasPhoneNumber()) {
                     ((TextView) footerView.findViewById(R.id.edit_field)).setText(f.getPhoneNumber());
-                    ((TextView) footerView.findViewById(R.id.approval)).setVisibility(View.VISIBLE);
+                    footerView.findViewById(R.id.approval).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -935,7 +934,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 }
             });
         } else {
-            ((ImageView) headerView.findViewById(R.id.camera_icon)).setVisibility(View.GONE);
+            headerView.findViewById(R.id.camera_icon).setVisibility(View.GONE);
         }
     }
 

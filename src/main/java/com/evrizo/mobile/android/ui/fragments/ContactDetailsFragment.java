@@ -1262,12 +1262,12 @@ public class ContactDetailsFragment extends BaseFragment
 
 			((ImageView) row.findViewById(R.id.second_action_button)).setImageResource(
 							R.drawable.ic_content_call);
-			((ImageView) row.findViewById(R.id.second_action_button)).setClickable(true);
+			row.findViewById(R.id.second_action_button).setClickable(true);
 			if (contactInfo.contactDTO.isIncall()) {
 				((TextView) row.findViewById(R.id.text2)).setText(
 								getResources().getString(R.string.detail_start_call_incall));
 			} else {
-				((TextView) row.findViewById(R.id.text2)).setVisibility(View.GONE);
+				row.findViewById(R.id.text2).setVisibility(View.GONE);
 			}
 
 			row.findViewById(R.id.second_action_button).setOnClickListener(
@@ -1322,7 +1322,7 @@ public class ContactDetailsFragment extends BaseFragment
 			((TextView) row.findViewById(R.id.text2)).setTextIsSelectable(true);
 			((ImageView) row.findViewById(R.id.second_action_button)).setImageResource(
 							R.drawable.ic_content_email);
-			((ImageView) row.findViewById(R.id.second_action_button)).setClickable(false);
+			row.findViewById(R.id.second_action_button).setClickable(false);
 			final String email = contactInfo.vcardDTO.getDescription().getEmail().getValue();
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1392,11 +1392,11 @@ public class ContactDetailsFragment extends BaseFragment
 					final String contactId = contactInfo.contactDTO.getId();
 					final String number = tel.getValue();
 					row.findViewById(R.id.divider1).setVisibility(View.VISIBLE);
-					((ImageView) row.findViewById(R.id.second_action_button)).setVisibility(View.VISIBLE);
+					row.findViewById(R.id.second_action_button).setVisibility(View.VISIBLE);
 					((ImageView) row.findViewById(R.id.second_action_button)).setImageResource(
 									R.drawable.ic_content_sms);
 
-					((ImageView) row.findViewById(R.id.second_action_button)).setOnClickListener(
+					row.findViewById(R.id.second_action_button).setOnClickListener(
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -1586,7 +1586,7 @@ public class ContactDetailsFragment extends BaseFragment
 			(row.findViewById(R.id.text2)).setVisibility(View.GONE);
 			((ImageView) row.findViewById(R.id.second_action_button)).setImageResource(
 							R.drawable.ic_content_chat_normal);
-			((ImageView) row.findViewById(R.id.second_action_button)).setClickable(false);
+			row.findViewById(R.id.second_action_button).setClickable(false);
 
 			final String contactId = contactInfo.contactDTO.getId();
 
