@@ -373,7 +373,7 @@ public class DiversionFragment extends BaseFragment implements SwipeRefreshLayou
             UserActivity item;
             // Activities without a diversion number are taken out of the given list
             for (int i = 0; i < items.size(); i++) {
-                item = (UserActivity) items.get(i);
+                item = items.get(i);
                 if (!item.hasStatusText()) {
                     withoutNumber.add(item);
                 }
