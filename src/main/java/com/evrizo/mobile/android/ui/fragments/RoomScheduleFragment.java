@@ -421,7 +421,7 @@ public class RoomScheduleFragment extends BaseFragment {
             if (viewType != 1) {
                 View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.conference_row, parent, false);
-                vh = (RecyclerView.ViewHolder) new ConferenceViewHolder(v);
+                vh = new ConferenceViewHolder(v);
             } else {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.schedule_presence_item_header, parent, false);
                 // Header views are tagged "sticky" via R.id.TAG_STICKY.
