@@ -666,7 +666,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
      * A disabled Done item is also dimmed: alpha 0x80 is 128 of 255, about half opacity.
      */
     public void setDoneEnabled(boolean enabled) {
-        final Menu menu = ((Toolbar) toolbar).getMenu();
+        final Menu menu = toolbar.getMenu();
         if (menu != null) {
             final MenuItem item = menu.findItem(R.id.rp_picker_done_item);
             if (item != null) {
