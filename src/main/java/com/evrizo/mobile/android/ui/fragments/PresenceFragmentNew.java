@@ -1021,7 +1021,7 @@ public class PresenceFragmentNew
                     + getString(R.string.unnamed_shortcut) + "?";
         }
 
-        new AlertDialog.Builder(getActivity()).setMessage((CharSequence)title)
+        new AlertDialog.Builder(getActivity()).setMessage(title)
                 .setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
