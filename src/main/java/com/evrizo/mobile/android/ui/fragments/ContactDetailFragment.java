@@ -1377,7 +1377,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                         detailRowHolder.presenceIcon = detailRow.findViewById(R.id.image2);
                         detailRowHolder.actionIcon = detailRow.findViewById(R.id.action_icon);
                         detailRowHolder.secondActionButton = detailRow.findViewById(R.id.second_action_button);
-                        detailRowHolder.divider = (View) detailRow.findViewById(R.id.divider1);
+                        detailRowHolder.divider = detailRow.findViewById(R.id.divider1);
                         detailRow.setTag(detailRowHolder);
                         return detailRow;
 
