@@ -63,7 +63,7 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
         // With no event the dialog opens for creating one, and "isOnGoingMeet" is not sent.
         if (event != null) {
             // The dialog works on a clone of the event rather than the listed instance.
-            bundle.putParcelable("event_object", (Event) ParcelableUtils.cloneParcelable(event));
+            bundle.putParcelable("event_object", ParcelableUtils.cloneParcelable(event));
             bundle.putBoolean("isOnGoingMeet",isOnGoingMeet);
         }
         if (!TextUtils.isEmpty(binderId)) {
