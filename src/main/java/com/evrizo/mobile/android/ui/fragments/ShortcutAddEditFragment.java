@@ -792,7 +792,7 @@ public class ShortcutAddEditFragment extends BaseDialogFragment
 					public void run()
 					{
 						iconGrid.performItemClick(
-							(CheckableIconView) iconGrid.getChildAt(iconAdapter.
+							iconGrid.getChildAt(iconAdapter.
 									findPositionByName(shortcut.getImageId())),
 								iconAdapter.findPositionByName(shortcut.getImageId()), 0);
 					}
@@ -836,7 +836,7 @@ public class ShortcutAddEditFragment extends BaseDialogFragment
 				@Override
 				public void run()
 				{
-					iconGrid.performItemClick((CheckableIconView)iconGrid.getChildAt(0), 0, 0);
+					iconGrid.performItemClick(iconGrid.getChildAt(0), 0, 0);
 				}
 			});
 		}
