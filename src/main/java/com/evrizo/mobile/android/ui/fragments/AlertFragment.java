@@ -49,7 +49,7 @@ public class AlertFragment extends BaseFragment
                         public void run()
                         {
                             Bundle extras = intent.getExtras();
-                            showAlert((Alert) extras.getParcelable("Alert"));
+                            showAlert(extras.getParcelable("Alert"));
                         }
                     });
                 }

@@ -757,7 +757,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
         // The picker reports a choice with result code 1 and the CallerId in the "callerid" extra;
         // any other code is ignored.
         if (requestCode == outboundCallerIdRequestCode && resultCode == 1) {
-            final CallerId c = (CallerId) data.getParcelableExtra("callerid");
+            final CallerId c = data.getParcelableExtra("callerid");
             CallerIdsManager.getInstance().setCallerIdType(c.getPriority(), c.getCallerType(), new CallerIdsManager.CallerIdsCallback() {
                 @Override
                 public void onError(int status, String message) {

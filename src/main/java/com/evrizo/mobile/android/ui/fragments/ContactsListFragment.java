@@ -432,7 +432,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
             }
         } else if (requestCode == RoomsFragment.chatRequestCode && data != null) {
             if (data.hasExtra("chatObj")) {
-                final Chat chat = (Chat) data.getParcelableExtra("chatObj");
+                final Chat chat = data.getParcelableExtra("chatObj");
                 boolean deleted = data.getBooleanExtra("delete", false);
                 MainFragmentActivity main = null;
                 if (getActivity() != null && getActivity() instanceof MainFragmentActivity) {

@@ -232,7 +232,7 @@ public class MeetNowDialogFragment extends BaseDialogFragment {
         }
 
         if(arguments != null && arguments.containsKey("chatObj"))
-            chat = (Chat) arguments.getParcelable("chatObj");
+            chat = arguments.getParcelable("chatObj");
 
         // This is the same view as participantsEditText.
         EditText editText = view.findViewById(R.id.participants_edit_text);
