@@ -437,7 +437,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
         setPreferencesFromResource(R.xml.settings_preferences_with_voip, rootKey);
 
         // Must come after setPreferencesFromResource; later lookups go through this screen.
-        this.preferenceScreen = (PreferenceScreen) findPreference("preferences");
+        this.preferenceScreen = findPreference("preferences");
 
         // The XML must define a preference keyed by the DarkMode setting name, because it is used
         // without a null check.
