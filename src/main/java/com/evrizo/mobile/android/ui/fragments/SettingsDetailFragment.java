@@ -40,7 +40,6 @@ import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.CallManager;
 import com.evrizo.mobile.android.rx.services.voip.model.VoipSettingDTO;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
-import com.evrizo.mobile.android.ui.SafeViewFlipper;
 
 import results.EmptyResponse;
 
@@ -972,7 +971,7 @@ public class SettingsDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.contact_sync_settings, container, false);
-        final ViewFlipper flipper = (SafeViewFlipper) rootView.findViewById(R.id.viewFlipper1);
+        final ViewFlipper flipper = rootView.findViewById(R.id.viewFlipper1);
         appName = getString(R.string.app_name);
 
         returningFromSettings = false;
