@@ -32,7 +32,7 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
          PowerMonitor.this.acquireWakeLock();
          Message msg = PowerMonitor.this.handler.obtainMessage();
 
-         msg.what = 1;
+         msg.what = SUSPEND;
          PowerMonitor.this.handler.sendMessage(msg);
          PowerMonitor.this.unregisterComponentCallbacks();
       }
@@ -46,15 +46,14 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
 
    public PowerMonitor(Context context) {
       this.context = context;
-      // Main-looper handler, so idleModeChanged always runs on the main thread. A what of 1 means
-      // suspend and 0 means resume.
+      // Main-looper handler, so idleModeChanged always runs on the main thread.
       this.handler = new Handler(context.getMainLooper()) {
          public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == SUSPEND) {
                LogUtils.d("PowerMonitor", "idleModeChanged suspend");
                PowerMonitor.this.idleModeChanged(true);
             }
-            else if (msg.what == 0) {
+            else if (msg.what == RESUME) {
                LogUtils.d("PowerMonitor", "idleModeChanged resumed");
                PowerMonitor.this.idleModeChanged(false);
             }
@@ -69,11 +68,11 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
    }
 
    private void acquireWakeLock() {
-      PowerManager pm = (PowerManager)this.context.getSystemService("power");
+      PowerManager pm = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
 
       if (pm != null) {
          LogUtils.i("PowerMonitor", "Acquiring WakeLock");
-         PowerManager.WakeLock wakeLock = pm.newWakeLock(1, "evrizoPowerMonitor:incomingCallWakeLock");
+         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "evrizoPowerMonitor:incomingCallWakeLock");
 
          if (wakeLock != null) {
             // Timed acquire: the lock releases itself after 5 seconds, so no release call is
@@ -92,7 +91,7 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
    private void sendSuspend() {
       Message msg = this.handler.obtainMessage();
 
-      msg.what = 1;
+      msg.what = SUSPEND;
       this.handler.sendMessage(msg);
    }
 
@@ -126,10 +125,10 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
    }
 
    public boolean isServiceRunningInForeground() {
-      ActivityManager manager = (ActivityManager)this.context.getSystemService("activity");
+      ActivityManager manager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
 
       // Integer.MAX_VALUE keeps every running service in the check.
-      for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(2147483647)) {
+      for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
          if (service.foreground) {
             return true;
          }
@@ -149,11 +148,11 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
 
       Message msg = this.handler.obtainMessage();
 
-      msg.what = 0;
+      msg.what = RESUME;
       // Dropping a pending suspend before queuing resume means a quick stop and start ends in the
       // resumed state.
-      if (this.handler.hasMessages(1)) {
-         this.handler.removeMessages(1);
+      if (this.handler.hasMessages(SUSPEND)) {
+         this.handler.removeMessages(SUSPEND);
       }
       this.handler.sendMessage(msg);
    }
@@ -165,7 +164,7 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
 
       Message msg = this.handler.obtainMessage();
 
-      msg.what = 1;
+      msg.what = SUSPEND;
 
       // With a foreground service running, suspend waits for onTrimMemory instead of being sent
       // now.
