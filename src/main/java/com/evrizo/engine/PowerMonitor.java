@@ -174,7 +174,7 @@ public class PowerMonitor implements ActivityLifecycleHandler.LifecycleListener 
          registerComponentCallbacks();
    }
 
-   private void idleModeChanged(boolean paramBoolean) {
-      enginesdkJNI.PowerMonitor_idleModeChanged(this, paramBoolean);
+   private void idleModeChanged(boolean idle) {
+      enginesdkJNI.PowerMonitor_idleModeChanged(this, idle);
    }
 }
