@@ -9,6 +9,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * API level 24 is required for registerDefaultNetworkCallback, which start() uses.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class NetworkMonitor {
     private static final String LOG_TAG = "NetworkMonitor";
 

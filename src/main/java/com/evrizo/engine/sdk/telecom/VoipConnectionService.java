@@ -2,6 +2,7 @@ package com.evrizo.engine.sdk.telecom;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
+import android.os.Build;
 import android.os.Bundle;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
@@ -22,7 +23,7 @@ import java.util.Collection;
  * System-managed ConnectionService. An incoming request is served only if it targets this
  * component's account and carries VOIP_CONNECTION_SERVICE_CALL_ID in its extras.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class VoipConnectionService  extends ConnectionService {
     private final String LOG_TAG = VoipConnectionService.class.getSimpleName();
     private Engine engine;
@@ -41,7 +42,7 @@ public class VoipConnectionService  extends ConnectionService {
         engine.autoSignIn();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private Connection createConnection(ConnectionRequest request) {
         // The id must be in the extras; onCreateIncomingConnection checks for the key before
         // calling this.
