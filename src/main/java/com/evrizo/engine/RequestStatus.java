@@ -12,7 +12,7 @@ public enum RequestStatus
 
   public static RequestStatus swigToEnum(int swigValue)
   {
-    RequestStatus[] swigValues = (RequestStatus[])RequestStatus.class.getEnumConstants();
+    RequestStatus[] swigValues = RequestStatus.class.getEnumConstants();
     // Index lookup when values follow declaration order, else a full scan. Unknown values throw.
     if ((swigValue < swigValues.length) && (swigValue >= 0) && (swigValues[swigValue].swigValue == swigValue))
     {

@@ -18,7 +18,7 @@ public enum SigningInFailure
    */
   public static SigningInFailure swigToEnum(int swigValue)
   {
-    SigningInFailure[] swigValues = (SigningInFailure[])SigningInFailure.class.getEnumConstants();
+    SigningInFailure[] swigValues = SigningInFailure.class.getEnumConstants();
     if ((swigValue < swigValues.length) && (swigValue >= 0) && (swigValues[swigValue].swigValue == swigValue))
     {
       return swigValues[swigValue];

@@ -16,7 +16,7 @@ public enum SignoutReason
   {
     // Direct index hit when the value equals its position, otherwise a linear search. No match
     // throws.
-    SignoutReason[] swigValues = (SignoutReason[])SignoutReason.class.getEnumConstants();
+    SignoutReason[] swigValues = SignoutReason.class.getEnumConstants();
     if ((swigValue < swigValues.length) && (swigValue >= 0) && (swigValues[swigValue].swigValue == swigValue))
     {
       return swigValues[swigValue];
