@@ -92,10 +92,8 @@ public class Diversions
   {
     this();
     reserve(initialElements.length);
-    DiversionMapping[] elements = initialElements;int count = elements.length;
-    for (int index = 0; index < count; index++)
+    for (DiversionMapping element : initialElements)
     {
-      DiversionMapping element = elements[index];
       add(element);
     }
   }

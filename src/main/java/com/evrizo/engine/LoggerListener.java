@@ -171,11 +171,7 @@ public class LoggerListener {
             if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue) {
                 return swigValues[swigValue];
             } else {
-                LoggerListener.Severity[] candidates;
-                int count = (candidates = swigValues).length;
-
-                for(int index = 0; index < count; ++index) {
-                    LoggerListener.Severity swigEnum = candidates[index];
+                for (LoggerListener.Severity swigEnum : swigValues) {
                     if (swigEnum.swigValue == swigValue) {
                         return swigEnum;
                     }

@@ -21,11 +21,7 @@ public enum NetworkType {
         if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue) {
             return swigValues[swigValue];
         } else {
-            NetworkType[] candidates;
-            int count = (candidates = swigValues).length;
-
-            for(int index = 0; index < count; ++index) {
-                NetworkType swigEnum = candidates[index];
+            for (NetworkType swigEnum : swigValues) {
                 if (swigEnum.swigValue == swigValue) {
                     return swigEnum;
                 }
