@@ -38,30 +38,30 @@ public class Participants extends AbstractList<Conference.Participant> implement
     }
   }
 
- private void doAdd(int __x, Conference.Participant __x1) {
-    enginesdkJNI.Participants_doAdd__SWIG_1(swigCPtr, this, __x, Conference.Participant.getCPtr(__x1), __x1);
+ private void doAdd(int index, Conference.Participant x) {
+    enginesdkJNI.Participants_doAdd__SWIG_1(swigCPtr, this, index, Conference.Participant.getCPtr(x), x);
   }
 
- private void doAdd(Conference.Participant __x) {
-    enginesdkJNI.Participants_doAdd__SWIG_0(swigCPtr, this, Conference.Participant.getCPtr(__x), __x);
+ private void doAdd(Conference.Participant x) {
+    enginesdkJNI.Participants_doAdd__SWIG_0(swigCPtr, this, Conference.Participant.getCPtr(x), x);
   }
 
- private Conference.Participant doGet(int __x) {
+ private Conference.Participant doGet(int index) {
     // Ownership flag false: deleting or finalizing the returned wrapper never frees native memory.
-    return new Conference.Participant(enginesdkJNI.Participants_doGet(swigCPtr, this, __x), false);
+    return new Conference.Participant(enginesdkJNI.Participants_doGet(swigCPtr, this, index), false);
   }
 
- private Conference.Participant doRemove(int __x) {
+ private Conference.Participant doRemove(int index) {
     // Ownership flag true: the returned wrapper frees its native object when deleted or finalized.
-    return new Conference.Participant(enginesdkJNI.Participants_doRemove(swigCPtr, this, __x), true);
+    return new Conference.Participant(enginesdkJNI.Participants_doRemove(swigCPtr, this, index), true);
   }
 
- private void doRemoveRange(int __x, int __x1) {
-    enginesdkJNI.Participants_doRemoveRange(swigCPtr, this, __x, __x1);
+ private void doRemoveRange(int fromIndex, int toIndex) {
+    enginesdkJNI.Participants_doRemoveRange(swigCPtr, this, fromIndex, toIndex);
   }
 
- private Conference.Participant doSet(int __x, Conference.Participant __x1) {
-    return new Conference.Participant(enginesdkJNI.Participants_doSet(swigCPtr, this, __x, Conference.Participant.getCPtr(__x1), __x1), true);
+ private Conference.Participant doSet(int index, Conference.Participant val) {
+    return new Conference.Participant(enginesdkJNI.Participants_doSet(swigCPtr, this, index, Conference.Participant.getCPtr(val), val), true);
   }
 
  private int doSize() {
