@@ -35,8 +35,8 @@ public class PersonalContactService {
         // A zero native pointer yields null. Otherwise the wrapper is built with ownership false,
         // so dropping or deleting it never frees the transaction. A null listener is passed on as
         // pointer 0.
-        long MapObjPtr = enginesdkJNI.PersonalContactService_deletePersonalContact(swigCPtr, this, id, AsyncTransactionListener.getCPtr(listener), listener);
-        return (MapObjPtr == 0) ? null : new AsyncTransaction(MapObjPtr, false);
+        long cPtr = enginesdkJNI.PersonalContactService_deletePersonalContact(swigCPtr, this, id, AsyncTransactionListener.getCPtr(listener), listener);
+        return (cPtr == 0) ? null : new AsyncTransaction(cPtr, false);
     }
 
     public ContactDocumentAsyncResult getPersonalContact(String id, ContactDocumentAsyncResultListener listener) {
@@ -49,13 +49,13 @@ public class PersonalContactService {
 
     public AsyncTransaction updatePersonalContact(ContactDocument contactDocument, AsyncTransactionListener listener) {
         // A null contactDocument or listener reaches native code as pointer 0.
-        long MapObjPtr = enginesdkJNI.PersonalContactService_updatePersonalContact(swigCPtr, this, ContactDocument.getCPtr(contactDocument), contactDocument, AsyncTransactionListener.getCPtr(listener), listener);
-        return (MapObjPtr == 0) ? null : new AsyncTransaction(MapObjPtr, false);
+        long cPtr = enginesdkJNI.PersonalContactService_updatePersonalContact(swigCPtr, this, ContactDocument.getCPtr(contactDocument), contactDocument, AsyncTransactionListener.getCPtr(listener), listener);
+        return (cPtr == 0) ? null : new AsyncTransaction(cPtr, false);
     }
 
     public ContactDocumentAsyncResult createPersonalContact(ContactDocument contactDocument, ContactDocumentAsyncResultListener listener) {
-        long MapObjPtr = enginesdkJNI.PersonalContactService_createPersonalContact(swigCPtr, this, ContactDocument.getCPtr(contactDocument), contactDocument,
+        long cPtr = enginesdkJNI.PersonalContactService_createPersonalContact(swigCPtr, this, ContactDocument.getCPtr(contactDocument), contactDocument,
                 ContactDocumentAsyncResultListener.getCPtr(listener), listener);
-        return (MapObjPtr == 0) ? null : new ContactDocumentAsyncResult(MapObjPtr, false);
+        return (cPtr == 0) ? null : new ContactDocumentAsyncResult(cPtr, false);
     }
 }
