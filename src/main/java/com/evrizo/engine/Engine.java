@@ -164,9 +164,9 @@ public class Engine {
     enginesdkJNI.Engine_resumeLogging(swigCPtr, this);
   }
   
-  public void setApiAccessStrategy(ApiAccessStrategy configuration)
+  public void setApiAccessStrategy(ApiAccessStrategy strategy)
   {
-    enginesdkJNI.Engine_setApiAccessStrategy(swigCPtr, this, ApiAccessStrategy.getCPtr(configuration), configuration);
+    enginesdkJNI.Engine_setApiAccessStrategy(swigCPtr, this, ApiAccessStrategy.getCPtr(strategy), strategy);
   }
   
   /**
