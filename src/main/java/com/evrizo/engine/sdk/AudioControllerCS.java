@@ -51,14 +51,14 @@ public class AudioControllerCS extends AudioController implements CallPresentati
     private final Handler mCsHandler;
 
     @Override
-    public void onAudioStateChanged(AppRTCAudioManager.AudioDevice mSelectedAudioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
+    public void onAudioStateChanged(AppRTCAudioManager.AudioDevice selectedAudioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
         synchronized (AUDIO_STATE_SYNC) {
-            this.mSelectedAudioDevice = mSelectedAudioDevice;
+            this.mSelectedAudioDevice = selectedAudioDevice;
             mAvailableAudioDevices = availableAudioDevices;
             // Listeners run while the lock is held and see the device and set that were just
             // stored together.
             for (AudioManagerEvents audioManagerEvents : mAudioManagerEventsListeners) {
-                audioManagerEvents.onAudioDeviceChanged(mSelectedAudioDevice, availableAudioDevices);
+                audioManagerEvents.onAudioDeviceChanged(selectedAudioDevice, availableAudioDevices);
             }
         }
     }
