@@ -109,9 +109,9 @@ public class TelecomConnectionServiceImpl implements TelecomConnectionService, C
 
         if(isEnabled(context)) {
             Bundle bundle = new Bundle();
-            Uri fromParts = Uri.fromParts("tel", call.getRemotePartyDisplayNumber(), null);
+            Uri numberUri = Uri.fromParts("tel", call.getRemotePartyDisplayNumber(), null);
 
-            bundle.putParcelable("incoming_number", fromParts);
+            bundle.putParcelable("incoming_number", numberUri);
             // VoipConnectionService reads this id to find the engine call and to drop a request
             // whose call already has a connection.
             bundle.putString(VoipConnectionService.VOIP_CONNECTION_SERVICE_CALL_ID, call.getUniqueId());
