@@ -52,8 +52,7 @@ public class Telephony {
             String availableTxt = "System Managed ConnectionService is available and currently " + (isPhoneAccountSystemEnabled ? "enabled" : "disabled");
             LogUtils.d("Telephony", availableTxt);
         } else {
-            String unavailableTxt = "System Managed ConnectionService is unavailable";
-            LogUtils.d("Telephony", unavailableTxt);
+            LogUtils.d("Telephony", "System Managed ConnectionService is unavailable");
         }
 
         boolean isPhoneAccountSelfEnabled = false;
