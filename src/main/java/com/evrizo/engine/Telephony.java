@@ -34,8 +34,8 @@ public class Telephony {
     private PhoneAccount getPhoneAccount(String className, String id) {
         ComponentName componentName = new ComponentName(context.getApplicationContext().getPackageName(), className);
         PhoneAccountHandle phoneAccountHandle = new PhoneAccountHandle(componentName, id);
-        TelecomManager mTelecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-        return mTelecomManager.getPhoneAccount(phoneAccountHandle);
+        TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+        return telecomManager.getPhoneAccount(phoneAccountHandle);
     }
 
     private boolean isConnectionServiceEnabled() {
