@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -94,9 +95,8 @@ public class ConfigService extends SessionHolder {
         return Observable.create(new ObservableOnSubscribe<UserconfigDTO>() {
             @Override
             public void subscribe(final ObservableEmitter<UserconfigDTO> onPrimary) throws Exception {
-                // Method 0 is GET. The URL is rebuilt here and in the listener, so both see the
-                // current language.
-                JsonRequest2 c1 = new JsonRequest2<UserconfigDTO>(0 /* GET */, urlBuilder.getUrl().toString(),
+                // The URL is rebuilt here and in the listener, so both see the current language.
+                JsonRequest2 c1 = new JsonRequest2<UserconfigDTO>(Request.Method.GET, urlBuilder.getUrl().toString(),
                         UserconfigDTO.class, new Response.Listener<UserconfigDTO>() {
                             @Override
                             public void onResponse(UserconfigDTO response) {
