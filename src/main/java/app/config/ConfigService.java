@@ -96,7 +96,7 @@ public class ConfigService extends SessionHolder {
             @Override
             public void subscribe(final ObservableEmitter<UserconfigDTO> onPrimary) throws Exception {
                 // The URL is rebuilt here and in the listener, so both see the current language.
-                JsonRequest2 c1 = new JsonRequest2<UserconfigDTO>(Request.Method.GET, urlBuilder.getUrl().toString(),
+                JsonRequest2 request = new JsonRequest2<UserconfigDTO>(Request.Method.GET, urlBuilder.getUrl().toString(),
                         UserconfigDTO.class, new Response.Listener<UserconfigDTO>() {
                             @Override
                             public void onResponse(UserconfigDTO response) {
@@ -156,7 +156,7 @@ public class ConfigService extends SessionHolder {
                     }
                 };
                 // Nothing is sent until a subscriber arrives and the request is queued.
-                getRequestQueue().add(c1);
+                getRequestQueue().add(request);
             }
         });
     }
