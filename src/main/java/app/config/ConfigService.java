@@ -94,7 +94,7 @@ public class ConfigService extends SessionHolder {
     public Observable<UserconfigDTO> fetchUserConfig() {
         return Observable.create(new ObservableOnSubscribe<UserconfigDTO>() {
             @Override
-            public void subscribe(final ObservableEmitter<UserconfigDTO> onPrimary) throws Exception {
+            public void subscribe(final ObservableEmitter<UserconfigDTO> emitter) throws Exception {
                 // The URL is rebuilt here and in the listener, so both see the current language.
                 JsonRequest2 request = new JsonRequest2<UserconfigDTO>(Request.Method.GET, urlBuilder.getUrl().toString(),
                         UserconfigDTO.class, new Response.Listener<UserconfigDTO>() {
@@ -102,21 +102,21 @@ public class ConfigService extends SessionHolder {
                             public void onResponse(UserconfigDTO response) {
                                 // Every response is emitted before completion is decided, so a
                                 // cached copy reaches subscribers ahead of its refresh.
-                                onPrimary.onNext(response);
+                                emitter.onNext(response);
 
                                 // complete when the cached entry needs no refresh or is refreshed on every use
                                 if (getRequestQueue().getCache().get(urlBuilder.getUrl().toString()) != null) {
                                     if (getRequestQueue().getCache().get(urlBuilder.getUrl().toString()).refreshNeeded() == false) {
-                                        onPrimary.onComplete();
+                                        emitter.onComplete();
                                     } else if (getCache().softTtl == 0) {
-                                        onPrimary.onComplete();
+                                        emitter.onComplete();
                                     }
                                 }
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                onPrimary.onError(error);
+                                emitter.onError(error);
                             }
                         }, getCache().softTtl, getCache().ttl) {
                     @Override
