@@ -11,6 +11,7 @@ import app.net.SessionHolder;
 
 import com.android.volley.Cache;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,7 +75,7 @@ public class ContactsManager2 extends SessionHolder {
                 // The same url string is both the request's cache key and the key for the lookup
                 // below, so the lookup finds this request's entry.
                 final String url = urls.searchUri(query).toString();
-                JsonRequest2<ContactsDTO> request = new JsonRequest2<>(0 /* GET */,
+                JsonRequest2<ContactsDTO> request = new JsonRequest2<>(Request.Method.GET,
                         url, ContactsDTO.class, new Response.Listener<ContactsDTO>() {
                     @Override
                     public void onResponse(ContactsDTO response) {
@@ -122,7 +123,7 @@ public class ContactsManager2 extends SessionHolder {
             @Override
             public void subscribe(final ObservableEmitter<ContactsDTO> emitter) throws Exception {
                 final String url = urls.searchUri(query).toString();
-                JsonRequest2<ContactsDTO> request = new JsonRequest2<>(0 /* GET */,
+                JsonRequest2<ContactsDTO> request = new JsonRequest2<>(Request.Method.GET,
                         url, ContactsDTO.class, new Response.Listener<ContactsDTO>() {
                     @Override
                     public void onResponse(ContactsDTO response) {
@@ -166,7 +167,7 @@ public class ContactsManager2 extends SessionHolder {
         return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
-                RawBodyRequest<Object> request = new RawBodyRequest<Object>(2 /* PUT */,
+                RawBodyRequest<Object> request = new RawBodyRequest<Object>(Request.Method.PUT,
                         urls.contactUri(contact.getId()).toString(), new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
@@ -199,7 +200,7 @@ public class ContactsManager2 extends SessionHolder {
         return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
-                RawBodyRequest<Object> request = new RawBodyRequest<Object>(3 /* DELETE */,
+                RawBodyRequest<Object> request = new RawBodyRequest<Object>(Request.Method.DELETE,
                         urls.contactUri(contact.getId()).toString(), new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
@@ -234,7 +235,7 @@ public class ContactsManager2 extends SessionHolder {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                JsonRequest3 request = new JsonRequest3(1 /* POST */,
+                JsonRequest3 request = new JsonRequest3(Request.Method.POST,
                         urls.remoteContactUri(contactId).toString(), body, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
