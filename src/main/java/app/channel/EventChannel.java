@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -493,7 +494,7 @@ public class EventChannel {
                 }
             }
         };
-        ParticipantSearchRequest pollRequest = new ParticipantSearchRequest(2, request.getUrl().toString(), body, request.getHeaders(), listener, errorListener);
+        ParticipantSearchRequest pollRequest = new ParticipantSearchRequest(Request.Method.PUT, request.getUrl().toString(), body, request.getHeaders(), listener, errorListener);
         // DefaultRetryPolicy takes the initial timeout in ms first; Volley makes no retries.
         pollRequest.setRetryPolicy(createRetryPolicy(request.getTimeoutMs()));
         pollRequest.setContentType("application/x-example-data-channel");
