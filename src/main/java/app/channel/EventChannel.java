@@ -46,7 +46,7 @@ public class EventChannel {
     private final String clientId;
     private final String deviceId;
     // true while the channel is down
-    private boolean connected = false;
+    private boolean disconnected = false;
     /**
      * Requests and reliable responses stay queued until a response or ack arrives; acks, events
      * and responses leave once written into a poll body.
@@ -111,11 +111,11 @@ public class EventChannel {
         }
     }
 
-    private void setConnected(boolean state) {
-        connected = state;
+    private void setDisconnected(boolean disconnected) {
+        this.disconnected = disconnected;
         // true notifies onDisconnected and false onConnected, matching the field's sense.
         for (ChannelListener ChannelListener : listeners) {
-            if (connected) {
+            if (disconnected) {
                 ChannelListener.onDisconnected();
             } else {
                 ChannelListener.onConnected();
@@ -129,7 +129,7 @@ public class EventChannel {
      */
     private void triggerLongPoll(boolean force) {
         Logger2.info("eventchannel", "Entering TriggerLong Poll " + this);
-        if (connected) {
+        if (disconnected) {
             return;
         }
         Logger2.info("eventchannel", "Triggered Long Poll : " + inflight.isEmpty());
@@ -341,14 +341,14 @@ public class EventChannel {
 
     private void markDisconnected() {
         sessionCallback = null;
-        setConnected(true);
+        setDisconnected(true);
     }
 
     private void handleReceived(EventMessage message) {
         Logger2.info("eventchannel", "RECEIVED:\r\n" + message);
         // CONNECTED marks the channel up and opens a session; it bypasses the kind switch.
         if ("CONNECTED".equals(message.getType())) {
-            setConnected(false);
+            setDisconnected(false);
             sessionId = message.getSessionId();
             pollCount = 1;
             sessionTimeout = message.getIntHeader("Expires");
@@ -490,7 +490,7 @@ public class EventChannel {
                         }
                     }, 15000);
                 } else if (cause instanceof SocketException) {
-                    setConnected(true);
+                    setDisconnected(true);
                 }
             }
         };
@@ -564,7 +564,7 @@ public class EventChannel {
             } catch (NoSuchElementException ignored) {
             }
         }
-        setConnected(false);
+        setDisconnected(false);
         triggerLongPoll(true);
     }
 
@@ -578,7 +578,7 @@ public class EventChannel {
 
     public void onCapsFailed(ChatRoom chatRoom) {
         // Acts only while up; also clears the session callback.
-        if (!connected) {
+        if (!disconnected) {
             markDisconnected();
         }
     }
