@@ -105,8 +105,8 @@ public class EventChannel {
 
     private void removeListeners(Collection<ChannelListener> collection) {
         if (collection != null) {
-            for (ChannelListener ChannelListener : collection) {
-                removeListener(ChannelListener);
+            for (ChannelListener listener : collection) {
+                removeListener(listener);
             }
         }
     }
@@ -114,11 +114,11 @@ public class EventChannel {
     private void setDisconnected(boolean disconnected) {
         this.disconnected = disconnected;
         // true notifies onDisconnected and false onConnected, matching the field's sense.
-        for (ChannelListener ChannelListener : listeners) {
+        for (ChannelListener listener : listeners) {
             if (disconnected) {
-                ChannelListener.onDisconnected();
+                listener.onDisconnected();
             } else {
-                ChannelListener.onConnected();
+                listener.onConnected();
             }
         }
     }
@@ -237,20 +237,20 @@ public class EventChannel {
         }
     }
 
-    private void enqueue(EventMessage EventMessage) {
-        Logger2.info("eventchannel", "PLACED IN SEND QUEUE:\r\n" + EventMessage);
-        pending.addLast(EventMessage);
+    private void enqueue(EventMessage message) {
+        Logger2.info("eventchannel", "PLACED IN SEND QUEUE:\r\n" + message);
+        pending.addLast(message);
     }
 
     /**
      * Collects matched active listeners for removal; allocates the list only on the first.
      */
-    private Collection<ChannelListener> collectConnected(ChannelListener ChannelListener, Collection<ChannelListener> collection) {
-        if (ChannelListener.isActive()) {
+    private Collection<ChannelListener> collectConnected(ChannelListener listener, Collection<ChannelListener> collection) {
+        if (listener.isActive()) {
             if (collection == null) {
                 collection = new ArrayList<>(1);
             }
-            collection.add(ChannelListener);
+            collection.add(listener);
         }
         return collection;
     }
@@ -387,12 +387,12 @@ public class EventChannel {
      * Removal waits until after the loop, since changing the HashSet while iterating it would
      * throw.
      */
-    private void dispatchEvent(EventMessage EventMessage) {
+    private void dispatchEvent(EventMessage message) {
         Collection<ChannelListener> collection = null;
-        for (ChannelListener ChannelListener : listeners) {
-            if (ChannelListener.getFilter().matches(EventMessage)) {
-                ChannelListener.onMessage(EventMessage);
-                collection = collectConnected(ChannelListener, collection);
+        for (ChannelListener listener : listeners) {
+            if (listener.getFilter().matches(message)) {
+                listener.onMessage(message);
+                collection = collectConnected(listener, collection);
             }
         }
         removeListeners(collection);
@@ -400,10 +400,10 @@ public class EventChannel {
 
     private void dispatchRequest(EventMessage request, EventMessage response) {
         Collection<ChannelListener> collection = null;
-        for (ChannelListener ChannelListener : listeners) {
-            if (ChannelListener.getFilter().matches(request)) {
-                ChannelListener.onResponse(request, response);
-                collection = collectConnected(ChannelListener, collection);
+        for (ChannelListener listener : listeners) {
+            if (listener.getFilter().matches(request)) {
+                listener.onResponse(request, response);
+                collection = collectConnected(listener, collection);
             }
         }
         removeListeners(collection);
@@ -412,12 +412,12 @@ public class EventChannel {
     /**
      * Responses reach listeners through onError, with the same removal rule.
      */
-    private void dispatchResponse(EventMessage EventMessage) {
+    private void dispatchResponse(EventMessage message) {
         Collection<ChannelListener> collection = null;
-        for (ChannelListener ChannelListener : listeners) {
-            if (ChannelListener.getFilter().matches(EventMessage)) {
-                ChannelListener.onError(EventMessage);
-                collection = collectConnected(ChannelListener, collection);
+        for (ChannelListener listener : listeners) {
+            if (listener.getFilter().matches(message)) {
+                listener.onError(message);
+                collection = collectConnected(listener, collection);
             }
         }
         removeListeners(collection);
@@ -446,8 +446,8 @@ public class EventChannel {
         Response.Listener<String> listener = new Response.Listener<String>() {
             public void onResponse(String data) {
                 EventChannel.this.inflight.remove(request);
-                for (EventMessage EventMessage : EventMessage.parseAll(data)) {
-                    EventChannel.this.handleReceived(EventMessage);
+                for (EventMessage message : EventMessage.parseAll(data)) {
+                    EventChannel.this.handleReceived(message);
                 }
                 EventChannel.this.triggerLongPoll(false);
             }
@@ -571,8 +571,8 @@ public class EventChannel {
     /**
      * Always queued; sent at once only when idle or forced, never while down.
      */
-    public void send(EventMessage EventMessage, boolean force) {
-        enqueue(EventMessage);
+    public void send(EventMessage message, boolean force) {
+        enqueue(message);
         triggerLongPoll(force);
     }
 
@@ -595,16 +595,16 @@ public class EventChannel {
         return new DefaultRetryPolicy(timeoutMs, 0, 1.0f);
     }
 
-    public void removeListener(ChannelListener ChannelListener) {
-        listeners.remove(ChannelListener);
+    public void removeListener(ChannelListener listener) {
+        listeners.remove(listener);
     }
 
-    public void sendNow(EventMessage EventMessage) {
-        send(EventMessage, true);
+    public void sendNow(EventMessage message) {
+        send(message, true);
     }
 
-    public void addListener(ChannelListener ChannelListener) {
-        listeners.add(ChannelListener);
+    public void addListener(ChannelListener listener) {
+        listeners.add(listener);
     }
 
     public String getSessionId() {
