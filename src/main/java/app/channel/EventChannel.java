@@ -222,11 +222,11 @@ public class EventChannel {
                             }
                         });
                     } else {
-                        String string = data.toString();
-                        Logger2.info("eventchannel", "SENDING:\r\n" + string);
+                        String body = data.toString();
+                        Logger2.info("eventchannel", "SENDING:\r\n" + body);
                         // Recorded before sending so later non-forced triggers wait for it.
                         inflight.addLast(request);
-                        sendPoll(request, string);
+                        sendPoll(request, body);
                     }
                 } catch (Exception e) {
                     Logger2.error("eventchannel", "triggerLongPoll exception: " + e.getMessage());
