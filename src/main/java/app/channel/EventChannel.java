@@ -454,18 +454,18 @@ public class EventChannel {
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             public void onErrorResponse(VolleyError volleyError) {
-                int i;
+                int statusCode;
                 EventChannel.this.inflight.remove(request);
                 NetworkResponse networkResponse = volleyError != null ? volleyError.networkResponse : null;
                 if (networkResponse != null) {
-                    i = networkResponse.statusCode;
+                    statusCode = networkResponse.statusCode;
                 } else {
-                    i = 0;
+                    statusCode = 0;
                 }
                 String message = volleyError != null ? volleyError.getMessage() : "";
-                Logger2.error("eventchannel", "" + i);
+                Logger2.error("eventchannel", "" + statusCode);
                 Throwable cause = volleyError != null ? volleyError.getCause() : null;
-                if (i == 410) {
+                if (statusCode == 410) {
                     // Only a 410 for the current session drops it, so a late answer to an older
                     // poll keeps a newer session; reconnect follows unless shouldBackOff refuses.
                     if (!(request.getUrl() == null || TextUtils.isEmpty(sessionId) || !request.getUrl().toString().contains(sessionId))) {
@@ -474,8 +474,8 @@ public class EventChannel {
                             reconnect();
                         }
                     }
-                } else if (((long) i) > 200) {
-                    Logger2.info("eventchannel", "Failed to connect: " + ((long) i) + " " + message);
+                } else if (((long) statusCode) > 200) {
+                    Logger2.info("eventchannel", "Failed to connect: " + ((long) statusCode) + " " + message);
                 }
                 // A timeout repolls at once; an SSL error repolls after 15000 ms on a Timer
                 // thread; a socket error marks the channel down until reconnect.
