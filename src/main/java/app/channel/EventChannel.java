@@ -153,7 +153,7 @@ public class EventChannel {
                 final HttpRequest request = new HttpRequest(url, null, pollCount * 10000);
                 if (sessionId == null) {
                     // pollCount 3 gives 30000 ms, and the next sessionless poll waits 40000 ms.
-                    request.setTimeoutMs((int) TimeUnit.SECONDS.toMillis((long) (pollCount * 10)));
+                    request.setTimeoutMs((int) TimeUnit.SECONDS.toMillis(pollCount * 10));
                     pollCount++;
                 } else {
                     Double timeout = sessionTimeout * 0.9 * 1000.0;
@@ -474,8 +474,8 @@ public class EventChannel {
                             reconnect();
                         }
                     }
-                } else if (((long) statusCode) > 200) {
-                    Logger2.info("eventchannel", "Failed to connect: " + ((long) statusCode) + " " + message);
+                } else if (statusCode > 200) {
+                    Logger2.info("eventchannel", "Failed to connect: " + statusCode + " " + message);
                 }
                 // A timeout repolls at once; an SSL error repolls after 15000 ms on a Timer
                 // thread; a socket error marks the channel down until reconnect.
