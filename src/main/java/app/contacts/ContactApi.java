@@ -200,9 +200,9 @@ public class ContactApi extends SessionHolder {
                     @Override
                     protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
                         try {
-                            Response<Bitmap> parNetworkResponseResult = super.parseNetworkResponse(response);
+                            Response<Bitmap> parsed = super.parseNetworkResponse(response);
 
-                            if (parNetworkResponseResult.isSuccess()) {
+                            if (parsed.isSuccess()) {
                                 Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
                                 // parseCacheHeaders returns null when headers forbid caching; a
                                 // new entry keeps the image cached anyway.
@@ -231,9 +231,9 @@ public class ContactApi extends SessionHolder {
 
                                 cacheEntry.responseHeaders = response.headers;
 
-                                return Response.success(parNetworkResponseResult.result, cacheEntry);
+                                return Response.success(parsed.result, cacheEntry);
                             } else
-                                return parNetworkResponseResult;
+                                return parsed;
                         } catch (NullPointerException e) {
                             // The response or its headers may be null; report it as a parse error
                             return Response.error(new ParseError(e));
