@@ -127,8 +127,8 @@ public class ContactInfoLoader {
      * Always refreshes the contact first. With no image (version 0 or less), the stream fails with
      * an empty-message Throwable. A photo error yields the sentinel itself, not null.
      */
-    public static Observable<Bitmap> loadPhoto(final Context applicationContext, final String contanctUid) {
-        return ContactApi.getInstance(applicationContext).fetchContact(contanctUid, true)
+    public static Observable<Bitmap> loadPhoto(final Context applicationContext, final String contactUid) {
+        return ContactApi.getInstance(applicationContext).fetchContact(contactUid, true)
                 .flatMap(new Function<ContactDTO, ObservableSource<Bitmap>>() {
                     @Override
                     public ObservableSource<Bitmap> apply(final ContactDTO contactDTO) throws Exception {
@@ -137,7 +137,7 @@ public class ContactInfoLoader {
                             // contact is only there to pair with the photo.
                             return Observable.combineLatest(
                                     Observable.just(contactDTO),
-                                    ContactApi.getInstance(applicationContext).fetchPhoto(contanctUid, contactDTO.getImage() + "").onErrorReturnItem(placeholderBitmap),
+                                    ContactApi.getInstance(applicationContext).fetchPhoto(contactUid, contactDTO.getImage() + "").onErrorReturnItem(placeholderBitmap),
                                     new BiFunction<ContactDTO, Bitmap, Bitmap>() {
                                         @Override
                                         public Bitmap apply(ContactDTO contactDTO, Bitmap bitmap) throws Exception {
