@@ -87,16 +87,16 @@ public class ContactInfoLoader {
     }
 
     /**
-     * Loads the contacts found for uid and combines each of them with its vCard and photo.
+     * Loads the contacts found for query and combines each of them with its vCard and photo.
      *
      * @param applicationContext App context
-     * @param uid                The unique id for the contact
+     * @param query              The contact search query
      */
-    public static Observable<CombinedContactInfo> searchCombinedInfo(final Context applicationContext, final String uid,
+    public static Observable<CombinedContactInfo> searchCombinedInfo(final Context applicationContext, final String query,
                                                                       boolean forceRefresh) {
         // Each list is split into single contacts. flatMap may interleave their results, so the
         // output order need not match the list order.
-        return ContactsManager2.getInstance(applicationContext).getContactList(uid, forceRefresh)
+        return ContactsManager2.getInstance(applicationContext).getContactList(query, forceRefresh)
                 .flatMap(new Function<List<ContactDTO>, ObservableSource<ContactDTO>>() {
                     @Override
                     public ObservableSource<ContactDTO> apply(List<ContactDTO> contactDTOS) throws Exception {
