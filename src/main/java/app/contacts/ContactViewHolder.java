@@ -46,8 +46,8 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
         implements View.OnCreateContextMenuListener {
 
     /**
-     * Collects the handles passed to each vcard load's b callback. bind() calls d() on it when the
-     * holder switches to a contact with a different id or the vcard value changes.
+     * Collects the handles passed to each vcard load's onSubscribe callback. bind() calls clear()
+     * on it when the holder switches to a contact with a different id or the vcard value changes.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final CompositeDisposable avatarDisposables = new CompositeDisposable();
@@ -117,7 +117,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder
                             binding.avatar.setImageBitmap(bitmap);
                         }
 
-                        // Failures leave the placeholder that was set in b.
+                        // Failures leave the placeholder that was set in onSubscribe.
                         @Override
                         public void onError(Throwable e) {
                         }
