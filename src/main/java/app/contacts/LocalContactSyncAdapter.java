@@ -206,7 +206,7 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
         // String.valueOf turns a null id into the literal "null". Only the first matching row is
         // used.
         final Cursor c = resolver.query(RawContacts.CONTENT_URI, ProjectionColumns.idProjection, RawContacts.ACCOUNT_TYPE
-                + "='" + AccountAuthenticatorService.ACCOUNT_TYPE + "' AND " + "sourceid" + "=?", new String[] { String.valueOf(sourceId) }, null);
+                + "='" + AccountAuthenticatorService.ACCOUNT_TYPE + "' AND " + RawContacts.SOURCE_ID + "=?", new String[] { String.valueOf(sourceId) }, null);
         if (c == null) {
             return 0L;
         }
