@@ -126,8 +126,8 @@ public class LocalContactSyncAdapter extends AbstractThreadedSyncAdapter impleme
             byte[] byteArray = stream.toByteArray();
             float scaleable = sizeScaleFactor(byteArray.length);
             if (scaleable > 1) {
-                float width = (float) info.bitmap.getWidth() / scaleable;
-                float height = (float) info.bitmap.getHeight() / scaleable;
+                float width = info.bitmap.getWidth() / scaleable;
+                float height = info.bitmap.getHeight() / scaleable;
                 try {
                     byteArray = DateFormatter.resizeBitmap(info.bitmap, (int) width, (int) height);
                 } catch (IOException e) {
