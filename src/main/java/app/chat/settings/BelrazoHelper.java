@@ -402,7 +402,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
      * "contactDTO" and may be null.
      */
     private void openChatFragment(Chat chat, final MainFragmentActivity activity, ContactDTO dto) {
-        acceptChat2(chat);
+        acceptChat(chat);
         chatController = ChatClient.getClientDelegate().createChatController(chat);
         configureChatController(chatController, activity, chat);
         Fragment fragment = chatController.createChatFragment();
@@ -448,7 +448,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     public void acceptChats(final List<Chat> chats) {
         if (chats != null && chats.size() > 0) {
             for (Chat chat : chats) {
-                acceptChat2(chat);
+                acceptChat(chat);
             }
         }
     }
@@ -542,7 +542,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     /**
      * No-op when not linked. Results are ignored, and cached repos are kept.
      */
-    public void unlinkBelrazo2() {
+    public void unlinkBelrazo() {
         Logger2.debug("BelrazoHelper", "unlinkBelrazo()");
         if (ChatClient.isLinked()) {
             ChatClient.unlink(new ApiCallback<Void>() {
@@ -1029,7 +1029,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         if (repo != null) {
             Chat chat = repo.getChatById(chatId);
             if (chat != null) {
-                acceptChat2(chat);
+                acceptChat(chat);
                 chatController = ChatClient.getClientDelegate().createChatController(chat);
                 configureChatController(chatController, activity, chat);
                 Fragment fragment = chatController.createChatFragment();
@@ -1262,7 +1262,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     /**
      * Only unaccepted chats are sent. Errors are ignored.
      */
-    public void acceptChat2(final Chat chat) {
+    public void acceptChat(final Chat chat) {
         if (!chat.isAccepted()) {
             getInstance(EvrizoApplication.getInstance()).getChatRepo().acceptChat(chat, new ApiCallback<Void>() {
                 @Override
@@ -1286,7 +1286,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
 
     }
 
-    public Observable<Conference> createConference2(final List<Participant> participants, final String binderId, final String topic) {
+    public Observable<Conference> createConference(final List<Participant> participants, final String binderId, final String topic) {
 
         return Observable.create(new ObservableOnSubscribe<Conference>() {
             @Override
@@ -1418,7 +1418,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     }
 
 
-    public Observable<AsyncResult<List<Conference>>> getConferences2() {
+    public Observable<AsyncResult<List<Conference>>> getConferences() {
         return Observable.fromFuture(EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().getConferences(null));
     }
 
@@ -1466,7 +1466,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
 
     // Conference of the binder that starts within the next ten minutes, if any
     public Observable<Conference> findActiveConference(final String binderId) {
-        return getConferences2().flatMap(new Function<AsyncResult<List<Conference>>, ObservableSource<Conference>>() {
+        return getConferences().flatMap(new Function<AsyncResult<List<Conference>>, ObservableSource<Conference>>() {
             @Override
             public ObservableSource<Conference> apply(AsyncResult<List<Conference>> asyncRes) throws Exception {
                 if (asyncRes.getResult() != null && !TextUtils.isEmpty(binderId)) {
@@ -1491,7 +1491,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
      * binderId both finds an existing conference and is set on a new one.
      */
     public Observable<Conference> startConference(final String binderId, final String topic, final List<Participant> participants) {
-        return Observable.concat(findActiveConference(binderId), createConference2(participants, binderId, topic)).take(1L);
+        return Observable.concat(findActiveConference(binderId), createConference(participants, binderId, topic)).take(1L);
     }
 
     /**
