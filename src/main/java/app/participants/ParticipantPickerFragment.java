@@ -65,7 +65,7 @@ public class ParticipantPickerFragment extends BaseDialogFragment
   private ParticipantViewModel viewModel;
   private ParticipantAdapter adapter;
   /**
-   * 0 means no limit. It is set from getMeetType in onCreateView.
+   * 0 means no limit. It is set from getMaxParticipants in onCreateView.
    */
   private int maxParticipants = 0;
   List<Participant> results = new ArrayList<>();
@@ -296,7 +296,7 @@ public class ParticipantPickerFragment extends BaseDialogFragment
         .getBoolean(AppSettings.SettingKey.FeatureRooms, false);
     boolean collabEnable = AppSettings.getInstance()
         .getBoolean(AppSettings.SettingKey.FeatureCollaboration, false);
-    maxParticipants =  BelrazoHelper.getInstance(getActivity().getApplication()).getMeetType();
+    maxParticipants =  BelrazoHelper.getInstance(getActivity().getApplication()).getMaxParticipants();
 
     // Typed phone numbers and emails are allowed when rooms or collaboration are enabled. The
     // "match_external" argument read below overrides this.

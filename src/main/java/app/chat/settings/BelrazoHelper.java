@@ -1546,8 +1546,8 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         });
     }
 
-    // Meet type flags, only when rooms or collaboration is enabled
-    public int getMeetType() {
+    // Participant limit of a meet, only when rooms or collaboration is enabled; 0 means no limit
+    public int getMaxParticipants() {
         boolean hasFeature = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureRooms, false)
                 || AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureCollaboration, false);
 
