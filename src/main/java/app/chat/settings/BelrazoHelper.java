@@ -119,7 +119,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
             "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
     private ChatController chatController;
     private Chat currentChat = null;
-    private MeetingsHelper leftChats = null;
+    private MeetingsHelper meetingsHelper = null;
     private ChatRepo chatRepo = null;
     private MeetRepo meetRepo = null;
     private MeetSessionConfig meetSessionConfig = null;
@@ -1089,15 +1089,16 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     }
 
     /**
-     * Group chats are removed from leftChats before the SDK call. Errors are only logged.
+     * Group chats go through meetingsHelper.removeMeetings before the SDK call. Errors are only
+     * logged.
      */
     public void removeChat(Chat chat) {
         if (!chat.isIndividualChat()) {
-            if (leftChats == null) {
-                leftChats = new MeetingsHelper();
+            if (meetingsHelper == null) {
+                meetingsHelper = new MeetingsHelper();
             }
 
-            leftChats.removeMeetings(chat);
+            meetingsHelper.removeMeetings(chat);
 
         }
         ChatClient.getClientDelegate().createChatRepo().deleteOrLeaveChat(chat, new ApiCallback<Void>() {
