@@ -427,10 +427,10 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         chatConfig.setAddFileEnabled(true);
 
         // Extra add-file entry that opens the system file picker.
-        ChatConfig.AddFileEntry fileIntent = new ChatConfig.AddFileEntry();
-        fileIntent.setIconDrawableRes(R.drawable.ic_content_share_cloud);
-        fileIntent.setLabelStringRes(R.string.file_label);
-        fileIntent.setOnClickListener(new View.OnClickListener() {
+        ChatConfig.AddFileEntry fileEntry = new ChatConfig.AddFileEntry();
+        fileEntry.setIconDrawableRes(R.drawable.ic_content_share_cloud);
+        fileEntry.setLabelStringRes(R.string.file_label);
+        fileEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger2.debug("File", "Google drive clicked");
@@ -439,7 +439,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
         });
 
         List<ChatConfig.AddFileEntry> fileItems = new ArrayList<>();
-        fileItems.add(fileIntent);
+        fileItems.add(fileEntry);
         chatConfig.setExtraAddFileEntries(fileItems);
 
         controller.setChatConfig(chatConfig);
