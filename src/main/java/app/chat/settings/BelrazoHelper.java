@@ -1559,15 +1559,15 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     public Observable<WebMeetResponse> createOrJoinMeet(final String binderId, final String topic, final List<Participant> participants) {
         return startConference(binderId, topic, participants).flatMap(new Function<Conference, ObservableSource<WebMeetResponse>>() {
             @Override
-            public ObservableSource<WebMeetResponse> apply(Conference conference1) throws Exception {
+            public ObservableSource<WebMeetResponse> apply(Conference startedConference) throws Exception {
                 // Kept in a field so joinWebMeet, MeetStartObserver and MeetFallbackListener can
                 // reach the conference after this mapping has run.
-                conference = conference1;
+                conference = startedConference;
                 // An empty meet id is fetched from the web meet endpoint.
-                if (TextUtils.isEmpty(conference1.getMeetId())) {
-                    return fetchWebMeet(conference1.getId());
+                if (TextUtils.isEmpty(startedConference.getMeetId())) {
+                    return fetchWebMeet(startedConference.getId());
                 }
-                return Observable.just(new WebMeetResponse(new MeetIdData(conference1.getMeetId())));
+                return Observable.just(new WebMeetResponse(new MeetIdData(startedConference.getMeetId())));
             }
         });
     }
