@@ -933,11 +933,11 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                 }
 
                 @Override
-                public void onNext(WebMeet json) {
+                public void onNext(WebMeet response) {
 
-                    Logger2.debug("amk", "startWebMeet onNext() : " + json.code);
-                    if (TextUtils.equals(json.code, "RESPONSE_SUCCESS")) {
-                        String meetId = json.data.getMeetId();
+                    Logger2.debug("amk", "startWebMeet onNext() : " + response.code);
+                    if (TextUtils.equals(response.code, "RESPONSE_SUCCESS")) {
+                        String meetId = response.data.getMeetId();
                         event.setBelrazoMeetId(meetId);
                         MeetActivity.launchWebMeet(activity, meetId, event);
                         webMeetStarted = true;
