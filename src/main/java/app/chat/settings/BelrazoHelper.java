@@ -1220,7 +1220,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                     // MainFragmentActivity with a rootView for this cast.
                     Snackbar snackbar = Snackbar.make(((MainFragmentActivity) context).findViewById(R.id.rootView),
                             R.string.client_max_body_size, Snackbar.LENGTH_INDEFINITE);
-                    TextView textView = (TextView) snackbar.getView().findViewById(com.belrazo.sdk.R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(com.belrazo.sdk.R.id.snackbar_text);
                     textView.setMaxLines(5);
                     snackbar.setAction(R.string.button_ok, new View.OnClickListener() {
                         @Override
@@ -1614,7 +1614,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                                     AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.BelrazoPushSenderId, "");
                                     AppSettings.getInstance().commitChanges();
 
-                                    String deviceToken = (String) task.getResult();
+                                    String deviceToken = task.getResult();
                                     Logger2.debug("BelrazoHelper", "Setting Belrazo Push From Default Firebase project : " + deviceToken);
                                     setDeviceToken(deviceToken);
                                 }
