@@ -110,7 +110,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
     /**
      * Configures the shared MediaPicker instance, so this affects every later picker call.
      */
-    private void configureNotifications() {
+    private void configureMediaPicker() {
         final String appName = getString(org.webrtc.R.string.app_name);
         MediaPicker.getInstance(EvrizoApplication.getInstance()).setTitle(appName).setShowTitle(false);
     }
@@ -948,7 +948,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
             dismiss();
 
         chatRepo = BelrazoHelper.getInstance(EvrizoApplication.getInstance()).getChatRepo();
-        configureNotifications();
+        configureMediaPicker();
         return rootView;
     }
 
