@@ -309,11 +309,11 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
         if (itemObject instanceof ChatMember) {
             final ChatMember member = (ChatMember) itemObject;
             view = LayoutInflater.from(getActivity()).inflate(R.layout.mc_item_invited_members, null);
-            final CircleImageView avatarView = (CircleImageView) view.findViewById(R.id.iv_member_avatar);
-            TextView memberNameView = (TextView) view.findViewById(R.id.tv_member_name);
-            TextView orgNameView = (TextView) view.findViewById(R.id.tv_member_org);
-            TextView userRole = (TextView) view.findViewById(R.id.tv_member_role);
-            ImageView moreAction = (ImageView) view.findViewById(R.id.more_action);
+            final CircleImageView avatarView = view.findViewById(R.id.iv_member_avatar);
+            TextView memberNameView = view.findViewById(R.id.tv_member_name);
+            TextView orgNameView = view.findViewById(R.id.tv_member_org);
+            TextView userRole = view.findViewById(R.id.tv_member_role);
+            ImageView moreAction = view.findViewById(R.id.more_action);
 
             member.fetchAvatar(new ApiCallback<String>() {
                 @Override
@@ -481,7 +481,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
             }
         } else {
             view = LayoutInflater.from(getActivity()).inflate(R.layout.mc_single_text_button_layout, null);
-            TextView memberInviteTxt = (TextView) view.findViewById(R.id.tv_view);
+            TextView memberInviteTxt = view.findViewById(R.id.tv_view);
             View.OnClickListener onClickListener;
             // This is an identity check against the marker object, so only that exact instance
             // gets the "show all" row.
@@ -567,11 +567,11 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
     }
 
     private void setupActionButtons() {
-        final TextView duplicate = (TextView) rootView.findViewById(R.id.duplicate_tv);
+        final TextView duplicate = rootView.findViewById(R.id.duplicate_tv);
         duplicate.setOnClickListener(this);
         duplicate.setVisibility(View.GONE);
 
-        final TextView deleteOrLeave = (TextView) rootView.findViewById(R.id.delete_or_leave_tv);
+        final TextView deleteOrLeave = rootView.findViewById(R.id.delete_or_leave_tv);
         deleteOrLeave.setOnClickListener(this);
 
         final boolean isCurrentUserOwner = isCurrentUserOwner();
@@ -608,7 +608,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                 rootView.findViewById(R.id.stream_description_layout).setVisibility(View.GONE);
             }
 
-            coverImage = (CircleImageView) rootView.findViewById(R.id.chat_cover_iv);
+            coverImage = rootView.findViewById(R.id.chat_cover_iv);
             rootView.findViewById(R.id.cover_layout).setOnClickListener(this);
             chat.fetchCover(new ApiCallback<String>() {
                 @Override
@@ -623,10 +623,10 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
                 }
             });
 
-            topicView = (TextView) rootView.findViewById(R.id.chat_title_tv);
+            topicView = rootView.findViewById(R.id.chat_title_tv);
             rootView.findViewById(R.id.topic_layout).setOnClickListener(this);
             topicView.setText(chat.getTopic());
-            descriptionView = (TextView) rootView.findViewById(R.id.chat_des_tv);
+            descriptionView = rootView.findViewById(R.id.chat_des_tv);
             chatDetail.getChatDescription(new ApiCallback<String>() {
                 @Override
                 public void onCompleted(String description) {
@@ -646,7 +646,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
      * fire for the starting value. Only user toggles after that send a mute request.
      */
     private void setupMuteSwitch() {
-        muteSwitch = (SwitchCompat) rootView.findViewById(R.id.btn_switch);
+        muteSwitch = rootView.findViewById(R.id.btn_switch);
         final boolean mute = isChatMuted();
         Logger2.error(TAG, "setMute() mute = {}- {} , " + mute + " , " + chat.getId());
         muteSwitch.setChecked(mute);
@@ -659,7 +659,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
     }
 
     private void setupMembersView() {
-        membersContainer = (ViewGroup) rootView.findViewById(R.id.members_container);
+        membersContainer = rootView.findViewById(R.id.members_container);
         refreshMemberList(false);
     }
 
@@ -689,7 +689,7 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
     }
 
     private void setupStreamDescription() {
-        final ViewGroup streamDesLayout = (ViewGroup) rootView.findViewById(R.id.stream_description_layout);
+        final ViewGroup streamDesLayout = rootView.findViewById(R.id.stream_description_layout);
         streamDesLayout.setOnClickListener(this);
     }
 
@@ -922,10 +922,10 @@ public class ChatSettingsFragment extends BaseDialogFragment implements View.OnC
         // still returns the inflated view.
         rootView = inflater.inflate(R.layout.mc_activity_settings, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeRefresh = rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setSize(SwipeRefreshLayout.DEFAULT);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.rp_picker_done_item).setVisible(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
