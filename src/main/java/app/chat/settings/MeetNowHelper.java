@@ -149,16 +149,16 @@ public class MeetNowHelper {
                 // Start is five minutes ahead, truncated to the minute, and end is one hour after
                 // that. At 10:03:42 this gives 10:08:00 to 11:08:00 in the device's default time
                 // zone.
-                Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.MINUTE, 5);
-                calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 0);
-                Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTime(calendar.getTime());
-                calendar2.add(Calendar.HOUR, 1);
+                Calendar startCalendar = Calendar.getInstance();
+                startCalendar.add(Calendar.MINUTE, 5);
+                startCalendar.set(Calendar.SECOND, 0);
+                startCalendar.set(Calendar.MILLISECOND, 0);
+                Calendar endCalendar = Calendar.getInstance();
+                endCalendar.setTime(startCalendar.getTime());
+                endCalendar.add(Calendar.HOUR, 1);
                 Event event = new Event();
-                event.setStartDateTime(DateFormatter.format(calendar.getTime()));
-                event.setEndDateTime(DateFormatter.format(calendar2.getTime()));
+                event.setStartDateTime(DateFormatter.format(startCalendar.getTime()));
+                event.setEndDateTime(DateFormatter.format(endCalendar.getTime()));
                 event.setTimeZone(TimeZone.getDefault().getID());
                 // An empty binder id is left unset rather than sent.
                 if (!TextUtils.isEmpty(binderId)) {
