@@ -139,7 +139,7 @@ public class MeetNowHelper {
         });
     }
 
-    private Observable<Event> createConference(List<EventParticipant> participants, String binderId,
+    private Observable<Event> createEvent(List<EventParticipant> participants, String binderId,
                                         String name) {
         return Observable.create(new ObservableOnSubscribe<Event>() {
             @Override
@@ -298,9 +298,9 @@ public class MeetNowHelper {
     }
 
     /**
-     * The argument order differs from createConference.
+     * The argument order differs from createEvent.
      */
     private Observable<Event> createEventForMeet(String binderId, String name, List<EventParticipant> participants) {
-        return createConference(participants, binderId, name);
+        return createEvent(participants, binderId, name);
     }
 }
