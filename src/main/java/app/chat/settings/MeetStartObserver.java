@@ -25,17 +25,17 @@ class MeetStartObserver implements Observer<String> {
         }
 
         @Override
-        public void onNext(String str) {
-            Logger2.info("Conbined", "Next: " + str);
+        public void onNext(String meetId) {
+            Logger2.info("Conbined", "Next: " + meetId);
             // JoinCallback success does not wait for joinMeet's result. A missing meet is handled
             // by MeetFallbackListener instead.
-            this.helper.joinMeet(str, this.helper.conference, this.activity, new MeetFallbackListener(this));
+            this.helper.joinMeet(meetId, this.helper.conference, this.activity, new MeetFallbackListener(this));
         }
 
         @Override
-        public void onError(Throwable th) {
+        public void onError(Throwable e) {
             // Hides progress and reports failure to the caller.
-            Logger2.info("Conbined", "Err " + th.toString());
+            Logger2.info("Conbined", "Err " + e.toString());
             this.helper.showProgress(false, 0, "");
             this.callback.onFailure();
         }
