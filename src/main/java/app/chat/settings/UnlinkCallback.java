@@ -18,14 +18,14 @@ class UnlinkCallback implements ApiCallback<Void> {
         }
 
         @Override
-        public void onCompleted(Void voidR) {
+        public void onCompleted(Void result) {
             Logger2.debug("BelrazoHelper", "Unlink successful");
             // The relink runs on the main thread 100 ms after the unlink.
             EvrizoApplication.runOnMainThreadDelayed(new UnlinkRelinkTask(this), 100);
         }
 
         @Override
-        public void onError(int i, String str) {
-            Logger2.debug("BelrazoHelper", "Unlink failed : " + str);
+        public void onError(int errorCode, String errorMessage) {
+            Logger2.debug("BelrazoHelper", "Unlink failed : " + errorMessage);
         }
     }
