@@ -20,7 +20,6 @@ class RetryCallback implements BelrazoHelper.ResultCallback {
      */
     @Override
     public void onFailure() {
-        ConferenceDialogHelper dialogHelper = ConferenceDialogHelper.getInstance();
-        dialogHelper.showEventDialog(callback.activity, callback.helper.eventView);
+        ConferenceDialogHelper.getInstance().showEventDialog(callback.activity, callback.helper.eventView);
     }
 }
