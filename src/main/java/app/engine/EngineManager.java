@@ -290,7 +290,7 @@ public class EngineManager {
      * A non-empty id removes that call's avatar. An empty or null id clears the whole avatar
      * cache.
      */
-    private void registerPushToken(String uniqueId) {
+    private void removeCallAvatar(String uniqueId) {
         if (!TextUtils.isEmpty(uniqueId)) {
             NotificationHandler.getInstance(EvrizoApplication.getInstance()).removeAvatar(uniqueId);
         } else {
@@ -307,7 +307,7 @@ public class EngineManager {
             helper.removeViews();
 
             stopVoipForeground(uniqueId);
-            registerPushToken(uniqueId);
+            removeCallAvatar(uniqueId);
         }
     }
 
