@@ -443,7 +443,7 @@ public class EngineManager {
         }
     }
 
-    public void configureEngine(final String commonTracePushToken) {
+    public void configureEngine(final String pushToken) {
         String apiAccessStrategy = "(Engine " + engine.getVersion().GetApiVersion() + "; Android " + Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + ")";
         String userAgentString = "Example Phone/Android/" + appVersion + " " + apiAccessStrategy;
         String evrizoLoginTicket = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
@@ -467,8 +467,8 @@ public class EngineManager {
 
         // The push URI changes only for a non-empty token, so a failed fetch (null token) keeps
         // the previous URI.
-        if (!TextUtils.isEmpty(commonTracePushToken) && !TextUtils.equals(commonTracePushToken, configuration.getPushNotificationUri())) {
-            configuration.setPushNotificationUri(context.getPackageName(), commonTracePushToken);
+        if (!TextUtils.isEmpty(pushToken) && !TextUtils.equals(pushToken, configuration.getPushNotificationUri())) {
+            configuration.setPushNotificationUri(context.getPackageName(), pushToken);
         }
 
         // Written on every call, even when no ticket is stored.
