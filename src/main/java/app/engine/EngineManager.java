@@ -444,8 +444,8 @@ public class EngineManager {
     }
 
     public void configureEngine(final String pushToken) {
-        String apiAccessStrategy = "(Engine " + engine.getVersion().GetApiVersion() + "; Android " + Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + ")";
-        String userAgentString = "Example Phone/Android/" + appVersion + " " + apiAccessStrategy;
+        String platformInfo = "(Engine " + engine.getVersion().GetApiVersion() + "; Android " + Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + ")";
+        String userAgentString = "Example Phone/Android/" + appVersion + " " + platformInfo;
         String evrizoLoginTicket = AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, "");
         String voipSrvrUrl = AppSettings.getInstance().getString(AppSettings.SettingKey.VoipURL, "");
 
