@@ -618,8 +618,7 @@ public class EngineManager {
      * Push counts as enabled only when audio permission has been granted.
      */
     private boolean isPushEnabled() {
-        PermissionManager permissionsHandler = PermissionManager.getInstance();
-        return permissionsHandler.hasAudioPermissions(EvrizoApplication.getInstance());
+        return PermissionManager.getInstance().hasAudioPermissions(EvrizoApplication.getInstance());
     }
 
     private Observable<String> fetchFcmToken() {
