@@ -43,16 +43,16 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
     private PlaybackHost fragment;
     private CallLogFragment.CallLogListener listener;
     private AudioRouteViewModel actionHandler;
-    private CommunicationHistoryViewModel eventCallback;
+    private CommunicationHistoryViewModel viewModel;
     private AudioPlayerManager layoutManager;
     private CommunicationEntry pendingRemoval = null;
     private boolean removalPending = false;
     private boolean autoRefresh = true;
 
-    public CommentHistoryAdapter(ArrayList<CommunicationEntry> items, Context context, CommunicationHistoryViewModel eventCallback, PlaybackHost fragment) {
+    public CommentHistoryAdapter(ArrayList<CommunicationEntry> items, Context context, CommunicationHistoryViewModel viewModel, PlaybackHost fragment) {
         this.items = items;
         this.context = context;
-        this.eventCallback = eventCallback;
+        this.viewModel = viewModel;
         this.fragment = fragment;
     }
 
