@@ -63,7 +63,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
 
     private CommentHistoryAdapter adapter;
 
-    private AudioRouteViewModel avatarLoader;
+    private AudioRouteViewModel audioRouteViewModel;
     private CallLogFragment.CallLogListener actionListener;
     private PlaybackHost playbackController;
     private ColorStateList defaultNameColors;
@@ -75,7 +75,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         // reach holders that already exist.
         compactMode = adapter.isHasMoreItems();
         this.context = context;
-        this.avatarLoader = adapter.getActionHandler();
+        this.audioRouteViewModel = adapter.getActionHandler();
         this.actionListener = actionListener;
         this.adapter = adapter;
 
@@ -562,7 +562,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
      * The clicked view must be an ImageView, because of the cast.
      */
     private void loadAvatar(View view) {
-        avatarLoader.onAudioButtonClick(context, (ImageView) view);
+        audioRouteViewModel.onAudioButtonClick(context, (ImageView) view);
     }
 
     /**
