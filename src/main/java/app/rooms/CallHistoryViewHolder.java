@@ -211,7 +211,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
 
         binding.secondActionButton.setOnClickListener(primaryListener);
         binding.callButton.setOnClickListener(clck -> startCall(com, clck));
-        binding.audioRouteButton.setOnClickListener(clck -> loadAvatar(clck));
+        binding.audioRouteButton.setOnClickListener(clck -> onAudioRouteClick(clck));
         binding.detailsButton.setOnClickListener(clck -> openDetails(clck));
 
         // Return to the normal layout first, since a recycled holder may still show the delete
@@ -561,7 +561,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     /**
      * The clicked view must be an ImageView, because of the cast.
      */
-    private void loadAvatar(View view) {
+    private void onAudioRouteClick(View view) {
         audioRouteViewModel.onAudioButtonClick(context, (ImageView) view);
     }
 
