@@ -677,7 +677,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 if (!TextUtils.isEmpty(binding.getEntry().getStreamUrl())) {
                     // The Ticket setting is appended as "?t=...". This assumes the stream URL has
                     // no query of its own.
-                    Uri intent = Uri.parse(binding.getEntry().getStreamUrl() + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
+                    Uri streamUri = Uri.parse(binding.getEntry().getStreamUrl() + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
 
                     // The media bar is found two levels above the clicked button, so this depends
                     // on the row layout's nesting.
@@ -714,7 +714,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                         adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
                         adapter.getRecyclerView().smoothScrollToPosition(adapter.getLayoutManager().getSelectedPosition());
                         Logger2.debug("**route", "VoiceMailClick Stream : audioRouteButton " + binding.audioRouteButton.hashCode());
-                        adapter.getLayoutManager().startStream(intent, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
+                        adapter.getLayoutManager().startStream(streamUri, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
                         ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
@@ -732,7 +732,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
             ImageView button = binding.secondActionButton;
             binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
             if (!TextUtils.isEmpty(binding.getEntry().getStreamUrl())) {
-                Uri intent = Uri.parse(binding.getEntry().getStreamUrl() + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
+                Uri streamUri = Uri.parse(binding.getEntry().getStreamUrl() + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
 
                 View mediaBar = ((View) view.getParent().getParent()).findViewById(R.id.media_bar);
                 // Same flow as voicemail, except that here the scroll runs after startStream.
@@ -762,7 +762,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                     adapter.getLayoutManager().setStreamId(binding.getEntry().getId());
                     adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
                     Logger2.debug("**route", "RecordingClick Stream : audioRouteButton " + binding.audioRouteButton.hashCode());
-                    adapter.getLayoutManager().startStream(intent, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
+                    adapter.getLayoutManager().startStream(streamUri, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
                     adapter.getRecyclerView().smoothScrollToPosition(adapter.getLayoutManager().getSelectedPosition());
                     ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
