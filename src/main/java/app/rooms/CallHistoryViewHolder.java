@@ -210,9 +210,9 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         }
 
         binding.secondActionButton.setOnClickListener(primaryListener);
-        binding.callButton.setOnClickListener(clck -> startCall(com, clck));
-        binding.audioRouteButton.setOnClickListener(clck -> onAudioRouteClick(clck));
-        binding.detailsButton.setOnClickListener(clck -> openDetails(clck));
+        binding.callButton.setOnClickListener(v -> startCall(com, v));
+        binding.audioRouteButton.setOnClickListener(v -> onAudioRouteClick(v));
+        binding.detailsButton.setOnClickListener(v -> openDetails(v));
 
         // Return to the normal layout first, since a recycled holder may still show the delete
         // state.
