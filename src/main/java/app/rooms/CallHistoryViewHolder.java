@@ -588,8 +588,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
          * matches. The cursor is closed after a normal query.
          */
         private String[] lookupContact(Context context, String phoneNumber) {
-            String tel = phoneNumber;
-            Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(tel));
+            Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             Cursor cursor = context.getContentResolver().query(contactUri,
                     new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY}, null, null, null);
 
