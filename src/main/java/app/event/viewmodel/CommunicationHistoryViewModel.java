@@ -71,8 +71,8 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
                     // the whole cursor.
                     communicationEntry.setItemType(CommunicationEntry.ContactType.valueOf(DateFormatter.getColumnValue(cursor, "itemType")));
                     communicationEntry.setContactId(DateFormatter.getColumnValue(cursor, "contactId"));
-                    communicationEntry.setData2(DateFormatter.getColumnValue(cursor, "data2"));
-                    communicationEntry.setData6(DateFormatter.getColumnValue(cursor, "data6"));
+                    communicationEntry.setCallItemId(DateFormatter.getColumnValue(cursor, "data2"));
+                    communicationEntry.setCallbackUrl(DateFormatter.getColumnValue(cursor, "data6"));
                     communicationEntry.setSeen("true".equals(DateFormatter.getColumnValue(cursor, "isSeen")));
                     String displayName = DateFormatter.getColumnValue(cursor, "displayName");
                     // A blank display name, or the literal text "null", falls back to the number.
@@ -95,7 +95,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
 
                     communicationEntry.setAvailable(available);
                     communicationEntry.setStartTime(DateFormatter.getColumnValue(cursor, "startTime"));
-                    communicationEntry.setData4(DateFormatter.getColumnValue(cursor, "data4"));
+                    communicationEntry.setStreamUrl(DateFormatter.getColumnValue(cursor, "data4"));
 
                     // caps is matched by substring. "MESSAGE,FULL_COLLABORATION" gives messaging
                     // capable and not SMS capable. With collaboration "1", it also gives full but
@@ -133,7 +133,7 @@ public class CommunicationHistoryViewModel extends AndroidViewModel {
                     }
                     // Only "true", in any letter case, gives true; null or any other text gives
                     // false.
-                    communicationEntry.setData5(Boolean.parseBoolean(DateFormatter.getColumnValue(cursor, "data5")));
+                    communicationEntry.setListened(Boolean.parseBoolean(DateFormatter.getColumnValue(cursor, "data5")));
                     communicationEntryList.add(communicationEntry);
                 }
             } while (cursor != null && cursor.moveToNext());
