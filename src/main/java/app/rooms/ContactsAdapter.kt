@@ -58,9 +58,9 @@ class ContactsAdapter(
         } else {
             // Only the last payload, which holds the newest contact, is read, and it must be a
             // Bundle or the cast throws. A Bundle without "contactObj" leaves the row as it is.
-            val bus = payloads[payloads.size - 1] as Bundle
-            if (bus.containsKey("contactObj")) {
-                val contactDTO = bus.getParcelable<ContactDTO>("contactObj")
+            val payload = payloads[payloads.size - 1] as Bundle
+            if (payload.containsKey("contactObj")) {
+                val contactDTO = payload.getParcelable<ContactDTO>("contactObj")
                 holder.bind(contactDTO!!)
             }
         }
