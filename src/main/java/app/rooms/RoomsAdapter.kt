@@ -72,7 +72,7 @@ class RoomsAdapter(private val clickListener: RecordingActionListener) : Recycle
     fun setData(list: List<ListItem>) {
 
         // Read before the diff is applied, so this reflects the old list.
-        val findfirstItem: Int = when(recyclerView) {
+        val firstVisiblePosition: Int = when(recyclerView) {
             null -> 0
             else -> (recyclerView!!.layoutManager!! as LinearLayoutManager).findFirstVisibleItemPosition()
         }
@@ -80,13 +80,13 @@ class RoomsAdapter(private val clickListener: RecordingActionListener) : Recycle
         Logger2.log("CyriTecAdapter","oldList : ${rooms.size} , newList : ${list.size}")
         // The diff is fully computed against the old contents before they are cleared below.
         // Clearing rooms first would make every row look removed.
-        val ditDiff = DiffUtil.calculateDiff(ListItemDiffCallback(rooms, list))
-        ditDiff.dispatchUpdatesTo(this)
+        val diff = DiffUtil.calculateDiff(ListItemDiffCallback(rooms, list))
+        diff.dispatchUpdatesTo(this)
         rooms.clear()
         rooms.addAll(list)
 
         // Keep the list at the top if it was at the top before the update.
-        if(recyclerView != null && findfirstItem == 0) {
+        if(recyclerView != null && firstVisiblePosition == 0) {
             recyclerView!!.scrollToPosition(0)
         }
     }
