@@ -474,9 +474,9 @@ class CyritecActions {
                     val alert = retryAlert.create()
                     alert.show()
                 } else {
-                    val `object` = response.getJSONObject("data")
-                    val meet_id = `object`.getString("meet_id")
-                    startMeeting(context, meet_id, cyritecWrapper)
+                    val data = response.getJSONObject("data")
+                    val meetId = data.getString("meet_id")
+                    startMeeting(context, meetId, cyritecWrapper)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
