@@ -532,9 +532,9 @@ class CyritecActions {
             di.dismiss()
         }
         
-        private fun deleteChat(o: Any?, di: DialogInterface, i: Int) {
+        private fun deleteChat(chat: Any?, di: DialogInterface, i: Int) {
             // A null or non-Chat argument is passed as null, or throws on the nullable cast.
-            BelrazoHelper.getInstance(EvrizoApplication.getInstance()).removeChat(o as Chat?)
+            BelrazoHelper.getInstance(EvrizoApplication.getInstance()).removeChat(chat as Chat?)
         }
         
         private fun dismissDialog(di: DialogInterface, i: Int) {
