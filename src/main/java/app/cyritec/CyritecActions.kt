@@ -504,9 +504,9 @@ class CyritecActions {
         private fun openEventFragment(activity: MainFragmentActivity, cyritecWrapper: ListItem) {
             val fragment = EventDetailsFragment()
             val args = Bundle()
-            val view: EventView? = cyritecWrapper.currentLinkedEvent
+            val eventView: EventView? = cyritecWrapper.currentLinkedEvent
             // A null linked event is stored as a null parcelable under "eventViewObj".
-            args.putParcelable("eventViewObj", view)
+            args.putParcelable("eventViewObj", eventView)
             fragment.setArguments(args)
             activity.addDetailsFragment(fragment)
         }
