@@ -178,9 +178,9 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
             if (EvrizoApplication.getInstance().appCore.engine != null) {
                 EvrizoApplication.getInstance().appCore.engine.conferenceService.getConferences(object :
                     AsyncCompletion<List<Conference>> {
-                    override fun onSuccess(testResultAsyncResult: AsyncResult<List<Conference>>) {
+                    override fun onSuccess(result: AsyncResult<List<Conference>>) {
                         var wrappedConferences: Collection<ListItem> =
-                            wrapUpcomingConferences(testResultAsyncResult.result)
+                            wrapUpcomingConferences(result.result)
                         if (wrappedConferences.isNotEmpty()) {
                             val startComparator = ConferenceStartComparator()
                             val comparator: Comparator<ListItem> =
