@@ -113,10 +113,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
             }
             if (!TextUtils.isEmpty(peerMemberUid)) {
                 cyritecWrapper.contactId = peerMemberUid
-                val contactApi = ContactApi.getInstance(EvrizoApplication.getInstance())
-                val fetchContactOb =
-                    contactApi.fetchContact(peerMemberUid!!, false)
-                fetchWrapperObservableList.add(fetchContactOb)
+                fetchWrapperObservableList.add(ContactApi.getInstance(EvrizoApplication.getInstance()).fetchContact(peerMemberUid!!, false))
             }
             inWrappers.add(cyritecWrapper)
         }
