@@ -136,13 +136,13 @@ public class EventsViewModel extends AndroidViewModel {
         events.postValue(addDateHeaders(eventViewList));
     }
 
-    private void publishEventsForUser(EventsList eventsList, String userAddress) {
+    private void publishEventsForBinder(EventsList eventsList, String binderId) {
         ArrayList<EventView> eventViewList = new ArrayList<>();
         List<Event> list = eventsList.getEvents();
         for (Event event : list) {
             EventView next = EventUtils.getNextOccurrence(event);
-            // Only occurrences whose binder id equals userAddress exactly are kept.
-            if (next != null && TextUtils.equals(next.getBelrazoBinderId(), userAddress)) {
+            // Only occurrences whose binder id equals binderId exactly are kept.
+            if (next != null && TextUtils.equals(next.getBelrazoBinderId(), binderId)) {
                 eventViewList.add(next);
             }
         }
@@ -231,7 +231,7 @@ public class EventsViewModel extends AndroidViewModel {
                         if (TextUtils.isEmpty(binderId)) {
                             publishEvents(eventsList);
                         } else {
-                            publishEventsForUser(eventsList, binderId);
+                            publishEventsForBinder(eventsList, binderId);
                         }
                     }
 
