@@ -338,7 +338,7 @@ public class CreateEventViewModel extends ViewModel {
         int min = working.get(Calendar.MINUTE);
         int hr = working.get(Calendar.HOUR_OF_DAY);
 
-        TimePickerDialog timer = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker picker, int hour, int min) {
                 Calendar updated = Calendar.getInstance();
@@ -362,7 +362,7 @@ public class CreateEventViewModel extends ViewModel {
             }
         }, hr, min, DateFormat.is24HourFormat(EvrizoApplication.getInstance()));
 
-        timer.show();
+        timePickerDialog.show();
     }
 
     /**
