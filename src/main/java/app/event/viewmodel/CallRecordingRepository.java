@@ -111,7 +111,7 @@ public class CallRecordingRepository {
                         return Observable.create(new ObservableOnSubscribe<List<CallRecordingDTO>>() {
                             @Override
                             public void subscribe(ObservableEmitter<List<CallRecordingDTO>> emitter) throws Exception {
-                                emitter.onNext(recordings = sortNewestFirst(response.getCallRecordings()));
+                                emitter.onNext(recordings = sortLongestFirst(response.getCallRecordings()));
                                 emitter.onComplete();
                             }
                         });
@@ -137,7 +137,7 @@ public class CallRecordingRepository {
                         return Observable.create(new ObservableOnSubscribe<List<CallRecordingDTO>>() {
                             @Override
                             public void subscribe(ObservableEmitter<List<CallRecordingDTO>> emitter) throws Exception {
-                                emitter.onNext(recordings = sortNewestFirst(response.getCallRecordings()));
+                                emitter.onNext(recordings = sortLongestFirst(response.getCallRecordings()));
                                 emitter.onComplete();
                             }
                         });
@@ -150,7 +150,7 @@ public class CallRecordingRepository {
      * Sorts by duration, longest first, in place, and returns the same list. Durations 30, 120, 45
      * become 120, 45, 30.
      */
-    private List<CallRecordingDTO> sortNewestFirst(List<CallRecordingDTO> recordings) {
+    private List<CallRecordingDTO> sortLongestFirst(List<CallRecordingDTO> recordings) {
         Collections.sort(recordings, new Comparator<CallRecordingDTO>() {
             @Override
             public int compare(CallRecordingDTO o1, CallRecordingDTO o2) {
