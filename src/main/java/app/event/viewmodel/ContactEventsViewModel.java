@@ -53,10 +53,10 @@ public class ContactEventsViewModel extends AndroidViewModel {
      */
     public void loadContactEvents(Bundle arguments) {
         if (arguments == null) return;
-        String establishedId = arguments.getString("contact.id");
+        String contactId = arguments.getString("contact.id");
         String filterClause = "contactId = ?";
         Cursor snapshot = EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.HISTORY_URI, null, filterClause,
-                new String[]{establishedId}, "startTime desc");
+                new String[]{contactId}, "startTime desc");
         contactsCursor.postValue(snapshot);
     }
 
