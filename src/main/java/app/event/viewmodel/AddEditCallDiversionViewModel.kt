@@ -138,7 +138,7 @@ class AddEditCallDiversionViewModel : ViewModel() {
         var deleteSecondary = false
         // Wraps one rule for the given number and rule type in a line rule of the given line type.
         // The remaining fields are left null.
-        val func = { lineNumber: String,
+        val buildLineRules = { lineNumber: String,
                           lineType: LineType,
                           rules: RuleType ->
             val userDiversionRules = mutableListOf<UserDiversionRules>()
@@ -156,7 +156,7 @@ class AddEditCallDiversionViewModel : ViewModel() {
             // A changed line with an empty or null number adds nothing to the update and instead
             // sets the matching delete flag.
             if(!TextUtils.isEmpty(callDiversionViewObject.phoneNumberPrimary)) {
-                userDiversionLineRulesArr.add(func(callDiversionViewObject.phoneNumberPrimary!!,
+                userDiversionLineRulesArr.add(buildLineRules(callDiversionViewObject.phoneNumberPrimary!!,
                         PRIMARY,
                         callDiversionViewObject.diversionRoutingRulesType))
             }else{
@@ -167,7 +167,7 @@ class AddEditCallDiversionViewModel : ViewModel() {
         // secondary number is otherwise ignored.
         if (callDiversionViewObject.multipleLines && isUpdateSecondaryLine) {
             if(!TextUtils.isEmpty(callDiversionViewObject.phoneNumberSecondary)){
-                userDiversionLineRulesArr.add(func(callDiversionViewObject.phoneNumberSecondary!!,
+                userDiversionLineRulesArr.add(buildLineRules(callDiversionViewObject.phoneNumberSecondary!!,
                         SECONDARY,
                         callDiversionViewObject.diversionRoutingRulesType))
             }else{
