@@ -77,9 +77,9 @@ public class CallLogViewModel extends AndroidViewModel {
     }
 
     // Unseen voicemails count as missed calls only while the voicemail menu is hidden.
-    public void queryMissedCalls(boolean voiceEnabled) {
+    public void queryMissedCalls(boolean voicemailEnabled) {
         Cursor cursorMissedCall = null;
-        if (voiceEnabled)
+        if (voicemailEnabled)
             cursorMissedCall =  EvrizoApplication.getInstance().getContentResolver().query(ContactsProvider.HISTORY_URI, new String[] { "itemId" },
                 "(itemType = 'MISSED_CALL' AND isSeen = 'false' AND hidden = 0 )",
                 null, null);
