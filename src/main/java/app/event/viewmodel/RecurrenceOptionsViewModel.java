@@ -68,8 +68,7 @@ public class RecurrenceOptionsViewModel extends AndroidViewModel {
      */
     public int dpToPx(int dp) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * metrics.density);
-        return px;
+        return (int) (dp * metrics.density);
     }
 
     /**
@@ -93,8 +92,7 @@ public class RecurrenceOptionsViewModel extends AndroidViewModel {
      */
     public Calendar offsetFromNow(int amount, Frequency2 freq) {
         Calendar cal = Calendar.getInstance();
-        long nowMs = System.currentTimeMillis();
-        cal.setTimeInMillis(nowMs);
+        cal.setTimeInMillis(System.currentTimeMillis());
 
         switch (freq) {
             case DAILY:
