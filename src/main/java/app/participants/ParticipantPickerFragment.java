@@ -109,10 +109,9 @@ public class ParticipantPickerFragment extends BaseDialogFragment
     newChip.setTag(eventParticipant);
 
 
-    final ParticipantPickerFragment pickerFragment = this;
     binding.chipGroup.addView(newChip);
     if(added){
-      newChip.setOnCloseIconClickListener(n -> pickerFragment.removeChip(newChip, n));
+      newChip.setOnCloseIconClickListener(n -> removeChip(newChip, n));
     }
     // Posted so the scroll runs after the new chip is laid out. Scrolling now would use the old
     // content height and leave the last chip hidden.
