@@ -52,7 +52,7 @@ public class ParticipantAdapter extends ArrayAdapter<Participant> {
         // view handed back here must have been created by this method.
         if (view == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            binding = (AvatarLoader) DataBindingUtil.inflate(layoutInflater, R.layout.participant_list_item, parent, false);
+            binding = DataBindingUtil.inflate(layoutInflater, R.layout.participant_list_item, parent, false);
             // Create the viewHolder.
             final ParticipantViewHolder viewHolder = new ParticipantViewHolder(binding, owner);
             // Bind binding Participant field here.
