@@ -106,18 +106,18 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
         ((TextView) v.findViewById(android.R.id.text1)).setText(name);
         // The second line prefers business phone, then mobile phone, then email, falling back to
         // company. It is hidden when the chosen value is empty.
-        String phone = getItem(position).getCompany();
+        String detail = getItem(position).getCompany();
         if (!TextUtils.isEmpty(getItem(position).getBusinessPhone())) {
-            phone = getItem(position).getBusinessPhone();
+            detail = getItem(position).getBusinessPhone();
         } else if (!TextUtils.isEmpty(getItem(position).getMobilePhone())) {
-            phone = getItem(position).getMobilePhone();
+            detail = getItem(position).getMobilePhone();
         } else if (!TextUtils.isEmpty(getItem(position).getEmail())) {
-            phone = getItem(position).getEmail();
+            detail = getItem(position).getEmail();
         }
 
-        if (!TextUtils.isEmpty(phone)) {
+        if (!TextUtils.isEmpty(detail)) {
             ((TextView) v.findViewById(android.R.id.text2)).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(android.R.id.text2)).setText(phone);
+            ((TextView) v.findViewById(android.R.id.text2)).setText(detail);
         } else {
             ((TextView) v.findViewById(android.R.id.text2)).setVisibility(View.GONE);
         }
