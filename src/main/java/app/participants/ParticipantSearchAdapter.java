@@ -222,14 +222,12 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
 
             Cursor cursor_email = ContactsRepository.getInstance().queryEmailContacts(name);
             if (cursor_email.moveToFirst()) {
-                String id = contactId;
-
                 // Reads every email address of that contact id, one participant per address, named
                 // after the outer contact row.
                 emails = context.getContentResolver()
                         .query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection,
                                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{
-                                        id}, null);
+                                        contactId}, null);
 
                 while (emails != null && emails.moveToNext()) {
                     participant = new Participant();
