@@ -146,8 +146,8 @@ public class ParticipantViewModel extends AndroidViewModel {
         } else {
           contact.setFirstName(displayName);
         }
-        int phone = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-        if (phone == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
+        int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+        if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
           String number = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
           if(number != null)
             contact.setMobilePhone(DateFormatter.formatPhoneNumber(number));
