@@ -132,7 +132,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingViewHolder>
         }
 
         public void bindTitle(String title){
-            TextView titleTV = (TextView) itemView.findViewById(R.id.TextView01);
+            TextView titleTV = itemView.findViewById(R.id.TextView01);
             titleTV.setAllCaps(true);
             titleTV.setText(title);
         }
