@@ -83,11 +83,10 @@ public class PresenceManager {
      */
     private Uri buildEncodedPresenceUri(String id) {
         // appendPath encodes the spaces
-        String replacedId = id;
         Uri uri = ContactsUris.getContactsInfoUrl();
         if (uri != null)
             uri = uri.buildUpon()
-                    .appendPath(replacedId)
+                    .appendPath(id)
                     .appendPath("presence")
                     .build();
 
