@@ -68,7 +68,7 @@ class ConferenceOptionListener implements DialogInterface.OnClickListener {
                 alertDialog.show();
                 // The message view can be looked up only after show(). It is made selectable so
                 // the numbers can be copied.
-                TextView tx = (TextView) alertDialog.findViewById(android.R.id.message);
+                TextView tx = alertDialog.findViewById(android.R.id.message);
                 if (tx != null) {
                     tx.setTextIsSelectable(true);
                 }
