@@ -62,7 +62,7 @@ class ConferenceOptionListener implements DialogInterface.OnClickListener {
                 // the HTML unescaped.
                 String pinCode = "<b> " + EvrizoApplication.getInstance().getString(R.string.meeting_id_title)
                         + " " + conference.getPincode() + "# </b>";
-                builder.setMessage(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
+                builder.setMessage(Html.fromHtml(numbers + "<br><br>" + pinCode, Html.FROM_HTML_MODE_LEGACY));
                 builder.setPositiveButton(R.string.button_ok, new ReopenConferenceDialogListener(this));
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();

@@ -45,7 +45,7 @@ class EventOptionListener implements DialogInterface.OnClickListener {
                         ? "" : eventView.getDialInNumbers();
                 String pinCode = "<b> " + EvrizoApplication.getInstance().getString(R.string.meeting_id_title)
                         + " " + eventView.getPinCode() + "# </b>";
-                builder.setMessage(Html.fromHtml(numbers + "<br><br>" + pinCode, 0));
+                builder.setMessage(Html.fromHtml(numbers + "<br><br>" + pinCode, Html.FROM_HTML_MODE_LEGACY));
                 builder.setPositiveButton(R.string.button_ok, new ReopenEventDialogListener(this));
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
