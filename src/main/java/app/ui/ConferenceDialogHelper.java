@@ -55,10 +55,9 @@ public class ConferenceDialogHelper {
      * Creates an ad hoc conference for the event id. The outcome is reported only through toasts:
      * could_not_create on error and callback_in_progress on success.
      */
-    final void startConference(String eventId1) {
-        String adhocRoomId = eventId1;
+    final void startConference(String eventId) {
         final ApiClient apiClient = ApiClient.getInstance(EvrizoApplication.getInstance());
-        apiClient.createConference(adhocRoomId, null, null,  false)
+        apiClient.createConference(eventId, null, null,  false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
