@@ -111,7 +111,7 @@ public class ConferenceDialogHelper {
      * Creates new event join/dial in dialog for conference
      */
     public AlertDialog createEventDialog(final Context context,
-                                         final EventView eventView1) {
+                                         final EventView eventView) {
         // Same item order as the conference dialog: index 0 joins and index 1 shows the dial-in
         // numbers.
         final CharSequence[] items = {context.getString(R.string.join_audio),
@@ -119,7 +119,7 @@ public class ConferenceDialogHelper {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.dial_in);
-        builder.setItems(items, new EventOptionListener(this, eventView1, context));
+        builder.setItems(items, new EventOptionListener(this, eventView, context));
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -175,14 +175,14 @@ public class ConferenceDialogHelper {
      * Shows event dialog unless one is already showing.
      */
     public void showEventDialog(Context context,
-                                final EventView eventView1) {
+                                final EventView eventView) {
         if (dialog != null && dialog.isShowing())
             return;
 
         // The dialog is always created, but it is kept and shown only for an Activity that is
         // not finishing, and released once its window goes away.
         if (context != null) {
-            dialog = createEventDialog(context, eventView1);
+            dialog = createEventDialog(context, eventView);
             if (context instanceof Activity) {
                 if (!((Activity) context).isFinishing()) {
                     dialog.show();

@@ -21,9 +21,9 @@ class EventOptionListener implements DialogInterface.OnClickListener {
     final EventView eventView;
     final Context context;
 
-    EventOptionListener(ConferenceDialogHelper dialogHelper, EventView eventView1, Context context) {
+    EventOptionListener(ConferenceDialogHelper dialogHelper, EventView eventView, Context context) {
         this.dialogHelper = dialogHelper;
-        this.eventView = eventView1;
+        this.eventView = eventView;
         this.context = context;
     }
 
