@@ -262,9 +262,9 @@ public class EventUtils {
                 itStartCal.add(Calendar.DAY_OF_YEAR, -1);
                 it.fastForward(itStartCal.getTimeInMillis());
                 while (it.hasNext()) {
-                    DateTime date2 = it.nextDateTime();
+                    DateTime occurrence = it.nextDateTime();
                     Calendar calStart = Calendar.getInstance();
-                    calStart.setTimeInMillis(date2.getTimestamp());
+                    calStart.setTimeInMillis(occurrence.getTimestamp());
 
                     Calendar end = Calendar.getInstance();
                     end.setTimeInMillis(calStart.getTimeInMillis() + eventDuration);
