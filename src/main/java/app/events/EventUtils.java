@@ -353,10 +353,10 @@ public class EventUtils {
      * zero-based month, matching DateTime.getMonth. Fields are set in the device's default zone,
      * while the occurrence's fields are in its DateTime's own zone.
      */
-    private static Calendar buildCalendar(Date nullCalendarStart, DateTime date) {
+    private static Calendar buildCalendar(Date base, DateTime date) {
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.clear();
-        startCalendar.setTime(nullCalendarStart);
+        startCalendar.setTime(base);
         startCalendar.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
         return startCalendar;
     }
