@@ -604,9 +604,9 @@ public class EventUtils {
      * therefore follow WeekPosition order, starting from its second constant.
      */
     private static String getWeekPositionName(WeekPosition weekPosition) {
-        String[] monthNames = EvrizoApplication.getInstance().getResources().getStringArray(R.array.week_position);
+        String[] weekPositionNames = EvrizoApplication.getInstance().getResources().getStringArray(R.array.week_position);
         if (weekPosition.ordinal() > 0) {
-            return monthNames[weekPosition.ordinal() - 1];
+            return weekPositionNames[weekPosition.ordinal() - 1];
         }
         return "";
     }
