@@ -9,7 +9,7 @@ public abstract class DataBufferRef {
 
 	protected int row;
 	
-	private int column;
+	private int windowIndex;
 	
 	protected final DataHolder holder;
 	
@@ -22,7 +22,7 @@ public abstract class DataBufferRef {
 		// Rows must lie in 0..count-1; the window index is cached per row for column reads.
 		Checks.checkState(row >= 0 && row < holder.getCount());
 		this.row = row;
-		column = holder.getWindowIndex(this.row);
+		windowIndex = holder.getWindowIndex(this.row);
 	}
 
 	@Override
@@ -30,19 +30,19 @@ public abstract class DataBufferRef {
 		if (obj instanceof DataBufferRef) {
 			final DataBufferRef other = (DataBufferRef) obj;
 			// Equal only for the same holder instance, row and window index.
-			return ObjectUtil.equal(other.row, row) && ObjectUtil.equal(other.column, column) && other.holder == holder;
+			return ObjectUtil.equal(other.row, row) && ObjectUtil.equal(other.windowIndex, windowIndex) && other.holder == holder;
 		} else {
 			return false;
 		}
 	}
 
 	protected String getString(String column) {
-		return holder.getString(column, row, this.column);
+		return holder.getString(column, row, windowIndex);
 	}
 
 	@Override
 	public int hashCode() {
-		return ObjectUtil.hash(row, column, holder);
+		return ObjectUtil.hash(row, windowIndex, holder);
 	}
 
 }
