@@ -14,14 +14,14 @@ import com.bumptech.glide.load.engine.cache.MemoryCache;
 public final class BitmapHolder {
 
     private final BitmapPool bitmapPool;
-    private final DecodeFormat resourcePool;
+    private final DecodeFormat decodeFormat;
     private final MemoryCache memoryCache;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
-    public BitmapHolder(MemoryCache memoryCache, BitmapPool bitmapPool, DecodeFormat resourcePool) {
+    public BitmapHolder(MemoryCache memoryCache, BitmapPool bitmapPool, DecodeFormat decodeFormat) {
         this.memoryCache = memoryCache;
         this.bitmapPool = bitmapPool;
-        this.resourcePool = resourcePool;
+        this.decodeFormat = decodeFormat;
     }
 }
