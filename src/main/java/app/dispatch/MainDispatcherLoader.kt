@@ -36,7 +36,7 @@ object MainDispatcherLoader {
             return Handler(looper)
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Reflection errors here are not caught locally, so they reach the caller.
             return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, looper) as Handler
         }
