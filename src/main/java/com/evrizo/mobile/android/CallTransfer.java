@@ -32,12 +32,14 @@ public class CallTransfer {
                 case ATTENDED_TRANSFER:
                     // Every '+' becomes '3'. Otherwise '2' is prepended. With prefix "*9", "+4612"
                     // gives "*934612".
-                    transferNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "") + (phone.contains("+") ? phone.replace('+', '3') : "2" + phone);
+                    transferNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "")
+                            + (phone.contains("+") ? phone.replace('+', '3') : "2" + phone);
                     break;
                 default:
                     // Every '+' becomes '1'. Otherwise '0' is prepended. With prefix "*9", "0812"
                     // gives "*900812".
-                    transferNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "") + (phone.contains("+") ? phone.replace('+', '1') : "0" + phone);
+                    transferNumber = AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "")
+                            + (phone.contains("+") ? phone.replace('+', '1') : "0" + phone);
                     break;
             }
             // The dial characters p/P become ',' (pause) and w/W become ';' (wait). This applies
