@@ -9,7 +9,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger2
-import network.ParticipantSearchRequest
+import network.TextRequest
 import network.RequestQueueHolder
 import java.util.concurrent.TimeUnit
 
@@ -50,7 +50,7 @@ object AddressBookRepository {
 
     private fun execute(method: Int, url: String, body: String?): String {
         val future = RequestFuture.newFuture<String>()
-        val request = ParticipantSearchRequest(method, url, body, null, future, future)
+        val request = TextRequest(method, url, body, null, future, future)
         RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).add(request)
         return future.get(TIMEOUT_SECONDS, TimeUnit.SECONDS)
     }

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger2;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 
 /**
  * The user's ACD distribution groups and their agents.
@@ -98,7 +98,7 @@ public class GroupAgentsFetcher {
             return getCachedGroups(context);
         }
         RequestFuture<String> future = RequestFuture.newFuture();
-        ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.GET, url.toString(), future, future);
+        TextRequest request = new TextRequest(Request.Method.GET, url.toString(), future, future);
         EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
         try {
             JsonObject reply = JsonParser.parseString(future.get(TIMEOUT_SECONDS, TimeUnit.SECONDS)).getAsJsonObject();
@@ -182,7 +182,7 @@ public class GroupAgentsFetcher {
             callback.onFailure();
             return;
         }
-        ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.PUT,
+        TextRequest request = new TextRequest(Request.Method.PUT,
                 url.buildUpon().appendPath(groupId).appendPath(action).build().toString(), body, null,
                 response -> callback.onSuccess(),
                 error -> {
@@ -193,7 +193,7 @@ public class GroupAgentsFetcher {
     }
 
     private void get(String url, final AgentsFetchCallback callback) {
-        ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.GET, url,
+        TextRequest request = new TextRequest(Request.Method.GET, url,
                 response -> {
                     DistributionGroup group;
                     try {

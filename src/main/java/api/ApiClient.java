@@ -22,7 +22,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import network.GsonGetRequest;
 import network.JsonRequest3;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -159,7 +159,7 @@ public class ApiClient {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
-                ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.GET, uri.toString(),
+                TextRequest request = new TextRequest(Request.Method.GET, uri.toString(),
                         new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -244,7 +244,7 @@ public class ApiClient {
         return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
-                ParticipantSearchRequest request = new ParticipantSearchRequest(method, uri.toString(), body, null,
+                TextRequest request = new TextRequest(method, uri.toString(), body, null,
                         new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

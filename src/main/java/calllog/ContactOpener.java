@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import logging.Logger2;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import tasks.TaskRunner;
 
 /**
@@ -226,7 +226,7 @@ public class ContactOpener {
         if (!TextUtils.isEmpty(before)) {
             builder.appendQueryParameter("before", before);
         }
-        ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.GET, builder.build().toString(),
+        TextRequest request = new TextRequest(Request.Method.GET, builder.build().toString(),
                 response -> TaskRunner.execute(() -> store(appContext, response, replace, before, types)),
                 error -> Logger2.error(TAG, "history load failed: " + describe(error)));
         EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
@@ -295,7 +295,7 @@ public class ContactOpener {
     }
 
     private static void send(int method, String url) {
-        ParticipantSearchRequest request = new ParticipantSearchRequest(method, url,
+        TextRequest request = new TextRequest(method, url,
                 response -> Logger2.debug(TAG, "done " + url),
                 error -> Logger2.error(TAG, "request failed " + url + ": " + describe(error)));
         EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);

@@ -18,7 +18,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
 import network.GsonGetRequest
 import network.JsonRequest3
-import network.ParticipantSearchRequest
+import network.TextRequest
 import network.RequestQueueHolder
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
@@ -289,7 +289,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
                 return@suspendCoroutine
             }
             val url = urls.buildRulesUri(lineOrderType).toString()
-            val request = ParticipantSearchRequest(Request.Method.PUT, url, requestBody,
+            val request = TextRequest(Request.Method.PUT, url, requestBody,
                 null, BooleanResultListener(continuation), BooleanErrorListener(continuation))
             request.retryPolicy = createRetryPolicy()
             requestQueue.add(request)
@@ -301,7 +301,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
             val url = urls.buildRuleUri(lineOrderType, rule).toString()
             // Sends a DELETE to rules/<lineOrderType>/<rule> and resumes with the raw response
             // body. Any request error resumes with null.
-            val request = ParticipantSearchRequest(Request.Method.DELETE, url,
+            val request = TextRequest(Request.Method.DELETE, url,
                 StringResponseListener(continuation), StringErrorListener(continuation))
             request.retryPolicy = createRetryPolicy()
             requestQueue.add(request)

@@ -10,7 +10,7 @@ import com.evrizo.mobile.android.rx.services.externallinks.model.ExternalLink
 import com.evrizo.mobile.android.rx.services.externallinks.model.ExternalLinksIds
 import com.google.gson.Gson
 import logging.Logger2
-import network.ParticipantSearchRequest
+import network.TextRequest
 
 /**
  * The user's external links (analytics dashboard, admin portal) from
@@ -45,7 +45,7 @@ object ExternalLinksManager {
 
     fun fetchLinkIds(handler: Handler?) {
         val url = ContactsUris.getUserLinksUrl() ?: return
-        val request = ParticipantSearchRequest(Request.Method.GET, url.toString(), { response ->
+        val request = TextRequest(Request.Method.GET, url.toString(), { response ->
             val ids = gson.fromJson(response, ExternalLinksIds::class.java)
             if (ids != null) {
                 val settings = AppSettings.getInstance()
@@ -62,7 +62,7 @@ object ExternalLinksManager {
 
     fun resolveLink(linkId: String, handler: Handler?) {
         val url = ContactsUris.getUserLinksUrl() ?: return
-        val request = ParticipantSearchRequest(Request.Method.GET,
+        val request = TextRequest(Request.Method.GET,
             url.buildUpon().appendPath(linkId).build().toString(), { response ->
                 val link = gson.fromJson(response, ExternalLink::class.java)
                 if (link != null) {

@@ -14,7 +14,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import network.GsonGetRequest;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import network.RawBodyRequest;
 import network.RequestQueueHolder;
 
@@ -67,7 +67,7 @@ public class ShortcutRepository {
         return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
-                queue(new ParticipantSearchRequest(Request.Method.DELETE, shortcutUri(id).toString(),
+                queue(new TextRequest(Request.Method.DELETE, shortcutUri(id).toString(),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

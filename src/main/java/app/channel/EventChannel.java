@@ -12,7 +12,7 @@ import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.AbstractBase;
 
 import app.http.HttpRequest;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import logging.Logger2;
 
 import java.net.MalformedURLException;
@@ -494,7 +494,7 @@ public class EventChannel {
                 }
             }
         };
-        ParticipantSearchRequest pollRequest = new ParticipantSearchRequest(Request.Method.PUT, request.getUrl().toString(), body, request.getHeaders(), listener, errorListener);
+        TextRequest pollRequest = new TextRequest(Request.Method.PUT, request.getUrl().toString(), body, request.getHeaders(), listener, errorListener);
         // DefaultRetryPolicy takes the initial timeout in ms first; Volley makes no retries.
         pollRequest.setRetryPolicy(createRetryPolicy(request.getTimeoutMs()));
         pollRequest.setContentType("application/x-example-data-channel");

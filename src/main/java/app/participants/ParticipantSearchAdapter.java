@@ -34,7 +34,7 @@ import java.util.concurrent.TimeoutException;
 
 import app.contacts.ContactUtils;
 import contactsync.ContactsRepository;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +146,7 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
             }
 
             final RequestFuture<String> future = RequestFuture.newFuture();
-            ParticipantSearchRequest request = new ParticipantSearchRequest(Request.Method.GET, uri.toString(),
+            TextRequest request = new TextRequest(Request.Method.GET, uri.toString(),
                     future, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {

@@ -33,7 +33,7 @@ import parsing.JsonParticipantParser;
 import parsing.ParseCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 
 /**
  * Loads candidate participants from the contacts server and from the device address book, and
@@ -97,7 +97,7 @@ public class ParticipantViewModel extends AndroidViewModel {
                 .build();
       }
       RequestFuture<String> future = RequestFuture.newFuture();
-      ParticipantSearchRequest contactListRequest = new ParticipantSearchRequest(Request.Method.GET,
+      TextRequest contactListRequest = new TextRequest(Request.Method.GET,
           contactsListUri.toString(), future, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import logging.Logger2;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -260,7 +260,7 @@ public class SyncManager {
                 .appendQueryParameter("end", end)
                 .appendQueryParameter("expand", String.valueOf(expand))
                 .build();
-        RequestQueueHolder.getInstance(context).add(new ParticipantSearchRequest(Request.Method.GET, request.toString(),
+        RequestQueueHolder.getInstance(context).add(new TextRequest(Request.Method.GET, request.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -284,7 +284,7 @@ public class SyncManager {
             return;
         }
         String body = event != null ? mapper.toJson(event).toString() : null;
-        RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).add(new ParticipantSearchRequest(method, uri.toString(),
+        RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).add(new TextRequest(method, uri.toString(),
                 body, null, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

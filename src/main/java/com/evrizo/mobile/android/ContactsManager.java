@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.JsonRequest3;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 
 import parsing.JsonParticipantParser;
 import parsing.ParseCallback;
@@ -213,7 +213,7 @@ public class ContactsManager {
 		}
 		
 
-		Request<?> request = new ParticipantSearchRequest(
+		Request<?> request = new TextRequest(
 				Request.Method.GET, uri.toString(), new Response.Listener<String>(){
 			class ResponseHandler implements Runnable {
 				private String response;
@@ -466,7 +466,7 @@ public class ContactsManager {
 		if(uri != null) {
 			uri = uri.buildUpon().appendPath(contactId).build();
 		
-			Request<String> request = new ParticipantSearchRequest(
+			Request<String> request = new TextRequest(
 					Request.Method.DELETE, uri.toString(), 
 					new Response.Listener<String>(){
 	
@@ -498,7 +498,7 @@ public class ContactsManager {
 			} catch (NullPointerException npe){}
 			
 			final Uri delUri = uri;
-			Request<String> request = new ParticipantSearchRequest(
+			Request<String> request = new TextRequest(
 					Request.Method.DELETE, delUri.toString(), 
 					new Response.Listener<String>(){
 	
@@ -665,7 +665,7 @@ public class ContactsManager {
 			uri = uri.buildUpon().appendPath(id).build();
 			
 			final Uri delUri = uri;
-			Request<String> request = new ParticipantSearchRequest(
+			Request<String> request = new TextRequest(
 					Request.Method.DELETE, delUri.toString(), 
 					new Response.Listener<String>(){
 	

@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -64,7 +64,7 @@ public class DirectoryManager {
             listener.onStatus(0, "not signed in");
             return;
         }
-        RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).add(new ParticipantSearchRequest(method,
+        RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).add(new TextRequest(method,
                 uri.toString(), body, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import network.JsonRequest3;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -567,7 +567,7 @@ public class PersonalPresenceManager{
                 .appendPath("presence")
                 .build();
 
-        ParticipantSearchRequest fetchRequest = new ParticipantSearchRequest(
+        TextRequest fetchRequest = new TextRequest(
                 Request.Method.GET,
                 serveUri.toString(),
                 new Response.Listener<String>() {

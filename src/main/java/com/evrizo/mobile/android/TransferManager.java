@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.JsonRequest3;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -119,7 +119,7 @@ public class TransferManager {
         String uri = transferUri.toString();
 
         // TRANSFER
-        ParticipantSearchRequest request = new ParticipantSearchRequest(
+        TextRequest request = new TextRequest(
                 com.android.volley.Request.Method.DELETE,
                 uri,
                 new Response.Listener<String>() {
@@ -159,7 +159,7 @@ public class TransferManager {
         String uri = baseUri.toString();
 
         // Check transfer support
-        ParticipantSearchRequest request = new ParticipantSearchRequest(
+        TextRequest request = new TextRequest(
                 com.android.volley.Request.Method.GET,
                 uri,
                 new Response.Listener<String>() {

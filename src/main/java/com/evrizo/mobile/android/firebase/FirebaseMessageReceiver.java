@@ -38,7 +38,7 @@ import com.evrizo.mobile.android.voip.VoipForegroundService;
 import app.chat.settings.BelrazoHelper;
 import app.engine.EngineManager;
 import logging.Logger2;
-import network.ParticipantSearchRequest;
+import network.TextRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -329,7 +329,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                         // Cancel the incoming VoIP call via gateway REST API
                         final String target = message.getData().get("callId");
 
-                        Request<String> request = new ParticipantSearchRequest(Request.Method.DELETE,
+                        Request<String> request = new TextRequest(Request.Method.DELETE,
                                 ContactsUris.getMvoipSipInstancesUrl(target).toString(),
                                 new Response.Listener<String>() {
                                     @Override
