@@ -24,7 +24,7 @@ import io.reactivex.ObservableOnSubscribe;
  */
 public class VoipSettingsRequest extends SessionHolder {
 
-    public VoipSettingsRequest(Credentials credentials, RequestQueueProvider cache, RequestQueue requestQueue) {
+    public VoipSettingsRequest(Credentials credentials, CachePolicy cache, RequestQueue requestQueue) {
         super(credentials, cache, requestQueue);
     }
 

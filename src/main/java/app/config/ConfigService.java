@@ -24,7 +24,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 
-import network.RequestQueueProvider;
+import network.CachePolicy;
 import network.JsonRequest2;
 import network.RequestQueueHolder;
 
@@ -72,7 +72,7 @@ public class ConfigService extends SessionHolder {
 
     private UrlBuilder urlBuilder = new UrlBuilder();
 
-    public ConfigService(Credentials credentials, RequestQueueProvider cachePolicy, RequestQueue requestQueue) {
+    public ConfigService(Credentials credentials, CachePolicy cachePolicy, RequestQueue requestQueue) {
         super(credentials, cachePolicy, requestQueue);
     }
 

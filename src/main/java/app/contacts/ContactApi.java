@@ -27,7 +27,7 @@ import app.net.DefaultCredentials;
 import app.net.SessionHolder;
 import network.JsonRequest2;
 import network.RequestQueueHolder;
-import network.RequestQueueProvider;
+import network.CachePolicy;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -53,7 +53,7 @@ public class ContactApi extends SessionHolder {
         return instance;
     }
 
-    public ContactApi(Credentials credentials, RequestQueueProvider cache,
+    public ContactApi(Credentials credentials, CachePolicy cache,
                       RequestQueue requestQueue) {
         super(credentials, cache, requestQueue);
     }

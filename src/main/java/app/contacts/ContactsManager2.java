@@ -29,7 +29,7 @@ import network.JsonRequest2;
 import network.JsonRequest3;
 import network.RawBodyRequest;
 import network.RequestQueueHolder;
-import network.RequestQueueProvider;
+import network.CachePolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +57,8 @@ public class ContactsManager2 extends SessionHolder {
         return instance;
     }
 
-    public ContactsManager2(Credentials credentials, RequestQueueProvider requestQueueProvider, RequestQueue requestQueue) {
-        super(credentials, requestQueueProvider, requestQueue);
+    public ContactsManager2(Credentials credentials, CachePolicy cachePolicy, RequestQueue requestQueue) {
+        super(credentials, cachePolicy, requestQueue);
         urls = new ContactUris();
     }
 

@@ -2,9 +2,9 @@ package app.net;
 
 import com.evrizo.mobile.android.AppSettings;
 
-import network.RequestQueueProvider;
+import network.CachePolicy;
 
-public class CacheSettings extends RequestQueueProvider {
+public class CacheSettings extends CachePolicy {
 
     /**
      * Keeps the inherited TTL when no CacheTtl setting exists.

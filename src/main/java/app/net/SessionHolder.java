@@ -2,7 +2,7 @@ package app.net;
 
 import com.android.volley.RequestQueue;
 
-import network.RequestQueueProvider;
+import network.CachePolicy;
 
 /**
  * Holds the credentials, cache settings and request queue given at construction; nothing here
@@ -10,17 +10,17 @@ import network.RequestQueueProvider;
  */
 public abstract class SessionHolder {
     private Credentials credentials;
-    private RequestQueueProvider cache;
+    private CachePolicy cache;
     private RequestQueue requestQueue;
 
-    public SessionHolder(Credentials credentials, RequestQueueProvider cache, RequestQueue
+    public SessionHolder(Credentials credentials, CachePolicy cache, RequestQueue
             requestQueue) {
         this.credentials = credentials;
         this.cache = cache;
         this.requestQueue = requestQueue;
     }
 
-    public RequestQueueProvider getCache() {
+    public CachePolicy getCache() {
         return cache;
     }
 

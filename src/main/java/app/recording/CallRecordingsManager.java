@@ -27,7 +27,7 @@ import io.reactivex.ObservableOnSubscribe;
 import network.GsonGetRequest;
 import network.JsonRequest3;
 import network.RequestQueueHolder;
-import network.RequestQueueProvider;
+import network.CachePolicy;
 
 /**
  * Single shared client for the call recording endpoints.
@@ -38,8 +38,8 @@ public class CallRecordingsManager extends SessionHolder {
     private final String logTag = "CallsManager";
     private CallRecordingUrls urls;
 
-    private CallRecordingsManager(Credentials credentials, RequestQueueProvider rateLimit, RequestQueue queue) {
-        super(credentials, rateLimit, queue);
+    private CallRecordingsManager(Credentials credentials, CachePolicy cachePolicy, RequestQueue queue) {
+        super(credentials, cachePolicy, queue);
         urls = new CallRecordingUrls();
     }
 
@@ -49,11 +49,11 @@ public class CallRecordingsManager extends SessionHolder {
     public static CallRecordingsManager getInstance(Context context) {
 
         if (instance == null) {
-            RequestQueueProvider rateProvider = new RequestQueueProvider();
+            CachePolicy cachePolicy = new CachePolicy();
             // Zero cache durations leave caching to the server's cache headers.
-            rateProvider.setSoftTtl(0L);
-            rateProvider.setCacheTtl(0L);
-            instance = new CallRecordingsManager(new DefaultCredentials(), rateProvider, RequestQueueHolder.getInstance(context).getRequestQueue());
+            cachePolicy.setSoftTtl(0L);
+            cachePolicy.setCacheTtl(0L);
+            instance = new CallRecordingsManager(new DefaultCredentials(), cachePolicy, RequestQueueHolder.getInstance(context).getRequestQueue());
         }
         return instance;
     }

@@ -21,7 +21,7 @@ import io.reactivex.ObservableOnSubscribe;
 import logging.Logger2;
 import network.JsonRequest3;
 import network.RequestQueueHolder;
-import network.RequestQueueProvider;
+import network.CachePolicy;
 
 /**
  * Single shared client for the CTI call endpoints: sends an action on one of the user's live
@@ -32,7 +32,7 @@ public class CtiApiClient extends SessionHolder {
     private static CtiApiClient instance;
     private final String logTag = "CtiApiClient";
 
-    private CtiApiClient(Credentials credentials, RequestQueueProvider cachePolicy, RequestQueue queue) {
+    private CtiApiClient(Credentials credentials, CachePolicy cachePolicy, RequestQueue queue) {
         super(credentials, cachePolicy, queue);
     }
 
@@ -41,7 +41,7 @@ public class CtiApiClient extends SessionHolder {
      */
     public static CtiApiClient getInstance(Context context) {
         if (instance == null) {
-            RequestQueueProvider cachePolicy = new RequestQueueProvider();
+            CachePolicy cachePolicy = new CachePolicy();
             cachePolicy.setSoftTtl(0L);
             cachePolicy.setCacheTtl(0L);
             instance = new CtiApiClient(new DefaultCredentials(), cachePolicy, RequestQueueHolder.getInstance(context).getRequestQueue());

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
  * as is for softTtl and is then refreshed from the network; it is not served at all after ttl.
  * With softTtl 0 every request waits for the server's answer.
  */
-public class RequestQueueProvider {
+public class CachePolicy {
 
     public long softTtl = 0;
     public long ttl = TimeUnit.DAYS.toMillis(1);
