@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import network.GsonGetRequest;
+import network.GsonRequest;
 import network.JsonRequest3;
 import network.TextRequest;
 import network.RequestQueueHolder;
@@ -115,7 +115,7 @@ public class ApiClient {
         return Observable.create(new ObservableOnSubscribe<EventsList>() {
             @Override
             public void subscribe(final ObservableEmitter<EventsList> emitter) throws Exception {
-                GsonGetRequest<EventsList> request = new GsonGetRequest<>(Request.Method.POST, uri.toString(),
+                GsonRequest<EventsList> request = new GsonRequest<>(Request.Method.POST, uri.toString(),
                         EventsList.class, new Response.Listener<EventsList>() {
                     @Override
                     public void onResponse(EventsList response) {
@@ -227,7 +227,7 @@ public class ApiClient {
         return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
             public void subscribe(final ObservableEmitter<T> emitter) throws Exception {
-                GsonGetRequest<T> request = new GsonGetRequest<>(Request.Method.GET, uri.toString(), clazz,
+                GsonRequest<T> request = new GsonRequest<>(Request.Method.GET, uri.toString(), clazz,
                         new Response.Listener<T>() {
                     @Override
                     public void onResponse(T response) {

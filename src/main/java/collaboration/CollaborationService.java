@@ -11,7 +11,7 @@ import com.evrizo.mobile.android.ContactsUris;
 import com.evrizo.mobile.android.belrazo.model.BelrazoCredentialsDTO;
 
 import logging.Logger2;
-import network.GsonGetRequest;
+import network.GsonRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -42,7 +42,7 @@ public class CollaborationService {
             listener.onFailure2(-1, "not signed in");
             return;
         }
-        GsonGetRequest<BelrazoCredentialsDTO> request = new GsonGetRequest<>(Request.Method.GET, url.toString(),
+        GsonRequest<BelrazoCredentialsDTO> request = new GsonRequest<>(Request.Method.GET, url.toString(),
                 BelrazoCredentialsDTO.class, new Response.Listener<BelrazoCredentialsDTO>() {
             @Override
             public void onResponse(BelrazoCredentialsDTO response) {

@@ -16,7 +16,7 @@ import com.evrizo.mobile.android.rx.services.diversion.model.Diversion
 import org.json.JSONObject
 import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
-import network.GsonGetRequest
+import network.GsonRequest
 import network.JsonRequest3
 import network.TextRequest
 import network.RequestQueueHolder
@@ -326,7 +326,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
     suspend fun fetchDiversionRule(lineOrderType: String): Diversion? {
         return suspendCoroutine { continuation ->
             val url = urls.buildRulesUri(lineOrderType).toString()
-            val request = GsonGetRequest(Request.Method.GET, url, Diversion::class.java,
+            val request = GsonRequest(Request.Method.GET, url, Diversion::class.java,
                 DiversionResponseListener(continuation), DiversionErrorListener(continuation))
             request.retryPolicy = createRetryPolicy()
             requestQueue.add(request)
@@ -339,7 +339,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
     suspend fun fetchDefaultDiversion(): Diversion? {
         return suspendCoroutine { continuation ->
             val url = urls.buildRulesUri(null).toString()
-            val request = GsonGetRequest(Request.Method.GET, url, Diversion::class.java,
+            val request = GsonRequest(Request.Method.GET, url, Diversion::class.java,
                 DiversionRuleResponseListener(continuation), DiversionRuleErrorListener(continuation))
             request.retryPolicy = createRetryPolicy()
             requestQueue.add(request)

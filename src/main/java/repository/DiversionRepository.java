@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import network.GsonGetRequest;
+import network.GsonRequest;
 import network.RequestQueueHolder;
 
 /**
@@ -63,7 +63,7 @@ public class DiversionRepository {
         return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
             public void subscribe(final ObservableEmitter<T> emitter) throws Exception {
-                GsonGetRequest<T> request = new GsonGetRequest<T>(method,
+                GsonRequest<T> request = new GsonRequest<T>(method,
                         ContactsUris.getActivityDiversionMappingUrl().toString(), clazz,
                         new Response.Listener<T>() {
                             @Override

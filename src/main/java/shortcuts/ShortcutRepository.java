@@ -13,7 +13,7 @@ import com.evrizo.mobile.android.rx.services.shortcuts.model.ShortcutsDTO;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import network.GsonGetRequest;
+import network.GsonRequest;
 import network.TextRequest;
 import network.RawBodyRequest;
 import network.RequestQueueHolder;
@@ -46,7 +46,7 @@ public class ShortcutRepository {
         return Observable.create(new ObservableOnSubscribe<ShortcutsDTO>() {
             @Override
             public void subscribe(ObservableEmitter<ShortcutsDTO> emitter) throws Exception {
-                queue(new GsonGetRequest<>(Request.Method.GET, ContactsUris.getPresenceShortcutUrl().toString(),
+                queue(new GsonRequest<>(Request.Method.GET, ContactsUris.getPresenceShortcutUrl().toString(),
                         ShortcutsDTO.class, listener(emitter), errorListener(emitter)));
             }
         });
@@ -84,7 +84,7 @@ public class ShortcutRepository {
             @Override
             public void subscribe(ObservableEmitter<ShortcutDTO> emitter) throws Exception {
                 final String body = shortcut.toJson();
-                GsonGetRequest<ShortcutDTO> request = new GsonGetRequest<ShortcutDTO>(method, uri.toString(),
+                GsonRequest<ShortcutDTO> request = new GsonRequest<ShortcutDTO>(method, uri.toString(),
                         ShortcutDTO.class, listener(emitter), errorListener(emitter)) {
                     @Override
                     public byte[] getBody() {

@@ -24,7 +24,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
-import network.GsonGetRequest;
+import network.GsonRequest;
 import network.JsonRequest3;
 import network.RequestQueueHolder;
 import network.CachePolicy;
@@ -69,7 +69,7 @@ public class CallRecordingsManager extends SessionHolder {
                 // For example, a base of <base> gives <base>/list. Without a base URL, this is the
                 // empty Uri plus "list".
                 String url = urls.listUrl().toString();
-                GsonGetRequest<CallRecordingsDTO> getRecordings = new GsonGetRequest<>(Request.Method.GET, url, CallRecordingsDTO.class,
+                GsonRequest<CallRecordingsDTO> getRecordings = new GsonRequest<>(Request.Method.GET, url, CallRecordingsDTO.class,
                         new Response.Listener<CallRecordingsDTO>() {
                             @Override
                             public void onResponse(CallRecordingsDTO response) {
