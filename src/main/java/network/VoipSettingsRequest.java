@@ -33,7 +33,7 @@ public class VoipSettingsRequest extends SessionHolder {
      * emits what the server stored, then completes. A server without VoIP settings for the user
      * answers 404, which reaches onError as a ClientError.
      */
-    public Observable<VoipSettingDTO> fetch(final String sipInstanceId, final String pnUri, final boolean disableIncomingCalls) {
+    public Observable<VoipSettingDTO> putSettings(final String sipInstanceId, final String pnUri, final boolean disableIncomingCalls) {
         return Observable.create(new ObservableOnSubscribe<VoipSettingDTO>() {
             @Override
             public void subscribe(final ObservableEmitter<VoipSettingDTO> emitter) throws Exception {

@@ -693,7 +693,7 @@ public class EngineManager {
             public ObservableSource<VoipSettingDTO> apply(String fcmToken) {
                 // Sends the SIP instance id from the app core's engine configuration together with
                 // the prefixed token.
-                return new VoipSettingsRequest(new DefaultCredentials(), new CacheSettings(), RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).getRequestQueue()).fetch(EvrizoApplication.getInstance().getAppCore().getEngine().getConfiguration().getSipInstanceId(), fcmToken, pushEnabled).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+                return new VoipSettingsRequest(new DefaultCredentials(), new CacheSettings(), RequestQueueHolder.getInstance(EvrizoApplication.getInstance()).getRequestQueue()).putSettings(EvrizoApplication.getInstance().getAppCore().getEngine().getConfiguration().getSipInstanceId(), fcmToken, pushEnabled).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
         });
     }
