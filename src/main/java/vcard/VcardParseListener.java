@@ -7,7 +7,7 @@ import org.json.JSONException;
 import java.util.ArrayList;
 
 /**
- * Receives the result of ChatEligibility.parseVcard: the parse error, if any, then the batch to
+ * Receives the result of VcardParser.parseVcard: the parse error, if any, then the batch to
  * apply to ContactsProvider.
  */
 public interface VcardParseListener {

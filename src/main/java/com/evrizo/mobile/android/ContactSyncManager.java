@@ -21,7 +21,7 @@ import java.util.HashSet;
 
 import io.reactivex.schedulers.Schedulers;
 import app.contacts.ContactInfoLoader;
-import vcard.ChatEligibility;
+import vcard.VcardParser;
 import vcard.VcardParseListener;
 import org.json.JSONException;
 import io.reactivex.Observer;
@@ -234,7 +234,7 @@ public class ContactSyncManager {
 							AppSettings.getInstance().commitChanges();
 						}
 
-						ChatEligibility.getInstance()
+						VcardParser.getInstance()
 								.parseVcard(
 										new Gson().toJson(combinedContactInfo.vcardDTO, VcardDTO.class),
 										safeId,

@@ -12,18 +12,18 @@ import java.util.ArrayList;
  * Entry point for storing a contact's vCard: hands the JSON to the vCard handler and reports to a
  * VcardParseListener.
  */
-public class ChatEligibility {
+public class VcardParser {
 
-    private static ChatEligibility instance;
+    private static VcardParser instance;
 
     private final VcardSyncHandler handler = new VcardHelperAPI5();
 
-    private ChatEligibility() {
+    private VcardParser() {
     }
 
-    public static synchronized ChatEligibility getInstance() {
+    public static synchronized VcardParser getInstance() {
         if (instance == null) {
-            instance = new ChatEligibility();
+            instance = new VcardParser();
         }
         return instance;
     }
