@@ -7,7 +7,7 @@ import android.content.Context;
  * The history actions that screens outside the call log take on a contact's or number's
  * communication history: refresh it when something may have added to it (screen on, a call or
  * transfer ended, a contact opened), mark a voicemail or recording played, and delete an item.
- * The work is done by calllog.ContactOpener against the server's communication log.
+ * The work is done by calllog.HistorySync against the server's communication log.
  */
 public class ContactOpener {
 
@@ -32,7 +32,7 @@ public class ContactOpener {
 
     /** Reloads the newest history items of every type. */
     public static void refresh(Context context) {
-        calllog.ContactOpener.syncHistory(context, "", false);
+        calllog.HistorySync.syncHistory(context, "", false);
     }
 
     /** Playback of a voicemail or recording started: the item with this id counts as listened. */
@@ -41,14 +41,14 @@ public class ContactOpener {
     }
 
     public static void markAsPlayed(Context context, String itemId) {
-        calllog.ContactOpener.markAsPlayed(context, itemId);
+        calllog.HistorySync.markAsPlayed(context, itemId);
     }
 
     public static void delete(Context context, String itemId) {
-        calllog.ContactOpener.deleteItem(context, itemId);
+        calllog.HistorySync.deleteItem(context, itemId);
     }
 
     public static void delete(Context context, String itemId, String conversationId) {
-        calllog.ContactOpener.deleteItem(context, itemId, conversationId);
+        calllog.HistorySync.deleteItem(context, itemId, conversationId);
     }
 }

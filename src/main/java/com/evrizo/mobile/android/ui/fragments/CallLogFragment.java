@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import calllog.ContactOpener;
+import calllog.HistorySync;
 import app.chat.settings.BelrazoHelper;
 import app.ui.diff.ContactDiffCallback;
 import logging.Logger2;
@@ -310,43 +310,43 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         try {
             if (filterMode == 19) {
 
-                String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),
+                String oldestTimestamp = HistorySync.getOldestTimestamp(getActivity(),
                         CallType.INCOMING_CALL.name(), CallType.OUTGOING_CALL.name());
                 if (!TextUtils.isEmpty(oldestTimestamp)) {
-                    ContactOpener.loadCallsBefore(getActivity(), (oldestTimestamp), 15);
+                    HistorySync.loadCallsBefore(getActivity(), (oldestTimestamp), 15);
                 } else {
-                    ContactOpener.loadCalls(getActivity());
+                    HistorySync.loadCalls(getActivity());
                 }
 
             } else if (filterMode == 20) {
 
-                String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),CallType.MISSED_CALL.name());
+                String oldestTimestamp = HistorySync.getOldestTimestamp(getActivity(),CallType.MISSED_CALL.name());
                 if (!TextUtils.isEmpty(oldestTimestamp)) {
-                    ContactOpener.loadItemsBefore(getActivity(), (oldestTimestamp), 15, CallType.MISSED_CALL.name());
+                    HistorySync.loadItemsBefore(getActivity(), (oldestTimestamp), 15, CallType.MISSED_CALL.name());
                 } else {
-                    ContactOpener.loadItemsOfType(getActivity(), CallType.MISSED_CALL.name(),15);
+                    HistorySync.loadItemsOfType(getActivity(), CallType.MISSED_CALL.name(),15);
                 }
 
             } else if (filterMode == 21) {
                 // In voicemail mode, filter 21 covers only VOICEMAIL. Otherwise it covers
                 // RECORDING and VOICEMAIL together.
                 if (voicemailMode) {
-                    String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),
+                    String oldestTimestamp = HistorySync.getOldestTimestamp(getActivity(),
                             CallType.VOICEMAIL.name());
                     if (!TextUtils.isEmpty(oldestTimestamp)) {
-                        ContactOpener.loadItemsBefore(getActivity(), (oldestTimestamp), 15, CallType.VOICEMAIL.name());
+                        HistorySync.loadItemsBefore(getActivity(), (oldestTimestamp), 15, CallType.VOICEMAIL.name());
                     } else {
-                        ContactOpener.loadItems(getActivity(), 15, CallType.VOICEMAIL.name());
+                        HistorySync.loadItems(getActivity(), 15, CallType.VOICEMAIL.name());
                     }
                 } else {
-                    String oldestTimestamp = ContactOpener.getOldestTimestamp(getActivity(),
+                    String oldestTimestamp = HistorySync.getOldestTimestamp(getActivity(),
                             CallType.RECORDING.name(), CallType.VOICEMAIL.name());
                     if (!TextUtils.isEmpty(oldestTimestamp)) {
-                        ContactOpener.loadItemsBefore(getActivity(), (oldestTimestamp), 15,
+                        HistorySync.loadItemsBefore(getActivity(), (oldestTimestamp), 15,
                                 CallType.RECORDING.name(),
                                 CallType.VOICEMAIL.name());
                     } else {
-                        ContactOpener.loadItems(getActivity(), 15,
+                        HistorySync.loadItems(getActivity(), 15,
                                 CallType.RECORDING.name(),
                                 CallType.VOICEMAIL.name());
                     }
@@ -608,8 +608,8 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             voicemail = CallType.VOICEMAIL.name();
         }
         EvrizoApplication app = EvrizoApplication.getInstance();
-        String uri = ContactOpener.getUnreadQuery(app, voicemail);
-        ContactOpener.markAsRead(app, uri);
+        String uri = HistorySync.getUnreadQuery(app, voicemail);
+        HistorySync.markAsRead(app, uri);
     }
 
 
@@ -640,7 +640,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         // the 1000 used for the add-contact dialog, reloads the list on the UI thread. The
         // parameter shadows the requestCode field.
         if (requestCode == 2000) {
-            ContactOpener.loadItems(getActivity(), (30), CallType
+            HistorySync.loadItems(getActivity(), (30), CallType
                             .RECORDING.name(),
                     CallType.VOICEMAIL.name());
         } else {
@@ -722,9 +722,9 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                             // is passed along with the id.
                             if (!TextUtils.isEmpty(remoteId)
                                     && !"0".equals(remoteId)) {
-                                ContactOpener.deleteItem(getActivity(), entryId, remoteId);
+                                HistorySync.deleteItem(getActivity(), entryId, remoteId);
                             } else {
-                                ContactOpener.deleteItem(getActivity(), entryId);
+                                HistorySync.deleteItem(getActivity(), entryId);
                             }
                         }
                     });
@@ -911,7 +911,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         if (voicemailMode) {
             filter = CallType.VOICEMAIL.name();
         }
-        ContactOpener.syncHistory(getActivity(), filter, true);
+        HistorySync.syncHistory(getActivity(), filter, true);
 
          EvrizoApplication.runOnMainThreadDelayed(new Runnable() {
             @Override
@@ -946,7 +946,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
                     filter = CallType.VOICEMAIL.name();
                 }
 
-                ContactOpener.syncHistory(EvrizoApplication.getInstance(),filter,true);
+                HistorySync.syncHistory(EvrizoApplication.getInstance(),filter,true);
 
             }
         }, 1000);
@@ -1029,7 +1029,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             builder.setPositiveButton(R.string.delete_ok_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Item types are read from the arguments when the button is clicked.
-                    ContactOpener.deleteItems(getActivity(), (getArguments().getStringArray("itemTypes")));
+                    HistorySync.deleteItems(getActivity(), (getArguments().getStringArray("itemTypes")));
                 }
             });
             builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ import tasks.TaskRunner;
  * data5 = played, data6 = callback url, isSeen and hidden. Every change is announced on
  * CommunicationHistoryProvider.HISTORY_URI, which the history views observe.
  */
-public class ContactOpener {
+public class HistorySync {
 
     private static final String TAG = "ComHistSync";
 
