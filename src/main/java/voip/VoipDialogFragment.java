@@ -40,7 +40,7 @@ import interpolators.EnterInterpolator;
 import interpolators.ExitInterpolator;
 import logging.Logger2;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
@@ -901,7 +901,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         // With both cards empty the screen goes home, closes the audio menu and dismisses after
         // 1000 ms. Otherwise the primary call, or failing that the held call, decides the layout.
         if (binding.callOne.getCall() == null && binding.callTwo.getCall() == null) {
-            ContactOpener.openHome(getActivity());
+            HistoryActions.refreshAfterCall(getActivity());
             audioRouteModel.dismissMenu();
             dismissAfter(1000);
         } else {

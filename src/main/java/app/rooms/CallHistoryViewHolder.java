@@ -41,7 +41,7 @@ import com.evrizo.mobile.android.ui.fragments.CallLogFragment;
 
 import app.databinding.CallHistoryItemBinding;
 import logging.Logger2;
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 import app.presence.PresenceCallback;
 import app.presence.PresenceManager;
 import tasks.BackgroundTask;
@@ -720,7 +720,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
             }
             // Runs for any click on an unlistened voicemail, even when nothing was played.
             if (!binding.getEntry().isListened()) {
-                ContactOpener.openContact(context, binding.getEntry().getId());
+                HistoryActions.markPlaybackStarted(context, binding.getEntry().getId());
             }
         }
     }
@@ -767,7 +767,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 }
                 // Unlike voicemail, this runs only when the recording has a stream URL.
                 if (!binding.getEntry().isListened()) {
-                    ContactOpener.openContact(context, binding.getEntry().getId());
+                    HistoryActions.markPlaybackStarted(context, binding.getEntry().getId());
                 }
             }
         }

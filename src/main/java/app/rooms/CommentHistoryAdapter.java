@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.databinding.CallHistoryItemBinding;
 import app.event.viewmodel.CommunicationHistoryViewModel;
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 
 import com.evrizo.mobile.android.AudioPlayerManager;
 import com.evrizo.mobile.android.R;
@@ -64,9 +64,9 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
     private void deletePendingItem() {
         if (!TextUtils.isEmpty(pendingRemoval.getConversationId()) &&
                 !"0".equals(pendingRemoval.getConversationId())) {
-            ContactOpener.delete(context, pendingRemoval.getId(), pendingRemoval.getConversationId());
+            HistoryActions.delete(context, pendingRemoval.getId(), pendingRemoval.getConversationId());
         } else {
-            ContactOpener.delete(context, pendingRemoval.getId());
+            HistoryActions.delete(context, pendingRemoval.getId());
         }
         pendingRemoval = null;
         removalPending = false;

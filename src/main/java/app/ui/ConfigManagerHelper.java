@@ -37,7 +37,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 
 import logging.Logger2;
 
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 
 import ui.recording.CallRepository;
 
@@ -148,7 +148,7 @@ public class ConfigManagerHelper {
 							screenOnReceiver = new BroadcastReceiver() {
 								@Override
 								public void onReceive(Context context, Intent intent) {
-									ContactOpener.open(appContext);
+									HistoryActions.refreshOnScreenOn(appContext);
 								}
 							};
 							appContext.registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));

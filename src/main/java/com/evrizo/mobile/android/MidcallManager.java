@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import logging.Logger2;
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 
 /**
  * While a GSM call is off-hook, shows an ongoing transfer notification when transfer is available,
@@ -78,7 +78,7 @@ public class MidcallManager implements ConnectionListener {
         CallTransferManager.clearTransferInProgress(false);
         EvrizoAlertsManager.getInstance().removeAlert("transfer_cancel");
         broadcastTransferState(IDLE_STATE);
-        ContactOpener.refresh(EvrizoApplication.getInstance());
+        HistoryActions.refresh(EvrizoApplication.getInstance());
     }
 
     private void showTransferNotification() {

@@ -27,7 +27,7 @@ import com.evrizo.mobile.android.ui.VoiceMailCallbackActivity;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger2;
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import voip.AudioRouteViewModel;
 
@@ -380,7 +380,7 @@ public class CommunicationHistoryAdapter {
                                                 R.drawable.ic_content_pause, speakerButton);
                                         // The item is marked played only when a new stream starts,
                                         // not when an already loaded one is resumed.
-                                        ContactOpener.markAsPlayed(v.getContext(), itemInfo.itemId);
+                                        HistoryActions.markAsPlayed(v.getContext(), itemInfo.itemId);
                                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     }
                                 }
@@ -416,7 +416,7 @@ public class CommunicationHistoryAdapter {
                                         this.mediaBar.setVisibility(View.VISIBLE);
                                         audioPlayer.startStream(uri, itemInfo.communicationItemId, playBtn, this.mediaBar, listLayout.getContext(), R.drawable.ic_content_play,
                                                 R.drawable.ic_content_pause, speakerButton);
-                                        ContactOpener.markAsPlayed(v.getContext(), itemInfo.itemId);
+                                        HistoryActions.markAsPlayed(v.getContext(), itemInfo.itemId);
                                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     }
                                 }

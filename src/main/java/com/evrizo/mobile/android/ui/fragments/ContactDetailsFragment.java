@@ -82,7 +82,7 @@ import imaging.BitmapUtils;
 
 import logging.Logger2;
 
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -502,7 +502,7 @@ public class ContactDetailsFragment extends BaseFragment
 	}
 
 	private void updateContactName() {
-		ContactOpener.reset(getActivity());
+		HistoryActions.refreshForContact(getActivity());
 
 		// With a known name, a sync is queued and the reload runs 300 ms later. With no name, the
 		// reload runs at once.

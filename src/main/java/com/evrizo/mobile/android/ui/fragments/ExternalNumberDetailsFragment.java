@@ -30,7 +30,7 @@ import com.evrizo.mobile.android.ui.VoiceMailCallbackActivity;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger2;
-import navigation.ContactOpener;
+import navigation.HistoryActions;
 import app.event.viewmodel.ContactLookupViewModel;
 
 /**
@@ -294,7 +294,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                 item.phoneNumber = cursor.getString(cursor.getColumnIndex("data4"));
             }
             // itemId is stored here. The recording listener passes it to play and to
-            // ContactOpener.openContact.
+            // HistoryActions.markPlaybackStarted.
             item.contactName = cursor.getString(cursor.getColumnIndex("itemId"));
 
             // If there is no display name use the number.
@@ -538,8 +538,8 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
 
     /**
      * Toggles playback. When nothing is playing it plays. When the same URI is playing it stops.
-     * When another URI is playing it plays this one instead. openContact runs after every click,
-     * including rows with no playback URI.
+     * When another URI is playing it plays this one instead. markPlaybackStarted runs after every
+     * click, including rows with no playback URI.
      */
     public class RecordingItemClickListener implements View.OnClickListener {
 
@@ -568,7 +568,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                     }
                 }
             }
-            ContactOpener.openContact(getActivity(), item.contactName);
+            HistoryActions.markPlaybackStarted(getActivity(), item.contactName);
         }
     }
 

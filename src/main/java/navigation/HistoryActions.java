@@ -9,22 +9,22 @@ import android.content.Context;
  * transfer ended, a contact opened), mark a voicemail or recording played, and delete an item.
  * The work is done by calllog.HistorySync against the server's communication log.
  */
-public class ContactOpener {
+public class HistoryActions {
 
     /** The screen came on: fetch what arrived meanwhile. */
-    public static void open(Context context) {
+    public static void refreshOnScreenOn(Context context) {
         refresh(context);
     }
 
     /** The call screen has no call left: fetch the finished call's history item. */
-    public static void openHome(Activity activity) {
+    public static void refreshAfterCall(Activity activity) {
         if (activity != null) {
             refresh(activity);
         }
     }
 
     /** A contact's details are (re)loaded: bring the history they show up to date. */
-    public static void reset(Activity activity) {
+    public static void refreshForContact(Activity activity) {
         if (activity != null) {
             refresh(activity);
         }
@@ -36,7 +36,7 @@ public class ContactOpener {
     }
 
     /** Playback of a voicemail or recording started: the item with this id counts as listened. */
-    public static void openContact(Context context, String itemId) {
+    public static void markPlaybackStarted(Context context, String itemId) {
         markAsPlayed(context, itemId);
     }
 
