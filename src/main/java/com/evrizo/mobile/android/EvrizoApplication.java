@@ -10,7 +10,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.chat.settings.BelrazoHelper;
 import app.engine.EngineManager;
-import http.HttpEventBus;
+import http.NetworkWatcher;
 import logging.Logger2;
 import ui.recording.CallRepository;
 import network.RequestQueueHolder;
@@ -36,7 +36,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
      */
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
     private RequestQueueHolder contactsStore;
-    private HttpEventBus eventBus;
+    private NetworkWatcher networkWatcher;
     private final DefaultLifecycleHandler lifecycleHandler = new DefaultLifecycleHandler(this);
 
     public EvrizoApplication() {
@@ -91,18 +91,18 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
     }
 
     public void addListener(ConnectionListener listener) {
-        if (eventBus != null) eventBus.addListener(listener);
+        if (networkWatcher != null) networkWatcher.addListener(listener);
     }
 
     public void removeListener(ConnectionListener listener) {
-        if (eventBus != null) eventBus.removeListener(listener);
+        if (networkWatcher != null) networkWatcher.removeListener(listener);
     }
 
     @Override
     public void onApplicationStarted() {
         Logger2.debug(tag, "onApplicationStarted()");
         AppSettings.getInstance().setBoolean(AppSettings.SettingKey.AppForeground, true);
-        eventBus.onAppStarted(this);
+        networkWatcher.onAppStarted(this);
 
         startCallRecording();
 
@@ -114,7 +114,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
     public void onApplicationStopped() {
         Logger2.debug(tag, "onApplicationStopped()");
         AppSettings.getInstance().setBoolean(AppSettings.SettingKey.AppForeground, false);
-        eventBus.onAppStopped(this);
+        networkWatcher.onAppStopped(this);
 
         stopCallRecording();
     }
@@ -153,8 +153,8 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
         });
 
         // addListener and removeListener ignore calls made before this line, but
-        // onApplicationStarted and onApplicationStopped assume eventBus exists.
-        eventBus = new HttpEventBus();
+        // onApplicationStarted and onApplicationStopped assume networkWatcher exists.
+        networkWatcher = new NetworkWatcher();
         
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);

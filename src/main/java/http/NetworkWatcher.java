@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * access comes or goes. The network is watched only while the app is in the foreground, between
  * onAppStarted and onAppStopped.
  */
-public class HttpEventBus {
+public class NetworkWatcher {
 
     private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private ConnectivityManager.NetworkCallback networkCallback;
