@@ -21,7 +21,7 @@ import com.evrizo.mobile.android.providers.ContactsProvider;
 import java.lang.ref.WeakReference;
 
 import logging.Logger2;
-import contactparser.JsonContactParser;
+import contactparser.JsonPresenceParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,7 +245,7 @@ public class PersonalPresenceManager{
             presence = obj;
         }
 
-            JsonContactParser.parse(presence, new VcardParserCallbackAPI3() {
+            JsonPresenceParser.parse(presence, new VcardParserCallbackAPI3() {
                 @Override
                 public void onError(JSONException e) {
 

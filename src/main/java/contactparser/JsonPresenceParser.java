@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * as the personal presence rows of ContactsProvider: type 5 the activity (data1 id, data2
  * available 1 or 0, data3 expiration or "never"), type 4 the note and type 6 the role (data1).
  */
-public class JsonContactParser {
+public class JsonPresenceParser {
 
     private static final int TYPE_NOTE = 4;
     private static final int TYPE_ACTIVITY = 5;
     private static final int TYPE_ROLE = 6;
 
-    private JsonContactParser() {
+    private JsonPresenceParser() {
     }
 
     /**
