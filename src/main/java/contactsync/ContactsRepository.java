@@ -117,7 +117,7 @@ public class ContactsRepository {
      * The contact that owns the phone number, as one row with its contact id in "id" (no row when
      * the number is unknown). The projection is that of the phone lookup, null for its default.
      */
-    public Cursor queryContactById(Context context, String number, String[] projection) {
+    public Cursor queryContactByNumber(Context context, String number, String[] projection) {
         MatrixCursor result = new MatrixCursor(new String[]{"id"});
         if (TextUtils.isEmpty(number)) {
             return result;

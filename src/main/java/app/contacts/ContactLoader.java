@@ -38,7 +38,7 @@ public class ContactLoader {
             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 //Loading contact picture from (contactId)
                 if (context != null && PermissionManager.getInstance().hasContactsPermissions(context)) {
-                    Cursor cursor = ContactsRepository.getInstance().queryContactById(context, rawContactId, null);
+                    Cursor cursor = ContactsRepository.getInstance().queryContactByNumber(context, rawContactId, null);
                     // When the cursor is null, the stream terminates with an error.
                     if (cursor != null) {
                         try {
