@@ -99,7 +99,7 @@ public class GroupAgentsFetcher {
         }
         RequestFuture<String> future = RequestFuture.newFuture();
         TextRequest request = new TextRequest(Request.Method.GET, url.toString(), future, future);
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
         try {
             JsonObject reply = JsonParser.parseString(future.get(TIMEOUT_SECONDS, TimeUnit.SECONDS)).getAsJsonObject();
             ArrayList<DistributionGroup> groups = gson.fromJson(reply.get("groups"),
@@ -189,7 +189,7 @@ public class GroupAgentsFetcher {
                     Logger2.error(TAG, action + " failed for group " + groupId + ": " + error);
                     callback.onFailure();
                 });
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
     private void get(String url, final AgentsFetchCallback callback) {
@@ -211,6 +211,6 @@ public class GroupAgentsFetcher {
                     Logger2.error(TAG, "fetching " + url + " failed: " + error);
                     callback.onFailure();
                 });
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 }

@@ -229,7 +229,7 @@ public class HistorySync {
         TextRequest request = new TextRequest(Request.Method.GET, builder.build().toString(),
                 response -> TaskRunner.execute(() -> store(appContext, response, replace, before, types)),
                 error -> Logger2.error(TAG, "history load failed: " + describe(error)));
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
     /**
@@ -298,7 +298,7 @@ public class HistorySync {
         TextRequest request = new TextRequest(method, url,
                 response -> Logger2.debug(TAG, "done " + url),
                 error -> Logger2.error(TAG, "request failed " + url + ": " + describe(error)));
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
     private static String describe(VolleyError error) {

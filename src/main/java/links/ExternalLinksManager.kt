@@ -57,7 +57,7 @@ object ExternalLinksManager {
                 holder.handler?.takeIf { it !== handler }?.let { Message.obtain(it, LINK_IDS_LOADED, ids).sendToTarget() }
             }
         }, { error -> Logger2.error(TAG, "link ids failed: $error") })
-        EvrizoApplication.getInstance().contactsStore.requestQueue.add(request)
+        EvrizoApplication.getInstance().requestQueueHolder.requestQueue.add(request)
     }
 
     fun resolveLink(linkId: String, handler: Handler?) {
@@ -69,6 +69,6 @@ object ExternalLinksManager {
                     handler?.let { Message.obtain(it, LINK_RESOLVED, link).sendToTarget() }
                 }
             }, { error -> Logger2.error(TAG, "link $linkId failed: $error") })
-        EvrizoApplication.getInstance().contactsStore.requestQueue.add(request)
+        EvrizoApplication.getInstance().requestQueueHolder.requestQueue.add(request)
     }
 }

@@ -500,7 +500,7 @@ public class EventChannel {
         pollRequest.setContentType("application/x-example-data-channel");
         pollRequest.setShouldCache(false);
         pollRequest.setTag("ignoreAuthHeader");
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(pollRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(pollRequest);
     }
 
     /**

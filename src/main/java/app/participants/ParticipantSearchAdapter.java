@@ -153,7 +153,7 @@ public class ParticipantSearchAdapter extends BaseAdapter implements Filterable 
                     future.onErrorResponse(error);
                 }
             });
-            EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+            EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 
             try {
                 String response = future.get(30, TimeUnit.SECONDS);

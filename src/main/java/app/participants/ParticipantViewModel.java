@@ -104,7 +104,7 @@ public class ParticipantViewModel extends AndroidViewModel {
           future.onErrorResponse(error);
         }
       });
-      EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(contactListRequest);
+      EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(contactListRequest);
       String result = null;
       try {
         result = future.get(30, TimeUnit.SECONDS);

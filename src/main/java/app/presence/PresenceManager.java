@@ -138,7 +138,7 @@ public class PresenceManager {
                     future.onErrorResponse(error);
                 }
             });
-            EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+            EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
             try {
                 JSONObject response = future.get(30, TimeUnit.SECONDS);
                 JSONObject presence = response.optJSONObject("presence");
@@ -247,7 +247,7 @@ public class PresenceManager {
                 callback.onFailure();
             }
         });
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
     public void setActivity(String id, String activity, Boolean available, String expire, final PresenceCallback callback) {

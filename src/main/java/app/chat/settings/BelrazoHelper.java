@@ -1460,7 +1460,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                     }
                 });
 
-                EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(webMeetRequest);
+                EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(webMeetRequest);
             }
         }).timeout(30L, TimeUnit.SECONDS);
     }

@@ -152,7 +152,7 @@ public class CallerIdsManager {
                 callback.onError(statusCode, errorMessage);
             }
         });
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(selectRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(selectRequest);
     }
 
     /**
@@ -181,7 +181,7 @@ public class CallerIdsManager {
                 callback.onError(statusCode, errorMessage);
             }
         });
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(selectRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(selectRequest);
     }
 
     /**
@@ -297,7 +297,7 @@ public class CallerIdsManager {
                 callback.onError(statusCode, errorMessage);
             }
         });
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(selectRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(selectRequest);
     }
 
     public CallerId getSelectedCallerId() {

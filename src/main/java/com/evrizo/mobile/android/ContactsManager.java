@@ -255,7 +255,7 @@ public class ContactsManager {
 		// With the Volley cache off, every sync reaches the server.
 		request.setShouldCache(false);
 		
-		EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+		EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 	}
 	
 
@@ -478,7 +478,7 @@ public class ContactsManager {
 				}
 				
 			});
-			EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+			EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 		}
 	}	
 
@@ -549,7 +549,7 @@ public class ContactsManager {
 				
 			});
 			
-			EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+			EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class ContactsManager {
 				
 			});
 			
-			EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+			EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 		}
 	}
 	
@@ -687,7 +687,7 @@ public class ContactsManager {
 				
 			});
 			
-			EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+			EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 		}
 	}
 
@@ -915,7 +915,7 @@ public class ContactsManager {
 				
 			});
 			
-			EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+			EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 		}
 		
 	}
@@ -1011,7 +1011,7 @@ public class ContactsManager {
 					public void onErrorResponse(VolleyError error) {
 					}
 				});
-				EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+				EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 			}
 			}
 

@@ -35,7 +35,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
      * Bound to the main looper, so anything posted through it runs on the UI thread.
      */
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private RequestQueueHolder contactsStore;
+    private RequestQueueHolder requestQueueHolder;
     private NetworkWatcher networkWatcher;
     private final DefaultLifecycleHandler lifecycleHandler = new DefaultLifecycleHandler(this);
 
@@ -158,7 +158,7 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
         
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        contactsStore = RequestQueueHolder.create(this);
+        requestQueueHolder = RequestQueueHolder.create(this);
         
         // The logger is initialised before the engine starts, and then logging is resumed.
         appCore = new EngineManager(instance);
@@ -217,8 +217,8 @@ public class EvrizoApplication extends Application implements AppLifecycleListen
         return appCore;
     }
 
-    public RequestQueueHolder getContactsStore() {
-        return contactsStore;
+    public RequestQueueHolder getRequestQueueHolder() {
+        return requestQueueHolder;
     }
 
 }

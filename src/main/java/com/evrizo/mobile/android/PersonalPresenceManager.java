@@ -440,7 +440,7 @@ public class PersonalPresenceManager{
             }
         });
 
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(presenceRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(presenceRequest);
 
     }
 
@@ -614,7 +614,7 @@ public class PersonalPresenceManager{
                 }
         );
 
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(fetchRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(fetchRequest);
         // Here the start broadcast follows queueing. In sendPresenceDocument it comes before.
         broadcastSyncStarted();
     }

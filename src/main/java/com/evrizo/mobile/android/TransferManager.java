@@ -143,7 +143,7 @@ public class TransferManager {
                     }
                 });
 
-            EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+            EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
     /**
@@ -186,7 +186,7 @@ public class TransferManager {
                     }
                 });
 
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
     /**
@@ -249,7 +249,7 @@ public class TransferManager {
                 });
 
 
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
     }
 
 

@@ -704,7 +704,7 @@ public class UserConfigManager {
         // ConfigService asks the same URL for its DTO with other headers; a cached request would
         // be handed ConfigService's parsed answer while both are in flight.
         req.setShouldCache(false);
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(req);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(req);
     }
 
     /**

@@ -345,7 +345,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                         // The cancelling DELETE must not be answered from cache.
                         request.setShouldCache(false);
                         ((EvrizoApplication) getApplication())
-                                .getContactsStore()
+                                .getRequestQueueHolder()
                                 .add(request);
 
                     } else {

@@ -113,7 +113,7 @@ public class CallbackCallActivity extends AppCompatActivity {
           }
         });
 
-    EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+    EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 
     callStateMonitor = new CallStateMonitor();
     callStateMonitor.startListening(callStateListener2);

@@ -136,7 +136,7 @@ public class VoiceMailCallbackActivity extends AppCompatActivity {
 
     // A failed request closes the screen; otherwise its lifetime follows the call state and the
     // timeout.
-    EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(request);
+    EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(request);
 
     callStateMonitor = new CallStateMonitor();
     callStateMonitor.startListening(callStateListener2);

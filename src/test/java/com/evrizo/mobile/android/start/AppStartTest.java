@@ -66,7 +66,7 @@ public class AppStartTest {
 
         assertSame(app, EvrizoApplication.getInstance());
         assertTrue(app.getAppCore().getEngine().isStarted());
-        assertSame(app.getContactsStore(), network.RequestQueueHolder.getInstance(app));
+        assertSame(app.getRequestQueueHolder(), network.RequestQueueHolder.getInstance(app));
     }
 
     @Test

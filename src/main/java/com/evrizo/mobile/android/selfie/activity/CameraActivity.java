@@ -228,7 +228,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         imageUploadRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 0, 1.0f));
         imageUploadRequest.setShouldCache(false);
         imageUploadRequest.setContentType("image/jpeg");
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(imageUploadRequest);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(imageUploadRequest);
     }
 
     class FilterEntry {

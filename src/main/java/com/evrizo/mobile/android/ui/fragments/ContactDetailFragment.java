@@ -744,7 +744,7 @@ public class ContactDetailFragment extends BaseFragment implements ConnectionLis
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         r.setShouldCache(false);
         r.setContentType("image/jpeg");
-        EvrizoApplication.getInstance().getContactsStore().getRequestQueue().add(r);
+        EvrizoApplication.getInstance().getRequestQueueHolder().getRequestQueue().add(r);
     }
 
     /**
