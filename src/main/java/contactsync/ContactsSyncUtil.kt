@@ -305,7 +305,7 @@ class ContactsSyncUtil {
         /**
          * Runs syncAllContacts off the main thread and reports to the callback when it is done.
          */
-        fun syncAllContacts2(callback: Callback<EmptyResponse>) {
+        fun syncAllContactsAsync(callback: Callback<EmptyResponse>) {
             CoroutineScope(Dispatchers.IO).launch {
                 syncAllContacts()
                 callback.context.execute { callback.onResult(EmptyResponse.INSTANCE) }
@@ -316,7 +316,7 @@ class ContactsSyncUtil {
          * Runs syncFavoriteContacts off the main thread and reports to the callback when it is
          * done.
          */
-        fun syncFavoriteContacts2(callback: Callback<EmptyResponse>) {
+        fun syncFavoriteContactsAsync(callback: Callback<EmptyResponse>) {
             CoroutineScope(Dispatchers.IO).launch {
                 syncFavoriteContacts()
                 callback.context.execute { callback.onResult(EmptyResponse.INSTANCE) }

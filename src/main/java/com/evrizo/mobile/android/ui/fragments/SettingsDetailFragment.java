@@ -1092,7 +1092,7 @@ public class SettingsDetailFragment extends BaseFragment {
      * The result is ignored; the radios already show the chosen mode.
      */
     private void startContactSyncAll() {
-        ContactsSyncUtil.Companion.syncAllContacts2(new Callback<EmptyResponse>() {
+        ContactsSyncUtil.Companion.syncAllContactsAsync(new Callback<EmptyResponse>() {
             @Override
             public void onResult(Object o) {
 
@@ -1106,7 +1106,7 @@ public class SettingsDetailFragment extends BaseFragment {
     }
 
     private void startContactSyncFavorites() {
-        ContactsSyncUtil.Companion.syncFavoriteContacts2(new Callback<EmptyResponse>() {
+        ContactsSyncUtil.Companion.syncFavoriteContactsAsync(new Callback<EmptyResponse>() {
             @Override
             public void onResult(Object o) {
 
