@@ -207,7 +207,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    fun observeDiversionUrl(): Observable<String> {
+    fun fetchDiversionNumber(): Observable<String> {
         return Observable.create { emitter ->
             val url = urls.diversionApiUri.toString()
             // An empty base URI fails the stream without sending a request.
@@ -235,7 +235,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    fun observeDiversionUpdate(): Observable<String> {
+    fun clearDiversionNumber(): Observable<String> {
         return Observable.create { emitter ->
             val url = urls.diversionApiUri.toString()
             if (!TextUtils.isEmpty(url)) {
@@ -243,8 +243,8 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
                 // This sends a DELETE with an empty JSON object to the base diversion URI. A
                 // number in the reply is emitted before completion.
                 val request = JsonRequest3(Request.Method.DELETE, url, requestBody,
-                    Response.Listener<JSONObject> { handlePostDiversionResponse(emitter, it) },
-                    Response.ErrorListener { handlePostDiversionError(emitter, it) }).apply { retryPolicy = createRetryPolicy() }
+                    Response.Listener<JSONObject> { handleClearDiversionResponse(emitter, it) },
+                    Response.ErrorListener { handleClearDiversionError(emitter, it) }).apply { retryPolicy = createRetryPolicy() }
                 requestQueue.add(request)
             } else {
                 emitter.tryOnError(Throwable("Request url is empty"))
@@ -252,14 +252,14 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    private fun handlePostDiversionResponse(emitter: ObservableEmitter<String>, jsonObject: JSONObject?) {
+    private fun handleClearDiversionResponse(emitter: ObservableEmitter<String>, jsonObject: JSONObject?) {
         if (jsonObject != null && jsonObject.has("diversion-number")) {
             emitter.onNext(jsonObject.getString("diversion-number"))
         }
         emitter.onComplete()
     }
 
-    private fun handlePostDiversionError(emitter: ObservableEmitter<String>, error: VolleyError?) {
+    private fun handleClearDiversionError(emitter: ObservableEmitter<String>, error: VolleyError?) {
         if (error != null) {
             emitter.onError(error)
         }
@@ -296,7 +296,7 @@ object DiversionService : SessionHolder(DefaultCredentials(), CacheSettings(), R
         }
     }
 
-    suspend fun fetchRuleNumber(lineOrderType: String, rule: String): String? {
+    suspend fun deleteRule(lineOrderType: String, rule: String): String? {
         return suspendCoroutine { continuation ->
             val url = urls.buildRuleUri(lineOrderType, rule).toString()
             // Sends a DELETE to rules/<lineOrderType>/<rule> and resumes with the raw response

@@ -112,21 +112,21 @@ class AddEditCallDiversionViewModel : ViewModel() {
     }
 
     /**
-     * Emits true whatever fetchRuleNumber returns. Its results are only logged, so an observer
+     * Emits true whatever deleteRule returns. Its results are only logged, so an observer
      * cannot tell from this LiveData whether either line was affected.
      */
     fun deleteDiversionRule( ruleType: RuleType,
                              isMultiLineRules:Boolean): LiveData<Boolean> = liveData(viewModelScope.coroutineContext) {
         if(isMultiLineRules){
             //delete primary
-            val primaryRule = DiversionService.fetchRuleNumber(PRIMARY.name, ruleType.name)
+            val primaryRule = DiversionService.deleteRule(PRIMARY.name, ruleType.name)
             Logger2.log(tag, "deleteDiversionRule multiline PRIMARY $primaryRule")
             //delete secondary
-            val secondaryRule = DiversionService.fetchRuleNumber(SECONDARY.name, ruleType.name)
+            val secondaryRule = DiversionService.deleteRule(SECONDARY.name, ruleType.name)
             Logger2.log(tag, "deleteDiversionRule multiline SECONDARY $secondaryRule")
             emit(true)
         }else {
-            val deleteRule = DiversionService.fetchRuleNumber(PRIMARY.name, ruleType.name)
+            val deleteRule = DiversionService.deleteRule(PRIMARY.name, ruleType.name)
             Logger2.log(tag, "deleteDiversionRule PRIMARY $deleteRule")
             emit(true)
 
@@ -186,11 +186,11 @@ class AddEditCallDiversionViewModel : ViewModel() {
             deletePrimary || deleteSecondary -> {
                 // Each flagged line is handled. Primary is checked first.
                 if (deletePrimary) {
-                    val deletePrimary = DiversionService.fetchRuleNumber(PRIMARY.name, callDiversionViewObject.diversionRoutingRulesType.name)
+                    val deletePrimary = DiversionService.deleteRule(PRIMARY.name, callDiversionViewObject.diversionRoutingRulesType.name)
                     Logger2.log(tag, "createDiversionRule delete PRIMARY $deletePrimary")
                 }
                 if(deleteSecondary){
-                    val deleteSecondary = DiversionService.fetchRuleNumber(SECONDARY.name, callDiversionViewObject.diversionRoutingRulesType.name)
+                    val deleteSecondary = DiversionService.deleteRule(SECONDARY.name, callDiversionViewObject.diversionRoutingRulesType.name)
                     Logger2.log(tag, "createDiversionRule delete SECONDARY $deleteSecondary")
                 }
                 emit(true)

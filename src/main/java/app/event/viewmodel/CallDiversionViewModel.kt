@@ -34,8 +34,8 @@ class CallDiversionViewModel : ViewModel() {
         private set
 
     /**
-     * Looks up the rule number for each affected line and logs it; emits true once the lookups
-     * return, whatever number they give.
+     * Deletes the rule for each affected line and logs the reply; emits true once the deletes
+     * return, whatever reply they give.
      */
     fun deleteDiversionRule(ruleType: UserDiversionRules.RuleType, multiline: Boolean): LiveData<Boolean> =
         liveData(viewModelScope.coroutineContext) {
@@ -43,7 +43,7 @@ class CallDiversionViewModel : ViewModel() {
             var multilineSecondaryPrimaryFuture: String?
             var multilineSecondaryFuture: String?
             if (!multiline) {
-                primaryFuture = DiversionService.fetchRuleNumber(
+                primaryFuture = DiversionService.deleteRule(
                     UserDiversionLineRules.LineType.PRIMARY.name,
                     ruleType.name
                 )
@@ -53,14 +53,14 @@ class CallDiversionViewModel : ViewModel() {
                 emit(true)
             } else {
                 // Multiline looks up PRIMARY first, then SECONDARY.
-                multilineSecondaryPrimaryFuture = DiversionService.fetchRuleNumber(
+                multilineSecondaryPrimaryFuture = DiversionService.deleteRule(
                     UserDiversionLineRules.LineType.PRIMARY.name,
                     ruleType.name
                 )
 
                 Logger2.log(tag, "deleteDiversionRule multiline PRIMARY $multilineSecondaryPrimaryFuture")
 
-                multilineSecondaryFuture = DiversionService.fetchRuleNumber(
+                multilineSecondaryFuture = DiversionService.deleteRule(
                     UserDiversionLineRules.LineType.SECONDARY.name,
                     ruleType.name
                 )

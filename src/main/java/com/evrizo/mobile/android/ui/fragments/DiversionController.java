@@ -616,7 +616,7 @@ public class DiversionController {
             }
         };
 
-        DiversionService.INSTANCE.observeDiversionUpdate()
+        DiversionService.INSTANCE.clearDiversionNumber()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

@@ -121,7 +121,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
     };
 
     private void loadDiversionNumber() {
-        DiversionService.INSTANCE.observeDiversionUrl()
+        DiversionService.INSTANCE.fetchDiversionNumber()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
