@@ -43,11 +43,11 @@ public class EventGrouper {
         public boolean hasActivity;
         public boolean isToday;
         /** The event spans more than one day. */
-        public boolean timed;
+        public boolean spansDays;
         /** Of a spanning event: this is its first day. */
-        public boolean multiDay;
+        public boolean isFirstDay;
         /** Of a spanning event: this is its last day; it began on an earlier one. */
-        public boolean startsEarlier;
+        public boolean isLastDay;
         /** A one-day event that fills the whole day. */
         public boolean allDay;
         public boolean external;
@@ -85,9 +85,9 @@ public class EventGrouper {
                     entry.label = DateUtils.formatDateTime(context, day.getTimeInMillis(),
                             DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
                     entry.isToday = DateUtils.isToday(day.getTimeInMillis());
-                    entry.timed = spanning;
-                    entry.multiDay = spanning && day.equals(dayOf(start));
-                    entry.startsEarlier = spanning && day.equals(lastDay);
+                    entry.spansDays = spanning;
+                    entry.isFirstDay = spanning && day.equals(dayOf(start));
+                    entry.isLastDay = spanning && day.equals(lastDay);
                     entry.allDay = !spanning && isWholeDay(start, end);
                     int key = day.get(Calendar.DAY_OF_MONTH);
                     ArrayList<GroupedEvent> list = groups.get(key);

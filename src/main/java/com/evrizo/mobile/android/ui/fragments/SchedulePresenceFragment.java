@@ -1228,17 +1228,17 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
                     holder.noteView.setVisibility(View.INVISIBLE);
                 }
 
-                if (item.timed) {
-                    if (item.multiDay) {
+                if (item.spansDays) {
+                    if (item.isFirstDay) {
                         holder.startTimeView.setVisibility(View.VISIBLE);
                         holder.startTimeView.setText(item.startTime);
                         holder.endTimeView.setText(item.endTime);
                         holder.endDateView.setText(item.endDate);
                         holder.endDateView.setVisibility(View.VISIBLE);
                     } else {
-                        // A single-day timed entry that started before this day is shown as
-                        // running from 00:00 to its end time.
-                        if (item.startsEarlier) {
+                        // The last day of a spanning entry is shown as running from 00:00 to
+                        // its end time.
+                        if (item.isLastDay) {
                             holder.startTimeView.setText("00:00");
                             holder.endTimeView.setText(item.endTime);
                             holder.startTimeView.setVisibility(View.VISIBLE);
@@ -1589,7 +1589,7 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
     }
 
     /**
-     * Entries that are timed or started earlier are placed after the others; the rest are ordered
+     * Entries that span days or are a last day are placed after the others; the rest are ordered
      * by parsed start date.
      */
     public class EventTimeComparator implements Comparator<EventGrouper.GroupedEvent> {
@@ -1597,8 +1597,8 @@ public class SchedulePresenceFragment extends BaseFragment implements SwipeRefre
         @Override
         public int compare(EventGrouper.GroupedEvent eventOne, EventGrouper.GroupedEvent eventTwo) {
 
-            boolean laterOne = eventOne.timed || eventOne.startsEarlier;
-            boolean laterTwo = eventTwo.timed || eventTwo.startsEarlier;
+            boolean laterOne = eventOne.spansDays || eventOne.isLastDay;
+            boolean laterTwo = eventTwo.spansDays || eventTwo.isLastDay;
             if (laterOne != laterTwo) return laterOne ? 1 : -1;
 
             Date date1 = DateFormatter.parseDate(eventOne.startDate);
