@@ -54,7 +54,7 @@ class ListItem private constructor(val type: ListItemType, val session: Any?) {
 
     val payload: Any? get() = session
     val isFavorite: Boolean get() = isFavourite
-    val chatOptions: ContactDTO? get() = contactDto
+    val peerContact: ContactDTO? get() = contactDto
 
     fun attachContact(contact: ContactDTO) {
         contactDto = contact

@@ -81,7 +81,7 @@ class CyritecActions {
             when (cyritecWrapper.type) {
                 ListItemType.ROOM -> {
                     val belrazoHelper = BelrazoHelper.getInstance(EvrizoApplication.getInstance())
-                    belrazoHelper.openChatById((cyritecWrapper.session as Chat).getId(), context as MainFragmentActivity, cyritecWrapper.chatOptions)
+                    belrazoHelper.openChatById((cyritecWrapper.session as Chat).getId(), context as MainFragmentActivity, cyritecWrapper.peerContact)
                 }
                 ListItemType.CONFERENCE -> {
                     (context as RoomsFragment.ConferenceCallback).onConferenceDetails(cyritecWrapper.session as Conference?)
