@@ -67,6 +67,6 @@ public class ContactItemBinding2 extends ViewDataBinding {
         // A row calls its contact: the call that the call screen's "add call" searched for.
         final ContactDTO shown = contact;
         getRoot().setOnClickListener(shown == null ? null
-                : v -> CallManager2.getInstance().placeCall2(shown.getPreferredNumber(), v.getContext(), shown.getId(), shown));
+                : v -> CallManager2.getInstance().placeCall(shown.getPreferredNumber(), v.getContext(), shown.getId(), shown));
     }
 }

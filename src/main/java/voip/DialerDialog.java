@@ -224,7 +224,7 @@ public class DialerDialog extends BaseDialogFragment implements ConnectionListen
             // happens on empty input or with no activity.
             final String input = binding.numberInput.getText().toString();
             if (null != getActivity() && !TextUtils.isEmpty(input)) {
-                CallManager2.getInstance().placeCall2(input, getActivity(), null, null);
+                CallManager2.getInstance().placeCall(input, getActivity(), null, null);
             }
             binding.numberInput.clear();
             dismissIfNotFromLeftMenu();

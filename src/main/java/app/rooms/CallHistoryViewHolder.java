@@ -553,7 +553,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     private void startCall(CommunicationEntry comEntry, View view) {
-        CallManager2.getInstance().placeCall2(comEntry.getNumber(), context, comEntry.getContactId(), null);
+        CallManager2.getInstance().placeCall(comEntry.getNumber(), context, comEntry.getContactId(), null);
 
     }
 
@@ -647,7 +647,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         @Override
         public void onClick(View view) {
             Logger2.info("binding.secondActionButton", "Call " + binding.getEntry().getDisplayName());
-            CallManager2.getInstance().placeCall2(binding.getEntry().getNumber(), context, binding.getEntry().getContactId(), null);
+            CallManager2.getInstance().placeCall(binding.getEntry().getNumber(), context, binding.getEntry().getContactId(), null);
         }
     }
 

@@ -154,7 +154,7 @@ public class CallManager2 {
      * when call setup is not "direct" and callback is available, and otherwise cellular. An empty
      * number is ignored.
      */
-    public void placeCall2(String number, Context context, String contactId, ContactDTO contactDTO) {
+    public void placeCall(String number, Context context, String contactId, ContactDTO contactDTO) {
         if(TextUtils.isEmpty(number))
             return;
 

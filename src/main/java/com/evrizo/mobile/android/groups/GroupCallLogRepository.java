@@ -273,7 +273,7 @@ public class GroupCallLogRepository {
 
     public void dialNumber(AppCompatActivity activity, String number) {
         if (activity != null && !TextUtils.isEmpty(number)) {
-            CallManager2.getInstance().placeCall2(number, activity, null, null);
+            CallManager2.getInstance().placeCall(number, activity, null, null);
         }
     }
 }

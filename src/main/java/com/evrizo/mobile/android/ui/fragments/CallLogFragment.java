@@ -669,7 +669,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 		switch (item.getItemId()) {
 
 			case 101: // call
-                CallManager2.getInstance().placeCall2(entry.getNumber(), getActivity(), entry.getUserId(), null);
+                CallManager2.getInstance().placeCall(entry.getNumber(), getActivity(), entry.getUserId(), null);
 				return true;
 
 			// Opens a collaboration chat only for internal entries when the feature setting is on

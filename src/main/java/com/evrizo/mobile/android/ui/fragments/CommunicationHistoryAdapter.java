@@ -320,7 +320,7 @@ public class CommunicationHistoryAdapter {
                 case R.id.media_bar_action_callback:
                     // A callback needs a non-empty contactId; without one the tap does nothing.
                     if (itemInfo != null && !TextUtils.isEmpty(itemInfo.contactId)) {
-                        CallManager2.getInstance().placeCall2(itemInfo.number, v.getContext(), itemInfo.contactId, null);
+                        CallManager2.getInstance().placeCall(itemInfo.number, v.getContext(), itemInfo.contactId, null);
                     }
                     break;
 
@@ -435,7 +435,7 @@ public class CommunicationHistoryAdapter {
             // Reads the item info from the row view's TAG_INFO tag, so this listener only works on
             // row views built by addItemView.
             CallLogFragment.CallLogItem itemInfo = (CallLogFragment.CallLogItem) v.getTag(R.id.TAG_INFO);
-            CallManager2.getInstance().placeCall2(itemInfo.number, v.getContext(), itemInfo.contactId, null);
+            CallManager2.getInstance().placeCall(itemInfo.number, v.getContext(), itemInfo.contactId, null);
         }
     }
 

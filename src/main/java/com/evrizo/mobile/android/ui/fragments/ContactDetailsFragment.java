@@ -1276,7 +1276,7 @@ public class ContactDetailsFragment extends BaseFragment
 								public void onClick(View v) {
 									// A missing preferred number places no call.
 									if (preferredNumber != null) {
-										CallManager2.getInstance().placeCall2(
+										CallManager2.getInstance().placeCall(
 														preferredNumber,
 														getActivity(),
 														contactInfo.contactDTO.getId(),
@@ -1423,7 +1423,7 @@ public class ContactDetailsFragment extends BaseFragment
 						@Override
 						public void onClick(View v) {
 
-							CallManager2.getInstance().placeCall2(
+							CallManager2.getInstance().placeCall(
 											number,
 											getActivity(),
 											contactId,

@@ -495,11 +495,11 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
             // Otherwise the "number" extra is dialed without a contact.
             if (contact != null && !TextUtils.isEmpty(contact.getPreferredNumber())) {
                 CallManager2.getInstance()
-                                  .placeCall2(contact.getPreferredNumber(), this.getActivity(), contact.getId(), contact);
+                                  .placeCall(contact.getPreferredNumber(), this.getActivity(), contact.getId(), contact);
                 requireActivity().closeContextMenu();
             } else if (item.getIntent() != null && item.getIntent().getExtras() != null) {
                 String number = item.getIntent().getExtras().getString("number");
-                CallManager2.getInstance().placeCall2(number,this.getActivity(), null, null);
+                CallManager2.getInstance().placeCall(number,this.getActivity(), null, null);
             }
 
             return true;

@@ -140,7 +140,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CallManager2.getInstance().placeCall2(phoneNumber, getActivity(), null, null);
+                        CallManager2.getInstance().placeCall(phoneNumber, getActivity(), null, null);
                     }
                 });
                 detailContainer.addView(phoneRow);
@@ -580,7 +580,7 @@ public class ExternalNumberDetailsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             CallLogFragment.CallLogItem item = (CallLogFragment.CallLogItem) v.getTag(R.id.TAG_INFO);
-            CallManager2.getInstance().placeCall2(item.duration, v.getContext(), item.callId, null);
+            CallManager2.getInstance().placeCall(item.duration, v.getContext(), item.callId, null);
         }
     }
 

@@ -352,7 +352,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
         if (contact != null) {
           String number = contact.getPreferredNumber();
           if (number != null) {
-            CallManager2.getInstance().placeCall2(number, getActivity(), contact.getId(), contact);
+            CallManager2.getInstance().placeCall(number, getActivity(), contact.getId(), contact);
           }
         }
         return true;
