@@ -39,7 +39,7 @@ public class CollaborationService {
     public void fetchCredentials(final BelrazoCredentialsManager.BelrazoCredentialsListener listener) {
         Uri url = ContactsUris.getCollaborationUrl();
         if (url == null) {
-            listener.onFailure2(-1, "not signed in");
+            listener.onCredentialsFailed(-1, "not signed in");
             return;
         }
         GsonRequest<BelrazoCredentialsDTO> request = new GsonRequest<>(Request.Method.GET, url.toString(),
@@ -47,14 +47,14 @@ public class CollaborationService {
             @Override
             public void onResponse(BelrazoCredentialsDTO response) {
                 BelrazoCredentialsManager.getInstance().saveCredentials(response);
-                listener.onSuccess2(response);
+                listener.onCredentialsLoaded(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 int code = error.networkResponse != null ? error.networkResponse.statusCode : -1;
                 Logger2.info("CollaborationService", "fetching credentials failed: " + code);
-                listener.onFailure2(code, RequestQueueHolder.parseErrorBody(error));
+                listener.onCredentialsFailed(code, RequestQueueHolder.parseErrorBody(error));
             }
         });
         RequestQueueHolder.getInstance(context).add(request);

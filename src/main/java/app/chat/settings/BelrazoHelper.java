@@ -480,7 +480,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                     // Org id of the user's domain is unknown yet: refresh credentials and retry
                     BelrazoCredentialsManager.requestCredentials(new BelrazoCredentialsManager.BelrazoCredentialsListener() {
                         @Override
-                        public void onSuccess2(BelrazoCredentialsDTO data) {
+                        public void onCredentialsLoaded(BelrazoCredentialsDTO data) {
                             updateOrgIds(data);
                             String domainOrgId = getDomainOrgId(domain);
                             if (!TextUtils.isEmpty(domainOrgId)) {
@@ -491,7 +491,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
                         // The chat is not opened when fetching credentials fails or the domain is
                         // still unknown.
                         @Override
-                        public void onFailure2(int errorCode, String errorMessage) {
+                        public void onCredentialsFailed(int errorCode, String errorMessage) {
                         }
                     }, activity);
                 }
@@ -826,12 +826,12 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
             }
         }
 
-        // Always runs. The result arrives in onSuccess2, which may unlink and relink.
+        // Always runs. The result arrives in onCredentialsLoaded, which may unlink and relink.
         BelrazoCredentialsManager.requestCredentials(this, context);
     }
 
     @Override
-    public void onSuccess2(final BelrazoCredentialsDTO data) {
+    public void onCredentialsLoaded(final BelrazoCredentialsDTO data) {
         updateOrgIds(data);
 
         if (ChatClient.isLinked()) {
@@ -870,7 +870,7 @@ public class BelrazoHelper implements BelrazoCredentialsManager.BelrazoCredentia
     }
 
     @Override
-    public void onFailure2(int errorCode, String errorMessage) {
+    public void onCredentialsFailed(int errorCode, String errorMessage) {
     }
 
     /**

@@ -63,7 +63,7 @@ public class BelrazoCredentialsManager {
     }
 
     /**
-     * The result arrives only through the listener, as onSuccess2 or onFailure2.
+     * The result arrives only through the listener, as onCredentialsLoaded or onCredentialsFailed.
      */
     public static void requestCredentials(BelrazoCredentialsListener listener, Context context) {
         CollaborationService.getInstance(context).fetchCredentials(listener);
@@ -71,8 +71,8 @@ public class BelrazoCredentialsManager {
 
     public interface BelrazoCredentialsListener {
 
-        void onSuccess2(BelrazoCredentialsDTO creds);
+        void onCredentialsLoaded(BelrazoCredentialsDTO creds);
 
-        void onFailure2(int code, String errMsg);
+        void onCredentialsFailed(int code, String errMsg);
     }
 }
