@@ -410,7 +410,7 @@ public class EngineManager {
      * The policy is applied live only to a started engine but is always persisted, so the next
      * configureEngine applies it. policy must not be null.
      */
-    public void setNetworkPolicy2(NetworkService.NetworkPolicy policy) {
+    public void setNetworkPolicy(NetworkService.NetworkPolicy policy) {
         if (engine != null && engine.isStarted()) {
             engine.getNetworkService().setNetworkPolicy(policy);
         }
@@ -486,7 +486,7 @@ public class EngineManager {
         }
 
         // Falls back to NetworkPolicy.None when no policy has been stored.
-        setNetworkPolicy2(NetworkService.NetworkPolicy.fromInt(AppSettings.getInstance().getInt(AppSettings.SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue())));
+        setNetworkPolicy(NetworkService.NetworkPolicy.fromInt(AppSettings.getInstance().getInt(AppSettings.SettingKey.NetworkPolicy, NetworkService.NetworkPolicy.None.getValue())));
 
         engine.setApiAccessStrategy(AppSettings.getInstance().getString(AppSettings.SettingKey.ServerAddress, ""),
                 AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""),

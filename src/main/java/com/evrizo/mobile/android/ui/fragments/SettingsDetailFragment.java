@@ -396,7 +396,7 @@ public class SettingsDetailFragment extends BaseFragment {
                 mobileCheck.setChecked(false);
                 AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.VoipNetworkProfile, NetworkService.NetworkPolicy.WifiOnly.name());
                 AppSettings.getInstance().commitChanges();
-                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy2(NetworkService.NetworkPolicy.WifiOnly);
+                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy(NetworkService.NetworkPolicy.WifiOnly);
             }
         });
 
@@ -407,7 +407,7 @@ public class SettingsDetailFragment extends BaseFragment {
                 mobileCheck.setChecked(true);
                 AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.VoipNetworkProfile, NetworkService.NetworkPolicy.WifiAndMobile.name());
                 AppSettings.getInstance().commitChanges();
-                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy2(NetworkService.NetworkPolicy.WifiAndMobile);
+                EvrizoApplication.getInstance().getAppCore().setNetworkPolicy(NetworkService.NetworkPolicy.WifiAndMobile);
             }
         });
 
