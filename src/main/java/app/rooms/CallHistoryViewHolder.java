@@ -73,9 +73,9 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         defaultNameColors = binding.nameText.getTextColors();
         // Read once from the adapter and never reassigned. A later change in the adapter does not
         // reach holders that already exist.
-        compactMode = adapter.isHasMoreItems();
+        compactMode = adapter.isVoicemailMode();
         this.context = context;
-        this.audioRouteViewModel = adapter.getActionHandler();
+        this.audioRouteViewModel = adapter.getAudioRouteViewModel();
         this.actionListener = actionListener;
         this.adapter = adapter;
 
@@ -128,8 +128,8 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
             binding.dateText.setVisibility(View.GONE);
             binding.numberText.setVisibility(View.GONE);
 
-            if(adapter.getLayoutManager()!=null&&adapter.getLayoutManager().isPlaying()) {
-                adapter.getLayoutManager().stopMediaPlayer();
+            if(adapter.getAudioPlayerManager()!=null&&adapter.getAudioPlayerManager().isPlaying()) {
+                adapter.getAudioPlayerManager().stopMediaPlayer();
             }
             binding.playerLayout.setVisibility(View.GONE);
             binding.actionsLayout.setVisibility(View.GONE);
@@ -225,20 +225,20 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         }
 
         // Types are compared by name(), so constants with the same name match across enum classes.
-        // Rows get media state only when the adapter has a layout manager.
-        if (adapter.getLayoutManager() != null && (CommunicationHistoryProvider.CallType.VOICEMAIL.name().equals(com.getType().name()) || CommunicationHistoryProvider.CallType.RECORDING.name().equals(com.getType().name())))  {
-            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
-            int currentPosition = adapter.getLayoutManager().getSelectedPosition();
+        // Rows get media state only when the adapter has an audio player manager.
+        if (adapter.getAudioPlayerManager() != null && (CommunicationHistoryProvider.CallType.VOICEMAIL.name().equals(com.getType().name()) || CommunicationHistoryProvider.CallType.RECORDING.name().equals(com.getType().name())))  {
+            binding.audioRouteButton.setImageDrawable(adapter.getAudioPlayerManager().getAudioRouteDrawable());
+            int currentPosition = adapter.getAudioPlayerManager().getSelectedPosition();
             // Normalised so streamId is never null in the comparisons below.
-            String streamId = TextUtils.isEmpty(adapter.getLayoutManager().getStreamId())?"":adapter.getLayoutManager().getStreamId();
+            String streamId = TextUtils.isEmpty(adapter.getAudioPlayerManager().getStreamId())?"":adapter.getAudioPlayerManager().getStreamId();
 
             // On the selected row the player is reset and shown, but it is tied to the player only
             // if this entry owns the stream.
             if(currentPosition == position){
                 resetMediaBar();
                 if (com.getId().equals(streamId)) {
-                    adapter.getLayoutManager().updateMediaBar(binding.secondActionButton, itemView.findViewById(R.id.media_bar), binding.audioRouteButton);
-                    if (adapter.getLayoutManager().isPlaying()) {
+                    adapter.getAudioPlayerManager().updateMediaBar(binding.secondActionButton, itemView.findViewById(R.id.media_bar), binding.audioRouteButton);
+                    if (adapter.getAudioPlayerManager().isPlaying()) {
                         binding.secondActionButton.setImageResource(R.drawable.ic_content_pause);
                     } else {
                         binding.secondActionButton.setImageResource(R.drawable.ic_content_play);
@@ -246,8 +246,8 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 }
             }else if(com.getId().equals(streamId)&&currentPosition==-1){
                 resetMediaBar();
-                adapter.getLayoutManager().updateMediaBar(binding.secondActionButton, itemView.findViewById(R.id.media_bar), binding.audioRouteButton);
-                if (adapter.getLayoutManager().isPlaying()) {
+                adapter.getAudioPlayerManager().updateMediaBar(binding.secondActionButton, itemView.findViewById(R.id.media_bar), binding.audioRouteButton);
+                if (adapter.getAudioPlayerManager().isPlaying()) {
                     binding.secondActionButton.setImageResource(R.drawable.ic_content_pause);
                 } else {
                     binding.secondActionButton.setImageResource(R.drawable.ic_content_play);
@@ -443,8 +443,8 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     /**
-     * Sets an empty player: seek bar disabled at 0 and both times "00:00". The layout manager
-     * supplies real values later through updateMediaBar.
+     * Sets an empty player: seek bar disabled at 0 and both times "00:00". The audio player
+     * manager supplies real values later through updateMediaBar.
      */
     public void resetMediaBar(){
         binding.playerLayout.setVisibility(View.VISIBLE);
@@ -465,16 +465,16 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 !CommunicationHistoryProvider.CallType.RECORDING.name().equals(binding.getEntry().getType().name())) {
             actionListener.onItemCall(binding.getEntry());
         }else{
-            if (adapter.getLayoutManager() != null) {
+            if (adapter.getAudioPlayerManager() != null) {
                 // -1 means no selection. The old row is refreshed before the index is overwritten,
                 // otherwise its position would be lost and it would keep its expanded bar.
-                if(adapter.getLayoutManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
+                if(adapter.getAudioPlayerManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getAudioPlayerManager().getSelectedPosition());
 
-                adapter.getLayoutManager().setSelectedPosition(getAdapterPosition());
-                adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
-                adapter.getRecyclerView().smoothScrollToPosition(adapter.getLayoutManager().getSelectedPosition());
+                adapter.getAudioPlayerManager().setSelectedPosition(getAdapterPosition());
+                adapter.notifyItemChanged(adapter.getAudioPlayerManager().getSelectedPosition());
+                adapter.getRecyclerView().smoothScrollToPosition(adapter.getAudioPlayerManager().getSelectedPosition());
                 Logger2.debug("**route", "Item click in COMhis : audioRouteButton " + binding.audioRouteButton.hashCode());
-                adapter.getLayoutManager().onItemViewClick(binding.playerLayout, binding.audioRouteButton);
+                adapter.getAudioPlayerManager().onItemViewClick(binding.playerLayout, binding.audioRouteButton);
             }
         }
     }
@@ -660,7 +660,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         @Override
         public void onClick(View view) {
             ImageView button = binding.secondActionButton;
-            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
+            binding.audioRouteButton.setImageDrawable(adapter.getAudioPlayerManager().getAudioRouteDrawable());
             if(!AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureDownloadVoiceMail,false))
             {
                 if (!TextUtils.isEmpty(binding.getEntry().getCallbackUrl())) {
@@ -684,18 +684,18 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                     // getStreamId() must not be null here. If this entry already owns the stream,
                     // a paused entry takes the bar back from the one the manager held, and then
                     // play or pause is toggled.
-                    if(adapter.getLayoutManager().getStreamId().equals(binding.getEntry().getId())){
-                        if (!adapter.getLayoutManager().isPlaying()){
-                            adapter.getLayoutManager().setSelectedPosition(getAdapterPosition());
-                            if(adapter.getLayoutManager().getMediaBar()!=null) {
-                                adapter.getLayoutManager().getMediaBar().setVisibility(View.GONE);
+                    if(adapter.getAudioPlayerManager().getStreamId().equals(binding.getEntry().getId())){
+                        if (!adapter.getAudioPlayerManager().isPlaying()){
+                            adapter.getAudioPlayerManager().setSelectedPosition(getAdapterPosition());
+                            if(adapter.getAudioPlayerManager().getMediaBar()!=null) {
+                                adapter.getAudioPlayerManager().getMediaBar().setVisibility(View.GONE);
                             }
                             mediaBar.setVisibility(View.VISIBLE);
                             Logger2.debug("**route", "VoiceMailClick : audioRouteButton " + binding.audioRouteButton.hashCode());
-                            adapter.getLayoutManager().updateMediaBar(button, mediaBar, binding.audioRouteButton);
+                            adapter.getAudioPlayerManager().updateMediaBar(button, mediaBar, binding.audioRouteButton);
                         }
-                        boolean resuming = !adapter.getLayoutManager().isPlaying();
-                        adapter.getLayoutManager().togglePlayPause();
+                        boolean resuming = !adapter.getAudioPlayerManager().isPlaying();
+                        adapter.getAudioPlayerManager().togglePlayPause();
                         if (resuming) {
                             ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         } else {
@@ -703,17 +703,17 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                         }
                     }else{
                         playbackController.onBundleChanged(null);
-                        if(adapter.getLayoutManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
+                        if(adapter.getAudioPlayerManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getAudioPlayerManager().getSelectedPosition());
 
-                        adapter.getLayoutManager().setSelectedPosition(getAdapterPosition());
-                        Logger2.debug("expand","=======Current index "+adapter.getLayoutManager().getSelectedPosition());
+                        adapter.getAudioPlayerManager().setSelectedPosition(getAdapterPosition());
+                        Logger2.debug("expand","=======Current index "+adapter.getAudioPlayerManager().getSelectedPosition());
                         // The stream id is set before the row is refreshed, so bind sees this
                         // entry as the streaming one and attaches the bar.
-                        adapter.getLayoutManager().setStreamId(binding.getEntry().getId());
-                        adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
-                        adapter.getRecyclerView().smoothScrollToPosition(adapter.getLayoutManager().getSelectedPosition());
+                        adapter.getAudioPlayerManager().setStreamId(binding.getEntry().getId());
+                        adapter.notifyItemChanged(adapter.getAudioPlayerManager().getSelectedPosition());
+                        adapter.getRecyclerView().smoothScrollToPosition(adapter.getAudioPlayerManager().getSelectedPosition());
                         Logger2.debug("**route", "VoiceMailClick Stream : audioRouteButton " + binding.audioRouteButton.hashCode());
-                        adapter.getLayoutManager().startStream(streamUri, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
+                        adapter.getAudioPlayerManager().startStream(streamUri, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
                         ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
@@ -729,24 +729,24 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         @Override
         public void onClick(View view) {
             ImageView button = binding.secondActionButton;
-            binding.audioRouteButton.setImageDrawable(adapter.getLayoutManager().getAudioRouteDrawable());
+            binding.audioRouteButton.setImageDrawable(adapter.getAudioPlayerManager().getAudioRouteDrawable());
             if (!TextUtils.isEmpty(binding.getEntry().getStreamUrl())) {
                 Uri streamUri = Uri.parse(binding.getEntry().getStreamUrl() + "?t=" + AppSettings.getInstance().getString(AppSettings.SettingKey.Ticket, ""));
 
                 View mediaBar = ((View) view.getParent().getParent()).findViewById(R.id.media_bar);
                 // Same flow as voicemail, except that here the scroll runs after startStream.
-                if(adapter.getLayoutManager().getStreamId().equals(binding.getEntry().getId())){
-                    if (!adapter.getLayoutManager().isPlaying()){
-                        adapter.getLayoutManager().setSelectedPosition(getAdapterPosition());
-                        if(adapter.getLayoutManager().getMediaBar()!=null) {
-                            adapter.getLayoutManager().getMediaBar().setVisibility(View.GONE);
+                if(adapter.getAudioPlayerManager().getStreamId().equals(binding.getEntry().getId())){
+                    if (!adapter.getAudioPlayerManager().isPlaying()){
+                        adapter.getAudioPlayerManager().setSelectedPosition(getAdapterPosition());
+                        if(adapter.getAudioPlayerManager().getMediaBar()!=null) {
+                            adapter.getAudioPlayerManager().getMediaBar().setVisibility(View.GONE);
                         }
                         mediaBar.setVisibility(View.VISIBLE);
                         Logger2.debug("**route", "RecordingClick : audioRouteButton " + binding.audioRouteButton.hashCode());
-                        adapter.getLayoutManager().updateMediaBar(button, mediaBar, binding.audioRouteButton);
+                        adapter.getAudioPlayerManager().updateMediaBar(button, mediaBar, binding.audioRouteButton);
                     }
-                    boolean resuming = !adapter.getLayoutManager().isPlaying();
-                    adapter.getLayoutManager().togglePlayPause();
+                    boolean resuming = !adapter.getAudioPlayerManager().isPlaying();
+                    adapter.getAudioPlayerManager().togglePlayPause();
                     if (resuming) {
                         ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
@@ -755,14 +755,14 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 }else{
                     playbackController.onBundleReady(null);
 
-                    if(adapter.getLayoutManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
+                    if(adapter.getAudioPlayerManager().getSelectedPosition() > -1) adapter.notifyItemChanged(adapter.getAudioPlayerManager().getSelectedPosition());
 
-                    adapter.getLayoutManager().setSelectedPosition(getAdapterPosition());
-                    adapter.getLayoutManager().setStreamId(binding.getEntry().getId());
-                    adapter.notifyItemChanged(adapter.getLayoutManager().getSelectedPosition());
+                    adapter.getAudioPlayerManager().setSelectedPosition(getAdapterPosition());
+                    adapter.getAudioPlayerManager().setStreamId(binding.getEntry().getId());
+                    adapter.notifyItemChanged(adapter.getAudioPlayerManager().getSelectedPosition());
                     Logger2.debug("**route", "RecordingClick Stream : audioRouteButton " + binding.audioRouteButton.hashCode());
-                    adapter.getLayoutManager().startStream(streamUri, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
-                    adapter.getRecyclerView().smoothScrollToPosition(adapter.getLayoutManager().getSelectedPosition());
+                    adapter.getAudioPlayerManager().startStream(streamUri, binding.getEntry().getId(), button, mediaBar, context, R.drawable.ic_content_play, R.drawable.ic_content_pause, binding.audioRouteButton);
+                    adapter.getRecyclerView().smoothScrollToPosition(adapter.getAudioPlayerManager().getSelectedPosition());
                     ((Activity) context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 // Unlike voicemail, this runs only when the recording has a stream URL.

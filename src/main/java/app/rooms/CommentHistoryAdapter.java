@@ -39,12 +39,12 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
     private ArrayList<CommunicationEntry> items;
 
     private RecyclerView recyclerView;
-    private boolean hasMoreItems;
+    private boolean voicemailMode;
     private PlaybackHost fragment;
     private CallLogFragment.CallLogListener listener;
-    private AudioRouteViewModel actionHandler;
+    private AudioRouteViewModel audioRouteViewModel;
     private CommunicationHistoryViewModel viewModel;
-    private AudioPlayerManager layoutManager;
+    private AudioPlayerManager audioPlayerManager;
     private CommunicationEntry pendingRemoval = null;
     private boolean removalPending = false;
     private boolean autoRefresh = true;
@@ -109,7 +109,7 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
 
 
     /**
-     * Requires setLayoutManager to have been called first. A selection below the removed row
+     * Requires setAudioPlayerManager to have been called first. A selection below the removed row
      * shifts up by one so it stays on the same entry: with 5 selected, removing 2 gives 4. The
      * actual delete runs 50 ms later on the main thread.
      */
@@ -117,8 +117,8 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
         final CommunicationEntry entry = items.get(position);
         pendingRemoval = entry;
         removalPending = true;
-        if (layoutManager.getSelectedPosition() > position) {
-            layoutManager.setSelectedPosition(layoutManager.getSelectedPosition() - 1);
+        if (audioPlayerManager.getSelectedPosition() > position) {
+            audioPlayerManager.setSelectedPosition(audioPlayerManager.getSelectedPosition() - 1);
         }
         EvrizoApplication.runOnMainThreadDelayed(() -> {
             pendingRemoval = entry;
@@ -126,8 +126,8 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
         }, 50);
     }
 
-    public void setHasMoreItems(boolean hasMoreItems) {
-        this.hasMoreItems = hasMoreItems;
+    public void setVoicemailMode(boolean voicemailMode) {
+        this.voicemailMode = voicemailMode;
     }
 
     @Override
@@ -135,12 +135,12 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
         return items.size();
     }
 
-    public AudioPlayerManager getLayoutManager() {
-        return layoutManager;
+    public AudioPlayerManager getAudioPlayerManager() {
+        return audioPlayerManager;
     }
 
-    public AudioRouteViewModel getActionHandler() {
-        return actionHandler;
+    public AudioRouteViewModel getAudioRouteViewModel() {
+        return audioRouteViewModel;
     }
 
     /**
@@ -163,8 +163,8 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
         return autoRefresh;
     }
 
-    public boolean isHasMoreItems() {
-        return hasMoreItems;
+    public boolean isVoicemailMode() {
+        return voicemailMode;
     }
 
     @Override
@@ -174,12 +174,12 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
         holder.bind(item, position);
     }
 
-    public void setLayoutManager(AudioPlayerManager layoutManager) {
-        this.layoutManager = layoutManager;
+    public void setAudioPlayerManager(AudioPlayerManager audioPlayerManager) {
+        this.audioPlayerManager = audioPlayerManager;
     }
 
-    public void setActionHandler(AudioRouteViewModel actionHandler) {
-        this.actionHandler = actionHandler;
+    public void setAudioRouteViewModel(AudioRouteViewModel audioRouteViewModel) {
+        this.audioRouteViewModel = audioRouteViewModel;
     }
 
     public void setListener(CallLogFragment.CallLogListener listener) {

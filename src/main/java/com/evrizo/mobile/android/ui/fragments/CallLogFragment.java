@@ -181,8 +181,8 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
             adapter = new CommentHistoryAdapter(items, getContext(), viewModel, this);
             // The listener comes from onAttach, which runs before onCreateView.
             adapter.setListener(listener);
-            adapter.setActionHandler(audioRoute);
-            adapter.setHasMoreItems(voicemailMode);
+            adapter.setAudioRouteViewModel(audioRoute);
+            adapter.setVoicemailMode(voicemailMode);
             adapter.setRecyclerView(recyclerView);
             recyclerView.setAdapter(adapter);
             layoutManager = new LinearLayoutManager(getActivity());
@@ -930,7 +930,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
         // handlers check it for null.
         audioPlayer = new AudioPlayerManager(getActivity());
         audioPlayer.setAdapter(adapter);
-        adapter.setLayoutManager(audioPlayer);
+        adapter.setAudioPlayerManager(audioPlayer);
         if (voicemailMode) {
             ((MainFragmentActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.voicemail));
         } else {
