@@ -39,22 +39,22 @@ import org.json.JSONObject
 class CyritecActions {
 
     /**
-     * The rooms list's row actions (RoomsFragment's RecordingActionListener callbacks and its
+     * The rooms list's row actions (RoomsFragment's RoomActionListener callbacks and its
      * context menu).
      */
-    fun openRecording(activity: AppCompatActivity, item: ListItem?) {
+    fun openRoom(activity: AppCompatActivity, item: ListItem?) {
         if (item != null) openItem(activity, item)
     }
 
-    fun playRecording(activity: AppCompatActivity, item: ListItem?) {
+    fun joinRoom(activity: AppCompatActivity, item: ListItem?) {
         if (item != null) joinMeeting(activity, item)
     }
 
-    fun deleteRecording(activity: AppCompatActivity, item: ListItem?) {
+    fun deleteOrLeaveRoom(activity: AppCompatActivity, item: ListItem?) {
         if (item != null) showDeleteOrLeaveDialog(activity, item)
     }
 
-    fun shareRecording(activity: androidx.fragment.app.FragmentActivity, item: ListItem?) {
+    fun showRoomDetails(activity: androidx.fragment.app.FragmentActivity, item: ListItem?) {
         if (item != null && activity is AppCompatActivity) openItemWithFeatureCheck(activity, item)
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.cyritec.CyritecActions
 import com.belrazo.sdk.chat.model.Chat
 import com.evrizo.mobile.android.R
-import com.evrizo.mobile.android.ui.fragments.RecordingActionListener
+import com.evrizo.mobile.android.ui.fragments.RoomActionListener
 import model.ListItem
 import model.ListItemType
 
@@ -20,10 +20,10 @@ import model.ListItemType
  * ids 0, 1 and 3, read back by RoomsFragment.onContextItemSelected with the row's "position"), and
  * for a room opens its details (schedule) or deletes or leaves it (ids 4 and 5, handled here).
  */
-open class RoomViewHolder(view: View, private val isFooter: Boolean, private val clickListener: RecordingActionListener) :
+open class RoomViewHolder(view: View, private val isFooter: Boolean, private val clickListener: RoomActionListener) :
     RecyclerView.ViewHolder(view), View.OnCreateContextMenuListener {
 
-    constructor(view: View, clickListener: RecordingActionListener) : this(view, false, clickListener)
+    constructor(view: View, clickListener: RoomActionListener) : this(view, false, clickListener)
 
     private val icon: ImageView? = view.findViewById(R.id.room_icon)
     private val title: TextView? = view.findViewById(R.id.room_title)
@@ -34,7 +34,7 @@ open class RoomViewHolder(view: View, private val isFooter: Boolean, private val
 
     init {
         if (!isFooter) {
-            view.setOnClickListener { clickListener.onRecordingOpened(item) }
+            view.setOnClickListener { clickListener.onRoomOpened(item) }
             view.setOnCreateContextMenuListener(this)
         }
     }
@@ -72,9 +72,9 @@ open class RoomViewHolder(view: View, private val isFooter: Boolean, private val
         menu.setHeaderTitle(current.title)
         if (current.type == ListItemType.ROOM) {
             menu.add(0, 0, 0, if (current.isFavourite) R.string.rooms_unpin else R.string.rooms_pin).intent = intent
-            menu.add(0, 4, 4, R.string.rooms_details).setOnMenuItemClickListener { clickListener.onRecordingShared(current); true }
+            menu.add(0, 4, 4, R.string.rooms_details).setOnMenuItemClickListener { clickListener.onRoomDetailsShown(current); true }
             val mine = (current.session as Chat).getOwner().isMyself()
-            menu.add(0, 5, 5, if (mine) R.string.rooms_delete else R.string.Leave).setOnMenuItemClickListener { clickListener.onRecordingDeleted(current); true }
+            menu.add(0, 5, 5, if (mine) R.string.rooms_delete else R.string.Leave).setOnMenuItemClickListener { clickListener.onRoomDeletedOrLeft(current); true }
         }
         if (CyritecActions.canJoin(current)) {
             menu.add(0, 1, 1, R.string.rooms_join).intent = intent

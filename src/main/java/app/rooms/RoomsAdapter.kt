@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.diff.ListItemDiffCallback
 import com.evrizo.mobile.android.R
 import com.evrizo.mobile.android.EvrizoApplication
-import com.evrizo.mobile.android.ui.fragments.RecordingActionListener
+import com.evrizo.mobile.android.ui.fragments.RoomActionListener
 import logging.Logger2
 import model.ListItem
 
-class RoomsAdapter(private val clickListener: RecordingActionListener) : RecyclerView.Adapter<RoomViewHolder>() {
+class RoomsAdapter(private val clickListener: RoomActionListener) : RecyclerView.Adapter<RoomViewHolder>() {
     val rooms: ArrayList<ListItem> = ArrayList()
     private val context: Context = EvrizoApplication.getInstance()
     private var recyclerView: RecyclerView? = null
@@ -61,7 +61,7 @@ class RoomsAdapter(private val clickListener: RecordingActionListener) : Recycle
     /**
      * Passes true to RoomViewHolder, which plain item rows do not.
      */
-    class FooterViewHolder(view: View, clickListener: RecordingActionListener) : RoomViewHolder(view, true, clickListener)
+    class FooterViewHolder(view: View, clickListener: RoomActionListener) : RoomViewHolder(view, true, clickListener)
 
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

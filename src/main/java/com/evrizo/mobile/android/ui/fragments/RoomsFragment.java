@@ -59,7 +59,7 @@ import app.event.viewmodel.CyriTecViewModel;
  * provides a way to create rooms and Conferences
  * has a filter for different list types (all, chats, streams, unread and favourites)
  */
-public class RoomsFragment extends BaseFragment implements View.OnClickListener, ChangeListener<Chat>, RecordingActionListener,
+public class RoomsFragment extends BaseFragment implements View.OnClickListener, ChangeListener<Chat>, RoomActionListener,
         SwipeRefreshLayout.OnRefreshListener {
 
   /**
@@ -341,7 +341,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
                         adapter.getRooms().get(item.getIntent().getIntExtra("position", 0)));
         return true;
       case 1:
-        CyritecActions.instance.playRecording((AppCompatActivity) requireActivity(), adapter.getRooms().get(item.getIntent().getIntExtra("position", 0)));
+        CyritecActions.instance.joinRoom((AppCompatActivity) requireActivity(), adapter.getRooms().get(item.getIntent().getIntExtra("position", 0)));
         return true;
       case 2:
         return true;
@@ -673,18 +673,18 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
   }
 
   @Override
-  public void onRecordingOpened(ListItem item) {
-    CyritecActions.instance.openRecording((AppCompatActivity) requireActivity(), item);
+  public void onRoomOpened(ListItem item) {
+    CyritecActions.instance.openRoom((AppCompatActivity) requireActivity(), item);
   }
 
   @Override
-  public void onRecordingDeleted(ListItem item) {
-    CyritecActions.instance.deleteRecording((AppCompatActivity) requireActivity(), item);
+  public void onRoomDeletedOrLeft(ListItem item) {
+    CyritecActions.instance.deleteOrLeaveRoom((AppCompatActivity) requireActivity(), item);
   }
 
   @Override
-  public void onRecordingShared(ListItem item) {
-    CyritecActions.instance.shareRecording(requireActivity(), item);
+  public void onRoomDetailsShown(ListItem item) {
+    CyritecActions.instance.showRoomDetails(requireActivity(), item);
   }
 
   /**
@@ -706,8 +706,8 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
   }
 
   @Override
-  public void onRecordingPlayed(ListItem item) {
-    CyritecActions.instance.playRecording((AppCompatActivity) requireActivity(), item);
+  public void onRoomJoined(ListItem item) {
+    CyritecActions.instance.joinRoom((AppCompatActivity) requireActivity(), item);
   }
 
   public interface ConferenceCallback {
