@@ -26,16 +26,16 @@ class ListItem private constructor(val type: ListItemType, val session: Any?) {
         is EventView -> session.getEventId()
         else -> null
     }
-    val binderId: String = CyritecActions.getId2(this)
-    val title: String = CyritecActions.getTopic2(this)
+    val binderId: String = CyritecActions.getBinderId(this)
+    val title: String = CyritecActions.getTitle(this)
     val latestInfo: String? = if (type == ListItemType.ROOM) CyritecActions.getSubtitle(this) else null
     val organizer: String? = if (isConference || isEvent) CyritecActions.getSubtitle(this) else null
-    val meetId: String? = CyritecActions.getMeetId2(this)
+    val meetId: String? = CyritecActions.getMeetId(this)
     val isMeet: Boolean = !meetId.isNullOrEmpty()
     val isOngoing: Boolean = CyritecActions.isStartingSoon(this)
     val isStream: Boolean = session is Chat && session.getTags() != null &&
             session.getTags().containsValue("MITEL_STREAM")
-    val isFavourite: Boolean = CyritecActions.isFavorite2(this)
+    val isFavourite: Boolean = CyritecActions.isFavorite(this)
     val unreadCount: Int = CyritecActions.getUnreadCount(this)
     val activityTime: Long = CyritecActions.getLastFeedTime(this)
     val defaultIcon: Int = CyritecActions.getIconRes(this)

@@ -320,7 +320,7 @@ class CyritecActions {
         /**
          * Get topic/name for chat, conference, or event
          */
-        fun getTopic2(cyritecWrapper: ListItem): String {
+        fun getTitle(cyritecWrapper: ListItem): String {
             return when (cyritecWrapper.session) {
                 is Chat -> (cyritecWrapper.session as Chat).getTopic()
                 is Conference -> (cyritecWrapper.session as Conference).getName()
@@ -348,7 +348,7 @@ class CyritecActions {
         /**
          * Check if chat is favorite
          */
-        fun isFavorite2(cyritecWrapper: ListItem): Boolean {
+        fun isFavorite(cyritecWrapper: ListItem): Boolean {
             return if (cyritecWrapper.session is Chat) (cyritecWrapper.session as Chat).isFavorite() else false
         }
         
@@ -408,7 +408,7 @@ class CyritecActions {
         /**
          * Get meet ID of the conference, linked conference or linked event, or empty
          */
-        fun getMeetId2(cyritecWrapper: ListItem): String {
+        fun getMeetId(cyritecWrapper: ListItem): String {
             return when (cyritecWrapper.type) {
                 ListItemType.CONFERENCE -> {
                     // A meet ID of "-1" counts as no meeting, the same as an empty one. The
@@ -442,7 +442,7 @@ class CyritecActions {
         /**
          * Get chat ID or binder ID of the session, or empty
          */
-        fun getId2(cyritecWrapper: ListItem): String {
+        fun getBinderId(cyritecWrapper: ListItem): String {
             // Chat returns its own ID, while EventView and Conference return a binder ID; an
             // EventView with no binder ID gives an empty string.
             return when {
