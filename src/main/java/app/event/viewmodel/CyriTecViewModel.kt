@@ -63,7 +63,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
      * Reloads only while the results are observed; during a running load the request is queued by
      * loadData instead.
      */
-    fun refreshData2() {
+    fun refreshData() {
         Logger2.debug(TAG, "refreshData() ")
         if (hasActiveObservers()) {
             loadData()

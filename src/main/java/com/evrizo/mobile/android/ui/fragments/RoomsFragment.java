@@ -143,7 +143,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
     // progress and leaves the list unloaded.
     private void handleSuccess() {
       addChatListener(RoomsFragment.this);
-      viewModel.refreshData2();
+      viewModel.refreshData();
       BelrazoHelper.getInstance(EvrizoApplication.getInstance()).removeLinkListener(this);
     }
   };
@@ -183,7 +183,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
         ContactApi.getInstance(getContext()).invalidateContact(peerMember.getUniqueId());
       }
     }
-    viewModel.refreshData2();
+    viewModel.refreshData();
   }
 
   /**
@@ -191,7 +191,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
    * in onResume.
    */
   private void refreshAndRegister() {
-    viewModel.refreshData2();
+    viewModel.refreshData();
     addChatListener(this);
   }
 
@@ -233,7 +233,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
       EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().createConference(conference, new AsyncCompletion<Conference>() {
         @Override
         public void onSuccess(AsyncResult<Conference> result) {
-          viewModel.refreshData2();
+          viewModel.refreshData();
         }
 
         @Override
@@ -246,7 +246,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
       EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().updateConference(conference, new AsyncCompletion<Conference>() {
         @Override
         public void onSuccess(AsyncResult<Conference> result) {
-          viewModel.refreshData2();
+          viewModel.refreshData();
         }
 
         @Override
@@ -285,7 +285,7 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
       }
     } else if (requestCode == createEventRequest) {
       // A return from the create-event dialog reloads regardless of the result code.
-      viewModel.refreshData2();
+      viewModel.refreshData();
     }
   }
 
@@ -692,17 +692,17 @@ public class RoomsFragment extends BaseFragment implements View.OnClickListener,
    */
   @Override
   public void onCreated(List<Chat> list) {
-    viewModel.refreshData2();
+    viewModel.refreshData();
   }
 
   @Override
   public void onDeleted(List<Chat> list) {
-    viewModel.refreshData2();
+    viewModel.refreshData();
   }
 
   @Override
   public void onUpdated(List<Chat> list) {
-    viewModel.refreshData2();
+    viewModel.refreshData();
   }
 
   @Override
