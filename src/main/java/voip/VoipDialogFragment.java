@@ -733,8 +733,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 // Set Quality to ContactView Spinner
                 if (binding.callOne.conferenceLayout.participantList.getAdapter() != null) {
                     CallPartiesAdapter callPartiesAdapter = (CallPartiesAdapter) binding.callOne.conferenceLayout.participantList.getAdapter();
-                    if (callPartiesAdapter.getSelection() != level) {
-                        callPartiesAdapter.setSelection(level);
+                    if (callPartiesAdapter.getSignalLevel() != level) {
+                        callPartiesAdapter.setSignalLevel(level);
                         callPartiesAdapter.notifyDataSetChanged();
                     }
                 }
@@ -751,8 +751,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 // Set Quality to ContactView Spinner
                 if (binding.callTwo.conferenceLayout.participantList.getAdapter() != null) {
                     CallPartiesAdapter callPartiesAdapter = (CallPartiesAdapter) binding.callTwo.conferenceLayout.participantList.getAdapter();
-                    if (callPartiesAdapter.getSelection() != level) {
-                        callPartiesAdapter.setSelection(level);
+                    if (callPartiesAdapter.getSignalLevel() != level) {
+                        callPartiesAdapter.setSignalLevel(level);
                         callPartiesAdapter.notifyDataSetChanged();
                     }
                 }

@@ -24,7 +24,7 @@ import voip.CallViewModel
  * show a participant from parties, so parties must count those two rows as well.
  */
 class CallPartiesAdapter(private val context: Context, private val parties: List<CallParty>, private val headerExpanded: Boolean, private val call: Call, private val callController: CallViewModel, private val listener: CallActionListener) : BaseAdapter() {
-    private var selection: CallViewModel.SignalLevel? = null
+    private var signalLevel: CallViewModel.SignalLevel? = null
     private val inflater: LayoutInflater
 
     /**
@@ -102,7 +102,7 @@ class CallPartiesAdapter(private val context: Context, private val parties: List
             holder.getTimerView()?.let { startTimer(call, it) }
             holder.getStateView()?.visibility = View.GONE
             holder.getTimerView()?.visibility = View.VISIBLE
-            val level = selection
+            val level = signalLevel
             if (level != null) {
                 // The header layout must contain the quality indicator whenever a signal level is
                 // set.
@@ -248,12 +248,12 @@ class CallPartiesAdapter(private val context: Context, private val parties: List
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
-    fun getSelection(): CallViewModel.SignalLevel? = selection
+    fun getSignalLevel(): CallViewModel.SignalLevel? = signalLevel
     fun getParties(): List<CallParty> = parties
     /**
      * Does not refresh any rows. The header shows the new level only after the views are rebuilt.
      */
-    fun setSelection(lvl: CallViewModel.SignalLevel?) {
-        selection = lvl
+    fun setSignalLevel(lvl: CallViewModel.SignalLevel?) {
+        signalLevel = lvl
     }
 }
