@@ -16,7 +16,7 @@ import com.evrizo.mobile.android.conference.Participant;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.databinding.AvatarLoader;
+import app.databinding.ParticipantListItemBinding;
 
 /**
  * Adapter over a list that can be swapped out. Filter results go to the owner's view model instead
@@ -25,7 +25,7 @@ import app.databinding.AvatarLoader;
 public class ParticipantAdapter extends ArrayAdapter<Participant> {
     private LayoutInflater inflater;
     private List<Participant> participants = new ArrayList<>();
-    private AvatarLoader binding;
+    private ParticipantListItemBinding binding;
     private final ParticipantPickerFragment owner;
 
 

@@ -4,17 +4,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrizo.mobile.android.conference.Participant;
 
-import app.databinding.AvatarLoader;
+import app.databinding.ParticipantListItemBinding;
 
 /**
  * Pairs one binding with its owning fragment so a recycled row can be rebound to another
  * participant.
  */
 public class ParticipantViewHolder extends RecyclerView.ViewHolder {
-    private final AvatarLoader binding;
+    private final ParticipantListItemBinding binding;
     private ParticipantPickerFragment owner;
 
-    public ParticipantViewHolder(AvatarLoader binding, ParticipantPickerFragment owner) {
+    public ParticipantViewHolder(ParticipantListItemBinding binding, ParticipantPickerFragment owner) {
         super(binding.getRoot());
         this.binding = binding;
         this.owner = owner;

@@ -24,7 +24,7 @@ import app.databinding.EventItemBinding;
 import app.databinding.EventEditBindingImpl;
 import app.databinding.FragmentEntryChipsBinding;
 import app.databinding.ModalsBottomBarBinding;
-import app.databinding.AvatarLoader;
+import app.databinding.ParticipantListItemBinding;
 import app.databinding.FooterItemBinding;
 import app.databinding.UserActivityDataBindingBinding;
 import app.databinding.VoipActionbarBinding;
@@ -288,7 +288,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_PARTICIPANTLISTITEM: {
                     if ("layout/participant_list_item_0".equals(tag)) {
-                        return new AvatarLoader(bindingComponent, view);
+                        return new ParticipantListItemBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for participant_list_item is invalid. Received: " + tag);
                 }

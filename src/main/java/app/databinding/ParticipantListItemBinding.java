@@ -13,14 +13,14 @@ import com.evrizo.mobile.android.conference.Participant;
 /**
  * Binding of participant_list_item.xml, one row of the participant picker: name and company.
  */
-public class AvatarLoader extends ViewDataBinding {
+public class ParticipantListItemBinding extends ViewDataBinding {
     @NonNull public final TextView participantName;
     @NonNull public final TextView participantDetail;
     @Nullable private Participant mParticipant;
     @Nullable private ParticipantPickerFragment mFragment;
     private boolean mDirty = true;
 
-    public AvatarLoader(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public ParticipantListItemBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
         participantName = root.findViewById(R.id.participant_name);
         participantDetail = root.findViewById(R.id.participant_detail);
