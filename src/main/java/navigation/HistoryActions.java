@@ -3,6 +3,8 @@ package navigation;
 import android.app.Activity;
 import android.content.Context;
 
+import calllog.HistorySync;
+
 /**
  * The history actions that screens outside the call log take on a contact's or number's
  * communication history: refresh it when something may have added to it (screen on, a call or
@@ -32,7 +34,7 @@ public class HistoryActions {
 
     /** Reloads the newest history items of every type. */
     public static void refresh(Context context) {
-        calllog.HistorySync.syncHistory(context, "", false);
+        HistorySync.syncHistory(context, "", false);
     }
 
     /** Playback of a voicemail or recording started: the item with this id counts as listened. */
@@ -41,14 +43,14 @@ public class HistoryActions {
     }
 
     public static void markAsPlayed(Context context, String itemId) {
-        calllog.HistorySync.markAsPlayed(context, itemId);
+        HistorySync.markAsPlayed(context, itemId);
     }
 
     public static void delete(Context context, String itemId) {
-        calllog.HistorySync.deleteItem(context, itemId);
+        HistorySync.deleteItem(context, itemId);
     }
 
     public static void delete(Context context, String itemId, String conversationId) {
-        calllog.HistorySync.deleteItem(context, itemId, conversationId);
+        HistorySync.deleteItem(context, itemId, conversationId);
     }
 }
