@@ -61,13 +61,13 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
 
     private Context context;
 
-    private CommentHistoryAdapter adapter;
+    private CallHistoryAdapter adapter;
 
     private AudioRouteViewModel audioRouteViewModel;
     private CallLogFragment.CallLogListener actionListener;
     private PlaybackHost playbackController;
     private ColorStateList defaultNameColors;
-    public CallHistoryViewHolder(CallHistoryItemBinding binding, Context context, CallLogFragment.CallLogListener actionListener, CommentHistoryAdapter adapter, PlaybackHost playbackController) {
+    public CallHistoryViewHolder(CallHistoryItemBinding binding, Context context, CallLogFragment.CallLogListener actionListener, CallHistoryAdapter adapter, PlaybackHost playbackController) {
         super(binding.getRoot());
         this.binding = binding;
         defaultNameColors = binding.nameText.getTextColors();

@@ -19,7 +19,7 @@ import com.evrizo.engine.sdk.audiohandling.AppRTCAudioManager;
 import com.evrizo.engine.sdk.audiohandling.AudioManagerEvents;
 
 import logging.Logger2;
-import app.rooms.CommentHistoryAdapter;
+import app.rooms.CallHistoryAdapter;
 import app.ui.UiUtils;
 
 import java.util.Set;
@@ -55,7 +55,7 @@ public class AudioPlayerManager
     private View mediaBar;
     private int playIconRes = R.drawable.ic_content_play;
     private int pauseIconRes = R.drawable.ic_content_pause;
-    private CommentHistoryAdapter adapter;
+    private CallHistoryAdapter adapter;
     private ImageView audioRouteButton;
     private boolean audioRouteInitialized = false;
     private int savedAudioMode = AudioManager.MODE_INVALID;
@@ -680,7 +680,7 @@ public class AudioPlayerManager
         EvrizoApplication.getInstance().getAppCore().getEngine().getAudioController().unRegisterAudioDevicesListener(audioManagerEventsListener);
     }
 
-    public void setAdapter(CommentHistoryAdapter _adapter) {
+    public void setAdapter(CallHistoryAdapter _adapter) {
         adapter = _adapter;
     }
 

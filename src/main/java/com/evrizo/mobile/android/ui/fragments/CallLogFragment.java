@@ -43,7 +43,7 @@ import calllog.HistorySync;
 import app.chat.settings.BelrazoHelper;
 import app.ui.diff.ContactDiffCallback;
 import logging.Logger2;
-import app.rooms.CommentHistoryAdapter;
+import app.rooms.CallHistoryAdapter;
 import app.rooms.CommunicationEntry;
 import app.event.viewmodel.CommunicationHistoryViewModel;
 import voip.AudioRouteViewModel;
@@ -117,7 +117,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 	private CallLogListener listener;
     private AudioPlayerManager audioPlayer;
     private CommunicationHistoryViewModel viewModel;
-    private CommentHistoryAdapter adapter;
+    private CallHistoryAdapter adapter;
 
     private ItemTouchHelper swipeHelper = null;
 
@@ -178,7 +178,7 @@ public class CallLogFragment extends BaseFragment implements SwipeRefreshLayout.
 
             audioRoute = new AudioRouteViewModel(getContext());
 
-            adapter = new CommentHistoryAdapter(items, getContext(), viewModel, this);
+            adapter = new CallHistoryAdapter(items, getContext(), viewModel, this);
             // The listener comes from onAttach, which runs before onCreateView.
             adapter.setListener(listener);
             adapter.setAudioRouteViewModel(audioRoute);

@@ -28,7 +28,7 @@ import java.util.Iterator;
  * Adapter over CommunicationEntry rows. It tracks selected rows and defers the deletion of one
  * entry.
  */
-public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewHolder> {
+public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewHolder> {
 
     /**
      * Keys are adapter positions and values are entry ids. Selection checks look at the values, so
@@ -49,7 +49,7 @@ public class CommentHistoryAdapter extends RecyclerView.Adapter<CallHistoryViewH
     private boolean removalPending = false;
     private boolean autoRefresh = true;
 
-    public CommentHistoryAdapter(ArrayList<CommunicationEntry> items, Context context, CommunicationHistoryViewModel viewModel, PlaybackHost fragment) {
+    public CallHistoryAdapter(ArrayList<CommunicationEntry> items, Context context, CommunicationHistoryViewModel viewModel, PlaybackHost fragment) {
         this.items = items;
         this.context = context;
         this.viewModel = viewModel;
