@@ -84,14 +84,14 @@ public class ConfigManagerHelper {
 	private void registerConfigListener() {
 		configListener = new ConfigListener() {
 			@Override
-			public void onConnected() {
+			public void onUpdateStarted() {
                 // Tells the UI that a config update has begun.
                 Intent uiIntent = new Intent("USER_CONFIG_UPDATE_STARTED");
 				appContext.sendBroadcast(uiIntent);
 			}
 
 			@Override
-			public void onDisconnected() {
+			public void onUpdated() {
 				Logger2.debug("ConfigManagerHelper", "onUserConfigUpdated");
 				// Setup runs on the main thread. Only the activity steps are skipped once the
 				// activity is finishing or destroyed. Everything after them still runs.

@@ -1,10 +1,11 @@
 package com.evrizo.mobile.android;
 
 /**
- * Reports connection changes; onError carries a numeric code and its cause.
+ * Reports the mobile config downloads: one started, one finished; onError carries a numeric code
+ * and its cause.
  */
 public interface ConfigListener {
-    void onConnected();
-    void onDisconnected();
+    void onUpdateStarted();
+    void onUpdated();
     void onError(int code, Throwable t);
 }

@@ -647,8 +647,8 @@ public class UserConfigManager {
     }
 
     /**
-     * Listeners get onConnected before the URL check. When no URL is available the state drops to
-     * UNCONFIGURED, and neither onDisconnected nor onError follows.
+     * Listeners get onUpdateStarted before the URL check. When no URL is available the state drops
+     * to UNCONFIGURED, and neither onUpdated nor onError follows.
      */
     private void downloadConfig() {
         notifyStart();
@@ -740,13 +740,13 @@ public class UserConfigManager {
 
     private void notifyResponse() {
         for (ConfigListener listener : listeners) {
-            listener.onDisconnected();
+            listener.onUpdated();
         }
     }
 
     private void notifyStart() {
         for (ConfigListener listener : listeners) {
-            listener.onConnected();
+            listener.onUpdateStarted();
         }
     }
 

@@ -108,8 +108,8 @@ public class AppStartTest {
         settings.commitChanges();
         final List<Integer> errors = new ArrayList<>();
         UserConfigManager.getInstance().addListener(new ConfigListener() {
-            @Override public void onConnected() { }
-            @Override public void onDisconnected() { }
+            @Override public void onUpdateStarted() { }
+            @Override public void onUpdated() { }
             @Override public void onError(int status, Throwable t) { errors.add(status); }
         });
         UserConfigManager.getInstance().requestUpdate();

@@ -112,12 +112,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
     }
 
     @Override
-    public void onConnected() {
+    public void onUpdateStarted() {
         // Do nothing
     }
 
     @Override
-    public void onDisconnected() {
+    public void onUpdated() {
         // Callbacks can arrive off the UI thread, so the refresh is posted to the main thread.
         EvrizoApplication.runOnMainThread(this::refreshPreferences);
     }

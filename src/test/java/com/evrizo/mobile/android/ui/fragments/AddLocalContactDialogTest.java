@@ -75,8 +75,8 @@ public class AddLocalContactDialogTest {
     public void newPrivateContactIsSaved() throws Exception {
         final boolean[] configured = {false};
         UserConfigManager.getInstance().addListener(new ConfigListener() {
-            @Override public void onConnected() { configured[0] = true; }
-            @Override public void onDisconnected() { }
+            @Override public void onUpdateStarted() { configured[0] = true; }
+            @Override public void onUpdated() { }
             @Override public void onError(int status, Throwable t) { }
         });
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();

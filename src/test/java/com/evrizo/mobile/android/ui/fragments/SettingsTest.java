@@ -102,8 +102,8 @@ public class SettingsTest {
     private MainFragmentActivity openMain() throws Exception {
         final AtomicBoolean loaded = new AtomicBoolean();
         ConfigListener listener = new ConfigListener() {
-            @Override public void onConnected() { }
-            @Override public void onDisconnected() { loaded.set(true); }
+            @Override public void onUpdateStarted() { }
+            @Override public void onUpdated() { loaded.set(true); }
             @Override public void onError(int status, Throwable t) { loaded.set(true); }
         };
         UserConfigManager.getInstance().addListener(listener);
