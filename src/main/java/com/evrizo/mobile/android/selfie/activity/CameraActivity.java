@@ -1302,8 +1302,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         shouldShowRationale = PermissionManager.getInstance().shouldShowCameraRationale(this);
                     }
                 }
-                // showCameraSettingsDialog offers the app settings and finishes the activity on cancel.
-                // showCameraRationaleDialog lets the user retry the request.
+                // showCameraSettingsDialog offers the app settings and finishes the activity on
+                // cancel. showCameraRationaleDialog lets the user retry the request.
                 if (!shouldShowRationale) {
                     showCameraSettingsDialog(this);
                 } else if (!grantedAllPermissions) {
@@ -1332,7 +1332,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
                 if (!shouldShowRationale) {
                     // showGallerySettingsDialog's buttons both record the question as asked, so the
-                    // go-to-settings prompt for gallery storage appears until the user answers it once.
+                    // go-to-settings prompt for gallery storage appears until the user answers it
+                    // once.
                     if (!PermissionManager.getInstance().wasPermissionAsked(PermissionManager.PermissionGroup.StorageGallery)) {
                         showGallerySettingsDialog(this);
                     }
