@@ -49,8 +49,7 @@ public class Telephony {
         boolean isPhoneAccountSystemEnabled = false;
         if (phoneAccountSystem != null) {
             isPhoneAccountSystemEnabled = phoneAccountSystem.isEnabled();
-            String availableTxt = "System Managed ConnectionService is available and currently " + (isPhoneAccountSystemEnabled ? "enabled" : "disabled");
-            LogUtils.d("Telephony", availableTxt);
+            LogUtils.d("Telephony", "System Managed ConnectionService is available and currently " + (isPhoneAccountSystemEnabled ? "enabled" : "disabled"));
         } else {
             LogUtils.d("Telephony", "System Managed ConnectionService is unavailable");
         }
