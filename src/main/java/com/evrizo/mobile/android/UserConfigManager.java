@@ -651,7 +651,7 @@ public class UserConfigManager {
      * to UNCONFIGURED, and neither onUpdated nor onError follows.
      */
     private void downloadConfig() {
-        notifyStart();
+        notifyUpdateStarted();
         String url = AppSettings.getInstance().getServerUrl(2,
                 null);
         if (url == null) {
@@ -684,7 +684,7 @@ public class UserConfigManager {
                 msg.what = 3;
                 msg.obj = "";
                 handler.sendMessage(msg);
-                notifyResponse();
+                notifyUpdated();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -738,13 +738,13 @@ public class UserConfigManager {
         }
     }
 
-    private void notifyResponse() {
+    private void notifyUpdated() {
         for (ConfigListener listener : listeners) {
             listener.onUpdated();
         }
     }
 
-    private void notifyStart() {
+    private void notifyUpdateStarted() {
         for (ConfigListener listener : listeners) {
             listener.onUpdateStarted();
         }
