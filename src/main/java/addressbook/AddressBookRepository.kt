@@ -9,8 +9,8 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger2
-import network.TextRequest
 import network.RequestQueueHolder
+import network.TextRequest
 import java.util.concurrent.TimeUnit
 
 /**

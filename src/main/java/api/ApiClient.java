@@ -22,8 +22,8 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import network.GsonRequest;
 import network.JsonRequest3;
-import network.TextRequest;
 import network.RequestQueueHolder;
+import network.TextRequest;
 
 /**
  * REST client of the events (enhanced conferences) API. Every call returns a cold Observable that

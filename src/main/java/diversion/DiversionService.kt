@@ -18,8 +18,8 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.Observable
 import network.GsonRequest
 import network.JsonRequest3
-import network.TextRequest
 import network.RequestQueueHolder
+import network.TextRequest
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume

@@ -14,9 +14,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import network.GsonRequest;
-import network.TextRequest;
 import network.RawBodyRequest;
 import network.RequestQueueHolder;
+import network.TextRequest;
 
 /**
  * The user's presence shortcuts on the server, under ContactsUris.getPresenceShortcutUrl(): GET

@@ -25,11 +25,11 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 
+import network.CachePolicy;
 import network.JsonRequest2;
 import network.JsonRequest3;
 import network.RawBodyRequest;
 import network.RequestQueueHolder;
-import network.CachePolicy;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.List;
 
 import logging.Logger2;
-import network.TextRequest;
 import network.RequestQueueHolder;
+import network.TextRequest;
 
 /**
  * Scheduled (future) presence on the server: loads, creates, updates and deletes the events of the

@@ -24,10 +24,10 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
+import network.CachePolicy;
 import network.GsonRequest;
 import network.JsonRequest3;
 import network.RequestQueueHolder;
-import network.CachePolicy;
 
 /**
  * Single shared client for the call recording endpoints.

@@ -19,9 +19,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import logging.Logger2;
+import network.CachePolicy;
 import network.JsonRequest3;
 import network.RequestQueueHolder;
-import network.CachePolicy;
 
 /**
  * Single shared client for the CTI call endpoints: sends an action on one of the user's live

@@ -13,8 +13,8 @@ import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import network.TextRequest;
 import network.RequestQueueHolder;
+import network.TextRequest;
 
 /**
  * The user's own directory fields: GET {user info url}/fields lists them as

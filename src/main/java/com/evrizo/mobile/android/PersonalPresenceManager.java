@@ -28,8 +28,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import network.JsonRequest3;
-import network.TextRequest;
 import network.RequestQueueHolder;
+import network.TextRequest;
 
 /**
  * Synchronize the device with the server regarding

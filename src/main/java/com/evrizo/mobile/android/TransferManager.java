@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.JsonRequest3;
-import network.TextRequest;
 import network.RequestQueueHolder;
+import network.TextRequest;
 
 /**
  * Process-wide singleton that builds transfer URLs under the calls URL and sends them as Volley
