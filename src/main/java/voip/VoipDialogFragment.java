@@ -372,9 +372,9 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     }
 
     private void refreshConferenceState() {
-        // With a transfer selection active, the spinner is rebuilt with animation only if the
-        // selected id is on one of the cards; otherwise nothing changes. Without an active
-        // selection it is rebuilt without animation. Card one must hold a call.
+        // At the call limit with a selected id, the spinner is rebuilt with animation only if the
+        // selected id is on one of the cards; otherwise nothing changes. Below the limit, or with
+        // no selected id, it is rebuilt without animation. Card one must hold a call.
         if (transferModel.isCallLimitReached() && !TextUtils.isEmpty(transferModel.getCurrentCallId())) {
             if (TextUtils.equals(binding.callOne.getCall().getUniqueId(), transferModel.getCurrentCallId()) || binding.callTwo.getCall() != null &&
                     TextUtils.equals(binding.callTwo.getCall().getUniqueId(), transferModel.getCurrentCallId())) {
@@ -614,8 +614,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     }
 
     private void updateCallHighlight() {
-        // Returns without styling unless a transfer selection is active with a non-empty id. Any
-        // id other than card one's is treated as card two's, and card one must hold a call.
+        // Returns without styling unless the call limit is reached with a non-empty selected id.
+        // Any id other than card one's is treated as card two's, and card one must hold a call.
         if (!transferModel.isCallLimitReached() || TextUtils.isEmpty(transferModel.getCurrentCallId())) {
             return;
         }
@@ -673,7 +673,7 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
     @Override
     public void onConferenceItemClick(Call call) {
         Logger2.info(logTag, " onConferenceItemClick clicked");
-        // While a transfer selection is active and no connected call is set for it, a tap selects
+        // While the call limit is reached and no connected call is set for transfer, a tap selects
         // this conference call.
         if (transferModel.isCallLimitReached() && !transferModel.hasConnectedCallToTransfer()) {
             transferModel.selectCall(call);
@@ -820,8 +820,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
                 break;
             case OnHold:
             case BlindTransferring:
-                // During a transfer selection the first call in BlindTransferring, if any, is
-                // bound. The call itself is bound only when no selection is active.
+                // At the call limit the first call in BlindTransferring, if any, is bound. The
+                // call itself is bound only below the limit.
                 if (transferModel.isCallLimitReached()) {
                     Call blindTransferredCall = CallManager.getInstance().getFirstCallInState(Call.CallStates.BlindTransferring);
                     if (blindTransferredCall != null) {
@@ -1072,8 +1072,8 @@ public class VoipDialogFragment extends ProximityDialog implements CallLifecycle
         });
 
         // Card one takes taps on its details and avatar, and card two on its whole card. A tap
-        // selects that card's call only while a transfer selection is active and no connected call
-        // is set.
+        // selects that card's call only while the call limit is reached and no connected call is
+        // set for transfer.
         binding.callOne.callDetails.setOnClickListener(v -> {
             Logger2.info(logTag, " CallOne clicked");
             if (transferModel.isCallLimitReached() && !transferModel.hasConnectedCallToTransfer()) {
