@@ -73,14 +73,14 @@ public class AddLocalContactDialogTest {
 
     @Test
     public void newPrivateContactIsSaved() throws Exception {
-        final boolean[] configured = {false};
+        final boolean[] configRequested = {false};
         UserConfigManager.getInstance().addListener(new ConfigListener() {
-            @Override public void onUpdateStarted() { configured[0] = true; }
+            @Override public void onUpdateStarted() { configRequested[0] = true; }
             @Override public void onUpdated() { }
             @Override public void onError(int status, Throwable t) { }
         });
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        waitFor(() -> configured[0]);
+        waitFor(() -> configRequested[0]);
         main.addLocalContact(null, null);
         shadowOf(Looper.getMainLooper()).idle();
         AddLocalContactDialog dialog = (AddLocalContactDialog) main.getSupportFragmentManager()
