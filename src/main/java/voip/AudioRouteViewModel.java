@@ -76,13 +76,11 @@ public class AudioRouteViewModel extends BaseObservable {
         LinearLayout speakerLayout = view.findViewById(R.id.speaker);
         LinearLayout earPieceLayout = view.findViewById(R.id.earpiece);
 
-        TextView bluetoothText = blueToothLayout.findViewById(R.id
-                .bluetooth_text);
+        TextView bluetoothText = blueToothLayout.findViewById(R.id.bluetooth_text);
         TextView speakerText = speakerLayout.findViewById(R.id.speaker_text);
         TextView earpieceText = earPieceLayout.findViewById(R.id.earpiece_text);
 
-        ImageView bluetoothImage = blueToothLayout.findViewById(R.id
-                .bluetooth_image);
+        ImageView bluetoothImage = blueToothLayout.findViewById(R.id.bluetooth_image);
         ImageView earpieceImage = earPieceLayout.findViewById(R.id.earpiece_image);
         ImageView speakerImage = speakerLayout.findViewById(R.id.speaker_image);
 
