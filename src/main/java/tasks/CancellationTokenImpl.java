@@ -18,7 +18,6 @@ final class CancellationTokenImpl extends CancellationToken {
   @Override
   public final CancellationToken onCanceledRequested(OnTokenCanceledListener callback) {
     completionSource.addListener(TaskExecutors.directExecutor, new CancelForwarder(this, callback));
-
     return this;
   }
 
