@@ -52,7 +52,7 @@ class CallDiversionViewModel : ViewModel() {
 
                 emit(true)
             } else {
-                // Multiline looks up PRIMARY first, then SECONDARY.
+                // Multiline deletes the rule on PRIMARY first, then on SECONDARY.
                 multilineSecondaryPrimaryFuture = DiversionService.deleteRule(
                     UserDiversionLineRules.LineType.PRIMARY.name,
                     ruleType.name
