@@ -31,20 +31,20 @@ import java.util.List;
  * the subscriber's scheduler.
  */
 public class ContactLoader {
-    public Observable<Bitmap> loadPhoto(final Context context, final String rawContactId) {
+    public Observable<Bitmap> loadPhoto(final Context context, final String number) {
 
         return Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
-                //Loading contact picture from (contactId)
+                //Loading contact picture from (number)
                 if (context != null && PermissionManager.getInstance().hasContactsPermissions(context)) {
-                    Cursor cursor = ContactsRepository.getInstance().queryContactByNumber(context, rawContactId, null);
+                    Cursor cursor = ContactsRepository.getInstance().queryContactByNumber(context, number, null);
                     // When the cursor is null, the stream terminates with an error.
                     if (cursor != null) {
                         try {
                             if (cursor.moveToFirst()) {
                                 // The photo is loaded using the row's "id" column value, not
-                                // rawContactId. If that column is missing from the row,
+                                // the number. If that column is missing from the row,
                                 // getColumnIndex returns -1.
                                 String id = cursor.getString(cursor.getColumnIndex("id"));
                                 cursor.close();
