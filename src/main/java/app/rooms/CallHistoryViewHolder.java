@@ -57,7 +57,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
 
 
     private CallHistoryItemBinding binding;
-    private boolean compactMode;
+    private boolean voicemailMode;
 
     private Context context;
 
@@ -73,7 +73,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
         defaultNameColors = binding.nameText.getTextColors();
         // Read once from the adapter and never reassigned. A later change in the adapter does not
         // reach holders that already exist.
-        compactMode = adapter.isVoicemailMode();
+        voicemailMode = adapter.isVoicemailMode();
         this.context = context;
         this.audioRouteViewModel = adapter.getAudioRouteViewModel();
         this.actionListener = actionListener;
@@ -181,7 +181,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
                 break;
             case VOICEMAIL:
                 primaryListener = new VoicemailClickListener();
-                if (compactMode) {
+                if (voicemailMode) {
                     binding.typeIcon.setVisibility(View.GONE);
                 } else {
                     binding.nameText.setTextColor(ContextCompat.getColor(context, R.color.text_color_red));
@@ -259,10 +259,10 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
             }
         }
 
-        // Compact mode counts an entry as handled only when it is both listened and read. In
+        // Voicemail mode counts an entry as handled only when it is both listened and read. In
         // effect the name is bold with the dot shown only while unlistened. A listened but unread
         // entry ends up in normal weight.
-        if (compactMode) {
+        if (voicemailMode) {
             if (com.isListened() && com.isRead()) {
                 itemView.setBackground(ContextCompat.getDrawable(context, R.drawable.list_item_selector));
                 // The style is derived from the current typeface, so other typeface attributes are
@@ -455,12 +455,12 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     /**
-     * In full mode a click on a non-audio row goes to onItemCall. In compact mode, or for
-     * voicemail and recording rows, the row becomes the player selection.
+     * Outside voicemail mode a click on a non-audio row goes to onItemCall. In voicemail mode, or
+     * for voicemail and recording rows, the row becomes the player selection.
      */
     @Override
     public void onClick(View view) {
-        if (!compactMode &&
+        if (!voicemailMode &&
                 !CommunicationHistoryProvider.CallType.VOICEMAIL.name().equals(binding.getEntry().getType().name()) &&
                 !CommunicationHistoryProvider.CallType.RECORDING.name().equals(binding.getEntry().getType().name())) {
             actionListener.onItemCall(binding.getEntry());
@@ -566,7 +566,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     /**
-     * Does the same as a row click in full mode.
+     * Does the same as a row click outside voicemail mode.
      */
     private void openDetails(View view) {
         actionListener.onItemCall(binding.getEntry());
