@@ -720,7 +720,7 @@ public class CallHistoryViewHolder extends RecyclerView.ViewHolder implements Vi
             }
             // Runs for any click on an unlistened voicemail, even when nothing was played.
             if (!binding.getEntry().isListened()) {
-                HistoryActions.markPlaybackStarted(context, binding.getEntry().getId());
+                HistoryActions.markAsPlayed(context, binding.getEntry().getId());
             }
         }
     }
