@@ -53,9 +53,9 @@ public class ContactApi extends SessionHolder {
         return instance;
     }
 
-    public ContactApi(Credentials credentials, CachePolicy cache,
+    public ContactApi(Credentials credentials, CachePolicy cachePolicy,
                       RequestQueue requestQueue) {
-        super(credentials, cache, requestQueue);
+        super(credentials, cachePolicy, requestQueue);
     }
 
     /**
