@@ -113,7 +113,10 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
             }
             if (!TextUtils.isEmpty(peerMemberUid)) {
                 cyritecWrapper.contactId = peerMemberUid
-                fetchWrapperObservableList.add(ContactApi.getInstance(EvrizoApplication.getInstance()).fetchContact(peerMemberUid!!, false))
+                fetchWrapperObservableList.add(
+                    ContactApi.getInstance(EvrizoApplication.getInstance())
+                        .fetchContact(peerMemberUid!!, false)
+                )
             }
             inWrappers.add(cyritecWrapper)
         }
