@@ -52,8 +52,8 @@ public class BitMapUtils {
                         .getResources(), R.drawable.email_user_icon);
                 // Width and height scale separately, so the image is stretched to a size×size
                 // square. For example, 200×100 with size 50 gives 0.25 and 0.5.
-                float scaleWidth = (size / sourceBitmap.getWidth());
-                float scaleHeight = (size / sourceBitmap.getHeight());
+                float scaleWidth = size / sourceBitmap.getWidth();
+                float scaleHeight = size / sourceBitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
                 Bitmap resizeBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
@@ -103,8 +103,8 @@ public class BitMapUtils {
             // Same layout as the robot branch, but the image comes from the file at path.
             if (src) {
                 Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
-                float scaleWidth = (size / sourceBitmap.getWidth());
-                float scaleHeight = (size / sourceBitmap.getHeight());
+                float scaleWidth = size / sourceBitmap.getWidth();
+                float scaleHeight = size / sourceBitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
                 Bitmap resizeBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
@@ -199,8 +199,8 @@ public class BitMapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
-        Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix,
-                true);
+        Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(),
+                sourceBitmap.getHeight(), matrix, true);
         return bitmap;
     }
 
