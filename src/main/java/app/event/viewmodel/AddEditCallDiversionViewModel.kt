@@ -139,8 +139,8 @@ class AddEditCallDiversionViewModel : ViewModel() {
         // Wraps one rule for the given number and rule type in a line rule of the given line type.
         // The remaining fields are left null.
         val buildLineRules = { lineNumber: String,
-                          lineType: LineType,
-                          rules: RuleType ->
+                               lineType: LineType,
+                               rules: RuleType ->
             val userDiversionRules = mutableListOf<UserDiversionRules>()
             val rule = UserDiversionRules(null, null, null, lineNumber, rules)
             userDiversionRules.add(rule)
