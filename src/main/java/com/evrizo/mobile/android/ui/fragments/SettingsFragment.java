@@ -206,7 +206,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
             }
 
             if (transferPreference != null) {
-                // Transfer is enabled when HTTP transfer is on or a non-empty transfer prefix is
+                // Transfer is shown when HTTP transfer is on or a non-empty transfer prefix is
                 // configured.
                 if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.FeatureHTTPTransfer, false)
                     || AppSettings.getInstance().getString(AppSettings.SettingKey.TransferPrefix, "").length() != 0) {
@@ -247,8 +247,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
                     adminPortalCategoryPreference.setVisible(true);
 
 
-                    // Each portal entry is enabled with a click listener only when its own id is
-                    // stored; otherwise it is disabled.
+                    // Each portal entry is shown with a click listener only when its own id is
+                    // stored; otherwise it is hidden.
                     String xs7AdminPortalId = AppSettings.getInstance()
                         .getString(AppSettings.SettingKey.LINK_ADMIN_PORTAL, null);
                     String xs7AnalyticsId = AppSettings.getInstance()
@@ -293,7 +293,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Config
             }
         } else {
             // Fallback when the flag is off or no ids are present: the admin portal category is
-            // disabled, and the analytics category depends on a non-empty AnalyticsPortalUrl.
+            // hidden, and the analytics category depends on a non-empty AnalyticsPortalUrl.
             Preference analyticCategoryPreference = this.preferenceScreen.findPreference("uc_analytics_cat");
             Preference adminPortalCategoryPreference = this.preferenceScreen.findPreference("smp_portal_cat");
 
