@@ -872,7 +872,7 @@ public class PresenceFragmentNew
     }
 
     /**
-     * Always hides the progress bar. A null view object leaves the diversion rows as they were.
+     * Always hides the progress bar. A null diversion leaves the diversion rows as they were.
      */
     private void bindDiversion(
         ProgressBar progressBar, 
