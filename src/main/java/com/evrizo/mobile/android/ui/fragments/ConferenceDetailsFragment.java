@@ -353,7 +353,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
 
             editDialogFragment.setArguments(bundle);
             editDialogFragment.show(getFragmentManager().beginTransaction(), "add");
-            // Request code 1000 routes the dialog's result to onActivityResult above.
+            // The requestCode field routes the dialog's result to onActivityResult above.
             editDialogFragment.setTargetFragment(this, requestCode);
             return true;
         }
