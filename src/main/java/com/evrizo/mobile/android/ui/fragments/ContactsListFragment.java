@@ -113,7 +113,7 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
         if (finalContacts.getContact() != null && !finalContacts.getContact().isEmpty()) {
             // Contacts are collected first and removed after the loop, because changing the list
             // inside the for-each would break its iterator.
-            List<ContactDTO> notListed = new ArrayList<>();
+            List<ContactDTO> nonFavorites = new ArrayList<>();
             for (ContactDTO each : finalContacts.getContact()) {
                 boolean allowed;
                 if (!TextUtils.isEmpty(each.getContactStatus())) {
@@ -124,12 +124,12 @@ public class ContactsListFragment extends BaseFragment implements SwipeRefreshLa
                     allowed = each.isInlist();
                 }
                 if (!allowed) {
-                    notListed.add(each);
+                    nonFavorites.add(each);
                 }
             }
 
-            if (!notListed.isEmpty()) {
-                finalContacts.getContact().removeAll(notListed);
+            if (!nonFavorites.isEmpty()) {
+                finalContacts.getContact().removeAll(nonFavorites);
             }
         }
     }
