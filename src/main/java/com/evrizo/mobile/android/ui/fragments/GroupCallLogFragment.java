@@ -593,8 +593,8 @@ public class GroupCallLogFragment extends BaseFragment {
 
                 CallAssignment assignment = entry.getAssignment();
                 if (assignment != null && assignment.getAgent() != null) {
-                    String agentNumber = assignment.getAgent().getAddress();
-                    currentAgent = callLogService.findAgent(agentNumber, agentsInGroup);
+                    String agentAddress = assignment.getAgent().getAddress();
+                    currentAgent = callLogService.findAgent(agentAddress, agentsInGroup);
                 }
 
                 if (currentAgent != null) {
