@@ -1742,10 +1742,8 @@ public class ContactDetailsFragment extends BaseFragment
 		builder.setTitle(R.string.presence_note_tile);
 		View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.edittext_with_clear_button, null);
-		final ImageView clearButton = view
-						.findViewById(R.id.clearButtonImageView);
-		final EditText input = view
-						.findViewById(R.id.NoteEditText);
+		final ImageView clearButton = view.findViewById(R.id.clearButtonImageView);
+		final EditText input = view.findViewById(R.id.NoteEditText);
 		input.addTextChangedListener(new TextWatcher() {
 
 			@Override

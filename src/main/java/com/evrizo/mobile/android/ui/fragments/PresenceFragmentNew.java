@@ -410,8 +410,7 @@ public class PresenceFragmentNew
         shortcutsRecycler = this.rootView.findViewById(R.id.shortcuts_recyclerview);
         this.addShortcutButton = this.rootView.findViewById(R.id.add_new_shortcut_button);
 
-        swipeRefreshLayout
-            = this.rootView.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = this.rootView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
 
@@ -753,8 +752,7 @@ public class PresenceFragmentNew
                 // Picks the plus icon variant by whether the menu text colour counts as dark.
                 boolean darkBG = UiUtils.isDarkBackground(
                         ContextCompat.getColor(getContext(), R.color.menu_text_color));
-                ImageButton addView = view
-                        .findViewById(R.id.add_new_shortcut_button);
+                ImageButton addView = view.findViewById(R.id.add_new_shortcut_button);
                 if (darkBG) {
                     addView.setImageResource(R.drawable.ic_shortcut_plus_b);
                 } else {

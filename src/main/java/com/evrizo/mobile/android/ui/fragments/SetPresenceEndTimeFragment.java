@@ -395,8 +395,7 @@ public class SetPresenceEndTimeFragment extends BaseDialogFragment {
                     return;
                 }
                 activityId = null;
-                TextView activitySelected =
-                        activitySpinner.getSelectedView().findViewById(R.id.text1);
+                TextView activitySelected = activitySpinner.getSelectedView().findViewById(R.id.text1);
                 final CircleImageView image = activitySpinner.getSelectedView().findViewById(R.id.image1);
                 image.setVisibility(View.VISIBLE);
                 if (position == 0) {
