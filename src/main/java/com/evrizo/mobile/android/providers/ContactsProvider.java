@@ -510,7 +510,7 @@ public class ContactsProvider extends ContentProvider
 
   @Override
   public Uri insert(Uri uri, ContentValues values) {
-    Object imUri = null;
+    Uri imUri = null;
 
     switch (URI_MATCHER.match(uri)) {
       case CONTACTS: 
@@ -568,7 +568,7 @@ public class ContactsProvider extends ContentProvider
         break;
     }
 
-    return (Uri)imUri;
+    return imUri;
   }
 
   @Override
