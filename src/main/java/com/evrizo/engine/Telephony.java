@@ -57,8 +57,7 @@ public class Telephony {
         boolean isPhoneAccountSelfEnabled = false;
         if (phoneAccountSelf != null) {
             isPhoneAccountSelfEnabled = phoneAccountSelf.isEnabled();
-            String availableTxt = "Self Managerd ConnectionService is available and currently " + (isPhoneAccountSelfEnabled ? "enabled" : "disabled");
-            LogUtils.d("Telephony", availableTxt);
+            LogUtils.d("Telephony", "Self Managerd ConnectionService is available and currently " + (isPhoneAccountSelfEnabled ? "enabled" : "disabled"));
         } else {
             LogUtils.d("Telephony", "Self Managed ConnectionService is unavailable");
         }
