@@ -156,7 +156,7 @@ public class EventChannel {
                     request.setTimeoutMs((int) TimeUnit.SECONDS.toMillis(pollCount * 10));
                     pollCount++;
                 } else {
-                    Double timeout = sessionTimeout * 0.9 * 1000.0;
+                    Double timeout = sessionTimeout * 0.9;
                     request.setTimeoutMs((int) TimeUnit.SECONDS.toMillis(timeout.longValue()));
                 }
                 StringBuilder data = new StringBuilder();
