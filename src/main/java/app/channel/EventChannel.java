@@ -281,8 +281,8 @@ public class EventChannel {
     }
 
     /**
-     * Returns null for null subscriptions or no values; null values clears the set. New values
-     * merge only into a non-empty set, joined with commas in HashSet order.
+     * Returns null for null subscriptions, or for no values with an empty set; null values clears
+     * the set. New values merge only into a non-empty set, joined with commas in HashSet order.
      */
     private EventMessage buildSubscribe(String... values) {
         if (subscriptions == null) {
@@ -307,7 +307,7 @@ public class EventChannel {
                 }
             }
         }
-        if (values.length == 0) {
+        if (values.length == 0 && subscriptions.isEmpty()) {
             return null;
         }
         EventMessage newRequest = EventMessage.newRequest("SUBSCRIBE", "");
