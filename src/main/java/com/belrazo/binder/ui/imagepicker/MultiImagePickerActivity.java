@@ -58,8 +58,9 @@ public class MultiImagePickerActivity extends MXActivity {
         ImageRecycler.recycleAdapterView(photoAdapter);
         photoAdapter = null;
         // loaderCallbacks is null when permissions were never granted, so there is no cursor to
-        // close.
-        if(loaderCallbacks != null){
+        // close. Across a configuration change the retained loader hands the same cursor to the
+        // new activity, so it stays open.
+        if(loaderCallbacks != null && !isChangingConfigurations()){
             loaderCallbacks.closeCursor();
         }
     }
