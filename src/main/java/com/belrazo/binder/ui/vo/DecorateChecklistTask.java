@@ -72,11 +72,10 @@ public class DecorateChecklistTask {
     }
 
     /**
-     * When a task is wrapped, this reports the task's state and not the value from setCompleted.
-     * The local edit shows up only through isChanged.
+     * The pending state: the wrapped task's state until setCompleted changes it.
      */
     public boolean isCompleted() {
-        return task != null ? task.isCompleted() : completed;
+        return completed;
     }
 
     public void setCompleted(boolean completed) {
