@@ -60,7 +60,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
     private void loadCallRecordings() {
         disposables = new CompositeDisposable();
         // Results are delivered on the main thread because showRecordings touches views.
-        disposables.add(dataSource.loadRecordings().observeOn(AndroidSchedulers.mainThread()).subscribe(recordings -> showRecordings(recordings)));
+        disposables.add(dataSource.loadRecordings().observeOn(AndroidSchedulers.mainThread()).subscribe(recordings -> showRecordings(recordings), Throwable::printStackTrace));
 
         if (AppSettings.getInstance()
                 .getBoolean(AppSettings.SettingKey.FeatureLinksAPI,
@@ -107,7 +107,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
     public void onActionCompleted() {
         // Uses fetchRecordings rather than loadRecordings. It is added to the current bag, so
         // onPause also cancels this refresh.
-        disposables.add(dataSource.fetchRecordings().observeOn(AndroidSchedulers.mainThread()).subscribe(recordings -> showRecordings(recordings)));
+        disposables.add(dataSource.fetchRecordings().observeOn(AndroidSchedulers.mainThread()).subscribe(recordings -> showRecordings(recordings), Throwable::printStackTrace));
     }
 
     @Override
