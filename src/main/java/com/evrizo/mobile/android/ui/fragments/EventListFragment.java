@@ -48,12 +48,11 @@ public class EventListFragment extends BaseFragment implements SwipeRefreshLayou
     private String binderId;
 
     public void refreshEvents() {
-        // With no binderId all events are loaded. With one, startWebMeeting is called with it
-        // instead.
+        // With no binderId all events are loaded. With one, only that binder's events.
         if (TextUtils.isEmpty(binderId)) {
             viewModel.loadAllEvents();
         } else {
-            viewModel.startWebMeeting(binderId);
+            viewModel.fetchEvents(binderId);
         }
     }
 
