@@ -227,9 +227,10 @@ public class ContactSyncManager {
 
 					@Override
 					public void onNext(CombinedContactInfo combinedContactInfo) {
-						// Any non-empty first name is committed as the user display name setting.
+						// The user's own non-empty first name is committed as the user display
+						// name setting.
 						String firstName = combinedContactInfo.contactDTO.getFirstname();
-						if (!TextUtils.isEmpty(firstName)) {
+						if (!TextUtils.isEmpty(firstName) && safeId.equalsIgnoreCase(AppSettings.getInstance().getUserAddress())) {
 							AppSettings.getInstance().setPendingValue(AppSettings.SettingKey.UserDisplayName, firstName);
 							AppSettings.getInstance().commitChanges();
 						}
