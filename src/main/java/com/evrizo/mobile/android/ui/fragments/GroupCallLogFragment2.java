@@ -411,6 +411,7 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                 // Responses that arrive after the fragment is detached are dropped, because the
                 // views and resources used below need an attached activity.
                 if (getActivity() == null || !isAdded()) return;
+                loadIdle = true;
                 ((MainFragmentActivity) getActivity()).setProgressVisible(false);
                 emptyView.setVisibility(View.GONE);
                 String errorDetails = getActivity().getString(R.string.failed_to_fetch_call_log);
@@ -1706,9 +1707,9 @@ public class GroupCallLogFragment2 extends BaseFragment implements SwipeRefreshL
                     totalItemCount = layoutManager.getItemCount();
                     firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-                    // loadIdle is cleared before a page request and set again only by a successful
-                    // response. Scroll events that arrive while a page is in flight therefore do
-                    // not send the same request again.
+                    // loadIdle is cleared before a page request and set again by its response or
+                    // error. Scroll events that arrive while a page is in flight therefore do not
+                    // send the same request again.
                     if (loadIdle && hasMorePages) {
 
                         // Fires once the last visible row reaches the end of the loaded list. For
