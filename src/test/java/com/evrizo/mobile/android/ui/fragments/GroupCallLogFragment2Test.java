@@ -139,6 +139,23 @@ public class GroupCallLogFragment2Test {
         assertEquals("+3225550144", ((TextView) main.findViewById(R.id.caller_id_tv)).getText().toString());
     }
 
+    /** A page of the group log that failed to load is asked for again by the next scroll down. */
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        MainFragmentActivity main = MainScreen.open(server, "karel");
+        RecyclerView log = groupLog(main);
+        MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 30 && MainScreen.row(log, 0) != null);
+
+        AppSettings.getInstance().setString(AppSettings.SettingKey.ServerAddress, "https://127.0.0.1:1");
+        log.scrollBy(0, 100000);
+        MainScreen.waitFor(() -> main.getWindow().getDecorView().findViewWithTag("groupLogFailed") != null);
+
+        AppSettings.getInstance().setString(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        log.scrollBy(0, -500);
+        log.scrollBy(0, 100000);
+        MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 31);
+    }
+
     /** Scrolling down the caller's own log loads the calls beyond its first page. */
     @Test
     public void callersLogLoadsItsNextPage() throws Exception {
