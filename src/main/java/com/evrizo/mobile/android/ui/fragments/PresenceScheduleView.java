@@ -60,8 +60,8 @@ public class PresenceScheduleView {
 
     /**
      * Does nothing until attachToLayout has set a context. The list must be an ArrayList at
-     * runtime because of the cast below. Rows are only added or re-bound here; clearEvents removes
-     * them.
+     * runtime because of the cast below. Each month's header and its new rows are added, and rows
+     * already shown are re-bound; clearEvents removes them.
      */
     private void renderEvents(List<PresenceEvent> eventReplies) {
         if (context == null) {
@@ -109,6 +109,7 @@ public class PresenceScheduleView {
                     }
 
                     monthTitleTextView.setText(preffix + firstItem.monthName);
+                    ((LinearLayout) container.findViewById(R.id.future_events)).addView(monthTitleview);
 
                     // Add or update a row for each schedule item of that month
                     for (ScheduleItem item : scheduleRows) {
