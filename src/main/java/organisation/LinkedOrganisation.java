@@ -1,10 +1,12 @@
 package organisation;
 
+import java.io.Serializable;
+
 /**
  * An organisation linked to the user's collaboration account: the chat org id used for users of
  * the given domain. Read by Gson from the "linkedOrganisations" list of the credentials reply.
  */
-public class LinkedOrganisation {
+public class LinkedOrganisation implements Serializable {
 
     private String domain;
     private String orgId;

@@ -10,8 +10,8 @@ import java.util.List;
 import organisation.LinkedOrganisation;
 
 /**
- * Credentials that can travel in a Parcel. The eight string fields are written and read in one
- * fixed order.
+ * Credentials that can travel in a Parcel. The eight string fields and the linked organisations
+ * are written and read in one fixed order.
  */
 public class BelrazoCredentialsDTO implements Parcelable
 {
@@ -110,6 +110,7 @@ public class BelrazoCredentialsDTO implements Parcelable
 		wssUrl = in.readString();
 		apiUrl = in.readString();
 		jsUrl = in.readString();
+		linkedOrganisations = in.readArrayList(LinkedOrganisation.class.getClassLoader());
 	}
 	
 	public BelrazoCredentialsDTO()
@@ -233,6 +234,7 @@ public class BelrazoCredentialsDTO implements Parcelable
 		dest.writeString(wssUrl);
 		dest.writeString(apiUrl);
 		dest.writeString(jsUrl);
+		dest.writeList(linkedOrganisations);
 	}
 	
 	@Override
