@@ -385,7 +385,8 @@ public class RoomScheduleFragment extends BaseFragment {
                     (MainFragmentActivity)getActivity(), new BelrazoHelper.ResultCallback() {
                         @Override
                         public void onFailure() {
-                            ConferenceDialogHelper.getInstance().showConferenceDialog(getActivity(), conference);
+                            if (getActivity() != null)
+                                ConferenceDialogHelper.getInstance().showConferenceDialog(getActivity(), conference);
                         }
 
                         @Override
@@ -478,6 +479,9 @@ public class RoomScheduleFragment extends BaseFragment {
             EvrizoApplication.getInstance().getAppCore().getEngine().getConferenceService().getConferences(new AsyncCompletion<java.util.List<Conference>>() {
                 @Override
                 public void onSuccess(AsyncResult<java.util.List<Conference>> result) {
+                    // A load that ends after the fragment was detached is dropped, as its labels
+                    // need the activity's resources.
+                    if (getActivity() == null) return;
                     // A fresh list is built on each successful load. A failed load leaves the
                     // previous list in place.
                     conferences = new ArrayList<>();
