@@ -248,9 +248,14 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
                 @Override
                 public void onSuccess(AsyncResult<Conference> result)
                 {
-                    // Binds the copy sent to the service. The conference field and the arguments
-                    // still hold the earlier data.
-                    bindConference(contentView, updatedConference);
+                    // The copy sent to the service becomes the conference of the field and the
+                    // arguments, and is bound while the fragment is attached.
+                    conference = updatedConference;
+                    getArguments().putParcelable("Conference", (Parcelable)updatedConference);
+                    if (getActivity() != null)
+                    {
+                        bindConference(contentView, updatedConference);
+                    }
                 }
 
                 @Override
@@ -292,7 +297,7 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             {
                 joinMeet(conference.getMeetId());
             }
-            else if (conference.getOrganizer().getId().equals(AppSettings.getInstance().getUserAddress()))
+            else if (conference.getOrganizer() != null && conference.getOrganizer().getId().equals(AppSettings.getInstance().getUserAddress()))
             {
                 requestMeetId();
             }
@@ -364,10 +369,11 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
     public void onPrepareOptionsMenu(Menu menu)
     {
         // Reads the conference from the arguments, not the field. Menu item 0 is visible only when
-        // the user's address equals the organizer's id.
+        // the conference has an organizer whose id equals the user's address.
         Conference conferenceLocal = (Conference)getArguments().getParcelable("Conference");
 
-        if (AppSettings.getInstance().getUserAddress().equals(conferenceLocal.getOrganizer().getId()))
+        if (conferenceLocal != null && conferenceLocal.getOrganizer() != null
+                && AppSettings.getInstance().getUserAddress().equals(conferenceLocal.getOrganizer().getId()))
         {
             menu.getItem(0).setVisible(true);
         }
@@ -430,7 +436,10 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
                             JSONObject data = aResult.getJSONObject("data");
 
                             String meetId = data.getString("meet_id");
-                            joinMeet(meetId);
+                            if (getActivity() != null)
+                            {
+                                joinMeet(meetId);
+                            }
                         }
                     }
                     catch (JSONException e)
@@ -490,7 +499,10 @@ public class ConferenceDetailsFragment extends BaseFragment implements View.OnCl
             @Override
             public void onFailure()
             {
-                ConferenceDialogHelper.getInstance().showConferenceDialog(getActivity(), conference);
+                if (getActivity() != null)
+                {
+                    ConferenceDialogHelper.getInstance().showConferenceDialog(getActivity(), conference);
+                }
             }
         });
     }
