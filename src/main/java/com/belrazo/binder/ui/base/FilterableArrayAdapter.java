@@ -291,16 +291,24 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      */
     public void insert(T object, int index) {
         synchronized (mLock) {
+            // The index counts every item; in the shown list it counts the matched items before it.
+            int shownIndex = index;
             if (mOriginalValues != null) {
                 mOriginalValues.add(index, object);
+                shownIndex = 0;
+                for (int i = 0; i < index; i++) {
+                    if (isMatched(mOriginalValues.get(i))) {
+                        shownIndex++;
+                    }
+                }
             }
             if (isMatched(object)) {
                 if (notifyOnChange) {
                     if (mObjects != null) {
-                        mObjects.add(index, object);
+                        mObjects.add(shownIndex, object);
                     }
                 } else if (pendingObjects != null) {
-                    pendingObjects.add(index, object);
+                    pendingObjects.add(shownIndex, object);
                 }
             }
         }
