@@ -146,11 +146,13 @@ public class GroupCallLogFragment2Test {
         RecyclerView log = groupLog(main);
         MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 30 && MainScreen.row(log, 0) != null);
 
-        AppSettings.getInstance().setString(AppSettings.SettingKey.ServerAddress, "https://127.0.0.1:1");
+        // A call the server can't read (it has no log id) makes the next page fail.
+        JSONObject unreadable = new JSONObject().put("groupId", 23).put("type", "MISSED").put("callerId", "+3225550177");
+        server.groupCalls.add(unreadable);
         log.scrollBy(0, 100000);
         MainScreen.waitFor(() -> main.getWindow().getDecorView().findViewWithTag("groupLogFailed") != null);
 
-        AppSettings.getInstance().setString(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        server.groupCalls.remove(unreadable);
         log.scrollBy(0, -500);
         log.scrollBy(0, 100000);
         MainScreen.waitFor(() -> log.getAdapter().getItemCount() == 31);
