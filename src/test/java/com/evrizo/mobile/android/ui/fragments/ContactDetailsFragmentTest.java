@@ -33,6 +33,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * A contact's row opens the contact's details: presence, today's scheduled presence (and back
@@ -88,6 +89,7 @@ public class ContactDetailsFragmentTest {
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getActiveDataSubscriptionId(), telephony);
         MainFragmentActivity main = MainScreen.open(server, "nora");
         MainScreen.waitFor(() -> !UserConfigManager.getInstance().getActivities().isEmpty());
+        String ownName = AppSettings.getInstance().getString(AppSettings.SettingKey.UserDisplayName, "");
         shadowOf(main).clickMenuItem(R.id.menu_contacts);
         MainScreen.waitFor(() -> main.findViewById(R.id.contacts_recyclerview) != null);
         RecyclerView list = main.findViewById(R.id.contacts_recyclerview);
@@ -102,9 +104,13 @@ public class ContactDetailsFragmentTest {
                 ((TextView) main.findViewById(R.id.activity_textview)).getText().toString());
         assertEquals("Back at noon", ((TextView) main.findViewById(R.id.noteTextField)).getText().toString());
 
-        // Today's scheduled presence.
+        // Today's scheduled presence, under its month's header.
         ViewGroup future = main.findViewById(R.id.future_events);
-        MainScreen.waitFor(() -> future.getChildCount() == 1);
+        MainScreen.waitFor(() -> future.getChildCount() == 2);
+        assertTrue(((TextView) future.getChildAt(0).findViewById(R.id.month_name_textview)).getText().toString()
+                .startsWith(main.getString(R.string.today).toUpperCase(Locale.getDefault()) + " - "));
+        // Syncing the contacts, Bram's among them, leaves the user's own name as it was.
+        assertEquals(ownName, AppSettings.getInstance().getString(AppSettings.SettingKey.UserDisplayName, ""));
 
         // The history, once synced (the screen coming on fetches it), lists only the calls, voicemail
         // and recording with Bram; a tap on the voicemail opens its media bar.
