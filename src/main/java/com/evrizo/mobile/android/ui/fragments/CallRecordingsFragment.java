@@ -66,7 +66,7 @@ public class CallRecordingsFragment extends BaseFragment implements RecordingAct
                 .getBoolean(AppSettings.SettingKey.FeatureLinksAPI,
                         false)) {
 
-            ExternalLinksManager.holder.setHandler(handler);
+            ExternalLinksManager.holder.setHandler(null);
         }
     }
 
