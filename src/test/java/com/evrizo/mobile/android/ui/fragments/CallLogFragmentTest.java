@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,12 +143,16 @@ public class CallLogFragmentTest {
         assertEquals(main.getString(R.string.menu_about), main.getSupportActionBar().getTitle().toString());
     }
 
-    /** A directory user's row offers Details in its long-press menu, which opens that contact's details. */
+    /**
+     * A directory user's row offers Details in its long-press menu, which opens that contact's details,
+     * also when the user leaves the app before the contact has loaded.
+     */
     @Test
     public void directoryRowDetailsOpenTheContact() throws Exception {
         server.addHistoryItem("koen@example.org", "INCOMING_CALL", "mira@example.org", "+3225550203", "Mira Dumont",
                 "2026-12-17T09:00:00Z", 30, null, null);
-        MainFragmentActivity main = MainScreen.open(server, "koen");
+        ActivityController<MainFragmentActivity> screen = MainScreen.start(server, "koen");
+        MainFragmentActivity main = screen.get();
         RecyclerView list = history(main);
         MainScreen.waitFor(() -> shows(list, "Mira Dumont"));
 
@@ -158,8 +163,10 @@ public class CallLogFragmentTest {
         while (((android.view.MenuItem) items.getItem(details)).getItemId() != 104) details++;
         assertEquals(main.getString(R.string.details_title), ((android.view.MenuItem) items.getItem(details)).getTitle().toString());
         shadowOf(menu).clickOnItem(details);
-        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactDetailsFragment
-                && main.findViewById(R.id.detail_header_name) != null);
+        screen.pause().stop();
+        MainScreen.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactDetailsFragment);
+        screen.restart().resume();
+        MainScreen.waitFor(() -> main.findViewById(R.id.detail_header_name) != null);
         assertEquals("Mira Dumont", ((TextView) main.findViewById(R.id.detail_header_name)).getText().toString());
     }
 

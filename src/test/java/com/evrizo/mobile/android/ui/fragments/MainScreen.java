@@ -14,6 +14,7 @@ import com.evrizo.mobile.android.server.TelephonyServer;
 import com.evrizo.mobile.android.ui.MainFragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,6 +39,11 @@ public final class MainScreen {
 
     /** Stores what sign-in stores for user@example.org and opens the main screen. */
     public static MainFragmentActivity open(TelephonyServer server, String user) {
+        return start(server, user).get();
+    }
+
+    /** As open, with the controller that takes the main screen through its lifecycle. */
+    public static ActivityController<MainFragmentActivity> start(TelephonyServer server, String user) {
         AppSettings settings = AppSettings.getInstance();
         settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
         settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket");
@@ -46,7 +52,7 @@ public final class MainScreen {
         settings.commitChanges();
         // What the system does with the manifest's startup provider: the process lifecycle starts.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.evrizo.mobile.android.androidx-startup");
-        return Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        return Robolectric.buildActivity(MainFragmentActivity.class).setup();
     }
 
     /** The row shown at an adapter position, null while it is not laid out. */
