@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,6 +20,7 @@ import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.repo.MeetRepo;
 import com.evrizo.engine.sdk.conference.Conference;
+import com.evrizo.mobile.android.EvrizoAlertsManager;
 import com.evrizo.mobile.android.EvrizoApplication;
 import com.evrizo.mobile.android.R;
 import com.evrizo.mobile.android.ui.adapter.EventView;
@@ -28,7 +30,8 @@ import logging.Logger2;
 
 /**
  * The meeting screen: joins the meeting's session and shows its title, its id and a video tile
- * for each participant while the user is in it; hanging up closes it.
+ * for each participant while the user is in it; hanging up closes it, and so does a failed join,
+ * with a notice.
  */
 public class MeetActivity extends AppCompatActivity {
 
@@ -74,6 +77,8 @@ public class MeetActivity extends AppCompatActivity {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Logger2.info("MeetActivity", "join failed: " + errorMessage);
+                    EvrizoAlertsManager.getInstance().showToastResource(R.string.failed_to_join_conference, Toast.LENGTH_SHORT);
+                    finish();
                 }
             });
         }

@@ -170,6 +170,12 @@ public class EventsTest {
         assertEquals("Anna Smith", active.getActiveRoster().getName());
         // The video is off, so the tiles show the initials.
         assertEquals("AS", ((TextView) active.getSurfaceContainer().getChildAt(0)).getText().toString());
+
+        // A meeting that can't be joined closes the screen with a notice.
+        meeting.putExtra(MeetActivity.EXTRA_MEET_ID, "no-such-meet");
+        MeetActivity failed = Robolectric.buildActivity(MeetActivity.class, meeting).setup().get();
+        waitFor(failed::isFinishing);
+        assertEquals(failed.getString(R.string.failed_to_join_conference), ShadowToast.getTextOfLatestToast());
     }
 
     /** Long-presses the hub's row of the event, picks "join" and returns the meeting screen's intent. */
