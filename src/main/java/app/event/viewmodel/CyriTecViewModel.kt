@@ -82,6 +82,8 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
         // Any number of queued requests collapses into a single reload.
         if (pendingRefreshCount > 0) {
             pendingRefreshCount = 0
+            // The reload starts a new load, whose first refresh request is queued again.
+            lastLoadTime = 0L
             if (hasActiveObservers()) {
                 loadData()
             }
@@ -90,7 +92,7 @@ class CyriTecViewModel(application: Application) : AndroidViewModel(application)
 
     private fun loadData() {
         if (loading) {
-            // a load is running; note a pending refresh at most once every two seconds
+            // a load is running; note a pending refresh at most once every two seconds of that load
             if (System.currentTimeMillis() - lastLoadTime > TimeUnit.SECONDS.toMillis(2)) {
                 lastLoadTime = System.currentTimeMillis()
                 pendingRefreshCount++

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.meet.video.main.MXVideoActiveView;
@@ -42,9 +43,17 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.chat.settings.BelrazoHelper;
+import app.event.viewmodel.CyriTecViewModel;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import model.ListItem;
 
 /**
  * Events: with enhanced conferences, the rooms hub's "create" opens the event editor; the
@@ -144,6 +153,52 @@ public class EventsTest {
         JSONObject kept = null;
         for (JSONObject event : server.events.values()) if ("Team sync".equals(event.getString("name"))) kept = event;
         assertEquals("anna@example.org", kept.getJSONObject("organizer").getString("id"));
+    }
+
+    /** A refresh asked for while the hub's list loads is kept: an event made during the load is listed after it. */
+    @Test
+    public void refreshDuringALoadListsTheNewEvent() throws Exception {
+        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
+        server.sessions.put("ticket-anna", "anna@example.org");
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-anna");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.commitChanges();
+        settings.setBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, true);
+        // The loads' background steps run one at a time, when the test runs them.
+        Queue<Runnable> io = new ConcurrentLinkedQueue<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io::add));
+        try {
+            CyriTecViewModel hubList = new CyriTecViewModel(EvrizoApplication.getInstance());
+            MutableLiveData<ArrayList<ListItem>> rows = hubList.getResults();
+            rows.observeForever(items -> { });
+            hubList.refreshData();
+            // The first load lists nothing; the refresh queued during it starts a second load, which asks the server.
+            waitFor(() -> {
+                if (rows.getValue() == null && !io.isEmpty()) io.poll().run();
+                return rows.getValue() != null;
+            });
+            io.poll().run();
+            waitFor(() -> !io.isEmpty());
+
+            long now = System.currentTimeMillis();
+            server.events.put("900", new JSONObject().put("id", 900).put("name", "Standup").put("timeZone", "UTC")
+                    .put("dateTimeStart", DateFormatter.formatIso(new Date(now + 120000)))
+                    .put("dateTimeEnd", DateFormatter.formatIso(new Date(now + 1800000)))
+                    .put("organizer", new JSONObject().put("id", "anna@example.org")));
+            hubList.refreshData();
+            waitFor(() -> {
+                if (!io.isEmpty()) io.poll().run();
+                for (ListItem row : rows.getValue()) {
+                    if (row.getEventView() != null && "Standup".equals(row.getEventView().getEvent().getName())) return true;
+                }
+                return false;
+            });
+        } finally {
+            RxJavaPlugins.reset();
+            server.events.remove("900");
+        }
     }
 
     /** "Join" on an event row starts the event's web meeting on the chat service and opens the meeting screen. */
