@@ -87,14 +87,7 @@ public class EventsTest {
         server.feature("collaboration", true, null);
         server.feature("conference", false, null);
         server.feature("conferenceEnhanced", true, null);
-        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
-        server.sessions.put("ticket-anna", "anna@example.org");
-        final AppSettings settings = AppSettings.getInstance();
-        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
-        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-anna");
-        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
-        settings.commitChanges();
+        final AppSettings settings = signInAnna();
         final MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         hub = main;
         waitFor(BelrazoHelper.getInstance(EvrizoApplication.getInstance())::isLinked);
@@ -111,6 +104,19 @@ public class EventsTest {
         soon.add(Calendar.MINUTE, 2);
         pickStart(editor, soon);
         return editor;
+    }
+
+    /** Stores what sign-in stores for anna@example.org. */
+    private static AppSettings signInAnna() {
+        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
+        server.sessions.put("ticket-anna", "anna@example.org");
+        AppSettings settings = AppSettings.getInstance();
+        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
+        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-anna");
+        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
+        settings.setPendingValue(AppSettings.SettingKey.UserName, "anna");
+        settings.commitChanges();
+        return settings;
     }
 
     /** Picks the event's start through the editor's date and time pickers. */
@@ -158,14 +164,7 @@ public class EventsTest {
     /** A refresh asked for while the hub's list loads is kept: an event made during the load is listed after it. */
     @Test
     public void refreshDuringALoadListsTheNewEvent() throws Exception {
-        server.addUser("anna", "example.org", "Anna Smith", "+3225550100");
-        server.sessions.put("ticket-anna", "anna@example.org");
-        AppSettings settings = AppSettings.getInstance();
-        settings.setPendingValue(AppSettings.SettingKey.ServerAddress, server.getAddress());
-        settings.setPendingValue(AppSettings.SettingKey.Ticket, "ticket-anna");
-        settings.setPendingValue(AppSettings.SettingKey.UserDomain, "example.org");
-        settings.commitChanges();
-        settings.setBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, true);
+        signInAnna().setBoolean(AppSettings.SettingKey.FeatureConferenceEnhanced, true);
         // The loads' background steps run one at a time, when the test runs them.
         Queue<Runnable> io = new ConcurrentLinkedQueue<>();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io::add));
